@@ -1,0 +1,403 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds 20 hint slots, which are shown one at a time; an id of -1 marks a free slot. A separate
+ * 20-slot message queue uses kind 0 to mark a free slot.
+ */
+public final class TrainingHint
+{
+	public static byte currentType = 0;
+
+	private static byte KIND_SPRITE = 1;
+	private static byte KIND_HIGHLIGHT = 2;
+	private static byte KIND_VALUE = 3;
+	private static byte KIND_FRAME = 5;
+
+	private boolean visible;
+	private boolean ready;
+	private int index;
+	private int[] ids;
+	private byte[] kinds;
+	private int[] values;
+	private int frameCount = 0;
+	private int frame = 0;
+	private byte[] flags;
+
+	static Image background;
+	public static byte[][][] frames;
+
+	private byte[] queueKinds = new byte[20];
+	private int[] queueValues = new int[20];
+	private int[] queueTimers = new int[20];
+
+	TrainingHint()
+	{
+		ids = new int[20];
+		kinds = new byte[20];
+		values = new int[20];
+		flags = new byte[20];
+
+		// Every add method and activateNext rely on -1 meaning a free slot.
+		for (byte i = 0; i < ids.length; ++i)
+			ids[i] = -1;
+
+		background = Game.loadImage("/helpTrainingBack.img");
+	}
+
+	/**
+	 * Takes the first free slot. If all 20 slots are used, the entry is dropped without notice.
+	 */
+	public final void addSprite(int id, byte flag)
+	{
+		for (byte i = 0; i < 20; ++i)
+		{
+			if (ids[i] == -1)
+			{
+				ids[i] = id;
+				kinds[i] = KIND_SPRITE;
+				flags[i] = flag;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The flag argument is ignored. Storing 0 makes splitFrames read the text from Game.frameSets.
+	 */
+	public final void addFrame(int id, byte flag)
+	{
+		for (byte i = 0; i < 20; ++i)
+		{
+			if (ids[i] == -1)
+			{
+				ids[i] = id;
+				kinds[i] = KIND_FRAME;
+				flags[i] = 0;
+				return;
+			}
+		}
+	}
+
+	public final void addNumber(int id, int value, byte flag)
+	{
+		for (byte i = 0; i < 20; ++i)
+		{
+			if (ids[i] == -1)
+			{
+				ids[i] = id;
+				kinds[i] = 0;
+				// Only the low 16 bits are kept, so 70000 is stored as 4464.
+				values[i] = (short)value;
+				flags[i] = flag;
+				return;
+			}
+		}
+	}
+
+	public final void addHighlight(int id, byte flag)
+	{
+		for (byte i = 0; i < 20; ++i)
+		{
+			if (ids[i] == -1)
+			{
+				ids[i] = id;
+				kinds[i] = KIND_HIGHLIGHT;
+				flags[i] = 1;
+				return;
+			}
+		}
+	}
+
+	public final void addDamage(int id, int value)
+	{
+		for (byte i = 0; i < 20; ++i)
+		{
+			if (ids[i] == -1)
+			{
+				ids[i] = id;
+				kinds[i] = KIND_VALUE;
+				values[i] = value;
+				flags[i] = 1;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * When nothing is visible, this call only picks the next entry, so that entry appears on the
+	 * following call. The background is drawn four times, anchored at each corner around (120,
+	 * 160).
+	 */
+	public final void draw(Graphics gfx)
+	{
+		if (visible)
+		{
+			gfx.drawImage(background, 120, 160, gfx.BOTTOM | gfx.RIGHT);
+			Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x1, 120, 160, gfx.TOP | gfx.RIGHT);
+			Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x2, 120, 160, gfx.BOTTOM | gfx.LEFT);
+			Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x3, 120, 160, gfx.TOP | gfx.LEFT);
+			// Set only after the first draw, so advance does not count pages before the entry has
+			// appeared.
+			ready = true;
+			
+			if (kinds[index] == KIND_SPRITE)
+			{
+				Game.drawRows(frames[frame], gfx, 120, 155, 222, 15, 2, 0xffffff);
+			}
+			else if (kinds[index] == 0)
+			{
+				Game.drawRows(Game.spriteData[ids[index]], gfx, 100, 155, 222, 15, 2, 0xffffff);
+				Game.drawRows(Game.spriteData[67], gfx, Game.endingScore + 8, 155, 222, 15, 2, 0xffffff);
+				Game.drawValue(values[index], gfx, Game.endingScore, 155, 0xffffff);
+			}
+			else if (kinds[index] == KIND_HIGHLIGHT)
+			{
+				Game.drawRows(Game.spriteData[ids[index]], gfx, 30, 155, 222, 15, 0, 0xff0000);
+				Game.drawRows(Game.spriteData[4], gfx, Game.endingScore + 12, 155, 222, 15, 0, 0xffffff);
+			}
+			else if (kinds[index] == KIND_VALUE)
+			{
+				Game.drawRows(Game.spriteData[ids[index]], gfx, 120, 147, 222, 15, 2, 0xffffff);
+				// Centres the value at 12 pixels per digit. For example, "250" is 36 pixels wide
+				// and is drawn from x = 102.
+				Game.drawValue(values[index], gfx, 120 - (String.valueOf(values[index]).length() * 12 >> 1), 162, 0xffc600);
+			}
+			else if (kinds[index] == KIND_FRAME)
+			{
+				Game.drawRows(frames[frame], gfx, 9, 147, 222, 15, 0, 0xffffff);
+			}
+		}
+		else
+		{
+			activateNext();
+		}
+	}
+
+	/**
+	 * Entries without pages have a frameCount of 0, so the first advance after drawing ends them.
+	 * The last page frees the slot and the shared frames.
+	 */
+	public final void advance()
+	{
+		if (ready)
+		{
+			++frame;
+			if (frame >= frameCount)
+			{
+				visible = false;
+				frames = null;
+				ids[index] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Picks the lowest occupied slot. Sprite text is paged 20 pixels high, which is 1 row; frame
+	 * text is paged 40 pixels high, which is 2 rows.
+	 */
+	private void activateNext()
+	{
+		for (byte i = 0; i < 20; ++i)
+		{
+			if (ids[i] != -1)
+			{
+				index = i;
+				ready = false;
+				visible = true;
+				frameCount = 0;
+				frame = 0;
+
+				if (kinds[index] == KIND_SPRITE)
+				{
+					frameCount = splitFrames(ids[index], flags[index], 222, 20);
+					break;
+				}
+
+				if (kinds[index] == KIND_FRAME)
+				{
+					frameCount = splitFrames(ids[index], flags[index], 222, 40);
+				}
+
+				break;
+			}
+		}
+	}
+
+	// Splits a text entry into pages of 12-pixel columns by 15-pixel rows; returns the page count.
+	public static int splitFrames(int index, int source, int maxWidth, int maxHeight)
+	{
+		// When source is 1, the text is read from Game.spriteData; otherwise it comes from
+		// Game.frameSets. With a width of 222 there are 18 entries per row. For example, 40
+		// entries with 2 rows per page make 3 rows and 2 pages, and the last page holds 4 entries.
+		// Empty text still gets one row and one page.
+		frames = null;
+		int charsPerRow = maxWidth / 12;
+		int rowCount;
+		if (source == 1)
+		{
+			rowCount = Game.spriteData[index].length / charsPerRow;
+		}
+		else
+		{
+			rowCount = Game.frameSets[index].length / charsPerRow;
+		}
+
+		if (source == 1)
+		{
+			if (Game.spriteData[index].length % charsPerRow != 0 || rowCount == 0)
+				++rowCount;
+		}
+		else
+		{
+			if (Game.frameSets[index].length % charsPerRow != 0 || rowCount == 0)
+				++rowCount;
+		}
+
+		int rowsPerPage = maxHeight / 15;
+		// Rounds the page count up.
+		int pageCount = rowCount / rowsPerPage + ((rowCount % rowsPerPage == 0) ? 0 : 1);
+
+		frames = new byte[pageCount][][];
+
+		for (byte dummy = 0; dummy < pageCount; ++dummy)
+		{
+			int pageSize = charsPerRow * rowsPerPage;
+			if (dummy == pageCount - 1)
+			{
+				if (source == 1)
+				{
+					pageSize = Game.spriteData[index].length % pageSize;
+				}
+				else
+				{
+					pageSize = Game.frameSets[index].length % pageSize;
+				}
+
+				if (pageSize == 0)
+					pageSize = charsPerRow;
+			}
+
+			frames[dummy] = new byte[pageSize][];
+			if (source == 1)
+			{
+				System.arraycopy(Game.spriteData[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
+			}
+			else
+			{
+				System.arraycopy(Game.frameSets[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
+			}
+		}
+
+		return pageCount;
+	}
+
+	public static boolean drawBackground(Graphics gfx, int distance, int direction)
+	{
+		gfx.drawImage(background, 120, direction, gfx.BOTTOM | gfx.RIGHT);
+		Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x1, 120, direction, gfx.TOP | gfx.RIGHT);
+		Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x2, 120, direction, gfx.BOTTOM | gfx.LEFT);
+		Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x3, 120, direction, gfx.TOP | gfx.LEFT);
+
+		return true;
+	}
+
+	public final boolean isVisible()
+	{
+		return visible;
+	}
+
+	public final boolean isEmpty()
+	{
+		for (byte i = 0; i < 20; ++i)
+		{
+			if (ids[i] != -1)
+				return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Takes the first slot whose kind is 0. If all slots are used, the message is dropped.
+	 */
+	public final void enqueue(byte type, int value)
+	{
+		for (byte i = 0; i < queueKinds.length; ++i)
+		{
+			if (queueKinds[i] == 0)
+			{
+				queueKinds[i] = type;
+				queueValues[i] = value;
+				queueTimers[i] = 0;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Only the first occupied message is drawn and timed. After 10 calls, kind 1 or kind 3 frees
+	 * its slot, and the next message then shows.
+	 */
+	public final void drawQueue(Graphics gfx, int posX, int posY)
+	{
+		byte i = 0;
+		while (i < queueKinds.length)
+		{
+			if (queueKinds[i] != 0)
+			{
+				if (queueKinds[i] == 1)
+				{
+					int totalLength;
+					// Centres both texts together at 12 pixels per entry. For example, 4 + 6
+					// entries make 120 pixels, so drawing starts at x = 60.
+					int halfWidth = (totalLength = Game.spriteData[5].length + Game.spriteData[queueValues[i]].length) * 12 >> 1;
+					Game.drawRows(Game.spriteData[5], gfx, 120 - halfWidth, 303, 120, 15, 0, 0xffff00);
+					Game.drawRows(Game.spriteData[queueValues[i]], gfx, Game.endingScore, 303, 120, 15, 0, 0xffff00);
+				}
+				else if (queueKinds[i] != 1 && queueKinds[i] == 3)
+				{
+					Game.drawRows(Game.spriteData[queueValues[i]], gfx, 120, 303, 120, 15, 2, 0xffff00);
+				}
+
+				break;
+			}
+			++i;
+		}
+
+		TrainingHint self = this;
+		byte j = 0;
+		while (j < self.queueKinds.length)
+		{
+			if (self.queueKinds[j] != 0)
+			{
+				if (self.queueKinds[j] == 1)
+				{
+					self.queueTimers[j]++;
+					if (self.queueTimers[j] >= 10)
+					{
+						self.queueKinds[j] = 0;
+						self.queueTimers[j] = 0;
+					}
+
+					break;
+				}
+
+				if (self.queueKinds[j] == 3)
+				{
+					self.queueTimers[j]++;
+					if (self.queueTimers[j] >= 10)
+					{
+						self.queueKinds[j] = 0;
+						self.queueTimers[j] = 0;
+					}
+
+					break;
+				}
+
+				break;
+			}
+			++j;
+		}
+	}
+}
