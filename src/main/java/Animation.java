@@ -147,7 +147,7 @@ public final class Animation {
 	
 	        // Offsets are relative to 119, 159, near the centre of a 240x320 screen; anchor 20 is
 	        // TOP|LEFT.
-	        GameCanvas.drawImageRegion(
+	        GameCanvas.drawRegion(
 	        		this.images[dFrame.imageIndex], 0, 0, 
 	        		this.images[dFrame.imageIndex].getWidth(), 
 	        		this.images[dFrame.imageIndex].getHeight(),

@@ -1,10 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * One instance per actor slot. playerOne and playerTwo point at the two players, and update2
+ * drives each actor from its action and state.
+ *
+ * One fighter of the pair. playerOne and playerTwo are the two instances, and each update works
+ * against the other one.
+ */
 public final class Fighter
 {
     static Fighter playerOne;
     static Fighter playerTwo;
-    private int health = 50;
+    private int gaugeMax = 50;
     /** Actor slot, -1 while unused */
     int posX;
     /** Record index the actor was loaded from */
@@ -33,102 +40,113 @@ public final class Fighter
     private int flashTimer2;
     private int ammo2;
     private int frameNumber;
-    private int frameStep2;
+    private int frameStep;
     boolean animDone;
     private int attackTimer;
     static byte frameImageIndex;
     boolean active = false;
-    int scrollOffset2;
+    int counter2;
     int cooldown2 = 0;
     static boolean soundPlayed = false;
+    /**
+     * Shared scratch box filled by getVertices: left, top, right, bottom in pixels. The spawn helpers
+     * read their position from entries 0 and 1, so callers fill it first.
+     */
     static short[] bufferShorts = new short[4];
     private static short[] boundsBuffer = new short[4];
     private int animCounter;
     private int cooldown;
-    static boolean updateEnabled = true;
+    static boolean enabled = true;
     static int animTimer;
     private static boolean dead;
     static int cameraOffset;
-    private static boolean frozen;
-    static boolean drawEnabled = true;
-    public static short[] sharedValues;
-    static int boundLeft;
-    static int boundTop;
-    static int boundRight;
-    static int boundBottom;
-    private static int tempX;
-    private static int tempY;
-    private static int tempWidth;
-    private static int tempHeight;
-    private static short[][] pointTable;
-    private static short[][] lineTable;
-    static int tableCount;
-    private static short[] indexList;
-    private static short[] offsetList;
-    private static short[][][] layerData;
-    private static short[][][] layerOffsets;
-    private static int layerCount;
-    private static short[][] segmentTable;
-    private static short[][][] segmentData;
-    private static short[][] rowTable;
-    private static short[][] columnTable;
-    private static short[][] cellTable;
-    private static short[][][][] cellData;
-    private static int cellCount;
-    private static short[] cellIndex;
-    static int selection = 0;
-    private static short[] selectionData;
-    private static short[][] pathTable;
-    private static short[][] pathOffsets;
-    private static boolean pathLoaded = false;
-    private static short[][] pathCache = null;
-    private int targetX;
-    private int targetY;
+    private static boolean ready;
+    static boolean facingRight = true;
+    public static short[] screenBounds;
+    static int cameraY;
+    static int cameraX;
+    static int baseHealth;
+    static int leftBound;
+    private static int baseDamage;
+    private static int hitstunTime;
+    private static int blockstunTime;
+    private static int airTime;
+    private static short[][] powerTable;
+    private static short[][] spriteTable;
+    static int fighterCount;
+    private static short[] collisionA;
+    private static short[] collisionB;
+    private static short[][][] hitboxTable;
+    private static short[][][] hurtboxTable;
+    private static int groundedTicks;
+    private static short[][] moveTable;
+    private static short[][][] effectTable;
+    private static short[][] reactionTable;
+    private static short[][] comboTable;
+    private static short[][] rangeTable;
+    private static short[][][][] aiTable;
+    private static int threatRange;
+    private static short[] waitRange;
+    static int globalCounter = 0;
+    private static short[] aggression;
+    private static short[][] damageScale;
+    private static short[][] guardTable;
+    /**
+     * Set on any registered hit. It is static, so it is shared by both fighters.
+     */
+    private static boolean hitRegistered = false;
+    private static short[][] chargeTable = null;
+    private int savedX;
+    private int savedY;
     private int controllerId;
-    private int controllerState;
+    private int flags;
     static final int[] animFrames = new int[]{
             0, 0, 0, 33, 32, 36, 32, 32, 32, 32, 32, 32, 32, 16, 128, 128, 800, 800, 17039456, 17039456, 288, 262144, 262144, 262144, 0, 0, 4352, 256, 40, 40, 40, 32,
             32, 48, 8192, 17039456, 256, 17039456, 32, 0, 40, 4136, 4136, 6295592, 4136, 4136, 4136, 4136, 4136, 4136, 40, 40, 4392, 4136, 4136, 40, 40, 4136, 4136, 4136,
             4136, 4136, 40, 4136, 4136, 4128, 4128, 4136, 40, 4136, 1052928, 4352, 0, 0, 2097152, 32, 2097152, 4128, 0, 0, 0, 0, 16777312, 0, 32, 2097952, 2097184, 256, 0, 2097952, 2097184
     };
-    private int hitCount;
-    private static short[][] effectTable;
-    private int effectTimer;
-    private boolean animCondition = true;
-    private static byte effectIndex;
-    byte direction = 0;
-    static int globalCounter = 0;
-    private static int shakeTimer;
-    private static int shakeAmount;
-    private static int flashColor;
-    private static int flashTimer;
-    private static int fadeLevel;
-    private short[] clipData;
-    private static boolean locked = false;
-    private static boolean ready = false;
+    private int statusFlags;
+    private static short[][] animFrames2;
+    private int frameStep2;
+    private boolean canAct = true;
+    private static byte hitCount;
+    byte frameCounter = 0;
+    static int throwTimer = 0;
+    private static int aiSpawnCount;
+    private static int aiSpawnReset;
+    private static int aiFlags;
+    private static int aiSpawnPrev;
+    private static int aiCounter;
+    private short[] aiArray;
+    private static boolean playerOneEffectActive = false;
+    private static boolean playerTwoEffectActive = false;
     private static short[] aimBox = new short[2];
-    private static boolean[] slotUsed;
-    int scrollOffset;
-    private byte lastKey = -1;
-    private int delayTimer;
+    private static boolean[] shotReady;
+    /**
+     * Slot index of the player this actor belongs to, compared against playerOne.posX and
+     * playerTwo.posX.
+     */
+    int laneId;
+    private byte spawnTag = -1;
+    private int deathState;
     private static byte fireCount = 0;
     private boolean stageFlag;
     private static boolean autoAdvance = false;
-    private static short maxAngle = 90;
-    private static short angleStep = 1;
-    private static boolean bannerPending = false;
-    private static short bannerY = 0;
-    private static boolean bannerActive = false;
-    private static short bannerFrame = 0;
-    private static short slideY = 1;
-    private static boolean secondBannerActive = false;
-    private static short secondBannerY = 0;
-    private static boolean secondBannerShown = false;
-    private static short secondBannerFrame = 0;
-    private static short shakeX = 0;
-    private static short shakeY = 0;
-    private static short shakeTargetX = 0;
-    private static short shakeTargetY = 0;
+    private static short cutInWidth = 90;
+    private static short oneSlide = 1;
+    private static boolean oneFacingLeft = false;
+    private static short oneBannerY = 0;
+    private static boolean oneCutInActive = false;
+    private static short oneFrame = 0;
+    private static short twoSlide = 1;
+    private static boolean twoFacingLeft = false;
+    private static short twoBannerY = 0;
+    private static boolean twoCutInActive = false;
+    private static short twoFrame = 0;
+    private static short oneBarHeight = 0;
+    private static short twoBarHeight = 0;
+    private static short oneFlashTicks = 0;
+    private static short twoFlashTicks = 0;
 
     static
     {
@@ -158,14 +176,14 @@ public final class Fighter
         this.reset();
         if (sprId >= 0) 
         {
-            byte[] data = Game.rawBuffer;
-            int offset = Game.recordOffsets[sprId];
+            byte[] data = GameCanvas.rawBuffer;
+            int offset = GameCanvas.recordOffsets[sprId];
             offset += 2;
             this.action = data[offset++];
             this.state = data[offset++];
             // Bit 0 mirrors horizontally and bit 1 mirrors vertically, both in boxes and in
             // drawing.
-            int transform = Game.readUnsigned(data, offset, 4);
+            int transform = GameCanvas.readBigEndian(data, offset, 4);
             offset += 4;
             this.facingLeft = (transform & 1) != 0;
             this.dirty = (transform & 2) != 0;
@@ -175,21 +193,21 @@ public final class Fighter
             int pathSize = data[offset++] >> 1;
             this.pathPoints = new short[pathSize];
             // Positions are kept in 8.8 fixed point, so pixel 100 becomes 25600.
-            this.posX2 = Game.readUnsigned(data, offset, 2) << 8;
+            this.posX2 = GameCanvas.readBigEndian(data, offset, 2) << 8;
             offset += 2;
-            this.posY = Game.readUnsigned(data, offset, 2) << 8;
+            this.posY = GameCanvas.readBigEndian(data, offset, 2) << 8;
             offset += 2;
             offset += 8; /* skip 8 bytes */
             if (pathSize > 0)
             {
                 for (int i = 0; i < pathSize; i++)
                 {
-                    this.pathPoints[i] = (short) Game.readUnsigned(data, offset, 2);
+                    this.pathPoints[i] = (short) GameCanvas.readBigEndian(data, offset, 2);
                     offset += 2;
                 }
             }
             // The animator must be set before setAnimation, which reads its tables.
-            this.animator = Game.actors[this.action];
+            this.animator = GameCanvas.actors[this.action];
             this.setAnimation(this.state, true);
         } 
         else
@@ -219,7 +237,7 @@ public final class Fighter
         // freed.
         if ((this.attrFlags & 0x400) != 0)
         {
-            Game.gridValues[frameCount] |= 0x400;
+            GameCanvas.gridValues[frameCount] |= 0x400;
         }
         this.posX = -1;
         return true;
@@ -231,13 +249,13 @@ public final class Fighter
      */
     static Fighter create(final int type, final int generatorID, int x, final int y, final boolean flip)
     {
-        final Fighter newOne = Game.activateActor(-1, true);
+        final Fighter newOne = GameCanvas.activateActor(-1, true);
         // Stored as given, so callers pass 8.8 fixed-point values, unlike load(), which shifts
         // pixel values.
         newOne.posX2 = x;
         newOne.posY = y;
         newOne.action = type;
-        newOne.animator = Game.actors[type];
+        newOne.animator = GameCanvas.actors[type];
         newOne.facingLeft = flip;
         newOne.animId = 10;
         newOne.cooldown = -1;
@@ -245,7 +263,7 @@ public final class Fighter
         {
             newOne.setAnimation(generatorID, true);
         }
-        newOne.updateAction();
+        newOne.initByType();
         return newOne;
     }
 
@@ -264,7 +282,7 @@ public final class Fighter
         this.cooldownTimer = 0;
         this.frameSet = 0;
         this.attrFlags = 0;
-        this.health = 50;
+        this.gaugeMax = 50;
         this.pathPoints = null;
         this.animator = null;
         return true;
@@ -318,9 +336,9 @@ public final class Fighter
             }
             else
             {
-                // Type 2 takes a fixed 4-entry box per record index from Game.indexTable, with no
+                // Type 2 takes a fixed 4-entry box per record index from GameCanvas.indexTable, with no
                 // flip or offset applied.
-                System.arraycopy(Game.indexTable, this.frameCount << 2, dst, 0, 4);
+                System.arraycopy(GameCanvas.indexTable, this.frameCount << 2, dst, 0, 4);
             }
         }
         catch (Exception e)
@@ -337,9 +355,9 @@ public final class Fighter
         }
         this.animDone = false;
         this.state = newState;
-        this.frameStep2 = 0;
+        this.frameStep = 0;
         this.flashTimer2 = 0;
-        // frameStep2 is already 0 here, so the first keyframe of the new state is loaded.
+        // frameStep is 0 here, so the first keyframe of the new state is loaded.
         loadKeyFrame();
         // chunkFlags picks a group of four entries in hitBoxes: velX, velY, accelX, accelY. For
         // example, boxType 2 reads entries 8 to 11.
@@ -383,21 +401,21 @@ public final class Fighter
         {
             return this.frameNumber;
         }
-        this.frameStep2++;
+        this.frameStep++;
         try
         {
-            if (this.frameStep2 >= animator.chunkLengths[this.state])
+            if (this.frameStep >= animator.chunkLengths[this.state])
             {
                 // Without flag 0x10 the step is set to -1, so the next advance wraps to keyframe 0
                 // and the animation loops. With the flag it stays on the last keyframe. animDone
                 // is set in both cases.
                 if ((this.attrFlags & 0x10) == 0)
                 {
-                    this.frameStep2 = -1;
+                    this.frameStep = -1;
                 }
                 else
                 {
-                    this.frameStep2--;
+                    this.frameStep--;
                 }
                 this.animDone = true;
                 return 0;
@@ -414,7 +432,7 @@ public final class Fighter
     private void loadKeyFrame()
     {
         /* upper bits: frame number, lower 5 bits: frame duration */
-        int q = (this.animator.chunkData[this.state][this.frameStep2<<1]<<8) + (this.animator.chunkData[this.state][(this.frameStep2<<1)+1]&0xff);
+        int q = (this.animator.chunkData[this.state][this.frameStep<<1]<<8) + (this.animator.chunkData[this.state][(this.frameStep<<1)+1]&0xff);
         // Example: bytes 0x01 and 0x43 give q = 323, which is frame 10 with a duration of 3.
         this.frameNumber = q >> 5;
         this.ammo2 = q & 0x1f;
@@ -422,15 +440,15 @@ public final class Fighter
 
     final void paint(Graphics graphics)
     {
-        if (Game.paused)
+        if (GameCanvas.paused)
         {
-            Game.cursorByte = 0;
+            GameCanvas.cursorByte = 0;
         }
-        if (Game.animFrame2 != 0 && this.active)
+        if (GameCanvas.animFrame2 != 0 && this.active)
         {
             return;
         }
-        if (Game.animStep == 76 && this.action == 9)
+        if (GameCanvas.animStep == 76 && this.action == 9)
         {
             return;
         }
@@ -438,7 +456,7 @@ public final class Fighter
         {
             // Pins this type to the horizontal centre of the 240-pixel view, at the camera offset
             // plus 120, in 8.8 form.
-            posX2 = (Game.offsetY + 120)<<8;
+            posX2 = (GameCanvas.offsetY + 120)<<8;
         }
         try
         {
@@ -446,19 +464,19 @@ public final class Fighter
             // not drawn.
             if (this.animDone && (this.attrFlags & 0x4000) != 0)
             {
-                Game.deactivateActor(this.posX);
+                GameCanvas.deactivateActor(this.posX);
                 return;
             }
             if (this.controllerId == 0)
             {
-                if (Game.activeSet == Game.loadedSet)
+                if (GameCanvas.currentLevel == GameCanvas.enemyId)
                 {
-                    this.animator.imageBank = Game.sprites[this.action];
+                    this.animator.imageBank = GameCanvas.sprites[this.action];
                 }
             }
-            else if (this.controllerId == 1 && Game.activeSet == Game.loadedSet)
+            else if (this.controllerId == 1 && GameCanvas.currentLevel == GameCanvas.enemyId)
             {
-                this.animator.imageBank = Game.spriteIcon;
+                this.animator.imageBank = GameCanvas.imageBank;
             }
             if (this.action == 10 && (this.state == 11 || this.state == 23))
             {
@@ -474,7 +492,7 @@ public final class Fighter
                 if (!this.hasStatus(4))
                 {
                     getVertices(0, bufferShorts);
-                    if (!(this.facingLeft ? (bufferShorts[2] < Game.offsetY) : (bufferShorts[0] > Game.offsetY + 240))
+                    if (!(this.facingLeft ? (bufferShorts[2] < GameCanvas.offsetY) : (bufferShorts[0] > GameCanvas.offsetY + 240))
                             && bufferShorts[3] <= 240)
                     {                    
                         int w = Math.abs(bufferShorts[2] - bufferShorts[0]);
@@ -489,7 +507,7 @@ public final class Fighter
                         }
                         else if (z < 8)
                         {
-                            s = Game.dialogText.length-1;
+                            s = GameCanvas.dialogText.length-1;
                         }
                         // 60928 is 238 << 8, so dist is the height in pixels above the line y =
                         // 238. For example, y = 200 gives 38, which selects marker 2.
@@ -511,8 +529,8 @@ public final class Fighter
                         // More than 80 pixels up, s is -1 and no marker is drawn.
                         if (s >= 0)
                         {
-                            Game.drawImageClip(Game.iconImage, Game.dialogText[s][0], Game.dialogText[s][1], Game.dialogText[s][2], Game.dialogText[s][3], 0, (this.posX2 >> 8) - Game.offsetY, 238 - z / 2, 24);
-                            Game.drawImageClip(Game.iconImage, Game.dialogText[s][0], Game.dialogText[s][1], Game.dialogText[s][2], Game.dialogText[s][3], 2, (this.posX2 >> 8) - Game.offsetY, 238 - z / 2, 0);
+                            GameCanvas.drawRegion(GameCanvas.iconImage, GameCanvas.dialogText[s][0], GameCanvas.dialogText[s][1], GameCanvas.dialogText[s][2], GameCanvas.dialogText[s][3], 0, (this.posX2 >> 8) - GameCanvas.offsetY, 238 - z / 2, 24);
+                            GameCanvas.drawRegion(GameCanvas.iconImage, GameCanvas.dialogText[s][0], GameCanvas.dialogText[s][1], GameCanvas.dialogText[s][2], GameCanvas.dialogText[s][3], 2, (this.posX2 >> 8) - GameCanvas.offsetY, 238 - z / 2, 0);
 
                         }
                     }
@@ -521,17 +539,17 @@ public final class Fighter
             int frameIdx = this.frameNumber;
             if (this.action == 12 && this.state == 1)
             {
-                if (Game.hasFlag(4) && Game.animFrame2 != 0)
+                if (GameCanvas.hasStageFlag(4) && GameCanvas.animFrame2 != 0)
                 {
                     if ((Fighter.animTimer % 2) == 0)
                     {
                         // Draws the image with its bottom edge at y = 280, choosing the call by
                         // the parity of animTimer.
-                        Game.drawImageClip(Game.frameImages[Fighter.frameImageIndex], 0, 0, Game.frameImages[Fighter.frameImageIndex].getWidth(), Game.frameImages[Fighter.frameImageIndex].getHeight(), 2, Fighter.cameraOffset, 280 - Game.frameImages[Fighter.frameImageIndex].getHeight(), 0);
+                        GameCanvas.drawRegion(GameCanvas.frameImages[Fighter.frameImageIndex], 0, 0, GameCanvas.frameImages[Fighter.frameImageIndex].getWidth(), GameCanvas.frameImages[Fighter.frameImageIndex].getHeight(), 2, Fighter.cameraOffset, 280 - GameCanvas.frameImages[Fighter.frameImageIndex].getHeight(), 0);
                     }
                     else
                     {
-                        Game.screenGraphics.drawImage(Game.frameImages[Fighter.frameImageIndex], Fighter.cameraOffset, 280 - Game.frameImages[Fighter.frameImageIndex].getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.frameImages[Fighter.frameImageIndex], Fighter.cameraOffset, 280 - GameCanvas.frameImages[Fighter.frameImageIndex].getHeight(), 0);
                     }
                 }
                 else
@@ -540,11 +558,11 @@ public final class Fighter
                     {
                         // Draws the image with its bottom edge on the bottom of the 320-pixel
                         // screen.
-                        Game.screenGraphics.drawImage(Game.bgImage, Fighter.cameraOffset, 320 - Game.bgImage.getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.bgImage, Fighter.cameraOffset, 320 - GameCanvas.bgImage.getHeight(), 0);
                     }
                     else
                     {
-                        Game.screenGraphics.drawImage(Game.boxImage, Fighter.cameraOffset, 320 - Game.boxImage.getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.boxImage, Fighter.cameraOffset, 320 - GameCanvas.boxImage.getHeight(), 0);
                     }
                 }
             }
@@ -562,14 +580,14 @@ public final class Fighter
             {
                 // Converts world coordinates to screen coordinates by subtracting both camera
                 // offsets.
-                this.animator.paintFrame(0, frameIdx, (this.posX2 >> 8) - Game.offsetY, (this.posY >> 8) - Game.playerY, this.facingLeft, this.dirty);
+                this.animator.paintFrame(0, frameIdx, (this.posX2 >> 8) - GameCanvas.offsetY, (this.posY >> 8) - GameCanvas.playerY, this.facingLeft, this.dirty);
             }
-            graphics.setClip(0, 0, 240, ScreenInfo.screenHeight);
+            graphics.setClip(0, 0, 240, GameState.screenHeight);
             // The frame advances after drawing, so each frame is shown before the next keyframe is
             // loaded.
-            if (Game.cursorByte == 0 && Game.running)
+            if (GameCanvas.cursorByte == 0 && GameCanvas.running)
             {
-                if (!Game.hud.isActive())
+                if (!GameCanvas.hud.isVisible())
                 {
                     // With autoAdvance set, only type 10 in states 8 and 11 animates. Otherwise
                     // every actor advances while the sequence is idle.
@@ -580,7 +598,7 @@ public final class Fighter
                             advanceFrame();
                         }
                     }
-                    else if (Game.isSequenceIdle())
+                    else if (GameCanvas.isScriptStepDone())
                     {
                         advanceFrame();
                     }
@@ -588,7 +606,7 @@ public final class Fighter
             }
             if (this.action == 12 && this.state == 1 && !dead)
             {
-                Game.drawFrameImage(Assets.frames[Game.cycle], Game.screenGraphics, 17, (this.posY >> 8) - 47, 203, 16, 0, 0);
+                GameCanvas.drawGlyphGrid(TrainingHint.frames[GameCanvas.cycle], GameCanvas.screenGraphics, 17, (this.posY >> 8) - 47, 203, 16, 0, 0);
             }
         }
         catch (Exception e)
@@ -610,20 +628,20 @@ public final class Fighter
         {
             return;
         }
-        byte[] kmo = Game.mapData[Game.scrollOffset3][this.scrollOffset2];
+        byte[] kmo = GameCanvas.mapData[GameCanvas.scrollOffset3][this.counter2];
         int kf = kmo.length / 8;
         while (true)
         {
             // The flags byte: bit 0 is facing, bit 1 hides the actor, bit 2 removes it.
             byte kfpc = kmo[(this.cooldown2 << 3) + 7];
-            if (Game.inputCode == (kmo[this.cooldown2 << 3] & 0xff))
+            if (GameCanvas.listTail == (kmo[this.cooldown2 << 3] & 0xff))
             {
-                if (Game.levelStep % 3 == 0)
+                if (GameCanvas.levelStep % 3 == 0)
                 {
                     if ((kfpc&4) != 0)
                     {
-                        Game.deactivateActor(this.posX);
-                        Game.gridValues[this.frameCount] |= 0x400;
+                        GameCanvas.deactivateActor(this.posX);
+                        GameCanvas.gridValues[this.frameCount] |= 0x400;
                         return;
                     }
                     this.active = false;
@@ -642,8 +660,8 @@ public final class Fighter
                     if (kfsi >= 0)
                     {
                         soundPlayed = true;
-                        Game.loadScreen(Game.labelTexts[kfsi + 0]);
-                        Game.setHudMode(16);
+                        GameCanvas.runScriptLine(GameCanvas.labelTexts[kfsi + 0]);
+                        GameCanvas.setScreen(16);
                         return;
                     }
                 }
@@ -652,14 +670,14 @@ public final class Fighter
             // Stop searching once the time lies past the final keyframe or strictly between this
             // keyframe and the next. When cooldown2 is on the last keyframe, the first test
             // short-circuits, so the next keyframe's time is not read.
-            if (Game.inputCode > (kmo[kmo.length - 8] & 0xff)
-                    || Game.inputCode > (kmo[this.cooldown2 << 3] & 0xff) && Game.inputCode < (kmo[(this.cooldown2 << 3) + 8] & 0xff))
+            if (GameCanvas.listTail > (kmo[kmo.length - 8] & 0xff)
+                    || GameCanvas.listTail > (kmo[this.cooldown2 << 3] & 0xff) && GameCanvas.listTail < (kmo[(this.cooldown2 << 3) + 8] & 0xff))
             {
                 break;
             }
             // Step back towards an earlier keyframe. At index 0 there is nothing earlier, so the
             // update ends without moving.
-            if (Game.inputCode < (kmo[this.cooldown2 << 3] & 0xff))
+            if (GameCanvas.listTail < (kmo[this.cooldown2 << 3] & 0xff))
             {
                 this.cooldown2--;
                 if (this.cooldown2 < 0)
@@ -669,7 +687,7 @@ public final class Fighter
                 }
                 continue;
             }
-            if (Game.inputCode >= (kmo[(this.cooldown2 << 3) + 8] & 0xff))
+            if (GameCanvas.listTail >= (kmo[(this.cooldown2 << 3) + 8] & 0xff))
             {
                 this.cooldown2++;
             }
@@ -679,19 +697,6274 @@ public final class Fighter
         if (this.cooldown2 < kf - 1)
         {
             /* interpolate between this keyframe and the next one */
-            short offsetCode = Game.combineBytes(kmo[(this.cooldown2 << 3) + 3], kmo[(this.cooldown2 << 3) + 3 + 1]);
-            short nextOffsetCode = Game.combineBytes(kmo[(this.cooldown2 << 3) + 5], kmo[(this.cooldown2 << 3) + 5 + 1]);
-            short nextOffsetCode2 = Game.combineBytes(kmo[(this.cooldown2 << 3) + 3 + 8], kmo[(this.cooldown2 << 3) + 3 + 8 + 1]);
-            short nextOffsetIndex2 = Game.combineBytes(kmo[(this.cooldown2 << 3) + 5 + 8], kmo[(this.cooldown2 << 3) + 5 + 8 + 1]);
+            short offsetCode = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 3], kmo[(this.cooldown2 << 3) + 3 + 1]);
+            short nextOffsetCode = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 5], kmo[(this.cooldown2 << 3) + 5 + 1]);
+            short nextOffsetCode2 = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 3 + 8], kmo[(this.cooldown2 << 3) + 3 + 8 + 1]);
+            short nextOffsetIndex2 = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 5 + 8], kmo[(this.cooldown2 << 3) + 5 + 8 + 1]);
             // The gap between keyframe times is multiplied by 3 because levelStep advances three
             // steps per unit of keyframe time; actions above fire only when levelStep % 3 is 0.
             // For example, times 10 and 14 with levelStep 36 give diff 12 and keyFrame 6.
             int diff = ((kmo[(this.cooldown2 << 3) + 8] & 0xff) - (kmo[this.cooldown2 << 3] & 0xff)) * 3;
-            int keyFrame = Game.levelStep - (kmo[this.cooldown2 << 3] & 0xff) * 3;
+            int keyFrame = GameCanvas.levelStep - (kmo[this.cooldown2 << 3] & 0xff) * 3;
             // Interpolates in whole pixels and then converts to 8.8. Multiplying before dividing
             // keeps precision: x0 = 100 and x1 = 160 at 6/12 give 130, stored as 130 << 8.
             this.posX2 = (offsetCode + (nextOffsetCode2 - offsetCode) * keyFrame / diff)<<8;
             this.posY = (nextOffsetCode + (nextOffsetIndex2 - nextOffsetCode) * keyFrame / diff)<<8;
         }
+    }
+
+    final void update2() {
+        // posX holds this fighter's slot in the actor table: it is passed to deactivateActor and
+        // matched against laneId. -1 means no slot, and then even updateEffects is skipped.
+        if (posX == -1) {
+            return;
+        }
+        // While autoAdvance is set, animCounter and gaugeMax stop counting frames.
+        if (!autoAdvance) {
+            animCounter++;
+            gaugeMax++;
+        }
+        final Fighter self = this;
+        // Label for break dispatch, used by action 15 to skip its landing step.
+        dispatch:
+        switch (action) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                // Logic for actions 0-5 and 6-24 runs only on frames where animFrame2 is 0 and
+                // autoAdvance is off.
+                if (GameCanvas.animFrame2 == 0 && !autoAdvance) {
+                    // Without flag 8388608 the generic update() runs instead. With the flag,
+                    // actions 1, 3 and 5 do nothing here.
+                    if (!self.hasFlag(8388608)) {
+                        self.update();
+                        break;
+                    }
+                    if (self.action == 0) {
+                        Fighter partner;
+                        Fighter owner;
+                        // owner is the player whose slot equals laneId, and partner is the other
+                        // player.
+                        if (self.laneId == playerOne.posX) {
+                            partner = playerTwo;
+                            owner = playerOne;
+                        } else {
+                            partner = playerOne;
+                            owner = playerTwo;
+                        }
+                        switch (self.state) {
+                            case 71:
+                                if (self.animDone) {
+                                    self.setAnimation(72, true);
+                                }
+                                break;
+                            case 72: {
+                                partner.getVertices(0, bufferShorts);
+                                self.getVertices(1, boundsBuffer);
+                                // Equal x at indexes 0 and 2 means a zero-width box, so no hit is
+                                // applied this frame.
+                                if (boundsBuffer[0] != boundsBuffer[2]) {
+                                    partner.receiveHit(self, boundsBuffer, bufferShorts);
+                                }
+                                if (self.animDone) {
+                                    self.setAnimation(73, true);
+                                    partner.startAttack(owner);
+                                }
+                                break;
+                            }
+                            case 73: {
+                                partner.getVertices(0, bufferShorts);
+                                self.getVertices(1, boundsBuffer);
+                                if (boundsBuffer[0] != boundsBuffer[2]) {
+                                    partner.receiveHit(self, boundsBuffer, bufferShorts);
+                                }
+                                // Position moves by the old velocity first, then velocity takes
+                                // the acceleration. E.g. velX 15360 and accelX 2560 move 60 px,
+                                // then the next frame moves 70 px.
+                                self.posX2 += self.velX;
+                                self.posY += self.velY;
+                                self.velX += self.accelX;
+                                self.velY += self.accelY;
+                                // Because + binds tighter than <<, the bounds are offsetY << 8 and
+                                // (offsetY + 240) << 8. With offsetY 100 that is 25600 to 87040.
+                                // The stage ends only once the actor is outside that band or above
+                                // posY 0, and frameStep is above 4.
+                                if (self.posX2 >= GameCanvas.offsetY << 8 && self.posX2 <= GameCanvas.offsetY + 240 << 8 && self.posY >= 0 || self.frameStep <= 4) {
+                                    break;
+                                }
+                                partner.animIndex = 18;
+                                partner.setFlags(animFrames[partner.animIndex]);
+                                partner.setAnimation(18, true);
+                                self.setAnimation(75, true);
+                                break;
+                            }
+                            case 75:
+                                if (self.animDone) {
+                                    setExpectedAnimation(self);
+                                    GameCanvas.deactivateActor(self.posX);
+                                    // hitCount is static, so it is shared by every fighter and
+                                    // never reset in this method. The first finished stage does
+                                    // nothing extra. The second and later ones put the owner back
+                                    // at savedX, savedY in animation 71.
+                                    if (++hitCount > 1) {
+                                        owner.animIndex = 78;
+                                        owner.posX2 = owner.savedX;
+                                        owner.posY = owner.savedY;
+                                        owner.setFlags(animFrames[owner.animIndex]);
+                                        owner.setAnimation(71, true);
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (self.action == 4) {
+                        boolean hit = false;
+                        // Walk the linked list of active actors
+                        int index = GameCanvas.activeHead;
+                        while (index >= 0) {
+                            final int next = GameCanvas.shortTable[index];
+                            final Fighter other = GameCanvas.actors2[index];
+                            // Player-kind targets without flag 8388608 are hit unless they are in
+                            // this actor's own lane or carry flag 256. Any other actor with flag
+                            // 65536 from another lane is destroyed together with this one.
+                            if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                    other.getVertices(0, bufferShorts);
+                                    if (self.checkCollision(bufferShorts)) {
+                                        self.setImpactPoint(boundsBuffer, bufferShorts);
+                                        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, self.facingLeft);
+                                        // Flag 64 is added only to targets without flag 16.
+                                        // Targets with flag 16 switch to animIndex 33 and
+                                        // animation 54 and get no spark.
+                                        if (!other.hasFlag(16)) {
+                                            other.addFlags(64);
+                                        }
+                                        other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        if (other.hasFlag(16)) {
+                                            other.animIndex = 33;
+                                            other.setFlags(animFrames[other.animIndex]);
+                                            other.setAnimation(54, false);
+                                        } else {
+                                            int sparkX = aimBox[0] << 8;
+                                            int sparkY = aimBox[1] << 8;
+                                            // State 69 also sets the other player to animIndex 85
+                                            // and spawns a burst. The spark then moves from the
+                                            // aim point to the target's position.
+                                            if (self.state == 69) {
+                                                other.animIndex = 86;
+                                                other.setFlags(animFrames[other.animIndex]);
+                                                other.setAnimation(35, false);
+                                                if (other == playerTwo) {
+                                                    playerOne.animIndex = 85;
+                                                    playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                                    playerOne.setAnimation(0, true);
+                                                } else {
+                                                    playerTwo.animIndex = 85;
+                                                    playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                                    playerTwo.setAnimation(0, true);
+                                                }
+                                                final Fighter burst = create(7, 3, other.posX2, other.posY, self.facingLeft);
+                                                burst.laneId = self.laneId;
+                                                sparkX = other.posX2;
+                                                sparkY = other.posY;
+                                            }
+                                            // The spark takes this actor's lane, so lane checks
+                                            // treat it as the same side.
+                                            final Fighter spark = create(7, 2, sparkX, sparkY, self.facingLeft);
+                                            spark.laneId = self.laneId;
+                                        }
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                        hit = true;
+                                    }
+                                }
+                            } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                other.getVertices(0, bufferShorts);
+                                if (self.checkCollision(bufferShorts)) {
+                                    self.setImpactPoint(boundsBuffer, bufferShorts);
+                                    final Fighter spark = create(7, 2, aimBox[0] << 8, aimBox[1] << 8, self.facingLeft);
+                                    spark.laneId = self.laneId;
+                                    setExpectedAnimation(self);
+                                    GameCanvas.deactivateActor(self.posX);
+                                    other.setAnimation(other.deathState, true);
+                                    hit = true;
+                                }
+                            }
+                            index = next;
+                        }
+                        // Culling runs only when nothing was hit. The actor keeps moving this
+                        // frame even after it is freed.
+                        if (!hit) {
+                            // Box 1 is used for culling here and box 0 elsewhere. A left-facing
+                            // actor goes once its index-2 x is left of offsetY, and a right-facing
+                            // one once its index-0 x passes offsetY + 240.
+                            self.getVertices(1, bufferShorts);
+                            if (self.facingLeft) {
+                                if (bufferShorts[2] < GameCanvas.offsetY) {
+                                    setExpectedAnimation(self);
+                                    GameCanvas.deactivateActor(self.posX);
+                                }
+                            } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                setExpectedAnimation(self);
+                                GameCanvas.deactivateActor(self.posX);
+                            }
+                        }
+                        self.posX2 += self.velX;
+                        self.posY += self.velY;
+                        self.velX += self.accelX;
+                        self.velY += self.accelY;
+                        break;
+                    }
+                    if (self.action == 2) {
+                        switch (self.state) {
+                            case 76:
+                            case 77:
+                            case 78: {
+                                if (self.animDone) {
+                                    // States 76 and 77 advance on finishing. State 78 resets both
+                                    // players: the one matching laneId to 0 and the other to 18,
+                                    // then frees this actor.
+                                    if (self.state >= 78) {
+                                        if (self.laneId == playerTwo.posX) {
+                                            playerTwo.animIndex = 0;
+                                            playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                            playerTwo.setAnimation(0, false);
+                                            playerOne.animIndex = 18;
+                                            playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                            playerOne.setAnimation(18, false);
+                                        } else if (self.laneId == playerOne.posX) {
+                                            playerOne.animIndex = 0;
+                                            playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                            playerOne.setAnimation(0, false);
+                                            playerTwo.animIndex = 18;
+                                            playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                            playerTwo.setAnimation(18, false);
+                                        }
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                        // This break leaves only the state switch, so the velocity
+                                        // step after it still runs on the frame the actor is
+                                        // freed.
+                                        break;
+                                    }
+                                    self.setAnimation(self.state + 1, true);
+                                }
+                                // The player not matching laneId is carried: it is pinned to this
+                                // actor's position every frame while states 76-78 run.
+                                if (self.laneId == playerOne.posX) {
+                                    playerTwo.posX2 = self.posX2;
+                                    playerTwo.posY = self.posY;
+                                } else {
+                                    playerOne.posX2 = self.posX2;
+                                    playerOne.posY = self.posY;
+                                }
+                                // Hits here neither free nor stop this actor, so an overlapping
+                                // target is struck on every frame of the overlap.
+                                int index = GameCanvas.activeHead;
+                                while (index >= 0) {
+                                    final int next = GameCanvas.shortTable[index];
+                                    final Fighter other = GameCanvas.actors2[index];
+                                    if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                        if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                self.setImpactPoint(boundsBuffer, bufferShorts);
+                                                create(10, 3, aimBox[0] << 8, aimBox[1] << 8, self.facingLeft);
+                                                other.receiveHit(self, boundsBuffer, bufferShorts);
+                                            }
+                                        }
+                                    } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                        other.getVertices(0, bufferShorts);
+                                        if (self.checkCollision(bufferShorts)) {
+                                            other.setAnimation(other.deathState, true);
+                                        }
+                                    }
+                                    index = next;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        self.posX2 += self.velX;
+                        self.posY += self.velY;
+                        self.velX += self.accelX;
+                        self.velY += self.accelY;
+                    }
+                }
+                break;
+            case 6:
+            case 7:
+            case 14:
+            case 15:
+            case 18:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+                if (GameCanvas.animFrame2 == 0 && !autoAdvance) {
+                    switch (self.action) {
+                        case 6: {
+                            switch (self.state) {
+                                case 0: {
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (other.hasFlag(16)) {
+                                                        other.animIndex = 33;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(54, false);
+                                                    }
+                                                    // A hit switches to deathState rather than freeing
+                                                    // the slot at once. The lane owner gets flag 1024
+                                                    // only while its animIndex is 28.
+                                                    self.setAnimation(self.deathState, false);
+                                                    if (self.laneId == playerTwo.posX) {
+                                                        if (playerTwo.animIndex == 28) {
+                                                            playerTwo.addFlags(1024);
+                                                        }
+                                                    } else if (playerOne.animIndex == 28) {
+                                                        playerOne.addFlags(1024);
+                                                    }
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                self.setAnimation(self.deathState, false);
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    // Culling here runs whether or not something was hit this
+                                    // frame.
+                                    self.getVertices(0, bufferShorts);
+                                    if (self.facingLeft) {
+                                        if (bufferShorts[2] < GameCanvas.offsetY) {
+                                            setExpectedAnimation(self);
+                                            GameCanvas.deactivateActor(self.posX);
+                                        }
+                                        break;
+                                    }
+                                    if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    break;
+                                }
+                                case 1:
+                                case 2:
+                                case 12:
+                                case 19:
+                                case 21: {
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    self.setImpactPoint(boundsBuffer, bufferShorts);
+                                                    if (other.hasFlag(16)) {
+                                                        other.animIndex = 33;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(54, false);
+                                                    } else if (self.state == 2 || self.state == 21) {
+                                                        self.setImpactPoint(boundsBuffer, bufferShorts);
+                                                        self.setRandomProjectile(-1);
+                                                    } else if (self.state == 12) {
+                                                        // aimBox is static. It is set to the target's pixel
+                                                        // position minus 20 just before fire.
+                                                        aimBox[0] = (short) (other.posX2 >> 8);
+                                                        aimBox[1] = (short) ((other.posY >> 8) - 20);
+                                                        self.setRandomProjectile(3);
+                                                    }
+                                                    if (self.laneId == playerTwo.posX) {
+                                                        if (playerTwo.animIndex == 28) {
+                                                            playerTwo.addFlags(1024);
+                                                        }
+                                                    } else if (playerOne.animIndex == 28) {
+                                                        playerOne.addFlags(1024);
+                                                    }
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    // These states are not freed by hits or by leaving the screen,
+                                    // only when the animation ends.
+                                    if (self.animDone) {
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    break;
+                                }
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 9:
+                                case 10:
+                                case 11: {
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (other.hasFlag(16)) {
+                                                        other.animIndex = 33;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(54, false);
+                                                    } else {
+                                                        self.setImpactPoint(boundsBuffer, bufferShorts);
+                                                        // After setImpactPoint, aimBox is overwritten with
+                                                        // the target's index-0 and index-1 vertex values
+                                                        // before firing.
+                                                        aimBox[0] = bufferShorts[0];
+                                                        aimBox[1] = bufferShorts[1];
+                                                        self.setRandomProjectile(-1);
+                                                    }
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    if (self.animDone) {
+                                        // States 3 to 10 chain into the next one, and only state
+                                        // 11 frees the actor.
+                                        if (self.state < 11) {
+                                            self.setAnimation(self.state + 1, true);
+                                            break;
+                                        }
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    break;
+                                }
+                                case 13: {
+                                    boolean caught = false;
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            // While GameCanvas.paused is set, player targets are
+                                            // ignored, so no catch can start.
+                                            if (other.posX != self.laneId && !other.hasFlag(256) && !GameCanvas.paused) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (!other.hasFlag(16)) {
+                                                        Fighter rival;
+                                                        if (other == playerTwo) {
+                                                            rival = playerOne;
+                                                        } else {
+                                                            rival = playerTwo;
+                                                        }
+                                                        // A catch sets the target to animIndex 90 with flag
+                                                        // 256 cleared, the other player to 89, and this
+                                                        // actor to state 14. The target moves to this
+                                                        // actor's position.
+                                                        other.animIndex = 90;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(37, true);
+                                                        other.clearFlags(256);
+                                                        rival.animIndex = 89;
+                                                        rival.setFlags(animFrames[rival.animIndex]);
+                                                        rival.setAnimation(71, true);
+                                                        fireCount = 0;
+                                                        self.setAnimation(14, true);
+                                                        other.posX2 = self.posX2;
+                                                        other.posY = self.posY;
+                                                        caught = true;
+                                                        // This break leaves the actor walk, not a switch, so
+                                                        // one catch ends the scan for this frame. Setting
+                                                        // caught skips the off-screen check below.
+                                                        break;
+                                                    }
+                                                    other.animIndex = 33;
+                                                    other.setFlags(animFrames[other.animIndex]);
+                                                    other.setAnimation(54, false);
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    // An uncaught actor that leaves the screen returns the player
+                                    // matching laneId to animIndex 0. The break below leaves the
+                                    // state switch after that.
+                                    if (!caught) {
+                                        boolean offscreen = false;
+                                        self.getVertices(0, bufferShorts);
+                                        if (self.facingLeft) {
+                                            if (bufferShorts[2] < GameCanvas.offsetY) {
+                                                offscreen = true;
+                                                setExpectedAnimation(self);
+                                                GameCanvas.deactivateActor(self.posX);
+                                            }
+                                        } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                            offscreen = true;
+                                            setExpectedAnimation(self);
+                                            GameCanvas.deactivateActor(self.posX);
+                                        }
+                                        if (offscreen) {
+                                            if (self.laneId == playerTwo.posX) {
+                                                playerTwo.animIndex = 0;
+                                                playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                                playerTwo.setAnimation(0, false);
+                                                break;
+                                            }
+                                            playerOne.animIndex = 0;
+                                            playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                            playerOne.setAnimation(0, false);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 20:
+                                    if (self.animDone) {
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            self.posX2 += self.velX;
+                            self.posY += self.velY;
+                            self.velX += self.accelX;
+                            self.velY += self.accelY;
+                            // Second pass over state, run after movement so carried players follow
+                            // the updated position.
+                            switch (self.state) {
+                                case 14: {
+                                    // Cleared every frame in this state. A bounce below sets (255,
+                                    // 0, 0) again later in the same frame.
+                                    GameCanvas.setPendingEffect(0, 0, 0);
+                                    Fighter partner;
+                                    Fighter owner;
+                                    // partner is the player whose slot equals laneId, and owner is
+                                    // the other one. owner is pinned to this actor.
+                                    if (self.laneId == playerTwo.posX) {
+                                        partner = playerTwo;
+                                        owner = playerOne;
+                                    } else {
+                                        partner = playerOne;
+                                        owner = playerTwo;
+                                    }
+                                    owner.posX2 = self.posX2;
+                                    owner.posY = self.posY;
+                                    if (self.animDone) {
+                                        self.setAnimation(15, true);
+                                        if (partner.animDone) {
+                                            // In 1/256 pixel units: 60 px per frame sideways
+                                            // gaining 10 per frame, and -30 px per frame
+                                            // vertically changing by -10 per frame. The side
+                                            // depends on whether partner's animation has finished.
+                                            self.velX = -15360;
+                                            self.accelX = -2560;
+                                        } else {
+                                            self.velX = 15360;
+                                            self.accelX = 2560;
+                                        }
+                                        self.velY = -7680;
+                                        self.accelY = -2560;
+                                    }
+                                    break;
+                                }
+                                case 15: {
+                                    GameCanvas.setPendingEffect(0, 0, 0);
+                                    Fighter owner;
+                                    if (self.laneId == playerTwo.posX) {
+                                        owner = playerOne;
+                                    } else {
+                                        owner = playerTwo;
+                                    }
+                                    // fireCount is static and reset to 0 when state 13 catches a
+                                    // target. Each edge bounce adds one, so ten bounces end the
+                                    // throw.
+                                    if (fireCount >= 10) {
+                                        self.setAnimation(16, true);
+                                        // offsetY + 120 is the middle of the 240-pixel band used
+                                        // for culling. The << applies to the whole sum, e.g.
+                                        // playerY 0 gives posY 40960.
+                                        self.posX2 = GameCanvas.offsetY + 120 << 8;
+                                        self.posY = GameCanvas.playerY + 160 << 8;
+                                        self.accelY = 0;
+                                        self.velY = 0;
+                                        self.accelX = 0;
+                                        self.velX = 0;
+                                        owner.posX2 = self.posX2;
+                                        owner.posY = self.posY;
+                                        break;
+                                    }
+                                    // Bounce off the screen edges, hurting the carried fighter each time
+                                    if (self.posX2 < GameCanvas.offsetY << 8) {
+                                        self.posX2 = GameCanvas.offsetY << 8;
+                                        // 15360 and 2560 are 60 and 10 pixels in 1/256 units. The
+                                        // random terms only add to that base, so each bounce
+                                        // leaves at least that fast.
+                                        self.velX = 15360 + getRandomX();
+                                        self.accelX = 2560 + getRandomY();
+                                        GameCanvas.cursorByte = 1;
+                                        GameCanvas.queueTimer(6);
+                                        create(10, 3, self.posX2, self.posY, self.facingLeft);
+                                        fireCount++;
+                                        owner.receiveHit(self, boundsBuffer, bufferShorts);
+                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                    } else if (self.posX2 > GameCanvas.offsetY + 240 << 8) {
+                                        self.posX2 = GameCanvas.offsetY + 240 << 8;
+                                        self.velX = -(15360 + getRandomX());
+                                        self.accelX = -(2560 + getRandomY());
+                                        GameCanvas.cursorByte = 1;
+                                        GameCanvas.queueTimer(6);
+                                        create(10, 3, self.posX2, self.posY, self.facingLeft);
+                                        fireCount++;
+                                        owner.receiveHit(self, boundsBuffer, bufferShorts);
+                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                    } else if (self.posY > 61440) {
+                                        self.posY = 61440;
+                                        self.velY = -(15360 + getRandomX());
+                                        self.accelY = -(2560 + getRandomY());
+                                        GameCanvas.cursorByte = 1;
+                                        GameCanvas.queueTimer(6);
+                                        create(10, 3, self.posX2, self.posY, self.facingLeft);
+                                        fireCount++;
+                                        owner.receiveHit(self, boundsBuffer, bufferShorts);
+                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                    } else if (self.posY < 0) {
+                                        self.posY = 0;
+                                        self.velY = 15360 + getRandomX();
+                                        self.accelY = 2560 + getRandomY();
+                                        GameCanvas.cursorByte = 1;
+                                        GameCanvas.queueTimer(6);
+                                        create(10, 3, self.posX2, self.posY, self.facingLeft);
+                                        fireCount++;
+                                        owner.receiveHit(self, boundsBuffer, bufferShorts);
+                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                    }
+                                    owner.posX2 = self.posX2;
+                                    owner.posY = self.posY;
+                                    break;
+                                }
+                                case 16:
+                                case 17:
+                                case 18: {
+                                    GameCanvas.setPendingEffect(0, 0, 0);
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (other.hasFlag(16)) {
+                                                        other.animIndex = 33;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(54, false);
+                                                    }
+                                                    // State 18 fires kind 21 at its own pixel position,
+                                                    // but only when the target box has width.
+                                                    if (self.state == 18 && bufferShorts[0] != bufferShorts[2]) {
+                                                        aimBox[0] = (short) (self.posX2 >> 8);
+                                                        aimBox[1] = (short) (self.posY >> 8);
+                                                        self.setRandomProjectile(21);
+                                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                                    }
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    if (self.animDone) {
+                                        // States 16 and 17 advance. After state 18 the player
+                                        // matching laneId goes to 0, the other one to 18, and the
+                                        // actor is freed.
+                                        if (self.state < 18) {
+                                            self.setAnimation(self.state + 1, true);
+                                        } else {
+                                            Fighter partner;
+                                            Fighter owner;
+                                            if (self.laneId == playerTwo.posX) {
+                                                partner = playerTwo;
+                                                owner = playerOne;
+                                            } else {
+                                                partner = playerOne;
+                                                owner = playerTwo;
+                                            }
+                                            partner.animIndex = 0;
+                                            partner.setFlags(animFrames[partner.animIndex]);
+                                            partner.setAnimation(0, false);
+                                            owner.animIndex = 18;
+                                            owner.setFlags(animFrames[owner.animIndex]);
+                                            owner.setAnimation(18, false);
+                                            setExpectedAnimation(self);
+                                            GameCanvas.deactivateActor(self.posX);
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        case 7:
+                            self.processAutoMove();
+                            break;
+                        // State 2 is skipped here, and any hit or leaving the screen sends the
+                        // actor to state 3.
+                        case 14: {
+                            switch (self.state) {
+                                case 0:
+                                case 1:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7: {
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    if (!other.hasFlag(16)) {
+                                                        other.addFlags(64);
+                                                    }
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (other.hasFlag(16)) {
+                                                        other.animIndex = 33;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(54, false);
+                                                    }
+                                                    if (self.state != 3) {
+                                                        self.setAnimation(3, true);
+                                                    }
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            // In state 3 other flag-65536 actors are no longer
+                                            // destroyed, but player targets are still struck.
+                                            if (self.checkCollision(bufferShorts) && self.state != 3) {
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    self.getVertices(1, bufferShorts);
+                                    if (self.facingLeft) {
+                                        if (bufferShorts[2] < GameCanvas.offsetY && self.state != 3) {
+                                            self.setAnimation(3, true);
+                                        }
+                                    } else if (bufferShorts[0] > GameCanvas.offsetY + 240 && self.state != 3) {
+                                        self.setAnimation(3, true);
+                                    }
+                                    // A finished animation with cooldown 0 frees the slot without
+                                    // setExpectedAnimation. State 3 finishing frees it with setExpectedAnimation. Both
+                                    // checks run in the same frame.
+                                    if (self.animDone && self.cooldown == 0) {
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    if (self.state == 3 && self.animDone) {
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            // This action moves at constant velocity; acceleration is not applied.
+                            self.posX2 += self.velX;
+                            self.posY += self.velY;
+                            break;
+                        }
+                        case 15: {
+                            switch (self.state) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3: {
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (other.hasFlag(16)) {
+                                                        other.animIndex = 33;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(54, false);
+                                                    }
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            self.posX2 += self.velX;
+                            self.posY += self.velY;
+                            self.velX += self.accelX;
+                            self.velY += self.accelY;
+                            // 64000, 61440 and 58880 are 250, 240 and 230 pixels. posY never ends
+                            // a frame below 64000.
+                            if (self.posY >= 64000) {
+                                self.posY = 64000;
+                            }
+                            // In this switch a plain break falls out to the landing step below,
+                            // while break dispatch skips it. So only state 0 reaching 61440 and
+                            // state 2 reaching 58880 advance here.
+                            switch (self.state) {
+                                case 0:
+                                    if (self.posY >= 61440) {
+                                        // State 0 lands at either 240 or 250 pixels at random,
+                                        // then moves to state 1.
+                                        if (MathUtil.randomInt(0, 1) == 0) {
+                                            self.posY = 61440;
+                                            break;
+                                        }
+                                        self.posY = 64000;
+                                        break;
+                                    }
+                                    break dispatch;
+                                case 1:
+                                case 3:
+                                    if (self.animDone) {
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    break dispatch;
+                                case 2:
+                                    if (self.posY >= 58880) {
+                                        self.posY = 58880;
+                                        break;
+                                    }
+                                    break dispatch;
+                                default:
+                                    break dispatch;
+                            }
+                            // Landed: move on to the next state
+                            self.setAnimation(self.state + 1, true);
+                            break;
+                        }
+                        case 18:
+                            self.updateProjectile();
+                            break;
+                        case 20:
+                            self.updateStationaryHit();
+                            break;
+                        case 21:
+                            self.updateStationaryHitAlt();
+                            break;
+                        case 22:
+                            self.processMovement();
+                            break;
+                        case 23:
+                            self.updateMissile();
+                            break;
+                        case 24: {
+                            switch (self.state) {
+                                case 0:
+                                case 1: {
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (other.hasFlag(16)) {
+                                                        other.animIndex = 33;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(54, false);
+                                                    }
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    // State 0 ends only when its animation ends, and state 1 only
+                                    // when it leaves the screen. Hits end neither.
+                                    if (self.state == 0) {
+                                        if (self.animDone) {
+                                            setExpectedAnimation(self);
+                                            GameCanvas.deactivateActor(self.posX);
+                                        }
+                                        break;
+                                    }
+                                    if (self.state == 1) {
+                                        self.getVertices(0, bufferShorts);
+                                        if (self.facingLeft) {
+                                            if (bufferShorts[2] < GameCanvas.offsetY) {
+                                                setExpectedAnimation(self);
+                                                GameCanvas.deactivateActor(self.posX);
+                                            }
+                                            break;
+                                        }
+                                        if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                            setExpectedAnimation(self);
+                                            GameCanvas.deactivateActor(self.posX);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5: {
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (other.hasFlag(16)) {
+                                                        other.animIndex = 33;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(54, false);
+                                                    }
+                                                    // States 2-5 switch to deathState on any hit, and
+                                                    // are freed outright once off screen.
+                                                    self.setAnimation(self.deathState, true);
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                self.setAnimation(self.deathState, true);
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    self.getVertices(0, bufferShorts);
+                                    if (self.facingLeft) {
+                                        if (bufferShorts[2] < GameCanvas.offsetY) {
+                                            setExpectedAnimation(self);
+                                            GameCanvas.deactivateActor(self.posX);
+                                        }
+                                        break;
+                                    }
+                                    if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    break;
+                                }
+                                case 6: {
+                                    int index = GameCanvas.activeHead;
+                                    while (index >= 0) {
+                                        final int next = GameCanvas.shortTable[index];
+                                        final Fighter other = GameCanvas.actors2[index];
+                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256) && !GameCanvas.paused) {
+                                                other.getVertices(0, bufferShorts);
+                                                if (self.checkCollision(bufferShorts)) {
+                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    if (!other.hasFlag(16)) {
+                                                        Fighter rival;
+                                                        if (other == playerTwo) {
+                                                            rival = playerOne;
+                                                        } else {
+                                                            rival = playerTwo;
+                                                        }
+                                                        other.animIndex = 88;
+                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.setAnimation(36, true);
+                                                        rival.animIndex = 87;
+                                                        rival.setFlags(animFrames[rival.animIndex]);
+                                                        rival.setAnimation(75, true);
+                                                        // bufferShorts is overwritten with the target's
+                                                        // pixel position just before spawnFlaggedShot, so the
+                                                        // collision vertices read above are gone from here
+                                                        // on.
+                                                        bufferShorts[0] = (short) (other.posX2 >> 8);
+                                                        bufferShorts[1] = (short) (other.posY >> 8);
+                                                        self.spawnFlaggedShot(rival, 2, 76);
+                                                        setExpectedAnimation(self);
+                                                        GameCanvas.deactivateActor(self.posX);
+                                                        // This break ends the actor walk after a catch.
+                                                        // bufferShorts now holds the target's position, not
+                                                        // its vertices.
+                                                        break;
+                                                    }
+                                                    other.animIndex = 33;
+                                                    other.setFlags(animFrames[other.animIndex]);
+                                                    other.setAnimation(54, false);
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
+                                            other.getVertices(0, bufferShorts);
+                                            if (self.checkCollision(bufferShorts)) {
+                                                self.setAnimation(self.deathState, true);
+                                                other.setAnimation(other.deathState, true);
+                                            }
+                                        }
+                                        index = next;
+                                    }
+                                    // Leaving the screen in state 6 switches to deathState instead
+                                    // of freeing the slot.
+                                    self.getVertices(0, bufferShorts);
+                                    if (self.facingLeft) {
+                                        if (bufferShorts[2] < GameCanvas.offsetY) {
+                                            self.setAnimation(self.deathState, true);
+                                        }
+                                        break;
+                                    }
+                                    if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                        self.setAnimation(self.deathState, true);
+                                    }
+                                    break;
+                                }
+                                case 7:
+                                    if (self.animDone) {
+                                        // The player matching laneId is returned to animIndex 0
+                                        // before this actor is freed.
+                                        if (self.laneId == playerTwo.posX) {
+                                            playerTwo.animIndex = 0;
+                                            playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                            playerTwo.setAnimation(0, true);
+                                        } else {
+                                            playerOne.animIndex = 0;
+                                            playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                            playerOne.setAnimation(0, true);
+                                        }
+                                        setExpectedAnimation(self);
+                                        GameCanvas.deactivateActor(self.posX);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            self.posX2 += self.velX;
+                            self.posY += self.velY;
+                            self.velX += self.accelX;
+                            self.velY += self.accelY;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 8:
+                // Actions 8, 9, 10, 13 and 25 check only animFrame2, not autoAdvance. Action 12
+                // runs every frame.
+                if (GameCanvas.animFrame2 == 0) {
+                    switch (self.state) {
+                        case 17:
+                            // ready is set only after this check, so the next animation starts at
+                            // the earliest one frame after this one finishes, and only once
+                            // playerOne has animIndex 0.
+                            if (ready && playerOne.animIndex == 0) {
+                                ready = false;
+                                if (GameCanvas.inBattle2) {
+                                    self.setAnimation(18, true);
+                                } else {
+                                    // The row is pageIndex + currentLevel * animFrame, and column
+                                    // 2 holds the animation to start outside battle.
+                                    self.setAnimation(GameCanvas.playerTable[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.animFrame][2], true);
+                                }
+                            }
+                            if (self.animDone) {
+                                ready = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 9:
+                if (GameCanvas.animFrame2 == 0) {
+                    switch (self.state) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                            // States 0-5 all lead to state 6 once finished.
+                            if (self.animDone) {
+                                self.setAnimation(6, true);
+                            }
+                            break;
+                        case 6:
+                            if (self.animDone) {
+                                // This path frees the slot without setExpectedAnimation.
+                                GameCanvas.deactivateActor(self.posX);
+                                GameCanvas.playEffect(10);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 10:
+                if (GameCanvas.animFrame2 == 0) {
+                    self.updateSpecialEffect();
+                }
+                break;
+            case 12:
+                self.updateScroll();
+                break;
+            case 13:
+                if (GameCanvas.animFrame2 == 0) {
+                    self.updateGrab();
+                }
+                break;
+            case 25:
+                if (GameCanvas.animFrame2 == 0) {
+                    self.processTracking();
+                }
+                break;
+            default:
+                break;
+        }
+        // Runs every frame for any fighter with a slot, regardless of the gating above and even
+        // after it was freed this frame.
+        updateEffects();
+    }
+
+    /**
+     * Nothing happens when action is -1. Otherwise controllerId is reset to 2 and flags to 0, so
+     * initPlayerOne or initPlayerTwo must run after this to keep controller 0 or 1.
+     */
+    public final void initByType() {
+        if (this.action != -1) {
+            // The image bank is assigned only when action indexes an existing sprite set;
+            // otherwise the animator keeps its previous bank.
+            if (this.action < GameCanvas.frameCount) {
+                this.animator.imageBank = GameCanvas.sprites[this.action];
+            }
+
+            this.controllerId = 2;
+            this.flags = 0;
+            typeSwitch:
+            switch (this.action) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    if (GameCanvas.animFrame2 == 0) {
+                        this.animId = 12;
+                        this.flags = 0;
+                        this.frameStep2 = 0;
+                        this.grounded = false;
+                        this.canAct = true;
+                        if (this.hasFlag(8388608)) {
+                            if (this.action == 4) {
+                                this.setFlags(196608);
+                            }
+
+                            this.animId = 15;
+                        }
+                        return;
+                    }
+                    break;
+                case 6:
+                case 7:
+                case 14:
+                case 15:
+                case 18:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                    // These types act only when animFrame2 is 0. A plain inner break, as for type
+                    // 7 in a state other than 2 or type 23 in a state other than 0, falls through
+                    // to the setFlags(131072) below. Type 18 leaves flags at 0.
+                    if (GameCanvas.animFrame2 == 0) {
+                        this.animId = 16;
+                        switch (this.action) {
+                            case 6:
+                                switch (this.state) {
+                                    case 0:
+                                        this.deathState = 20;
+                                        // 196608 is 131072 plus 65536, so the types that set
+                                        // deathState set the same bit as the others plus one more.
+                                        this.setFlags(196608);
+                                        break;
+                                    default:
+                                        this.setFlags(131072);
+                                        break;
+                                }
+                                break typeSwitch;
+                            case 7:
+                                if (this.state != 2) {
+                                    break;
+                                }
+                                return;
+                            case 14:
+                                switch (this.state) {
+                                    case 0:
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                        this.deathState = 3;
+                                        this.setFlags(196608);
+                                        break;
+                                    default:
+                                        this.setFlags(131072);
+                                        break;
+                                }
+                                break typeSwitch;
+                            case 15:
+                                switch (this.state) {
+                                    case 0:
+                                        break;
+                                    case 2:
+                                        this.animId = 10;
+                                        this.setFlags(131072);
+                                        break;
+                                    default:
+                                        break typeSwitch;
+                                }
+                                this.setFlags(131072);
+                                break typeSwitch;
+                            case 18:
+                                break typeSwitch;
+                            case 20:
+                            case 21:
+                                this.setFlags(131072);
+                                break typeSwitch;
+                            case 22:
+                                this.setFlags(131072);
+                                break typeSwitch;
+                            case 23:
+                                if (this.state == 0) {
+                                    this.deathState = 1;
+                                    this.setFlags(196608);
+                                    break typeSwitch;
+                                }
+                                break;
+                            case 24:
+                                if (this.state != 0 && this.state != 1) {
+                                    if (this.state == 6) {
+                                        this.deathState = 7;
+                                        this.setFlags(196608);
+                                        break typeSwitch;
+                                    }
+
+                                    this.deathState = 0;
+                                    this.setFlags(196608);
+                                    break typeSwitch;
+                                }
+
+                                this.setFlags(131072);
+                                break typeSwitch;
+                            default:
+                                return;
+                        }
+
+                        this.setFlags(131072);
+                        return;
+                    }
+                    break;
+                case 8:
+                    if (GameCanvas.animFrame2 == 0) {
+                        this.animId = 11;
+                        ready = false;
+                        return;
+                    }
+                    break;
+                case 9:
+                    if (GameCanvas.animFrame2 == 0) {
+                        this.attrFlags |= 16;
+                        this.animId = 16;
+                        return;
+                    }
+                    break;
+                case 10:
+                    if (GameCanvas.animFrame2 == 0) {
+                        switch (this.state) {
+                            case 8:
+                                autoAdvance = true;
+                                break;
+                            case 11:
+                                this.animId = 11;
+                                break typeSwitch;
+                            case 22:
+                            case 23:
+                                break typeSwitch;
+                            default:
+                                break;
+                        }
+
+                        this.animId = 16;
+                        return;
+                    }
+                    break;
+                case 12:
+                    enabled = false;
+                    this.animId = 16;
+                    // The shift applies to the sum. Positions are in 1/256 units: offsetY 10 gives
+                    // 130 << 8 = 33280, and 81920 is 320 << 8.
+                    this.posX2 = 120 + GameCanvas.offsetY << 8;
+                    this.posY = 81920;
+                    animTimer = 0;
+                    dead = false;
+                    return;
+                case 13:
+                    return;
+                case 17:
+                    GameCanvas.ready = true;
+                    // The fighter that held the camera before gets counter2 set to -1 as it is
+                    // replaced.
+                    if (GameCanvas.camera != null && GameCanvas.camera != this) {
+                        GameCanvas.camera.counter2 = -1;
+                    }
+
+                    GameCanvas.scrollOffset3 = GameCanvas.findGroupIndex(this.frameCount);
+                    GameCanvas.offsetX = this.frameCount;
+                    GameCanvas.camera = this;
+                    GameCanvas.listTail = -1;
+                    GameCanvas.gridValues[this.frameCount] |= 1024;
+                    break;
+                case 25:
+                    if (GameCanvas.animFrame2 == 0) {
+                        this.animId = 16;
+                        return;
+                    }
+                    break;
+                case 26:
+                    return;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Even animTimer values slide cameraOffset right from minus the image width to 0. Odd values
+     * slide it left from 240 until the image's right edge meets 240. The dead flag stays true
+     * until the slide ends.
+     */
+    private void updateScroll() {
+        switch (this.state) {
+            case 0:
+                if (this.animDone) {
+                    this.setAnimation(1, true);
+                    dead = true;
+                    if (animTimer % 2 == 0) {
+                        if (GameCanvas.hasStageFlag(4) && GameCanvas.animFrame2 != 0) {
+                            cameraOffset = 0 - GameCanvas.frameImages[frameImageIndex].getWidth();
+                            return;
+                        }
+
+                        cameraOffset = 0 - GameCanvas.bgImage.getWidth();
+                        return;
+                    }
+
+                    cameraOffset = 240;
+                    return;
+                }
+                break;
+            case 1:
+                if (dead) {
+                    if (animTimer % 2 == 0) {
+                        cameraOffset += 40;
+                        if (cameraOffset >= 0) {
+                            cameraOffset = 0;
+                            dead = false;
+                        }
+                    } else if (GameCanvas.hasStageFlag(4) && GameCanvas.animFrame2 != 0) {
+                        // Example: width 200 goes 240, 200, 160, 120, 80, 40 and stops at 40,
+                        // which is 240 - 200.
+                        cameraOffset -= 40;
+                        if (cameraOffset <= 240 - GameCanvas.frameImages[frameImageIndex].getWidth()) {
+                            cameraOffset = 240 - GameCanvas.frameImages[frameImageIndex].getWidth();
+                            dead = false;
+                        }
+                    } else {
+                        cameraOffset -= 40;
+                        if (cameraOffset <= 240 - GameCanvas.boxImage.getWidth()) {
+                            cameraOffset = 240 - GameCanvas.boxImage.getWidth();
+                            dead = false;
+                        }
+                    }
+                }
+
+                // Keys count only after the slide has finished. Each press advances cycle, and the
+                // actor is deactivated once cycle reaches activeTab.
+                if (!dead && (GameCanvas.isKeyDown(1048576) || GameCanvas.isKeyDown(512))) {
+                    GameCanvas.cycle++;
+                    if (GameCanvas.cycle >= GameCanvas.activeTab) {
+                        enabled = true;
+                        TrainingHint.frames = null;
+                        GameCanvas.deactivateActor(this.posX);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * screenBounds must already be allocated by initStats; this method only writes into it. It
+     * also allocates GameCanvas.flags, which consumeCharge and addProgress write to, so it must
+     * run before either.
+     */
+    static void initState() {
+        cameraY = GameCanvas.getConfigValue(168);
+        // With flag 32 clear, the slot gets its default. With 32 and 64 both set, it takes the
+        // carried GameCanvas value. With 32 set and 64 clear, the slot keeps what it already had.
+        // Slots 4, 6 and 13 follow the same rule.
+        if (!GameCanvas.hasStageFlag(32)) {
+            screenBounds[0] = (short) cameraY;
+        } else if (GameCanvas.hasStageFlag(64)) {
+            screenBounds[0] = GameCanvas.bonusPoints;
+        }
+
+        screenBounds[1] = (short) cameraY;
+        screenBounds[2] = (short) cameraY;
+        screenBounds[3] = (short) cameraY;
+        if (!GameCanvas.hasStageFlag(32)) {
+            screenBounds[4] = 0;
+        } else if (GameCanvas.hasStageFlag(64)) {
+            screenBounds[4] = GameCanvas.rightBound;
+        }
+
+        if (!GameCanvas.hasStageFlag(32)) {
+            screenBounds[6] = 0;
+        } else if (GameCanvas.hasStageFlag(64)) {
+            screenBounds[6] = GameCanvas.statB;
+        }
+
+        screenBounds[5] = 0;
+        if (GameCanvas.hasStageFlag(4) && GameCanvas.enemyId == 4 && GameCanvas.animFrame2 == 0) {
+            screenBounds[5] = 20;
+        }
+
+        screenBounds[7] = 0;
+        screenBounds[8] = (short) baseDamage;
+        screenBounds[9] = 10;
+        screenBounds[11] = (short) GameCanvas.offsetY;
+        screenBounds[12] = (short) GameCanvas.playerY;
+        if (!GameCanvas.hasStageFlag(32)) {
+            screenBounds[13] = (short) baseHealth;
+        } else if (GameCanvas.hasStageFlag(64)) {
+            screenBounds[13] = GameCanvas.bottomBound;
+        }
+
+        screenBounds[14] = (short) baseHealth;
+        screenBounds[19] = -1;
+        screenBounds[20] = -1;
+        screenBounds[21] = -1;
+        GameCanvas.roundTimer = baseDamage;
+        GameCanvas.effectPending = false;
+        hitRegistered = false;
+        shotReady = new boolean[2];
+        autoAdvance = false;
+        shotReady[0] = true;
+        shotReady[1] = true;
+        GameCanvas.resetCombo();
+        GameCanvas.flags = new boolean[2];
+        GameCanvas.paused = false;
+        GameCanvas.inputFlags = new boolean[2];
+        GameCanvas.cursorX = -1;
+        oneSlide = 1;
+        oneFacingLeft = false;
+        oneBannerY = 0;
+        oneCutInActive = false;
+        oneFrame = 0;
+        twoSlide = 1;
+        twoFacingLeft = false;
+        twoBannerY = 0;
+        twoCutInActive = false;
+        twoFrame = 0;
+        oneBarHeight = 0;
+        twoBarHeight = 0;
+        oneFlashTicks = 0;
+        twoFlashTicks = 0;
+    }
+
+    /**
+     * This reads spriteTable, which loadData loads last, so loadData must run first. Only row 1 of
+     * effectTable is filled here; row 0 stays at zero.
+     */
+    static void initStats() {
+        powerTable = new short[2][4];
+        if (!GameCanvas.hasStageFlag(1)) {
+            short deltaA = 0;
+            short deltaB = 0;
+            short deltaC = 0;
+            if (GameCanvas.hasStageFlag(64)) {
+                // Example: lastKey 10 shifts the first two values by +5 and the third by -5.
+                deltaA = (short) (GameCanvas.lastKey >> 1);
+                deltaB = (short) (GameCanvas.lastKey >> 1);
+                deltaC = (short) (-(GameCanvas.lastKey >> 1));
+            }
+
+            powerTable[1][0] = (short) (spriteTable[0][0] + deltaA);
+            powerTable[1][1] = (short) (spriteTable[0][1] + deltaB);
+            powerTable[1][2] = (short) (spriteTable[0][2] + deltaC);
+            powerTable[1][3] = spriteTable[0][3];
+        }
+
+        screenBounds = new short[25];
+        GameCanvas.attackQueued = false;
+        screenBounds[10] = 0;
+        screenBounds[15] = 0;
+        screenBounds[16] = 0;
+        GameCanvas.comboCount = 0;
+        GameCanvas.resetCounters();
+    }
+
+    /**
+     * The live values are copied into screenBounds on every call, and the effect slots read -1
+     * whenever no effect is pending.
+     */
+    static void updateStats() {
+        screenBounds[11] = (short) GameCanvas.offsetY;
+        screenBounds[12] = (short) GameCanvas.playerY;
+        screenBounds[8] = (short) GameCanvas.roundTimer;
+        screenBounds[9] = (short) GameCanvas.animStep;
+        screenBounds[23] = (short) GameCanvas.delay;
+        if (autoAdvance) {
+            screenBounds[24] = 1;
+        } else {
+            screenBounds[24] = 0;
+        }
+
+        if (GameCanvas.effectPending) {
+            screenBounds[19] = (short) GameCanvas.effectId;
+            screenBounds[20] = (short) GameCanvas.cursorY;
+            screenBounds[21] = (short) GameCanvas.counter;
+        } else {
+            screenBounds[19] = -1;
+            screenBounds[20] = -1;
+            screenBounds[21] = -1;
+        }
+
+    }
+
+    static void loadData() {
+        fighterCount = GameCanvas.getConfigValue(167);
+        cameraY = GameCanvas.getConfigValue(168);
+        cameraX = GameCanvas.getConfigValue(175);
+        baseHealth = GameCanvas.getConfigValue(176);
+        collisionA = GameCanvas.getConfigRow(178);
+        collisionB = GameCanvas.getConfigRow(179);
+        leftBound = GameCanvas.getConfigValue(180);
+        // Example: a setting of 10 gives 120, which seeds both screenBounds[8] and roundTimer in
+        // initState.
+        baseDamage = GameCanvas.getConfigValue(181) * 12;
+        hitstunTime = GameCanvas.getConfigValue(182);
+        blockstunTime = GameCanvas.getConfigValue(183);
+        airTime = GameCanvas.getConfigValue(184);
+        hitboxTable = new short[fighterCount][][];
+        hurtboxTable = new short[fighterCount][][];
+        short[][] hitboxCounts = MathUtil.loadFrames(240, fighterCount);
+        short[][] hurtboxCounts = MathUtil.loadFrames(246, fighterCount);
+        // per-fighter blocks follow one another, each as long as its count entry
+        int hitboxOffset = 252;
+
+        // Example: counts 3 and 2 place fighter 0 at 252-254 and fighter 1 at 255-256.
+        // hurtboxOffset repeats this layout from 372.
+        for (int fighter = 0; fighter < fighterCount; ++fighter) {
+            hitboxTable[fighter] = MathUtil.loadFrames(hitboxOffset, hitboxCounts[fighter][0]);
+            hitboxOffset += hitboxCounts[fighter][0];
+        }
+
+        int hurtboxOffset = 372;
+
+        for (int fighter = 0; fighter < fighterCount; ++fighter) {
+            hurtboxTable[fighter] = MathUtil.loadFrames(hurtboxOffset, hurtboxCounts[fighter][0]);
+            hurtboxOffset += hurtboxCounts[fighter][0];
+        }
+
+        animFrames2 = MathUtil.loadFrames(228, fighterCount);
+        groundedTicks = GameCanvas.getConfigValue(186);
+        moveTable = MathUtil.loadFrames(234, fighterCount);
+        effectTable = new short[2][][];
+        effectTable[0] = MathUtil.loadFrames(486, fighterCount);
+        effectTable[1] = MathUtil.loadFrames(492, fighterCount);
+        reactionTable = MathUtil.loadFrames(498, fighterCount);
+        guardTable = MathUtil.loadFrames(462, fighterCount);
+        // Two rows per fighter. Row action*2 holds (frameNumber, value) pairs for lookupDamage.
+        // Row action*2+1 holds groups of four for lookupComboValue. Example: action 3 uses rows 6
+        // and 7.
+        damageScale = MathUtil.loadFrames(468, fighterCount << 1);
+        short layerCount = GameCanvas.getConfigValue(199);
+        GameCanvas.layerTiles = MathUtil.loadFrames(200, layerCount);
+        GameCanvas.itemTables = MathUtil.loadFrames(214, layerCount);
+        MathUtil.loadFrames(187, fighterCount << 1);
+        chargeTable = MathUtil.loadFrames(504, fighterCount);
+        waitRange = GameCanvas.getConfigRow(510);
+        threatRange = GameCanvas.getConfigValue(511);
+        rangeTable = MathUtil.loadFrames(515, fighterCount << 1);
+        aggression = new short[3];
+
+        for (int level = 0; level < 3; ++level) {
+            aggression[level] = GameCanvas.getConfigValue(level + 512);
+        }
+
+        // The anim blocks start right after the fighterCount*2 rangeTable rows read from 515.
+        // Each slot has one header whose value times 3 is its entry count. Example: fighterCount 2
+        // starts at 519. A header of 2 loads 6 entries from 520, and the next header is at 526.
+        int animOffset = 515 + (fighterCount << 1);
+        aiTable = new short[fighterCount][6][][];
+
+        for (int fighter = 0; fighter < fighterCount; ++fighter) {
+            for (int slot = 0; slot < 6; ++slot) {
+                int entryCount = GameCanvas.getConfigValue(animOffset) * 3;
+                aiTable[fighter][slot] = MathUtil.loadFrames(animOffset + 1, entryCount);
+                animOffset += entryCount + 1;
+            }
+        }
+
+        GameCanvas.loadQuota();
+        comboTable = MathUtil.loadFrames(480, fighterCount);
+        spriteTable = MathUtil.loadFrames(169, fighterCount);
+    }
+
+    /**
+     * Rows are triples of (state, animCounter, effect), and a null row means none. Only the first
+     * match spawns an effect, once per call.
+     */
+    private void triggerEffect() {
+        int type = this.action;
+        short[] entries;
+        if ((entries = comboTable[type]) == null) {
+            return;
+        }
+
+        for (int i = 0; i < entries.length / 3; ++i) {
+            if (entries[i * 3] == this.state && this.animCounter == entries[i * 3 + 1]) {
+                create(10, entries[i * 3 + 2], this.posX2, this.posY, this.facingLeft);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Scans (frameNumber, value) pairs, and the first match wins. The row length must be even, or
+     * the last read runs past the end. Returns 0 while paused or when no pair matches.
+     */
+    private int lookupDamage() {
+        if (GameCanvas.paused) {
+            return 0;
+        } else {
+            int type = this.action;
+
+            for (int i = 0; i < damageScale[type << 1].length; i += 2) {
+                if (this.frameNumber == damageScale[type << 1][i]) {
+                    return damageScale[type << 1][i + 1];
+                }
+            }
+
+            return 0;
+        }
+    }
+
+    /**
+     * Each group of four is (tile index, state, frameStep, value). A group matches when the
+     * owner's tileData entry at that index equals this action and state and frameStep agree. The
+     * owner is left when laneId equals left.posX, otherwise right. The row length must be a
+     * multiple of 4.
+     */
+    private int lookupComboValue() {
+        if (GameCanvas.paused) {
+            return 0;
+        } else {
+            int type = GameCanvas.actors2[this.laneId].action;
+
+            for (int i = 0; i < damageScale[(type << 1) + 1].length; i += 4) {
+                short tileIndex = damageScale[(type << 1) + 1][i];
+                short wantedState = damageScale[(type << 1) + 1][i + 1];
+                short wantedStep = damageScale[(type << 1) + 1][i + 2];
+                short value = damageScale[(type << 1) + 1][i + 3];
+                int ownerType;
+                if (this.laneId == playerOne.posX) {
+                    ownerType = playerOne.action;
+                } else {
+                    ownerType = playerTwo.action;
+                }
+
+                if (this.action == GameCanvas.tileData[ownerType][tileIndex] && wantedState == this.state && wantedStep == this.frameStep) {
+                    return value;
+                }
+            }
+
+            return 0;
+        }
+    }
+
+    /**
+     * The triple layout is the same as in triggerEffect. A match spawns its effect plus effect 4,
+     * and no match spawns effect 3. All of them appear at aimBox, shifted into 1/256 units.
+     */
+    private void playSpecialHit() {
+        int type = this.action;
+
+        for (int i = 0; i < guardTable[type].length / 3; ++i) {
+            short wantedState = guardTable[type][i * 3];
+            short wantedCounter = guardTable[type][i * 3 + 1];
+            short effect = guardTable[type][i * 3 + 2];
+            if (this.state == wantedState && this.animCounter == wantedCounter) {
+                create(10, effect, aimBox[0] << 8, aimBox[1] << 8, this.facingLeft);
+                create(10, 4, aimBox[0] << 8, aimBox[1] << 8, this.facingLeft);
+                return;
+            }
+        }
+
+        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, this.facingLeft);
+    }
+
+    /**
+     * The hitbox table is consulted once, only while hitRegistered is set, and hitRegistered is cleared after
+     * it. The hurtbox table runs second and writes the same GameCanvas fields, so a hurtbox match
+     * overwrites a hitbox match from the same call.
+     */
+    private void updateEffects() {
+        if (isPlayerKind(this.action)) {
+            if (hitRegistered) {
+                applyTable(hitboxTable);
+                hitRegistered = false;
+            }
+
+            applyTable(hurtboxTable);
+        }
+
+    }
+
+    /**
+     * A row is a state followed by groups of four: animCounter, effectId, cursorY, counter.
+     * Leftover elements short of a full group are ignored. Only the first matching group in the
+     * first matching row is published, and the method returns at once.
+     */
+    private void applyTable(short[][][] table) {
+        int act = this.action;
+
+        for (int i = 0; i < table[act].length; i++) {
+            if (table[act][i][0] == this.state) {
+                for (int j = 0; j < (table[act][i].length - 1) / 4; j++) {
+                    if (this.animCounter == table[act][i][1 + (j << 2)]) {
+                        GameCanvas.effectPending = true;
+                        GameCanvas.effectId = table[act][i][2 + (j << 2)];
+                        GameCanvas.cursorY = table[act][i][3 + (j << 2)];
+                        GameCanvas.counter = table[act][i][4 + (j << 2)];
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    static boolean isHitstun(Fighter fighter) {
+        return fighter.state == 30;
+    }
+
+    static boolean isBlockstun(Fighter fighter) {
+        return fighter.state == 31;
+    }
+
+    /**
+     * Actions 1-5 share anim 61; every other action, including 0, uses 62.
+     */
+    static void setIdleAnim(Fighter fighter) {
+        int anim = 62;
+        if (fighter.action == 1) {
+            anim = 61;
+        } else if (fighter.action == 2) {
+            anim = 61;
+        } else if (fighter.action == 3) {
+            anim = 61;
+        } else if (fighter.action == 4) {
+            anim = 61;
+        } else if (fighter.action == 5) {
+            anim = 61;
+        }
+
+        fighter.setAnimation(anim, true);
+    }
+
+    /**
+     * Flag 2 or status 64 makes every move free. Otherwise the cost comes out of energy first. If
+     * energy is short, one stock is broken and the remainder carries over. Example: leftBound 100,
+     * energy 30, cost 50, stock 2 gives stock 1 and energy 80. A fighter that is neither left nor
+     * right always gets false.
+     */
+    private boolean consumeEnergy(byte slot) {
+        if (GameCanvas.hasStageFlag(2)) {
+            return true;
+        } else if (this.hasStatus(64)) {
+            return true;
+        } else {
+            short cost = chargeTable[this.action][slot];
+            short energy = screenBounds[6];
+            short stock = screenBounds[4];
+            if (this == playerOne) {
+                if (cost <= energy) {
+                    screenBounds[6] -= cost;
+                    return true;
+                }
+
+                if (stock > 0) {
+                    --screenBounds[4];
+                    screenBounds[6] = (short) (leftBound + energy - cost);
+                    return true;
+                }
+            } else if (this == playerTwo) {
+                short rightEnergy = screenBounds[7];
+                short rightStock = screenBounds[5];
+                if (cost <= rightEnergy) {
+                    screenBounds[7] -= cost;
+                    return true;
+                }
+
+                if (rightStock > 0) {
+                    --screenBounds[5];
+                    screenBounds[7] = (short) (leftBound + rightEnergy - cost);
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Each action's animIndex values lie in a block of five starting at 40 + 5 * action. The slot
+     * within the block differs between moves and actions. Actions outside 0-5 do nothing.
+     */
+    private void doPunch() {
+        // Only a guarded left fighter pays. The energy is taken inside consumeEnergy before the
+        // move starts. If it cannot be paid, the HUD message is queued and no move begins.
+        if (hasShotReady(this) && this == playerOne && !this.consumeEnergy((byte) 0)) {
+            GameCanvas.hud.enqueue((byte) 3, 6);
+        } else {
+            switch (this.action) {
+                case 0:
+                    this.animIndex = 40;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(64, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 1:
+                    this.animIndex = 45;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(63, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 2:
+                    this.animIndex = 50;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(63, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 3:
+                    this.animIndex = 55;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(63, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 4:
+                    this.animIndex = 60;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(63, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 5:
+                    this.animIndex = 65;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(63, true);
+                    this.addProgress(blockstunTime);
+            }
+
+        }
+    }
+
+    private void doKick() {
+        if (hasShotReady(this) && this == playerOne && !this.consumeEnergy((byte) 1)) {
+            GameCanvas.hud.enqueue((byte) 3, 6);
+        } else {
+            switch (this.action) {
+                case 0:
+                    // For actions 0 and 5 the kick starts only while guarded; the other actions
+                    // kick either way.
+                    if (hasShotReady(this)) {
+                        this.animIndex = 41;
+                        this.setFlags(animFrames[this.animIndex]);
+                        this.setAnimation(67, true);
+                        this.addProgress(blockstunTime);
+                    }
+                    break;
+                case 1:
+                    this.animIndex = 46;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(64, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 2:
+                    this.animIndex = 51;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(64, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 3:
+                    this.animIndex = 56;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(65, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 4:
+                    this.animIndex = 61;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(65, true);
+                    this.addProgress(blockstunTime);
+                    break;
+                case 5:
+                    if (hasShotReady(this)) {
+                        this.animIndex = 66;
+                        this.setFlags(animFrames[this.animIndex]);
+                        this.setAnimation(64, true);
+                        this.addProgress(blockstunTime);
+                    }
+            }
+
+        }
+    }
+
+    private void doSpecialA() {
+        switch (this.action) {
+            case 0:
+                this.animIndex = 42;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(80, true);
+                this.consumeCharge();
+                break;
+            case 1:
+                this.animIndex = 47;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(69, true);
+                this.consumeCharge();
+                break;
+            case 2:
+                this.animIndex = 52;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(73, true);
+                this.consumeCharge();
+                break;
+            case 3:
+                this.animIndex = 57;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(77, true);
+                this.consumeCharge();
+                break;
+            case 4:
+                this.animIndex = 62;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(82, true);
+                this.consumeCharge();
+                break;
+            case 5:
+                this.animIndex = 67;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(67, true);
+                this.consumeCharge();
+        }
+
+    }
+
+    private void doSpecialB() {
+        switch (this.action) {
+            case 0:
+                if (hasShotReady(this)) {
+                    this.animIndex = 44;
+                    this.setFlags(animFrames[this.animIndex]);
+                    this.setAnimation(77, true);
+                    this.consumeCharge();
+                }
+                break;
+            case 1:
+                this.animIndex = 48;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(67, true);
+                this.consumeCharge();
+                break;
+            case 2:
+                this.animIndex = 53;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(71, true);
+                this.consumeCharge();
+                break;
+            case 3:
+                this.animIndex = 58;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(73, true);
+                this.consumeCharge();
+                break;
+            case 4:
+                this.animIndex = 64;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(74, true);
+                this.consumeCharge();
+                break;
+            case 5:
+                this.animIndex = 68;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(69, true);
+                this.consumeCharge();
+        }
+
+    }
+
+    private void doSpecialC() {
+        switch (this.action) {
+            case 0:
+                this.animIndex = 43;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(69, true);
+                // Only action 0 records the start position here.
+                this.savedX = this.posX2;
+                this.savedY = this.posY;
+                this.consumeCharge();
+                break;
+            case 1:
+                this.animIndex = 49;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(65, true);
+                this.consumeCharge();
+                break;
+            case 2:
+                this.animIndex = 54;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(66, true);
+                this.consumeCharge();
+                break;
+            case 3:
+                this.animIndex = 59;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(66, true);
+                this.consumeCharge();
+                break;
+            case 4:
+                this.animIndex = 63;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(67, true);
+                this.consumeCharge();
+                break;
+            case 5:
+                this.animIndex = 69;
+                this.setFlags(animFrames[this.animIndex]);
+                this.setAnimation(65, true);
+                this.consumeCharge();
+        }
+
+    }
+
+    final void initPlayerOne() {
+        playerOne = this;
+        this.controllerId = 0;
+        if (!GameCanvas.hasStageFlag(1)) {
+            GameCanvas.placePlayer();
+        } else {
+            this.animIndex = 0;
+        }
+
+    }
+
+    final void initPlayerTwo() {
+        playerTwo = this;
+        this.controllerId = 1;
+        if (!GameCanvas.hasStageFlag(1)) {
+            GameCanvas.placeRival();
+        } else {
+            this.animIndex = 0;
+        }
+
+        aiFlags = 0;
+    }
+
+    /**
+     * This replaces the whole flag word; addFlags keeps the existing bits.
+     */
+    final void setFlags(int mask) {
+        this.flags = 0;
+        this.addFlags(mask);
+    }
+
+    private void addFlags(int mask) {
+        this.flags |= mask;
+    }
+
+    final boolean hasFlag(int mask) {
+        // Masks 256 and 16 read as unset while status bit 1 is on. Only those exact masks are
+        // suppressed; a combined mask such as 272 still reads the raw bits.
+        if ((mask != 256 && mask != 16) || !this.hasStatus(1)) {
+            return (this.flags & mask) != 0;
+        }
+        return false;
+    }
+
+    private void clearFlags(int mask) {
+        this.flags &= ~mask;
+    }
+
+    final void addStatus(int mask) {
+        this.statusFlags |= mask;
+    }
+
+    final boolean hasStatus(int mask) {
+        if ((this.statusFlags & mask) == 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private void removeStatus(int mask) {
+        this.statusFlags &= ~mask;
+    }
+
+    final void clearStatus() {
+        this.statusFlags = 0;
+    }
+
+    private void applyPeriodicRegen() {
+        // collisionA[0] is the period in frames and must not be 0, or the modulo throws.
+        // collisionA[1] is the amount added each period.
+        if (GameCanvas.frameSkip % collisionA[0] == 0) {
+            this.addProgress(collisionA[1]);
+        }
+
+        if (this == playerOne) {
+            // Both period and amount must be non-zero, which also keeps the modulo from dividing
+            // by zero. Example: period 30 and amount 2 add 2 every 30 frames.
+            if (powerTable[0][2] != 0 && powerTable[0][3] != 0 && GameCanvas.frameSkip % powerTable[0][2] == 0) {
+                this.addProgress(powerTable[0][3]);
+            }
+        } else if (powerTable[1][2] != 0 && powerTable[1][3] != 0 && GameCanvas.frameSkip % powerTable[1][2] == 0) {
+            this.addProgress(powerTable[1][3]);
+        }
+
+    }
+
+    private void regenMeter() {
+        // The meter is capped at baseHealth. Slot 13 belongs to left, and any other fighter uses
+        // 14.
+        if (GameCanvas.frameSkip % collisionB[0] == 0) {
+            int index;
+            if (this == playerOne) {
+                index = 13;
+            } else {
+                index = 14;
+            }
+
+            screenBounds[index] += collisionB[1];
+            if (screenBounds[index] > baseHealth) {
+                screenBounds[index] = (short) baseHealth;
+            }
+        }
+
+    }
+
+    /**
+     * Flag 2 allows everything. Flag 4 outside battle then refuses even with status 64. HUD
+     * messages are queued only for the left fighter.
+     */
+    private boolean canUseSpecial() {
+        if (GameCanvas.hasStageFlag(2)) {
+            return true;
+        } else if (GameCanvas.hasStageFlag(4) && !GameCanvas.inBattle) {
+            if (this == playerOne) {
+                GameCanvas.hud.enqueue((byte) 3, 8);
+            }
+
+            return false;
+        } else if (this.hasStatus(64)) {
+            return true;
+        } else if (this == playerOne) {
+            if (screenBounds[4] > 0) {
+                return true;
+            }
+        } else if (this == playerTwo && screenBounds[5] > 0) {
+            return true;
+        }
+
+        if (this == playerOne) {
+            GameCanvas.hud.enqueue((byte) 3, 6);
+        }
+
+        return false;
+    }
+
+    /**
+     * The left side is exempt under status 64, but the right side always spends one stock. Both
+     * sides clamp at 0 and mark their GameCanvas.flags entry.
+     */
+    private void consumeCharge() {
+        if (GameCanvas.hasStageFlag(1)) {
+            return;
+        }
+
+        if (this == playerOne) {
+            if (!this.hasStatus(64)) {
+                --screenBounds[4];
+                if (screenBounds[4] < 0) {
+                    screenBounds[4] = 0;
+                }
+            }
+
+            GameCanvas.flags[0] = true;
+        } else if (this == playerTwo) {
+            --screenBounds[5];
+            GameCanvas.flags[1] = true;
+            if (screenBounds[5] < 0) {
+                screenBounds[5] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Any fighter other than left updates slots 5 and 7, not only right. Energy grows only while
+     * it is below leftBound and stock is below cameraX. Once energy reaches leftBound it becomes
+     * one stock, if below the cap, and energy resets to 0, so the excess is lost. Example:
+     * leftBound 100, energy 90, amount 25 gives 115, then stock +1 and energy 0. At the stock cap,
+     * energy no longer grows.
+     */
+    private void addProgress(int amount) {
+        if (this == playerOne) {
+            if (screenBounds[6] < leftBound && screenBounds[4] < cameraX) {
+                screenBounds[6] += amount;
+            }
+
+            if (screenBounds[6] >= leftBound) {
+                if (screenBounds[4] < cameraX) {
+                    ++screenBounds[4];
+                    GameCanvas.flags[0] = true;
+                }
+
+                screenBounds[6] = 0;
+            }
+        } else {
+            if (screenBounds[7] < leftBound && screenBounds[5] < cameraX) {
+                screenBounds[7] += amount;
+            }
+
+            if (screenBounds[7] >= leftBound) {
+                if (screenBounds[5] < cameraX) {
+                    ++screenBounds[5];
+                    GameCanvas.flags[1] = true;
+                }
+
+                screenBounds[7] = 0;
+            }
+        }
+
+    }
+
+
+    // Per-tick update: drives the state machine of the current animation,
+    // resolves hits against the opponent and applies movement.
+    private void update() {
+        // swap always ends up as the other fighter. The two halves of the first if mirror each
+        // other, with player one using index 0 of the Game arrays and GameCanvas.lastCounter, and player
+        // two using index 1 and GameCanvas.pendingSlot.
+        Fighter swap;
+        if (this == playerOne) {
+            // While paused, cursor 3 or 4 forces an idle fighter into 26 or 27. Once that
+            // animation finishes, both input flags are set and the rest of the tick is skipped.
+            if (GameCanvas.paused && GameCanvas.cursorX == 3) {
+                if (animIndex == 0) {
+                    animIndex = 26;
+                    setFlags(animFrames[playerOne.animIndex]);
+                    setAnimation(30, true);
+                    flags |= 16;
+                }
+                if (animDone && animIndex == 26) {
+                    GameCanvas.inputFlags[0] = true;
+                    GameCanvas.inputFlags[1] = true;
+                    return;
+                }
+            } else if (GameCanvas.paused && GameCanvas.cursorX == 4) {
+                if (animIndex == 0) {
+                    animIndex = 27;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(31, true);
+                    flags |= 16;
+                }
+                if (animDone && animIndex == 27) {
+                    GameCanvas.inputFlags[0] = true;
+                    GameCanvas.inputFlags[1] = true;
+                    return;
+                }
+            }
+            if (GameCanvas.paused && GameCanvas.animStep == 10) {
+                if (GameCanvas.cursorX == 0) {
+                    if (animIndex == 26) {
+                        GameCanvas.inputFlags[0] = true;
+                    }
+                } else if (GameCanvas.cursorX == 1) {
+                    // A finished index 23 with an idle opponent, and no burst, sends only the
+                    // opponent to 26. Two idle fighters are split, with the opponent going to 26
+                    // and this one to 27.
+                    if (animIndex == 23 && animDone && playerTwo.animIndex == 0 && !GameCanvas.burst) {
+                        GameCanvas.inputFlags[0] = true;
+                        playerTwo.animIndex = 26;
+                        playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                        playerTwo.setAnimation(30, true);
+                        playerTwo.flags |= 16;
+                    } else if (playerTwo.animIndex == 0 && animIndex == 0) {
+                        GameCanvas.inputFlags[0] = true;
+                        playerTwo.animIndex = 26;
+                        playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                        playerTwo.setAnimation(30, true);
+                        playerTwo.flags |= 16;
+                        animIndex = 27;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(31, true);
+                        flags |= 16;
+                    }
+                } else if (GameCanvas.cursorX == 2 && animIndex == 27 && animDone) {
+                    GameCanvas.inputFlags[0] = true;
+                }
+            }
+            swap = playerTwo;
+            // Index 39 bypasses the rest of the tick. There is no acceleration, floor clamp,
+            // facing or hit check, only position plus velocity.
+            if (animIndex == 39) {
+                switch (action) {
+                    case 0:
+                        // GameCanvas.lastCounter is in pixels and is shifted into fixed point for the
+                        // comparison, so 16 becomes 4096. Crossing it snaps posX2 to it, turns the
+                        // fighter around and returns it to idle.
+                        if (posX2 < GameCanvas.lastCounter << 8) {
+                            posX2 = GameCanvas.lastCounter << 8;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                            facingLeft = !facingLeft;
+                            playerOne.setAnimation(0, true);
+                            GameCanvas.buttonPressed[0] = true;
+                        }
+                        break;
+                    case 1:
+                        if (animDone && state != 0) {
+                            playerOne.setAnimation(0, true);
+                            GameCanvas.buttonPressed[0] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    case 2:
+                        if (animDone && state != 0) {
+                            playerOne.setAnimation(0, true);
+                            GameCanvas.buttonPressed[0] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    case 3:
+                        if (animDone && state != 0) {
+                            playerOne.setAnimation(0, true);
+                            GameCanvas.buttonPressed[0] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    case 4:
+                        if (animDone && state != 0) {
+                            playerOne.setAnimation(0, true);
+                            GameCanvas.buttonPressed[0] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    case 5:
+                        if (animDone && state != 0) {
+                            playerOne.setAnimation(0, true);
+                            GameCanvas.buttonPressed[0] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                posX2 += velX;
+                posY += velY;
+                return;
+            }
+        } else {
+            if (GameCanvas.paused && GameCanvas.animStep == 10) {
+                if (GameCanvas.cursorX == 1) {
+                    if (animIndex == 26) {
+                        GameCanvas.inputFlags[1] = true;
+                    }
+                } else if (GameCanvas.cursorX == 0) {
+                    if (animIndex == 23 && animDone && playerOne.animIndex == 0 && !GameCanvas.burst) {
+                        GameCanvas.inputFlags[1] = true;
+                        playerOne.animIndex = 26;
+                        playerOne.setFlags(animFrames[playerOne.animIndex]);
+                        playerOne.setAnimation(30, true);
+                        playerOne.flags |= 16;
+                    } else if (playerOne.animIndex == 0 && animIndex == 0) {
+                        GameCanvas.inputFlags[1] = true;
+                        playerOne.animIndex = 26;
+                        playerOne.setFlags(animFrames[playerOne.animIndex]);
+                        playerOne.setAnimation(30, true);
+                        playerOne.flags |= 16;
+                        animIndex = 27;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(31, true);
+                        flags |= 16;
+                    }
+                } else if (GameCanvas.cursorX == 2 && animIndex == 27 && animDone) {
+                    GameCanvas.inputFlags[1] = true;
+                }
+            }
+            swap = playerOne;
+            if (animIndex == 39) {
+                switch (action) {
+                    case 0:
+                        // Mirror of player one's edge, using GameCanvas.pendingSlot and checking for a
+                        // position greater than it.
+                        if (posX2 > GameCanvas.pendingSlot << 8) {
+                            posX2 = GameCanvas.pendingSlot << 8;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                            facingLeft = !facingLeft;
+                            playerTwo.setAnimation(0, true);
+                            GameCanvas.buttonPressed[1] = true;
+                        }
+                        break;
+                    case 1:
+                        if (animDone && state != 0) {
+                            playerTwo.setAnimation(0, true);
+                            GameCanvas.buttonPressed[1] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    case 2:
+                        if (animDone && state != 0) {
+                            playerTwo.setAnimation(0, true);
+                            GameCanvas.buttonPressed[1] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    case 3:
+                        if (animDone && state != 0) {
+                            playerTwo.setAnimation(0, true);
+                            GameCanvas.buttonPressed[1] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    case 4:
+                        if (animDone && state != 0) {
+                            playerTwo.setAnimation(0, true);
+                            GameCanvas.buttonPressed[1] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    case 5:
+                        if (animDone && state != 0) {
+                            playerTwo.setAnimation(0, true);
+                            GameCanvas.buttonPressed[1] = true;
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                posX2 += velX;
+                posY += velY;
+                return;
+            }
+        }
+        // Everything below, including movement and hit checks, runs only when GameCanvas.animStep is 10.
+        // The paused handling above still runs on other steps.
+        if (GameCanvas.animStep != 10) {
+            return;
+        }
+
+        regenMeter();
+        applyPeriodicRegen();
+
+        updateStatus(swap);
+
+        // While Game flag 1 is set, no action is planned, though the AI update above still runs.
+        if (!GameCanvas.hasStageFlag(1)) {
+            planAction();
+        }
+
+        // delay counts the ticks since case 28 set grounded. grounded clears once delay reaches
+        // groundedTicks, so a groundedTicks of 0 or 1 clears it on the first tick.
+        if (grounded) {
+            delay++;
+            if (delay >= groundedTicks) {
+                grounded = false;
+            }
+        }
+
+        switch (animIndex) {
+            case 0:
+            case 13:
+            case 36:
+                if (GameCanvas.cursorX == 2) {
+                    animIndex = 27;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(31, true);
+                    flags |= 16;
+                }
+                // Held directions win over taps. Then come 4/256, 8/1024, 1/64, 128, 32 and
+                // 512/1048576. Buttons are checked only when none of those is active.
+                if (!GameCanvas.isHeld(this, 8) && !GameCanvas.isHeld(this, 1024)) {
+                    if (!GameCanvas.isHeld(this, 4) && !GameCanvas.isHeld(this, 256)) {
+                        if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
+                            if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                                if (!GameCanvas.isPressed(this, 1) && !GameCanvas.isPressed(this, 64) && !GameCanvas.isDoubleTapped(this, 1) && !GameCanvas.isDoubleTapped(this, 64)) {
+                                    if (!GameCanvas.isPressed(this, 128) && !GameCanvas.isDoubleTapped(this, 128)) {
+                                        if (!GameCanvas.isPressed(this, 32) && !GameCanvas.isDoubleTapped(this, 32)) {
+                                            if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
+                                                if (GameCanvas.isPressed(this, 4096)) {
+                                                    // A press of 4096 leaves the fighter as it is for
+                                                    // this tick.
+                                                    break;
+                                                }
+                                                if (GameCanvas.isPressed(this, 2048)) {
+                                                    doPunch();
+                                                } else if (GameCanvas.isPressed(this, 8192)) {
+                                                    doKick();
+                                                } else if (GameCanvas.isPressed(this, 16384)) {
+                                                    // If the skill is not ready, the break also skips
+                                                    // the return from 13 or 36 to idle and the airborne
+                                                    // check after the switch.
+                                                    if (!canUseSpecial()) {
+                                                        break;
+                                                    }
+                                                    doSpecialA();
+                                                } else if (GameCanvas.isPressed(this, 16)) {
+                                                    if (!canUseSpecial()) {
+                                                        break;
+                                                    }
+                                                    doSpecialC();
+                                                } else if (GameCanvas.isPressed(this, 32768)) {
+                                                    if (!canUseSpecial()) {
+                                                        break;
+                                                    }
+                                                    doSpecialB();
+                                                } else if (animIndex == 13 || animIndex == 36) {
+                                                    animIndex = 0;
+                                                    setFlags(animFrames[animIndex]);
+                                                    setAnimation(0, false);
+                                                }
+                                            } else {
+                                                resetIdle();
+                                            }
+                                        } else {
+                                            if (!facingLeft) {
+                                                animIndex = 5;
+                                            } else {
+                                                animIndex = 4;
+                                            }
+                                            setFlags(animFrames[animIndex]);
+                                            setAnimation(3, true);
+                                        }
+                                    } else {
+                                        // Bits 128 and 32 pick opposite indices for the same
+                                        // facing. With facingLeft, 128 gives 5 and 32 gives 4.
+                                        if (facingLeft) {
+                                            animIndex = 5;
+                                        } else {
+                                            animIndex = 4;
+                                        }
+                                        setFlags(animFrames[animIndex]);
+                                        setAnimation(3, true);
+                                    }
+                                } else {
+                                    animIndex = 3;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(3, true);
+                                }
+                            } else if (facingLeft) {
+                                // In the index 2 direction, a near threat alone turns the move
+                                // into 13. In the index 1 direction, isSpecialTarget must also
+                                // hold.
+                                if (hasThreatNear(swap)) {
+                                    animIndex = 13;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(9, false);
+                                } else {
+                                    animIndex = 2;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(2, true);
+                                }
+                            } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                                animIndex = 13;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(9, false);
+                            } else {
+                                animIndex = 1;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(1, true);
+                            }
+                        } else if (!facingLeft) {
+                            if (hasThreatNear(swap)) {
+                                animIndex = 13;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(9, false);
+                            } else {
+                                animIndex = 2;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(2, true);
+                            }
+                        } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                            animIndex = 13;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(9, false);
+                        } else {
+                            animIndex = 1;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(1, true);
+                        }
+                    } else {
+                        if (!facingLeft) {
+                            animIndex = 17;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(14, true);
+                        } else {
+                            animIndex = 16;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(13, true);
+                        }
+                        // The last argument of create is inverted between the held 8/1024 and
+                        // 4/256 paths, as is the choice between 16 and 17.
+                        create(10, 12, posX2, posY, true);
+                    }
+                } else {
+                    if (!facingLeft) {
+                        animIndex = 16;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(13, true);
+                    } else {
+                        animIndex = 17;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(14, true);
+                    }
+                    create(10, 12, posX2, posY, false);
+                }
+                // An idle fighter above the floor drops into 9 without setFlags being called, so
+                // the flags from animFrames[0] stay in place.
+                if (animIndex == 0 && posY < 61440) {
+                    animIndex = 9;
+                    setAnimation(7, true);
+                }
+                break;
+
+            case 1:
+            {
+                // Cases 1 and 2 run the same priority as idle, but on presses only. When no
+                // direction is active they fall back to 0.
+                if (!GameCanvas.isPressed(this, 1) && !GameCanvas.isPressed(this, 64)) {
+                    if (GameCanvas.isPressed(this, 128)) {
+                        if (facingLeft) {
+                            animIndex = 5;
+                        } else {
+                            animIndex = 4;
+                        }
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(3, true);
+                        break;
+                    }
+                    if (GameCanvas.isPressed(this, 32)) {
+                        if (!facingLeft) {
+                            animIndex = 5;
+                        } else {
+                            animIndex = 4;
+                        }
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(3, true);
+                        break;
+                    }
+                    if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
+                        if (!GameCanvas.isPressed(this, 4096)) {
+                            if (GameCanvas.isPressed(this, 2048)) {
+                                doPunch();
+                                break;
+                            }
+                            if (GameCanvas.isPressed(this, 8192)) {
+                                doKick();
+                                break;
+                            }
+                            if (GameCanvas.isPressed(this, 16384)) {
+                                if (canUseSpecial()) {
+                                    doSpecialA();
+                                }
+                                break;
+                            }
+                            if (GameCanvas.isPressed(this, 16)) {
+                                if (canUseSpecial()) {
+                                    doSpecialC();
+                                }
+                                break;
+                            }
+                            if (GameCanvas.isPressed(this, 32768)) {
+                                if (canUseSpecial()) {
+                                    doSpecialB();
+                                }
+                                break;
+                            }
+                            if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
+                                if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                                    animIndex = 0;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(0, true);
+                                    break;
+                                }
+                                if (facingLeft) {
+                                    if (hasThreatNear(swap)) {
+                                        animIndex = 13;
+                                        setFlags(animFrames[animIndex]);
+                                        setAnimation(9, false);
+                                        break;
+                                    }
+                                    animIndex = 2;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(2, false);
+                                    break;
+                                }
+                                if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                                    animIndex = 13;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(9, false);
+                                    break;
+                                }
+                                animIndex = 1;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(1, false);
+                                break;
+                            }
+                            if (!facingLeft) {
+                                if (hasThreatNear(swap)) {
+                                    animIndex = 13;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(9, false);
+                                    break;
+                                }
+                                animIndex = 2;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(2, false);
+                                break;
+                            }
+                            if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                                animIndex = 13;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(9, false);
+                                break;
+                            }
+                            animIndex = 1;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(1, false);
+                        }
+                        break;
+                    }
+                    resetIdle();
+                    break;
+                }
+                boolean be = facingLeft;
+                animIndex = 4;
+                setFlags(animFrames[animIndex]);
+                setAnimation(3, true);
+                setAnimation(3, true);
+                break;
+            }
+
+            case 2:
+            {
+                if (!GameCanvas.isPressed(this, 1) && !GameCanvas.isPressed(this, 64)) {
+                    if (GameCanvas.isPressed(this, 128)) {
+                        if (facingLeft) {
+                            animIndex = 5;
+                        } else {
+                            animIndex = 4;
+                        }
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(3, true);
+                        break;
+                    }
+                    if (GameCanvas.isPressed(this, 32)) {
+                        if (!facingLeft) {
+                            animIndex = 5;
+                        } else {
+                            animIndex = 4;
+                        }
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(3, true);
+                        break;
+                    }
+                    if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
+                        if (!GameCanvas.isPressed(this, 4096)) {
+                            if (GameCanvas.isPressed(this, 2048)) {
+                                doPunch();
+                                break;
+                            }
+                            if (GameCanvas.isPressed(this, 8192)) {
+                                doKick();
+                                break;
+                            }
+                            if (GameCanvas.isPressed(this, 16384)) {
+                                if (canUseSpecial()) {
+                                    doSpecialA();
+                                }
+                                break;
+                            }
+                            if (GameCanvas.isPressed(this, 16)) {
+                                if (canUseSpecial()) {
+                                    doSpecialC();
+                                }
+                                break;
+                            }
+                            if (GameCanvas.isPressed(this, 32768)) {
+                                if (canUseSpecial()) {
+                                    doSpecialB();
+                                }
+                                break;
+                            }
+                            if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
+                                if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                                    animIndex = 0;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(0, true);
+                                    break;
+                                }
+                                if (facingLeft) {
+                                    if (hasThreatNear(swap)) {
+                                        animIndex = 13;
+                                        setFlags(animFrames[animIndex]);
+                                        setAnimation(9, false);
+                                        break;
+                                    }
+                                    animIndex = 2;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(2, false);
+                                    break;
+                                }
+                                if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                                    animIndex = 13;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(9, false);
+                                    break;
+                                }
+                                animIndex = 1;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(1, false);
+                                break;
+                            }
+                            if (!facingLeft) {
+                                if (hasThreatNear(swap)) {
+                                    animIndex = 13;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(9, false);
+                                    break;
+                                }
+                                animIndex = 2;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(2, false);
+                                break;
+                            }
+                            if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                                animIndex = 13;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(9, false);
+                                break;
+                            }
+                            animIndex = 1;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(1, false);
+                        }
+                        break;
+                    }
+                    resetIdle();
+                    break;
+                }
+                boolean be = facingLeft;
+                animIndex = 5;
+                setFlags(animFrames[animIndex]);
+                setAnimation(3, true);
+                break;
+            }
+
+            case 3:
+                if (animDone) {
+                    animIndex = 6;
+                    // Indices 3, 4 and 5 all go on to 6 with flag 64. Index 5 passes the inverted
+                    // facing to create.
+                    addFlags(64);
+                    setAnimation(4, true);
+                    create(10, 10, posX2, posY, facingLeft);
+                }
+                break;
+            case 4:
+                if (animDone) {
+                    animIndex = 6;
+                    addFlags(64);
+                    setAnimation(4, true);
+                    create(10, 10, posX2, posY, facingLeft);
+                }
+                break;
+            case 5:
+                if (animDone) {
+                    animIndex = 6;
+                    addFlags(64);
+                    setAnimation(4, true);
+                    create(10, 10, posX2, posY, !facingLeft);
+                }
+                break;
+            case 6:
+                if (animDone) {
+                    animIndex = 7;
+                    setAnimation(5, true);
+                }
+                break;
+            case 7:
+                if (animDone) {
+                    animIndex = 8;
+                    setAnimation(6, true);
+                }
+                break;
+            case 8:
+                if (animDone) {
+                    animIndex = 9;
+                    setAnimation(7, true);
+                }
+                break;
+            case 9:
+                // Index 9 ends only on exact floor contact, which the clamp at the end of the tick
+                // guarantees.
+                if (posY == 61440) {
+                    animIndex = 10;
+                    clearFlags(64);
+                    setAnimation(8, true);
+                }
+                break;
+            case 10:
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                    create(10, 9, posX2, posY, facingLeft);
+                }
+                break;
+            case 11:
+                switch (action) {
+                    case 5:
+                        if (animDone) {
+                            canAct = false;
+                            animIndex = 8;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(6, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                if (animDone) {
+                    animIndex = 15;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(11, true);
+                }
+                break;
+            case 15:
+                if (posY == 61440) {
+                    animIndex = 10;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(8, true);
+                }
+                break;
+            case 16:
+            case 17:
+                if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
+                    // 65 is the mask 64 | 1.
+                    if (GameCanvas.isPressed(this, 65)) {
+                        if (animIndex == 17) {
+                            if (facingLeft) {
+                                animIndex = 5;
+                            } else {
+                                animIndex = 5;
+                            }
+                        } else {
+                            boolean be = facingLeft;
+                            animIndex = 4;
+                        }
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(3, true);
+                    }
+                } else {
+                    resetIdle();
+                }
+                // This is checked after the input above, so a finished animation overrides an
+                // input-chosen index in the same tick.
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 18:
+                if (animDone) {
+                    // posY >> 8 is pixels. A posY of 40960 gives 160, so the fighter goes to 37.
+                    // Both 37 and 35 end up in 19.
+                    if (posY >> 8 < 200) {
+                        animIndex = 37;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(21, true);
+                        break;
+                    }
+                    animIndex = 35;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(19, true);
+                }
+                break;
+            case 19:
+                if (posY == 61440) {
+                    animIndex = 20;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(22, true);
+                    create(10, 9, posX2, posY, facingLeft);
+                }
+                break;
+            case 20:
+                if (animDone) {
+                    int sideID;
+                    if (this == playerOne) {
+                        sideID = 0;
+                    } else {
+                        sideID = 1;
+                    }
+                    // This branch is taken only while paused and when this side's screenBounds
+                    // entry is 0 or less. Index 0 belongs to player one and index 1 to player two.
+                    if (GameCanvas.paused && screenBounds[sideID] <= 0) {
+                        if (this == playerOne) {
+                            // Player one tries every equipped slot in turn and consumes each one
+                            // for which Inventory.useScroll returns true.
+                            for (byte slowMotion = 0; slowMotion < GameCanvas.player.equipped.length; slowMotion++) {
+                                if (Inventory.useScroll(this, GameCanvas.player.getEquipped(slowMotion))) {
+                                    GameCanvas.player.consumeEquipped(slowMotion);
+                                }
+                            }
+                        }
+                        // Status 2 is removed after use, so this branch runs at most once per
+                        // grant. Player two decrements entry 15 and writes cameraY into entry 1.
+                        // Player one decrements entry 16 and writes into entry 0. The opponent is
+                        // put into index 18.
+                        if (hasStatus(2)) {
+                            if (this == playerTwo) {
+                                animIndex = 71;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(0, true);
+                                GameCanvas.cursorX = -1;
+                                screenBounds[15]--;
+                                screenBounds[1] = (short) cameraY;
+                            } else {
+                                animIndex = 71;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(0, true);
+                                GameCanvas.cursorX = -1;
+                                screenBounds[16]--;
+                                screenBounds[0] = (short) cameraY;
+                            }
+                            swap.animIndex = 18;
+                            swap.setFlags(animFrames[swap.animIndex]);
+                            swap.setAnimation(18, true);
+                            removeStatus(2);
+                            break;
+                        }
+                        if (hasStatus(256)) {
+                            // spawnSideShots is called on the opponent with this fighter as argument,
+                            // both here and below.
+                            swap.spawnSideShots(this);
+                            break;
+                        }
+                        animIndex = 23;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(26, true);
+                        break;
+                    }
+                    if (hasStatus(256)) {
+                        swap.spawnSideShots(this);
+                        break;
+                    }
+                    // Outside the paused branch, status 16 retreats and every other path goes to
+                    // 36. Both reset the combo, as does the status 16 path.
+                    if (hasStatus(16)) {
+                        startRetreat();
+                        GameCanvas.resetCombo();
+                        break;
+                    }
+                    animIndex = 36;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(27, true);
+                    GameCanvas.resetCombo();
+                }
+                break;
+            case 21:
+            case 22:
+                if (animDone) {
+                    // The state is stepped by one each time an animation finishes, until 16, after
+                    // which the fighter returns to idle. Cases 40, 41, 48 and the like follow the
+                    // same pattern with their own last state.
+                    if (state < 16) {
+                        setAnimation(state + 1, true);
+                        break;
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                    GameCanvas.resetCombo();
+                }
+                break;
+            case 24:
+                // The fighter stays in 24 while isDoubleTapped(512) holds and 1048576 is not pressed.
+                if (GameCanvas.isDoubleTapped(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
+                    break;
+                }
+                animIndex = 0;
+                setFlags(animFrames[animIndex]);
+                setAnimation(0, true);
+                break;
+            case 25:
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 28:
+                if (animDone) {
+                    if (hasFlag(1024)) {
+                        delay = 0;
+                        if (action == 1) {
+                            addFlags(4096);
+                        }
+                        // After contact, grounded is left false for action 0 in state 61 and for
+                        // other actions in state 60. Otherwise it is set with delay 0, so it lasts
+                        // groundedTicks ticks.
+                        if (action == 0 && state == 61) {
+                            grounded = false;
+                        } else if (action != 0 && state == 60) {
+                            grounded = false;
+                        } else {
+                            grounded = true;
+                        }
+                        // counter is also the field the airborne frame sequence restores state
+                        // from.
+                        counter = state;
+                        if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
+                            if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                                animIndex = 0;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(0, true);
+                            } else if (facingLeft) {
+                                if (hasThreatNear(swap)) {
+                                    animIndex = 13;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(9, false);
+                                } else {
+                                    animIndex = 2;
+                                    setFlags(animFrames[animIndex]);
+                                    setAnimation(2, true);
+                                }
+                            } else if (hasThreatNear(swap)) {
+                                animIndex = 13;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(9, false);
+                            } else {
+                                animIndex = 1;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(1, true);
+                            }
+                        } else if (!facingLeft) {
+                            if (hasThreatNear(swap)) {
+                                animIndex = 13;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(9, false);
+                            } else {
+                                animIndex = 2;
+                                setFlags(animFrames[animIndex]);
+                                setAnimation(2, true);
+                            }
+                        } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                            animIndex = 13;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(9, false);
+                        } else {
+                            animIndex = 1;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(1, true);
+                        }
+                    } else if (action == 0 && state == 60) {
+                        setAnimation(61, true);
+                        animIndex = 28;
+                        setFlags(animFrames[animIndex]);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                        grounded = false;
+                    }
+                }
+                // These run on every tick of index 28, whether or not the animation finished.
+                // Action 3 in states 59 and 60 spawns an afterimage. Action 1 in any state but 57 spawns
+                // a projectile.
+                if (action == 3 && (state == 59 || state == 60)) {
+                    spawnAfterimage();
+                    break;
+                }
+                if (action == 1 && state != 57) {
+                    handleProjectileSpawn();
+                }
+                break;
+            case 31:
+                if (posY == 61440) {
+                    animIndex = 10;
+                    clearFlags(64);
+                    setAnimation(8, true);
+                }
+                break;
+            case 32:
+                if (animDone) {
+                    switch (action) {
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 33:
+                if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
+                    if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                        if (animDone) {
+                            animIndex = 0;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(0, true);
+                        }
+                        break;
+                    }
+                    if (facingLeft) {
+                        if (hasThreatNear(swap)) {
+                            animIndex = 13;
+                            setFlags(animFrames[animIndex]);
+                            setAnimation(9, false);
+                            break;
+                        }
+                        animIndex = 2;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(2, false);
+                        break;
+                    }
+                    if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                        animIndex = 13;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(9, false);
+                        break;
+                    }
+                    animIndex = 1;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(1, false);
+                    break;
+                }
+                if (!facingLeft) {
+                    if (hasThreatNear(swap)) {
+                        animIndex = 13;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(9, false);
+                        break;
+                    }
+                    animIndex = 2;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(2, false);
+                    break;
+                }
+                if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                    animIndex = 13;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(9, false);
+                    break;
+                }
+                animIndex = 1;
+                setFlags(animFrames[animIndex]);
+                setAnimation(1, false);
+                break;
+            case 34:
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 35:
+                if (animDone) {
+                    animIndex = 37;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(21, true);
+                }
+                break;
+            case 37:
+                if (animDone) {
+                    animIndex = 19;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(20, true);
+                }
+                break;
+            case 40:
+                if (animDone) {
+                    if (state < 66) {
+                        setAnimation(state + 1, true);
+                        break;
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 41:
+                if (animDone) {
+                    if (state < 68) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                // Both children are spawned on every tick in state 67 while box 1 has left x
+                // differing from right x.
+                if (state == 67) {
+                    getVertices(1, bufferShorts);
+                    // bufferShorts[0] and [2] are the left and right x of the box just read.
+                    // Children spawn only when those differ, so a zero-width box spawns nothing.
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        spawnShot(this, 14, 1);
+                        spawnShot(this, 14, 0);
+                    }
+                }
+                break;
+            case 42:
+            {
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 87) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 80) {
+                    splitIntoTwo();
+                    break;
+                }
+                // bufferShorts is static and shared by both fighters. Each getVertices call
+                // overwrites it, so any offset must come after the read and before the spawn that
+                // uses it.
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    // States 81 to 87 map to spawn kinds 4, 5, 6, 7, 4, 5, 6 on every tick the box
+                    // has width. State 80 splits instead and spawns nothing.
+                    if (state == 81) {
+                        spawnShot(this, 14, 4);
+                        break;
+                    }
+                    if (state == 82) {
+                        spawnShot(this, 14, 5);
+                        break;
+                    }
+                    if (state == 83) {
+                        spawnShot(this, 14, 6);
+                        break;
+                    }
+                    if (state == 84) {
+                        spawnShot(this, 14, 7);
+                        break;
+                    }
+                    if (state == 85) {
+                        spawnShot(this, 14, 4);
+                        break;
+                    }
+                    if (state == 86) {
+                        spawnShot(this, 14, 5);
+                        break;
+                    }
+                    if (state == 87) {
+                        spawnShot(this, 14, 6);
+                    }
+                }
+                break;
+            }
+            case 43:
+            {
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state == 69) {
+                        setAnimation(state + 1, true);
+                    }
+                }
+                getVertices(0, bufferShorts);
+                // The edge test is skipped in state 71. Facing left, the fighter has left once its
+                // right edge passes GameCanvas.offsetY. Facing right, it has left once its left edge
+                // passes GameCanvas.offsetY + 240.
+                if (state != 71) {
+                    int console = 0;
+                    getVertices(0, bufferShorts);
+                    if (facingLeft) {
+                        if (bufferShorts[2] < GameCanvas.offsetY) {
+                            console = 1;
+                        }
+                    } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                        console = 1;
+                    }
+                    // left the screen: return to the saved position
+                    if (console != 0) {
+                        animIndex = 79;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(71, true);
+                        posX2 = savedX;
+                        posY = savedY;
+                    }
+                }
+                if (state == 69) {
+                    splitIntoTwo();
+                }
+                break;
+            }
+            case 44:
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 79) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 78) {
+                    int reel = 0;
+                    // reel is 2 only when MathUtil.randomInt returns 1, and 0 otherwise.
+                    if (MathUtil.randomInt(0, 1) == 1) {
+                        reel = 2;
+                    }
+                    Fighter selection = spawnShot(this, 15, reel);
+                    int swapX = swap.posX2;
+                    // 7680 is 30 px in fixed point, so the child lands within 30 px either side of
+                    // the opponent. -10240 puts it 40 px above y 0. This runs on every tick the
+                    // state stays 78.
+                    selection.posX2 = MathUtil.randomInt(swapX - 7680, swapX + 7680);
+                    selection.posY = -10240;
+                }
+                // This runs on every tick of case 44, not at one state.
+                splitIntoTwo();
+                break;
+            case 45:
+            {
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    spawnShot(this, 6, 21);
+                }
+                break;
+            }
+            case 46:
+            {
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    spawnShot(this, 6, 19);
+                }
+                break;
+            }
+            case 47:
+                if (animDone && state < 71) {
+                    setAnimation(state + 1, true);
+                }
+                if (state == 69) {
+                    splitIntoTwo();
+                    break;
+                }
+                if (state == 70) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        spawnShot(this, 6, 13);
+                    }
+                }
+                break;
+            case 48:
+                if (animDone) {
+                    if (state < 68) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 68) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        // push the spawn point forward in the facing direction
+                        bufferShorts[0] += facingLeft ? -128 : 128;
+                        spawnShot(this, 6, 12);
+                    }
+                    break;
+                }
+                if (state == 67) {
+                    splitIntoTwo();
+                }
+                break;
+            case 49:
+                if (animDone) {
+                    if (state < 66) {
+                        setAnimation(state + 1, true);
+                        break;
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                    break;
+                }
+                if (state == 65) {
+                    splitIntoTwo();
+                    break;
+                }
+                if (state == 66) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        bufferShorts[1] -= 120;
+                        spawnShot(this, 6, 3);
+                    }
+                }
+                break;
+            case 50:
+            {
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    spawnShot(this, 24, 2);
+                }
+                break;
+            }
+            case 51:
+                if (animDone) {
+                    if (state < 65) {
+                        setAnimation(state + 1, true);
+                        break;
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 52:
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 75) {
+                        setAnimation(state + 1, true);
+                    }
+                    break;
+                }
+                if (state == 73) {
+                    splitIntoTwo();
+                    break;
+                }
+                if (state == 74) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        spawnShot(this, 24, 6);
+                    }
+                }
+                break;
+            case 53:
+                if (animDone) {
+                    if (state < 72) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 71) {
+                    splitIntoTwo();
+                    break;
+                }
+                if (state == 72) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        spawnShot(this, 24, 1);
+                    }
+                }
+                break;
+            case 54:
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 70) {
+                        setAnimation(state + 1, true);
+                        break;
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                    break;
+                }
+                if (state == 66) {
+                    splitIntoTwo();
+                }
+                break;
+            case 55:
+                if (animDone) {
+                    if (state < 64) {
+                        setAnimation(state + 1, true);
+                        break;
+                    }
+                    if (posY < 61440) {
+                        posY = 61440;
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 56:
+            {
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                getVertices(3, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    bufferShorts[1] -= 51;
+                    spawnShot(this, 18, 0);
+                }
+                break;
+            }
+            case 57:
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 80) {
+                        setAnimation(state + 1, true);
+                        break;
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                    break;
+                }
+                if (state == 77) {
+                    splitIntoTwo();
+                }
+                break;
+            case 58:
+            {
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 76) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                } else if (state == 73) {
+                    splitIntoTwo();
+                }
+                // three spawns, each shifted 40px further in the facing direction
+                getVertices(3, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    bufferShorts[1] -= 51;
+                    if (state == 74) {
+                        spawnShot(this, 18, 0);
+                    }
+                    if (!facingLeft) {
+                        bufferShorts[0] += 40;
+                    } else {
+                        bufferShorts[0] -= 40;
+                    }
+                    if (state == 75) {
+                        spawnShot(this, 18, 0);
+                    }
+                    if (!facingLeft) {
+                        bufferShorts[0] += 40;
+                    } else {
+                        bufferShorts[0] -= 40;
+                    }
+                    if (state == 76) {
+                        spawnShot(this, 18, 0);
+                    }
+                }
+                break;
+            }
+            case 59:
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 72) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 70) {
+                    spawnAfterimage();
+                    break;
+                }
+                if (state == 72) {
+                    getVertices(3, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        bufferShorts[1] -= 51;
+                        spawnShot(this, 18, 0);
+                    }
+                    break;
+                }
+                if (state == 66) {
+                    splitIntoTwo();
+                }
+                break;
+            case 60:
+            {
+                if (animDone) {
+                    clearFlags(4096);
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                addFlags(4096);
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    spawnFlaggedShot(this, 4, 64);
+                }
+                break;
+            }
+            case 61:
+            {
+                if (animDone) {
+                    clearFlags(4096);
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    spawnFlaggedShot(this, 4, 66);
+                }
+                break;
+            }
+            case 62:
+                if (animDone) {
+                    if (state < 84) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 82) {
+                    splitIntoTwo();
+                }
+                if (state == 84) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        spawnShot(this, 7, 0);
+                    }
+                }
+                break;
+            case 63:
+                stageFlag = false;
+                if (animDone) {
+                    if (state < 68) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 67) {
+                    splitIntoTwo();
+                    break;
+                }
+                if (state == 68) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        spawnFlaggedShot(this, 4, 69);
+                    }
+                }
+                break;
+            case 64:
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 81) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 74) {
+                    splitIntoTwo();
+                    break;
+                }
+                if (state == 81) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        spawnFlaggedShot(this, 4, 64);
+                    }
+                }
+                break;
+            case 65:
+            {
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    bufferShorts[0] += facingLeft ? -128 : 128;
+                    spawnShot(this, 22, 0);
+                }
+                break;
+            }
+            case 66:
+            {
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    spawnShot(this, 23, 0);
+                }
+                break;
+            }
+            case 67:
+                if (animDone) {
+                    if (state < 68) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 67) {
+                    splitIntoTwo();
+                    break;
+                }
+                clearFlags(4096);
+                addFlags(8);
+                if (state == 68) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        bufferShorts[1] -= 20;
+                        spawnShot(this, 21, 0);
+                        bufferShorts[1] -= 8;
+                        if (!facingLeft) {
+                            bufferShorts[0] += 40;
+                        } else {
+                            bufferShorts[0] -= 40;
+                        }
+                        // The offsets add up on the shared buffer. The first child is 20 px up.
+                        // The second is 28 px up and 40 px ahead. The third is 16 px down and 20
+                        // px behind the first x.
+                        spawnShot(this, 21, 1);
+                        bufferShorts[1] += 44;
+                        if (!facingLeft) {
+                            bufferShorts[0] -= 60;
+                        } else {
+                            bufferShorts[0] += 60;
+                        }
+                        spawnShot(this, 21, 2);
+                    }
+                }
+                break;
+            case 68:
+                if (animDone) {
+                    if (state < 72) {
+                        setAnimation(state + 1, true);
+                    } else if (swap.animIndex == 83) {
+                        animIndex = 84;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(73, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 69) {
+                    splitIntoTwo();
+                    break;
+                }
+                if (state == 71) {
+                    getVertices(1, bufferShorts);
+                    if (bufferShorts[0] != bufferShorts[2]) {
+                        spawnShot(this, 23, 2);
+                    }
+                }
+                break;
+            case 69:
+            {
+                if (animDone) {
+                    if (state < 66) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                if (state == 65) {
+                    splitIntoTwo();
+                    break;
+                }
+                getVertices(1, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    // spawn at the screen edge farther from this fighter
+                    int ice;
+                    // posX2 >> 8 is the pixel x. GameCanvas.offsetY + 120 is the middle of the 240 px
+                    // span used as the screen here. A fighter at pixel 50 with offsetY 0 spawns at
+                    // x 0 and passes ice 1.
+                    if (posX2 >> 8 < GameCanvas.offsetY + 120) {
+                        bufferShorts[0] = (short) GameCanvas.offsetY;
+                        ice = 1;
+                    } else {
+                        bufferShorts[0] = (short) (GameCanvas.offsetY + 240);
+                        ice = 0;
+                    }
+                    Fighter delayed;
+                    (delayed = spawnEffectShot(this, 20, 0, ice == 0)).facingLeft = !delayed.facingLeft;
+                }
+                break;
+            }
+            case 70:
+                clearFlags(8);
+                break;
+            case 71:
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                    GameCanvas.paused = false;
+                    // A fresh two-element array clears both input flags together with the pause
+                    // and the cursor.
+                    GameCanvas.inputFlags = new boolean[2];
+                    GameCanvas.cursorX = -1;
+                }
+                break;
+            case 72:
+            case 73:
+                if (animDone) {
+                    if (hasStatus(8)) {
+                        removeStatus(8);
+                    }
+                    if (hasStatus(16)) {
+                        removeStatus(16);
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 74:
+            {
+                getVertices(0, bufferShorts);
+                // The fighter stays in 74 while its box 0 is strictly inside offsetY to offsetY +
+                // 240. Touching or crossing either edge moves it to 75, without a new animation.
+                if (bufferShorts[0] > GameCanvas.offsetY && bufferShorts[2] < GameCanvas.offsetY + 240) {
+                    break;
+                }
+                animIndex = 75;
+                setFlags(animFrames[animIndex]);
+                break;
+            }
+            case 75:
+                if (animDone) {
+                    startAttack(swap);
+                }
+                break;
+            case 76:
+                if (animDone) {}
+                break;
+            case 78:
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 79:
+                if (animDone) {
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 80:
+            {
+                if (animDone) {
+                    clearFlags(4096);
+                    if (state < 84) {
+                        setAnimation(state + 1, true);
+                    } else {
+                        animIndex = 0;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(0, true);
+                    }
+                }
+                getVertices(3, bufferShorts);
+                if (bufferShorts[0] != bufferShorts[2]) {
+                    if (state == 80) {
+                        spawnAfterimage();
+                        break;
+                    }
+                    bufferShorts[1] -= 51;
+                    spawnShot(this, 18, 0);
+                }
+                break;
+            }
+            case 81:
+                if (animDone) {
+                    setAnimation(26, true);
+                }
+                break;
+            case 82:
+                if (animDone) {
+                    animIndex = 18;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(18, true);
+                }
+                break;
+            case 83:
+                // Index 83 waits for a pause and then goes to 18.
+                if (GameCanvas.paused) {
+                    animIndex = 18;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(18, true);
+                }
+                break;
+            case 84:
+                if (animDone) {
+                    if (state < 75) {
+                        setAnimation(state + 1, true);
+                        break;
+                    }
+                    animIndex = 0;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(0, true);
+                }
+                break;
+            case 85:
+                // Index 85 starts only once stageFlag is set, which case 63 clears. State 70 waits
+                // until this fighter's posY reaches the opponent's or goes above it, then snaps to
+                // that height.
+                if (state == 0 && stageFlag) {
+                    setAnimation(70, true);
+                }
+                if (state == 70) {
+                    // A smaller posY is higher, because the floor at 61440 is the largest value
+                    // allowed.
+                    if (posY <= swap.posY) {
+                        posY = swap.posY;
+                        setAnimation(71, true);
+                    }
+                    break;
+                }
+                if (state == 71) {
+                    if (animDone) {
+                        setAnimation(72, true);
+                    }
+                    break;
+                }
+                if (state == 72) {
+                    // turn around once 100px past the opponent
+                    getVertices(0, bufferShorts);
+                    if (facingLeft) {
+                        // bufferShorts[2] is the right edge of box 0, and swap.posX2 >> 8 is the
+                        // opponent's pixel x.
+                        if (bufferShorts[2] < (swap.posX2 >> 8) - 100) {
+                            facingLeft = !facingLeft;
+                            setAnimation(72, true);
+                        }
+                        break;
+                    }
+                    if (bufferShorts[0] > (swap.posX2 >> 8) + 100) {
+                        facingLeft = !facingLeft;
+                        setAnimation(72, true);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Airborne input applies only while flag 64 is set and 262144 is clear, in animIndex 6, 7,
+        // 8, 9 or 31. The condition reads as "neither 512 nor 1048576 pressed, or canAct is
+        // false". Only then can player one's slot-level button punch. Otherwise, if 32768 is not
+        // yet set, the frame sequence starts.
+        if (hasFlag(64) && !hasFlag(262144) && (animIndex == 6 || animIndex == 7 || animIndex == 8 || animIndex == 9 || animIndex == 31)) {
+            if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576) || !canAct) {
+                if (this == playerOne && GameCanvas.hasStageFlag(8) && GameCanvas.isPressed(this, GameCanvas.player.getSlotLevel(GameCanvas.currentLevel, 0)) && canAct) {
+                    doPunch();
+                }
+            } else if (!hasFlag(32768)) {
+                addFlags(16384);
+                addFlags(8);
+                // canAct becomes true again only on landing (the floor branch below), and case 11
+                // also clears it. A second airborne sequence therefore needs a landing in between.
+                canAct = false;
+                frameStep2 = 0;
+                // The current state is saved here and restored when the frame sequence ends.
+                // Action 0 jumps to state 63 and actions 1 to 5 to state 62. Any other action
+                // keeps the state, but 16384 is still set.
+                counter = state;
+                if (action == 0) {
+                    state = 63;
+                } else if (action == 1) {
+                    state = 62;
+                } else if (action == 2) {
+                    state = 62;
+                } else if (action == 3) {
+                    state = 62;
+                } else if (action == 4) {
+                    state = 62;
+                } else if (action == 5) {
+                    state = 62;
+                }
+            }
+        }
+
+        // step through the frame sequence, then restore the saved state
+        if (hasFlag(16384)) {
+            frameNumber = animFrames2[getCharacter()][frameStep2];
+            frameStep2++;
+            if (frameStep2 >= animFrames2[getCharacter()].length) {
+                state = counter;
+                frameStep2 = 0;
+                addFlags(32768);
+                clearFlags(16384);
+            }
+        }
+
+        // hit detection against the opponent's box
+        swap.getVertices(0, bufferShorts);
+        // Hit checks compare the opponent's box 0 against this fighter. They are skipped while
+        // this fighter has flag 4096, which several multi-step cases clear when their animation
+        // finishes. The branches below are tried in order, so an opponent with 256 takes nothing,
+        // 128 only gets an effect at the aim point, and so on down.
+        if (checkCollision(bufferShorts) && !hasFlag(4096)) {
+            setImpactPoint(boundsBuffer, bufferShorts);
+            if (!swap.hasFlag(256)) {
+                if (swap.hasFlag(128)) {
+                    // aimBox holds pixel coordinates, so shifting left by 8 turns them into the
+                    // same fixed-point scale as posX2 and posY (for example 100 becomes 25600).
+                    create(10, 5, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                } else if (swap.hasFlag(16)) {
+                    swap.receiveHit(this, boundsBuffer, bufferShorts);
+                } else if (action == 3 && animIndex == 57 && state == 79) {
+                    animIndex = 80;
+                    setFlags(animFrames[animIndex]);
+                    setAnimation(80, true);
+                    swap.animIndex = 81;
+                    swap.setFlags(animFrames[swap.animIndex]);
+                    swap.setAnimation(26, true);
+                    hitRegistered = true;
+                } else if (swap.hasFlag(64)) {
+                    playSpecialHit();
+                    swap.receiveHit(this, boundsBuffer, bufferShorts);
+                    if (hasFlag(4194304)) {
+                        animIndex = 76;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(76, true);
+                        swap.addStatus(256);
+                    }
+                    hitRegistered = true;
+                } else {
+                    if (!hasFlag(4194304)) {
+                        playSpecialHit();
+                        // The opponent gets flag 64 only if the current state appears in
+                        // moveTable[action]. That flag is the same one that marks a fighter as
+                        // airborne, so later hits take the swap.hasFlag(64) branch.
+                        for (int i2 = 0; i2 < moveTable[action].length; i2++) {
+                            if (moveTable[action][i2] == state) {
+                                swap.addFlags(64);
+                                break;
+                            }
+                        }
+                        swap.receiveHit(this, boundsBuffer, bufferShorts);
+                    } else {
+                        animIndex = 76;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(76, true);
+                        // With 4194304 set, a grounded opponent is not hit through receiveHit.
+                        // Both fighters go through spawnSideShots instead, after this fighter switches
+                        // to index 76.
+                        spawnSideShots(swap);
+                    }
+                    hitRegistered = true;
+                }
+                // Any registered contact while in animIndex 28 sets 1024. Case 28 reads that flag
+                // when its animation ends to choose between the follow-up and a plain return to
+                // idle.
+                if (animIndex == 28) {
+                    addFlags(1024);
+                }
+            }
+        }
+
+        boolean moveSideways = true;
+        if (!hasFlag(1)) {
+            if (hasFlag(16)) {
+                getVertices(0, bufferShorts);
+                // With flag 16, x advances only while swap.checkCollision reports this fighter's
+                // box 0 as touching. If it does not, there is neither an x step nor a sideways
+                // push this tick.
+                if (!swap.checkCollision(bufferShorts)) {
+                    moveSideways = false;
+                } else {
+                    posX2 += velX;
+                }
+            } else {
+                posX2 += velX;
+            }
+        }
+        if (!hasFlag(2)) {
+            posY += velY;
+        }
+
+        // Position moves by the old velocity before velocity takes this tick's acceleration. With
+        // velY at -1024 and accelY at 128, posY rises 4 px this tick, and next tick velY is -896.
+        velX += accelX;
+        velY += accelY;
+
+        // 61440 is the floor height
+        if (posY < 61440) {
+            addFlags(64);
+        } else if (animIndex != 19) {
+            clearFlags(64);
+            canAct = true;
+        }
+
+        // Clamping to exactly 61440 (240 px with 8 fractional bits) is what makes the posY ==
+        // 61440 checks in cases 9, 15, 19 and 31 reliable. The clamp runs after the state machine,
+        // so landing is seen one tick later.
+        if (posY > 61440) {
+            posY = 61440;
+        }
+
+        // Either flag 2097152 or 4194304 cancels the sideways push, even when x moved normally.
+        if (hasFlag(2097152) || hasFlag(4194304)) {
+            moveSideways = false;
+        }
+        if (moveSideways) {
+            scrollCamera(swap);
+        }
+        separate(swap);
+
+        // face the opponent unless facing is locked
+        if (!hasFlag(32)) {
+            if (posX2 < swap.posX2) {
+                facingLeft = false;
+            } else {
+                facingLeft = true;
+            }
+        }
+
+        // Both fighters' animId is set at once, 14 for this one and 13 for the opponent, whenever
+        // flag 8 or 16384 is set.
+        if (hasFlag(8) || hasFlag(16384)) {
+            animId = 14;
+            if (this == playerOne) {
+                playerTwo.animId = 13;
+            } else {
+                playerOne.animId = 13;
+            }
+        }
+
+        triggerEffect();
+    }
+
+    /**
+     * The target is frozen in place. A shot appears 50 pixels (12800) to each side, each facing
+     * it. Animation 77 is one that receiveHit leaves alone.
+     */
+    private void spawnSideShots(Fighter target) {
+        target.animIndex = 77;
+        target.setFlags(animFrames[animIndex]);
+        target.setAnimation(38, true);
+        target.removeStatus(256);
+        target.velX = 0;
+        target.velY = 0;
+        target.accelX = 0;
+        target.accelY = 0;
+        Fighter left = spawnShot(this, 0, 71);
+        left.laneId = posX;
+        left.facingLeft = false;
+        left.posX2 = target.posX2 - 12800;
+        left.posY = target.posY;
+        left.animId = 16;
+        left.setFlags(8388608);
+        Fighter right = spawnShot(this, 0, 71);
+        right.laneId = posX;
+        right.facingLeft = true;
+        right.posX2 = target.posX2 + 12800;
+        right.posY = target.posY;
+        right.animId = 16;
+        right.setFlags(8388608);
+        hitCount = 0;
+    }
+
+    private void updateGrab() {
+        Fighter owner;
+        Fighter opponent;
+        if (laneId == playerTwo.posX) {
+            owner = playerTwo;
+            opponent = playerOne;
+        } else {
+            owner = playerOne;
+            opponent = playerTwo;
+        }
+        short[] box = getVertices(0, bufferShorts);
+        short[] opponentBox = new short[4];
+        opponent.getVertices(1, opponentBox);
+        if (MathUtil.collides(box, opponentBox)) {
+            setAnimation(4, true);
+            owner.receiveHit(opponent, opponentBox, box);
+        }
+        if (state == 0) {
+            // 61440 is the ground line
+            if (posY == 61440 && animDone) {
+                setAnimation(1, true);
+            }
+        } else if (state == 1) {
+            owner.posX2 = posX2;
+            owner.posY = posY;
+            getVertices(0, bufferShorts);
+            // Swapped so entry 0 is the front edge whichever way the fighter faces. Leaving the
+            // view turns it around.
+            if (!facingLeft) {
+                short edge = bufferShorts[0];
+                bufferShorts[0] = bufferShorts[2];
+                bufferShorts[2] = edge;
+            }
+            if (bufferShorts[0] < GameCanvas.offsetY || bufferShorts[0] > GameCanvas.offsetY + 240) {
+                facingLeft = !facingLeft;
+                setAnimation(1, true);
+            }
+        } else if (state == 4 && animDone) {
+            setAnimation(0, true);
+        }
+        posX2 += velX;
+        posY += velY;
+        if (posY >= 61440) {
+            posY = 61440;
+        }
+        // The timer counts only while the owner has status 4, because the increment sits after the
+        // status check. It fires on the 61st such tick, or at once in demo mode.
+        if (owner.hasStatus(4) && (++throwTimer > 60 || GameCanvas.autoBattle)) {
+            owner.removeStatus(4);
+            throwTimer = 0;
+            bufferShorts[0] = (short) (posX2 >> 8);
+            bufferShorts[1] = (short) (posY >> 8);
+            spawnWithTag(owner, 10, 18, (byte) 1);
+            GameCanvas.deactivateActor(posX);
+        }
+    }
+
+    private void updateStatus(Fighter target) {
+        if (hasStatus(1)) {
+            frameCounter++;
+            // Status 1 lasts 30 ticks.
+            if (frameCounter >= 30) {
+                frameCounter = 0;
+                removeStatus(1);
+            }
+        }
+        if (target == playerTwo) {
+            for (byte index = 0; index < GameCanvas.player.equipped.length; index++) {
+                if (Inventory.useScroll(this, GameCanvas.player.getEquipped(index))) {
+                    GameCanvas.player.consumeEquipped(index);
+                }
+            }
+            return;
+        }
+    }
+
+    private void startRetreat() {
+        animIndex = 73;
+        setFlags(animFrames[animIndex]);
+        setAnimation(40, true);
+        getVertices(0, bufferShorts);
+        bufferShorts[0] = (short) (posX2 >> 8);
+        // The tag-3 effect spawns at the fighter's center x, 10 pixels above the top of box 0.
+        bufferShorts[1] -= 10;
+        spawnWithTag(this, 10, 13, (byte) 3);
+    }
+
+    private void resetIdle() {
+        if (!grounded) {
+            setAnimation(57, true);
+        } else if (counter != 60) {
+            setAnimation(counter + 1, true);
+        }
+        animIndex = 28;
+        setFlags(animFrames[animIndex]);
+    }
+
+    /**
+     * This replaces every mode bit, so only one mode is active at a time.
+     */
+    private void setAiFlag(int flag) {
+        aiFlags = 0;
+        aiFlags |= flag;
+    }
+
+    private static boolean hasAiFlag(int flag) {
+        if ((aiFlags & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearAiFlag(int flag) {
+        aiFlags &= ~flag;
+    }
+
+    private void planAction() {
+        // Only P2 is driven here, and flag 1048576 turns it off. Input is cleared on every call,
+        // so keys must be set again each tick.
+        if (this == playerTwo && !hasFlag(1048576)) {
+            GameCanvas.clearPressMasks();
+            int level = GameCanvas.enemyId;
+            int distance = Math.abs(playerOne.posX2 - posX2) >> 8;
+            int band = 0;
+            for (int k = 0; k < 2; k++) {
+                // Each level owns two rows in rangeTable, each a [min, max) pixel distance. When
+                // neither row matches, band stays 0.
+                if (rangeTable[(level << 1) + k][0] <= distance && rangeTable[(level << 1) + k][1] > distance) {
+                    band = k;
+                    break;
+                }
+            }
+            // Look for an enemy projectile within reach
+            int node = GameCanvas.activeHead;
+            int shotNear;
+            while (true) {
+                if (node < 0) {
+                    shotNear = 0;
+                    break;
+                }
+                short next = GameCanvas.shortTable[node];
+                Fighter other = GameCanvas.actors2[node];
+                if (other.hasFlag(131072) && other.laneId != posX && Math.abs(other.posX2 - posX2) >> 8 <= threatRange) {
+                    shotNear = 1;
+                    break;
+                }
+                node = next;
+            }
+            int column;
+            if (shotNear != 0) {
+                column = 1;
+            } else if (playerOne.hasFlag(8)) {
+                column = 0;
+            } else {
+                column = 2;
+            }
+            // Band is 0 or 1 and column is 0 to 2, so this picks one of six lists per level.
+            short[][] candidates = aiTable[level][column + band * 3];
+            int chosen = 0;
+            int roll = MathUtil.randomInt(0, 99);
+            int groupSize = candidates.length / 3;
+            int total = 0;
+            // Column 0 of each candidate row is a weight, and the rows split into three equal
+            // groups, one per difficulty. The first row whose running weight total reaches the
+            // roll is taken; with weights 30, 50, 20 and a roll of 65, 30 falls short and 80
+            // reaches it, so the second row is chosen.
+            for (int k = globalCounter * groupSize; k < globalCounter * groupSize + groupSize; k++) {
+                if ((total += candidates[k][0]) >= roll) {
+                    chosen = k;
+                    break;
+                }
+            }
+            int pick = chosen - globalCounter * groupSize;
+            // Dodging an incoming threat at close range, with an aggression roll, comes before
+            // every pending mode and fresh pick.
+            if (hasThreatNear(playerOne) && band == 0 && (animIndex == 0 || animIndex == 1 || animIndex == 2)
+                    && MathUtil.randomInt(0, 100) <= aggression[globalCounter]) {
+                if (posX2 < playerOne.posX2) {
+                    GameCanvas.addHeldMask(4);
+                    aiSpawnPrev = 4;
+                } else {
+                    GameCanvas.addHeldMask(8);
+                    aiSpawnPrev = 8;
+                }
+                resetCooldown(10, 25);
+                setAiFlag(1);
+                return;
+            }
+            if (animIndex == 20) {
+                if (posX2 < playerOne.posX2) {
+                    GameCanvas.addHeldMask(4);
+                    aiSpawnPrev = 4;
+                } else {
+                    GameCanvas.addHeldMask(8);
+                    aiSpawnPrev = 8;
+                }
+                resetCooldown(10, 10);
+                setAiFlag(1);
+                return;
+            }
+            // Flag 262144 cancels whatever mode is pending.
+            if (hasFlag(262144)) {
+                aiFlags = 0;
+            }
+            // Mode 8 waits until within 10 pixels (2560 in fixed point) before pressing.
+            if (hasAiFlag(8)) {
+                if (Math.abs(playerOne.posX2 - posX2) <= 2560) {
+                    GameCanvas.addPressMask(512);
+                    aiFlags = 0;
+                }
+                if (animIndex == 10) {
+                    aiFlags = 0;
+                    return;
+                }
+                return;
+            }
+            if (hasAiFlag(16)) {
+                if (animIndex == 7) {
+                    GameCanvas.addPressMask(2048);
+                    aiFlags = 0;
+                }
+                if (animIndex == 10) {
+                    aiFlags = 0;
+                    return;
+                }
+                return;
+            }
+            if (hasAiFlag(4)) {
+                if (!playerOne.hasFlag(262144) && !playerOne.hasFlag(16)) {
+                    clearAiFlag(4);
+                    return;
+                }
+                // aiArray holds the chosen row, and each chain step is a pair after the first two
+                // entries: a chance at index 2 + 2c and a button at 3 + 2c. A row of length 6
+                // gives two steps, read at (2, 3) and (4, 5). Steps advance only while animation
+                // is 0.
+                if (aiCounter < (aiArray.length - 2) / 2 && animIndex == 0) {
+                    if (MathUtil.randomInt(0, 100) <= aiArray[1 + (aiCounter << 1) + 1]) {
+                        short button = aiArray[1 + ((aiCounter << 1) + 2)];
+                        if (button < 10) {
+                            // Shift binds looser than addition, so this is 1 << (button + 4);
+                            // button 3 gives 128.
+                            GameCanvas.addPressMask(1 << button + 4);
+                        } else {
+                            switch (button) {
+                                case 30:
+                                    GameCanvas.addPressMask(16384);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        aiCounter++;
+                        return;
+                    }
+                    clearAiFlag(4);
+                    return;
+                }
+                return;
+            }
+            // Mode 2 only counts down, sending no input. Mode 1 below repeats the same direction
+            // key until the count is reached.
+            if (hasAiFlag(2)) {
+                if (aiSpawnCount >= aiSpawnReset) {
+                    clearAiFlag(2);
+                    return;
+                }
+                aiSpawnCount++;
+                return;
+            }
+            if (hasAiFlag(1)) {
+                if (aiSpawnCount >= aiSpawnReset) {
+                    clearAiFlag(1);
+                    return;
+                }
+                GameCanvas.addHeldMask(aiSpawnPrev);
+                aiSpawnCount++;
+                return;
+            }
+            if (animIndex == 0) {
+                try {
+                    if (candidates[pick][1] < 10) {
+                        if (candidates[pick][1] == 7) {
+                            // Actions 7 and 9 need energy. When none is left, the whole plan runs
+                            // again with a fresh roll.
+                            if (!consumeEnergy((byte) 0)) {
+                                planAction();
+                                return;
+                            }
+                        } else if (candidates[pick][1] == 9 && !consumeEnergy((byte) 1)) {
+                            planAction();
+                            return;
+                        }
+                        // Same shape as the chain buttons: action 2 presses 1 << 6, which is 64.
+                        GameCanvas.addPressMask(1 << 4 + candidates[pick][1]);
+                        if (candidates[pick].length > 1) {
+                            aiArray = new short[candidates[pick].length];
+                            System.arraycopy(candidates[pick], 0, aiArray, 0, candidates[pick].length);
+                            aiCounter = 0;
+                            grounded = false;
+                            setAiFlag(4);
+                            return;
+                        }
+                        return;
+                    }
+                    // Actions 10 to 14 and 20 to 24 come in mirror pairs: the same behaviour with
+                    // the direction keys swapped.
+                    switch (candidates[pick][1]) {
+                        case 10:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addHeldMask(8);
+                                aiSpawnPrev = 8;
+                            } else {
+                                GameCanvas.addHeldMask(4);
+                                aiSpawnPrev = 4;
+                            }
+                            // In these rows, entries 2 and 3 are read as the minimum and maximum
+                            // hold time, not as chain steps.
+                            resetCooldown(candidates[pick][2], candidates[pick][3]);
+                            setAiFlag(1);
+                            return;
+                        case 11:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addDoubleTapMask(8);
+                                return;
+                            }
+                            GameCanvas.addDoubleTapMask(4);
+                            return;
+                        case 12:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addPressMask(128);
+                                return;
+                            }
+                            GameCanvas.addPressMask(32);
+                            return;
+                        case 13:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addPressMask(128);
+                            } else {
+                                GameCanvas.addPressMask(32);
+                            }
+                            setAiFlag(8);
+                            return;
+                        case 14:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addPressMask(128);
+                            } else {
+                                GameCanvas.addPressMask(32);
+                            }
+                            setAiFlag(16);
+                            return;
+                        case 20:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addHeldMask(4);
+                                aiSpawnPrev = 4;
+                            } else {
+                                GameCanvas.addHeldMask(8);
+                                aiSpawnPrev = 8;
+                            }
+                            resetCooldown(candidates[pick][2], candidates[pick][3]);
+                            setAiFlag(1);
+                            return;
+                        case 21:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addDoubleTapMask(4);
+                                return;
+                            }
+                            GameCanvas.addDoubleTapMask(8);
+                            return;
+                        case 22:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addPressMask(32);
+                                return;
+                            }
+                            GameCanvas.addPressMask(128);
+                            return;
+                        case 23:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addPressMask(32);
+                            } else {
+                                GameCanvas.addPressMask(128);
+                            }
+                            setAiFlag(8);
+                            return;
+                        case 24:
+                            if (posX2 < playerOne.posX2) {
+                                GameCanvas.addPressMask(32);
+                            } else {
+                                GameCanvas.addPressMask(128);
+                            }
+                            setAiFlag(16);
+                            return;
+                        case 30:
+                            GameCanvas.addPressMask(16384);
+                            return;
+                        case 40:
+                            GameCanvas.addPressMask(32768);
+                            return;
+                        case 50:
+                            resetCooldown(waitRange[0], waitRange[1]);
+                            setAiFlag(2);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void resetCooldown(int min, int max) {
+        aiSpawnCount = 0;
+        aiSpawnReset = MathUtil.randomInt(min, max);
+    }
+
+    private static boolean isSpecialTarget(Fighter fighter) {
+        if (fighter.action == 2 && fighter.animIndex == 54) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * If the argument has flag 8 or is grounded, the answer is true at once. Only those two checks
+     * use the argument; the scan compares against this fighter's slot and position.
+     */
+    private boolean hasThreatNear(Fighter fighter) {
+        if (!fighter.hasFlag(8) && !fighter.grounded) {
+            int node = GameCanvas.activeHead;
+            // The actors form a linked list through GameCanvas.shortTable, and a negative index ends it.
+            while (node >= 0) {
+                short next = GameCanvas.shortTable[node];
+                Fighter projectile = GameCanvas.actors2[node];
+                if (projectile.hasFlag(131072) && posX != projectile.laneId) {
+                    if (GameCanvas.actors2[projectile.laneId].posX2 > posX2 && projectile.velX < 0) {
+                        return true;
+                    }
+                    if (GameCanvas.actors2[projectile.laneId].posX2 < posX2 && projectile.velX > 0) {
+                        return true;
+                    }
+                    if (projectile.action == 15) {
+                        return true;
+                    }
+                    // The subtraction happens before the shift, so this is the distance in pixels.
+                    int dist = Math.abs(posX2 - projectile.posX2 >> 8);
+                    if (dist < 120) {
+                        return true;
+                    }
+                }
+                node = next;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void splitIntoTwo() {
+        getVertices(1, bufferShorts);
+        // Splits only when box 1 differs from the position in all four coordinates. The second
+        // part starts at the view center, 160 pixels down (40960).
+        if (bufferShorts[0] != posX2 >> 8 && bufferShorts[1] != posY >> 8 && bufferShorts[2] != posX2 >> 8
+                && bufferShorts[3] != posY >> 8) {
+            Fighter first = create(10, 8, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
+            Fighter second = create(10, 11, GameCanvas.offsetY + 120 << 8, 40960, facingLeft);
+            first.laneId = posX;
+            second.laneId = posX;
+            autoAdvance = true;
+            animDone = true;
+            if (this == playerOne) {
+                playerOneEffectActive = true;
+                return;
+            }
+            playerTwoEffectActive = true;
+        }
+    }
+
+    /**
+     * Effects come from the hit's own tables, with the owner's character used for shots.
+     * GameCanvas.registerHit runs before damage, and damage and hit stop are skipped in demo mode and in state
+     * 2.
+     */
+    private void receiveHit(Fighter attacker, short[] attackBox, short[] hitBox) {
+        int mode = 0;
+        int character = attacker.action;
+        if (!isPlayerKind(attacker.action)) {
+            // Hit by a projectile: use the owner's character tables
+            mode = 1;
+            if (attacker.laneId == playerOne.posX) {
+                character = playerOne.action;
+            } else {
+                character = playerTwo.action;
+            }
+            // Reaction rows are triples of shot index, action and frame. A match sets flag 64,
+            // which later sends this fighter to takeHit.
+            for (short k = 0; k < reactionTable[character].length; k += 3) {
+                short shot = reactionTable[character][k];
+                short shotAction = reactionTable[character][k + 1];
+                short shotFrame = reactionTable[character][k + 2];
+                if (attacker.action == GameCanvas.tileData[character][shot] && attacker.state == shotAction
+                        && attacker.frameStep == shotFrame) {
+                    addFlags(64);
+                    break;
+                }
+            }
+        }
+        if (mode == 0) {
+            // Melee rows hold four values: action, frame, effect type, effect id. Shot rows below
+            // hold five, with a shot index first. The first match wins.
+            for (short k = 0; k < effectTable[mode][character].length; k += 4) {
+                if (attacker.state == effectTable[mode][character][k] && attacker.frameStep == effectTable[mode][character][k + 1]) {
+                    GameCanvas.effectType = (byte) effectTable[mode][character][k + 2];
+                    GameCanvas.playEffect(effectTable[mode][character][k + 3]);
+                    break;
+                }
+            }
+        } else if (mode == 1) {
+            for (short k = 0; k < effectTable[mode][character].length; k += 5) {
+                if (attacker.action == GameCanvas.tileData[character][effectTable[mode][character][k]]
+                        && attacker.state == effectTable[mode][character][k + 1]
+                        && attacker.frameStep == effectTable[mode][character][k + 2]) {
+                    GameCanvas.effectType = (byte) effectTable[mode][character][k + 3];
+                    GameCanvas.playEffect(effectTable[mode][character][k + 4]);
+                    break;
+                }
+            }
+        }
+        // These animations take no hit reaction, but damage below still applies.
+        if (animIndex != 73 && animIndex != 77 && animIndex != 70 && animIndex != 88 && animIndex != 90) {
+            if (animIndex == 86) {
+                Fighter shot = create(7, 2, posX2, posY, facingLeft);
+                shot.animId = 16;
+            } else {
+                // While flag 16 or 128 is set, hits drain the armor stat instead (13 for P1, 14
+                // for P2). Any other fighter returns here with no damage and no hit stop.
+                if (hasFlag(16) || hasFlag(128)) {
+                    // Armored: the hit drains the armor gauge instead
+                    attacker.setImpactPoint(attackBox, hitBox);
+                    int statIndex;
+                    if (this == playerOne) {
+                        statIndex = 13;
+                    } else {
+                        if (this != playerTwo) {
+                            return;
+                        }
+                        statIndex = 14;
+                    }
+                    if (isPlayerKind(attacker.action)) {
+                        screenBounds[statIndex] -= attacker.lookupDamage();
+                    } else {
+                        screenBounds[statIndex] -= attacker.lookupComboValue();
+                    }
+                    // Only flag 16 armor can break. It then refills to armorMax.
+                    if (screenBounds[statIndex] <= 0 && hasFlag(16)) {
+                        animIndex = 34;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(12, true);
+                        create(10, 6, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                        screenBounds[statIndex] = (short) baseHealth;
+                        return;
+                    }
+                    getVertices(0, bufferShorts);
+                    short sparkX = bufferShorts[0];
+                    // The spark goes at the front edge of box 0, halfway down; a box spanning y
+                    // 100 to 140 gives 120.
+                    int sparkY = bufferShorts[1] + (bufferShorts[3] - bufferShorts[1] >> 1);
+                    if (!facingLeft) {
+                        sparkX = bufferShorts[2];
+                    }
+                    create(10, 5, sparkX << 8, sparkY << 8, facingLeft);
+                    return;
+                }
+                if (animIndex == 81) {
+                    if (attacker.state == 84) {
+                        takeHit(attacker);
+                    } else if (state == 26) {
+                        setAnimation(33, true);
+                    }
+                } else if (hasFlag(64)) {
+                    takeHit(attacker);
+                } else if (animIndex == 21) {
+                    if (hasStatus(16)) {
+                        startRetreat();
+                    } else {
+                        animIndex = 21;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(15, true);
+                    }
+                } else if (animIndex != 22 && animIndex != 74 && animIndex != 75 && animIndex != 83) {
+                    if (hasStatus(16)) {
+                        startRetreat();
+                    } else {
+                        animIndex = 21;
+                        setFlags(animFrames[animIndex]);
+                        setAnimation(15, true);
+                    }
+                }
+            }
+        }
+        GameCanvas.registerHit(this);
+        Fighter hitter = attacker;
+        Fighter victim = this;
+        if (!GameCanvas.autoBattle && !GameCanvas.hasStageFlag(2)) {
+            if (victim == playerOne) {
+                // Base is column 0 of the attacker's power row minus column 1 of the victim's. The
+                // total never goes below 1; a base of -3 plus an attack of 2 gives 1.
+                int base = powerTable[1][0] - powerTable[0][1];
+                int damage;
+                if (isPlayerKind(hitter.action)) {
+                    damage = base + hitter.lookupDamage();
+                } else {
+                    damage = base + hitter.lookupComboValue();
+                }
+                if (damage <= 0) {
+                    damage = 1;
+                }
+                // Status 32 shields only P1 here. P2 always loses health.
+                if (!victim.hasStatus(32)) {
+                    screenBounds[0] -= damage;
+                    if (screenBounds[0] <= 0) {
+                        victim.knockOut(hitter);
+                    }
+                }
+            } else if (victim == playerTwo) {
+                int base = powerTable[0][0] - powerTable[1][1];
+                int damage;
+                if (isPlayerKind(hitter.action)) {
+                    damage = base + hitter.lookupDamage();
+                } else {
+                    damage = base + hitter.lookupComboValue();
+                }
+                if (damage <= 0) {
+                    damage = 1;
+                }
+                screenBounds[1] -= damage;
+                if (screenBounds[1] <= 0) {
+                    victim.knockOut(hitter);
+                }
+            }
+            victim.addProgress(hitstunTime);
+            hitter.addProgress(airTime);
+        }
+    }
+
+    private void takeHit(Fighter attacker) {
+        if (isPlayerKind(attacker.action)) {
+            if (attacker.posX2 < posX2) {
+                facingLeft = true;
+            } else {
+                facingLeft = false;
+            }
+        } else if (GameCanvas.actors2[attacker.laneId].posX2 < posX2) {
+            facingLeft = true;
+        } else {
+            facingLeft = false;
+        }
+        // Flag 16777216 picks a separate hit reaction with its own effect.
+        if (hasFlag(16777216)) {
+            animIndex = 82;
+            setFlags(animFrames[animIndex]);
+            setAnimation(17, true);
+            GameCanvas.effectType = 3;
+            GameCanvas.playEffect(10);
+            return;
+        }
+        animIndex = 18;
+        setFlags(animFrames[animIndex]);
+        setAnimation(18, true);
+    }
+
+    /**
+     * Throws this fighter back from the attacker, facing it, in animIndex 74 with the knockdown
+     * animation 18. receiveHit leaves 74 and 75 alone, so further hits only deal damage. update
+     * moves 74 on to 75 at the edge of the view, and 75 calls this again when its animation ends,
+     * until the attacker's move ends it with a plain animIndex 18.
+     */
+    private void startAttack(Fighter attacker) {
+        if (attacker.posX2 < posX2) {
+            facingLeft = true;
+        } else {
+            facingLeft = false;
+        }
+        animIndex = 74;
+        setFlags(animFrames[animIndex]);
+        setAnimation(18, true);
+    }
+
+    /**
+     * X is the midpoint between the two boxes' touching edges, chosen by facing; boxes with edges
+     * at 100 and 110 give 105. Y is the middle of the first box.
+     */
+    private void setImpactPoint(short[] first, short[] second) {
+        if (facingLeft) {
+            aimBox[0] = (short) (first[0] + second[2] >> 1);
+        } else {
+            aimBox[0] = (short) (first[2] + second[0] >> 1);
+        }
+        aimBox[1] = (short) (first[1] + first[3] >> 1);
+    }
+
+    private void knockOut(Fighter attacker) {
+        if (attacker.hasStatus(32)) {
+            attacker.removeStatus(32);
+        }
+        animIndex = 18;
+        setFlags(animFrames[animIndex]);
+        // Flag 8388608 marks spawned shots, so those are credited to the fighter at laneId.
+        if (isPlayerKind(attacker.action) && !attacker.hasFlag(8388608)) {
+            if (attacker.posX2 < posX2) {
+                facingLeft = true;
+            } else {
+                facingLeft = false;
+            }
+        } else if (GameCanvas.actors2[attacker.laneId].posX2 < posX2) {
+            facingLeft = true;
+        } else {
+            facingLeft = false;
+        }
+        setAnimation(18, true);
+        if (!GameCanvas.autoBattle) {
+            // cursorX 0 with screenBounds[15] means P1 scored; 1 with screenBounds[16] means P2.
+            if (isPlayerKind(attacker.action) && !attacker.hasFlag(8388608)) {
+                if (attacker == playerOne) {
+                    GameCanvas.cursorX = 0;
+                    screenBounds[15]++;
+                } else {
+                    GameCanvas.cursorX = 1;
+                    screenBounds[16]++;
+                }
+            } else if (GameCanvas.actors2[attacker.laneId] == playerOne) {
+                GameCanvas.cursorX = 0;
+                screenBounds[15]++;
+            } else {
+                GameCanvas.cursorX = 1;
+                screenBounds[16]++;
+            }
+            GameCanvas.endRound();
+        }
+    }
+
+    private int getCharacter() {
+        return action;
+    }
+
+    // Kinds 0 to 5 are playable characters, the rest are projectiles and effects
+    static boolean isPlayerKind(int kind) {
+        if (kind >= 0 && kind <= 5) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The camera follows only when this fighter is within 80 pixels of the 240-pixel view edge it
+     * is moving toward. It stays inside 0 to stageWidth - 240. If the other fighter would then
+     * leave the opposite edge, the camera backs off and this fighter is pulled back into view.
+     */
+    private void scrollCamera(Fighter other) {
+        if (velX < 0) {
+            getVertices(0, bufferShorts);
+            if ((posX2 >> 8) - GameCanvas.offsetY < 80) {
+                GameCanvas.offsetY += velX >> 8;
+                if (bufferShorts[0] < 0) {
+                    posX2 += 0 - bufferShorts[0] << 8;
+                    GameCanvas.offsetY = 0;
+                } else if (GameCanvas.offsetY < 0) {
+                    GameCanvas.offsetY = 0;
+                }
+                other.getVertices(0, boundsBuffer);
+                if (boundsBuffer[2] > GameCanvas.offsetY + 240) {
+                    int overshoot = boundsBuffer[2] - (GameCanvas.offsetY + 240);
+                    GameCanvas.offsetY += overshoot;
+                    if (bufferShorts[0] < GameCanvas.offsetY) {
+                        posX2 += GameCanvas.offsetY - bufferShorts[0] << 8;
+                        return;
+                    }
+                }
+            }
+        } else if (velX > 0) {
+            getVertices(0, bufferShorts);
+            if ((posX2 >> 8) - (GameCanvas.offsetY + 240) > -80) {
+                GameCanvas.offsetY += velX >> 8;
+                if (bufferShorts[2] > GameCanvas.stageWidth) {
+                    posX2 -= bufferShorts[2] - GameCanvas.stageWidth << 8;
+                    GameCanvas.offsetY = GameCanvas.stageWidth - 240;
+                } else if (GameCanvas.offsetY + 240 > GameCanvas.stageWidth) {
+                    GameCanvas.offsetY = GameCanvas.stageWidth - 240;
+                }
+                other.getVertices(0, boundsBuffer);
+                if (boundsBuffer[0] < GameCanvas.offsetY) {
+                    int overshoot = GameCanvas.offsetY - boundsBuffer[0];
+                    GameCanvas.offsetY -= overshoot;
+                    if (bufferShorts[2] > GameCanvas.offsetY + 240) {
+                        posX2 -= overshoot << 8;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Requires separate to have filled boundsBuffer with this fighter's box and bufferShorts with the
+     * other's. This fighter moves the full overlap and the other half of it. At the stage edge the
+     * other stops at the wall and this fighter takes up the rest.
+     */
+    private void pushOtherRight(Fighter other) {
+        int overlap = boundsBuffer[2] - bufferShorts[0];
+        if (bufferShorts[2] + overlap > GameCanvas.stageWidth) {
+            other.posX2 += GameCanvas.stageWidth - bufferShorts[2] << 8;
+            posX2 -= bufferShorts[2] + overlap - GameCanvas.stageWidth << 8;
+            return;
+        }
+        posX2 -= overlap << 8;
+        other.posX2 += overlap >> 1 << 8;
+    }
+
+    /**
+     * Same buffer precondition as pushOtherRight, mirrored at the left wall, which is at 0.
+     */
+    private void pushOtherLeft(Fighter other) {
+        int overlap = bufferShorts[2] - boundsBuffer[0];
+        if (bufferShorts[0] - overlap < 0) {
+            other.posX2 -= bufferShorts[0] << 8;
+            posX2 += Math.abs(bufferShorts[0] - overlap << 8);
+            return;
+        }
+        posX2 += overlap << 8;
+        other.posX2 -= overlap >> 1 << 8;
+    }
+
+    /**
+     * Fighters with flag 4194304 or 512 never push each other. A box of zero size never overlaps.
+     */
+    private void separate(Fighter other) {
+        if (!hasFlag(4194304) && !other.hasFlag(4194304)) {
+            if (!hasFlag(512) && !other.hasFlag(512)) {
+                other.getVertices(0, bufferShorts);
+                short[] otherBox = bufferShorts;
+                int overlapping;
+                if (otherBox[0] != otherBox[2] || otherBox[1] != otherBox[3]) {
+                    getVertices(0, boundsBuffer);
+                    if ((boundsBuffer[0] != boundsBuffer[2] || boundsBuffer[1] != boundsBuffer[3]) && boundsBuffer[0] < otherBox[2]
+                            && boundsBuffer[1] < otherBox[3] && boundsBuffer[2] > otherBox[0] && boundsBuffer[3] > otherBox[1]) {
+                        overlapping = 1;
+                    } else {
+                        overlapping = 0;
+                    }
+                } else {
+                    overlapping = 0;
+                }
+                if (overlapping != 0) {
+                    getVertices(0, boundsBuffer);
+                    // Motion decides the push direction. When both fighters are still, their box
+                    // centers decide.
+                    if (velX < 0) {
+                        if (posX2 > other.posX2) {
+                            pushOtherLeft(other);
+                        } else {
+                            pushOtherRight(other);
+                        }
+                    } else if (velX > 0) {
+                        if (posX2 < other.posX2) {
+                            pushOtherRight(other);
+                        } else {
+                            pushOtherLeft(other);
+                        }
+                    } else if (centerX(boundsBuffer) < centerX(bufferShorts)) {
+                        int push = boundsBuffer[2] - bufferShorts[0];
+                        if (boundsBuffer[0] - push < 0) {
+                            other.posX2 -= boundsBuffer[0] - push << 8;
+                            posX2 += Math.abs(boundsBuffer[0] << 8);
+                        } else {
+                            posX2 -= push << 8;
+                        }
+                    } else if (centerX(boundsBuffer) > centerX(bufferShorts)) {
+                        int push = bufferShorts[2] - boundsBuffer[0];
+                        if (boundsBuffer[2] + push > GameCanvas.stageWidth) {
+                            posX2 += GameCanvas.stageWidth - boundsBuffer[2] << 8;
+                            other.posX2 -= boundsBuffer[2] + push - GameCanvas.stageWidth << 8;
+                        } else {
+                            posX2 += push << 8;
+                        }
+                    } else {
+                        // Same center: nudge one of them and try again
+                        if (boundsBuffer[0] == 0) {
+                            other.posX2 += 512;
+                        } else if (bufferShorts[0] == 0) {
+                            posX2 += 512;
+                        } else if (boundsBuffer[2] == GameCanvas.stageWidth) {
+                            other.posX2 -= 512;
+                        } else {
+                            short rightEdge = bufferShorts[2];
+                            posX2 -= 512;
+                        }
+                        separate(other);
+                    }
+                }
+                // Overlap or not, this fighter is then clamped into the 240-pixel view.
+                getVertices(0, bufferShorts);
+                if (bufferShorts[0] < GameCanvas.offsetY) {
+                    posX2 += GameCanvas.offsetY - bufferShorts[0] << 8;
+                }
+                if (bufferShorts[2] > GameCanvas.offsetY + 240) {
+                    posX2 -= bufferShorts[2] - (GameCanvas.offsetY + 240) << 8;
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Box 10 to 30 gives 20.
+     */
+    private static int centerX(short[] box) {
+        return (box[2] - box[0] >> 1) + box[0];
+    }
+
+    private static boolean hasShotReady(Fighter fighter) {
+        if (fighter == playerOne && shotReady[0]) {
+            return true;
+        }
+        if (fighter == playerTwo && shotReady[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Spawning a shot uses up the owner's ready shot; spawnWithTag does not.
+     */
+    private Fighter spawnShot(Fighter owner, int type, int subtype) {
+        Fighter shot = create(type, subtype, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
+        shot.laneId = owner.posX;
+        if (owner == playerOne) {
+            shotReady[0] = false;
+        } else {
+            shotReady[1] = false;
+        }
+        return shot;
+    }
+
+    private static Fighter spawnEffectShot(Fighter owner, int type, int subtype, boolean left) {
+        Fighter shot = create(20, 0, bufferShorts[0] << 8, bufferShorts[1] << 8, left);
+        shot.laneId = owner.posX;
+        if (owner == playerOne) {
+            shotReady[0] = false;
+        } else {
+            shotReady[1] = false;
+        }
+        return shot;
+    }
+
+    private Fighter spawnFlaggedShot(Fighter owner, int type, int subtype) {
+        Fighter shot = create(type, subtype, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
+        shot.addFlags(8388608);
+        shot.laneId = owner.posX;
+        if (owner == playerOne) {
+            shotReady[0] = false;
+        } else {
+            shotReady[1] = false;
+        }
+        return shot;
+    }
+
+    final Fighter spawnWithTag(Fighter owner, int type, int subtype, byte tag) {
+        Fighter shot = create(10, subtype, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
+        shot.laneId = owner.posX;
+        shot.spawnTag = tag;
+        return shot;
+    }
+
+    private void spawnAfterimage() {
+        getVertices(3, bufferShorts);
+        // A box of zero width skips the afterimage. It faces the opposite way.
+        if (bufferShorts[0] != bufferShorts[2]) {
+            boolean left;
+            if (facingLeft) {
+                left = false;
+            } else {
+                left = true;
+            }
+            create(10, 12, bufferShorts[0] << 8, bufferShorts[1] << 8, left);
+        }
+    }
+
+    private void handleProjectileSpawn() {
+        getVertices(1, bufferShorts);
+        // A hitbox with equal left and right edges is empty on this frame, so nothing spawns.
+        if (bufferShorts[0] != bufferShorts[2]) {
+            Fighter projectile;
+
+            if (state == 58) {
+                // States 58 to 60 spawn type 6 projectiles of subtype 0 to 2 at the hitbox's
+                // top-left corner, shifted into 8.8 fixed point.
+                projectile = create(6, 0,
+                        (bufferShorts[0] << 8), (bufferShorts[1] << 8),
+                        facingLeft);
+                // The projectile carries the spawner's id, so the hit loops skip actors on the
+                // spawner's side.
+                projectile.laneId = posX;
+            } else if (state == 59) {
+                projectile = create(6, 1,
+                        (bufferShorts[0] << 8), (bufferShorts[1] << 8),
+                        facingLeft);
+                projectile.laneId = posX;
+            } else if (state == 60) {
+                projectile = create(6, 2,
+                        (bufferShorts[0] << 8), (bufferShorts[1] << 8),
+                        facingLeft);
+                projectile.laneId = posX;
+            }
+        }
+    }
+
+    /* Records which player's side owns the given actor. */
+    private static void setExpectedAnimation(Fighter actor) {
+        // laneId indexes GameCanvas.actors2. Any owner other than player one is counted as side 1.
+        Fighter attacker = GameCanvas.actors2[actor.laneId];
+
+        if (attacker == playerOne) {
+            shotReady[0] = true;
+            return;
+        }
+        shotReady[1] = true;
+    }
+
+    private static int getRandomX() {
+        // Pixel offset shifted into 8.8 fixed point, e.g. 9 becomes 2304.
+        return MathUtil.randomInt(0, 9) << 8;
+    }
+
+    private static int getRandomY() {
+        return MathUtil.randomInt(0, 2) << 8;
+    }
+
+    private void setRandomProjectile(int default_) {
+        // -1 picks subtype 20 or 21 with equal chance; any other value is used as the subtype.
+        if (default_ == -1) {
+            if (MathUtil.randomInt(0, 1) == 0) {
+                create(10, 20,
+                        (aimBox[0] << 8), (aimBox[1] << 8),
+                        facingLeft);
+                return;
+            }
+            create(10, 21,
+                    (aimBox[0] << 8), (aimBox[1] << 8),
+                    facingLeft);
+            return;
+        }
+        create(10, default_,
+                (aimBox[0] << 8), (aimBox[1] << 8),
+                facingLeft);
+    }
+
+    private void processMovement() {
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+            case 3: {
+                short next;
+                // Walks the active list through shortTable; a negative index ends it.
+                for (int i = GameCanvas.activeHead; i >= 0; i = next) {
+                    next = GameCanvas.shortTable[i];
+                    Fighter temp = GameCanvas.actors2[i];
+                    // Fighters with bit 23 (8388608) set are skipped. So are fighters on this
+                    // actor's side and those with bit 8 (256) set.
+                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
+                        if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                            temp.getVertices(0, bufferShorts);
+
+                            if (checkCollision(bufferShorts)) {
+                                temp.receiveHit(this, boundsBuffer, bufferShorts);
+
+                                // A target with flag 16 is also forced to frame index 33 and
+                                // animation 54, on top of the normal hit reaction.
+                                if (temp.hasFlag(16)) {
+                                    temp.animIndex = 33;
+                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.setAnimation(54, false);
+                                }
+
+                                // Requested once for each fighter hit, so a hit on several targets
+                                // requests it several times.
+                                GameCanvas.setPendingEffect(255, 0, 0);
+                            }
+                        }
+                    } else if (temp.hasFlag(65536) && temp != this
+                            && temp.laneId != laneId) {
+                        temp.getVertices(0, bufferShorts);
+
+                        if (checkCollision(bufferShorts)) {
+                            // A non-fighter actor with flag 65536 from the other side switches to
+                            // its stored deathState animation when touched.
+                            temp.setAnimation(temp.deathState, true);
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        /* Animation completed, deactivate. */
+        if (animDone) {
+            setExpectedAnimation(this);
+            GameCanvas.deactivateActor(posX);
+        }
+    }
+
+    private void processAutoMove() {
+        switch (state) {
+            case 0: {
+                short next;
+                for (int i = GameCanvas.activeHead; i >= 0; i = next) {
+                    next = GameCanvas.shortTable[i];
+                    Fighter temp = GameCanvas.actors2[i];
+                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
+                        if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                            temp.getVertices(0, bufferShorts);
+
+                            if (checkCollision(bufferShorts)) {
+                                setImpactPoint(boundsBuffer, bufferShorts);
+                                // Spawns hit spark type 10, subtype 3, at aimBox in 8.8 fixed
+                                // point.
+                                create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                                temp.receiveHit(this, boundsBuffer, bufferShorts);
+
+                                if (temp.hasFlag(16)) {
+                                    temp.animIndex = 33;
+                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.setAnimation(54, false);
+                                }
+                            }
+                        }
+                    } else if (temp.hasFlag(65536) && temp != this
+                            && temp.laneId != laneId) {
+                        temp.getVertices(0, bufferShorts);
+
+                        if (checkCollision(bufferShorts)) {
+                            temp.setAnimation(temp.deathState, true);
+                        }
+                    }
+                }
+
+                /* Animation completed, deactivate. */
+                if (animDone) {
+                    setExpectedAnimation(this);
+                    GameCanvas.deactivateActor(posX);
+
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                short next;
+                for (int i = GameCanvas.activeHead; i >= 0; i = next) {
+                    next = GameCanvas.shortTable[i];
+                    Fighter temp = GameCanvas.actors2[i];
+                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)
+                            && temp.laneId != laneId && !temp.hasFlag(256)) {
+                        temp.getVertices(0, bufferShorts);
+
+                        if (checkCollision(bufferShorts)) {
+                            setImpactPoint(boundsBuffer, bufferShorts);
+                            temp.receiveHit(this, boundsBuffer, bufferShorts);
+
+                            if (temp.hasFlag(16)) {
+                                temp.animIndex = 33;
+                                temp.setFlags(animFrames[temp.animIndex]);
+                                temp.setAnimation(54, false);
+                            }
+                        }
+                    }
+                }
+
+                // When state 1 ends, the owner gets frame index 8 with animation 6 and the
+                // opponent frame index 18 with animation 18. Then this actor is removed.
+                if (animDone) {
+                    /* The owner gets animation 8, the opponent animation 18. */
+                    if (laneId == playerOne.posX) {
+                        playerOne.animIndex = 8;
+                        playerOne.setFlags(animFrames[playerOne.animIndex]);
+                        playerOne.setAnimation(6, true);
+                        playerTwo.animIndex = 18;
+                        playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                        playerTwo.setAnimation(18, true);
+                    } else {
+                        playerTwo.animIndex = 8;
+                        playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                        playerTwo.setAnimation(6, true);
+                        playerOne.animIndex = 18;
+                        playerOne.setFlags(animFrames[playerOne.animIndex]);
+                        playerOne.setAnimation(18, true);
+                    }
+                    setExpectedAnimation(this);
+                    GameCanvas.deactivateActor(posX);
+
+                    return;
+                }
+                break;
+            }
+            case 2:
+                if (animDone) {
+                    GameCanvas.deactivateActor(posX);
+                    return;
+                }
+                break;
+            case 3: {
+                /* Stop rising at y = 140 and share the height with the opponent. */
+                if ((posY >> 8) <= 140) {
+                    // 35840 is 140 << 8, the clamp height in the 8.8 fixed point used by posX and
+                    // posY.
+                    posY = 35840;
+
+                    if (laneId == playerTwo.posX) {
+                        playerTwo.stageFlag = true;
+                    } else if (laneId == playerOne.posX) {
+                        playerOne.stageFlag = true;
+                    }
+
+                    setAnimation(1, true);
+                }
+
+                if (laneId == playerTwo.posX) {
+                    // The opponent copies posY before this tick's motion is applied, so it trails
+                    // this actor by one step.
+                    playerOne.posY = posY;
+                } else if (laneId == playerOne.posX) {
+                    playerTwo.posY = posY;
+                }
+                // Position advances by the old velocity, then velocity by the acceleration. With
+                // velY -512 and accelY 64 the actor rises 2 pixels, and next tick it moves by
+                // -448.
+                posX2 += velX;
+                posY += velY;
+                velX += accelX;
+                velY += accelY;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void updateProjectile() {
+        short next;
+        for (int i = GameCanvas.activeHead; i >= 0; i = next) {
+            next = GameCanvas.shortTable[i];
+            Fighter temp = GameCanvas.actors2[i];
+            if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
+                if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                    temp.getVertices(0, bufferShorts);
+
+                    if (checkCollision(bufferShorts)) {
+                        setImpactPoint(boundsBuffer, bufferShorts);
+                        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                        temp.receiveHit(this, boundsBuffer, bufferShorts);
+
+                        if (temp.hasFlag(16)) {
+                            temp.animIndex = 33;
+                            temp.setFlags(animFrames[temp.animIndex]);
+                            temp.setAnimation(54, false);
+                        }
+                    }
+                }
+            } else if (temp.hasFlag(65536) && temp != this
+                    && temp.laneId != laneId) {
+                temp.getVertices(0, bufferShorts);
+
+                if (checkCollision(bufferShorts)) {
+                    temp.setAnimation(temp.deathState, true);
+                }
+            }
+        }
+
+        /* Remove once fully outside the 240 pixel wide view. */
+        getVertices(0, bufferShorts);
+        // Only the edge on the side of travel is tested. Moving left, the right edge must pass
+        // offsetY; moving right, the left edge must pass offsetY + 240.
+        if (facingLeft) {
+            if (bufferShorts[2] < GameCanvas.offsetY) {
+                setExpectedAnimation(this);
+                GameCanvas.deactivateActor(posX);
+            }
+        } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+            setExpectedAnimation(this);
+            GameCanvas.deactivateActor(posX);
+        }
+        posX2 += velX;
+        posY += velY;
+        velX += accelX;
+        velY += accelY;
+    }
+
+    private void updateStationaryHit() {
+        short next;
+        for (int i = GameCanvas.activeHead; i >= 0; i = next) {
+            next = GameCanvas.shortTable[i];
+            Fighter temp = GameCanvas.actors2[i];
+            if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
+                if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                    temp.getVertices(0, bufferShorts);
+
+                    if (checkCollision(bufferShorts)) {
+                        setImpactPoint(boundsBuffer, bufferShorts);
+                        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                        temp.receiveHit(this, boundsBuffer, bufferShorts);
+
+                        if (temp.hasFlag(16)) {
+                            temp.animIndex = 33;
+                            temp.setFlags(animFrames[temp.animIndex]);
+                            temp.setAnimation(54, false);
+                        }
+                    }
+                }
+            } else if (temp.hasFlag(65536) && temp != this
+                    && temp.laneId != laneId) {
+                temp.getVertices(0, bufferShorts);
+
+                if (checkCollision(bufferShorts)) {
+                    temp.setAnimation(temp.deathState, true);
+                }
+            }
+        }
+
+        if (animDone) {
+            setExpectedAnimation(this);
+            GameCanvas.deactivateActor(posX);
+        }
+    }
+
+    private void updateStationaryHitAlt() {
+        short next;
+        for (int i = GameCanvas.activeHead; i >= 0; i = next) {
+            next = GameCanvas.shortTable[i];
+            Fighter temp = GameCanvas.actors2[i];
+            if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
+                if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                    temp.getVertices(0, bufferShorts);
+
+                    if (checkCollision(bufferShorts)) {
+                        setImpactPoint(boundsBuffer, bufferShorts);
+                        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                        temp.receiveHit(this, boundsBuffer, bufferShorts);
+
+                        if (temp.hasFlag(16)) {
+                            temp.animIndex = 33;
+                            temp.setFlags(animFrames[temp.animIndex]);
+                            temp.setAnimation(54, false);
+                        }
+                    }
+                }
+            } else if (temp.hasFlag(65536) && temp != this
+                    && temp.laneId != laneId) {
+                temp.getVertices(0, bufferShorts);
+
+                if (checkCollision(bufferShorts)) {
+                    temp.setAnimation(temp.deathState, true);
+                }
+            }
+        }
+
+        if (animDone) {
+            setExpectedAnimation(this);
+            GameCanvas.deactivateActor(posX);
+        }
+    }
+
+    private void updateMissile() {
+        switch (state) {
+            case 0:
+            case 1: {
+                short next;
+                for (int i = GameCanvas.activeHead; i >= 0; i = next) {
+                    next = GameCanvas.shortTable[i];
+                    Fighter temp = GameCanvas.actors2[i];
+                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
+                        if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                            temp.getVertices(0, bufferShorts);
+
+                            if (checkCollision(bufferShorts)) {
+                                setImpactPoint(boundsBuffer, bufferShorts);
+                                create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                                temp.receiveHit(this, boundsBuffer, bufferShorts);
+
+                                if (temp.hasFlag(16)) {
+                                    temp.animIndex = 33;
+                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.setAnimation(54, false);
+                                }
+                                // State 0 switches to animation 1 on its first hit, and state 1
+                                // then expires when that animation ends.
+                                if (state == 0) {
+                                    setAnimation(1, true);
+                                }
+                            }
+                        }
+                    } else if (temp.hasFlag(65536) && temp != this
+                            && temp.laneId != laneId) {
+                        temp.getVertices(0, bufferShorts);
+
+                        if (checkCollision(bufferShorts)) {
+                            if (state == 0) {
+                                setAnimation(1, true);
+                            }
+                            temp.setAnimation(temp.deathState, true);
+                        }
+                    }
+                }
+
+                getVertices(0, bufferShorts);
+                if (facingLeft) {
+                    if (bufferShorts[2] < GameCanvas.offsetY) {
+                        setExpectedAnimation(this);
+                        GameCanvas.deactivateActor(posX);
+                        // The break leaves the switch, but the motion below is still applied this
+                        // tick.
+                        break;
+                    }
+                } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                    setExpectedAnimation(this);
+                    GameCanvas.deactivateActor(posX);
+                    break;
+                }
+                if (state == 1 && animDone) {
+                    setExpectedAnimation(this);
+                    GameCanvas.deactivateActor(posX);
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                short next;
+                for (int i = GameCanvas.activeHead; i >= 0; i = next) {
+                    next = GameCanvas.shortTable[i];
+                    Fighter temp = GameCanvas.actors2[i];
+                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
+                        if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                            temp.getVertices(0, bufferShorts);
+
+                            if (checkCollision(bufferShorts)) {
+                                setImpactPoint(boundsBuffer, bufferShorts);
+                                create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+
+                                // States 2 and 3 never call receiveHit. A flag 16 target is
+                                // forced to animation 54 and this actor to animation 1. Otherwise
+                                // only state 2 reacts: it switches itself to animation 3 and the
+                                // target to frame index 83 with animation 34.
+                                if (temp.hasFlag(16)) {
+                                    temp.animIndex = 33;
+                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.setAnimation(54, false);
+                                    setAnimation(1, true);
+                                } else if (state == 2) {
+                                    setAnimation(3, true);
+                                    temp.animIndex = 83;
+                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.setAnimation(34, false);
+                                }
+                            }
+                        }
+                    } else if (temp.hasFlag(65536) && temp != this
+                            && temp.laneId != laneId) {
+                        temp.getVertices(0, bufferShorts);
+
+                        if (checkCollision(bufferShorts)) {
+                            temp.setAnimation(temp.deathState, true);
+                        }
+                    }
+                }
+
+                getVertices(0, bufferShorts);
+                if (facingLeft) {
+                    if (bufferShorts[2] < GameCanvas.offsetY) {
+                        setExpectedAnimation(this);
+                        GameCanvas.deactivateActor(posX);
+                        break;
+                    }
+                } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                    setExpectedAnimation(this);
+                    GameCanvas.deactivateActor(posX);
+                    break;
+                }
+                if (state == 3 && animDone) {
+                    setExpectedAnimation(this);
+                    GameCanvas.deactivateActor(posX);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Motion runs for every state, including states with no branch above.
+        posX2 += velX;
+        posY += velY;
+        velX += accelX;
+        velY += accelY;
+    }
+
+    private void updateSpecialEffect() {
+        switch (state) {
+            case 8:
+                /* Start the sliding portrait banner for the owning player. */
+                if (animDone) {
+                    if (laneId == playerOne.posX) {
+                        oneFacingLeft = playerOne.facingLeft;
+                        oneCutInActive = true;
+                        oneBannerY = 65;
+                        // A banner started while the other one is still running goes to y 250, so
+                        // the two do not overlap.
+                        if (twoCutInActive) {
+                            oneBannerY = 250;
+                        }
+                        oneSlide = 1;
+                        oneBarHeight = 14;
+                        oneFlashTicks = 0;
+                        // The player type indexes comboTable, which gives the portrait's source
+                        // rect and width.
+                        oneFrame = (byte) playerOne.action;
+                        // cutInWidth is shared, so whichever banner starts last sets the slide
+                        // width for both.
+                        cutInWidth = GameCanvas.comboTable[oneFrame][2];
+                    } else {
+                        twoFacingLeft = playerTwo.facingLeft;
+                        twoCutInActive = true;
+                        twoBannerY = 65;
+                        if (oneCutInActive) {
+                            twoBannerY = 250;
+                        }
+                        twoSlide = 1;
+                        twoBarHeight = 14;
+                        twoFlashTicks = 0;
+                        twoFrame = (byte) playerTwo.action;
+                        cutInWidth = GameCanvas.comboTable[twoFrame][2];
+                    }
+                    GameCanvas.deactivateActor(posX);
+                    return;
+                }
+                break;
+            case 11: {
+                /* Grow the banner, then slide the portrait in, then flash. */
+                updateBanner: {
+                    if (laneId == playerOne.posX) {
+                        if (!oneCutInActive) {
+                            break updateBanner;
+                        }
+                        // Bar height doubles each tick until it reaches faceBackHeight, e.g. 14,
+                        // 28, 56, 112, clamped to 100 if that is the height. Only then does the
+                        // slide double from 1 toward cutInWidth, and only after that do the 11
+                        // flash ticks count.
+                        if ((oneBarHeight += oneBarHeight) >= GameCanvas.faceBackHeight) {
+                            oneBarHeight = GameCanvas.faceBackHeight;
+                            if ((oneSlide += oneSlide) >= cutInWidth) {
+                                oneSlide = cutInWidth;
+                                if (++oneFlashTicks >= 11) {
+                                    oneFlashTicks = 11;
+                                    oneCutInActive = false;
+                                }
+                            }
+                        }
+                    } else {
+                        if (!twoCutInActive) {
+                            break updateBanner;
+                        }
+                        if ((twoBarHeight += twoBarHeight) >= GameCanvas.faceBackHeight) {
+                            twoBarHeight = GameCanvas.faceBackHeight;
+                            if ((twoSlide += twoSlide) >= cutInWidth) {
+                                twoSlide = cutInWidth;
+                                if (++twoFlashTicks >= 11) {
+                                    twoFlashTicks = 11;
+                                    twoCutInActive = false;
+                                }
+                            }
+                        }
+                    }
+                    // Reached only while this owner's banner was running; the labeled break skips
+                    // it otherwise.
+                    if (!oneCutInActive) {
+                        playerOneEffectActive = false;
+                    }
+                    if (!twoCutInActive) {
+                        playerTwoEffectActive = false;
+                    }
+                }
+                if (laneId == playerOne.posX) {
+                    if (!playerOneEffectActive) {
+                        GameCanvas.deactivateActor(posX);
+                    }
+                } else if (!playerTwoEffectActive) {
+                    GameCanvas.deactivateActor(posX);
+                }
+                // autoAdvance stays set until both banners have finished.
+                if (!playerOneEffectActive && !playerTwoEffectActive) {
+                    autoAdvance = false;
+                    return;
+                }
+                break;
+            }
+            case 13:
+                if (laneId == playerTwo.posX) {
+                    playerTwo.getVertices(0, bufferShorts);
+                    // Only player two's marker is raised 10 pixels above the top of the box.
+                    bufferShorts[1] -= 10;
+                    posX2 = playerTwo.posX2;
+                    posY = bufferShorts[1] << 8;
+                } else if (laneId == playerOne.posX) {
+                    playerOne.getVertices(0, bufferShorts);
+                    posX2 = playerOne.posX2;
+                    posY = bufferShorts[1] << 8;
+                }
+                if (animDone) {
+                    GameCanvas.deactivateActor(posX);
+                    return;
+                }
+                break;
+            case 14:
+            case 15:
+                // States 14 and 15 move on to 15 and 16 when each animation ends; state < 16
+                // always holds here.
+                if (animDone && state < 16) {
+                    setAnimation(state + 1, true);
+                    return;
+                }
+                break;
+            case 17:
+            case 18:
+                // While spawnTag is 1 the method returns each tick, so the default removal below
+                // is never reached.
+                if (spawnTag == 1) {
+                    getVertices(1, bufferShorts);
+                    if (state == 17) {
+                        // Effect 13 is attached to the owner on every frame where box 1 is
+                        // non-empty, so it can be attached on several frames in a row.
+                        if (bufferShorts[0] != bufferShorts[2]) {
+                            if (laneId == playerTwo.posX) {
+                                spawnShot(playerTwo, 13, 0);
+                            } else {
+                                spawnShot(playerOne, 13, 0);
+                            }
+                        }
+                    } else if (state == 18 && bufferShorts[0] != bufferShorts[2]) {
+                        if (laneId == playerTwo.posX) {
+                            // The owner is moved to this effect's position before warpTo runs
+                            // against the opponent.
+                            playerTwo.posX2 = posX2;
+                            playerTwo.posY = posY;
+                            playerTwo.warpTo(playerOne);
+                        } else {
+                            playerOne.posX2 = posX2;
+                            playerOne.posY = posY;
+                            playerOne.warpTo(playerTwo);
+                        }
+                    }
+                    if (animDone) {
+                        GameCanvas.deactivateActor(posX);
+                    }
+                    return;
+                }
+                break;
+            default:
+                if (animDone) {
+                    GameCanvas.deactivateActor(posX);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Brings the owner back from its ride: the caller has already put it at the effect's position,
+     * so it only turns to face the opponent and goes back to idle. This also ends animIndex 70,
+     * which update never leaves by itself.
+     */
+    private void warpTo(Fighter opponent) {
+        if (opponent.posX2 < posX2) {
+            facingLeft = true;
+        } else {
+            facingLeft = false;
+        }
+        animIndex = 0;
+        setFlags(animFrames[animIndex]);
+        setAnimation(0, true);
+    }
+
+    private void processTracking() {
+        switch (state) {
+            case 0: {
+                if (animDone) {
+                    GameCanvas.deactivateActor(posX);
+                }
+
+                break;
+            }
+            case 1: {
+                if (animDone) {
+                    GameCanvas.deactivateActor(posX);
+                }
+
+                // Follows the owner's position every tick, including the tick it is removed.
+                if (laneId == playerTwo.posX) {
+                    posX2 = playerTwo.posX2;
+                    posY = playerTwo.posY;
+                } else if (laneId == playerOne.posX) {
+                    posX2 = playerOne.posX2;
+                    posY = playerOne.posY;
+                }
+
+                break;
+            }
+            case 2: {
+                if (animDone) {
+                    GameCanvas.deactivateActor(posX);
+                }
+
+                if (laneId == playerTwo.posX) {
+                    posX2 = playerTwo.posX2;
+                    posY = playerTwo.posY;
+                } else if (laneId == playerOne.posX) {
+                    posX2 = playerOne.posX2;
+                    posY = playerOne.posY;
+                }
+
+                break;
+            }
+            case 3: {
+                if (animDone) {
+                    // Moves on to state 4, which keeps following the top of the owner's box until
+                    // the owner loses status 1.
+                    setAnimation(4, false);
+                }
+
+                if (laneId == playerTwo.posX) {
+                    playerTwo.getVertices(0, bufferShorts);
+
+                    posX2 = playerTwo.posX2;
+                    posY = (bufferShorts[1] << 8);
+                } else if (laneId == playerOne.posX) {
+                    playerOne.getVertices(0, bufferShorts);
+
+                    posX2 = playerOne.posX2;
+                    posY = (bufferShorts[1] << 8);
+                }
+
+                break;
+            }
+            case 4: {
+                if (laneId == playerTwo.posX) {
+                    playerTwo.getVertices(0, bufferShorts);
+
+                    posX2 = playerTwo.posX2;
+                    posY = (bufferShorts[1] << 8);
+
+                    if (!playerTwo.hasStatus(1)) {
+                        GameCanvas.deactivateActor(posX);
+                    }
+                } else if (laneId == playerOne.posX) {
+                    playerOne.getVertices(0, bufferShorts);
+
+                    posX2 = playerOne.posX2;
+                    posY = (bufferShorts[1] << 8);
+
+                    if (!playerOne.hasStatus(1)) {
+                        GameCanvas.deactivateActor(posX);
+                    }
+                }
+
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /* Draws the portrait banner of whichever player currently has one running. */
+    static void drawGame(Graphics graphics) {
+        // Only one banner is drawn per frame, and player one's wins while both run.
+        if (oneCutInActive) {
+            GameCanvas.drawTiledBackdrop(graphics, 0, oneBannerY, oneBarHeight);
+            // Resets the clip to the full 240 by 320 screen after the backdrop draw.
+            graphics.setClip(0, 0, 240, 320);
+            // Facing right, the portrait is mirrored and enters from the left edge at x = slide -
+            // width. Slide 1 leaves it almost fully off-screen and slide = width puts it at x 0.
+            // Facing left, it enters from the right at 240 - slide.
+            if (!oneFacingLeft) {
+                GameCanvas.drawRegion(GameCanvas.bgImage, GameCanvas.comboTable[oneFrame][0], GameCanvas.comboTable[oneFrame][1], GameCanvas.comboTable[oneFrame][2], GameCanvas.comboTable[oneFrame][3], 2, oneSlide - cutInWidth, oneBannerY, 0);
+            } else {
+                GameCanvas.drawRegion(GameCanvas.bgImage, GameCanvas.comboTable[oneFrame][0], GameCanvas.comboTable[oneFrame][1], GameCanvas.comboTable[oneFrame][2], GameCanvas.comboTable[oneFrame][3], 0, 240 - oneSlide, oneBannerY, 0);
+            }
+            // The white flash shows on ticks 8 and 10. At tick 11 the banner is already inactive
+            // and is not drawn.
+            if (oneFlashTicks >= 8 && oneFlashTicks % 2 == 0) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, oneBannerY, 240, GameCanvas.faceBackHeight);
+                return;
+            }
+        } else if (twoCutInActive) {
+            GameCanvas.drawTiledBackdrop(graphics, 0, twoBannerY, twoBarHeight);
+            graphics.setClip(0, 0, 240, 320);
+            if (!twoFacingLeft) {
+                GameCanvas.drawRegion(GameCanvas.boxImage, GameCanvas.comboTable[twoFrame][0], GameCanvas.comboTable[twoFrame][1], GameCanvas.comboTable[twoFrame][2], GameCanvas.comboTable[twoFrame][3], 2, twoSlide - cutInWidth, twoBannerY, 0);
+            } else {
+                GameCanvas.drawRegion(GameCanvas.boxImage, GameCanvas.comboTable[twoFrame][0], GameCanvas.comboTable[twoFrame][1], GameCanvas.comboTable[twoFrame][2], GameCanvas.comboTable[twoFrame][3], 0, 240 - twoSlide, twoBannerY, 0);
+            }
+            if (twoFlashTicks >= 8 && twoFlashTicks % 2 == 0) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, twoBannerY, 240, GameCanvas.faceBackHeight);
+            }
+        }
+    }
+
+    /*
+     * Tests this actor's rect against the given one; a hit from player one's
+     * side also passes both players to every contact handler.
+     */
+    private boolean checkCollision(short[] rect) {
+        // A rect whose two corners coincide is empty and never collides.
+        if (rect[0] == rect[2] && rect[1] == rect[3]) {
+            return false;
+        }
+        // This refills boundsBuffer with this actor's box 1, which every caller then passes on to
+        // receiveHit or setImpactPoint, so the hit test has to run before those calls.
+        getVertices(1, boundsBuffer);
+        if (boundsBuffer[0] == boundsBuffer[2] && boundsBuffer[1] == boundsBuffer[3]) {
+            return false;
+        }
+        boolean overlaps;
+        // Strict comparisons mean rects that only share an edge do not overlap. Contact handlers
+        // run only when the mover is player one or an actor owned by player one, and then always
+        // against player two unless player two has status 128. The overlap result is returned
+        // either way.
+        if ((overlaps = boundsBuffer[0] < rect[2] && boundsBuffer[1] < rect[3]
+                && boundsBuffer[2] > rect[0] && boundsBuffer[3] > rect[1])
+                && (this == playerOne || this != playerTwo && laneId == playerOne.posX)) {
+            Fighter target = playerTwo;
+            if (!target.hasStatus(128) && target == playerTwo) {
+                for (byte k = 0; k < GameCanvas.player.equipped.length; k++) {
+                    Inventory.onContact(this, target, GameCanvas.player.getEquipped(k));
+                }
+                return overlaps;
+            }
+        }
+        return overlaps;
     }
 }

@@ -46,7 +46,7 @@ public final class ImageBank
 	private void readHeader(DataInputStream in){
 	    try
 	    {
-	      this.flags = GameCanvas.readInt(in);
+	      this.flags = GameCanvas.readIntValue(in);
 	      
 
 	      try
@@ -55,23 +55,23 @@ public final class ImageBank
 	        // are run-length encoded.
 	        if ((this.flags & 0x400) != 0)
 	        {
-			  this.tileWidth = (GameCanvas.readRawByte(in) & 0xFF);
-			  this.tileHeight = (GameCanvas.readRawByte(in) & 0xFF);
+			  this.tileWidth = (GameCanvas.readUnsignedByte(in) & 0xFF);
+			  this.tileHeight = (GameCanvas.readUnsignedByte(in) & 0xFF);
 			  this.tileCount = GameCanvas.readUnsignedShort(in);
 	        }
 	        else
 	        {
-	          this.bitShift = (GameCanvas.readRawByte(in) & 0xFF);
+	          this.bitShift = (GameCanvas.readUnsignedByte(in) & 0xFF);
 	          // The low bitShift bits are the palette index. A bitShift of 5 gives mask 31 and
 	          // repeat counts 1 to 8 from the top three bits.
 	          this.indexMask = (255 >> 8 - this.bitShift);
 	        }
 	    
 	
-	        int i = GameCanvas.readInt(in);
-	        this.palettes = new int[GameCanvas.readRawByte(in) & 0xFF][];
+	        int i = GameCanvas.readIntValue(in);
+	        this.palettes = new int[GameCanvas.readUnsignedByte(in) & 0xFF][];
 	
-	        int channelCount = GameCanvas.readRawByte(in) & 0xFF;
+	        int channelCount = GameCanvas.readUnsignedByte(in) & 0xFF;
 	        int c = 0;
 	        for (int j = 0; c < this.palettes.length; j = 0)
 	        {
@@ -88,7 +88,7 @@ public final class ImageBank
 	          c++;
 	        }
 	        this.packedIndices = new byte[i];
-	        GameCanvas.readFully(in, this.packedIndices, 0, i);
+	        GameCanvas.readBytes(in, this.packedIndices, 0, i);
 	      }
 	      catch (Exception localException2) {}
 	      System.gc();
@@ -98,7 +98,7 @@ public final class ImageBank
 	      {
 	        this.tileCount = GameCanvas.readUnsignedShort(in);
 	        this.extraData = new byte[this.tileCount << 1];
-	        GameCanvas.readFully(in, this.extraData, 0, this.extraData.length);
+	        GameCanvas.readBytes(in, this.extraData, 0, this.extraData.length);
 	      }
 	      // Offsets are running sums of frame sizes, so 16x16 tiles start at 0, 256 and 512.
 	      this.frameOffsets = new int[this.tileCount];
@@ -110,9 +110,9 @@ public final class ImageBank
 	          i += this.tileWidth * this.tileHeight;
 	        }
 	        else if ((this.flags & 0x200000) == 0) {
-	          i += (GameCanvas.readRawByte(in) & 0xFF);
+	          i += (GameCanvas.readUnsignedByte(in) & 0xFF);
 	        }else {
-	          i += GameCanvas.readShort(in);
+	          i += GameCanvas.readShortValue(in);
 	        }
 	      }
 	      // Reached only if the frame table reads without error; otherwise paletteIndex stays -1

@@ -156,7 +156,7 @@ public final class ImageRes
 	public static void drawSprite(int id, int sx, int sy, int width, int height, int flip, int framesPerRow, int x, int y)
 	{
 		if (images[1] != null)
-			Game.drawScaledFrame(images[1], 0, 0, width, height, 3, 0, x, y);
+			GameCanvas.drawRegion(images[1], 0, 0, width, height, 3, 0, x, y);
 	}
 
 	public static void drawBackground(int id, Graphics gfx, int sx, int sy, int sw)

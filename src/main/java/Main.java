@@ -30,7 +30,7 @@ public class Main extends MIDlet {
 		if (canvas == null)
 		{
 			canvas = new GameCanvas();
-			canvas.initialize();
+			canvas.start();
 		}
 		else
 		{

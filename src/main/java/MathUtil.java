@@ -44,8 +44,8 @@ public final class MathUtil
 		short[][] result = new short[frameCount][];
 		for (int i = 0; i < frameCount; ++i)
 		{
-			result[i] = Game.loadFrameSet(firstFrame + i);
-			Game.markLoaded(firstFrame + i);
+			result[i] = GameCanvas.getConfigRow(firstFrame + i);
+			GameCanvas.clearConfigRow(firstFrame + i);
 		}
 		return result;
 	}

@@ -73,7 +73,6 @@ public final class SaveStore
 			}
 			bytes.close();
 			out.close();
-			recordStore.closeRecordStore();
 			written = true;
 		}
 		catch (Exception e)

@@ -19,7 +19,7 @@ public final class SpriteSheet
 
 	public final void load(DataInputStream in)
 	{
-		this.count = GameCanvas.readInt(in);
+		this.count = GameCanvas.readIntValue(in);
 		// This value is unused, but it must be read to keep the stream in step.
 		GameCanvas.readUnsignedShort(in);
 		int i = GameCanvas.readUnsignedShort(in);
@@ -32,7 +32,7 @@ public final class SpriteSheet
 		for (int j = 0; j < i; j++)
 		{
 			for (int m = 0; m < k; m++) {
-				this.frameRefs[(j * k + m)] = GameCanvas.readShort(in);
+				this.frameRefs[(j * k + m)] = GameCanvas.readShortValue(in);
 			}
 		}
 		i = GameCanvas.readUnsignedShort(in);
@@ -45,37 +45,37 @@ public final class SpriteSheet
 		this.partData = new byte[GameCanvas.readUnsignedShort(in) << 2];
 		for (int n = 0; n < i; n++)
 		{
-			byte b = GameCanvas.readByte(in);
-			byte b2 = GameCanvas.readByte(in);
+			byte b = GameCanvas.readByteValue(in);
+			byte b2 = GameCanvas.readByteValue(in);
 			this.frameCounts[n] = ((byte)b2);
 			this.frameStarts[n] = i2;
 			int i1 = i2 << 2;
 			i2 += b2;
 			for (int i3 = b2 << 2; --i3 >= 0;) {
-				this.partData[(i1++)] = GameCanvas.readRawByte(in);
+				this.partData[(i1++)] = GameCanvas.readUnsignedByte(in);
 			}
 			// Bits 0x80, 0x40 and 0x20 each add four bytes to slots 0-3, 4-7 and 8-11 of the
 			// frame's 12-byte extras; absent groups stay zero.
 			if ((b & 0x80) != 0)
 			{
-				this.frameExtras[(n * 12)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 1)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 2)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 3)] = GameCanvas.readRawByte(in);
+				this.frameExtras[(n * 12)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 1)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 2)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 3)] = GameCanvas.readUnsignedByte(in);
 			}
 			if ((b & 64) != 0)
 			{
-				this.frameExtras[(n * 12 + 4)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 5)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 6)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 7)] = GameCanvas.readRawByte(in);
+				this.frameExtras[(n * 12 + 4)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 5)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 6)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 7)] = GameCanvas.readUnsignedByte(in);
 			}
 			if ((b & 0x20) != 0)
 			{
-				this.frameExtras[(n * 12 + 8)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 9)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 10)] = GameCanvas.readRawByte(in);
-				this.frameExtras[(n * 12 + 11)] = GameCanvas.readRawByte(in);
+				this.frameExtras[(n * 12 + 8)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 9)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 10)] = GameCanvas.readUnsignedByte(in);
+				this.frameExtras[(n * 12 + 11)] = GameCanvas.readUnsignedByte(in);
 			}
 		}
 		i = GameCanvas.readUnsignedShort(in);
@@ -84,26 +84,26 @@ public final class SpriteSheet
 		this.chunkFlags = new byte[i];
 		for (int i1 = 0; i1 < i; i1++)
 		{
-			byte b = GameCanvas.readByte(in);
+			byte b = GameCanvas.readByteValue(in);
 			this.chunkLengths[i1] = ((byte)b);
 			this.chunkData[i1] = new byte[b << 1];
 			try
 			{
-				GameCanvas.readFully(in, this.chunkData[i1], 0, b << 1);
-				this.chunkFlags[i1] = GameCanvas.readByte(in);
+				GameCanvas.readBytes(in, this.chunkData[i1], 0, b << 1);
+				this.chunkFlags[i1] = GameCanvas.readByteValue(in);
 			}
 			catch (Exception localException2) {}
 		}
 		// The stored count is one less than the box count, so 0 means one box of four shorts.
-		int i1 = GameCanvas.readByte(in);
+		int i1 = GameCanvas.readByteValue(in);
 		i1++;
 		this.hitBoxes = new short[i1 << 2];
 		for (int j = 0; j < i1; j++)
 		{
-			this.hitBoxes[(j << 2)] = GameCanvas.readShort(in);
-			this.hitBoxes[((j << 2) + 1)] = GameCanvas.readShort(in);
-			this.hitBoxes[((j << 2) + 2)] = GameCanvas.readShort(in);
-			this.hitBoxes[((j << 2) + 3)] = GameCanvas.readShort(in);
+			this.hitBoxes[(j << 2)] = GameCanvas.readShortValue(in);
+			this.hitBoxes[((j << 2) + 1)] = GameCanvas.readShortValue(in);
+			this.hitBoxes[((j << 2) + 2)] = GameCanvas.readShortValue(in);
+			this.hitBoxes[((j << 2) + 3)] = GameCanvas.readShortValue(in);
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class SpriteSheet
 					{
 						try
 						{
-							GameCanvas.drawImageRegion(null, tx, ty, tw, th, animIdx, px, py, 20);
+							GameCanvas.drawRegion(null, tx, ty, tw, th, animIdx, px, py, 20);
 						}
 						catch (Exception localException3)
 						{

@@ -42,7 +42,7 @@ public final class TrainingHint
 		for (byte i = 0; i < ids.length; ++i)
 			ids[i] = -1;
 
-		background = Game.loadImage("/helpTrainingBack.img");
+		background = GameCanvas.loadImage("/helpTrainingBack.img");
 	}
 
 	/**
@@ -63,7 +63,7 @@ public final class TrainingHint
 	}
 
 	/**
-	 * The flag argument is ignored. Storing 0 makes splitFrames read the text from Game.frameSets.
+	 * The flag argument is ignored. Storing 0 makes splitFrames read the text from GameCanvas.frameSets.
 	 */
 	public final void addFrame(int id, byte flag)
 	{
@@ -134,38 +134,38 @@ public final class TrainingHint
 		if (visible)
 		{
 			gfx.drawImage(background, 120, 160, gfx.BOTTOM | gfx.RIGHT);
-			Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x1, 120, 160, gfx.TOP | gfx.RIGHT);
-			Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x2, 120, 160, gfx.BOTTOM | gfx.LEFT);
-			Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x3, 120, 160, gfx.TOP | gfx.LEFT);
+			GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x1, 120, 160, gfx.TOP | gfx.RIGHT);
+			GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x2, 120, 160, gfx.BOTTOM | gfx.LEFT);
+			GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x3, 120, 160, gfx.TOP | gfx.LEFT);
 			// Set only after the first draw, so advance does not count pages before the entry has
 			// appeared.
 			ready = true;
 			
 			if (kinds[index] == KIND_SPRITE)
 			{
-				Game.drawRows(frames[frame], gfx, 120, 155, 222, 15, 2, 0xffffff);
+				GameCanvas.drawGlyphGrid(frames[frame], gfx, 120, 155, 222, 15, 2, 0xffffff);
 			}
 			else if (kinds[index] == 0)
 			{
-				Game.drawRows(Game.spriteData[ids[index]], gfx, 100, 155, 222, 15, 2, 0xffffff);
-				Game.drawRows(Game.spriteData[67], gfx, Game.endingScore + 8, 155, 222, 15, 2, 0xffffff);
-				Game.drawValue(values[index], gfx, Game.endingScore, 155, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[ids[index]], gfx, 100, 155, 222, 15, 2, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[67], gfx, GameCanvas.endingScore + 8, 155, 222, 15, 2, 0xffffff);
+				GameCanvas.drawNumber(values[index], gfx, GameCanvas.endingScore, 155, 0xffffff);
 			}
 			else if (kinds[index] == KIND_HIGHLIGHT)
 			{
-				Game.drawRows(Game.spriteData[ids[index]], gfx, 30, 155, 222, 15, 0, 0xff0000);
-				Game.drawRows(Game.spriteData[4], gfx, Game.endingScore + 12, 155, 222, 15, 0, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[ids[index]], gfx, 30, 155, 222, 15, 0, 0xff0000);
+				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[4], gfx, GameCanvas.endingScore + 12, 155, 222, 15, 0, 0xffffff);
 			}
 			else if (kinds[index] == KIND_VALUE)
 			{
-				Game.drawRows(Game.spriteData[ids[index]], gfx, 120, 147, 222, 15, 2, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[ids[index]], gfx, 120, 147, 222, 15, 2, 0xffffff);
 				// Centres the value at 12 pixels per digit. For example, "250" is 36 pixels wide
 				// and is drawn from x = 102.
-				Game.drawValue(values[index], gfx, 120 - (String.valueOf(values[index]).length() * 12 >> 1), 162, 0xffc600);
+				GameCanvas.drawNumber(values[index], gfx, 120 - (String.valueOf(values[index]).length() * 12 >> 1), 162, 0xffc600);
 			}
 			else if (kinds[index] == KIND_FRAME)
 			{
-				Game.drawRows(frames[frame], gfx, 9, 147, 222, 15, 0, 0xffffff);
+				GameCanvas.drawGlyphGrid(frames[frame], gfx, 9, 147, 222, 15, 0, 0xffffff);
 			}
 		}
 		else
@@ -227,8 +227,8 @@ public final class TrainingHint
 	// Splits a text entry into pages of 12-pixel columns by 15-pixel rows; returns the page count.
 	public static int splitFrames(int index, int source, int maxWidth, int maxHeight)
 	{
-		// When source is 1, the text is read from Game.spriteData; otherwise it comes from
-		// Game.frameSets. With a width of 222 there are 18 entries per row. For example, 40
+		// When source is 1, the text is read from GameCanvas.spriteData; otherwise it comes from
+		// GameCanvas.frameSets. With a width of 222 there are 18 entries per row. For example, 40
 		// entries with 2 rows per page make 3 rows and 2 pages, and the last page holds 4 entries.
 		// Empty text still gets one row and one page.
 		frames = null;
@@ -236,21 +236,21 @@ public final class TrainingHint
 		int rowCount;
 		if (source == 1)
 		{
-			rowCount = Game.spriteData[index].length / charsPerRow;
+			rowCount = GameCanvas.spriteData[index].length / charsPerRow;
 		}
 		else
 		{
-			rowCount = Game.frameSets[index].length / charsPerRow;
+			rowCount = GameCanvas.frameSets[index].length / charsPerRow;
 		}
 
 		if (source == 1)
 		{
-			if (Game.spriteData[index].length % charsPerRow != 0 || rowCount == 0)
+			if (GameCanvas.spriteData[index].length % charsPerRow != 0 || rowCount == 0)
 				++rowCount;
 		}
 		else
 		{
-			if (Game.frameSets[index].length % charsPerRow != 0 || rowCount == 0)
+			if (GameCanvas.frameSets[index].length % charsPerRow != 0 || rowCount == 0)
 				++rowCount;
 		}
 
@@ -267,11 +267,11 @@ public final class TrainingHint
 			{
 				if (source == 1)
 				{
-					pageSize = Game.spriteData[index].length % pageSize;
+					pageSize = GameCanvas.spriteData[index].length % pageSize;
 				}
 				else
 				{
-					pageSize = Game.frameSets[index].length % pageSize;
+					pageSize = GameCanvas.frameSets[index].length % pageSize;
 				}
 
 				if (pageSize == 0)
@@ -281,11 +281,11 @@ public final class TrainingHint
 			frames[dummy] = new byte[pageSize][];
 			if (source == 1)
 			{
-				System.arraycopy(Game.spriteData[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
+				System.arraycopy(GameCanvas.spriteData[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
 			}
 			else
 			{
-				System.arraycopy(Game.frameSets[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
+				System.arraycopy(GameCanvas.frameSets[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
 			}
 		}
 
@@ -295,9 +295,9 @@ public final class TrainingHint
 	public static boolean drawBackground(Graphics gfx, int distance, int direction)
 	{
 		gfx.drawImage(background, 120, direction, gfx.BOTTOM | gfx.RIGHT);
-		Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x1, 120, direction, gfx.TOP | gfx.RIGHT);
-		Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x2, 120, direction, gfx.BOTTOM | gfx.LEFT);
-		Game.drawScaledFrame(background, 0, 0, background.getWidth(), background.getHeight(), 0x3, 120, direction, gfx.TOP | gfx.LEFT);
+		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x1, 120, direction, gfx.TOP | gfx.RIGHT);
+		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x2, 120, direction, gfx.BOTTOM | gfx.LEFT);
+		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x3, 120, direction, gfx.TOP | gfx.LEFT);
 
 		return true;
 	}
@@ -351,13 +351,13 @@ public final class TrainingHint
 					int totalLength;
 					// Centres both texts together at 12 pixels per entry. For example, 4 + 6
 					// entries make 120 pixels, so drawing starts at x = 60.
-					int halfWidth = (totalLength = Game.spriteData[5].length + Game.spriteData[queueValues[i]].length) * 12 >> 1;
-					Game.drawRows(Game.spriteData[5], gfx, 120 - halfWidth, 303, 120, 15, 0, 0xffff00);
-					Game.drawRows(Game.spriteData[queueValues[i]], gfx, Game.endingScore, 303, 120, 15, 0, 0xffff00);
+					int halfWidth = (totalLength = GameCanvas.spriteData[5].length + GameCanvas.spriteData[queueValues[i]].length) * 12 >> 1;
+					GameCanvas.drawGlyphGrid(GameCanvas.spriteData[5], gfx, 120 - halfWidth, 303, 120, 15, 0, 0xffff00);
+					GameCanvas.drawGlyphGrid(GameCanvas.spriteData[queueValues[i]], gfx, GameCanvas.endingScore, 303, 120, 15, 0, 0xffff00);
 				}
 				else if (queueKinds[i] != 1 && queueKinds[i] == 3)
 				{
-					Game.drawRows(Game.spriteData[queueValues[i]], gfx, 120, 303, 120, 15, 2, 0xffff00);
+					GameCanvas.drawGlyphGrid(GameCanvas.spriteData[queueValues[i]], gfx, 120, 303, 120, 15, 2, 0xffff00);
 				}
 
 				break;
