@@ -40,8 +40,6 @@ public final class GameCanvas extends Canvas
     private static StageData battleData;
 
     public static Effect[] items;
-    private static Animation fontLarge;
-    private static Animation fontSmall;
     static boolean ready;
 
     private static String[] labels;
@@ -562,6 +560,7 @@ public final class GameCanvas extends Canvas
                 "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2"};
         byte[] levelFlags = {0, 0, 0, 2, 1, 1, 1, 2, 0, 2};
         byte[] tempBytes = {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1, 0};
+        splashDelays = tempBytes;
         Font.getFont(0, 1, 16);
         int[][] rectTable = {
                 {0, 291, 50, 30},
@@ -2304,11 +2303,8 @@ public final class GameCanvas extends Canvas
     private int cloudOffsetD;
     private Image activateBackImg;
     private Image buttonImage;
-    private Image splashLeft;
-    private Image splashCenter;
     private byte splashIndex;
-    private byte[] splashDelays;
-    private Image fadeImage;
+    private static byte[] splashDelays;
     private byte fadeTimer;
     private Image transitionImage;
     private int menuIndex2;
@@ -2954,15 +2950,15 @@ public final class GameCanvas extends Canvas
                     screenGraphics.setColor(16777215);
                     // splashDelays holds per-frame vertical offsets, so the centre image bobs as
                     // splashIndex cycles.
-                    screenGraphics.drawImage(splashCenter, (240 - splashCenter.getWidth()) / 2,
-                            160 - splashCenter.getHeight() - 15 + splashDelays[splashIndex], splashAnchor);
-                    drawRegion(splashLeft, 0, 0, splashLeft.getWidth(), splashLeft.getHeight(), 0,
-                            (240 - splashLeft.getWidth()) / 2, 166, 0);
-                    drawRegion(splashLeft, 0, 0, splashLeft.getWidth() / 6, splashLeft.getHeight(), 0, 5,
-                            320 - splashLeft.getHeight() - 5, 0);
-                    drawRegion(splashLeft, splashLeft.getWidth() / 6, 0, splashLeft.getWidth() / 6,
-                            splashLeft.getHeight(), 0, 240 - splashLeft.getWidth() / 6 - 5,
-                            320 - splashLeft.getHeight() - 5, 0);
+                    screenGraphics.drawImage(soundPromptImage, (240 - soundPromptImage.getWidth()) / 2,
+                            160 - soundPromptImage.getHeight() - 15 + splashDelays[splashIndex], splashAnchor);
+                    drawRegion(soundImage, 0, 0, soundImage.getWidth(), soundImage.getHeight(), 0,
+                            (240 - soundImage.getWidth()) / 2, 166, 0);
+                    drawRegion(soundImage, 0, 0, soundImage.getWidth() / 6, soundImage.getHeight(), 0, 5,
+                            320 - soundImage.getHeight() - 5, 0);
+                    drawRegion(soundImage, soundImage.getWidth() / 6, 0, soundImage.getWidth() / 6,
+                            soundImage.getHeight(), 0, 240 - soundImage.getWidth() / 6 - 5,
+                            320 - soundImage.getHeight() - 5, 0);
                     ++splashIndex;
                     if (splashIndex > splashDelays.length - 1) {
                         splashIndex = 0;
@@ -2971,16 +2967,16 @@ public final class GameCanvas extends Canvas
                     // was used.
                     if (isKeyDown(65536)) {
                         sceneId = 5;
-                        splashLeft = null;
-                        splashCenter = null;
+                        soundImage = null;
+                        soundPromptImage = null;
                         fadeAlpha = 0;
                         setScreen(122);
                         break;
                     }
                     if (isKeyDown(131072)) {
                         sceneId = 0;
-                        splashLeft = null;
-                        splashCenter = null;
+                        soundImage = null;
+                        soundPromptImage = null;
                         fadeAlpha = 0;
                         setScreen(122);
                     }
@@ -3452,12 +3448,12 @@ public final class GameCanvas extends Canvas
                 case 130:
                     screenGraphics.setColor(263428);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    screenGraphics.drawImage(fadeImage, 120, 160, 33);
+                    screenGraphics.drawImage(logoImage, 120, 160, 33);
                     // fadeTimer is a byte. The image stays for 21 frames and is dropped before the
                     // splash state.
                     ++fadeTimer;
                     if (fadeTimer > 20) {
-                        fadeImage = null;
+                        logoImage = null;
                         setScreen(100);
                     }
                     break;
@@ -3515,7 +3511,7 @@ public final class GameCanvas extends Canvas
                         PaymentMenu.getInstance().paint();
                         if (!PaymentMenu.getInstance().getVisible()) {
                             transitionImage = null;
-                            fadeImage = null;
+                            logoImage = null;
                             setScreen(100);
                         }
                         break;
@@ -3605,7 +3601,6 @@ public final class GameCanvas extends Canvas
     static Image mixingImg;
     private Image mixingBackImg;
     private int blinkTick;
-    private Image pressKeyImg;
     private Image yesNoImg;
     private Image titleBoxImg;
     private Image smallTitleImg;
@@ -3988,7 +3983,7 @@ public final class GameCanvas extends Canvas
             // Resets the full 240 x 320 clip, which drawStrip leaves narrowed.
             screenGraphics.setClip(0, 0, 240, 320);
             // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the image is centred on x = 120.
-            screenGraphics.drawImage(pressKeyImg, 120, 283, 17);
+            screenGraphics.drawImage(anyKeyImage, 120, 283, 17);
         }
     }
 
@@ -4491,7 +4486,7 @@ public final class GameCanvas extends Canvas
 
 		// The drawn width cycles through width-36, -24, -12 and full width, then starts again at
 		// 0.
-		drawRegion(titleImage, 0, 0, titleImage.getWidth() - 36 + scrollPixel, titleImage.getHeight(), 0, (240 - titleImage.getWidth())/2 + 8, 320 - titleImage.getHeight(), 20);
+		drawRegion(loadingBarImage, 0, 0, loadingBarImage.getWidth() - 36 + scrollPixel, loadingBarImage.getHeight(), 0, (240 - loadingBarImage.getWidth())/2 + 8, 320 - loadingBarImage.getHeight(), 20);
 		scrollPixel += 12;
 
 		if (scrollPixel > 36) scrollPixel = 0;
@@ -4506,7 +4501,7 @@ public final class GameCanvas extends Canvas
 				fadeAlpha = introTimer << 1;
 			}
 		}
-		drawRegion(sideImage, 0 + animFrame3 * (sideImage.getWidth()/2), 0, sideImage.getWidth()/2, sideImage.getHeight(), 0, fadeAlpha, 320 - (sideImage.getHeight() << 1), 20);
+		drawRegion(loadingIconImage, 0 + animFrame3 * (loadingIconImage.getWidth()/2), 0, loadingIconImage.getWidth()/2, loadingIconImage.getHeight(), 0, fadeAlpha, 320 - (loadingIconImage.getHeight() << 1), 20);
 		animFrame3++;
 
 		// Alternates between the left and right half of sideImage.
@@ -8895,9 +8890,9 @@ public final class GameCanvas extends Canvas
   static int gameMode;
   private int hpLeftLast;
   private int hpLeftFrames; private int hpRightLast; private int hpRightFrames;
-  private static short[] hpPos;
-  private static short[] spPos;
-  private static short[] skillPos;
+  private static short[] hpPos = new short[2];
+  private static short[] spPos = new short[2];
+  private static short[] skillPos = new short[2];
   private static short hpLeftTick;
   private static short hpRightTick;
   private static short spLeftTick;
@@ -8907,12 +8902,10 @@ public final class GameCanvas extends Canvas
   private int hpLeftState;
   private int hpRightState;
   private boolean phaseDone;
-  private static byte[] cycleTable;
 
   private int cycleIndex;
 
-  private static short[] slotX;
-  private static short[] slotY;
+  private static short[] slotY = {62, 62};
   private static int comboState;
   private static int comboFrame;
   private static int lastComboCount;
@@ -9353,19 +9346,19 @@ public final class GameCanvas extends Canvas
       // Resets the clip so the slot icons and numbers are not cut by the last bar clip.
       screenGraphics.setClip(0, 0, 240, 320);
       if (!hasStageFlag(8)) {
-        // Right-side slots read slotX from index 2 onward but share slotY with the left. slotX
+        // Right-side slots read xOffsets from index 2 onward but share slotY with the left. xOffsets
         // must therefore hold at least 2 + screenBounds[16] entries.
         for (int slot = 0; slot < Fighter.screenBounds[15]; slot++) {
-          actors[16].paintFrame(0, 2, slotX[slot], slotY[slot], false, false);
+          actors[16].paintFrame(0, 2, xOffsets[slot], slotY[slot], false, false);
         }
         for (int slot = 0; slot < Fighter.screenBounds[16]; slot++)
-          actors[16].paintFrame(0, 2, slotX[(slot + 2)], slotY[slot], false, false);
+          actors[16].paintFrame(0, 2, xOffsets[(slot + 2)], slotY[slot], false, false);
       }
       else {
         // With flag 8 set, one icon is drawn per stage, spaced by the gap between the first two
         // slot positions.
         for (int slot = 0; slot < Spawner.stageCount; slot++) {
-          actors[16].paintFrame(0, 2, slotX[0] + slot * (slotX[1] - slotX[0]), slotY[0], false, false);
+          actors[16].paintFrame(0, 2, xOffsets[0] + slot * (xOffsets[1] - xOffsets[0]), slotY[0], false, false);
         }
       }
 
@@ -9465,46 +9458,46 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Title effect in two phases. Phase one plays fontLarge once through all its sequences, then
-   * unloads it. Phase two loops fontSmall and cycles the title strips until a key is pressed.
+   * Title effect in two phases. Phase one plays logoAnim once through all its sequences, then
+   * unloads it. Phase two loops logoAnim2 and cycles the title strips until a key is pressed.
    */
   private void updateSelectEffect() {
     if (!this.phaseDone) {
-      fontLarge.render(119, 159);
-      if (fontLarge.sequenceIndex >= fontLarge.sequences.length) {
+      logoAnim.render(119, 159);
+      if (logoAnim.sequenceIndex >= logoAnim.sequences.length) {
         this.phaseDone = true;
       }
     } else {
-      if (fontLarge != null) {
-        fontLarge.unload();
+      if (logoAnim != null) {
+        logoAnim.unload();
 
-        fontLarge = null;
+        logoAnim = null;
       }
-      fontSmall.render(119, 159);
+      logoAnim2.render(119, 159);
       // A -1 entry skips drawing for that step. The first five entries use the 34-pixel-row strip
       // and the rest use the 95-pixel-row strip. For example, entry 2 reads from row offset 68 or
       // 190.
-      if (cycleTable[this.cycleIndex] != -1) {
+      if (actionTable[this.cycleIndex] != -1) {
         if (this.cycleIndex < 5) {
           drawStrip(this.titleLights[0], 39, 200, this.titleLights[0]
-            .getWidth(), 34, 0, cycleTable[this.cycleIndex] * 34);
+            .getWidth(), 34, 0, actionTable[this.cycleIndex] * 34);
         }
         else {
           drawStrip(this.titleLights[1], 145, 155, this.titleLights[1]
-            .getWidth(), 95, 0, cycleTable[this.cycleIndex] * 95);
+            .getWidth(), 95, 0, actionTable[this.cycleIndex] * 95);
         }
       }
-      this.cycleIndex = ((this.cycleIndex + 1) % cycleTable.length);
-      // Jumping back to 0 at the last sequence keeps fontSmall looping.
-      if (fontSmall.sequenceIndex == fontSmall.sequences.length - 1) {
-        fontSmall.sequenceIndex = 0;
+      this.cycleIndex = ((this.cycleIndex + 1) % actionTable.length);
+      // Jumping back to 0 at the last sequence keeps logoAnim2 looping.
+      if (logoAnim2.sequenceIndex == logoAnim2.sequences.length - 1) {
+        logoAnim2.sequenceIndex = 0;
       }
       drawPressKey();
       if (hasKeyPressed()) {
         this.phaseDone = false;
 
-        fontSmall.unload();
-        fontSmall = null;
+        logoAnim2.unload();
+        logoAnim2 = null;
 
         // These images are released here, so this phase needs them loaded again before it can run
         // a second time.

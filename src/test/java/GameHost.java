@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -51,15 +52,17 @@ final class GameHost
 		return field;
 	}
 
-	/** A static field of one of the game's classes. */
+	/** A static field of one of the game's classes, or a field of the canvas. */
 	static Object get(String type, String name) throws Exception
 	{
-		return field(type, name).get(null);
+		Field field = field(type, name);
+		return field.get(Modifier.isStatic(field.getModifiers()) ? null : canvas());
 	}
 
 	static void set(String type, String name, Object value) throws Exception
 	{
-		field(type, name).set(null, value);
+		Field field = field(type, name);
+		field.set(Modifier.isStatic(field.getModifiers()) ? null : canvas(), value);
 	}
 
 	static Object call(Object target, String type, String name, Class<?>[] types, Object... args) throws Exception

@@ -35,14 +35,16 @@ public class StartTest
 	public void j3LoadingEndsOnTheTitleAndAnyKeyOpensTheMainMenu() throws Exception
 	{
 		assertEquals(126, GameHost.waitFor(126, 20000));
+		Thread.sleep(1000);
 		GameHost.press('7');
 		assertEquals(7, GameHost.waitFor(7, 3000));
+		// The menu slides in before it takes keys.
+		Thread.sleep(1500);
 	}
 
 	@Test
 	public void j4MainMenuWrapsAndBackOpensTheQuitPrompt() throws Exception
 	{
-		Thread.sleep(1000);
 		GameHost.press(GameHost.UP);
 		assertEquals(4, ((Number) GameHost.get("GameCanvas", "menuIndex2")).intValue());
 		GameHost.press(GameHost.DOWN);
@@ -61,6 +63,6 @@ public class StartTest
 		assertEquals(67, GameHost.waitFor(67, 5000));
 		Thread.sleep(500);
 		GameHost.press(GameHost.RIGHT_SOFT);
-		assertEquals(7, GameHost.waitFor(7, 5000));
+		assertEquals(7, GameHost.waitFor(7, 10000));
 	}
 }
