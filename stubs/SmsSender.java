@@ -1,6 +1,7 @@
 // Stand-in for the SMS billing channel, which cannot be had here: it sends no message.
 // wasSent() reports false unless a test sets the flag itself through resetSent(true),
-// so every purchase stays unpaid.
+// so every purchase stays unpaid, and run() answers it as a failed send (PaymentMenu
+// sub-state 3: retry or back).
 public final class SmsSender implements Runnable
 {
 	private static boolean sent = false;
@@ -16,6 +17,10 @@ public final class SmsSender implements Runnable
 	public void run()
 	{
 		System.out.println("SmsSender stand-in: no message sent to " + number + " (" + content + ")");
+		if (!sent)
+		{
+			PaymentMenu.getInstance().setSubState(3);
+		}
 	}
 
 	public static boolean wasSent()

@@ -606,7 +606,7 @@ public final class Fighter
             }
             if (this.action == 12 && this.state == 1 && !dead)
             {
-                GameCanvas.drawGlyphGrid(TrainingHint.frames[GameCanvas.cycle], GameCanvas.screenGraphics, 17, (this.posY >> 8) - 47, 203, 16, 0, 0);
+                GameCanvas.drawGlyphGrid(TrainingHint.frames[GameCanvas.pageIndex], GameCanvas.screenGraphics, 17, (this.posY >> 8) - 47, 203, 16, 0, 0);
             }
         }
         catch (Exception e)
@@ -2161,11 +2161,12 @@ public final class Fighter
                     }
                 }
 
-                // Keys count only after the slide has finished. Each press advances cycle, and the
-                // actor is deactivated once cycle reaches activeTab.
+                // Keys count only after the slide has finished. Each press advances the page
+                // (pageIndex), and the actor is deactivated once it reaches pageCount, both set by
+                // GameCanvas.runScriptLine.
                 if (!dead && (GameCanvas.isKeyDown(1048576) || GameCanvas.isKeyDown(512))) {
-                    GameCanvas.cycle++;
-                    if (GameCanvas.cycle >= GameCanvas.activeTab) {
+                    GameCanvas.pageIndex++;
+                    if (GameCanvas.pageIndex >= GameCanvas.pageCount) {
                         enabled = true;
                         TrainingHint.frames = null;
                         GameCanvas.deactivateActor(this.posX);
@@ -3293,15 +3294,15 @@ public final class Fighter
                     setAnimation(31, true);
                     flags |= 16;
                 }
-                // Held directions win over taps. Then come 4/256, 8/1024, 1/64, 128, 32 and
-                // 512/1048576. Buttons are checked only when none of those is active.
-                if (!GameCanvas.isHeld(this, 8) && !GameCanvas.isHeld(this, 1024)) {
-                    if (!GameCanvas.isHeld(this, 4) && !GameCanvas.isHeld(this, 256)) {
-                        if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
-                            if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
-                                if (!GameCanvas.isPressed(this, 1) && !GameCanvas.isPressed(this, 64) && !GameCanvas.isDoubleTapped(this, 1) && !GameCanvas.isDoubleTapped(this, 64)) {
-                                    if (!GameCanvas.isPressed(this, 128) && !GameCanvas.isDoubleTapped(this, 128)) {
-                                        if (!GameCanvas.isPressed(this, 32) && !GameCanvas.isDoubleTapped(this, 32)) {
+                // Double taps (dash) win over presses and holds (walk). Then come 4/256, 8/1024, 1/64,
+                // 128, 32 and 512/1048576. Buttons are checked only when none of those is active.
+                if (!GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                    if (!GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isDoubleTapped(this, 256)) {
+                        if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
+                            if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
+                                if (!GameCanvas.isPressed(this, 1) && !GameCanvas.isPressed(this, 64) && !GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64)) {
+                                    if (!GameCanvas.isPressed(this, 128) && !GameCanvas.isHeld(this, 128)) {
+                                        if (!GameCanvas.isPressed(this, 32) && !GameCanvas.isHeld(this, 32)) {
                                             if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
                                                 if (GameCanvas.isPressed(this, 4096)) {
                                                     // A press of 4096 leaves the fighter as it is for
@@ -3414,8 +3415,8 @@ public final class Fighter
                             setFlags(animFrames[animIndex]);
                             setAnimation(13, true);
                         }
-                        // The last argument of create is inverted between the held 8/1024 and
-                        // 4/256 paths, as is the choice between 16 and 17.
+                        // The last argument of create is inverted between the double-tapped 8/1024
+                        // and 4/256 paths, as is the choice between 16 and 17.
                         create(10, 12, posX2, posY, true);
                     }
                 } else {
@@ -3491,8 +3492,8 @@ public final class Fighter
                                 }
                                 break;
                             }
-                            if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
-                                if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                            if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
+                                if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
                                     animIndex = 0;
                                     setFlags(animFrames[animIndex]);
                                     setAnimation(0, true);
@@ -3607,8 +3608,8 @@ public final class Fighter
                                 }
                                 break;
                             }
-                            if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
-                                if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                            if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
+                                if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
                                     animIndex = 0;
                                     setFlags(animFrames[animIndex]);
                                     setAnimation(0, true);
@@ -3903,8 +3904,8 @@ public final class Fighter
                 }
                 break;
             case 24:
-                // The fighter stays in 24 while isDoubleTapped(512) holds and 1048576 is not pressed.
-                if (GameCanvas.isDoubleTapped(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
+                // The fighter stays in 24 while 512 is held and 1048576 is not pressed.
+                if (GameCanvas.isHeld(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
                     break;
                 }
                 animIndex = 0;
@@ -3938,8 +3939,8 @@ public final class Fighter
                         // counter is also the field the airborne frame sequence restores state
                         // from.
                         counter = state;
-                        if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
-                            if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                        if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
+                            if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
                                 animIndex = 0;
                                 setFlags(animFrames[animIndex]);
                                 setAnimation(0, true);
@@ -4019,8 +4020,8 @@ public final class Fighter
                 }
                 break;
             case 33:
-                if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isDoubleTapped(this, 256)) {
-                    if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isDoubleTapped(this, 1024)) {
+                if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
+                    if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
                         if (animDone) {
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);

@@ -259,16 +259,13 @@ public final class GameCanvas extends Canvas
     private static int introTimer = 0;
     static int spawnIndex;
     static int frameSkip = 0;
-    private static int returnStage;
 
     private int lastGameStatus;
     private static int shakeFrames = 0;
     private boolean keyLocked;
 
-    private static Fighter currentDialog = null;
 
     static byte activeTab = 0;
-    static byte cycle = 0;
 
     static int currentStage = -1;
     private static int queuedTimer = 0;
@@ -331,7 +328,6 @@ public final class GameCanvas extends Canvas
     private boolean slideOut;
     private int slideFrame;
     private int slidePhase;
-    private static int holdFrames = 0;
     static byte holdCount = 0;
     private Image pauseImage;
     private Image pauseMenuImage;
@@ -920,15 +916,12 @@ public final class GameCanvas extends Canvas
 	private boolean bagOpen;
 	private boolean shopOpen;
 	private Image bagImage;
-	private int slotWidth;
-	private int slotHeight;
 	private Image slotImage;
 	private Image slotCursorImage;
 	private Image slotBackImage;
 	private boolean slotSelected;
 	private Image shopCursorImage;
 	private Image shopBackImage;
-	private int[] shopCursor;
 	private Image coinImage;
 	private Image priceImage;
 	private short priceTotal;
@@ -1448,8 +1441,8 @@ public final class GameCanvas extends Canvas
 		bagOpen = false;
 		shopOpen = false;
 		bagImage = null;
-		slotWidth = 30;
-		slotHeight = 26;
+		cellStep = 30;
+		cellGap = 26;
 		slotImage = null;
 		slotCursorImage = null;
 		slotBackImage = null;
@@ -1457,7 +1450,7 @@ public final class GameCanvas extends Canvas
 		shopImage = null;
 		shopCursorImage = null;
 		shopBackImage = null;
-		shopCursor = new int[2];
+		slotPositions = new int[2];
 		coinImage = null;
 		priceImage = null;
 		priceTotal = 0;
@@ -1546,7 +1539,7 @@ public final class GameCanvas extends Canvas
 			pauseGame();
 		} else {
 			pauseGame();
-			returnStage = animStep;
+			returnState = animStep;
 			resetScreen();
 		}
 		clearTransition();
@@ -1560,6 +1553,8 @@ public final class GameCanvas extends Canvas
 		menuChoice = animStep;
 		animStep = value;
 		animIndex = 0;
+		// The frame count of the loaders 121 and 122 starts again with each screen.
+		loadStep = 0;
 		if (animStep == 9) {
 			clearTransition();
 		}
@@ -1647,11 +1642,6 @@ public final class GameCanvas extends Canvas
     static Image foregroundImage;
     static short shortValue;
     static Image[] images;
-    private static Image resultLabelsImage;
-    private static Image resultPanelImage;
-    private static Image smallDigitsImage;
-    private static Image largeDigitsImage;
-    private static Image totalLabelImage;
     static Image extraImage;
     static byte[][] byteRows;
     static boolean optionEnabled;
@@ -1676,9 +1666,6 @@ public final class GameCanvas extends Canvas
     private static int numberEndX;
     static int curtainHeight;
     static boolean drawRound;
-    static boolean[] curtainFlags;
-    private static short roundCount;
-    private static short streakLength;
     private static int stageFlags;
     static int curtainStep;
     static Graphics screenGraphics;
@@ -1706,8 +1693,9 @@ public final class GameCanvas extends Canvas
         }
         // 50 for the first step, doubled for every further one
         int stageReward = 0;
-        // Streak 0 leaves 0; streak 1 gives 50, 3 gives 200, 4 gives 400.
-        for (short step = 0; step < streakLength; step++) {
+        // Streak 0 leaves 0; streak 1 gives 50, 3 gives 200, 4 gives 400. expDelta counts the
+        // challenge wins (65), goldDelta the challenge fights loaded (loadLevel).
+        for (short step = 0; step < expDelta; step++) {
             if (step == 0) {
                 stageReward += (step + 1) * 50;
             } else {
@@ -1721,17 +1709,18 @@ public final class GameCanvas extends Canvas
         // their total.
         if (!hasStageFlag(64)) {
             actors[19].paintFrame(0, 5, 120, 176, false, false);
-            screenGraphics.drawImage(resultPanelImage, 120, 112, 17);
+            // The result images are loaded with the HUD (loadImages3).
+            screenGraphics.drawImage(imgPanel, 120, 112, 17);
             for (byte row = 0; row < 3; row++) {
                 // The label image stacks 16-pixel rows; row n is cut from y = 16n and drawn 23
                 // pixels below the one before.
-                drawRegion(resultLabelsImage, 0, 0 + (row << 4), resultLabelsImage.getWidth(), 16, 0, 60, 147 + row * 23, 0);
+                drawRegion(imgNumbersA, 0, 0 + (row << 4), imgNumbersA.getWidth(), 16, 0, 60, 147 + row * 23, 0);
             }
-            drawNumber(smallDigitsImage, comboBonus, 118, 150, 1, 0, screenGraphics);
-            drawNumber(smallDigitsImage, scoreBonus, 118, 173, 1, 0, screenGraphics);
-            drawNumber(smallDigitsImage, extraBonus, 118, 195, 1, 0, screenGraphics);
-            drawNumber(largeDigitsImage, totalBonus, 127, 219, 1, 0, screenGraphics);
-            screenGraphics.drawImage(totalLabelImage, 69, 216, 0);
+            drawNumber(imgStat, comboBonus, 118, 150, 1, 0, screenGraphics);
+            drawNumber(imgStat, scoreBonus, 118, 173, 1, 0, screenGraphics);
+            drawNumber(imgStat, extraBonus, 118, 195, 1, 0, screenGraphics);
+            drawNumber(imgTime, totalBonus, 127, 219, 1, 0, screenGraphics);
+            screenGraphics.drawImage(imgIcon, 69, 216, 0);
             drawCursor(resultCursor);
         } else {
             actors[19].paintFrame(0, 7, 120, 154, false, false);
@@ -1744,9 +1733,9 @@ public final class GameCanvas extends Canvas
                 drawGlyphGrid(frameSets[17], screenGraphics, 52, 72, 136, 15, 0, 0);
             }
             drawGlyphGrid(frameSets[18], screenGraphics, 60, 163, 240, 15, 0, 0);
-            drawNumber(roundCount, screenGraphics, 123, 163, 0);
+            drawNumber(goldDelta, screenGraphics, 123, 163, 0);
             drawGlyphGrid(frameSets[19], screenGraphics, 60, 179, 240, 15, 0, 0);
-            drawNumber(streakLength, screenGraphics, 123, 179, 0);
+            drawNumber(expDelta, screenGraphics, 123, 179, 0);
             drawGlyphGrid(frameSets[20], screenGraphics, 60, 195, 240, 15, 0, 0);
             if (won != 0) {
                 drawNumber(stageReward, screenGraphics, 123, 195, 16711680);
@@ -2031,13 +2020,14 @@ public final class GameCanvas extends Canvas
     private static void resetCurtain() {
         // Two bars of 160 meet in the middle and cover the 320-pixel height.
         curtainHeight = 160;
-        curtainFlags = new boolean[2];
+        buttonPressed = new boolean[2];
         curtainStep = 0;
+        // Each round starts with no status on either fighter (Fighter.statusFlags).
         if (Fighter.playerTwo != null) {
-            Fighter.playerTwo.reset();
+            Fighter.playerTwo.clearStatus();
         }
         if (Fighter.playerOne != null) {
-            Fighter.playerOne.reset();
+            Fighter.playerOne.clearStatus();
         }
     }
 
@@ -2290,7 +2280,6 @@ public final class GameCanvas extends Canvas
     static short lastKey;
     private Spawner[] stages;
     static int tickCount;
-    private boolean showContinuePrompt;
     private static int idleCounter;
     /**
      * Frame counter for the loading states 121 and 122. Each resource batch loads on its own frame
@@ -2337,7 +2326,6 @@ public final class GameCanvas extends Canvas
     private int contentEnd;
     private Image arrowImage3;
     private boolean saveDone;
-    private boolean inputActive;
     private boolean browsing;
     private boolean creditsFlag;
     private boolean browseMode;
@@ -2393,9 +2381,9 @@ public final class GameCanvas extends Canvas
                 g.translate(0, 0);
             }
 
-            // The prompt returns before screenGraphics is set or keys are read, so no game state
-            // advances while it shows.
-            if (showContinuePrompt) {
+            // While the lock set by hideNotify holds (wasHidden, until FIRE or 5), the prompt
+            // returns before screenGraphics is set or keys are read, so no game state advances.
+            if (wasHidden) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(-1);
@@ -2585,7 +2573,7 @@ public final class GameCanvas extends Canvas
                             finishLoading();
                             clearPending();
                             playRound();
-                            resetCursorFrame();
+                            openPremiumShop();
                             setScreen(131);
                         }
                     }
@@ -2604,13 +2592,13 @@ public final class GameCanvas extends Canvas
                 case 16:
                     drawWorld(g);
                     drawHud();
-                    if (currentDialog != null) {
-                        currentDialog.update2();
+                    if (dialogActor != null) {
+                        dialogActor.update2();
                     }
 
                     // Leaves the dialog when the current dialog reports Fighter.enabled, or when
                     // there is no dialog and the HUD message has closed.
-                    if (currentDialog != null && Fighter.enabled || currentDialog == null && !hud.isVisible()) {
+                    if (dialogActor != null && Fighter.enabled || dialogActor == null && !hud.isVisible()) {
                         Fighter.soundPlayed = false;
                         setScreen(113);
                     }
@@ -3017,7 +3005,8 @@ public final class GameCanvas extends Canvas
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     runShop();
-                    if (isKeyDown(131072) | isKeyDown(1) && !inputActive) {
+                    // Back on the buy/sell choice clears inputEnabled (runShop).
+                    if (isKeyDown(131072) | isKeyDown(1) && !inputEnabled) {
                         setScreen(71);
                         hasMenuA = false;
                     }
@@ -3621,7 +3610,6 @@ public final class GameCanvas extends Canvas
      */
     private int pendingAction;
     private static int menuTimer;
-    static byte retryCount;
     private Image modeChangeImg;
     private Image upCloudImg;
     private Image downCloudImg;
@@ -3826,10 +3814,10 @@ public final class GameCanvas extends Canvas
             drawBackdrop(4);
             drawGlyphGrid(spriteData[121], screenGraphics, 120, 154, 240, 15, 2, 5251090);
             if (isKeyDown(65536)) {
-                // && short-circuits, so retryCount only goes down in mode 4, and it is clamped at
-                // 0.
-                if (hasStageFlag(4) && --retryCount < 0) {
-                    retryCount = 0;
+                // && short-circuits, so the story chapter (holdCount) only goes down in mode 4,
+                // and it is clamped at 0.
+                if (hasStageFlag(4) && --holdCount < 0) {
+                    holdCount = 0;
                 }
                 quitToTitle();
                 menuTimer = 0;
@@ -4030,7 +4018,7 @@ public final class GameCanvas extends Canvas
                 tipBackImg = loadImage("/tipBack.img");
                 titleBoxImg = loadImage("/titlebox.img");
                 smallTitleImg = loadImage("/smalltitle.img");
-                loadImage("/helpchoose.img");
+                helpImage = loadImage("/helpchoose.img");
                 yesNoImg = loadImage("/isokorno.img");
                 backgroundImg = loadImage("/background1.img");
                 upCloudImg = loadImage("/upCloud.img");
@@ -4066,8 +4054,8 @@ public final class GameCanvas extends Canvas
                 backgroundImg = loadImage("/background1.img");
                 upCloudImg = loadImage("/upCloud.img");
                 downCloudImg = loadImage("/downCloud.img");
-                loadImage("/aboutchoose.img");
-                loadImage("/helpchoose.img");
+                aboutImage = loadImage("/aboutchoose.img");
+                helpImage = loadImage("/helpchoose.img");
                 settingChooseImg = loadImage("/setchoose.img");
                 trainingModeImg = loadImage("/tranningmodechoose.img");
                 activateBackImg = loadImage("/activateBack.img");
@@ -4107,6 +4095,8 @@ public final class GameCanvas extends Canvas
             upCloudImg = loadImage("/upCloud.img");
             downCloudImg = loadImage("/downCloud.img");
             settingChooseImg = loadImage("/setchoose.img");
+            helpImage = loadImage("/helpchoose.img");
+            aboutImage = loadImage("/aboutchoose.img");
             activateBackImg = loadImage("/activateBack.img");
             mixingImg = loadImage("/isMixing.img");
             mixingBackImg = loadImage("/isMixingBack.img");
@@ -4308,7 +4298,9 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = 5578513;
         }
-        graphics.drawRGB(pixels, 0, 138, 50 - offset, 120, 138, 120, true);
+        // Drawn as an image, which is clipped to the screen while the panel slides; the host's
+        // drawRGB throws for pixels off the screen.
+        graphics.drawImage(Image.createRGBImage(pixels, 138, 120, true), 50 - offset, 120, 20);
         graphics.setColor(5578513);
         graphics.drawRoundRect(49 - offset, 119, 139, 121, 10, 10);
         graphics.drawRoundRect(48 - offset, 118, 141, 123, 10, 10);
@@ -4377,10 +4369,6 @@ public final class GameCanvas extends Canvas
 	public static int levelValue;
 	static int animCounter;
 	private boolean selectionActive;
-	private Image barImage2;
-	private Image arrowImage2;
-	private Image frameImage;
-	private Image bannerImage;
 	private int slideLeftX;
 	private int slideRightX;
 	private boolean slideLeftDone;
@@ -4391,16 +4379,12 @@ public final class GameCanvas extends Canvas
 	private boolean isFading;
 	private boolean isResultShown;
 	private int innerSelection;
-	private Image buttonImage2;
-	private Image listItemImage;
 	private int animFrame3;
 	private Image sideImage;
 	private int scrollPixel;
 	private Vector optionList;
 	private int lastSelection;
 	private int scrollOffset;
-	private Image cornerImage;
-	private Image menuLabelImage;
 	private byte localSelection;
 	private static int nextScreenMode;
 	private int pathStep;
@@ -4428,8 +4412,8 @@ public final class GameCanvas extends Canvas
 	private void drawHeaderBars() {
 		   // The bar image holds six rows, one per slot; the left bar shows currentLevel and the
 		   // right bar shows enemyId.
-		   drawFrame(barImage2, 120 - (frameImage.getWidth() + 40), 320 - (frameImage.getHeight() << 2) + 30, barImage2.getWidth(), barImage2.getHeight()/6, currentLevel, 1, 0);
-		   drawFrame(barImage2, 160, 320 - (frameImage.getHeight() << 2) + 30, barImage2.getWidth(), barImage2.getHeight()/6, enemyId, 1, 0);
+		   drawFrame(heroNameImg, 120 - (heroChooseBoxImg.getWidth() + 40), 320 - (heroChooseBoxImg.getHeight() << 2) + 30, heroNameImg.getWidth(), heroNameImg.getHeight()/6, currentLevel, 1, 0);
+		   drawFrame(heroNameImg, 160, 320 - (heroChooseBoxImg.getHeight() << 2) + 30, heroNameImg.getWidth(), heroNameImg.getHeight()/6, enemyId, 1, 0);
 	}
 
 	// Returns a random value in 0..12; the arguments are not used.
@@ -4616,42 +4600,42 @@ public final class GameCanvas extends Canvas
 			}
 
 		} else if (isResultShown) {
-			screenGraphics.drawImage(bannerImage, (240 - bannerImage.getWidth())/2, 130, 20);
+			screenGraphics.drawImage(rezhanImg, (240 - rezhanImg.getWidth())/2, 130, 20);
 			drawHeaderBars();
 
 			if (!fightStarted) {
-				if (holdFrames == 3) {
+				if (modeIndex == 3) {
 					for (int i = 0; i < 2; i++) {
 						screenGraphics.setClip(0, 0, 240, 320);
-						drawFrame(listItemImage, (240 - listItemImage.getWidth())/2, 230 + (listItemImage.getHeight()/2 + 5) * i, listItemImage.getWidth(), listItemImage.getHeight()/2, 1, 1, 0);
+						drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2, 230 + (startGameBackImg.getHeight()/2 + 5) * i, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 1, 1, 0);
 						if (innerSelection == i) {
-							drawCursor((240 - listItemImage.getWidth())/2 - 3, 230 + (listItemImage.getHeight()/2 + 5) * i - 3);
+							drawCursor((240 - startGameBackImg.getWidth())/2 - 3, 230 + (startGameBackImg.getHeight()/2 + 5) * i - 3);
 						} else {
-							drawFrame(listItemImage, (240 - listItemImage.getWidth())/2, 230 + (listItemImage.getHeight()/2 + 5) * i, listItemImage.getWidth(), listItemImage.getHeight()/2, 0, 1, 0);
+							drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2, 230 + (startGameBackImg.getHeight()/2 + 5) * i, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 0, 1, 0);
 						}
 						sizePrice = 0;
 						if (innerSelection == i) {
 							sizePrice = 1;
 						}
 						if (i == 0) {
-							drawFrame(buttonImage2, (240 - (buttonImage2.getWidth()/2))/2, 233 + (buttonImage2.getHeight()/2 + 10) * i, buttonImage2.getWidth()/2, buttonImage2.getHeight()/2, sizePrice, 0, 0);
+							drawFrame(startGameImg, (240 - (startGameImg.getWidth()/2))/2, 233 + (startGameImg.getHeight()/2 + 10) * i, startGameImg.getWidth()/2, startGameImg.getHeight()/2, sizePrice, 0, 0);
 
 						} else {
 							// Anchor 17 is HCENTER | TOP and anchor 20 is TOP | LEFT.
-							drawRegion(startTaskImg, 0 + (sizePrice * startTaskImg.getWidth() >> 1), 0, startTaskImg.getWidth() >> 1, startTaskImg.getHeight(), 0, 120, 233 + (buttonImage2.getHeight()/2 + 10) * i, 17);
+							drawRegion(startTaskImg, 0 + (sizePrice * startTaskImg.getWidth() >> 1), 0, startTaskImg.getWidth() >> 1, startTaskImg.getHeight(), 0, 120, 233 + (startGameImg.getHeight()/2 + 10) * i, 17);
 						}
 					}
 
 					nextCursorFrame();
 				} else {
 					for (int i = 0; i < 2; i++) {
-						drawFrame(listItemImage, (240 - listItemImage.getWidth())/2, 230 + (listItemImage.getHeight()/2 + 5) * i, listItemImage.getWidth(), listItemImage.getHeight()/2, 0, 1, 0);
-						drawFrame(buttonImage2, (240 - (buttonImage2.getWidth()/2))/2, 233 + (buttonImage2.getHeight()/2 + 10) * i, buttonImage2.getWidth()/2, buttonImage2.getHeight()/2, i, 1, 0);
+						drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2, 230 + (startGameBackImg.getHeight()/2 + 5) * i, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 0, 1, 0);
+						drawFrame(startGameImg, (240 - (startGameImg.getWidth()/2))/2, 233 + (startGameImg.getHeight()/2 + 10) * i, startGameImg.getWidth()/2, startGameImg.getHeight()/2, i, 1, 0);
 					}
 
-					drawFrame(listItemImage, (240 - listItemImage.getWidth())/2, 230 + (listItemImage.getHeight()/2 + 5) * innerSelection, listItemImage.getWidth(), listItemImage.getHeight()/2, 1, 1, 0);
-					drawCursor((240 - listItemImage.getWidth())/2 - 3, 230 + (listItemImage.getHeight()/2 + 5) * innerSelection - 3);
-					drawFrame(buttonImage2, (240 - (buttonImage2.getWidth()/2))/2, 233 + (buttonImage2.getHeight()/2 + 10) * innerSelection, buttonImage2.getWidth()/2, buttonImage2.getHeight()/2, innerSelection, 1, 1);
+					drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2, 230 + (startGameBackImg.getHeight()/2 + 5) * innerSelection, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 1, 1, 0);
+					drawCursor((240 - startGameBackImg.getWidth())/2 - 3, 230 + (startGameBackImg.getHeight()/2 + 5) * innerSelection - 3);
+					drawFrame(startGameImg, (240 - (startGameImg.getWidth()/2))/2, 233 + (startGameImg.getHeight()/2 + 10) * innerSelection, startGameImg.getWidth()/2, startGameImg.getHeight()/2, innerSelection, 1, 1);
 					nextCursorFrame();
 				}
 			}
@@ -4669,16 +4653,16 @@ public final class GameCanvas extends Canvas
 				}
 				drawHeaderBars();
 
-				drawFrame(arrowImage2, (240 - (arrowImage2.getWidth()/2))/2 - 20, 80 + (heroIconImg.getHeight()/6 + 5) * currentLevel - 5, arrowImage2.getWidth(), arrowImage2.getHeight()/2, 0, 1, 0);
-				drawFrame(arrowImage2, (240 - (arrowImage2.getWidth()/2))/2 - 13, 80 + (heroIconImg.getHeight()/6 + 5) * enemyId - 5, arrowImage2.getWidth(), arrowImage2.getHeight()/2, 1, 1, 0);
+				drawFrame(arrowImg, (240 - (arrowImg.getWidth()/2))/2 - 20, 80 + (heroIconImg.getHeight()/6 + 5) * currentLevel - 5, arrowImg.getWidth(), arrowImg.getHeight()/2, 0, 1, 0);
+				drawFrame(arrowImg, (240 - (arrowImg.getWidth()/2))/2 - 13, 80 + (heroIconImg.getHeight()/6 + 5) * enemyId - 5, arrowImg.getWidth(), arrowImg.getHeight()/2, 1, 1, 0);
 			}
 
 			screenGraphics.setClip(0, 0, 240, 320);
-			screenGraphics.drawImage(frameImage, 120 - (frameImage.getWidth() + 30), 320 - (frameImage.getHeight() * 5) + 30, 20);
-			drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, 150, 320 - (frameImage.getHeight() * 5) + 30, 20);
+			screenGraphics.drawImage(heroChooseBoxImg, 120 - (heroChooseBoxImg.getWidth() + 30), 320 - (heroChooseBoxImg.getHeight() * 5) + 30, 20);
+			drawRegion(heroChooseBoxImg, 0, 0, heroChooseBoxImg.getWidth(), heroChooseBoxImg.getHeight(), 2, 150, 320 - (heroChooseBoxImg.getHeight() * 5) + 30, 20);
 
-			drawCardButton(0, 120 - (frameImage.getWidth() + 30) + 30, 320 - (frameImage.getHeight() << 2) + 10);
-			drawCardButton(1, 120 + frameImage.getWidth(), 320 - (frameImage.getHeight() << 2) + 10);
+			drawCardButton(0, 120 - (heroChooseBoxImg.getWidth() + 30) + 30, 320 - (heroChooseBoxImg.getHeight() << 2) + 10);
+			drawCardButton(1, 120 + heroChooseBoxImg.getWidth(), 320 - (heroChooseBoxImg.getHeight() << 2) + 10);
 		}
 
 		// Menu input is read unless a key prompt is pending; while one is pending, the branch
@@ -4696,8 +4680,8 @@ public final class GameCanvas extends Canvas
 						// currentLevel wraps within the six slots 0..5.
 						if (--currentLevel < 0) currentLevel = 5;
 				} else if (menuCursor == 3) {
-					// While holdFrames is 0 the inner selection stays pinned to 0.
-					if (holdFrames == 0) {
+					// While modeIndex is 0 the inner selection stays pinned to 0.
+					if (modeIndex == 0) {
 						innerSelection = 0;
 
 				} else {
@@ -4719,7 +4703,7 @@ public final class GameCanvas extends Canvas
 					}
 
 				} else if (menuCursor == 3) {
-					if (holdFrames == 0) {
+					if (modeIndex == 0) {
 						innerSelection = 0;
 
 					} else {
@@ -4746,11 +4730,11 @@ public final class GameCanvas extends Canvas
 						return;
 					}
 
-					if (holdFrames == 2) {
+					if (modeIndex == 2) {
 						playTrack(1, -1);
 						setScreen(67);
 
-					} else if (holdFrames == 3) {
+					} else if (modeIndex == 3) {
 						setScreen(124);
 					}
 
@@ -4884,7 +4868,8 @@ public final class GameCanvas extends Canvas
 		ImageRes.drawBackground(1, g, 0, 76, 0);
 		ImageRes.drawSprite(1, 0, 0, width, height, 3, 0, 224, 0);
 		g.setClip(0, 0, 240, 320);
-		screenGraphics.drawImage(cornerImage, 240 - cornerImage.getWidth(), 320 - cornerImage.getHeight(), 20);
+		// The skip label (/tiaoguo.img) in the corner: Back skips the text.
+		screenGraphics.drawImage(skipImg, 240 - skipImg.getWidth(), 320 - skipImg.getHeight(), 20);
 		// The text moves up 2 px per frame.
 		this.scrollOffset += 2;
 
@@ -4933,7 +4918,8 @@ public final class GameCanvas extends Canvas
 	private void handleMainMenu() {
 		int i;
 		clearScreen();
-		resetCombo();
+		// The menu backdrop, as the mode select (67) draws it under the same list.
+		drawBackground();
 
 		setPosition(backdrop, 120 - slideX, 160);
 
@@ -4941,14 +4927,14 @@ public final class GameCanvas extends Canvas
 
 		for (i = 0; i < 2; i++) {
 			// This list sits 96 px higher than the result list and uses 15-px gaps.
-			drawFrame(listItemImage, (240 - listItemImage.getWidth())/2 - slideX, 230 + (listItemImage.getHeight()/2 + 15) * i - 96, listItemImage.getWidth(), listItemImage.getHeight()/2, 0, 1, 0);
-			drawFrame(menuLabelImage, (240 - (menuLabelImage.getWidth()/2))/2 - slideX, 233 + (menuLabelImage.getHeight()/2 + 22) * i - 96, menuLabelImage.getWidth()/2, menuLabelImage.getHeight()/2, i, 1, 0);
+			drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * i - 96, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 0, 1, 0);
+			drawFrame(dramStartImg, (240 - (dramStartImg.getWidth()/2))/2 - slideX, 233 + (dramStartImg.getHeight()/2 + 22) * i - 96, dramStartImg.getWidth()/2, dramStartImg.getHeight()/2, i, 1, 0);
 		}
-		drawFrame(listItemImage, (240 - listItemImage.getWidth())/2 - slideX, 230 + (listItemImage.getHeight()/2 + 15) * localSelection - 96, listItemImage.getWidth(), listItemImage.getHeight()/2, 1, 1, 0);
+		drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * localSelection - 96, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 1, 1, 0);
 
-		drawCursor((240 - listItemImage.getWidth())/2 - 3 - slideX, 230 + (listItemImage.getHeight()/2 + 15) * localSelection - 3 - 96);
+		drawCursor((240 - startGameBackImg.getWidth())/2 - 3 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * localSelection - 3 - 96);
 
-		drawFrame(menuLabelImage, (240 - (menuLabelImage.getWidth()/2))/2 - slideX, 233 + (menuLabelImage.getHeight()/2 + 22) * localSelection - 96, menuLabelImage.getWidth()/2, menuLabelImage.getHeight()/2, localSelection, 1, 1);
+		drawFrame(dramStartImg, (240 - (dramStartImg.getWidth()/2))/2 - slideX, 233 + (dramStartImg.getHeight()/2 + 22) * localSelection - 96, dramStartImg.getWidth()/2, dramStartImg.getHeight()/2, localSelection, 1, 1);
 		nextCursorFrame();
 		drawClouds(0);
 
@@ -4974,14 +4960,14 @@ public final class GameCanvas extends Canvas
 					pathStep = 0;
 
 					if (localSelection == 0) {
-						cycle = 0;
+						holdCount = 0;
 						player.save();
 						setScreen(72);
 					}  else {
 
-						// For cycle values 0, 1 and 2 the opponent is fixed. Any other value keeps
+						// For holdCount values 0, 1 and 2 the opponent is fixed. Any other value keeps
 						// the current pair and goes to screen 9.
-						if (cycle == 0) {
+						if (holdCount == 0) {
 							player.save();
 
 							currentLevel = 0;
@@ -4991,11 +4977,11 @@ public final class GameCanvas extends Canvas
 							setScreen(72);
 
 						} else {
-							if (cycle == 1) {
+							if (holdCount == 1) {
 								currentLevel = 0;
 								enemyId = 5;
 
-							} else if (cycle == 2) {
+							} else if (holdCount == 2) {
 								currentLevel = 0;
 								enemyId = 3;
 							}
@@ -5070,7 +5056,6 @@ public final class GameCanvas extends Canvas
     private short columnOffset;
     private byte selCol;
     private byte selRow;
-    private String[] buttonLabels;
     private int bounceTick;
     private int rowAnim;
     private int buttonIndex;
@@ -5516,8 +5501,9 @@ public final class GameCanvas extends Canvas
                     }
                 } else if (isKeyDown(1032)) {
                     ++this.buttonIndex;
-                    if (this.buttonIndex > this.buttonLabels.length - 1) {
-                        this.buttonIndex = this.buttonLabels.length - 1;
+                    // itemCategories holds the three category labels (medicine, props, dolls).
+                    if (this.buttonIndex > itemCategories.length - 1) {
+                        this.buttonIndex = itemCategories.length - 1;
                     } else {
                         this.applyButtonChoice();
                     }
@@ -6759,19 +6745,19 @@ public final class GameCanvas extends Canvas
                         if (y < 146 || y > 171) {
                             if (y < 179 || y > 204) {
                                 if (y >= 212 && y <= 237) {
-                                    optionIndex = 4;
+                                    menuIndex2 = 4;
                                 }
                             } else {
-                                optionIndex = 3;
+                                menuIndex2 = 3;
                             }
                         } else {
-                            optionIndex = 2;
+                            menuIndex2 = 2;
                         }
                     } else {
-                        optionIndex = 1;
+                        menuIndex2 = 1;
                     }
                 } else {
-                    optionIndex = 0;
+                    menuIndex2 = 0;
                 }
                 break;
 
@@ -8048,13 +8034,9 @@ public final class GameCanvas extends Canvas
      */
     static byte effectType;
     /**
-     * First visible text row of the help and about pages, in rows of columnStep pixels.
+     * First visible row of the help and about pages, in rows of columnStep pixels.
      */
     private int pageScroll;
-    /**
-     * Height in pixels of the text drawn on the help or about page in the last frame.
-     */
-    private int pageHeight;
     /**
      * The screen the preparation hub (71) was opened from: the pause menu (11) or the hero
      * select (107, 108). Its own tabs (102 to 105) do not change it.
@@ -8113,7 +8095,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Hidden during a fight (10, 62 to 66): the pause menu opens, and enterGame later goes back
-     * to returnStage, which hideNotify has just stored.
+     * to returnState, which hideNotify has just stored.
      */
     private void resetScreen() {
         pauseCursor = 0;
@@ -8208,7 +8190,7 @@ public final class GameCanvas extends Canvas
      */
     private void beginLevelLoad() {
         stageImage = null;
-        currentDialog = null;
+        dialogActor = null;
         Fighter.soundPlayed = false;
         hasMessage = false;
         waiting = false;
@@ -8454,7 +8436,7 @@ public final class GameCanvas extends Canvas
     private void clearScene() {
         stopMidi();
         stopTrack();
-        currentDialog = null;
+        dialogActor = null;
         Fighter.soundPlayed = false;
         hasMessage = false;
         waiting = false;
@@ -8524,14 +8506,12 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Places the next cell grid at (x, y): the cells are 30 x 26 pixels, as the grid cursors
-     * step.
+     * Places the next cell grid at (x, y); the cells step cellStep x cellGap (30 x 26, set in the
+     * constructor).
      */
     private void setScrollOffset(int x, int y) {
         boxX = x;
         boxY = y;
-        cellStep = 30;
-        cellGap = 26;
     }
 
     /**
@@ -8645,7 +8625,6 @@ public final class GameCanvas extends Canvas
             applyButtonChoice();
             setScreen(103);
         } else {
-            inputActive = true;
             inputEnabled = true;
             choosingMode = true;
             choosingCategory = false;
@@ -8742,15 +8721,17 @@ public final class GameCanvas extends Canvas
 
     /**
      * Darkens the background drawn before it, so the result or mission panel on top stands out.
+     * The half-transparent row is drawn as an image, which the clip and the screen size bound.
      */
     private static void drawOverlay() {
         int[] row = new int[240];
         for (int i = 0; i < row.length; i++) {
             row[i] = 0x80000000;
         }
+        Image shade = Image.createRGBImage(row, 240, 1, true);
         screenGraphics.setClip(0, 0, 240, 320);
         for (int y = 0; y < 320; y++) {
-            screenGraphics.drawRGB(row, 0, 240, 0, y, 240, 1, true);
+            screenGraphics.drawImage(shade, 0, y, 20);
         }
     }
 
@@ -8804,41 +8785,40 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Help (22, 89): the help text, scrolled with Up/Down; Back returns.
+     * Help (22, 89): the help page (/helpchoose.img, helpImage), scrolled with Up/Down; Back
+     * returns.
      */
     private void paintItemList() {
-        paintTextPage(2, 1);
+        paintTextPage(2, helpImage);
     }
 
     /**
-     * About (6): the about text, scrolled with Up/Down; Back returns.
+     * About (6): the about page (/aboutchoose.img, aboutImage), scrolled with Up/Down; Back
+     * returns.
      */
     private void paintHeroList() {
-        paintTextPage(3, 2);
+        paintTextPage(3, aboutImage);
     }
 
     /**
-     * A text page of the menus: title frame, a panel with the text entry of the menu font
-     * scrolled by pageScroll rows, arrows where more text lies above or below.
+     * A text page of the menus: title frame, and the page image in the 110-pixel window over the
+     * tip panel, scrolled by pageScroll rows of columnStep pixels, with the arrows where more of
+     * it lies above or below (their touch areas are y 100-120 and 240-260).
      */
-    private void paintTextPage(int titleFrame, int textIndex) {
+    private void paintTextPage(int titleFrame, Image page) {
         int offset = getSlideX();
         clearScreen();
         drawBackground();
         drawTitle((240 - titleBoxImg.getWidth()) / 2, 75, titleFrame, offset);
         screenGraphics.drawImage(tipBackImg, (240 - tipBackImg.getWidth()) / 2 - offset, 125, 20);
         screenGraphics.setClip(30 - offset, 125, 180, 110);
-        int top = 125 - pageScroll * columnStep;
-        if (textIndex < frameSets.length) {
-            pageHeight = drawGlyphGrid(frameSets[textIndex], screenGraphics, 30 - offset, top, 180, columnStep, 0, 16777215)
-                    + columnStep - top;
-        }
+        screenGraphics.drawImage(page, (240 - page.getWidth()) / 2 - offset, 125 - pageScroll * columnStep, 20);
         screenGraphics.setClip(0, 0, 240, 320);
         if (pageScroll > 0) {
             drawFrame(arrowImg, (240 - arrowImg.getWidth()) / 2 - offset, 100, arrowImg.getWidth(),
                     arrowImg.getHeight() / 2, 0, 1, 0);
         }
-        if (pageHeight - pageScroll * columnStep > 110) {
+        if (page.getHeight() - pageScroll * columnStep > 110) {
             drawFrame(arrowImg, (240 - arrowImg.getWidth()) / 2 - offset, 240, arrowImg.getWidth(),
                     arrowImg.getHeight() / 2, 1, 1, 0);
         }
@@ -8849,7 +8829,7 @@ public final class GameCanvas extends Canvas
                 pageScroll--;
             }
         } else if (isKeyDown(4098)) {
-            if (pageHeight - pageScroll * columnStep > 110) {
+            if (page.getHeight() - pageScroll * columnStep > 110) {
                 pageScroll++;
             }
         } else if (isKeyDown(131072)) {
@@ -8970,6 +8950,8 @@ public final class GameCanvas extends Canvas
       imgTime = Image.createImage("/Num06.img");
       imgPanel = Image.createImage("/resultTitle.img");
       imgIcon = Image.createImage("/yuanbao.img");
+      // The challenge result's soft-key labels: OK on the top half, back on the bottom half.
+      softKeysImage = Image.createImage("/isokorno.img");
       iconImage = Image.createImage("/Shadow.img");
 
       this.blackBar = Image.createImage("/gameblackbar.img");
@@ -9447,7 +9429,7 @@ public final class GameCanvas extends Canvas
    */
   private void resetStage()
   {
-    holdFrames = 0;
+    modeIndex = 0;
     this.confirmed = false;
     this.inSubmenu = false;
 
@@ -9517,7 +9499,7 @@ public final class GameCanvas extends Canvas
   }
 
   private void drawSelectHint() { if (Fighter.enabled)
-      screenGraphics.drawImage(this.cornerImage, 240 - this.cornerImage.getWidth() - 1, 320 - this.cornerImage.getHeight() + 2, 20); }
+      screenGraphics.drawImage(skipImg, 240 - skipImg.getWidth() - 1, 320 - skipImg.getHeight() + 2, 20); }
 
   /**
    * Ends the current streak. Only a streak owned by player two adds to bonusA, by the triangular

@@ -86,8 +86,8 @@ public final class Inventory
 			settingC = Byte.parseByte(record[7]);
 			modeFlag = Byte.parseByte(record[8]);
 			rewardBoost = Byte.parseByte(record[9]);
-			// The story resumes at the saved chapter (GameCanvas.6 reads cycle, loadLevel holdCount).
-			GameCanvas.cycle = GameCanvas.holdCount = Byte.parseByte(record[10]);
+			// The story resumes at the saved chapter (handleMainMenu and loadLevel read holdCount).
+			GameCanvas.holdCount = Byte.parseByte(record[10]);
 		}
 		filterItems((byte) -1);
 		refreshSlotTaken();
@@ -157,9 +157,19 @@ public final class Inventory
 		return (Effect) bag.elementAt(id);
 	}
 
+	/**
+	 * False when the bag is full, and then the message says so (the shop's buy shows nothing of
+	 * its own). Message 7 is an unused entry of the text table, picked here: the original index
+	 * is not in the visible code.
+	 */
 	final boolean canAdd(Effect item)
 	{
-		return bag.size() < MAX_ITEMS;
+		if (bag.size() < MAX_ITEMS)
+		{
+			return true;
+		}
+		GameCanvas.hud.addSprite(7, (byte) 1);
+		return false;
 	}
 
 	final void addItem(Effect item)

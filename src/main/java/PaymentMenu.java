@@ -330,6 +330,10 @@ public final class PaymentMenu {
 			case 1:
 				graphics.setColor(0xffffffff);
 				graphics.drawString("发送中...", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+				// The sender's answer (pollSendResult): 2 all sent, 4 more to send; -1 keeps waiting.
+				int sendResult = pollSendResult();
+				if (sendResult != -1)
+					_subState = sendResult;
 				break;
 			case 2:
 				graphics.setColor(0xffffffff);

@@ -22,11 +22,11 @@ final class GameHost
 	{
 	}
 
-	/** Starts Main and waits until the game canvas is current. */
+	/** Starts Main on a 240 x 320 screen, as the README's command does, and waits until the game canvas is current. */
 	static void start() throws Exception
 	{
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "Main" });
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory", "Main" });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		for (int i = 0; i < 100 && canvas() == null; i++)
 		{
@@ -95,5 +95,19 @@ final class GameHost
 			Thread.sleep(20);
 		}
 		return screen();
+	}
+
+	/**
+	 * Presses and releases a key through the host's display, as the phone delivers keys. Unlike
+	 * press, it can be used any number of times: on JDK 17 the 16th reflective call of one method
+	 * makes the JDK define an accessor class, which the MIDlet's class loader cannot load.
+	 */
+	static void key(int keyCode) throws Exception
+	{
+		org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(150);
+		display.keyReleased(keyCode);
+		Thread.sleep(150);
 	}
 }

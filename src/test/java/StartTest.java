@@ -61,7 +61,7 @@ public class StartTest
 		Thread.sleep(500);
 		GameHost.press(GameHost.FIRE);
 		assertEquals(67, GameHost.waitFor(67, 5000));
-		Thread.sleep(500);
+		Thread.sleep(2000);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		assertEquals(7, GameHost.waitFor(7, 10000));
 	}

@@ -1,0 +1,360 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * J6 training, J24 pause by the phone, J13 pause menu, J11 hero select and J12 battle, one after
+ * another in one started game, then the round rules (hit points, timer, best of three).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest
+{
+	private static final List<Integer> screens = new ArrayList<Integer>();
+
+	@BeforeClass
+	public static void startGameToModeSelect() throws Exception
+	{
+		GameHost.start();
+		Thread recorder = new Thread()
+		{
+			public void run()
+			{
+				while (true)
+				{
+					try
+					{
+						int screen = GameHost.screen();
+						synchronized (screens)
+						{
+							if (screens.isEmpty() || screens.get(screens.size() - 1) != screen)
+							{
+								screens.add(screen);
+							}
+						}
+						Thread.sleep(5);
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			}
+		};
+		recorder.setDaemon(true);
+		recorder.start();
+		assertEquals(100, GameHost.waitFor(100, 20000));
+		GameHost.key(GameHost.LEFT_SOFT);
+		assertEquals(126, GameHost.waitFor(126, 20000));
+		Thread.sleep(1000);
+		GameHost.key('7');
+		assertEquals(7, GameHost.waitFor(7, 3000));
+		Thread.sleep(1500);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(67, GameHost.waitFor(67, 5000));
+		Thread.sleep(2000);
+	}
+
+	@Test
+	public void t1J6TrainingHasNoTimerAndTheHintStepsAdvanceByKey() throws Exception
+	{
+		GameHost.key(GameHost.FIRE);
+		assertEquals(107, GameHost.waitFor(107, 5000));
+		Thread.sleep(2000);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(10, GameHost.waitFor(10, 20000));
+		assertTrue(seen(107, 9, 10));
+		int timer = integer("roundTimer");
+		Thread.sleep(1000);
+		assertEquals(timer, integer("roundTimer"));
+		// Step 0 asks for 5, step 1 for 4; the bubble hides (hint actor in 17) between steps.
+		assertEquals(0, integer("pageIndex"));
+		assertNotEquals(17, fighterInt(GameHost.get("GameCanvas", "timerActor"), "state"));
+		GameHost.key('5');
+		assertEquals(1, integer("pageIndex"));
+		assertTrue(waitHint(5000));
+		GameHost.key('4');
+		assertEquals(2, integer("pageIndex"));
+		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "inBattle2"));
+	}
+
+	@Test
+	public void t2TrainingStepAdvancesWhenItsMoveIsDone() throws Exception
+	{
+		// A step of kind 1 waits for player one to reach a state: here 1, walking forward.
+		short[][] table = (short[][]) GameHost.get("GameCanvas", "playerTable");
+		table[integer("currentLevel") * integer("animFrame")] = new short[] { 1, 1, 1 };
+		GameHost.set("GameCanvas", "pageIndex", 0);
+		GameHost.set("GameCanvas", "inBattle2", false);
+		assertTrue(waitHint(5000));
+		GameHost.key('5');
+		assertEquals(0, integer("pageIndex"));
+		hold(GameHost.RIGHT, 600);
+		assertEquals(1, integer("pageIndex"));
+	}
+
+	@Test
+	public void t3J24PhonePauseOpensThePauseMenuAndLocksUntilOk() throws Exception
+	{
+		assertEquals(10, GameHost.screen());
+		GameHost.call(GameHost.midlet, "Main", "pauseApp", new Class<?>[0]);
+		assertEquals(11, GameHost.screen());
+		GameHost.call(GameHost.midlet, "Main", "startApp", new Class<?>[0]);
+		Thread.sleep(1500);
+		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "wasHidden"));
+		GameHost.key(GameHost.DOWN);
+		assertEquals(0, integer("pauseCursor"));
+		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "wasHidden"));
+		GameHost.key('5');
+		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "wasHidden"));
+		assertEquals(11, GameHost.screen());
+		// The menu slides in once the prompt is gone.
+		Thread.sleep(1500);
+	}
+
+	@Test
+	public void t4J13PauseMenuResumesOpensItsScreensAndQuits() throws Exception
+	{
+		GameHost.key(GameHost.DOWN);
+		assertEquals(1, integer("pauseCursor"));
+		GameHost.key(GameHost.UP);
+		GameHost.key(GameHost.UP);
+		assertEquals(4, integer("pauseCursor"));
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(10, GameHost.waitFor(10, 5000));
+		// Entries 1 to 3 open preparation, help and settings; each is left here by the game's
+		// own setScreen, as those screens are tried by their own tests.
+		int[] opened = { 71, 22, 18 };
+		for (int entry = 1; entry <= 3; entry++)
+		{
+			GameHost.key(GameHost.RIGHT_SOFT);
+			assertEquals(11, GameHost.waitFor(11, 3000));
+			Thread.sleep(1500);
+			for (int i = 0; i < entry; i++)
+			{
+				GameHost.key(GameHost.DOWN);
+			}
+			GameHost.key(GameHost.FIRE);
+			assertEquals(opened[entry - 1], GameHost.waitFor(opened[entry - 1], 5000));
+			GameHost.call(null, "GameCanvas", "setScreen", new Class<?>[] { int.class }, 10);
+		}
+		GameHost.key(GameHost.RIGHT_SOFT);
+		assertEquals(11, GameHost.waitFor(11, 3000));
+		Thread.sleep(1500);
+		GameHost.key(GameHost.UP);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "confirmExit"));
+		GameHost.key(GameHost.LEFT_SOFT);
+		assertEquals(67, GameHost.waitFor(67, 10000));
+		Thread.sleep(2000);
+	}
+
+	@Test
+	public void t5J11HeroSelectPicksAnOwnedHeroRollsTheOpponentAndOffersTwoButtons() throws Exception
+	{
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(108, GameHost.waitFor(108, 5000));
+		Thread.sleep(2000);
+		// Back returns to the mode select of brawl, which opens the hero select again.
+		GameHost.key(GameHost.RIGHT_SOFT);
+		assertEquals(67, GameHost.waitFor(67, 5000));
+		Thread.sleep(2000);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(108, GameHost.waitFor(108, 5000));
+		Thread.sleep(2000);
+		GameHost.key(GameHost.UP);
+		assertEquals(5, integer("currentLevel"));
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.DOWN);
+		assertEquals(2, integer("currentLevel"));
+		// Hero 2 is locked: OK offers the SMS shop, Back cancels, no roll starts.
+		GameHost.key(GameHost.FIRE);
+		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "awaitingKey"));
+		GameHost.key(GameHost.RIGHT_SOFT);
+		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "awaitingKey"));
+		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "isFading"));
+		GameHost.key(GameHost.UP);
+		GameHost.key(GameHost.UP);
+		GameHost.key(GameHost.FIRE);
+		long end = System.currentTimeMillis() + 6000;
+		while (GameHost.get("GameCanvas", "isResultShown") != Boolean.TRUE && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+		}
+		assertEquals(0, integer("currentLevel"));
+		int enemy = integer("enemyId");
+		assertTrue(enemy >= 1 && enemy <= 5);
+		GameHost.key(GameHost.DOWN);
+		assertEquals(1, integer("innerSelection"));
+		GameHost.key(GameHost.UP);
+		assertEquals(0, integer("innerSelection"));
+		GameHost.key(GameHost.FIRE);
+		assertEquals(9, GameHost.waitFor(9, 3000));
+	}
+
+	@Test
+	public void t6J12BattleKeysMovePlayerOneTheAiPlayerTwoAndHitsCostHitPoints() throws Exception
+	{
+		assertEquals(10, GameHost.waitFor(10, 30000));
+		assertTrue(seen(9, 61, 62, 64, 10));
+		int p2 = x(2);
+		int timer = integer("roundTimer");
+		// A double tap dashes (17), a press held walks (1).
+		dash(GameHost.RIGHT);
+		assertEquals(17, fighterInt(fighter(1), "animIndex"));
+		Thread.sleep(600);
+		int p1 = x(1);
+		display().keyPressed(GameHost.RIGHT);
+		Thread.sleep(400);
+		assertEquals(1, fighterInt(fighter(1), "animIndex"));
+		display().keyReleased(GameHost.RIGHT);
+		assertTrue(x(1) > p1);
+		assertTrue(x(2) < p2);
+		assertTrue(integer("roundTimer") < timer);
+		int hud = integer("hpRightLast");
+		for (int i = 0; i < 40 && hp(1) == 100; i++)
+		{
+			if (x(2) - x(1) > 40)
+			{
+				hold(GameHost.RIGHT, 200);
+			}
+			GameHost.key('5');
+		}
+		assertTrue(hp(1) < 100);
+		assertTrue(integer("hpRightLast") < hud);
+	}
+
+	@Test
+	public void t7RuleAHitAtLowHitPointsKnocksOutAndEndsTheRound() throws Exception
+	{
+		GameHost.set("GameCanvas", "roundTimer", 720);
+		stats()[1] = 1;
+		stats()[0] = 100;
+		for (int i = 0; i < 20 && hp(1) > 0; i++)
+		{
+			if (x(2) - x(1) > 40)
+			{
+				hold(GameHost.RIGHT, 200);
+			}
+			GameHost.key('5');
+		}
+		assertTrue(hp(1) <= 0);
+		assertEquals(1, stats()[15]);
+		assertEquals(65, GameHost.waitFor(65, 15000));
+		// One win of two: the curtain closes and the next round starts.
+		assertEquals(61, GameHost.waitFor(61, 15000));
+		assertEquals(1, stats()[10]);
+	}
+
+	@Test
+	public void t8RuleTheTimerEndsTheRoundAndTwoWinsEndTheMatch() throws Exception
+	{
+		assertEquals(10, GameHost.waitFor(10, 30000));
+		stats()[1] = 50;
+		stats()[0] = 100;
+		GameHost.set("GameCanvas", "roundTimer", 3);
+		assertEquals(65, GameHost.waitFor(65, 15000));
+		assertEquals(2, stats()[15]);
+		assertTrue(hp(1) > 0);
+		assertEquals(76, GameHost.waitFor(76, 15000));
+	}
+
+	private static boolean seen(int... order)
+	{
+		synchronized (screens)
+		{
+			int from = screens.size() - 1;
+			for (int k = order.length - 1; k >= 0; k--)
+			{
+				while (from >= 0 && screens.get(from) != order[k])
+				{
+					from--;
+				}
+				if (from < 0)
+				{
+					return false;
+				}
+			}
+			return true;
+		}
+	}
+
+	private static boolean waitHint(long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (fighterInt(GameHost.get("GameCanvas", "timerActor"), "state") == 17 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		return fighterInt(GameHost.get("GameCanvas", "timerActor"), "state") != 17;
+	}
+
+	private static void hold(int key, long millis) throws Exception
+	{
+		display().keyPressed(key);
+		Thread.sleep(millis);
+		display().keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** Press, release and press again: the game takes one queued key state a frame. */
+	private static void dash(int key) throws Exception
+	{
+		display().keyPressed(key);
+		display().keyReleased(key);
+		display().keyPressed(key);
+		Thread.sleep(400);
+		display().keyReleased(key);
+	}
+
+	private static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess(GameHost.midlet).getDisplayAccess();
+	}
+
+	private static int integer(String field) throws Exception
+	{
+		return ((Number) GameHost.get("GameCanvas", field)).intValue();
+	}
+
+	private static short[] stats() throws Exception
+	{
+		return (short[]) GameHost.get("Fighter", "screenBounds");
+	}
+
+	private static int hp(int player) throws Exception
+	{
+		return stats()[player - 1];
+	}
+
+	private static Object fighter(int player) throws Exception
+	{
+		return GameHost.get("Fighter", player == 1 ? "playerOne" : "playerTwo");
+	}
+
+	private static int x(int player) throws Exception
+	{
+		return fighterInt(fighter(player), "posX2") >> 8;
+	}
+
+	private static int fighterInt(Object fighter, String name) throws Exception
+	{
+		Field field = fighter.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return ((Number) field.get(fighter)).intValue();
+	}
+}

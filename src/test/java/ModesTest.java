@@ -1,0 +1,274 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J9 brawl, J10 challenge and J14 result and retry, from the mode select (67) of the started game.
+ * A fight is driven to its end through the round state: the loser's hit points are lowered and
+ * the round timer is set to its last tick, so the game's own code ends the round.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModesTest
+{
+	@org.junit.Before
+	public void t() { System.out.println("T test " + System.currentTimeMillis() % 1000000); }
+
+	@BeforeClass
+	public static void startGame() throws Exception
+	{
+		GameHost.start();
+		assertEquals(100, GameHost.waitFor(100, 30000));
+		GameHost.key(GameHost.RIGHT_SOFT);
+		assertEquals(126, GameHost.waitFor(126, 20000));
+		Thread.sleep(1000);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(7, GameHost.waitFor(7, 3000));
+		Thread.sleep(1500);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(67, GameHost.waitFor(67, 5000));
+	}
+
+	/** A field of an object of the game (read as fields: see GameHost.key). */
+	private static Field field(Object target, String name) throws Exception
+	{
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	private static int score() throws Exception
+	{
+		Object player = GameHost.get("GameCanvas", "player");
+		return field(player, "score").getInt(player);
+	}
+
+	private static void addScore(int amount) throws Exception
+	{
+		Object player = GameHost.get("GameCanvas", "player");
+		field(player, "score").setInt(player, score() + amount);
+	}
+
+	private static int intField(String name) throws Exception
+	{
+		return ((Number) GameHost.get("GameCanvas", name)).intValue();
+	}
+
+	private static short[] stats() throws Exception
+	{
+		return (short[]) GameHost.get("Fighter", "screenBounds");
+	}
+
+	private static Vector opponents() throws Exception
+	{
+		return (Vector) GameHost.get("GameCanvas", "optionList");
+	}
+
+	private static boolean messageShown() throws Exception
+	{
+		Object hud = GameHost.get("GameCanvas", "hud");
+		int[] ids = (int[]) field(hud, "ids").get(hud);
+		for (int i = 0; i < ids.length; i++)
+		{
+			if (ids[i] != -1)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Any key turns the message box's pages until it closes. */
+	private static void closeMessage() throws Exception
+	{
+		for (int i = 0; i < 20 && messageShown(); i++)
+		{
+			Thread.sleep(300);
+			GameHost.key(GameHost.FIRE);
+		}
+		assertFalse(messageShown());
+	}
+
+	/** On the mode select: Down the given times, then OK. */
+	private static void chooseMode(int downs) throws Exception
+	{
+		assertEquals(67, GameHost.waitFor(67, 10000));
+		Thread.sleep(2000);
+		while (intField("modeIndex") != downs)
+		{
+			GameHost.key(GameHost.DOWN);
+		}
+		GameHost.key(GameHost.FIRE);
+	}
+
+	/** On the hero select: OK rolls the opponent, OK on the first button starts the fight. */
+	private static void pickHeroAndFight() throws Exception
+	{
+		assertEquals(108, GameHost.waitFor(108, 5000));
+		Thread.sleep(1500);
+		GameHost.key(GameHost.FIRE);
+		Thread.sleep(2500);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(9, GameHost.waitFor(9, 3000));
+	}
+
+	/**
+	 * Ends the running round: the loser keeps 1 hit point and the timer runs out, so the game
+	 * gives the round to the other side, which has the given round wins before. Returns the
+	 * screen after the round end (65).
+	 */
+	private static int endRound(boolean won, int winsBefore) throws Exception
+	{
+		System.out.println("T start " + System.currentTimeMillis() % 1000000);
+		assertEquals(10, GameHost.waitFor(10, 40000));
+		System.out.println("T at10 " + System.currentTimeMillis() % 1000000);
+		Thread.sleep(500);
+		stats()[won ? 15 : 16] = (short) winsBefore;
+		stats()[won ? 1 : 0] = 1;
+		while (GameHost.screen() == 10)
+		{
+			GameHost.set("GameCanvas", "roundTimer", 1);
+			Thread.sleep(50);
+		}
+		assertEquals(65, GameHost.waitFor(65, 20000));
+		System.out.println("T at65 " + System.currentTimeMillis() % 1000000);
+		long end = System.currentTimeMillis() + 15000;
+		while (GameHost.screen() == 65 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		System.out.println("T end " + System.currentTimeMillis() % 1000000);
+		return GameHost.screen();
+	}
+
+	/** The result's three bonus rows added up, as the result panel (76) shows them. */
+	private static int resultTotal() throws Exception
+	{
+		int combo = intField("maxCombo");
+		return (1 + combo) * combo / 10 + intField("scoreTotal") / 12 + intField("extraTotal") / 4;
+	}
+
+	@Test
+	public void a_j9BrawlWinAddsThePointsAndBringsTheNextOpponent() throws Exception
+	{
+		chooseMode(2);
+		pickHeroAndFight();
+		int player = intField("currentLevel");
+		int first = intField("enemyId");
+		assertFalse(opponents().contains(String.valueOf(player)));
+		// Round one won: the curtain (66) closes and round two starts (61).
+		assertEquals(66, endRound(true, 0));
+		assertEquals(1, stats()[15]);
+		assertEquals(76, endRound(true, 1));
+		Thread.sleep(500);
+		int total = resultTotal();
+		assertTrue(total > 0);
+		int before = score();
+		GameHost.key(GameHost.FIRE);
+		assertEquals(before + total, score());
+		assertFalse(opponents().contains(String.valueOf(first)));
+		int next = intField("enemyId");
+		assertTrue(next != first && next != player);
+		assertEquals(10, GameHost.waitFor(10, 40000));
+	}
+
+	@Test
+	public void b_brawlAllBeatenAddsTheBonusAndReturnsToTheModeSelect() throws Exception
+	{
+		// Only the opponent being fought is left, and one round more takes the match.
+		Vector left = opponents();
+		left.removeAllElements();
+		left.addElement(String.valueOf(intField("enemyId")));
+		assertEquals(76, endRound(true, 1));
+		Thread.sleep(500);
+		int total = resultTotal();
+		int before = score();
+		GameHost.key(GameHost.FIRE);
+		assertEquals(before + total + 1000, score());
+		assertTrue(messageShown());
+		closeMessage();
+		assertEquals(67, GameHost.waitFor(67, 10000));
+	}
+
+	@Test
+	public void c_j14LoseOkRetriesAndBackSavesToTheModeSelect() throws Exception
+	{
+		chooseMode(2);
+		pickHeroAndFight();
+		assertEquals(66, endRound(false, 1));
+		Thread.sleep(1000);
+		assertEquals(66, GameHost.screen());
+		// OK retries the match from its first round.
+		GameHost.key(GameHost.FIRE);
+		assertEquals(61, GameHost.screen());
+		assertEquals(0, stats()[15]);
+		assertEquals(0, stats()[16]);
+		assertEquals(66, endRound(false, 1));
+		Thread.sleep(1000);
+		addScore(7);
+		GameHost.key(GameHost.RIGHT_SOFT);
+		assertEquals(121, GameHost.screen());
+		GameHost.call(null, "SaveStore", "open", new Class<?>[] { String.class }, "player");
+		String[] saved = (String[]) GameHost.call(null, "SaveStore", "readData", new Class<?>[0]);
+		assertEquals(String.valueOf(score()), saved[0]);
+		assertEquals(67, GameHost.waitFor(67, 10000));
+	}
+
+	@Test
+	public void d_challengeStaysLockedWhileTheFeatureIsOff() throws Exception
+	{
+		GameHost.set("Inventory", "settingC", Byte.valueOf((byte) 0));
+		chooseMode(3);
+		Thread.sleep(1500);
+		assertEquals(67, GameHost.screen());
+	}
+
+	@Test
+	public void e_challengeEntryCostsAHundredOrShowsAMessage() throws Exception
+	{
+		// The story cleared (the ending sets settingC) opens the challenge.
+		GameHost.set("Inventory", "settingC", Byte.valueOf((byte) 1));
+		GameHost.key(GameHost.FIRE);
+		assertEquals(124, GameHost.waitFor(124, 5000));
+		Thread.sleep(1500);
+		addScore(99 - score());
+		GameHost.key(GameHost.FIRE);
+		assertTrue(messageShown());
+		assertEquals(99, score());
+		Thread.sleep(1000);
+		assertEquals(124, GameHost.screen());
+		closeMessage();
+		addScore(1);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(0, score());
+		assertEquals(108, GameHost.waitFor(108, 5000));
+	}
+
+	@Test
+	public void f_j10ChallengeStreakRewardAndBackCashesOut() throws Exception
+	{
+		pickHeroAndFight();
+		int first = intField("enemyId");
+		// One round decides a challenge fight.
+		assertEquals(76, endRound(true, 0));
+		Thread.sleep(500);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(9, GameHost.screen());
+		assertTrue(intField("enemyId") != first);
+		assertEquals(76, endRound(true, 0));
+		Thread.sleep(500);
+		// Two wins in a row: 50 for the first, doubled for the second.
+		GameHost.key(GameHost.RIGHT_SOFT);
+		assertEquals(100, score());
+		assertTrue(messageShown());
+		closeMessage();
+		assertEquals(67, GameHost.waitFor(67, 10000));
+	}
+}

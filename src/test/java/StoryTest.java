@@ -1,0 +1,284 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J7 and J8: the story mode and its activation gate, played on from one test to the next. Fights
+ * are shortened by setting the round state (one round already won, the opponent's hit points and
+ * the round timer low) and letting the game's code finish the round.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest
+{
+	/** The screens the game has shown since the last mark(), recorded every 5 ms. */
+	private static final List<Integer> trail = new ArrayList<Integer>();
+
+	@BeforeClass
+	public static void startGame() throws Exception
+	{
+		GameHost.start();
+		Thread recorder = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					while (true)
+					{
+						int screen = GameHost.screen();
+						synchronized (trail)
+						{
+							if (trail.isEmpty() || trail.get(trail.size() - 1).intValue() != screen)
+							{
+								trail.add(Integer.valueOf(screen));
+							}
+						}
+						Thread.sleep(5);
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		recorder.setDaemon(true);
+		recorder.start();
+		assertEquals(100, GameHost.waitFor(100, 60000));
+		GameHost.press(GameHost.LEFT_SOFT);
+		assertEquals(126, GameHost.waitFor(126, 20000));
+		Thread.sleep(1000);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(7, GameHost.waitFor(7, 5000));
+		Thread.sleep(1500);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(67, GameHost.waitFor(67, 5000));
+		Thread.sleep(2000);
+	}
+
+	@Test
+	public void j7NewStoryStartsAtChapterZeroAndPlaysItsScenesAndFights() throws Exception
+	{
+		// A chapter left over from earlier play must not carry into a new story.
+		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 2));
+		openStoryMenu();
+		GameHost.press(GameHost.FIRE);
+		assertEquals(72, GameHost.waitFor(72, 5000));
+		assertEquals("0", savedRecord()[10]);
+		Thread.sleep(500);
+		// Back skips the prologue.
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(9, GameHost.waitFor(9, 3000));
+		// Loading, battle init, curtain, opening scene, cut-scene, then the first fight.
+		mark();
+		assertEquals(62, GameHost.waitFor(62, 30000));
+		assertVisited(new int[] { 9, 99, 123, 113, 114, 128, 113, 114, 62 });
+		assertEquals(0, intField("bonusCount"));
+		assertEquals(2, intField("enemyId"));
+		winFight();
+		mark();
+		GameHost.press(GameHost.FIRE);
+		// The next scene of the chapter brings the second opponent.
+		assertEquals(62, GameHost.waitFor(62, 20000));
+		assertVisited(new int[] { 76, 127, 113, 114, 128, 113, 114, 62 });
+		assertEquals(0, intField("bonusCount"));
+		assertEquals(1, intField("enemyId"));
+	}
+
+	@Test
+	public void j8SecondChapterAsksForTheActivationAndRefusingLosesTheChapter() throws Exception
+	{
+		winFight();
+		GameHost.press(GameHost.FIRE);
+		// The chapter ends saved at chapter 1, which loads and stops at the activation offer.
+		assertEquals(133, GameHost.waitFor(133, 30000));
+		assertEquals(1, intField("bonusCount"));
+		assertTrue(paymentMenuVisible());
+		assertEquals(0, ((Number) GameHost.get("Inventory", "modeFlag")).intValue());
+		Thread.sleep(500);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(67, GameHost.waitFor(67, 10000));
+		assertEquals(1, intField("holdCount"));
+		assertEquals("1", savedRecord()[10]);
+		assertEquals("0", savedRecord()[8]);
+		Thread.sleep(2000);
+	}
+
+	@Test
+	public void k1ContinueResumesAtTheSavedChapterAndTheGateHoldsAgain() throws Exception
+	{
+		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 0));
+		// The saved chapter comes back as a new start reads it.
+		Object data = GameHost.type("Inventory").getDeclaredConstructor().newInstance();
+		GameHost.call(data, "Inventory", "init", new Class<?>[0]);
+		assertEquals(1, intField("holdCount"));
+		openStoryMenu();
+		GameHost.press(GameHost.DOWN);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(133, GameHost.waitFor(133, 30000));
+		assertEquals(1, intField("bonusCount"));
+		assertEquals(5, intField("enemyId"));
+		Thread.sleep(500);
+		// Sending through the stand-in fails: nothing is paid, the offer stays.
+		GameHost.press(GameHost.LEFT_SOFT);
+		Thread.sleep(1000);
+		assertEquals(133, GameHost.screen());
+		assertTrue(paymentMenuVisible());
+		assertEquals(0, ((Number) GameHost.get("Inventory", "modeFlag")).intValue());
+		assertFalse(((Boolean) GameHost.call(null, "PaymentMenu", "getSentFlag", new Class<?>[0])).booleanValue());
+	}
+
+	@Test
+	public void k2PaidActivationLetsTheStoryGoOnAndIsSaved() throws Exception
+	{
+		GameHost.call(null, "SmsSender", "resetSent", new Class<?>[] { boolean.class }, Boolean.TRUE);
+		// Retry on the failure page, send again, then Back closes the success page.
+		GameHost.press(GameHost.LEFT_SOFT);
+		GameHost.press(GameHost.LEFT_SOFT);
+		Thread.sleep(1000);
+		assertTrue(((Boolean) GameHost.call(null, "PaymentMenu", "getSentFlag", new Class<?>[0])).booleanValue());
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(62, GameHost.waitFor(62, 20000));
+		assertEquals(1, ((Number) GameHost.get("Inventory", "modeFlag")).intValue());
+		assertEquals("1", savedRecord()[8]);
+		// The save inside the chapter keeps chapter 1 as the one to resume.
+		assertEquals("1", savedRecord()[10]);
+		Object menu = GameHost.call(null, "PaymentMenu", "getInstance", new Class<?>[0]);
+		assertEquals(0, ((Number) GameHost.call(menu, "PaymentMenu", "loadRecords", new Class<?>[] { int.class }, 0)).intValue());
+		assertEquals(1, intField("bonusCount"));
+		assertEquals(5, intField("enemyId"));
+	}
+
+	@Test
+	public void k3DialoguePagesAdvanceOnFiveAndReturnToTheScene() throws Exception
+	{
+		winFight();
+		GameHost.press(GameHost.FIRE);
+		assertEquals(113, GameHost.waitFor(113, 5000));
+		// A script line with a speaker, as a scene keyframe runs it: one page of text 27.
+		GameHost.call(null, "GameCanvas", "runScriptLine", new Class<?>[] { String.class }, "0,0,0,0,0,0");
+		GameHost.call(null, "GameCanvas", "setScreen", new Class<?>[] { int.class }, 16);
+		Thread.sleep(1500);
+		assertEquals(16, GameHost.screen());
+		GameHost.press('5');
+		assertEquals(113, GameHost.waitFor(113, 3000));
+		assertEquals(1, intField("pageIndex"));
+	}
+
+	@Test
+	public void k4QuitFromThePauseMenuLosesOneChapterStep() throws Exception
+	{
+		assertEquals(62, GameHost.waitFor(62, 20000));
+		assertEquals(10, GameHost.waitFor(10, 20000));
+		assertEquals(2, intField("holdCount"));
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(11, GameHost.waitFor(11, 3000));
+		Thread.sleep(1000);
+		GameHost.press(GameHost.UP);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.LEFT_SOFT);
+		assertEquals(67, GameHost.waitFor(67, 10000));
+		assertEquals(1, intField("holdCount"));
+		assertEquals("1", savedRecord()[10]);
+		Thread.sleep(2000);
+	}
+
+	@Test
+	public void k5LastChapterEndsOnTheEndingAndReturnsToModeSelect() throws Exception
+	{
+		// As if chapter 2 were saved.
+		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 2));
+		openStoryMenu();
+		GameHost.press(GameHost.DOWN);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(62, GameHost.waitFor(62, 30000));
+		assertEquals(2, intField("bonusCount"));
+		assertEquals(3, intField("enemyId"));
+		winFight();
+		GameHost.press(GameHost.FIRE);
+		assertEquals(62, GameHost.waitFor(62, 20000));
+		assertEquals(2, intField("enemyId"));
+		winFight();
+		GameHost.press(GameHost.FIRE);
+		assertEquals(125, GameHost.waitFor(125, 20000));
+		Thread.sleep(500);
+		GameHost.press(GameHost.RIGHT_SOFT);
+		assertEquals(67, GameHost.waitFor(67, 10000));
+		assertEquals(1, ((Number) GameHost.get("Inventory", "settingB")).intValue());
+		assertEquals("1", savedRecord()[6]);
+		assertEquals("2", savedRecord()[10]);
+	}
+
+	private static void mark()
+	{
+		synchronized (trail)
+		{
+			trail.clear();
+		}
+	}
+
+	/** The screens were shown in this order since the last mark(), others possibly between. */
+	private static void assertVisited(int[] screens)
+	{
+		synchronized (trail)
+		{
+			int next = 0;
+			for (int i = 0; i < trail.size() && next < screens.length; i++)
+			{
+				if (trail.get(i).intValue() == screens[next])
+				{
+					next++;
+				}
+			}
+			assertEquals("screens " + trail, screens.length, next);
+		}
+	}
+
+	/** From the mode select (cursor on the first entry): Down, OK, to the story menu. */
+	private static void openStoryMenu() throws Exception
+	{
+		assertEquals(67, GameHost.screen());
+		GameHost.press(GameHost.DOWN);
+		GameHost.press(GameHost.FIRE);
+		assertEquals(129, GameHost.waitFor(129, 5000));
+		Thread.sleep(2000);
+	}
+
+	/** Wins the story fight: one round already won, the opponent nearly out and out of time. */
+	private static void winFight() throws Exception
+	{
+		assertEquals(10, GameHost.waitFor(10, 20000));
+		Object bounds = GameHost.get("Fighter", "screenBounds");
+		Array.setShort(bounds, 15, (short) 1);
+		Array.setShort(bounds, 1, (short) 1);
+		GameHost.set("GameCanvas", "roundTimer", Integer.valueOf(1));
+		assertEquals(76, GameHost.waitFor(76, 15000));
+		Thread.sleep(500);
+	}
+
+	private static int intField(String name) throws Exception
+	{
+		return ((Number) GameHost.get("GameCanvas", name)).intValue();
+	}
+
+	private static boolean paymentMenuVisible() throws Exception
+	{
+		Object menu = GameHost.call(null, "PaymentMenu", "getInstance", new Class<?>[0]);
+		return ((Boolean) GameHost.call(menu, "PaymentMenu", "getVisible", new Class<?>[0])).booleanValue();
+	}
+
+	/** The player's saved record: 6 story cleared, 8 activated, 10 the chapter to resume. */
+	private static String[] savedRecord() throws Exception
+	{
+		GameHost.call(null, "SaveStore", "open", new Class<?>[] { String.class }, "player");
+		return (String[]) GameHost.call(null, "SaveStore", "readData", new Class<?>[0]);
+	}
+}
