@@ -3294,8 +3294,9 @@ public final class Fighter
                     setAnimation(31, true);
                     flags |= 16;
                 }
-                // Double taps (dash) win over presses and holds (walk). Then come 4/256, 8/1024, 1/64,
-                // 128, 32 and 512/1048576. Buttons are checked only when none of those is active.
+                // Double taps (dash) win over presses and holds (walk). Then come 4/256, 8/1024,
+                // 1/64, 128, 32 and 512/1048576. Buttons are checked only when none of those is
+                // active.
                 if (!GameCanvas.isDoubleTapped(this, 8) && !GameCanvas.isDoubleTapped(this, 1024)) {
                     if (!GameCanvas.isDoubleTapped(this, 4) && !GameCanvas.isDoubleTapped(this, 256)) {
                         if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {

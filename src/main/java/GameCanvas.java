@@ -2573,6 +2573,9 @@ public final class GameCanvas extends Canvas
                             finishLoading();
                             clearPending();
                             playRound();
+                            // The shop draws the backdrop actor and releases it on Back to the
+                            // fight (runPremiumShop), as the pause menu does (openPauseMenu).
+                            loadBackdrop();
                             openPremiumShop();
                             setScreen(131);
                         }
@@ -4680,7 +4683,7 @@ public final class GameCanvas extends Canvas
 						// currentLevel wraps within the six slots 0..5.
 						if (--currentLevel < 0) currentLevel = 5;
 				} else if (menuCursor == 3) {
-					// While modeIndex is 0 the inner selection stays pinned to 0.
+					// In training (modeIndex 0, the mode select entry) the inner selection stays at 0.
 					if (modeIndex == 0) {
 						innerSelection = 0;
 
@@ -6032,6 +6035,8 @@ public final class GameCanvas extends Canvas
                         choosingCategory = true;
                         buying = true;
                         categoryIndex = 0;
+                        // The list of category 0, as the sell branch above filters its own.
+                        createList(0);
                     }
                 } else if (isKeyDown(131072)) {
                     // Backing out here only hides the pointer and stops input handling; nothing in
@@ -6131,7 +6136,7 @@ public final class GameCanvas extends Canvas
                     browsing = true;
                     if (buying) {
                         // Buying needs room in the inventory and enough money; when canAdd fails,
-                        // nothing is shown here.
+                        // it shows the full-bag message itself.
                         Effect item = items[Integer.parseInt((String) itemList.elementAt(selectedSlot))];
                         if (player.canAdd(item)) {
                             if (player.getScore() >= item.getDelay()) {

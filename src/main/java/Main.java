@@ -30,6 +30,9 @@ public class Main extends MIDlet {
 		if (canvas == null)
 		{
 			canvas = new GameCanvas();
+			// The game loop asks for the display from its own thread; taking it here first keeps
+			// the host from making a second display for that thread.
+			Display.getDisplay(instance);
 			canvas.start();
 		}
 		else

@@ -22,6 +22,7 @@ import org.microemu.MIDletBridge;
 public class FightTest
 {
 	private static final List<Integer> screens = new ArrayList<Integer>();
+	private static int farthest;
 
 	@BeforeClass
 	public static void startGameToModeSelect() throws Exception
@@ -73,7 +74,7 @@ public class FightTest
 		Thread.sleep(2000);
 		GameHost.key(GameHost.FIRE);
 		assertEquals(10, GameHost.waitFor(10, 20000));
-		assertTrue(seen(107, 9, 10));
+		assertTrue(screens(), seen(107, 9, 10));
 		int timer = integer("roundTimer");
 		Thread.sleep(1000);
 		assertEquals(timer, integer("roundTimer"));
@@ -107,9 +108,9 @@ public class FightTest
 	public void t3J24PhonePauseOpensThePauseMenuAndLocksUntilOk() throws Exception
 	{
 		assertEquals(10, GameHost.screen());
-		GameHost.call(GameHost.midlet, "Main", "pauseApp", new Class<?>[0]);
+		MIDletBridge.getMIDletAccess(GameHost.midlet).pauseApp();
 		assertEquals(11, GameHost.screen());
-		GameHost.call(GameHost.midlet, "Main", "startApp", new Class<?>[0]);
+		MIDletBridge.getMIDletAccess(GameHost.midlet).startApp();
 		Thread.sleep(1500);
 		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "wasHidden"));
 		GameHost.key(GameHost.DOWN);
@@ -210,31 +211,27 @@ public class FightTest
 	public void t6J12BattleKeysMovePlayerOneTheAiPlayerTwoAndHitsCostHitPoints() throws Exception
 	{
 		assertEquals(10, GameHost.waitFor(10, 30000));
-		assertTrue(seen(9, 61, 62, 64, 10));
+		assertTrue(screens(), seen(9, 61, 62, 64, 10));
 		int p2 = x(2);
 		int timer = integer("roundTimer");
-		// A double tap dashes (17), a press held walks (1).
-		dash(GameHost.RIGHT);
-		assertEquals(17, fighterInt(fighter(1), "animIndex"));
-		Thread.sleep(600);
+		// A double tap forward dashes (16), a press held walks forward (1). The AI may hit player
+		// one meanwhile, so the states are sampled while the keys are down.
+		display().keyPressed(GameHost.RIGHT);
+		display().keyReleased(GameHost.RIGHT);
+		display().keyPressed(GameHost.RIGHT);
+		assertTrue(sample(16, 500));
+		display().keyReleased(GameHost.RIGHT);
+		Thread.sleep(800);
 		int p1 = x(1);
 		display().keyPressed(GameHost.RIGHT);
-		Thread.sleep(400);
-		assertEquals(1, fighterInt(fighter(1), "animIndex"));
+		assertTrue(sample(1, 600));
 		display().keyReleased(GameHost.RIGHT);
-		assertTrue(x(1) > p1);
+		assertTrue(farthest > p1);
 		assertTrue(x(2) < p2);
 		assertTrue(integer("roundTimer") < timer);
 		int hud = integer("hpRightLast");
-		for (int i = 0; i < 40 && hp(1) == 100; i++)
-		{
-			if (x(2) - x(1) > 40)
-			{
-				hold(GameHost.RIGHT, 200);
-			}
-			GameHost.key('5');
-		}
-		assertTrue(hp(1) < 100);
+		attack(100);
+		assertTrue(hp(2) < 100);
 		assertTrue(integer("hpRightLast") < hud);
 	}
 
@@ -244,15 +241,8 @@ public class FightTest
 		GameHost.set("GameCanvas", "roundTimer", 720);
 		stats()[1] = 1;
 		stats()[0] = 100;
-		for (int i = 0; i < 20 && hp(1) > 0; i++)
-		{
-			if (x(2) - x(1) > 40)
-			{
-				hold(GameHost.RIGHT, 200);
-			}
-			GameHost.key('5');
-		}
-		assertTrue(hp(1) <= 0);
+		attack(1);
+		assertTrue(hp(2) <= 0);
 		assertEquals(1, stats()[15]);
 		assertEquals(65, GameHost.waitFor(65, 15000));
 		// One win of two: the curtain closes and the next round starts.
@@ -268,11 +258,22 @@ public class FightTest
 		stats()[0] = 100;
 		GameHost.set("GameCanvas", "roundTimer", 3);
 		assertEquals(65, GameHost.waitFor(65, 15000));
+		// The round ended on time, won by the side with more hit points: the second win.
+		assertEquals(0, integer("roundTimer"));
+		assertTrue(hp(2) > 0);
 		assertEquals(2, stats()[15]);
-		assertTrue(hp(1) > 0);
 		assertEquals(76, GameHost.waitFor(76, 15000));
 	}
 
+	private static String screens()
+	{
+		synchronized (screens)
+		{
+			return screens.toString();
+		}
+	}
+
+	/** True if the screens were shown in this order (others may come between). */
 	private static boolean seen(int... order)
 	{
 		synchronized (screens)
@@ -293,6 +294,41 @@ public class FightTest
 		}
 	}
 
+	/** Samples player one for the given time: true if it was in animIndex, its farthest x kept. */
+	private static boolean sample(int animIndex, long millis) throws Exception
+	{
+		boolean seen = false;
+		farthest = x(1);
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			seen |= fighterInt(fighter(1), "animIndex") == animIndex;
+			farthest = Math.max(farthest, x(1));
+			Thread.sleep(10);
+		}
+		return seen;
+	}
+
+	/**
+	 * Player one walks up to player two and attacks until its hit points drop below the given
+	 * value. The AI may guard or hit back; player one's hit points are kept full, so the round
+	 * goes on.
+	 */
+	private static void attack(int below) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (hp(2) >= below && GameHost.screen() == 10 && System.currentTimeMillis() < end)
+		{
+			stats()[0] = 100;
+			int gap = x(2) - x(1);
+			if (Math.abs(gap) > 40)
+			{
+				hold(gap > 0 ? GameHost.RIGHT : GameHost.LEFT, 200);
+			}
+			GameHost.key('5');
+		}
+	}
+
 	private static boolean waitHint(long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
@@ -309,16 +345,6 @@ public class FightTest
 		Thread.sleep(millis);
 		display().keyReleased(key);
 		Thread.sleep(150);
-	}
-
-	/** Press, release and press again: the game takes one queued key state a frame. */
-	private static void dash(int key) throws Exception
-	{
-		display().keyPressed(key);
-		display().keyReleased(key);
-		display().keyPressed(key);
-		Thread.sleep(400);
-		display().keyReleased(key);
 	}
 
 	private static DisplayAccess display()

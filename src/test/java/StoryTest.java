@@ -53,13 +53,13 @@ public class StoryTest
 		recorder.setDaemon(true);
 		recorder.start();
 		assertEquals(100, GameHost.waitFor(100, 60000));
-		GameHost.press(GameHost.LEFT_SOFT);
+		GameHost.key(GameHost.LEFT_SOFT);
 		assertEquals(126, GameHost.waitFor(126, 20000));
 		Thread.sleep(1000);
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(7, GameHost.waitFor(7, 5000));
 		Thread.sleep(1500);
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(67, GameHost.waitFor(67, 5000));
 		Thread.sleep(2000);
 	}
@@ -70,12 +70,13 @@ public class StoryTest
 		// A chapter left over from earlier play must not carry into a new story.
 		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 2));
 		openStoryMenu();
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(72, GameHost.waitFor(72, 5000));
 		assertEquals("0", savedRecord()[10]);
 		Thread.sleep(500);
-		// Back skips the prologue.
-		GameHost.press(GameHost.RIGHT_SOFT);
+		// The prologue scrolls up, and Back skips it.
+		assertTrue(intField("scrollOffset") > 0);
+		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(9, GameHost.waitFor(9, 3000));
 		// Loading, battle init, curtain, opening scene, cut-scene, then the first fight.
 		mark();
@@ -85,7 +86,7 @@ public class StoryTest
 		assertEquals(2, intField("enemyId"));
 		winFight();
 		mark();
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		// The next scene of the chapter brings the second opponent.
 		assertEquals(62, GameHost.waitFor(62, 20000));
 		assertVisited(new int[] { 76, 127, 113, 114, 128, 113, 114, 62 });
@@ -97,14 +98,14 @@ public class StoryTest
 	public void j8SecondChapterAsksForTheActivationAndRefusingLosesTheChapter() throws Exception
 	{
 		winFight();
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		// The chapter ends saved at chapter 1, which loads and stops at the activation offer.
 		assertEquals(133, GameHost.waitFor(133, 30000));
 		assertEquals(1, intField("bonusCount"));
 		assertTrue(paymentMenuVisible());
 		assertEquals(0, ((Number) GameHost.get("Inventory", "modeFlag")).intValue());
 		Thread.sleep(500);
-		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(67, GameHost.waitFor(67, 10000));
 		assertEquals(1, intField("holdCount"));
 		assertEquals("1", savedRecord()[10]);
@@ -121,14 +122,14 @@ public class StoryTest
 		GameHost.call(data, "Inventory", "init", new Class<?>[0]);
 		assertEquals(1, intField("holdCount"));
 		openStoryMenu();
-		GameHost.press(GameHost.DOWN);
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(133, GameHost.waitFor(133, 30000));
 		assertEquals(1, intField("bonusCount"));
 		assertEquals(5, intField("enemyId"));
 		Thread.sleep(500);
 		// Sending through the stand-in fails: nothing is paid, the offer stays.
-		GameHost.press(GameHost.LEFT_SOFT);
+		GameHost.key(GameHost.LEFT_SOFT);
 		Thread.sleep(1000);
 		assertEquals(133, GameHost.screen());
 		assertTrue(paymentMenuVisible());
@@ -141,11 +142,11 @@ public class StoryTest
 	{
 		GameHost.call(null, "SmsSender", "resetSent", new Class<?>[] { boolean.class }, Boolean.TRUE);
 		// Retry on the failure page, send again, then Back closes the success page.
-		GameHost.press(GameHost.LEFT_SOFT);
-		GameHost.press(GameHost.LEFT_SOFT);
+		GameHost.key(GameHost.LEFT_SOFT);
+		GameHost.key(GameHost.LEFT_SOFT);
 		Thread.sleep(1000);
 		assertTrue(((Boolean) GameHost.call(null, "PaymentMenu", "getSentFlag", new Class<?>[0])).booleanValue());
-		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(62, GameHost.waitFor(62, 20000));
 		assertEquals(1, ((Number) GameHost.get("Inventory", "modeFlag")).intValue());
 		assertEquals("1", savedRecord()[8]);
@@ -161,14 +162,14 @@ public class StoryTest
 	public void k3DialoguePagesAdvanceOnFiveAndReturnToTheScene() throws Exception
 	{
 		winFight();
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(113, GameHost.waitFor(113, 5000));
 		// A script line with a speaker, as a scene keyframe runs it: one page of text 27.
 		GameHost.call(null, "GameCanvas", "runScriptLine", new Class<?>[] { String.class }, "0,0,0,0,0,0");
 		GameHost.call(null, "GameCanvas", "setScreen", new Class<?>[] { int.class }, 16);
 		Thread.sleep(1500);
 		assertEquals(16, GameHost.screen());
-		GameHost.press('5');
+		GameHost.key('5');
 		assertEquals(113, GameHost.waitFor(113, 3000));
 		assertEquals(1, intField("pageIndex"));
 	}
@@ -179,12 +180,12 @@ public class StoryTest
 		assertEquals(62, GameHost.waitFor(62, 20000));
 		assertEquals(10, GameHost.waitFor(10, 20000));
 		assertEquals(2, intField("holdCount"));
-		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(11, GameHost.waitFor(11, 3000));
 		Thread.sleep(1000);
-		GameHost.press(GameHost.UP);
-		GameHost.press(GameHost.FIRE);
-		GameHost.press(GameHost.LEFT_SOFT);
+		GameHost.key(GameHost.UP);
+		GameHost.key(GameHost.FIRE);
+		GameHost.key(GameHost.LEFT_SOFT);
 		assertEquals(67, GameHost.waitFor(67, 10000));
 		assertEquals(1, intField("holdCount"));
 		assertEquals("1", savedRecord()[10]);
@@ -197,20 +198,20 @@ public class StoryTest
 		// As if chapter 2 were saved.
 		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 2));
 		openStoryMenu();
-		GameHost.press(GameHost.DOWN);
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(62, GameHost.waitFor(62, 30000));
 		assertEquals(2, intField("bonusCount"));
 		assertEquals(3, intField("enemyId"));
 		winFight();
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(62, GameHost.waitFor(62, 20000));
 		assertEquals(2, intField("enemyId"));
 		winFight();
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(125, GameHost.waitFor(125, 20000));
 		Thread.sleep(500);
-		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(67, GameHost.waitFor(67, 10000));
 		assertEquals(1, ((Number) GameHost.get("Inventory", "settingB")).intValue());
 		assertEquals("1", savedRecord()[6]);
@@ -246,8 +247,8 @@ public class StoryTest
 	private static void openStoryMenu() throws Exception
 	{
 		assertEquals(67, GameHost.screen());
-		GameHost.press(GameHost.DOWN);
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(129, GameHost.waitFor(129, 5000));
 		Thread.sleep(2000);
 	}
