@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -274,8 +273,10 @@ public class FightTest
 	}
 
 	/** True if the screens were shown in this order (others may come between). */
-	private static boolean seen(int... order)
+	private static boolean seen(int... order) throws InterruptedException
 	{
+		// The recorder may not have noted the screen the test has just seen.
+		Thread.sleep(100);
 		synchronized (screens)
 		{
 			int from = screens.size() - 1;

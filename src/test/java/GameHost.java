@@ -77,15 +77,6 @@ final class GameHost
 		return ((Number) get("GameCanvas", "animStep")).intValue();
 	}
 
-	/** Presses and releases a key on the canvas, leaving the game loop time to see it. */
-	static void press(int keyCode) throws Exception
-	{
-		call(canvas(), "GameCanvas", "keyPressed", new Class<?>[] { int.class }, keyCode);
-		Thread.sleep(150);
-		call(canvas(), "GameCanvas", "keyReleased", new Class<?>[] { int.class }, keyCode);
-		Thread.sleep(150);
-	}
-
 	/** Waits up to the given time for the screen; returns the screen the game is on then. */
 	static int waitFor(int screen, long millis) throws Exception
 	{
@@ -98,9 +89,10 @@ final class GameHost
 	}
 
 	/**
-	 * Presses and releases a key through the host's display, as the phone delivers keys. Unlike
-	 * press, it can be used any number of times: on JDK 17 the 16th reflective call of one method
-	 * makes the JDK define an accessor class, which the MIDlet's class loader cannot load.
+	 * Presses and releases a key through the host's display, as the phone delivers keys, leaving
+	 * the game loop time to see it. Keys do not go through call: on JDK 17 the 16th reflective
+	 * call of one method makes the JDK define an accessor class, which the MIDlet's class loader
+	 * cannot load.
 	 */
 	static void key(int keyCode) throws Exception
 	{

@@ -26,7 +26,7 @@ public class StartTest
 	@Test
 	public void j2LeftSoftKeyTurnsTheSoundOn() throws Exception
 	{
-		GameHost.press(GameHost.LEFT_SOFT);
+		GameHost.key(GameHost.LEFT_SOFT);
 		assertEquals(5, ((Number) GameHost.get("GameCanvas", "sceneId")).intValue());
 		assertEquals(122, GameHost.screen());
 	}
@@ -36,7 +36,7 @@ public class StartTest
 	{
 		assertEquals(126, GameHost.waitFor(126, 20000));
 		Thread.sleep(1000);
-		GameHost.press('7');
+		GameHost.key('7');
 		assertEquals(7, GameHost.waitFor(7, 3000));
 		// The menu slides in before it takes keys.
 		Thread.sleep(1500);
@@ -45,13 +45,13 @@ public class StartTest
 	@Test
 	public void j4MainMenuWrapsAndBackOpensTheQuitPrompt() throws Exception
 	{
-		GameHost.press(GameHost.UP);
+		GameHost.key(GameHost.UP);
 		assertEquals(4, ((Number) GameHost.get("GameCanvas", "menuIndex2")).intValue());
-		GameHost.press(GameHost.DOWN);
+		GameHost.key(GameHost.DOWN);
 		assertEquals(0, ((Number) GameHost.get("GameCanvas", "menuIndex2")).intValue());
-		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "confirmExit"));
-		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "confirmExit"));
 	}
 
@@ -59,10 +59,10 @@ public class StartTest
 	public void j5OkOpensTheModeSelectAndBackReturns() throws Exception
 	{
 		Thread.sleep(500);
-		GameHost.press(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
 		assertEquals(67, GameHost.waitFor(67, 5000));
 		Thread.sleep(2000);
-		GameHost.press(GameHost.RIGHT_SOFT);
+		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(7, GameHost.waitFor(7, 10000));
 	}
 }
