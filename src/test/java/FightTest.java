@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,49 +18,14 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest
 {
-	private static final List<Integer> screens = new ArrayList<Integer>();
 	private static int farthest;
 
 	@BeforeClass
 	public static void startGameToModeSelect() throws Exception
 	{
-		GameHost.start();
-		Thread recorder = new Thread()
-		{
-			public void run()
-			{
-				while (true)
-				{
-					try
-					{
-						int screen = GameHost.screen();
-						synchronized (screens)
-						{
-							if (screens.isEmpty() || screens.get(screens.size() - 1) != screen)
-							{
-								screens.add(screen);
-							}
-						}
-						Thread.sleep(5);
-					}
-					catch (Exception e)
-					{
-					}
-				}
-			}
-		};
-		recorder.setDaemon(true);
-		recorder.start();
-		assertEquals(100, GameHost.waitFor(100, 20000));
-		GameHost.key(GameHost.LEFT_SOFT);
-		assertEquals(126, GameHost.waitFor(126, 20000));
-		Thread.sleep(1000);
-		GameHost.key('7');
-		assertEquals(7, GameHost.waitFor(7, 3000));
-		Thread.sleep(1500);
-		GameHost.key(GameHost.FIRE);
-		assertEquals(67, GameHost.waitFor(67, 5000));
-		Thread.sleep(2000);
+		GameHost.startToMainMenu(GameHost.LEFT_SOFT);
+		GameHost.recordScreens();
+		GameHost.toModeSelect();
 	}
 
 	@Test
@@ -266,9 +229,9 @@ public class FightTest
 
 	private static String screens()
 	{
-		synchronized (screens)
+		synchronized (GameHost.screens)
 		{
-			return screens.toString();
+			return GameHost.screens.toString();
 		}
 	}
 
@@ -277,12 +240,12 @@ public class FightTest
 	{
 		// The recorder may not have noted the screen the test has just seen.
 		Thread.sleep(100);
-		synchronized (screens)
+		synchronized (GameHost.screens)
 		{
-			int from = screens.size() - 1;
+			int from = GameHost.screens.size() - 1;
 			for (int k = order.length - 1; k >= 0; k--)
 			{
-				while (from >= 0 && screens.get(from) != order[k])
+				while (from >= 0 && GameHost.screens.get(from) != order[k])
 				{
 					from--;
 				}

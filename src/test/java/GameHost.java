@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -18,6 +20,9 @@ final class GameHost
 
 	static MIDlet midlet;
 
+	/** The screens recordScreens has seen. */
+	static final List<Integer> screens = new ArrayList<Integer>();
+
 	private GameHost()
 	{
 	}
@@ -34,6 +39,69 @@ final class GameHost
 		}
 	}
 
+	/**
+	 * Starts the game and answers the sound prompt with the given soft key, then takes any key on
+	 * the title, and waits on the main menu (7) until it takes keys.
+	 */
+	static void startToMainMenu(int soundKey) throws Exception
+	{
+		start();
+		check(100, waitFor(100, 60000));
+		key(soundKey);
+		check(126, waitFor(126, 20000));
+		Thread.sleep(1000);
+		key(FIRE);
+		check(7, waitFor(7, 5000));
+		Thread.sleep(1500);
+	}
+
+	/** From the main menu's first entry to the mode select (67), waiting until it takes keys. */
+	static void toModeSelect() throws Exception
+	{
+		key(FIRE);
+		check(67, waitFor(67, 5000));
+		Thread.sleep(2000);
+	}
+
+	private static void check(int expected, int screen)
+	{
+		if (screen != expected)
+		{
+			throw new AssertionError("expected screen " + expected + " but the game is on " + screen);
+		}
+	}
+
+	/** Records every screen the game shows, in order, from now on (checked every 5 ms). */
+	static void recordScreens()
+	{
+		Thread recorder = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					while (true)
+					{
+						int screen = screen();
+						synchronized (screens)
+						{
+							if (screens.isEmpty() || screens.get(screens.size() - 1).intValue() != screen)
+							{
+								screens.add(Integer.valueOf(screen));
+							}
+						}
+						Thread.sleep(5);
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		recorder.setDaemon(true);
+		recorder.start();
+	}
+
 	static Object canvas()
 	{
 		Object current = Display.getDisplay(midlet).getCurrent();
@@ -48,6 +116,14 @@ final class GameHost
 	private static Field field(String type, String name) throws Exception
 	{
 		Field field = type(type).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** A field of one of the game's objects (fields, not methods: see key). */
+	static Field fieldOf(Object target, String name) throws Exception
+	{
+		Field field = target.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
 	}

@@ -21,14 +21,7 @@ public class MenuTest
 	@BeforeClass
 	public static void startToTheMainMenu() throws Exception
 	{
-		GameHost.start();
-		assertEquals(100, GameHost.waitFor(100, 15000));
-		GameHost.key(GameHost.LEFT_SOFT);
-		assertEquals(126, GameHost.waitFor(126, 20000));
-		Thread.sleep(1000);
-		GameHost.key('7');
-		assertEquals(7, GameHost.waitFor(7, 3000));
-		Thread.sleep(1500);
+		GameHost.startToMainMenu(GameHost.LEFT_SOFT);
 	}
 
 	private static int number(String type, String field) throws Exception

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -21,36 +20,20 @@ public class ModesTest
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
-		GameHost.start();
-		assertEquals(100, GameHost.waitFor(100, 30000));
-		GameHost.key(GameHost.RIGHT_SOFT);
-		assertEquals(126, GameHost.waitFor(126, 20000));
-		Thread.sleep(1000);
-		GameHost.key(GameHost.FIRE);
-		assertEquals(7, GameHost.waitFor(7, 3000));
-		Thread.sleep(1500);
-		GameHost.key(GameHost.FIRE);
-		assertEquals(67, GameHost.waitFor(67, 5000));
-	}
-
-	/** A field of an object of the game (read as fields: see GameHost.key). */
-	private static Field field(Object target, String name) throws Exception
-	{
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
+		GameHost.startToMainMenu(GameHost.RIGHT_SOFT);
+		GameHost.toModeSelect();
 	}
 
 	private static int score() throws Exception
 	{
 		Object player = GameHost.get("GameCanvas", "player");
-		return field(player, "score").getInt(player);
+		return GameHost.fieldOf(player, "score").getInt(player);
 	}
 
 	private static void addScore(int amount) throws Exception
 	{
 		Object player = GameHost.get("GameCanvas", "player");
-		field(player, "score").setInt(player, score() + amount);
+		GameHost.fieldOf(player, "score").setInt(player, score() + amount);
 	}
 
 	private static int intField(String name) throws Exception
@@ -71,7 +54,7 @@ public class ModesTest
 	private static boolean messageShown() throws Exception
 	{
 		Object hud = GameHost.get("GameCanvas", "hud");
-		int[] ids = (int[]) field(hud, "ids").get(hud);
+		int[] ids = (int[]) GameHost.fieldOf(hud, "ids").get(hud);
 		for (int i = 0; i < ids.length; i++)
 		{
 			if (ids[i] != -1)

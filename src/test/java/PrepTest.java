@@ -29,30 +29,13 @@ public class PrepTest
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
-		GameHost.start();
-		assertEquals(100, GameHost.waitFor(100, 30000));
-		GameHost.key(GameHost.RIGHT_SOFT);
-		assertEquals(126, GameHost.waitFor(126, 20000));
-		Thread.sleep(1000);
-		GameHost.key(GameHost.FIRE);
-		assertEquals(7, GameHost.waitFor(7, 3000));
-		Thread.sleep(1500);
-		GameHost.key(GameHost.FIRE);
-		assertEquals(67, GameHost.waitFor(67, 5000));
-		Thread.sleep(2000);
+		GameHost.startToMainMenu(GameHost.RIGHT_SOFT);
+		GameHost.toModeSelect();
 		GameHost.key(GameHost.DOWN);
 		GameHost.key(GameHost.DOWN);
 		GameHost.key(GameHost.FIRE);
 		assertEquals(108, GameHost.waitFor(108, 5000));
 		Thread.sleep(2500);
-	}
-
-	/** A field of an object of the game (fields, not methods: see GameHost.key). */
-	private static Field field(Object target, String name) throws Exception
-	{
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 
 	private static Object player() throws Exception
@@ -62,7 +45,7 @@ public class PrepTest
 
 	private static Object playerField(String name) throws Exception
 	{
-		return field(player(), name).get(player());
+		return GameHost.fieldOf(player(), name).get(player());
 	}
 
 	private static int score() throws Exception
@@ -72,7 +55,7 @@ public class PrepTest
 
 	private static void setScore(int value) throws Exception
 	{
-		field(player(), "score").setInt(player(), value);
+		GameHost.fieldOf(player(), "score").setInt(player(), value);
 	}
 
 	private static Vector<?> bag() throws Exception
@@ -88,7 +71,7 @@ public class PrepTest
 	/** Group is the item's own number (1-based) in the placeholder data. */
 	private static int group(Object item) throws Exception
 	{
-		return field(item, "group").getByte(item);
+		return GameHost.fieldOf(item, "group").getByte(item);
 	}
 
 	private static int countInBag(int itemIndex) throws Exception
@@ -128,7 +111,7 @@ public class PrepTest
 	{
 		Object hud = GameHost.get("GameCanvas", "hud");
 		Thread.sleep(300);
-		return field(hud, "visible").getBoolean(hud);
+		return GameHost.fieldOf(hud, "visible").getBoolean(hud);
 	}
 
 	/** Any key turns the message box's pages; the keys go nowhere else while it shows. */
@@ -219,13 +202,13 @@ public class PrepTest
 		assertTrue(flag("confirming"));
 		GameHost.key(GameHost.FIRE);
 		Object billing = GameHost.call(null, "PaymentMenu", "getInstance", new Class<?>[0]);
-		assertTrue(field(billing, "_visible").getBoolean(billing));
+		assertTrue(GameHost.fieldOf(billing, "_visible").getBoolean(billing));
 		GameHost.key(GameHost.LEFT_SOFT);
 		Thread.sleep(500);
 		// The stand-in answers unpaid: the send failed, retry or back.
-		assertEquals(3, field(billing, "_subState").getInt(billing));
+		assertEquals(3, GameHost.fieldOf(billing, "_subState").getInt(billing));
 		GameHost.key(GameHost.RIGHT_SOFT);
-		assertFalse(field(billing, "_visible").getBoolean(billing));
+		assertFalse(GameHost.fieldOf(billing, "_visible").getBoolean(billing));
 		Thread.sleep(300);
 		assertEquals(gold, score());
 		assertEquals(items, bag().size());
@@ -276,7 +259,7 @@ public class PrepTest
 		assertEquals(10, GameHost.waitFor(10, 30000));
 		Object one = GameHost.get("Fighter", "playerOne");
 		// The scroll gave player one the revive status and was used up; the weapon stays on.
-		assertEquals(2, field(one, "statusFlags").getInt(one) & 2);
+		assertEquals(2, GameHost.fieldOf(one, "statusFlags").getInt(one) & 2);
 		assertNull(equipped[2]);
 		assertNotNull(equipped[0]);
 	}
@@ -411,18 +394,18 @@ public class PrepTest
 		create.setAccessible(true);
 		Object loaded = create.newInstance();
 		GameHost.call(loaded, "Inventory", "init", new Class<?>[0]);
-		assertEquals(700, field(loaded, "score").getInt(loaded));
-		Vector<?> bag = (Vector<?>) field(loaded, "bag").get(loaded);
+		assertEquals(700, GameHost.fieldOf(loaded, "score").getInt(loaded));
+		Vector<?> bag = (Vector<?>) GameHost.fieldOf(loaded, "bag").get(loaded);
 		assertEquals(saved.size(), bag.size());
 		for (int i = 0; i < bag.size(); i++)
 		{
 			assertEquals(group(saved.elementAt(i)), group(bag.elementAt(i)));
 		}
-		Object[] slots = (Object[]) field(loaded, "equipped").get(loaded);
+		Object[] slots = (Object[]) GameHost.fieldOf(loaded, "equipped").get(loaded);
 		assertEquals(group(equipped[0]), group(slots[0]));
 		assertNull(slots[2]);
 		// Hero 2's card is in the bag, so hero 2 stays unlocked.
-		assertTrue(((boolean[]) field(loaded, "slotTaken").get(loaded))[2]);
+		assertTrue(((boolean[]) GameHost.fieldOf(loaded, "slotTaken").get(loaded))[2]);
 		assertEquals(2, intField("holdCount"));
 		assertEquals(1, ((Number) GameHost.get("Inventory", "settingA")).intValue());
 		assertEquals(1, ((Number) GameHost.get("Inventory", "settingC")).intValue());
@@ -523,20 +506,20 @@ public class PrepTest
 		GameHost.key(GameHost.FIRE);
 		GameHost.key(GameHost.FIRE);
 		Object billing = GameHost.call(null, "PaymentMenu", "getInstance", new Class<?>[0]);
-		assertTrue(field(billing, "_visible").getBoolean(billing));
+		assertTrue(GameHost.fieldOf(billing, "_visible").getBoolean(billing));
 		Field sent = GameHost.type("SmsSender").getDeclaredField("sent");
 		sent.setAccessible(true);
-		for (int i = 0; i < 3 && field(billing, "_visible").getBoolean(billing); i++)
+		for (int i = 0; i < 3 && GameHost.fieldOf(billing, "_visible").getBoolean(billing); i++)
 		{
 			sent.setBoolean(null, true);
 			GameHost.key(GameHost.LEFT_SOFT);
 			Thread.sleep(500);
 			// 2: all sent; 4: one of more messages sent, back to send the next.
-			int state = field(billing, "_subState").getInt(billing);
+			int state = GameHost.fieldOf(billing, "_subState").getInt(billing);
 			assertTrue(state == 2 || state == 4);
 			GameHost.key(GameHost.RIGHT_SOFT);
 		}
-		assertFalse(field(billing, "_visible").getBoolean(billing));
+		assertFalse(GameHost.fieldOf(billing, "_visible").getBoolean(billing));
 		Thread.sleep(500);
 		dismissMessages();
 		assertEquals(20005, score());

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,49 +17,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest
 {
-	/** The screens the game has shown since the last mark(), recorded every 5 ms. */
-	private static final List<Integer> trail = new ArrayList<Integer>();
 
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
-		GameHost.start();
-		Thread recorder = new Thread()
-		{
-			public void run()
-			{
-				try
-				{
-					while (true)
-					{
-						int screen = GameHost.screen();
-						synchronized (trail)
-						{
-							if (trail.isEmpty() || trail.get(trail.size() - 1).intValue() != screen)
-							{
-								trail.add(Integer.valueOf(screen));
-							}
-						}
-						Thread.sleep(5);
-					}
-				}
-				catch (Exception e)
-				{
-				}
-			}
-		};
-		recorder.setDaemon(true);
-		recorder.start();
-		assertEquals(100, GameHost.waitFor(100, 60000));
-		GameHost.key(GameHost.LEFT_SOFT);
-		assertEquals(126, GameHost.waitFor(126, 20000));
-		Thread.sleep(1000);
-		GameHost.key(GameHost.FIRE);
-		assertEquals(7, GameHost.waitFor(7, 5000));
-		Thread.sleep(1500);
-		GameHost.key(GameHost.FIRE);
-		assertEquals(67, GameHost.waitFor(67, 5000));
-		Thread.sleep(2000);
+		GameHost.startToMainMenu(GameHost.LEFT_SOFT);
+		GameHost.recordScreens();
+		GameHost.toModeSelect();
 	}
 
 	@Test
@@ -220,26 +182,26 @@ public class StoryTest
 
 	private static void mark()
 	{
-		synchronized (trail)
+		synchronized (GameHost.screens)
 		{
-			trail.clear();
+			GameHost.screens.clear();
 		}
 	}
 
 	/** The screens were shown in this order since the last mark(), others possibly between. */
 	private static void assertVisited(int[] screens)
 	{
-		synchronized (trail)
+		synchronized (GameHost.screens)
 		{
 			int next = 0;
-			for (int i = 0; i < trail.size() && next < screens.length; i++)
+			for (int i = 0; i < GameHost.screens.size() && next < screens.length; i++)
 			{
-				if (trail.get(i).intValue() == screens[next])
+				if (GameHost.screens.get(i).intValue() == screens[next])
 				{
 					next++;
 				}
 			}
-			assertEquals("screens " + trail, screens.length, next);
+			assertEquals("screens " + GameHost.screens, screens.length, next);
 		}
 	}
 
