@@ -148,6 +148,13 @@ final class GameHost
 		return method.invoke(target, args);
 	}
 
+	/** The player's saved record, as the game's own SaveStore reads it back. */
+	static String[] savedRecord() throws Exception
+	{
+		call(null, "SaveStore", "open", new Class<?>[] { String.class }, "player");
+		return (String[]) call(null, "SaveStore", "readData", new Class<?>[0]);
+	}
+
 	static int screen() throws Exception
 	{
 		return ((Number) get("GameCanvas", "animStep")).intValue();

@@ -187,8 +187,7 @@ public class MenuTest
 		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "isPaused"));
 		// Main dropped its canvas on the way to notifyDestroyed.
 		assertEquals(null, GameHost.get("Main", "canvas"));
-		GameHost.call(null, "SaveStore", "open", new Class<?>[] { String.class }, "player");
-		String[] record = (String[]) GameHost.call(null, "SaveStore", "readData", new Class<?>[0]);
+		String[] record = GameHost.savedRecord();
 		assertEquals("4321", record[0]);
 	}
 }

@@ -195,8 +195,7 @@ public class ModesTest
 		addScore(7);
 		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(121, GameHost.screen());
-		GameHost.call(null, "SaveStore", "open", new Class<?>[] { String.class }, "player");
-		String[] saved = (String[]) GameHost.call(null, "SaveStore", "readData", new Class<?>[0]);
+		String[] saved = GameHost.savedRecord();
 		assertEquals(String.valueOf(score()), saved[0]);
 		assertEquals(67, GameHost.waitFor(67, 10000));
 	}

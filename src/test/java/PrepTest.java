@@ -525,8 +525,7 @@ public class PrepTest
 		assertEquals(20005, score());
 		Thread.sleep(500);
 		assertEquals(20005, score());
-		GameHost.call(null, "SaveStore", "open", new Class<?>[] { String.class }, "player");
-		String[] record = (String[]) GameHost.call(null, "SaveStore", "readData", new Class<?>[0]);
+		String[] record = GameHost.savedRecord();
 		assertEquals("20005", record[0]);
 		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(10, GameHost.waitFor(10, 3000));

@@ -241,7 +241,6 @@ public class StoryTest
 	/** The player's saved record: 6 story cleared, 8 activated, 10 the chapter to resume. */
 	private static String[] savedRecord() throws Exception
 	{
-		GameHost.call(null, "SaveStore", "open", new Class<?>[] { String.class }, "player");
-		return (String[]) GameHost.call(null, "SaveStore", "readData", new Class<?>[0]);
+		return GameHost.savedRecord();
 	}
 }
