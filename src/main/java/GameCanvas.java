@@ -5035,7 +5035,6 @@ public final class GameCanvas extends Canvas
 	}
 
     public static int selectorIndex;
-    private boolean confirmed;
     private Image barImage;
     private boolean hasPanel;
     private Image chooseBoxImg2;
@@ -5591,9 +5590,9 @@ public final class GameCanvas extends Canvas
                                     hud.addHighlight(group + 49, (byte)1);
                                     hud.addNumber(newItem.getFrameIndex(), 1, (byte)1);
                                     this.applyButtonChoice();
-                                    // dirty is raised only when confirmed is set and flag 4 is on,
+                                    // dirty is raised only when fromPauseMenu is set and flag 4 is on,
                                     // and it has to happen before save() runs.
-                                    if (this.confirmed && hasStageFlag(4)) {
+                                    if (this.fromPauseMenu && hasStageFlag(4)) {
                                         player.dirty = true;
                                     }
 
@@ -6143,7 +6142,7 @@ public final class GameCanvas extends Canvas
                                 player.addItem(item);
                                 player.deductScore(item.getDelay());
                                 hud.addNumber(item.getFrameIndex(), 1, (byte) 1);
-                                if (confirmed && hasStageFlag(4)) {
+                                if (fromPauseMenu && hasStageFlag(4)) {
                                     player.dirty = true;
                                 }
                                 player.save();
@@ -6159,7 +6158,7 @@ public final class GameCanvas extends Canvas
                         if ((item = player.getItem(id)).getDelay() != -1) {
                             player.addPoints(item.getDelay() / 10);
                             player.removeItem(id);
-                            if (confirmed && hasStageFlag(4)) {
+                            if (fromPauseMenu && hasStageFlag(4)) {
                                 player.dirty = true;
                             }
                             player.save();
@@ -9435,7 +9434,7 @@ public final class GameCanvas extends Canvas
   private void resetStage()
   {
     modeIndex = 0;
-    this.confirmed = false;
+    this.fromPauseMenu = false;
     this.inSubmenu = false;
 
     player.save();

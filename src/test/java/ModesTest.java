@@ -250,4 +250,30 @@ public class ModesTest
 		closeMessage();
 		assertEquals(67, GameHost.waitFor(67, 10000));
 	}
+
+	@Test
+	public void g_pauseResumedThenALostMatchLeavesAModeSelectThatTakesKeys() throws Exception
+	{
+		chooseMode(2);
+		pickHeroAndFight();
+		assertEquals(10, GameHost.waitFor(10, 40000));
+		GameHost.key(GameHost.RIGHT_SOFT);
+		assertEquals(11, GameHost.waitFor(11, 3000));
+		Thread.sleep(1500);
+		GameHost.key(GameHost.FIRE);
+		assertEquals(10, GameHost.waitFor(10, 5000));
+		// Player one stands still and the AI wins both rounds: the lose panel.
+		long end = System.currentTimeMillis() + 90000;
+		while (!(GameHost.screen() == 66 && stats()[16] == 2) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+		}
+		Thread.sleep(1000);
+		GameHost.key(GameHost.RIGHT_SOFT);
+		assertEquals(67, GameHost.waitFor(67, 10000));
+		Thread.sleep(2000);
+		int mode = intField("modeIndex");
+		GameHost.key(GameHost.DOWN);
+		assertEquals((mode + 1) % 4, intField("modeIndex"));
+	}
 }
