@@ -67,6 +67,23 @@ public class FightTest
 	}
 
 	@Test
+	public void t2bSpecialCEndsAndBringsPlayerOneBackToIdle() throws Exception
+	{
+		// Hero 0's special C dashes forward until it leaves the view or meets player two, then
+		// puts player one back where it started.
+		int start = x(1);
+		GameHost.key('0');
+		assertEquals(43, fighterInt(fighter(1), "animIndex"));
+		long end = System.currentTimeMillis() + 10000;
+		while (fighterInt(fighter(1), "animIndex") != 0 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		assertEquals(0, fighterInt(fighter(1), "animIndex"));
+		assertEquals(start, x(1));
+	}
+
+	@Test
 	public void t3J24PhonePauseOpensThePauseMenuAndLocksUntilOk() throws Exception
 	{
 		assertEquals(10, GameHost.screen());
@@ -195,6 +212,40 @@ public class FightTest
 		attack(100);
 		assertTrue(hp(2) < 100);
 		assertTrue(integer("hpRightLast") < hud);
+	}
+
+	@Test
+	public void t6bRuleTheAiLeavesPlayerOneFreeToActBetweenItsHits() throws Exception
+	{
+		// Player one stands beside player two and takes the AI's hits. After each hit it gets back
+		// to idle and stays free for some ticks of the round timer before the next hit lands.
+		int hits = 0;
+		int free = 0;
+		int tick = integer("roundTimer");
+		int hp = hp(1);
+		long end = System.currentTimeMillis() + 20000;
+		while (hits < 4 && System.currentTimeMillis() < end)
+		{
+			if (hp(1) < hp)
+			{
+				hp = hp(1);
+				if (hits++ > 0)
+				{
+					assertTrue("free ticks " + free, free >= 4);
+				}
+				free = 0;
+			}
+			if (integer("roundTimer") != tick)
+			{
+				tick = integer("roundTimer");
+				if (fighterInt(fighter(1), "animIndex") == 0)
+				{
+					free++;
+				}
+			}
+			Thread.sleep(5);
+		}
+		assertEquals(4, hits);
 	}
 
 	@Test

@@ -189,8 +189,10 @@ public class StoryTest
 	}
 
 	/** The screens were shown in this order since the last mark(), others possibly between. */
-	private static void assertVisited(int[] screens)
+	private static void assertVisited(int[] screens) throws InterruptedException
 	{
+		// The recorder may not have noted the screen the test has just seen.
+		Thread.sleep(100);
 		synchronized (GameHost.screens)
 		{
 			int next = 0;
