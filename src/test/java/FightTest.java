@@ -48,22 +48,19 @@ public class FightTest
 		assertTrue(waitHint(5000));
 		GameHost.key('4');
 		assertEquals(2, integer("pageIndex"));
-		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "inBattle2"));
 	}
 
 	@Test
 	public void t2TrainingStepAdvancesWhenItsMoveIsDone() throws Exception
 	{
-		// A step of kind 1 waits for player one to reach a state: here 1, walking forward.
-		short[][] table = (short[][]) GameHost.get("GameCanvas", "playerTable");
-		table[integer("currentLevel") * integer("animFrame")] = new short[] { 1, 1, 1 };
-		GameHost.set("GameCanvas", "pageIndex", 0);
-		GameHost.set("GameCanvas", "inBattle2", false);
+		// Step 2 waits for player one to reach state 1, walking forward: a key alone does not do.
 		assertTrue(waitHint(5000));
 		GameHost.key('5');
-		assertEquals(0, integer("pageIndex"));
+		assertEquals(2, integer("pageIndex"));
+		Thread.sleep(500);
 		hold(GameHost.RIGHT, 600);
-		assertEquals(1, integer("pageIndex"));
+		assertEquals(3, integer("pageIndex"));
+		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "inBattle2"));
 	}
 
 	@Test

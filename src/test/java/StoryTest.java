@@ -40,10 +40,16 @@ public class StoryTest
 		assertTrue(intField("scrollOffset") > 0);
 		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(9, GameHost.waitFor(9, 3000));
-		// Loading, battle init, curtain, opening scene, cut-scene, then the first fight.
+		// Loading, battle init, curtain, opening scene with its dialogue, cut-scene, then the first
+		// fight. 5 turns the dialogue's one page and the scene goes on.
 		mark();
+		assertEquals(16, GameHost.waitFor(16, 30000));
+		Thread.sleep(1500);
+		assertEquals(16, GameHost.screen());
+		GameHost.key('5');
+		assertEquals(1, intField("pageIndex"));
 		assertEquals(62, GameHost.waitFor(62, 30000));
-		assertVisited(new int[] { 9, 99, 123, 113, 114, 128, 113, 114, 62 });
+		assertVisited(new int[] { 9, 99, 123, 113, 16, 113, 114, 128, 113, 114, 62 });
 		assertEquals(0, intField("bonusCount"));
 		assertEquals(2, intField("enemyId"));
 		winFight();
@@ -121,24 +127,10 @@ public class StoryTest
 	}
 
 	@Test
-	public void k3DialoguePagesAdvanceOnFiveAndReturnToTheScene() throws Exception
+	public void k4QuitFromThePauseMenuLosesOneChapterStep() throws Exception
 	{
 		winFight();
 		GameHost.key(GameHost.FIRE);
-		assertEquals(113, GameHost.waitFor(113, 5000));
-		// A script line with a speaker, as a scene keyframe runs it: one page of text 27.
-		GameHost.call(null, "GameCanvas", "runScriptLine", new Class<?>[] { String.class }, "0,0,0,0,0,0");
-		GameHost.call(null, "GameCanvas", "setScreen", new Class<?>[] { int.class }, 16);
-		Thread.sleep(1500);
-		assertEquals(16, GameHost.screen());
-		GameHost.key('5');
-		assertEquals(113, GameHost.waitFor(113, 3000));
-		assertEquals(1, intField("pageIndex"));
-	}
-
-	@Test
-	public void k4QuitFromThePauseMenuLosesOneChapterStep() throws Exception
-	{
 		assertEquals(62, GameHost.waitFor(62, 20000));
 		assertEquals(10, GameHost.waitFor(10, 20000));
 		assertEquals(2, intField("holdCount"));
