@@ -92,6 +92,23 @@ public class PrepTest
 		GameHost.call(player(), "Inventory", "addItem", new Class<?>[] { GameHost.type("Effect") }, item(itemIndex));
 	}
 
+	/** By keys, player one walks up to player two and attacks until its hit points drop below the value. */
+	private static void attackUntilBelow(short[] stats, int value) throws Exception
+	{
+		Object one = GameHost.get("Fighter", "playerOne");
+		Object two = GameHost.get("Fighter", "playerTwo");
+		long end = System.currentTimeMillis() + 30000;
+		while (stats[1] >= value && GameHost.screen() == 10 && System.currentTimeMillis() < end)
+		{
+			int gap = GameHost.fieldOf(two, "posX2").getInt(two) - GameHost.fieldOf(one, "posX2").getInt(one) >> 8;
+			if (Math.abs(gap) > 40)
+			{
+				GameHost.key(gap > 0 ? GameHost.RIGHT : GameHost.LEFT);
+			}
+			GameHost.key(OK);
+		}
+	}
+
 	private static boolean heroLocked(int hero) throws Exception
 	{
 		return !((boolean[]) playerField("slotTaken"))[hero];
@@ -224,6 +241,7 @@ public class PrepTest
 	public void a3J16EquippedItemsCountInTheNextFight() throws Exception
 	{
 		addToBag(0);
+		addToBag(1);
 		addToBag(3);
 		while (intField("currentLevel") != 0)
 		{
@@ -239,7 +257,11 @@ public class PrepTest
 		assertEquals(71, GameHost.waitFor(71, 3000));
 		Thread.sleep(1500);
 		openTab(0);
-		// Slot 0 (top left) takes weapons: OK lists them, OK equips the first.
+		// Slots 0 and 1 (top) take weapons: OK lists them, OK equips the first. The cursor then
+		// goes back to slot 0.
+		GameHost.key(GameHost.FIRE);
+		GameHost.key(GameHost.FIRE);
+		GameHost.key(GameHost.RIGHT);
 		GameHost.key(GameHost.FIRE);
 		GameHost.key(GameHost.FIRE);
 		// Slot 2 (bottom left) takes scrolls: the revive scroll.
@@ -248,8 +270,10 @@ public class PrepTest
 		GameHost.key(GameHost.FIRE);
 		Object[] equipped = (Object[]) playerField("equipped");
 		assertEquals(group(item(0)), group(equipped[0]));
+		assertEquals(group(item(1)), group(equipped[1]));
 		assertEquals(group(item(3)), group(equipped[2]));
 		assertEquals(0, countInBag(0));
+		assertEquals(0, countInBag(1));
 		assertEquals(0, countInBag(3));
 		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(71, GameHost.waitFor(71, 3000));
@@ -262,6 +286,26 @@ public class PrepTest
 		assertEquals(2, GameHost.fieldOf(one, "statusFlags").getInt(one) & 2);
 		assertNull(equipped[2]);
 		assertNotNull(equipped[0]);
+	}
+
+	@Test
+	public void a3bTheWeaponsContactHarmsPlayerTwoAndItsKnockOutStays() throws Exception
+	{
+		// A landed hit gives player two the weapons' status 1 (its guard and armour stop
+		// counting), never the revive, status 2.
+		short[] stats = (short[]) GameHost.get("Fighter", "screenBounds");
+		attackUntilBelow(stats, 100);
+		Object two = GameHost.get("Fighter", "playerTwo");
+		int status = GameHost.fieldOf(two, "statusFlags").getInt(two);
+		assertEquals(1, status & 1);
+		assertEquals(0, status & 2);
+		// So the knock-out stands: player one takes the round.
+		stats[1] = 1;
+		attackUntilBelow(stats, 1);
+		assertEquals(65, GameHost.waitFor(65, 5000));
+		assertTrue(stats[1] <= 0);
+		assertEquals(1, stats[15]);
+		assertEquals(10, GameHost.waitFor(10, 30000));
 	}
 
 	@Test
