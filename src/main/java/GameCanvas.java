@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas
       throw (T) thrown;
    }
     /**
-     * Kind of the next playEffect shake. Fighter.5 writes it from its hit-effect table just
+     * Kind of the next playEffect shake. Fighter.receiveHit and Fighter.takeHit write it just
      * before calling playEffect.
      */
     static byte effectType;
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * The images GameCanvas.4 draws on the title, mode, challenge and mission menus (7, 67,
+     * The images paint draws on the title, mode, challenge and mission menus (7, 67,
      * 119, 120, 124) that loadMenuImages does not load. The menu set itself is loaded first
      * when it is not there yet, as at start-up (122), where nothing else loads it.
      */
@@ -8290,8 +8290,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * A fighter was knocked out (Fighter.5 has set the winner in cursorX and counted the win):
-     * the round is over and no script keeps it running.
+     * A fighter was knocked out (Fighter.knockOut has set the winner in cursorX and counted the
+     * win): the round is over and no script keeps it running.
      */
     static void endRound() {
         paused = true;

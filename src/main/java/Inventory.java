@@ -15,7 +15,7 @@ public final class Inventory
 	private static final String STORE_NAME = "player";
 	private static final int HERO_COUNT = 6;
 	private static final int MAX_ITEMS = 30;
-	// Top-left corners of the 2x2 equipment grid (GameCanvas.7 cursor positions, rows 26 px apart).
+	// Top-left corners of the 2x2 equipment grid (GameCanvas.drawScreenA's cursor positions, rows 31 px apart).
 	private static final int[] SLOT_X = { 50, 158 };
 	private static final int[] SLOT_Y = { 100, 131 };
 
@@ -158,9 +158,7 @@ public final class Inventory
 	}
 
 	/**
-	 * False when the bag is full, and then the message says so (the shop's buy shows nothing of
-	 * its own). Message 7 is an unused entry of the text table, picked here: the original index
-	 * is not in the visible code.
+	 * False when the bag holds MAX_ITEMS items, and then message 7 shows.
 	 */
 	final boolean canAdd(Effect item)
 	{

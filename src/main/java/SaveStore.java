@@ -73,6 +73,7 @@ public final class SaveStore
 			}
 			bytes.close();
 			out.close();
+			recordStore.closeRecordStore();
 			written = true;
 		}
 		catch (Exception e)

@@ -110,26 +110,22 @@ public class FightTest
 		GameHost.key(GameHost.DOWN);
 		GameHost.key(GameHost.FIRE);
 		assertEquals(10, GameHost.waitFor(10, 5000));
-		// Entries 1 to 3 open preparation, help and settings; each is left here by the game's
-		// own setScreen, as those screens are tried by their own tests.
-		int[] opened = { 71, 22, 18 };
-		for (int entry = 1; entry <= 3; entry++)
-		{
-			GameHost.key(GameHost.RIGHT_SOFT);
-			assertEquals(11, GameHost.waitFor(11, 3000));
-			Thread.sleep(1500);
-			for (int i = 0; i < entry; i++)
-			{
-				GameHost.key(GameHost.DOWN);
-			}
-			GameHost.key(GameHost.FIRE);
-			assertEquals(opened[entry - 1], GameHost.waitFor(opened[entry - 1], 5000));
-			GameHost.call(null, "GameCanvas", "setScreen", new Class<?>[] { int.class }, 10);
-		}
+		// Entries 1 to 3 open preparation, help and settings; Back on each returns to the menu.
 		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(11, GameHost.waitFor(11, 3000));
 		Thread.sleep(1500);
-		GameHost.key(GameHost.UP);
+		int[] opened = { 71, 22, 18 };
+		for (int entry = 1; entry <= 3; entry++)
+		{
+			pauseCursorTo(entry);
+			GameHost.key(GameHost.FIRE);
+			assertEquals(opened[entry - 1], GameHost.waitFor(opened[entry - 1], 5000));
+			Thread.sleep(1500);
+			GameHost.key(GameHost.RIGHT_SOFT);
+			assertEquals(11, GameHost.waitFor(11, 3000));
+			Thread.sleep(1500);
+		}
+		pauseCursorTo(4);
 		GameHost.key(GameHost.FIRE);
 		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "confirmExit"));
 		GameHost.key(GameHost.LEFT_SOFT);
@@ -338,6 +334,14 @@ public class FightTest
 				hold(gap > 0 ? GameHost.RIGHT : GameHost.LEFT, 200);
 			}
 			GameHost.key('5');
+		}
+	}
+
+	private static void pauseCursorTo(int entry) throws Exception
+	{
+		while (integer("pauseCursor") != entry)
+		{
+			GameHost.key(GameHost.DOWN);
 		}
 	}
 
