@@ -6193,7 +6193,7 @@ public final class Fighter
                     // Fighters with bit 23 (8388608) set are skipped. So are fighters on this
                     // actor's side and those with bit 8 (256) set.
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                        if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                        if (temp.posX != laneId && !temp.hasFlag(256)) {
                             temp.getVertices(0, bufferShorts);
 
                             if (checkCollision(bufferShorts)) {
@@ -6244,7 +6244,7 @@ public final class Fighter
                     next = GameCanvas.shortTable[i];
                     Fighter temp = GameCanvas.actors2[i];
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                        if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                        if (temp.posX != laneId && !temp.hasFlag(256)) {
                             temp.getVertices(0, bufferShorts);
 
                             if (checkCollision(bufferShorts)) {
@@ -6286,7 +6286,7 @@ public final class Fighter
                     next = GameCanvas.shortTable[i];
                     Fighter temp = GameCanvas.actors2[i];
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)
-                            && temp.laneId != laneId && !temp.hasFlag(256)) {
+                            && temp.posX != laneId && !temp.hasFlag(256)) {
                         temp.getVertices(0, bufferShorts);
 
                         if (checkCollision(bufferShorts)) {
@@ -6377,7 +6377,7 @@ public final class Fighter
             next = GameCanvas.shortTable[i];
             Fighter temp = GameCanvas.actors2[i];
             if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                if (temp.posX != laneId && !temp.hasFlag(256)) {
                     temp.getVertices(0, bufferShorts);
 
                     if (checkCollision(bufferShorts)) {
@@ -6427,7 +6427,7 @@ public final class Fighter
             next = GameCanvas.shortTable[i];
             Fighter temp = GameCanvas.actors2[i];
             if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                if (temp.posX != laneId && !temp.hasFlag(256)) {
                     temp.getVertices(0, bufferShorts);
 
                     if (checkCollision(bufferShorts)) {
@@ -6464,7 +6464,7 @@ public final class Fighter
             next = GameCanvas.shortTable[i];
             Fighter temp = GameCanvas.actors2[i];
             if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                if (temp.posX != laneId && !temp.hasFlag(256)) {
                     temp.getVertices(0, bufferShorts);
 
                     if (checkCollision(bufferShorts)) {
@@ -6504,7 +6504,7 @@ public final class Fighter
                     next = GameCanvas.shortTable[i];
                     Fighter temp = GameCanvas.actors2[i];
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                        if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                        if (temp.posX != laneId && !temp.hasFlag(256)) {
                             temp.getVertices(0, bufferShorts);
 
                             if (checkCollision(bufferShorts)) {
@@ -6564,7 +6564,7 @@ public final class Fighter
                     next = GameCanvas.shortTable[i];
                     Fighter temp = GameCanvas.actors2[i];
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                        if (temp.laneId != laneId && !temp.hasFlag(256)) {
+                        if (temp.posX != laneId && !temp.hasFlag(256)) {
                             temp.getVertices(0, bufferShorts);
 
                             if (checkCollision(bufferShorts)) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -78,6 +80,32 @@ public class FightTest
 		}
 		assertEquals(0, fighterInt(fighter(1), "animIndex"));
 		assertEquals(start, x(1));
+	}
+
+	@Test
+	public void t2cTheChainGoesOnWhileFiveIsPressedInReach() throws Exception
+	{
+		// A press of 5 soon after a hit that landed starts the next state of the chain, 57 to 60.
+		display().keyPressed(GameHost.RIGHT);
+		long end = System.currentTimeMillis() + 5000;
+		while (x(2) - x(1) > 40 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(10);
+		}
+		display().keyReleased(GameHost.RIGHT);
+		Thread.sleep(300);
+		Set<Integer> states = new TreeSet<Integer>();
+		for (int i = 0; i < 8 && !states.contains(60); i++)
+		{
+			GameHost.key('5');
+			states.add(fighterInt(fighter(1), "state"));
+			end = System.currentTimeMillis() + 2000;
+			while (fighterInt(fighter(1), "animIndex") != 0 && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(10);
+			}
+		}
+		assertEquals("[57, 58, 59, 60]", states.toString());
 	}
 
 	@Test
@@ -239,6 +267,33 @@ public class FightTest
 			Thread.sleep(5);
 		}
 		assertEquals(4, hits);
+	}
+
+	@Test
+	public void t6cRuleAShotCostsPlayerTwoHitPointsOutOfReachOfAHit() throws Exception
+	{
+		// Hero 0's 9 throws two shots forward. A drop in player two's hit points counts only while
+		// the two stand farther apart than a hit reaches; the AI moves, so the throw is repeated.
+		GameHost.set("GameCanvas", "roundTimer", 720);
+		boolean hit = false;
+		long end = System.currentTimeMillis() + 30000;
+		while (!hit && GameHost.screen() == 10 && System.currentTimeMillis() < end)
+		{
+			stats()[0] = 100;
+			if (x(2) - x(1) < 80)
+			{
+				hold(GameHost.LEFT, 300);
+				continue;
+			}
+			int hp = hp(2);
+			GameHost.key('9');
+			for (int t = 0; t < 100 && !hit && x(2) - x(1) > 60; t++)
+			{
+				hit = hp(2) < hp;
+				Thread.sleep(10);
+			}
+		}
+		assertTrue(hit);
 	}
 
 	@Test
