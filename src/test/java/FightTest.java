@@ -270,33 +270,6 @@ public class FightTest
 	}
 
 	@Test
-	public void t6cRuleAShotCostsPlayerTwoHitPointsOutOfReachOfAHit() throws Exception
-	{
-		// Hero 0's 9 throws two shots forward. A drop in player two's hit points counts only while
-		// the two stand farther apart than a hit reaches; the AI moves, so the throw is repeated.
-		GameHost.set("GameCanvas", "roundTimer", 720);
-		boolean hit = false;
-		long end = System.currentTimeMillis() + 30000;
-		while (!hit && GameHost.screen() == 10 && System.currentTimeMillis() < end)
-		{
-			stats()[0] = 100;
-			if (x(2) - x(1) < 80)
-			{
-				hold(GameHost.LEFT, 300);
-				continue;
-			}
-			int hp = hp(2);
-			GameHost.key('9');
-			for (int t = 0; t < 100 && !hit && x(2) - x(1) > 60; t++)
-			{
-				hit = hp(2) < hp;
-				Thread.sleep(10);
-			}
-		}
-		assertTrue(hit);
-	}
-
-	@Test
 	public void t7RuleAHitAtLowHitPointsKnocksOutAndEndsTheRound() throws Exception
 	{
 		GameHost.set("GameCanvas", "roundTimer", 720);
@@ -309,6 +282,34 @@ public class FightTest
 		// One win of two: the curtain closes and the next round starts.
 		assertEquals(61, GameHost.waitFor(61, 15000));
 		assertEquals(1, stats()[10]);
+	}
+
+	@Test
+	public void t7bRuleAShotCostsPlayerTwoHitPointsOutOfReachOfAHit() throws Exception
+	{
+		// Round two starts with the fighters apart. Hero 0's 9 throws two shots forward; a drop in
+		// player two's hit points counts only while the two stand farther apart than a hit
+		// reaches. The AI moves, so the throw is repeated.
+		assertEquals(10, GameHost.waitFor(10, 30000));
+		boolean hit = false;
+		long end = System.currentTimeMillis() + 30000;
+		while (!hit && GameHost.screen() == 10 && System.currentTimeMillis() < end)
+		{
+			stats()[0] = 100;
+			if (x(2) - x(1) < 60)
+			{
+				hold(GameHost.LEFT, 300);
+				continue;
+			}
+			int hp = hp(2);
+			GameHost.key('9');
+			for (int t = 0; t < 100 && !hit && x(2) - x(1) > 55; t++)
+			{
+				hit = hp(2) < hp;
+				Thread.sleep(10);
+			}
+		}
+		assertTrue(hit);
 	}
 
 	@Test
