@@ -1095,6 +1095,10 @@ public final class GameCanvas extends Canvas
 					} else {
 						a = actors2[slot];
 					}
+					// A type that has no active actor, or a record that finds no free shell, is left out.
+					if (a == null) {
+						continue;
+					}
 					a.counter2 = j;
 					a.cooldown2 = 0;
 					a.frameSet = 0;
@@ -2330,6 +2334,8 @@ public final class GameCanvas extends Canvas
     private boolean creditsFlag;
     private boolean browseMode;
     private Image heroStatusBackImg;
+    // The mission list's rows: two rows of one image, plain and chosen.
+    private Image taskBackImg;
     private boolean hasMenuA;
     private boolean extraFlag;
     static Image iconB;
@@ -3170,10 +3176,10 @@ public final class GameCanvas extends Canvas
                     } else {
                         drawTiled(heroStatusBackImg, 42, 90, 155, getSlideX());
                         int timeLimit = findMission(getSelectedItemId()).getTimeLimit();
-                        drawGlyphGrid(spriteData[198 + (timeLimit << 1)], screenGraphics, 47, 98, ((Image) null).getWidth(), 20, 0, 0);
-                        drawGlyphGrid(spriteData[191], screenGraphics, 47, 153, ((Image) null).getWidth(), 20, 0, 16711680);
-                        drawGlyphGrid(spriteData[192], screenGraphics, 47, 173, ((Image) null).getWidth(), 20, 0, 16711680);
-                        drawGlyphGrid(spriteData[193], screenGraphics, 47, 193, ((Image) null).getWidth(), 20, 0, 16711680);
+                        drawGlyphGrid(spriteData[198 + (timeLimit << 1)], screenGraphics, 47, 98, taskBackImg.getWidth(), 20, 0, 0);
+                        drawGlyphGrid(spriteData[191], screenGraphics, 47, 153, taskBackImg.getWidth(), 20, 0, 16711680);
+                        drawGlyphGrid(spriteData[192], screenGraphics, 47, 173, taskBackImg.getWidth(), 20, 0, 16711680);
+                        drawGlyphGrid(spriteData[193], screenGraphics, 47, 193, taskBackImg.getWidth(), 20, 0, 16711680);
                         Spawner stage = findMission(getSelectedItemId());
                         drawNumber(goldIcon, stage.getValue(), 97, 193, 1, 0, screenGraphics);
                     }
@@ -3510,7 +3516,9 @@ public final class GameCanvas extends Canvas
                     }
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    screenGraphics.drawImage(null, 120, 160, 3);
+                    if (transitionImage != null) {
+                        screenGraphics.drawImage(transitionImage, 120, 160, 3);
+                    }
                     ++fadeTimer;
                     if (fadeTimer > 20) {
                         transitionImage = null;
@@ -4166,7 +4174,7 @@ public final class GameCanvas extends Canvas
         drawCursor((240 - cursorImg.getWidth()) / 2 - offset,
                 80 + menuIndex2 * (chooseBoxImg.getHeight() / 2 + 7) - 5);
         drawFrame(mainMenuImg, (240 - mainMenuImg.getWidth() / 2) / 2 - offset,
-                80 + menuIndex2 * (mainMenuImg.getHeight() / 10 * 2 / 2 + 10), mainMenuImg.getWidth() / 2,
+                80 + menuIndex2 * (mainMenuImg.getHeight() / 5 + 10), mainMenuImg.getWidth() / 2,
                 mainMenuImg.getHeight() / 5, menuIndex2, 1, 1);
         nextCursorFrame();
     }
@@ -4250,6 +4258,7 @@ public final class GameCanvas extends Canvas
         dramStartImg = loadImage("/DramStart.img");
         startGameBackImg = loadImage("/isStartGameBack.img");
         heroStatusBackImg = loadImage("/heroStatusBack.img");
+        taskBackImg = loadImage("/taskBack.img");
         titleChooseDownImg = loadImage("/titleChooseDown.img");
         actors[11].imageBank = sprites[11];
     }
@@ -4311,11 +4320,11 @@ public final class GameCanvas extends Canvas
 
     private void drawTaskList() {
         for (int i = 0; i < 5; i++) {
-            drawFrame((Image) null, 47, 98 + i * (((Image) null).getHeight() / 2 + 3), ((Image) null).getWidth(),
-                    ((Image) null).getHeight() / 2, 0, 1, 0);
+            drawFrame(taskBackImg, 47, 98 + i * (taskBackImg.getHeight() / 2 + 3), taskBackImg.getWidth(),
+                    taskBackImg.getHeight() / 2, 0, 1, 0);
             if (i == listCursor) {
-                drawFrame((Image) null, 47, 98 + i * (((Image) null).getHeight() / 2 + 3), ((Image) null).getWidth(),
-                        ((Image) null).getHeight() / 2, 1, 1, 0);
+                drawFrame(taskBackImg, 47, 98 + i * (taskBackImg.getHeight() / 2 + 3), taskBackImg.getWidth(),
+                        taskBackImg.getHeight() / 2, 1, 1, 0);
             }
             // Rows past the end of listItems get a box but no text.
             if (i + listOffset < listItems.size()) {
@@ -4329,8 +4338,8 @@ public final class GameCanvas extends Canvas
                     color = 3355443;
                 }
                 // Each name uses every other text entry from 197; nameIndex 3 reads spriteData[203].
-                drawGlyphGrid(spriteData[197 + (nameIndex << 1)], screenGraphics, 98, 105 + i * (((Image) null).getHeight() / 2 + 3),
-                        ((Image) null).getWidth(), 20, 0, color);
+                drawGlyphGrid(spriteData[197 + (nameIndex << 1)], screenGraphics, 98, 105 + i * (taskBackImg.getHeight() / 2 + 3),
+                        taskBackImg.getWidth(), 20, 0, color);
             }
         }
     }
@@ -4586,7 +4595,7 @@ public final class GameCanvas extends Canvas
 				// Even slots slide in from the left and odd slots from the right.
 				if (i % 2 == 0) {
 					// Rows are a sixth of the image high with 5-px gaps; the right column is used
-					// when isSlotFree(i) is false.
+					// when isSlotFree(i) is true, for a locked hero, as in the highlight below.
 					drawFrame(heroIconImg, slideLeftX, 80 + (heroIconImg.getHeight()/6 + 5) * i, heroIconImg.getWidth()/2, heroIconImg.getHeight()/6, i, 1, valid ? 1 : 0);
 				}
 
@@ -7092,7 +7101,8 @@ public final class GameCanvas extends Canvas
             // Example: with ends {100, 250, 400} and checksumValue 1, bytes 100 to 249 are read.
             start = readBigEndian(offsetTable, (checksumValue - 1) << 2, 4);
         }
-        dis.skip(start);
+        // skip may pass over fewer bytes than asked, so the bytes before the section are read.
+        dis.readFully(new byte[start]);
 
         // The buffer length is this section's end minus its start, so checksumValue must be below
         // offsetCount or the table read overruns.
@@ -7616,9 +7626,10 @@ public final class GameCanvas extends Canvas
             final int n = d.readByte();
             GameCanvas.spriteData[i] = new byte[n][18];
             for (int j = 0; j < n; ++j) {
-               d.read(GameCanvas.spriteData[i][j], 0, 18);
+               d.readFully(GameCanvas.spriteData[i][j], 0, 18);
             }
          }
+         d.close();
       }
       catch (IOException ex) { }
    }
@@ -7632,9 +7643,10 @@ public final class GameCanvas extends Canvas
             final int n = d.readByte();
             GameCanvas.frameSets[i] = new byte[n][18];
             for (int j = 0; j < n; ++j) {
-               d.read(GameCanvas.frameSets[i][j], 0, 18);
+               d.readFully(GameCanvas.frameSets[i][j], 0, 18);
             }
          }
+         d.close();
       }
       catch (IOException ex) { }
    }
@@ -7897,7 +7909,11 @@ public final class GameCanvas extends Canvas
          GameCanvas.musicPlayer.start();
          setVolume(GameCanvas.sceneId);
       }
-      catch (Exception ex) { System.out.println(new StringBuffer().append("playsound=").append(ex.toString())); }
+      catch (Exception ex) {
+         // Forgotten, so the next request for this track tries again.
+         GameCanvas.resourceIndex = -1;
+         System.out.println(new StringBuffer().append("playsound=").append(ex.toString()));
+      }
    }
    public static void stopTrack(){
       // Cleared before the null check, so the next playTrack starts even when no player existed.
@@ -9045,10 +9061,10 @@ public final class GameCanvas extends Canvas
     screenGraphics.setClip(158, 47, skillPos[1], halfSkillHeight);
     drawRegion(this.skillBar, 0, halfSkillHeight, this.skillBar.getWidth(), halfSkillHeight, 0, 158, 47, 0);
 
-    if (skillPos[1] < fillWidth) {
+    if (skillPos[1] > fillWidth) {
       skillRightTick = (short)(skillRightTick + 1);
       if (skillRightTick > 0) {
-        skillPos[1] = (short)(skillPos[1] + 3);
+        skillPos[1] = (short)(skillPos[1] - 3);
 
         skillRightTick = 0;
       }
@@ -9199,7 +9215,7 @@ public final class GameCanvas extends Canvas
       drawRegion(this.hpBarEmpty, 0, halfHpHeight, this.hpBarFull.getWidth(), halfHpHeight, 2, 150, 31, 0);
     }
 
-    if (this.hpRightFrames <= 6) {
+    if (this.hpRightFrames < 6) {
       if (this.hpRightFrames < 4) {
         screenGraphics.drawImage(this.hpShan[0], 150, 31, 0);
       } else {
