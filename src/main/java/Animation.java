@@ -56,6 +56,10 @@ public final class Animation {
         } catch (Exception e) {  
         	
         }	
+        try {
+        	content.close();
+        } catch (Exception e) {
+        }
 	}
 	
 	

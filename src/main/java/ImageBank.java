@@ -192,8 +192,8 @@ public final class ImageBank
 	 }
 
 	/**
-	 * Runs only once, and later calls return at once. It fills just the first tileCount slots,
-	 * using the given palette.
+	 * Runs only once, and later calls return at once. It fills just the given palette's tileCount
+	 * slots.
 	 */
 	public final void buildImages(int paletteIndex, int frameIndex)
     {
@@ -203,6 +203,13 @@ public final class ImageBank
 				return;
 			}
             this.cache = new Image[this.palettes.length * this.tileCount];
+            // The ring draw uses for frames built later starts empty, with room for one palette.
+            this.cacheSize = this.tileCount;
+            this.cacheKeys = new int[this.cacheSize];
+            for (int i = 0; i < this.cacheSize; i++)
+            {
+                this.cacheKeys[i] = -1;
+            }
             this.paletteIndex = -1;
 
             this.paletteIndex = paletteIndex;
@@ -212,7 +219,7 @@ public final class ImageBank
                 if ((this.frameW > 0) && (this.frameH > 0))
                 {
                     decodeFrame(i, this.frameW * this.frameH);
-                    this.cache[i] = Image.createRGBImage(this.pixels, this.frameW, this.frameH, true);
+                    this.cache[i + this.tileCount * paletteIndex] = Image.createRGBImage(this.pixels, this.frameW, this.frameH, true);
                 }
             }
         } catch (Exception ex) {

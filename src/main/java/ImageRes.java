@@ -112,20 +112,20 @@ public final class ImageRes
 	private static Image[] images = new Image[names.length];
 
 	/**
-	 * Loads nothing when slot 1 is already filled, so repeated calls are cheap. If loading fails,
+	 * Loads nothing when the slot is already filled, so repeated calls are cheap. If loading fails,
 	 * the slot stays null.
 	 */
 	public static void loadImage(int id)
 	{
-		if (images[1] == null)
+		if (images[id] == null)
 		{
 			try
 			{
-				images[1] = Image.createImage(new StringBuffer("/").append(names[1]).append(".img").toString());
+				images[id] = Image.createImage(new StringBuffer("/").append(names[id]).append(".img").toString());
 			}
 			catch (IOException e)
 			{
-				System.out.println(new StringBuffer("Load IMGID=").append(1).toString());
+				System.out.println(new StringBuffer("Load IMGID=").append(id).toString());
 				e.printStackTrace();
 			}
 		}
@@ -136,16 +136,16 @@ public final class ImageRes
 	 */
 	public static int getImageWidth(int id)
 	{
-		if (images[1] != null)
-			return images[1].getWidth();
+		if (images[id] != null)
+			return images[id].getWidth();
 		else
 			return 0;
 	}
 
 	public static int getImageHeight(int id)
 	{
-		if (images[1] != null)
-			return images[1].getHeight();
+		if (images[id] != null)
+			return images[id].getHeight();
 		else
 			return 0;
 	}
@@ -153,15 +153,15 @@ public final class ImageRes
 	/**
 	 * Draws nothing while the image is not loaded.
 	 */
-	public static void drawSprite(int id, int sx, int sy, int width, int height, int flip, int framesPerRow, int x, int y)
+	public static void drawSprite(int id, int sx, int sy, int width, int height, int flip, int x, int y, int anchor)
 	{
-		if (images[1] != null)
-			GameCanvas.drawRegion(images[1], 0, 0, width, height, 3, 0, x, y);
+		if (images[id] != null)
+			GameCanvas.drawRegion(images[id], sx, sy, width, height, flip, x, y, anchor);
 	}
 
 	public static void drawBackground(int id, Graphics gfx, int sx, int sy, int sw)
 	{
-		if (images[1] != null)
-			gfx.drawImage(images[1], 0, sy, 0);
+		if (images[id] != null)
+			gfx.drawImage(images[id], sx, sy, 0);
 	}
 }
