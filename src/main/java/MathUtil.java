@@ -10,7 +10,7 @@ public final class MathUtil
 	 */
 	public static int randomInt(int min, int max)
 	{
-		return Math.abs(random.nextInt()) % (max - min + 1) + min;
+		return Math.abs(random.nextInt() % (max - min + 1)) + min;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class MathUtil
 	{
 		int pos = 0;
 		String text = value;
-		value.trim();
+		text = value.trim();
 		int count = 0;
 		int comma;
 		while ((comma = text.indexOf(",", pos)) != -1)
@@ -88,7 +88,7 @@ public final class MathUtil
     {
 		int pos = 0;
 		String text = value;
-		value.trim();
+		text = value.trim();
 		int count = 0;
 		int comma;
 		while ((comma = text.indexOf(",", pos)) != -1)
@@ -120,7 +120,7 @@ public final class MathUtil
 	{
 		int pos = 0;
 		String text = value;
-		value.trim();
+		text = value.trim();
 		int count = 0;
 		int comma;
 		while ((comma = text.indexOf(",", pos)) != -1)
@@ -152,14 +152,14 @@ public final class MathUtil
 	{
 		int pos = 0;
 		String text = value;
-		value.trim();
+		text = value.trim();
 		int count = 0;
         
 		int found;
 		while ((found = text.indexOf(separator, pos)) != -1)
 		{
 			++count;
-			pos = found + 1;
+			pos = found + separator.length();
 		}
 
 		byte[] result = new byte[count + 1];
@@ -170,7 +170,7 @@ public final class MathUtil
 		{
 			result[count] = Byte.parseByte(text.substring(pos, found));
 			++count;
-			pos = found + 1;
+			pos = found + separator.length();
 		}
 
 		result[count] = Byte.parseByte(text.substring(pos, text.length()));

@@ -118,6 +118,7 @@ public final class SaveStore
 		{
 			if (recordStore.getNumRecords() == 0)
 			{
+				recordStore.closeRecordStore();
 				return null;
 			}
 		}

@@ -186,6 +186,7 @@ public final class TrainingHint
 			if (frame >= frameCount)
 			{
 				visible = false;
+				ready = false;
 				frames = null;
 				ids[index] = -1;
 			}
@@ -265,17 +266,16 @@ public final class TrainingHint
 			int pageSize = charsPerRow * rowsPerPage;
 			if (dummy == pageCount - 1)
 			{
+				// What is left after the full pages: a whole page when the text fills it, none for
+				// empty text.
 				if (source == 1)
 				{
-					pageSize = GameCanvas.spriteData[index].length % pageSize;
+					pageSize = GameCanvas.spriteData[index].length - dummy * pageSize;
 				}
 				else
 				{
-					pageSize = GameCanvas.frameSets[index].length % pageSize;
+					pageSize = GameCanvas.frameSets[index].length - dummy * pageSize;
 				}
-
-				if (pageSize == 0)
-					pageSize = charsPerRow;
 			}
 
 			frames[dummy] = new byte[pageSize][];

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,14 @@ public class StoryTest
 		assertVisited(new int[] { 76, 127, 113, 114, 128, 113, 114, 62 });
 		assertEquals(0, intField("bonusCount"));
 		assertEquals(1, intField("enemyId"));
+	}
+
+	@Test
+	public void j7bScriptLinesParseWithoutTheSpaceAroundThem()
+	{
+		// A scene line read with its line end, and a field list with a space after it.
+		assertArrayEquals(new short[] { 0, 1, 2, 3, 4, 5 }, MathUtil.parseShorts(" 0,1,2,3,4,5\r\n"));
+		assertArrayEquals(new byte[] { 0, 100, 1 }, MathUtil.parseBytes("0&100&1 ", "&"));
 	}
 
 	@Test
