@@ -3955,7 +3955,7 @@ public final class Fighter
                                     setFlags(animFrames[animIndex]);
                                     setAnimation(2, true);
                                 }
-                            } else if (hasThreatNear(swap)) {
+                            } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
                                 animIndex = 13;
                                 setFlags(animFrames[animIndex]);
                                 setAnimation(9, false);
