@@ -58,8 +58,7 @@ public final class MathUtil
 	static short[] parseShorts(String value)
 	{
 		int pos = 0;
-		String text = value;
-		text = value.trim();
+		String text = value.trim();
 		int count = 0;
 		int comma;
 		while ((comma = text.indexOf(",", pos)) != -1)
@@ -87,8 +86,7 @@ public final class MathUtil
 	static int[] parseInts(String value)
     {
 		int pos = 0;
-		String text = value;
-		text = value.trim();
+		String text = value.trim();
 		int count = 0;
 		int comma;
 		while ((comma = text.indexOf(",", pos)) != -1)
@@ -119,8 +117,7 @@ public final class MathUtil
 	static String[] parseStrings(String value)
 	{
 		int pos = 0;
-		String text = value;
-		text = value.trim();
+		String text = value.trim();
 		int count = 0;
 		int comma;
 		while ((comma = text.indexOf(",", pos)) != -1)
@@ -151,8 +148,7 @@ public final class MathUtil
 	static byte[] parseBytes(String value, String separator)
 	{
 		int pos = 0;
-		String text = value;
-		text = value.trim();
+		String text = value.trim();
 		int count = 0;
         
 		int found;
