@@ -110,16 +110,16 @@ public final class Effect
 
 	public final void drawFrame(int posX, int posY, int mode)
 	{
-		Image sourceImage = GameCanvas.iconB;
+		Image sourceImage = GameCanvas.propsImg;
 		Effect self = this;
 		// Group is 1-based. The icon sheet is cut into GameCanvas.items.length equal strips, and group 1
 		// uses the top strip.
-		GameCanvas.drawRegion(sourceImage, 0, (group - 1) * (GameCanvas.iconB.getHeight() / GameCanvas.items.length), GameCanvas.iconB.getWidth(), GameCanvas.iconB.getHeight() / GameCanvas.items.length, 0, posX - mode, posY, 0);
+		GameCanvas.drawRegion(sourceImage, 0, (group - 1) * (GameCanvas.propsImg.getHeight() / GameCanvas.items.length), GameCanvas.propsImg.getWidth(), GameCanvas.propsImg.getHeight() / GameCanvas.items.length, 0, posX - mode, posY, 0);
 	}
 
 	public final int draw(Graphics gfx, int posX, int posY, int direction, int offset, int flags)
 	{
-		byte[][][] source = GameCanvas.spriteData;
+		byte[][][] source = GameCanvas.loadingFontTexts;
 		Effect self = this;
 		// Group 1 uses entry 140, group 2 uses entry 142, and so on, two entries apart.
 		return GameCanvas.drawGlyphGrid(source[140 + (group - 1 << 1)], gfx, posX, posY, 240, 15, offset, flags);

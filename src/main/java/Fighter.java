@@ -207,7 +207,7 @@ public final class Fighter
                 }
             }
             // The animator must be set before setAnimation, which reads its tables.
-            this.animator = GameCanvas.actors[this.action];
+            this.animator = GameCanvas.spriteSheets[this.action];
             this.setAnimation(this.state, true);
         } 
         else
@@ -237,7 +237,7 @@ public final class Fighter
         // freed.
         if ((this.attrFlags & 0x400) != 0)
         {
-            GameCanvas.gridValues[frameCount] |= 0x400;
+            GameCanvas.recordFlags[frameCount] |= 0x400;
         }
         this.posX = -1;
         return true;
@@ -255,7 +255,7 @@ public final class Fighter
         newOne.posX2 = x;
         newOne.posY = y;
         newOne.action = type;
-        newOne.animator = GameCanvas.actors[type];
+        newOne.animator = GameCanvas.spriteSheets[type];
         newOne.facingLeft = flip;
         newOne.animId = 10;
         newOne.cooldown = -1;
@@ -336,9 +336,9 @@ public final class Fighter
             }
             else
             {
-                // Type 2 takes a fixed 4-entry box per record index from GameCanvas.indexTable, with no
+                // Type 2 takes a fixed 4-entry box per record index from GameCanvas.recordBoxes, with no
                 // flip or offset applied.
-                System.arraycopy(GameCanvas.indexTable, this.frameCount << 2, dst, 0, 4);
+                System.arraycopy(GameCanvas.recordBoxes, this.frameCount << 2, dst, 0, 4);
             }
         }
         catch (Exception e)
@@ -440,9 +440,9 @@ public final class Fighter
 
     final void paint(Graphics graphics)
     {
-        if (GameCanvas.paused)
+        if (GameCanvas.fightHalted)
         {
-            GameCanvas.cursorByte = 0;
+            GameCanvas.hitStopFlag = 0;
         }
         if (GameCanvas.animFrame2 != 0 && this.active)
         {
@@ -456,7 +456,7 @@ public final class Fighter
         {
             // Pins this type to the horizontal centre of the 240-pixel view, at the camera offset
             // plus 120, in 8.8 form.
-            posX2 = (GameCanvas.offsetY + 120)<<8;
+            posX2 = (GameCanvas.viewLeft + 120)<<8;
         }
         try
         {
@@ -476,7 +476,7 @@ public final class Fighter
             }
             else if (this.controllerId == 1 && GameCanvas.currentLevel == GameCanvas.enemyId)
             {
-                this.animator.imageBank = GameCanvas.imageBank;
+                this.animator.imageBank = GameCanvas.rivalPaletteBank;
             }
             if (this.action == 10 && (this.state == 11 || this.state == 23))
             {
@@ -492,7 +492,7 @@ public final class Fighter
                 if (!this.hasStatus(4))
                 {
                     getVertices(0, bufferShorts);
-                    if (!(this.facingLeft ? (bufferShorts[2] < GameCanvas.offsetY) : (bufferShorts[0] > GameCanvas.offsetY + 240))
+                    if (!(this.facingLeft ? (bufferShorts[2] < GameCanvas.viewLeft) : (bufferShorts[0] > GameCanvas.viewLeft + 240))
                             && bufferShorts[3] <= 240)
                     {                    
                         int w = Math.abs(bufferShorts[2] - bufferShorts[0]);
@@ -507,7 +507,7 @@ public final class Fighter
                         }
                         else if (z < 8)
                         {
-                            s = GameCanvas.dialogText.length-1;
+                            s = GameCanvas.shadowFrameRects.length-1;
                         }
                         // 60928 is 238 << 8, so dist is the height in pixels above the line y =
                         // 238. For example, y = 200 gives 38, which selects marker 2.
@@ -529,8 +529,8 @@ public final class Fighter
                         // More than 80 pixels up, s is -1 and no marker is drawn.
                         if (s >= 0)
                         {
-                            GameCanvas.drawRegion(GameCanvas.iconImage, GameCanvas.dialogText[s][0], GameCanvas.dialogText[s][1], GameCanvas.dialogText[s][2], GameCanvas.dialogText[s][3], 0, (this.posX2 >> 8) - GameCanvas.offsetY, 238 - z / 2, 24);
-                            GameCanvas.drawRegion(GameCanvas.iconImage, GameCanvas.dialogText[s][0], GameCanvas.dialogText[s][1], GameCanvas.dialogText[s][2], GameCanvas.dialogText[s][3], 2, (this.posX2 >> 8) - GameCanvas.offsetY, 238 - z / 2, 0);
+                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[s][0], GameCanvas.shadowFrameRects[s][1], GameCanvas.shadowFrameRects[s][2], GameCanvas.shadowFrameRects[s][3], 0, (this.posX2 >> 8) - GameCanvas.viewLeft, 238 - z / 2, 24);
+                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[s][0], GameCanvas.shadowFrameRects[s][1], GameCanvas.shadowFrameRects[s][2], GameCanvas.shadowFrameRects[s][3], 2, (this.posX2 >> 8) - GameCanvas.viewLeft, 238 - z / 2, 0);
 
                         }
                     }
@@ -545,11 +545,11 @@ public final class Fighter
                     {
                         // Draws the image with its bottom edge at y = 280, choosing the call by
                         // the parity of animTimer.
-                        GameCanvas.drawRegion(GameCanvas.frameImages[Fighter.frameImageIndex], 0, 0, GameCanvas.frameImages[Fighter.frameImageIndex].getWidth(), GameCanvas.frameImages[Fighter.frameImageIndex].getHeight(), 2, Fighter.cameraOffset, 280 - GameCanvas.frameImages[Fighter.frameImageIndex].getHeight(), 0);
+                        GameCanvas.drawRegion(GameCanvas.heroBodyImages[Fighter.frameImageIndex], 0, 0, GameCanvas.heroBodyImages[Fighter.frameImageIndex].getWidth(), GameCanvas.heroBodyImages[Fighter.frameImageIndex].getHeight(), 2, Fighter.cameraOffset, 280 - GameCanvas.heroBodyImages[Fighter.frameImageIndex].getHeight(), 0);
                     }
                     else
                     {
-                        GameCanvas.screenGraphics.drawImage(GameCanvas.frameImages[Fighter.frameImageIndex], Fighter.cameraOffset, 280 - GameCanvas.frameImages[Fighter.frameImageIndex].getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.heroBodyImages[Fighter.frameImageIndex], Fighter.cameraOffset, 280 - GameCanvas.heroBodyImages[Fighter.frameImageIndex].getHeight(), 0);
                     }
                 }
                 else
@@ -558,11 +558,11 @@ public final class Fighter
                     {
                         // Draws the image with its bottom edge on the bottom of the 320-pixel
                         // screen.
-                        GameCanvas.screenGraphics.drawImage(GameCanvas.bgImage, Fighter.cameraOffset, 320 - GameCanvas.bgImage.getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.playerBodyImage, Fighter.cameraOffset, 320 - GameCanvas.playerBodyImage.getHeight(), 0);
                     }
                     else
                     {
-                        GameCanvas.screenGraphics.drawImage(GameCanvas.boxImage, Fighter.cameraOffset, 320 - GameCanvas.boxImage.getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.enemyBodyImage, Fighter.cameraOffset, 320 - GameCanvas.enemyBodyImage.getHeight(), 0);
                     }
                 }
             }
@@ -580,12 +580,12 @@ public final class Fighter
             {
                 // Converts world coordinates to screen coordinates by subtracting both camera
                 // offsets.
-                this.animator.paintFrame(0, frameIdx, (this.posX2 >> 8) - GameCanvas.offsetY, (this.posY >> 8) - GameCanvas.playerY, this.facingLeft, this.dirty);
+                this.animator.paintFrame(0, frameIdx, (this.posX2 >> 8) - GameCanvas.viewLeft, (this.posY >> 8) - GameCanvas.viewTop, this.facingLeft, this.dirty);
             }
             graphics.setClip(0, 0, 240, GameState.screenHeight);
             // The frame advances after drawing, so each frame is shown before the next keyframe is
             // loaded.
-            if (GameCanvas.cursorByte == 0 && GameCanvas.running)
+            if (GameCanvas.hitStopFlag == 0 && GameCanvas.running)
             {
                 if (!GameCanvas.hud.isVisible())
                 {
@@ -628,20 +628,20 @@ public final class Fighter
         {
             return;
         }
-        byte[] kmo = GameCanvas.mapData[GameCanvas.scrollOffset3][this.counter2];
+        byte[] kmo = GameCanvas.cutsceneTracks[GameCanvas.cutsceneId][this.counter2];
         int kf = kmo.length / 8;
         while (true)
         {
             // The flags byte: bit 0 is facing, bit 1 hides the actor, bit 2 removes it.
             byte kfpc = kmo[(this.cooldown2 << 3) + 7];
-            if (GameCanvas.listTail == (kmo[this.cooldown2 << 3] & 0xff))
+            if (GameCanvas.cutsceneTime == (kmo[this.cooldown2 << 3] & 0xff))
             {
-                if (GameCanvas.levelStep % 3 == 0)
+                if (GameCanvas.cutsceneStep % 3 == 0)
                 {
                     if ((kfpc&4) != 0)
                     {
                         GameCanvas.deactivateActor(this.posX);
-                        GameCanvas.gridValues[this.frameCount] |= 0x400;
+                        GameCanvas.recordFlags[this.frameCount] |= 0x400;
                         return;
                     }
                     this.active = false;
@@ -660,7 +660,7 @@ public final class Fighter
                     if (kfsi >= 0)
                     {
                         soundPlayed = true;
-                        GameCanvas.runScriptLine(GameCanvas.labelTexts[kfsi + 0]);
+                        GameCanvas.runScriptLine(GameCanvas.scriptLines[kfsi + 0]);
                         GameCanvas.setScreen(16);
                         return;
                     }
@@ -670,14 +670,14 @@ public final class Fighter
             // Stop searching once the time lies past the final keyframe or strictly between this
             // keyframe and the next. When cooldown2 is on the last keyframe, the first test
             // short-circuits, so the next keyframe's time is not read.
-            if (GameCanvas.listTail > (kmo[kmo.length - 8] & 0xff)
-                    || GameCanvas.listTail > (kmo[this.cooldown2 << 3] & 0xff) && GameCanvas.listTail < (kmo[(this.cooldown2 << 3) + 8] & 0xff))
+            if (GameCanvas.cutsceneTime > (kmo[kmo.length - 8] & 0xff)
+                    || GameCanvas.cutsceneTime > (kmo[this.cooldown2 << 3] & 0xff) && GameCanvas.cutsceneTime < (kmo[(this.cooldown2 << 3) + 8] & 0xff))
             {
                 break;
             }
             // Step back towards an earlier keyframe. At index 0 there is nothing earlier, so the
             // update ends without moving.
-            if (GameCanvas.listTail < (kmo[this.cooldown2 << 3] & 0xff))
+            if (GameCanvas.cutsceneTime < (kmo[this.cooldown2 << 3] & 0xff))
             {
                 this.cooldown2--;
                 if (this.cooldown2 < 0)
@@ -687,7 +687,7 @@ public final class Fighter
                 }
                 continue;
             }
-            if (GameCanvas.listTail >= (kmo[(this.cooldown2 << 3) + 8] & 0xff))
+            if (GameCanvas.cutsceneTime >= (kmo[(this.cooldown2 << 3) + 8] & 0xff))
             {
                 this.cooldown2++;
             }
@@ -701,11 +701,11 @@ public final class Fighter
             short nextOffsetCode = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 5], kmo[(this.cooldown2 << 3) + 5 + 1]);
             short nextOffsetCode2 = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 3 + 8], kmo[(this.cooldown2 << 3) + 3 + 8 + 1]);
             short nextOffsetIndex2 = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 5 + 8], kmo[(this.cooldown2 << 3) + 5 + 8 + 1]);
-            // The gap between keyframe times is multiplied by 3 because levelStep advances three
-            // steps per unit of keyframe time; actions above fire only when levelStep % 3 is 0.
-            // For example, times 10 and 14 with levelStep 36 give diff 12 and keyFrame 6.
+            // The gap between keyframe times is multiplied by 3 because cutsceneStep advances three
+            // steps per unit of keyframe time; actions above fire only when cutsceneStep % 3 is 0.
+            // For example, times 10 and 14 with cutsceneStep 36 give diff 12 and keyFrame 6.
             int diff = ((kmo[(this.cooldown2 << 3) + 8] & 0xff) - (kmo[this.cooldown2 << 3] & 0xff)) * 3;
-            int keyFrame = GameCanvas.levelStep - (kmo[this.cooldown2 << 3] & 0xff) * 3;
+            int keyFrame = GameCanvas.cutsceneStep - (kmo[this.cooldown2 << 3] & 0xff) * 3;
             // Interpolates in whole pixels and then converts to 8.8. Multiplying before dividing
             // keeps precision: x0 = 100 and x1 = 160 at 6/12 give 130, stored as 130 << 8.
             this.posX2 = (offsetCode + (nextOffsetCode2 - offsetCode) * keyFrame / diff)<<8;
@@ -788,11 +788,11 @@ public final class Fighter
                                 self.posY += self.velY;
                                 self.velX += self.accelX;
                                 self.velY += self.accelY;
-                                // Because + binds tighter than <<, the bounds are offsetY << 8 and
-                                // (offsetY + 240) << 8. With offsetY 100 that is 25600 to 87040.
+                                // Because + binds tighter than <<, the bounds are viewLeft << 8 and
+                                // (viewLeft + 240) << 8. With viewLeft 100 that is 25600 to 87040.
                                 // The stage ends only once the actor is outside that band or above
                                 // posY 0, and frameStep is above 4.
-                                if (self.posX2 >= GameCanvas.offsetY << 8 && self.posX2 <= GameCanvas.offsetY + 240 << 8 && self.posY >= 0 || self.frameStep <= 4) {
+                                if (self.posX2 >= GameCanvas.viewLeft << 8 && self.posX2 <= GameCanvas.viewLeft + 240 << 8 && self.posY >= 0 || self.frameStep <= 4) {
                                     break;
                                 }
                                 partner.animIndex = 18;
@@ -828,8 +828,8 @@ public final class Fighter
                         // Walk the linked list of active actors
                         int index = GameCanvas.activeHead;
                         while (index >= 0) {
-                            final int next = GameCanvas.shortTable[index];
-                            final Fighter other = GameCanvas.actors2[index];
+                            final int next = GameCanvas.actorNextLinks[index];
+                            final Fighter other = GameCanvas.actorPool[index];
                             // Player-kind targets without flag 8388608 are hit unless they are in
                             // this actor's own lane or carry flag 256. Any other actor with flag
                             // 65536 from another lane is destroyed together with this one.
@@ -902,15 +902,15 @@ public final class Fighter
                         // frame even after it is freed.
                         if (!hit) {
                             // Box 1 is used for culling here and box 0 elsewhere. A left-facing
-                            // actor goes once its index-2 x is left of offsetY, and a right-facing
-                            // one once its index-0 x passes offsetY + 240.
+                            // actor goes once its index-2 x is left of viewLeft, and a right-facing
+                            // one once its index-0 x passes viewLeft + 240.
                             self.getVertices(1, bufferShorts);
                             if (self.facingLeft) {
-                                if (bufferShorts[2] < GameCanvas.offsetY) {
+                                if (bufferShorts[2] < GameCanvas.viewLeft) {
                                     setExpectedAnimation(self);
                                     GameCanvas.deactivateActor(self.posX);
                                 }
-                            } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                            } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                                 setExpectedAnimation(self);
                                 GameCanvas.deactivateActor(self.posX);
                             }
@@ -968,8 +968,8 @@ public final class Fighter
                                 // target is struck on every frame of the overlap.
                                 int index = GameCanvas.activeHead;
                                 while (index >= 0) {
-                                    final int next = GameCanvas.shortTable[index];
-                                    final Fighter other = GameCanvas.actors2[index];
+                                    final int next = GameCanvas.actorNextLinks[index];
+                                    final Fighter other = GameCanvas.actorPool[index];
                                     if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                         if (other.posX != self.laneId && !other.hasFlag(256)) {
                                             other.getVertices(0, bufferShorts);
@@ -1016,8 +1016,8 @@ public final class Fighter
                                 case 0: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                             if (other.posX != self.laneId && !other.hasFlag(256)) {
                                                 other.getVertices(0, bufferShorts);
@@ -1054,13 +1054,13 @@ public final class Fighter
                                     // frame.
                                     self.getVertices(0, bufferShorts);
                                     if (self.facingLeft) {
-                                        if (bufferShorts[2] < GameCanvas.offsetY) {
+                                        if (bufferShorts[2] < GameCanvas.viewLeft) {
                                             setExpectedAnimation(self);
                                             GameCanvas.deactivateActor(self.posX);
                                         }
                                         break;
                                     }
-                                    if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                    if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                                         setExpectedAnimation(self);
                                         GameCanvas.deactivateActor(self.posX);
                                     }
@@ -1073,8 +1073,8 @@ public final class Fighter
                                 case 21: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                             if (other.posX != self.laneId && !other.hasFlag(256)) {
                                                 other.getVertices(0, bufferShorts);
@@ -1131,8 +1131,8 @@ public final class Fighter
                                 case 11: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                             if (other.posX != self.laneId && !other.hasFlag(256)) {
                                                 other.getVertices(0, bufferShorts);
@@ -1177,12 +1177,12 @@ public final class Fighter
                                     boolean caught = false;
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            // While GameCanvas.paused is set, player targets are
+                                            // While GameCanvas.fightHalted is set, player targets are
                                             // ignored, so no catch can start.
-                                            if (other.posX != self.laneId && !other.hasFlag(256) && !GameCanvas.paused) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256) && !GameCanvas.fightHalted) {
                                                 other.getVertices(0, bufferShorts);
                                                 if (self.checkCollision(bufferShorts)) {
                                                     other.receiveHit(self, boundsBuffer, bufferShorts);
@@ -1234,12 +1234,12 @@ public final class Fighter
                                         boolean offscreen = false;
                                         self.getVertices(0, bufferShorts);
                                         if (self.facingLeft) {
-                                            if (bufferShorts[2] < GameCanvas.offsetY) {
+                                            if (bufferShorts[2] < GameCanvas.viewLeft) {
                                                 offscreen = true;
                                                 setExpectedAnimation(self);
                                                 GameCanvas.deactivateActor(self.posX);
                                             }
-                                        } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                        } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                                             offscreen = true;
                                             setExpectedAnimation(self);
                                             GameCanvas.deactivateActor(self.posX);
@@ -1277,7 +1277,7 @@ public final class Fighter
                                 case 14: {
                                     // Cleared every frame in this state. A bounce below sets (255,
                                     // 0, 0) again later in the same frame.
-                                    GameCanvas.setPendingEffect(0, 0, 0);
+                                    GameCanvas.setFlashColor(0, 0, 0);
                                     Fighter partner;
                                     Fighter owner;
                                     // partner is the player whose slot equals laneId, and owner is
@@ -1310,7 +1310,7 @@ public final class Fighter
                                     break;
                                 }
                                 case 15: {
-                                    GameCanvas.setPendingEffect(0, 0, 0);
+                                    GameCanvas.setFlashColor(0, 0, 0);
                                     Fighter owner;
                                     if (self.laneId == playerTwo.posX) {
                                         owner = playerOne;
@@ -1322,11 +1322,11 @@ public final class Fighter
                                     // throw.
                                     if (fireCount >= 10) {
                                         self.setAnimation(16, true);
-                                        // offsetY + 120 is the middle of the 240-pixel band used
+                                        // viewLeft + 120 is the middle of the 240-pixel band used
                                         // for culling. The << applies to the whole sum, e.g.
-                                        // playerY 0 gives posY 40960.
-                                        self.posX2 = GameCanvas.offsetY + 120 << 8;
-                                        self.posY = GameCanvas.playerY + 160 << 8;
+                                        // viewTop 0 gives posY 40960.
+                                        self.posX2 = GameCanvas.viewLeft + 120 << 8;
+                                        self.posY = GameCanvas.viewTop + 160 << 8;
                                         self.accelY = 0;
                                         self.velY = 0;
                                         self.accelX = 0;
@@ -1336,49 +1336,49 @@ public final class Fighter
                                         break;
                                     }
                                     // Bounce off the screen edges, hurting the carried fighter each time
-                                    if (self.posX2 < GameCanvas.offsetY << 8) {
-                                        self.posX2 = GameCanvas.offsetY << 8;
+                                    if (self.posX2 < GameCanvas.viewLeft << 8) {
+                                        self.posX2 = GameCanvas.viewLeft << 8;
                                         // 15360 and 2560 are 60 and 10 pixels in 1/256 units. The
                                         // random terms only add to that base, so each bounce
                                         // leaves at least that fast.
                                         self.velX = 15360 + getRandomX();
                                         self.accelX = 2560 + getRandomY();
-                                        GameCanvas.cursorByte = 1;
+                                        GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
                                         create(10, 3, self.posX2, self.posY, self.facingLeft);
                                         fireCount++;
                                         owner.receiveHit(self, boundsBuffer, bufferShorts);
-                                        GameCanvas.setPendingEffect(255, 0, 0);
-                                    } else if (self.posX2 > GameCanvas.offsetY + 240 << 8) {
-                                        self.posX2 = GameCanvas.offsetY + 240 << 8;
+                                        GameCanvas.setFlashColor(255, 0, 0);
+                                    } else if (self.posX2 > GameCanvas.viewLeft + 240 << 8) {
+                                        self.posX2 = GameCanvas.viewLeft + 240 << 8;
                                         self.velX = -(15360 + getRandomX());
                                         self.accelX = -(2560 + getRandomY());
-                                        GameCanvas.cursorByte = 1;
+                                        GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
                                         create(10, 3, self.posX2, self.posY, self.facingLeft);
                                         fireCount++;
                                         owner.receiveHit(self, boundsBuffer, bufferShorts);
-                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                        GameCanvas.setFlashColor(255, 0, 0);
                                     } else if (self.posY > 61440) {
                                         self.posY = 61440;
                                         self.velY = -(15360 + getRandomX());
                                         self.accelY = -(2560 + getRandomY());
-                                        GameCanvas.cursorByte = 1;
+                                        GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
                                         create(10, 3, self.posX2, self.posY, self.facingLeft);
                                         fireCount++;
                                         owner.receiveHit(self, boundsBuffer, bufferShorts);
-                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                        GameCanvas.setFlashColor(255, 0, 0);
                                     } else if (self.posY < 0) {
                                         self.posY = 0;
                                         self.velY = 15360 + getRandomX();
                                         self.accelY = 2560 + getRandomY();
-                                        GameCanvas.cursorByte = 1;
+                                        GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
                                         create(10, 3, self.posX2, self.posY, self.facingLeft);
                                         fireCount++;
                                         owner.receiveHit(self, boundsBuffer, bufferShorts);
-                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                        GameCanvas.setFlashColor(255, 0, 0);
                                     }
                                     owner.posX2 = self.posX2;
                                     owner.posY = self.posY;
@@ -1387,11 +1387,11 @@ public final class Fighter
                                 case 16:
                                 case 17:
                                 case 18: {
-                                    GameCanvas.setPendingEffect(0, 0, 0);
+                                    GameCanvas.setFlashColor(0, 0, 0);
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                             if (other.posX != self.laneId && !other.hasFlag(256)) {
                                                 other.getVertices(0, bufferShorts);
@@ -1408,7 +1408,7 @@ public final class Fighter
                                                         aimBox[0] = (short) (self.posX2 >> 8);
                                                         aimBox[1] = (short) (self.posY >> 8);
                                                         self.setRandomProjectile(21);
-                                                        GameCanvas.setPendingEffect(255, 0, 0);
+                                                        GameCanvas.setFlashColor(255, 0, 0);
                                                     }
                                                 }
                                             }
@@ -1469,8 +1469,8 @@ public final class Fighter
                                 case 7: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                             if (other.posX != self.laneId && !other.hasFlag(256)) {
                                                 other.getVertices(0, bufferShorts);
@@ -1501,10 +1501,10 @@ public final class Fighter
                                     }
                                     self.getVertices(1, bufferShorts);
                                     if (self.facingLeft) {
-                                        if (bufferShorts[2] < GameCanvas.offsetY && self.state != 3) {
+                                        if (bufferShorts[2] < GameCanvas.viewLeft && self.state != 3) {
                                             self.setAnimation(3, true);
                                         }
-                                    } else if (bufferShorts[0] > GameCanvas.offsetY + 240 && self.state != 3) {
+                                    } else if (bufferShorts[0] > GameCanvas.viewLeft + 240 && self.state != 3) {
                                         self.setAnimation(3, true);
                                     }
                                     // A finished animation with cooldown 0 frees the slot without
@@ -1535,8 +1535,8 @@ public final class Fighter
                                 case 3: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                             if (other.posX != self.laneId && !other.hasFlag(256)) {
                                                 other.getVertices(0, bufferShorts);
@@ -1628,8 +1628,8 @@ public final class Fighter
                                 case 1: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                             if (other.posX != self.laneId && !other.hasFlag(256)) {
                                                 other.getVertices(0, bufferShorts);
@@ -1662,13 +1662,13 @@ public final class Fighter
                                     if (self.state == 1) {
                                         self.getVertices(0, bufferShorts);
                                         if (self.facingLeft) {
-                                            if (bufferShorts[2] < GameCanvas.offsetY) {
+                                            if (bufferShorts[2] < GameCanvas.viewLeft) {
                                                 setExpectedAnimation(self);
                                                 GameCanvas.deactivateActor(self.posX);
                                             }
                                             break;
                                         }
-                                        if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                        if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                                             setExpectedAnimation(self);
                                             GameCanvas.deactivateActor(self.posX);
                                         }
@@ -1681,8 +1681,8 @@ public final class Fighter
                                 case 5: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
                                             if (other.posX != self.laneId && !other.hasFlag(256)) {
                                                 other.getVertices(0, bufferShorts);
@@ -1709,13 +1709,13 @@ public final class Fighter
                                     }
                                     self.getVertices(0, bufferShorts);
                                     if (self.facingLeft) {
-                                        if (bufferShorts[2] < GameCanvas.offsetY) {
+                                        if (bufferShorts[2] < GameCanvas.viewLeft) {
                                             setExpectedAnimation(self);
                                             GameCanvas.deactivateActor(self.posX);
                                         }
                                         break;
                                     }
-                                    if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                    if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                                         setExpectedAnimation(self);
                                         GameCanvas.deactivateActor(self.posX);
                                     }
@@ -1724,10 +1724,10 @@ public final class Fighter
                                 case 6: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
-                                        final int next = GameCanvas.shortTable[index];
-                                        final Fighter other = GameCanvas.actors2[index];
+                                        final int next = GameCanvas.actorNextLinks[index];
+                                        final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256) && !GameCanvas.paused) {
+                                            if (other.posX != self.laneId && !other.hasFlag(256) && !GameCanvas.fightHalted) {
                                                 other.getVertices(0, bufferShorts);
                                                 if (self.checkCollision(bufferShorts)) {
                                                     other.receiveHit(self, boundsBuffer, bufferShorts);
@@ -1776,12 +1776,12 @@ public final class Fighter
                                     // of freeing the slot.
                                     self.getVertices(0, bufferShorts);
                                     if (self.facingLeft) {
-                                        if (bufferShorts[2] < GameCanvas.offsetY) {
+                                        if (bufferShorts[2] < GameCanvas.viewLeft) {
                                             self.setAnimation(self.deathState, true);
                                         }
                                         break;
                                     }
-                                    if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                                    if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                                         self.setAnimation(self.deathState, true);
                                     }
                                     break;
@@ -1828,12 +1828,12 @@ public final class Fighter
                             // playerOne has animIndex 0.
                             if (ready && playerOne.animIndex == 0) {
                                 ready = false;
-                                if (GameCanvas.inBattle2) {
+                                if (GameCanvas.trainingComplete) {
                                     self.setAnimation(18, true);
                                 } else {
-                                    // The row is pageIndex + currentLevel * animFrame, and column
+                                    // The row is pageIndex + currentLevel * trainingStepsPerFighter, and column
                                     // 2 holds the animation to start outside battle.
-                                    self.setAnimation(GameCanvas.playerTable[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.animFrame][2], true);
+                                    self.setAnimation(GameCanvas.trainingSteps[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.trainingStepsPerFighter][2], true);
                                 }
                             }
                             if (self.animDone) {
@@ -1863,7 +1863,7 @@ public final class Fighter
                             if (self.animDone) {
                                 // This path frees the slot without setExpectedAnimation.
                                 GameCanvas.deactivateActor(self.posX);
-                                GameCanvas.playEffect(10);
+                                GameCanvas.startScreenShake(10);
                             }
                             break;
                         default:
@@ -1905,7 +1905,7 @@ public final class Fighter
         if (this.action != -1) {
             // The image bank is assigned only when action indexes an existing sprite set;
             // otherwise the animator keeps its previous bank.
-            if (this.action < GameCanvas.frameCount) {
+            if (this.action < GameCanvas.spriteBankCount) {
                 this.animator.imageBank = GameCanvas.sprites[this.action];
             }
 
@@ -2073,9 +2073,9 @@ public final class Fighter
                 case 12:
                     enabled = false;
                     this.animId = 16;
-                    // The shift applies to the sum. Positions are in 1/256 units: offsetY 10 gives
+                    // The shift applies to the sum. Positions are in 1/256 units: viewLeft 10 gives
                     // 130 << 8 = 33280, and 81920 is 320 << 8.
-                    this.posX2 = 120 + GameCanvas.offsetY << 8;
+                    this.posX2 = 120 + GameCanvas.viewLeft << 8;
                     this.posY = 81920;
                     animTimer = 0;
                     dead = false;
@@ -2083,18 +2083,18 @@ public final class Fighter
                 case 13:
                     return;
                 case 17:
-                    GameCanvas.ready = true;
+                    GameCanvas.cutsceneStarted = true;
                     // The fighter that held the camera before gets counter2 set to -1 as it is
                     // replaced.
                     if (GameCanvas.camera != null && GameCanvas.camera != this) {
                         GameCanvas.camera.counter2 = -1;
                     }
 
-                    GameCanvas.scrollOffset3 = GameCanvas.findGroupIndex(this.frameCount);
-                    GameCanvas.offsetX = this.frameCount;
+                    GameCanvas.cutsceneId = GameCanvas.findGroupIndex(this.frameCount);
+                    GameCanvas.cutsceneOwner = this.frameCount;
                     GameCanvas.camera = this;
-                    GameCanvas.listTail = -1;
-                    GameCanvas.gridValues[this.frameCount] |= 1024;
+                    GameCanvas.cutsceneTime = -1;
+                    GameCanvas.recordFlags[this.frameCount] |= 1024;
                     break;
                 case 25:
                     if (GameCanvas.animFrame2 == 0) {
@@ -2124,11 +2124,11 @@ public final class Fighter
                     dead = true;
                     if (animTimer % 2 == 0) {
                         if (GameCanvas.hasStageFlag(4) && GameCanvas.animFrame2 != 0) {
-                            cameraOffset = 0 - GameCanvas.frameImages[frameImageIndex].getWidth();
+                            cameraOffset = 0 - GameCanvas.heroBodyImages[frameImageIndex].getWidth();
                             return;
                         }
 
-                        cameraOffset = 0 - GameCanvas.bgImage.getWidth();
+                        cameraOffset = 0 - GameCanvas.playerBodyImage.getWidth();
                         return;
                     }
 
@@ -2148,25 +2148,25 @@ public final class Fighter
                         // Example: width 200 goes 240, 200, 160, 120, 80, 40 and stops at 40,
                         // which is 240 - 200.
                         cameraOffset -= 40;
-                        if (cameraOffset <= 240 - GameCanvas.frameImages[frameImageIndex].getWidth()) {
-                            cameraOffset = 240 - GameCanvas.frameImages[frameImageIndex].getWidth();
+                        if (cameraOffset <= 240 - GameCanvas.heroBodyImages[frameImageIndex].getWidth()) {
+                            cameraOffset = 240 - GameCanvas.heroBodyImages[frameImageIndex].getWidth();
                             dead = false;
                         }
                     } else {
                         cameraOffset -= 40;
-                        if (cameraOffset <= 240 - GameCanvas.boxImage.getWidth()) {
-                            cameraOffset = 240 - GameCanvas.boxImage.getWidth();
+                        if (cameraOffset <= 240 - GameCanvas.enemyBodyImage.getWidth()) {
+                            cameraOffset = 240 - GameCanvas.enemyBodyImage.getWidth();
                             dead = false;
                         }
                     }
                 }
 
                 // Keys count only after the slide has finished. Each press advances the page
-                // (pageIndex), and the actor is deactivated once it reaches pageCount, both set by
+                // (pageIndex), and the actor is deactivated once it reaches speechPageCount, both set by
                 // GameCanvas.runScriptLine.
                 if (!dead && (GameCanvas.isKeyDown(1048576) || GameCanvas.isKeyDown(512))) {
                     GameCanvas.pageIndex++;
-                    if (GameCanvas.pageIndex >= GameCanvas.pageCount) {
+                    if (GameCanvas.pageIndex >= GameCanvas.speechPageCount) {
                         enabled = true;
                         TrainingHint.frames = null;
                         GameCanvas.deactivateActor(this.posX);
@@ -2181,7 +2181,7 @@ public final class Fighter
 
     /**
      * screenBounds must already be allocated by initStats; this method only writes into it. It
-     * also allocates GameCanvas.flags, which consumeCharge and addProgress write to, so it must
+     * also allocates GameCanvas.skillStockChanged, which consumeCharge and addProgress write to, so it must
      * run before either.
      */
     static void initState() {
@@ -2192,7 +2192,7 @@ public final class Fighter
         if (!GameCanvas.hasStageFlag(32)) {
             screenBounds[0] = (short) cameraY;
         } else if (GameCanvas.hasStageFlag(64)) {
-            screenBounds[0] = GameCanvas.bonusPoints;
+            screenBounds[0] = GameCanvas.carriedHp;
         }
 
         screenBounds[1] = (short) cameraY;
@@ -2201,13 +2201,13 @@ public final class Fighter
         if (!GameCanvas.hasStageFlag(32)) {
             screenBounds[4] = 0;
         } else if (GameCanvas.hasStageFlag(64)) {
-            screenBounds[4] = GameCanvas.rightBound;
+            screenBounds[4] = GameCanvas.carriedSkillStock;
         }
 
         if (!GameCanvas.hasStageFlag(32)) {
             screenBounds[6] = 0;
         } else if (GameCanvas.hasStageFlag(64)) {
-            screenBounds[6] = GameCanvas.statB;
+            screenBounds[6] = GameCanvas.carriedSpEnergy;
         }
 
         screenBounds[5] = 0;
@@ -2218,12 +2218,12 @@ public final class Fighter
         screenBounds[7] = 0;
         screenBounds[8] = (short) baseDamage;
         screenBounds[9] = 10;
-        screenBounds[11] = (short) GameCanvas.offsetY;
-        screenBounds[12] = (short) GameCanvas.playerY;
+        screenBounds[11] = (short) GameCanvas.viewLeft;
+        screenBounds[12] = (short) GameCanvas.viewTop;
         if (!GameCanvas.hasStageFlag(32)) {
             screenBounds[13] = (short) baseHealth;
         } else if (GameCanvas.hasStageFlag(64)) {
-            screenBounds[13] = GameCanvas.bottomBound;
+            screenBounds[13] = GameCanvas.carriedSkillBar;
         }
 
         screenBounds[14] = (short) baseHealth;
@@ -2238,10 +2238,10 @@ public final class Fighter
         shotReady[0] = true;
         shotReady[1] = true;
         GameCanvas.resetCombo();
-        GameCanvas.flags = new boolean[2];
-        GameCanvas.paused = false;
-        GameCanvas.inputFlags = new boolean[2];
-        GameCanvas.cursorX = -1;
+        GameCanvas.skillStockChanged = new boolean[2];
+        GameCanvas.fightHalted = false;
+        GameCanvas.endPoseDone = new boolean[2];
+        GameCanvas.roundWinner = -1;
         oneSlide = 1;
         oneFacingLeft = false;
         oneBannerY = 0;
@@ -2269,10 +2269,10 @@ public final class Fighter
             short deltaB = 0;
             short deltaC = 0;
             if (GameCanvas.hasStageFlag(64)) {
-                // Example: lastKey 10 shifts the first two values by +5 and the third by -5.
-                deltaA = (short) (GameCanvas.lastKey >> 1);
-                deltaB = (short) (GameCanvas.lastKey >> 1);
-                deltaC = (short) (-(GameCanvas.lastKey >> 1));
+                // Example: challengeDifficulty 10 shifts the first two values by +5 and the third by -5.
+                deltaA = (short) (GameCanvas.challengeDifficulty >> 1);
+                deltaB = (short) (GameCanvas.challengeDifficulty >> 1);
+                deltaC = (short) (-(GameCanvas.challengeDifficulty >> 1));
             }
 
             powerTable[1][0] = (short) (spriteTable[0][0] + deltaA);
@@ -2295,8 +2295,8 @@ public final class Fighter
      * whenever no effect is pending.
      */
     static void updateStats() {
-        screenBounds[11] = (short) GameCanvas.offsetY;
-        screenBounds[12] = (short) GameCanvas.playerY;
+        screenBounds[11] = (short) GameCanvas.viewLeft;
+        screenBounds[12] = (short) GameCanvas.viewTop;
         screenBounds[8] = (short) GameCanvas.roundTimer;
         screenBounds[9] = (short) GameCanvas.animStep;
         screenBounds[23] = (short) GameCanvas.delay;
@@ -2308,8 +2308,8 @@ public final class Fighter
 
         if (GameCanvas.effectPending) {
             screenBounds[19] = (short) GameCanvas.effectId;
-            screenBounds[20] = (short) GameCanvas.cursorY;
-            screenBounds[21] = (short) GameCanvas.counter;
+            screenBounds[20] = (short) GameCanvas.effectArg1;
+            screenBounds[21] = (short) GameCanvas.effectArg2;
         } else {
             screenBounds[19] = -1;
             screenBounds[20] = -1;
@@ -2393,7 +2393,7 @@ public final class Fighter
             }
         }
 
-        GameCanvas.loadQuota();
+        GameCanvas.loadTrainingTable();
         comboTable = MathUtil.loadFrames(480, fighterCount);
         spriteTable = MathUtil.loadFrames(169, fighterCount);
     }
@@ -2420,10 +2420,10 @@ public final class Fighter
 
     /**
      * Scans (frameNumber, value) pairs, and the first match wins. The row length must be even, or
-     * the last read runs past the end. Returns 0 while paused or when no pair matches.
+     * the last read runs past the end. Returns 0 while GameCanvas.fightHalted is set or when no pair matches.
      */
     private int lookupDamage() {
-        if (GameCanvas.paused) {
+        if (GameCanvas.fightHalted) {
             return 0;
         } else {
             int type = this.action;
@@ -2440,15 +2440,15 @@ public final class Fighter
 
     /**
      * Each group of four is (tile index, state, frameStep, value). A group matches when the
-     * owner's tileData entry at that index equals this action and state and frameStep agree. The
+     * owner's heroShotTypes entry at that index equals this action and state and frameStep agree. The
      * owner is left when laneId equals left.posX, otherwise right. The row length must be a
      * multiple of 4.
      */
     private int lookupComboValue() {
-        if (GameCanvas.paused) {
+        if (GameCanvas.fightHalted) {
             return 0;
         } else {
-            int type = GameCanvas.actors2[this.laneId].action;
+            int type = GameCanvas.actorPool[this.laneId].action;
 
             for (int i = 0; i < damageScale[(type << 1) + 1].length; i += 4) {
                 short tileIndex = damageScale[(type << 1) + 1][i];
@@ -2462,7 +2462,7 @@ public final class Fighter
                     ownerType = playerTwo.action;
                 }
 
-                if (this.action == GameCanvas.tileData[ownerType][tileIndex] && wantedState == this.state && wantedStep == this.frameStep) {
+                if (this.action == GameCanvas.heroShotTypes[ownerType][tileIndex] && wantedState == this.state && wantedStep == this.frameStep) {
                     return value;
                 }
             }
@@ -2510,7 +2510,7 @@ public final class Fighter
     }
 
     /**
-     * A row is a state followed by groups of four: animCounter, effectId, cursorY, counter.
+     * A row is a state followed by groups of four: animCounter, effectId, effectArg1, effectArg2.
      * Leftover elements short of a full group are ignored. Only the first matching group in the
      * first matching row is published, and the method returns at once.
      */
@@ -2523,8 +2523,8 @@ public final class Fighter
                     if (this.animCounter == table[act][i][1 + (j << 2)]) {
                         GameCanvas.effectPending = true;
                         GameCanvas.effectId = table[act][i][2 + (j << 2)];
-                        GameCanvas.cursorY = table[act][i][3 + (j << 2)];
-                        GameCanvas.counter = table[act][i][4 + (j << 2)];
+                        GameCanvas.effectArg1 = table[act][i][3 + (j << 2)];
+                        GameCanvas.effectArg2 = table[act][i][4 + (j << 2)];
                         return;
                     }
                 }
@@ -2906,17 +2906,17 @@ public final class Fighter
     private void applyPeriodicRegen() {
         // collisionA[0] is the period in frames and must not be 0, or the modulo throws.
         // collisionA[1] is the amount added each period.
-        if (GameCanvas.frameSkip % collisionA[0] == 0) {
+        if (GameCanvas.worldTick % collisionA[0] == 0) {
             this.addProgress(collisionA[1]);
         }
 
         if (this == playerOne) {
             // Both period and amount must be non-zero, which also keeps the modulo from dividing
             // by zero. Example: period 30 and amount 2 add 2 every 30 frames.
-            if (powerTable[0][2] != 0 && powerTable[0][3] != 0 && GameCanvas.frameSkip % powerTable[0][2] == 0) {
+            if (powerTable[0][2] != 0 && powerTable[0][3] != 0 && GameCanvas.worldTick % powerTable[0][2] == 0) {
                 this.addProgress(powerTable[0][3]);
             }
-        } else if (powerTable[1][2] != 0 && powerTable[1][3] != 0 && GameCanvas.frameSkip % powerTable[1][2] == 0) {
+        } else if (powerTable[1][2] != 0 && powerTable[1][3] != 0 && GameCanvas.worldTick % powerTable[1][2] == 0) {
             this.addProgress(powerTable[1][3]);
         }
 
@@ -2925,7 +2925,7 @@ public final class Fighter
     private void regenMeter() {
         // The meter is capped at baseHealth. Slot 13 belongs to left, and any other fighter uses
         // 14.
-        if (GameCanvas.frameSkip % collisionB[0] == 0) {
+        if (GameCanvas.worldTick % collisionB[0] == 0) {
             int index;
             if (this == playerOne) {
                 index = 13;
@@ -2973,7 +2973,7 @@ public final class Fighter
 
     /**
      * The left side is exempt under status 64, but the right side always spends one stock. Both
-     * sides clamp at 0 and mark their GameCanvas.flags entry.
+     * sides clamp at 0 and mark their GameCanvas.skillStockChanged entry.
      */
     private void consumeCharge() {
         if (GameCanvas.hasStageFlag(1)) {
@@ -2988,10 +2988,10 @@ public final class Fighter
                 }
             }
 
-            GameCanvas.flags[0] = true;
+            GameCanvas.skillStockChanged[0] = true;
         } else if (this == playerTwo) {
             --screenBounds[5];
-            GameCanvas.flags[1] = true;
+            GameCanvas.skillStockChanged[1] = true;
             if (screenBounds[5] < 0) {
                 screenBounds[5] = 0;
             }
@@ -3015,7 +3015,7 @@ public final class Fighter
             if (screenBounds[6] >= leftBound) {
                 if (screenBounds[4] < cameraX) {
                     ++screenBounds[4];
-                    GameCanvas.flags[0] = true;
+                    GameCanvas.skillStockChanged[0] = true;
                 }
 
                 screenBounds[6] = 0;
@@ -3028,7 +3028,7 @@ public final class Fighter
             if (screenBounds[7] >= leftBound) {
                 if (screenBounds[5] < cameraX) {
                     ++screenBounds[5];
-                    GameCanvas.flags[1] = true;
+                    GameCanvas.skillStockChanged[1] = true;
                 }
 
                 screenBounds[7] = 0;
@@ -3042,13 +3042,13 @@ public final class Fighter
     // resolves hits against the opponent and applies movement.
     private void update() {
         // swap always ends up as the other fighter. The two halves of the first if mirror each
-        // other, with player one using index 0 of the Game arrays and GameCanvas.lastCounter, and player
-        // two using index 1 and GameCanvas.pendingSlot.
+        // other, with player one using index 0 of the Game arrays and GameCanvas.playerOneStartX, and player
+        // two using index 1 and GameCanvas.playerTwoStartX.
         Fighter swap;
         if (this == playerOne) {
-            // While paused, cursor 3 or 4 forces an idle fighter into 26 or 27. Once that
+            // While fightHalted is set, roundWinner 3 or 4 forces an idle fighter into 26 or 27. Once that
             // animation finishes, both input flags are set and the rest of the tick is skipped.
-            if (GameCanvas.paused && GameCanvas.cursorX == 3) {
+            if (GameCanvas.fightHalted && GameCanvas.roundWinner == 3) {
                 if (animIndex == 0) {
                     animIndex = 26;
                     setFlags(animFrames[playerOne.animIndex]);
@@ -3056,11 +3056,11 @@ public final class Fighter
                     flags |= 16;
                 }
                 if (animDone && animIndex == 26) {
-                    GameCanvas.inputFlags[0] = true;
-                    GameCanvas.inputFlags[1] = true;
+                    GameCanvas.endPoseDone[0] = true;
+                    GameCanvas.endPoseDone[1] = true;
                     return;
                 }
-            } else if (GameCanvas.paused && GameCanvas.cursorX == 4) {
+            } else if (GameCanvas.fightHalted && GameCanvas.roundWinner == 4) {
                 if (animIndex == 0) {
                     animIndex = 27;
                     setFlags(animFrames[animIndex]);
@@ -3068,28 +3068,28 @@ public final class Fighter
                     flags |= 16;
                 }
                 if (animDone && animIndex == 27) {
-                    GameCanvas.inputFlags[0] = true;
-                    GameCanvas.inputFlags[1] = true;
+                    GameCanvas.endPoseDone[0] = true;
+                    GameCanvas.endPoseDone[1] = true;
                     return;
                 }
             }
-            if (GameCanvas.paused && GameCanvas.animStep == 10) {
-                if (GameCanvas.cursorX == 0) {
+            if (GameCanvas.fightHalted && GameCanvas.animStep == 10) {
+                if (GameCanvas.roundWinner == 0) {
                     if (animIndex == 26) {
-                        GameCanvas.inputFlags[0] = true;
+                        GameCanvas.endPoseDone[0] = true;
                     }
-                } else if (GameCanvas.cursorX == 1) {
+                } else if (GameCanvas.roundWinner == 1) {
                     // A finished index 23 with an idle opponent, and no burst, sends only the
                     // opponent to 26. Two idle fighters are split, with the opponent going to 26
                     // and this one to 27.
                     if (animIndex == 23 && animDone && playerTwo.animIndex == 0 && !GameCanvas.burst) {
-                        GameCanvas.inputFlags[0] = true;
+                        GameCanvas.endPoseDone[0] = true;
                         playerTwo.animIndex = 26;
                         playerTwo.setFlags(animFrames[playerTwo.animIndex]);
                         playerTwo.setAnimation(30, true);
                         playerTwo.flags |= 16;
                     } else if (playerTwo.animIndex == 0 && animIndex == 0) {
-                        GameCanvas.inputFlags[0] = true;
+                        GameCanvas.endPoseDone[0] = true;
                         playerTwo.animIndex = 26;
                         playerTwo.setFlags(animFrames[playerTwo.animIndex]);
                         playerTwo.setAnimation(30, true);
@@ -3099,8 +3099,8 @@ public final class Fighter
                         setAnimation(31, true);
                         flags |= 16;
                     }
-                } else if (GameCanvas.cursorX == 2 && animIndex == 27 && animDone) {
-                    GameCanvas.inputFlags[0] = true;
+                } else if (GameCanvas.roundWinner == 2 && animIndex == 27 && animDone) {
+                    GameCanvas.endPoseDone[0] = true;
                 }
             }
             swap = playerTwo;
@@ -3109,22 +3109,22 @@ public final class Fighter
             if (animIndex == 39) {
                 switch (action) {
                     case 0:
-                        // GameCanvas.lastCounter is in pixels and is shifted into fixed point for the
+                        // GameCanvas.playerOneStartX is in pixels and is shifted into fixed point for the
                         // comparison, so 16 becomes 4096. Crossing it snaps posX2 to it, turns the
                         // fighter around and returns it to idle.
-                        if (posX2 < GameCanvas.lastCounter << 8) {
-                            posX2 = GameCanvas.lastCounter << 8;
+                        if (posX2 < GameCanvas.playerOneStartX << 8) {
+                            posX2 = GameCanvas.playerOneStartX << 8;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                             facingLeft = !facingLeft;
                             playerOne.setAnimation(0, true);
-                            GameCanvas.buttonPressed[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                         }
                         break;
                     case 1:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
-                            GameCanvas.buttonPressed[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3132,7 +3132,7 @@ public final class Fighter
                     case 2:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
-                            GameCanvas.buttonPressed[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3140,7 +3140,7 @@ public final class Fighter
                     case 3:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
-                            GameCanvas.buttonPressed[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3148,7 +3148,7 @@ public final class Fighter
                     case 4:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
-                            GameCanvas.buttonPressed[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3156,7 +3156,7 @@ public final class Fighter
                     case 5:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
-                            GameCanvas.buttonPressed[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3169,20 +3169,20 @@ public final class Fighter
                 return;
             }
         } else {
-            if (GameCanvas.paused && GameCanvas.animStep == 10) {
-                if (GameCanvas.cursorX == 1) {
+            if (GameCanvas.fightHalted && GameCanvas.animStep == 10) {
+                if (GameCanvas.roundWinner == 1) {
                     if (animIndex == 26) {
-                        GameCanvas.inputFlags[1] = true;
+                        GameCanvas.endPoseDone[1] = true;
                     }
-                } else if (GameCanvas.cursorX == 0) {
+                } else if (GameCanvas.roundWinner == 0) {
                     if (animIndex == 23 && animDone && playerOne.animIndex == 0 && !GameCanvas.burst) {
-                        GameCanvas.inputFlags[1] = true;
+                        GameCanvas.endPoseDone[1] = true;
                         playerOne.animIndex = 26;
                         playerOne.setFlags(animFrames[playerOne.animIndex]);
                         playerOne.setAnimation(30, true);
                         playerOne.flags |= 16;
                     } else if (playerOne.animIndex == 0 && animIndex == 0) {
-                        GameCanvas.inputFlags[1] = true;
+                        GameCanvas.endPoseDone[1] = true;
                         playerOne.animIndex = 26;
                         playerOne.setFlags(animFrames[playerOne.animIndex]);
                         playerOne.setAnimation(30, true);
@@ -3192,29 +3192,29 @@ public final class Fighter
                         setAnimation(31, true);
                         flags |= 16;
                     }
-                } else if (GameCanvas.cursorX == 2 && animIndex == 27 && animDone) {
-                    GameCanvas.inputFlags[1] = true;
+                } else if (GameCanvas.roundWinner == 2 && animIndex == 27 && animDone) {
+                    GameCanvas.endPoseDone[1] = true;
                 }
             }
             swap = playerOne;
             if (animIndex == 39) {
                 switch (action) {
                     case 0:
-                        // Mirror of player one's edge, using GameCanvas.pendingSlot and checking for a
+                        // Mirror of player one's edge, using GameCanvas.playerTwoStartX and checking for a
                         // position greater than it.
-                        if (posX2 > GameCanvas.pendingSlot << 8) {
-                            posX2 = GameCanvas.pendingSlot << 8;
+                        if (posX2 > GameCanvas.playerTwoStartX << 8) {
+                            posX2 = GameCanvas.playerTwoStartX << 8;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                             facingLeft = !facingLeft;
                             playerTwo.setAnimation(0, true);
-                            GameCanvas.buttonPressed[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                         }
                         break;
                     case 1:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
-                            GameCanvas.buttonPressed[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3222,7 +3222,7 @@ public final class Fighter
                     case 2:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
-                            GameCanvas.buttonPressed[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3230,7 +3230,7 @@ public final class Fighter
                     case 3:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
-                            GameCanvas.buttonPressed[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3238,7 +3238,7 @@ public final class Fighter
                     case 4:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
-                            GameCanvas.buttonPressed[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3246,7 +3246,7 @@ public final class Fighter
                     case 5:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
-                            GameCanvas.buttonPressed[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             animIndex = 0;
                             setFlags(animFrames[animIndex]);
                         }
@@ -3260,7 +3260,7 @@ public final class Fighter
             }
         }
         // Everything below, including movement and hit checks, runs only when GameCanvas.animStep is 10.
-        // The paused handling above still runs on other steps.
+        // The fightHalted handling above still runs on other steps.
         if (GameCanvas.animStep != 10) {
             return;
         }
@@ -3288,7 +3288,7 @@ public final class Fighter
             case 0:
             case 13:
             case 36:
-                if (GameCanvas.cursorX == 2) {
+                if (GameCanvas.roundWinner == 2) {
                     animIndex = 27;
                     setFlags(animFrames[animIndex]);
                     setAnimation(31, true);
@@ -3822,9 +3822,9 @@ public final class Fighter
                     } else {
                         sideID = 1;
                     }
-                    // This branch is taken only while paused and when this side's screenBounds
+                    // This branch is taken only while fightHalted is set and when this side's screenBounds
                     // entry is 0 or less. Index 0 belongs to player one and index 1 to player two.
-                    if (GameCanvas.paused && screenBounds[sideID] <= 0) {
+                    if (GameCanvas.fightHalted && screenBounds[sideID] <= 0) {
                         if (this == playerOne) {
                             // Player one tries every equipped slot in turn and consumes each one
                             // for which Inventory.useScroll returns true.
@@ -3843,14 +3843,14 @@ public final class Fighter
                                 animIndex = 71;
                                 setFlags(animFrames[animIndex]);
                                 setAnimation(0, true);
-                                GameCanvas.cursorX = -1;
+                                GameCanvas.roundWinner = -1;
                                 screenBounds[15]--;
                                 screenBounds[1] = (short) cameraY;
                             } else {
                                 animIndex = 71;
                                 setFlags(animFrames[animIndex]);
                                 setAnimation(0, true);
-                                GameCanvas.cursorX = -1;
+                                GameCanvas.roundWinner = -1;
                                 screenBounds[16]--;
                                 screenBounds[0] = (short) cameraY;
                             }
@@ -3875,7 +3875,7 @@ public final class Fighter
                         swap.spawnSideShots(this);
                         break;
                     }
-                    // Outside the paused branch, status 16 retreats and every other path goes to
+                    // Outside the fightHalted branch, status 16 retreats and every other path goes to
                     // 36. Both reset the combo, as does the status 16 path.
                     if (hasStatus(16)) {
                         startRetreat();
@@ -4192,16 +4192,16 @@ public final class Fighter
                 }
                 getVertices(0, bufferShorts);
                 // The edge test is skipped in state 71. Facing left, the fighter has left once its
-                // right edge passes GameCanvas.offsetY. Facing right, it has left once its left edge
-                // passes GameCanvas.offsetY + 240.
+                // right edge passes GameCanvas.viewLeft. Facing right, it has left once its left edge
+                // passes GameCanvas.viewLeft + 240.
                 if (state != 71) {
                     int console = 0;
                     getVertices(0, bufferShorts);
                     if (facingLeft) {
-                        if (bufferShorts[2] < GameCanvas.offsetY) {
+                        if (bufferShorts[2] < GameCanvas.viewLeft) {
                             console = 1;
                         }
-                    } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                    } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                         console = 1;
                     }
                     // left the screen: return to the saved position
@@ -4729,14 +4729,14 @@ public final class Fighter
                 if (bufferShorts[0] != bufferShorts[2]) {
                     // spawn at the screen edge farther from this fighter
                     int ice;
-                    // posX2 >> 8 is the pixel x. GameCanvas.offsetY + 120 is the middle of the 240 px
-                    // span used as the screen here. A fighter at pixel 50 with offsetY 0 spawns at
+                    // posX2 >> 8 is the pixel x. GameCanvas.viewLeft + 120 is the middle of the 240 px
+                    // span used as the screen here. A fighter at pixel 50 with viewLeft 0 spawns at
                     // x 0 and passes ice 1.
-                    if (posX2 >> 8 < GameCanvas.offsetY + 120) {
-                        bufferShorts[0] = (short) GameCanvas.offsetY;
+                    if (posX2 >> 8 < GameCanvas.viewLeft + 120) {
+                        bufferShorts[0] = (short) GameCanvas.viewLeft;
                         ice = 1;
                     } else {
-                        bufferShorts[0] = (short) (GameCanvas.offsetY + 240);
+                        bufferShorts[0] = (short) (GameCanvas.viewLeft + 240);
                         ice = 0;
                     }
                     Fighter delayed;
@@ -4752,11 +4752,11 @@ public final class Fighter
                     animIndex = 0;
                     setFlags(animFrames[animIndex]);
                     setAnimation(0, true);
-                    GameCanvas.paused = false;
+                    GameCanvas.fightHalted = false;
                     // A fresh two-element array clears both input flags together with the pause
                     // and the cursor.
-                    GameCanvas.inputFlags = new boolean[2];
-                    GameCanvas.cursorX = -1;
+                    GameCanvas.endPoseDone = new boolean[2];
+                    GameCanvas.roundWinner = -1;
                 }
                 break;
             case 72:
@@ -4776,9 +4776,9 @@ public final class Fighter
             case 74:
             {
                 getVertices(0, bufferShorts);
-                // The fighter stays in 74 while its box 0 is strictly inside offsetY to offsetY +
+                // The fighter stays in 74 while its box 0 is strictly inside viewLeft to viewLeft +
                 // 240. Touching or crossing either edge moves it to 75, without a new animation.
-                if (bufferShorts[0] > GameCanvas.offsetY && bufferShorts[2] < GameCanvas.offsetY + 240) {
+                if (bufferShorts[0] > GameCanvas.viewLeft && bufferShorts[2] < GameCanvas.viewLeft + 240) {
                     break;
                 }
                 animIndex = 75;
@@ -4844,7 +4844,7 @@ public final class Fighter
                 break;
             case 83:
                 // Index 83 waits for a pause and then goes to 18.
-                if (GameCanvas.paused) {
+                if (GameCanvas.fightHalted) {
                     animIndex = 18;
                     setFlags(animFrames[animIndex]);
                     setAnimation(18, true);
@@ -5154,7 +5154,7 @@ public final class Fighter
                 bufferShorts[0] = bufferShorts[2];
                 bufferShorts[2] = edge;
             }
-            if (bufferShorts[0] < GameCanvas.offsetY || bufferShorts[0] > GameCanvas.offsetY + 240) {
+            if (bufferShorts[0] < GameCanvas.viewLeft || bufferShorts[0] > GameCanvas.viewLeft + 240) {
                 facingLeft = !facingLeft;
                 setAnimation(1, true);
             }
@@ -5261,8 +5261,8 @@ public final class Fighter
                     shotNear = 0;
                     break;
                 }
-                short next = GameCanvas.shortTable[node];
-                Fighter other = GameCanvas.actors2[node];
+                short next = GameCanvas.actorNextLinks[node];
+                Fighter other = GameCanvas.actorPool[node];
                 if (other.hasFlag(131072) && other.laneId != posX && Math.abs(other.posX2 - posX2) >> 8 <= threatRange) {
                     shotNear = 1;
                     break;
@@ -5554,15 +5554,15 @@ public final class Fighter
     private boolean hasThreatNear(Fighter fighter) {
         if (!fighter.hasFlag(8) && !fighter.grounded) {
             int node = GameCanvas.activeHead;
-            // The actors form a linked list through GameCanvas.shortTable, and a negative index ends it.
+            // The actors form a linked list through GameCanvas.actorNextLinks, and a negative index ends it.
             while (node >= 0) {
-                short next = GameCanvas.shortTable[node];
-                Fighter projectile = GameCanvas.actors2[node];
+                short next = GameCanvas.actorNextLinks[node];
+                Fighter projectile = GameCanvas.actorPool[node];
                 if (projectile.hasFlag(131072) && posX != projectile.laneId) {
-                    if (GameCanvas.actors2[projectile.laneId].posX2 > posX2 && projectile.velX < 0) {
+                    if (GameCanvas.actorPool[projectile.laneId].posX2 > posX2 && projectile.velX < 0) {
                         return true;
                     }
-                    if (GameCanvas.actors2[projectile.laneId].posX2 < posX2 && projectile.velX > 0) {
+                    if (GameCanvas.actorPool[projectile.laneId].posX2 < posX2 && projectile.velX > 0) {
                         return true;
                     }
                     if (projectile.action == 15) {
@@ -5588,7 +5588,7 @@ public final class Fighter
         if (bufferShorts[0] != posX2 >> 8 && bufferShorts[1] != posY >> 8 && bufferShorts[2] != posX2 >> 8
                 && bufferShorts[3] != posY >> 8) {
             Fighter first = create(10, 8, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
-            Fighter second = create(10, 11, GameCanvas.offsetY + 120 << 8, 40960, facingLeft);
+            Fighter second = create(10, 11, GameCanvas.viewLeft + 120 << 8, 40960, facingLeft);
             first.laneId = posX;
             second.laneId = posX;
             autoAdvance = true;
@@ -5623,7 +5623,7 @@ public final class Fighter
                 short shot = reactionTable[character][k];
                 short shotAction = reactionTable[character][k + 1];
                 short shotFrame = reactionTable[character][k + 2];
-                if (attacker.action == GameCanvas.tileData[character][shot] && attacker.state == shotAction
+                if (attacker.action == GameCanvas.heroShotTypes[character][shot] && attacker.state == shotAction
                         && attacker.frameStep == shotFrame) {
                     addFlags(64);
                     break;
@@ -5636,17 +5636,17 @@ public final class Fighter
             for (short k = 0; k < effectTable[mode][character].length; k += 4) {
                 if (attacker.state == effectTable[mode][character][k] && attacker.frameStep == effectTable[mode][character][k + 1]) {
                     GameCanvas.effectType = (byte) effectTable[mode][character][k + 2];
-                    GameCanvas.playEffect(effectTable[mode][character][k + 3]);
+                    GameCanvas.startScreenShake(effectTable[mode][character][k + 3]);
                     break;
                 }
             }
         } else if (mode == 1) {
             for (short k = 0; k < effectTable[mode][character].length; k += 5) {
-                if (attacker.action == GameCanvas.tileData[character][effectTable[mode][character][k]]
+                if (attacker.action == GameCanvas.heroShotTypes[character][effectTable[mode][character][k]]
                         && attacker.state == effectTable[mode][character][k + 1]
                         && attacker.frameStep == effectTable[mode][character][k + 2]) {
                     GameCanvas.effectType = (byte) effectTable[mode][character][k + 3];
-                    GameCanvas.playEffect(effectTable[mode][character][k + 4]);
+                    GameCanvas.startScreenShake(effectTable[mode][character][k + 4]);
                     break;
                 }
             }
@@ -5775,7 +5775,7 @@ public final class Fighter
             } else {
                 facingLeft = false;
             }
-        } else if (GameCanvas.actors2[attacker.laneId].posX2 < posX2) {
+        } else if (GameCanvas.actorPool[attacker.laneId].posX2 < posX2) {
             facingLeft = true;
         } else {
             facingLeft = false;
@@ -5786,7 +5786,7 @@ public final class Fighter
             setFlags(animFrames[animIndex]);
             setAnimation(17, true);
             GameCanvas.effectType = 3;
-            GameCanvas.playEffect(10);
+            GameCanvas.startScreenShake(10);
             return;
         }
         animIndex = 18;
@@ -5837,27 +5837,27 @@ public final class Fighter
             } else {
                 facingLeft = false;
             }
-        } else if (GameCanvas.actors2[attacker.laneId].posX2 < posX2) {
+        } else if (GameCanvas.actorPool[attacker.laneId].posX2 < posX2) {
             facingLeft = true;
         } else {
             facingLeft = false;
         }
         setAnimation(18, true);
         if (!GameCanvas.autoBattle) {
-            // cursorX 0 with screenBounds[15] means P1 scored; 1 with screenBounds[16] means P2.
+            // roundWinner 0 with screenBounds[15] means P1 scored; 1 with screenBounds[16] means P2.
             if (isPlayerKind(attacker.action) && !attacker.hasFlag(8388608)) {
                 if (attacker == playerOne) {
-                    GameCanvas.cursorX = 0;
+                    GameCanvas.roundWinner = 0;
                     screenBounds[15]++;
                 } else {
-                    GameCanvas.cursorX = 1;
+                    GameCanvas.roundWinner = 1;
                     screenBounds[16]++;
                 }
-            } else if (GameCanvas.actors2[attacker.laneId] == playerOne) {
-                GameCanvas.cursorX = 0;
+            } else if (GameCanvas.actorPool[attacker.laneId] == playerOne) {
+                GameCanvas.roundWinner = 0;
                 screenBounds[15]++;
             } else {
-                GameCanvas.cursorX = 1;
+                GameCanvas.roundWinner = 1;
                 screenBounds[16]++;
             }
             GameCanvas.endRound();
@@ -5884,39 +5884,39 @@ public final class Fighter
     private void scrollCamera(Fighter other) {
         if (velX < 0) {
             getVertices(0, bufferShorts);
-            if ((posX2 >> 8) - GameCanvas.offsetY < 80) {
-                GameCanvas.offsetY += velX >> 8;
+            if ((posX2 >> 8) - GameCanvas.viewLeft < 80) {
+                GameCanvas.viewLeft += velX >> 8;
                 if (bufferShorts[0] < 0) {
                     posX2 += 0 - bufferShorts[0] << 8;
-                    GameCanvas.offsetY = 0;
-                } else if (GameCanvas.offsetY < 0) {
-                    GameCanvas.offsetY = 0;
+                    GameCanvas.viewLeft = 0;
+                } else if (GameCanvas.viewLeft < 0) {
+                    GameCanvas.viewLeft = 0;
                 }
                 other.getVertices(0, boundsBuffer);
-                if (boundsBuffer[2] > GameCanvas.offsetY + 240) {
-                    int overshoot = boundsBuffer[2] - (GameCanvas.offsetY + 240);
-                    GameCanvas.offsetY += overshoot;
-                    if (bufferShorts[0] < GameCanvas.offsetY) {
-                        posX2 += GameCanvas.offsetY - bufferShorts[0] << 8;
+                if (boundsBuffer[2] > GameCanvas.viewLeft + 240) {
+                    int overshoot = boundsBuffer[2] - (GameCanvas.viewLeft + 240);
+                    GameCanvas.viewLeft += overshoot;
+                    if (bufferShorts[0] < GameCanvas.viewLeft) {
+                        posX2 += GameCanvas.viewLeft - bufferShorts[0] << 8;
                         return;
                     }
                 }
             }
         } else if (velX > 0) {
             getVertices(0, bufferShorts);
-            if ((posX2 >> 8) - (GameCanvas.offsetY + 240) > -80) {
-                GameCanvas.offsetY += velX >> 8;
+            if ((posX2 >> 8) - (GameCanvas.viewLeft + 240) > -80) {
+                GameCanvas.viewLeft += velX >> 8;
                 if (bufferShorts[2] > GameCanvas.stageWidth) {
                     posX2 -= bufferShorts[2] - GameCanvas.stageWidth << 8;
-                    GameCanvas.offsetY = GameCanvas.stageWidth - 240;
-                } else if (GameCanvas.offsetY + 240 > GameCanvas.stageWidth) {
-                    GameCanvas.offsetY = GameCanvas.stageWidth - 240;
+                    GameCanvas.viewLeft = GameCanvas.stageWidth - 240;
+                } else if (GameCanvas.viewLeft + 240 > GameCanvas.stageWidth) {
+                    GameCanvas.viewLeft = GameCanvas.stageWidth - 240;
                 }
                 other.getVertices(0, boundsBuffer);
-                if (boundsBuffer[0] < GameCanvas.offsetY) {
-                    int overshoot = GameCanvas.offsetY - boundsBuffer[0];
-                    GameCanvas.offsetY -= overshoot;
-                    if (bufferShorts[2] > GameCanvas.offsetY + 240) {
+                if (boundsBuffer[0] < GameCanvas.viewLeft) {
+                    int overshoot = GameCanvas.viewLeft - boundsBuffer[0];
+                    GameCanvas.viewLeft -= overshoot;
+                    if (bufferShorts[2] > GameCanvas.viewLeft + 240) {
                         posX2 -= overshoot << 8;
                     }
                 }
@@ -6023,11 +6023,11 @@ public final class Fighter
                 }
                 // Overlap or not, this fighter is then clamped into the 240-pixel view.
                 getVertices(0, bufferShorts);
-                if (bufferShorts[0] < GameCanvas.offsetY) {
-                    posX2 += GameCanvas.offsetY - bufferShorts[0] << 8;
+                if (bufferShorts[0] < GameCanvas.viewLeft) {
+                    posX2 += GameCanvas.viewLeft - bufferShorts[0] << 8;
                 }
-                if (bufferShorts[2] > GameCanvas.offsetY + 240) {
-                    posX2 -= bufferShorts[2] - (GameCanvas.offsetY + 240) << 8;
+                if (bufferShorts[2] > GameCanvas.viewLeft + 240) {
+                    posX2 -= bufferShorts[2] - (GameCanvas.viewLeft + 240) << 8;
                 }
                 return;
             }
@@ -6141,8 +6141,8 @@ public final class Fighter
 
     /* Records which player's side owns the given actor. */
     private static void setExpectedAnimation(Fighter actor) {
-        // laneId indexes GameCanvas.actors2. Any owner other than player one is counted as side 1.
-        Fighter attacker = GameCanvas.actors2[actor.laneId];
+        // laneId indexes GameCanvas.actorPool. Any owner other than player one is counted as side 1.
+        Fighter attacker = GameCanvas.actorPool[actor.laneId];
 
         if (attacker == playerOne) {
             shotReady[0] = true;
@@ -6186,10 +6186,10 @@ public final class Fighter
             case 2:
             case 3: {
                 short next;
-                // Walks the active list through shortTable; a negative index ends it.
+                // Walks the active list through GameCanvas.actorNextLinks; a negative index ends it.
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
-                    next = GameCanvas.shortTable[i];
-                    Fighter temp = GameCanvas.actors2[i];
+                    next = GameCanvas.actorNextLinks[i];
+                    Fighter temp = GameCanvas.actorPool[i];
                     // Fighters with bit 23 (8388608) set are skipped. So are fighters on this
                     // actor's side and those with bit 8 (256) set.
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
@@ -6209,7 +6209,7 @@ public final class Fighter
 
                                 // Requested once for each fighter hit, so a hit on several targets
                                 // requests it several times.
-                                GameCanvas.setPendingEffect(255, 0, 0);
+                                GameCanvas.setFlashColor(255, 0, 0);
                             }
                         }
                     } else if (temp.hasFlag(65536) && temp != this
@@ -6241,8 +6241,8 @@ public final class Fighter
             case 0: {
                 short next;
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
-                    next = GameCanvas.shortTable[i];
-                    Fighter temp = GameCanvas.actors2[i];
+                    next = GameCanvas.actorNextLinks[i];
+                    Fighter temp = GameCanvas.actorPool[i];
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
                         if (temp.posX != laneId && !temp.hasFlag(256)) {
                             temp.getVertices(0, bufferShorts);
@@ -6283,8 +6283,8 @@ public final class Fighter
             case 1: {
                 short next;
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
-                    next = GameCanvas.shortTable[i];
-                    Fighter temp = GameCanvas.actors2[i];
+                    next = GameCanvas.actorNextLinks[i];
+                    Fighter temp = GameCanvas.actorPool[i];
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)
                             && temp.posX != laneId && !temp.hasFlag(256)) {
                         temp.getVertices(0, bufferShorts);
@@ -6374,8 +6374,8 @@ public final class Fighter
     private void updateProjectile() {
         short next;
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
-            next = GameCanvas.shortTable[i];
-            Fighter temp = GameCanvas.actors2[i];
+            next = GameCanvas.actorNextLinks[i];
+            Fighter temp = GameCanvas.actorPool[i];
             if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
                 if (temp.posX != laneId && !temp.hasFlag(256)) {
                     temp.getVertices(0, bufferShorts);
@@ -6405,13 +6405,13 @@ public final class Fighter
         /* Remove once fully outside the 240 pixel wide view. */
         getVertices(0, bufferShorts);
         // Only the edge on the side of travel is tested. Moving left, the right edge must pass
-        // offsetY; moving right, the left edge must pass offsetY + 240.
+        // viewLeft; moving right, the left edge must pass viewLeft + 240.
         if (facingLeft) {
-            if (bufferShorts[2] < GameCanvas.offsetY) {
+            if (bufferShorts[2] < GameCanvas.viewLeft) {
                 setExpectedAnimation(this);
                 GameCanvas.deactivateActor(posX);
             }
-        } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+        } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
             setExpectedAnimation(this);
             GameCanvas.deactivateActor(posX);
         }
@@ -6424,8 +6424,8 @@ public final class Fighter
     private void updateStationaryHit() {
         short next;
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
-            next = GameCanvas.shortTable[i];
-            Fighter temp = GameCanvas.actors2[i];
+            next = GameCanvas.actorNextLinks[i];
+            Fighter temp = GameCanvas.actorPool[i];
             if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
                 if (temp.posX != laneId && !temp.hasFlag(256)) {
                     temp.getVertices(0, bufferShorts);
@@ -6461,8 +6461,8 @@ public final class Fighter
     private void updateStationaryHitAlt() {
         short next;
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
-            next = GameCanvas.shortTable[i];
-            Fighter temp = GameCanvas.actors2[i];
+            next = GameCanvas.actorNextLinks[i];
+            Fighter temp = GameCanvas.actorPool[i];
             if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
                 if (temp.posX != laneId && !temp.hasFlag(256)) {
                     temp.getVertices(0, bufferShorts);
@@ -6501,8 +6501,8 @@ public final class Fighter
             case 1: {
                 short next;
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
-                    next = GameCanvas.shortTable[i];
-                    Fighter temp = GameCanvas.actors2[i];
+                    next = GameCanvas.actorNextLinks[i];
+                    Fighter temp = GameCanvas.actorPool[i];
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
                         if (temp.posX != laneId && !temp.hasFlag(256)) {
                             temp.getVertices(0, bufferShorts);
@@ -6539,14 +6539,14 @@ public final class Fighter
 
                 getVertices(0, bufferShorts);
                 if (facingLeft) {
-                    if (bufferShorts[2] < GameCanvas.offsetY) {
+                    if (bufferShorts[2] < GameCanvas.viewLeft) {
                         setExpectedAnimation(this);
                         GameCanvas.deactivateActor(posX);
                         // The break leaves the switch, but the motion below is still applied this
                         // tick.
                         break;
                     }
-                } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                     setExpectedAnimation(this);
                     GameCanvas.deactivateActor(posX);
                     break;
@@ -6561,8 +6561,8 @@ public final class Fighter
             case 3: {
                 short next;
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
-                    next = GameCanvas.shortTable[i];
-                    Fighter temp = GameCanvas.actors2[i];
+                    next = GameCanvas.actorNextLinks[i];
+                    Fighter temp = GameCanvas.actorPool[i];
                     if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
                         if (temp.posX != laneId && !temp.hasFlag(256)) {
                             temp.getVertices(0, bufferShorts);
@@ -6600,12 +6600,12 @@ public final class Fighter
 
                 getVertices(0, bufferShorts);
                 if (facingLeft) {
-                    if (bufferShorts[2] < GameCanvas.offsetY) {
+                    if (bufferShorts[2] < GameCanvas.viewLeft) {
                         setExpectedAnimation(this);
                         GameCanvas.deactivateActor(posX);
                         break;
                     }
-                } else if (bufferShorts[0] > GameCanvas.offsetY + 240) {
+                } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
                     setExpectedAnimation(this);
                     GameCanvas.deactivateActor(posX);
                     break;
@@ -6643,12 +6643,12 @@ public final class Fighter
                         oneSlide = 1;
                         oneBarHeight = 14;
                         oneFlashTicks = 0;
-                        // The player type indexes comboTable, which gives the portrait's source
+                        // The player type indexes GameCanvas.portraitRects, which gives the portrait's source
                         // rect and width.
                         oneFrame = (byte) playerOne.action;
                         // cutInWidth is shared, so whichever banner starts last sets the slide
                         // width for both.
-                        cutInWidth = GameCanvas.comboTable[oneFrame][2];
+                        cutInWidth = GameCanvas.portraitRects[oneFrame][2];
                     } else {
                         twoFacingLeft = playerTwo.facingLeft;
                         twoCutInActive = true;
@@ -6660,7 +6660,7 @@ public final class Fighter
                         twoBarHeight = 14;
                         twoFlashTicks = 0;
                         twoFrame = (byte) playerTwo.action;
-                        cutInWidth = GameCanvas.comboTable[twoFrame][2];
+                        cutInWidth = GameCanvas.portraitRects[twoFrame][2];
                     }
                     GameCanvas.deactivateActor(posX);
                     return;
@@ -6910,9 +6910,9 @@ public final class Fighter
             // width. Slide 1 leaves it almost fully off-screen and slide = width puts it at x 0.
             // Facing left, it enters from the right at 240 - slide.
             if (!oneFacingLeft) {
-                GameCanvas.drawRegion(GameCanvas.bgImage, GameCanvas.comboTable[oneFrame][0], GameCanvas.comboTable[oneFrame][1], GameCanvas.comboTable[oneFrame][2], GameCanvas.comboTable[oneFrame][3], 2, oneSlide - cutInWidth, oneBannerY, 0);
+                GameCanvas.drawRegion(GameCanvas.playerBodyImage, GameCanvas.portraitRects[oneFrame][0], GameCanvas.portraitRects[oneFrame][1], GameCanvas.portraitRects[oneFrame][2], GameCanvas.portraitRects[oneFrame][3], 2, oneSlide - cutInWidth, oneBannerY, 0);
             } else {
-                GameCanvas.drawRegion(GameCanvas.bgImage, GameCanvas.comboTable[oneFrame][0], GameCanvas.comboTable[oneFrame][1], GameCanvas.comboTable[oneFrame][2], GameCanvas.comboTable[oneFrame][3], 0, 240 - oneSlide, oneBannerY, 0);
+                GameCanvas.drawRegion(GameCanvas.playerBodyImage, GameCanvas.portraitRects[oneFrame][0], GameCanvas.portraitRects[oneFrame][1], GameCanvas.portraitRects[oneFrame][2], GameCanvas.portraitRects[oneFrame][3], 0, 240 - oneSlide, oneBannerY, 0);
             }
             // The white flash shows on ticks 8 and 10. At tick 11 the banner is already inactive
             // and is not drawn.
@@ -6925,9 +6925,9 @@ public final class Fighter
             GameCanvas.drawTiledBackdrop(graphics, 0, twoBannerY, twoBarHeight);
             graphics.setClip(0, 0, 240, 320);
             if (!twoFacingLeft) {
-                GameCanvas.drawRegion(GameCanvas.boxImage, GameCanvas.comboTable[twoFrame][0], GameCanvas.comboTable[twoFrame][1], GameCanvas.comboTable[twoFrame][2], GameCanvas.comboTable[twoFrame][3], 2, twoSlide - cutInWidth, twoBannerY, 0);
+                GameCanvas.drawRegion(GameCanvas.enemyBodyImage, GameCanvas.portraitRects[twoFrame][0], GameCanvas.portraitRects[twoFrame][1], GameCanvas.portraitRects[twoFrame][2], GameCanvas.portraitRects[twoFrame][3], 2, twoSlide - cutInWidth, twoBannerY, 0);
             } else {
-                GameCanvas.drawRegion(GameCanvas.boxImage, GameCanvas.comboTable[twoFrame][0], GameCanvas.comboTable[twoFrame][1], GameCanvas.comboTable[twoFrame][2], GameCanvas.comboTable[twoFrame][3], 0, 240 - twoSlide, twoBannerY, 0);
+                GameCanvas.drawRegion(GameCanvas.enemyBodyImage, GameCanvas.portraitRects[twoFrame][0], GameCanvas.portraitRects[twoFrame][1], GameCanvas.portraitRects[twoFrame][2], GameCanvas.portraitRects[twoFrame][3], 0, 240 - twoSlide, twoBannerY, 0);
             }
             if (twoFlashTicks >= 8 && twoFlashTicks % 2 == 0) {
                 graphics.setColor(16777215);

@@ -37,13 +37,13 @@ public final class GameCanvas extends Canvas
 
     public static Inventory player;
     public static TrainingHint hud;
-    private static StageData battleData;
+    private static StageData tutorialSteps;
 
     public static Effect[] items;
-    static boolean ready;
+    static boolean cutsceneStarted;
 
-    private static String[] labels;
-    final static byte[][] tileData = {
+    private static String[] spriteBankNames;
+    final static byte[][] heroShotTypes = {
             {14, 15, 10},
             {6, 10},
             {24, 10},
@@ -51,58 +51,58 @@ public final class GameCanvas extends Canvas
             {7, 10},
             {20, 21, 22, 23, 10}
     };
-    static int frameCount;
+    static int spriteBankCount;
     public static ImageBank[] sprites;
-    public static ImageBank imageBank;
-    static SpriteSheet[] actors;
+    public static ImageBank rivalPaletteBank;
+    static SpriteSheet[] spriteSheets;
 
     static byte[] rawBuffer;
     static int[] recordOffsets;
-    static short[] indexTable;
+    static short[] recordBoxes;
     private static int cursorIndex;
-    static Fighter[] actors2;
-    // Actor pool: shortTable holds the next link, levelData the previous link
-    static short[] shortTable;
-    private static short[] levelData;
+    static Fighter[] actorPool;
+    // Actor pool: actorNextLinks holds the next link, actorPrevLinks the previous link
+    static short[] actorNextLinks;
+    private static short[] actorPrevLinks;
     static int activeHead;
     // Head of the free list of actor shells
-    private static int frameIndex;
+    private static int freeActorHead;
 
-    private static short[] tileFlags;
-    private static int checksum;
-    private static int[] tileOffsets;
+    private static short[] drawOrderNext;
+    private static int actorWalkIndex;
+    private static int[] shellAnonIds;
     private static int activeActorCount;
-    private static int[] tileIds;
-    private static int[] costTable;
-    private static int[] tileFlags2;
-    private static int[] intBuf;
+    private static int[] stageWidthTens;
+    private static int[] stageHeightTens;
+    private static int[] stageWidthLimit;
+    private static int[] stageHeightLimit;
     static int currentStage2 = 0;
 
-    private static int groupCount;
-    private static short[] groupIds;
-    private static byte[] groupSizes;
-    private static short[][] groupFrames;
+    private static int cutsceneCount;
+    private static short[] cutsceneLengths;
+    private static byte[] cutsceneMemberCounts;
+    private static short[][] cutsceneMembers;
 
-    static byte[][][] mapData;
-    static int scrollOffset3;
-    static int listTail;
-    static int levelStep;
-    static int offsetX;
+    static byte[][][] cutsceneTracks;
+    static int cutsceneId;
+    static int cutsceneTime;
+    static int cutsceneStep;
+    static int cutsceneOwner;
     static Fighter camera;
-    private static boolean hasMessage;
+    private static boolean storySceneBusy;
 
     private static int lastSlotA, lastSlotB;
     private static int scrollX, scrollY;
 
-    static int offsetY;
-    static int playerY;
+    static int viewLeft;
+    static int viewTop;
 
-    private static short[] statusCounts = new short[4];
+    private static short[] viewBounds = new short[4];
     private static int timerA;
     private static int timerB;
     private static boolean idleFlag = false;
     private static int recordCount;
-    static int[] gridValues;
+    static int[] recordFlags;
     static int bonusCount;
     private static short[] actorSlots;
     private static int slotCounter = 0;
@@ -111,9 +111,9 @@ public final class GameCanvas extends Canvas
     private static boolean pauseLatch = false;
 
     private static int rowIndex = 0, maxRows = 4;
-    static int lastCounter;
+    static int playerOneStartX;
     private static int scrollLimit;
-    static int pendingSlot;
+    static int playerTwoStartX;
 
     private int animTick;
 
@@ -135,15 +135,15 @@ public final class GameCanvas extends Canvas
     private Image skillBar;
     private int skillBarWidth;
     static Image skillNumImg;
-    private Image numImgA;
-    private Image numImgB;
-    static Image bgImage;
-    static Image boxImage;
+    private Image timerDigitsImage;
+    private Image comboDigitsImage;
+    static Image playerBodyImage;
+    static Image enemyBodyImage;
     private static Image heroFaceBack;
     static short faceBackHeight;
-    static Image[] frameImages;
+    static Image[] heroBodyImages;
 
-    static short[][] comboTable = {
+    static short[][] portraitRects = {
             {0, 54, 104, 0x44},
             {0, 52, 75, 0x44},
             {0, 28, 81, 0x44},
@@ -153,31 +153,31 @@ public final class GameCanvas extends Canvas
     };
 
     private static Image menuImg;
-    private static Image imgNumbersA;
-    private static Image imgPanel;
-    private static Image imgStat;
-    private static Image imgTime;
-    private static Image imgIcon;
+    private static Image resultLabelsImage;
+    private static Image resultTitleImage;
+    private static Image resultDigitsImage;
+    private static Image resultTotalDigitsImage;
+    private static Image resultIngotIcon;
     private Image hpBack;
     private Image spBack;
     private Image skillBack;
     private Image alphaBar;
     private Image blackBar;
-    private Image[] hpShan;
+    private Image[] hpFlashImages;
     private int hudX;
     private int hudY;
     private int hudWidth;
     private int hudHeight;
 
-    static Image iconImage;
-    static byte dialogText[][] = {
+    static Image groundShadowImage;
+    static byte shadowFrameRects[][] = {
         {0, 0, 19, 10},
         {0, 10, 19, 8},
         {0, 18, 19, 7},
         {0, 25, 19, 3},
     };
 
-    static boolean gameOver;
+    static boolean hudPassActive;
     static int currentLevel = 0;
 
     static int enemyId = 1;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas
     private int stateTimer;
     private int stateStep;
     private boolean stateChanged;
-    private static byte[] actionTable = {
+    private static byte[] titleLightRows = {
             0, 1, 2, 3, 4,
             (byte) -1, (byte) -1, (byte) -1,
             0, 1, 2, 1, 3, 4,
@@ -203,9 +203,9 @@ public final class GameCanvas extends Canvas
 
     private int imageCount;
     private Image[] sceneImages;
-    static boolean flags[] = new boolean[2];
+    static boolean skillStockChanged[] = new boolean[2];
     static int roundTimer;
-    private static short[] xOffsets = {13, 34, 212, 191,};
+    private static short[] roundWinIconX = {13, 34, 212, 191,};
 
     private static short[] yOffsets = {58, 58, 58, 58};
 
@@ -213,23 +213,23 @@ public final class GameCanvas extends Canvas
     private static int bonusTimer, bonusTimerB;
 
     static int stageIndex;
-    private static int bonusTotal, bonusA, bonusB, bonusC, bonusD;
+    private static int bonusTotal, rivalStreakBonus, bonusB, bonusC, bonusD;
     static boolean autoBattle = false;
-    static short bonusPoints;
-    static short statB;
-    static short rightBound;
-    static short bottomBound;
+    static short carriedHp;
+    static short carriedSpEnergy;
+    static short carriedSkillStock;
+    static short carriedSkillBar;
 
     private boolean redrawPending;
-    static boolean paused;
+    static boolean fightHalted;
 
-    static int cursorX;
-    static boolean inputFlags[] = new boolean[2];
+    static int roundWinner;
+    static boolean endPoseDone[] = new boolean[2];
 
     static int effectId;
-    static int cursorY;
+    static int effectArg1;
 
-    static int counter;
+    static int effectArg2;
     static boolean effectPending;
     static boolean burst = false;
 
@@ -240,12 +240,12 @@ public final class GameCanvas extends Canvas
 
     private static boolean stepDone = false;
 
-    static byte cursorByte = 0;
-    private static int cursorX2;
+    static byte hitStopFlag = 0;
+    private static int comboLabelX;
 
     static int delay;
     static boolean attackQueued = false;
-    static boolean buttonPressed[] = new boolean[2];
+    static boolean entranceDone[] = new boolean[2];
 
     static int cursorStep = 0;
     private static short maxHitCount;
@@ -253,12 +253,12 @@ public final class GameCanvas extends Canvas
     static boolean comboShown;
     static int comboTimer;
     private static Fighter targetFighter;
-    private static int menuChoice;
+    private static int previousScreen;
     static short[][] spawnTable;
     static int animStep;
-    private static int introTimer = 0;
+    private static int levelLoadStep = 0;
     static int spawnIndex;
-    static int frameSkip = 0;
+    static int worldTick = 0;
 
     private int lastGameStatus;
     private static int shakeFrames = 0;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas
 
     static byte activeTab = 0;
 
-    static int currentStage = -1;
+    static int nextOpponentId = -1;
     private static int queuedTimer = 0;
     private static boolean timerQueued = false;
     private static int fadeLevel;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas
     private Image pressKeyImage;
     private boolean blinkOn;
     private boolean titleShown;
-    private static int baseSpeed = 0;
+    private static int loadingScreenProgress = 0;
     private int selectX;
     private int selectY;
     private int selectWidth;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas
     private Image rankImage;
     private Image starImage;
 
-    private static byte[] animFrames = {
+    private static byte[] cursorFrameCycle = {
             0, 1, 2, 3, 4, 5, 6, 7,
             8, 9, 1, 1, 1, 1
     };
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas
     private boolean continueShown;
     private int continueCount;
 
-    private static int[][] delayTable = {
+    private static int[][] slideOffsetTable = {
             {-240, -200, -160, -120, -60, -40, 0, 3, 7, 10, 7, 3, 0},
             {0, -3, -7, -10, -7, -3, 0, 30, 140, 240, 250},
             {120, 70, 30, 0, -10, -7, -3, 0},
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas
     private Image dialogBoxImage;
     private Image dialogFaceImage;
 
-    private static int paletteIndex = 0;
+    private static int loadingTipIndex = 0;
     private int cardFrame;
     private static byte[][] cardFrames = {
             {0, 0, 1, 2, 2, 3},
@@ -387,8 +387,8 @@ public final class GameCanvas extends Canvas
             {18, 19, 20, 19}
     };
 
-    private static byte cardIndexA = 0;
-    private static byte cardIndexB = 0;
+    private static byte playerCardFrameStep = 0;
+    private static byte enemyCardFrameStep = 0;
     private Vector dialogLines;
     private int dialogPage;
     private int dialogPageCount;
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas
     private Image timeImage;
     private int timeLeft;
     private int timeTick;
-    private static int columnStep = 17;
+    private static int textRowHeight = 17;
     private int scoreValue;
     private int scoreShown;
     private int bonusScore;
@@ -460,9 +460,9 @@ public final class GameCanvas extends Canvas
     private int shopY;
     private int shopScroll;
 
-    private static short coinCount = 1;
+    private static short gridScrollRow = 1;
     private boolean coinShown;
-    private static short frameIndex2;
+    private static short chooseBoxFrameStep;
     private static short[] frameOrder = {
             0, 0, 1, 1
     };
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas
     private Image touchPauseImage;
     private Image touchSkillImage;
 
-    static Image goldIcon = null;
+    static Image goldDigitsImage = null;
     private int touchAlpha;
     static Image shadowImage;
     private static Vector textLines;
@@ -505,27 +505,27 @@ public final class GameCanvas extends Canvas
     private static int queueTail, queueHead;
 
     private static byte[] checkBytes = {0, 1, 2, 3, 4, 5, 6};
-    private static byte[] checksumTable = {5, 5, 8, 1, 1, 1};
-    private static int checksumValue;
+    private static byte[] stageSectionCounts = {5, 5, 8, 1, 1, 1};
+    private static int levelSectionIndex;
 
     static int animFrame2;
     private static byte[] indexData;
     private static int indexCount;
-    public static String[] labelTexts;
+    public static String[] scriptLines;
     private static short configTable[][];
     private static byte[] resourceFlags;
     private static byte resourceMode = 0;
     static boolean inBattle = true;
 
-    static byte[][][] frameSets;
-    static byte[][][] spriteData;
-    static int endingScore = 0;
+    static byte[][][] screenFontTexts;
+    static byte[][][] loadingFontTexts;
+    static int glyphEndX = 0;
 
     private static DataInputStream resourceStream;
-    private static int resourceIndex = -1;
+    private static int currentTrackIndex = -1;
     private static Player musicPlayer = null;
 
-    private static String[] resourcePaths = {
+    private static String[] musicTrackPaths = {
             "/game_cg",
             "/game_menu",
             "/game_win",
@@ -544,11 +544,11 @@ public final class GameCanvas extends Canvas
             "/story_3"
     };
 
-    private byte[] cursorPath;
+    private byte[] scriptedKeyPairs;
     private boolean[] soundLoaded;
     private static int soundIndex;
-    static int sceneId = 2;
-    private static Player sfxPlayer;
+    static int soundSetting = 2;
+    private static Player loopMidiPlayer;
     private int soundVolume;
 
     static {
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas
                 "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2"};
         byte[] levelFlags = {0, 0, 0, 2, 1, 1, 1, 2, 0, 2};
         byte[] tempBytes = {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1, 0};
-        splashDelays = tempBytes;
+        promptBobOffsets = tempBytes;
         Font.getFont(0, 1, 16);
         int[][] rectTable = {
                 {0, 291, 50, 30},
@@ -572,18 +572,18 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Looks up code only in the tileData rows whose index equals currentLevel or enemyId. A level
+     * Looks up code only in the heroShotTypes rows whose index equals currentLevel or enemyId. A level
      * or enemy outside 0..5 adds no row. With the defaults (0 and 1) the rows are {14,15,10} and
      * {6,10}, so 10 gives true and 24 gives false.
      */
     private static boolean containsCode(int code) {
         int i;
         int i2 = 0;
-        while (i2 < tileData.length) {
+        while (i2 < heroShotTypes.length) {
             if ((currentLevel == i2 || enemyId == i2)) {
                 i = 0;
-                while (i < tileData[i2].length) {
-                    if (tileData[i2][i] == code) {
+                while (i < heroShotTypes[i2].length) {
+                    if (heroShotTypes[i2][i] == code) {
                         return true;
                     }
                     i++;
@@ -599,38 +599,38 @@ public final class GameCanvas extends Canvas
      * every shell and would fail on empty slots.
      */
     private static void initActorPool() {
-        actors2 = new Fighter[MAX_ACTOR_COUNT];
-        shortTable = new short[MAX_ACTOR_COUNT];
-        levelData = new short[MAX_ACTOR_COUNT];
-        tileFlags = new short[MAX_ACTOR_COUNT];
-        tileOffsets = new int[MAX_ACTOR_COUNT];
+        actorPool = new Fighter[MAX_ACTOR_COUNT];
+        actorNextLinks = new short[MAX_ACTOR_COUNT];
+        actorPrevLinks = new short[MAX_ACTOR_COUNT];
+        drawOrderNext = new short[MAX_ACTOR_COUNT];
+        shellAnonIds = new int[MAX_ACTOR_COUNT];
         for (int i = 0; i < MAX_ACTOR_COUNT; i++) {
-            actors2[i] = new Fighter();
+            actorPool[i] = new Fighter();
         }
         resetActorList();
     }
 
     /**
-     * Rebuilds the pool as a single free list 0→1→…→199 headed by frameIndex 0, with an empty
+     * Rebuilds the pool as a single free list 0→1→…→199 headed by freeActorHead 0, with an empty
      * active list (activeHead -1). Every shell is reset here without release() being called on it.
      */
     private static void resetActorList() {
         activeActorCount = 0;
         int i = 0;
         while (i < MAX_ACTOR_COUNT) {
-            shortTable[i] = (short) (i + 1);
-            levelData[i] = (short) (i - 1);
-            actors2[i].posX = -1;
-            actors2[i].reset();
+            actorNextLinks[i] = (short) (i + 1);
+            actorPrevLinks[i] = (short) (i - 1);
+            actorPool[i].posX = -1;
+            actorPool[i].reset();
             // Seed id for actors activated without a record. It is always negative, so
             // deactivateActor can tell it from a record id: shell 0 gets -64 and shell 3 gets -67.
-            tileOffsets[i] = -i - 64;
+            shellAnonIds[i] = -i - 64;
             i++;
         }
-        levelData[0] = -1;
-        shortTable[MAX_ACTOR_COUNT - 1] = -1;
+        actorPrevLinks[0] = -1;
+        actorNextLinks[MAX_ACTOR_COUNT - 1] = -1;
         activeHead = -1;
-        frameIndex = 0;
+        freeActorHead = 0;
     }
 
     /**
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas
     static Fighter activateActor(int i, boolean actor) {
         new StringBuffer().append("actor #").append(i).append(" has been already activated.").toString();
         short tail;
-        tail = (short) frameIndex;
+        tail = (short) freeActorHead;
         // Free list is empty: all MAX_ACTOR_COUNT shells are active.
         if (tail < 0) {
             return null;
@@ -659,36 +659,36 @@ public final class GameCanvas extends Canvas
         }
         // load runs before any list is touched, so a refused or failed activation leaves both
         // lists and the count unchanged.
-        if (canActivate && actors2[tail].load(tail, tail2)) {
+        if (canActivate && actorPool[tail].load(tail, tail2)) {
             if (i >= 0) {
                 actorSlots[i] = (short) tail;
             } else {
                 // No record: take this shell's generated id and store it in frameCount, where
                 // deactivateActor reads it back. It also goes into i, so initByType below is
                 // skipped for such actors.
-                tail2 = tileOffsets[tail];
-                actors2[tail].frameCount = tail2;
+                tail2 = shellAnonIds[tail];
+                actorPool[tail].frameCount = tail2;
                 i = tail2;
             }
             // tail is always the free-list head, so popping it means advancing the head and
             // clearing the new head's back link.
-            frameIndex = shortTable[tail];
-            if (frameIndex >= 0) {
-                levelData[frameIndex] = -1;
+            freeActorHead = actorNextLinks[tail];
+            if (freeActorHead >= 0) {
+                actorPrevLinks[freeActorHead] = -1;
             }
             // Push onto the front of the active list, so a walk from activeHead sees the newest
             // actor first.
-            shortTable[tail] = (short) activeHead;
+            actorNextLinks[tail] = (short) activeHead;
             if (activeHead >= 0) {
-                levelData[activeHead] = (short) tail;
+                actorPrevLinks[activeHead] = (short) tail;
             }
             activeHead = tail;
             activeActorCount = activeActorCount + 1;
-            new StringBuffer().append(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(i).append(" : shellID = ").append(tail).append(", pos = (").append(actors2[tail].posX2 >> 8).append(", ").append(actors2[tail].posY >> 8).append(")").append(", class = ").append(i < 0 ? "unknown now" : new StringBuffer().append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
+            new StringBuffer().append(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(i).append(" : shellID = ").append(tail).append(", pos = (").append(actorPool[tail].posX2 >> 8).append(", ").append(actorPool[tail].posY >> 8).append(")").append(", class = ").append(i < 0 ? "unknown now" : new StringBuffer().append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
             if (i >= 0) {
-                actors2[tail].initByType();
+                actorPool[tail].initByType();
             }
-            return actors2[tail];
+            return actorPool[tail];
         }
         return null;
     }
@@ -700,56 +700,56 @@ public final class GameCanvas extends Canvas
     static Fighter deactivateActor(int i) {
         int tail;
         try {
-            if (!actors2[i].release()) {
+            if (!actorPool[i].release()) {
                 return null;
             }
             // Actor id of this shell's occupant. A negative value marks an actor without a record.
-            tail = actors2[i].frameCount;
+            tail = actorPool[i].frameCount;
             // A record id frees its slot in actorSlots. Otherwise the shell's next generated id
             // moves down by 64, so shell 3 goes -67, -131, -195 on successive reuses.
             if (tail >= 0) {
                 actorSlots[tail] = -1;
             } else {
-                tileOffsets[i] -= 64;
+                shellAnonIds[i] -= 64;
             }
             // Unlink from the active list, moving activeHead when the shell has no predecessor.
             // Both neighbour links of i are read here, so this must stay ahead of the overwrites
             // below.
-            if (levelData[i] >= 0) {
-                shortTable[levelData[i]] = shortTable[i];
+            if (actorPrevLinks[i] >= 0) {
+                actorNextLinks[actorPrevLinks[i]] = actorNextLinks[i];
             } else {
-                activeHead = shortTable[i];
+                activeHead = actorNextLinks[i];
             }
-            if (shortTable[i] >= 0) {
-                levelData[shortTable[i]] = levelData[i];
+            if (actorNextLinks[i] >= 0) {
+                actorPrevLinks[actorNextLinks[i]] = actorPrevLinks[i];
             }
             // Push onto the front of the free list, so the most recently released shell is the
             // next one activateActor hands out.
-            levelData[i] = -1;
-            shortTable[i] = (short) frameIndex;
-            if (frameIndex >= 0) {
-                levelData[frameIndex] = (short) i;
+            actorPrevLinks[i] = -1;
+            actorNextLinks[i] = (short) freeActorHead;
+            if (freeActorHead >= 0) {
+                actorPrevLinks[freeActorHead] = (short) i;
             }
-            frameIndex = i;
+            freeActorHead = i;
             activeActorCount = activeActorCount - 1;
-            new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(tail).append(" : shellID = ").append(i).append(", pos = (").append(actors2[i].posX2 >> 8).append(", ").append(actors2[i].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
-            return actors2[i];
+            new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(tail).append(" : shellID = ").append(i).append(", pos = (").append(actorPool[i].posX2 >> 8).append(", ").append(actorPool[i].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
+            return actorPool[i];
         } catch (Exception e) {
             return null;
         }
     }
 
     /**
-     * Returns the first group, in order, whose first groupSizes[g] frame ids contain id, or -1
+     * Returns the first group, in order, whose first cutsceneMemberCounts[g] frame ids contain id, or -1
      * when none does.
      */
     static int findGroupIndex(int id) {
         int i;
         int i2 = 0;
-        while (i2 < groupCount) {
+        while (i2 < cutsceneCount) {
             i = 0;
-            while (i < groupSizes[i2]) {
-                if (groupFrames[i2][i] == id) {
+            while (i < cutsceneMemberCounts[i2]) {
+                if (cutsceneMembers[i2][i] == id) {
                     return i2;
                 }
                 i++;
@@ -764,8 +764,8 @@ public final class GameCanvas extends Canvas
         scrollY = 0;
         lastSlotA = -1;
         lastSlotB = -1;
-        offsetY = 0;
-        playerY = 0;
+        viewLeft = 0;
+        viewTop = 0;
     }
 
     /**
@@ -782,17 +782,17 @@ public final class GameCanvas extends Canvas
             actorSlots[i] = -1;
             i++;
         }
-        scrollOffset3 = -1;
-        listTail = -1;
-        offsetX = -1;
+        cutsceneId = -1;
+        cutsceneTime = -1;
+        cutsceneOwner = -1;
         camera = null;
-        hasMessage = false;
+        storySceneBusy = false;
         resetScroll();
         pauseLatch = false;
-        statusCounts[0] = 0;
-        statusCounts[1] = 0;
-        statusCounts[2] = 0;
-        statusCounts[3] = 0;
+        viewBounds[0] = 0;
+        viewBounds[1] = 0;
+        viewBounds[2] = 0;
+        viewBounds[3] = 0;
         // Runs after camera is dropped and the lists are rebuilt, so references released by the
         // reset can be collected here.
         System.gc();
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas
 	static int levelIndex;
 	private static int mapCount;
 	static byte[][][] scriptData;
-	private static boolean lockFlag;
+	private static boolean sequenceLocked;
 	private static int anchorX;
 	private static int anchorY;
 	private static int overrideX;
@@ -811,11 +811,11 @@ public final class GameCanvas extends Canvas
 	private static int pendingIndex;
 	private static boolean shaking;
 	private static int shakeDelta;
-	private static int viewWidth;
-	private int viewHeight;
+	private static int playerOneStartY;
+	private int playerTwoStartY;
 	private Image stageImage;
 	private static byte frameDelay;
-	static boolean hidePause;
+	static boolean quitRequested;
 	private static long now;
 	private static long lastPaint;
 	static short messageId;
@@ -833,11 +833,11 @@ public final class GameCanvas extends Canvas
 	static int bgBlue;
 	static boolean fillBackground;
 	static private byte cooldown;
-	static boolean inBattle2;
+	static boolean trainingComplete;
 	static int pageIndex;
-	private static Fighter timerActor;
-	static short[][] playerTable;
-	static int animFrame;
+	private static Fighter trainingHintActor;
+	static short[][] trainingSteps;
+	static int trainingStepsPerFighter;
 	private boolean wasHidden;
 	private static int shakeTimer;
 	private static boolean screenShaking;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas
 	private Image selectFrameImage;
 	private Image selectArrowImage;
 	private Image selectNameImage;
-	private static int animIndex;
+	private static int cursorAnimIndex;
 	private boolean helpShown;
 	private Image optionBackImage;
 	private Image optionCursorImage;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas
 	private boolean exitConfirmed;
 	private int confirmCursor;
 	private Image confirmImage;
-	private static int fadeAlpha;
+	private static int loadingIconX;
 	private boolean loadingDone;
 	private int loadingProgress;
 	private Image loadingIconImage;
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas
 	private boolean slotSelected;
 	private Image shopCursorImage;
 	private Image shopBackImage;
-	private Image coinImage;
+	private Image moneyBackImage;
 	private Image priceImage;
 	private short priceTotal;
 	private byte buyCount;
@@ -950,53 +950,53 @@ public final class GameCanvas extends Canvas
 	private byte[] glyphRanges;
 
 	private static void updateWorld() {
-		// While a locked sequence is ready, key 131072 releases the lock. Key state is reset on
+		// While a locked sequence has started, key 131072 releases the lock. Key state is reset on
 		// every tick of the lock.
-		if (ready && lockFlag) {
+		if (cutsceneStarted && sequenceLocked) {
 			if (isKeyDown(131072)) {
-				lockFlag = false;
+				sequenceLocked = false;
 			}
 			resetKeyState();
 		}
 		// t keeps the list head from before the training check, and the actor walk below starts
 		// from it.
 		int t = activeHead;
-		if (hasStageFlag(1) && !inBattle2) {
-			// The training row is picked by pageIndex + currentLevel * animFrame. Entry 0 is the
+		if (hasStageFlag(1) && !trainingComplete) {
+			// The training row is picked by pageIndex + currentLevel * trainingStepsPerFighter. Entry 0 is the
 			// check kind: 0 means a key press, 1 means player one reaching a state, and 2 means
 			// the same but only while player one lacks flag 5.
-			short[] tempValue = playerTable[(pageIndex + (currentLevel * animFrame))];
+			short[] tempValue = trainingSteps[(pageIndex + (currentLevel * trainingStepsPerFighter))];
 			// The training check is skipped while the hint actor is in state 17. drawWorld hides
 			// the hint bubble in that state too.
-			if (timerActor.state != 17) {
+			if (trainingHintActor.state != 17) {
 				if (tempValue[0] == 0) {
 
 					if (Fighter.playerOne.animIndex == 0) {
 						if (tempValue[1] == 30) {
 							if (isPressed(Fighter.playerOne, 16384)) {
-								registerHit();
+								advanceTrainingStep();
 							}
 						} else if (tempValue[1] == 40) {
 							if (isPressed(Fighter.playerOne, 32768)) {
-								registerHit();
+								advanceTrainingStep();
 							}
 						} else if (tempValue[1] == 2) {
 							// Key codes map to masks as 1 << (4 + code), for example code 3 gives
 							// 128. Codes 2 and 5 also accept masks 1 and 1048576. Codes 30 and 40
 							// use fixed masks.
 							if (isPressed(Fighter.playerOne, 1 << (4 + tempValue[1]))) {
-								registerHit();
+								advanceTrainingStep();
 							} else if (isPressed(Fighter.playerOne, 1)) {
-								registerHit();
+								advanceTrainingStep();
 							}
 						} else if (tempValue[1] == 5) {
 							if (isPressed(Fighter.playerOne, 1 << (4 + tempValue[1]))) {
-								registerHit();
+								advanceTrainingStep();
 							} else if (isPressed(Fighter.playerOne, 1048576)) {
-								registerHit();
+								advanceTrainingStep();
 							}
 						} else if (isPressed(Fighter.playerOne, 1 << (4 + tempValue[1]))) {
-							registerHit();
+							advanceTrainingStep();
 						}
 
 					}
@@ -1005,35 +1005,35 @@ public final class GameCanvas extends Canvas
 					// left of player two. For the other side, a row may carry a mirrored pair in
 					// entries 3 and 4.
 					if (Fighter.playerOne.posX2 < Fighter.playerTwo.posX2) {
-						timerActor.setAnimation(tempValue[2], false);
+						trainingHintActor.setAnimation(tempValue[2], false);
 						if (Fighter.playerOne.state == tempValue[1]) {
-							registerHit();
+							advanceTrainingStep();
 						}
 					} else {
 						if (tempValue.length > 3) {
-							timerActor.setAnimation(tempValue[4], false);
+							trainingHintActor.setAnimation(tempValue[4], false);
 							if (Fighter.playerOne.state == tempValue[3]) {
-								registerHit();
+								advanceTrainingStep();
 							}
 						} else if (Fighter.playerOne.state == tempValue[1]) {
-							registerHit();
+							advanceTrainingStep();
 						}
 					}
 
 				} else if (tempValue[0] == 2) {
 					if (Fighter.playerOne.posX2 < Fighter.playerTwo.posX2) {
-						timerActor.setAnimation(tempValue[2], false);
+						trainingHintActor.setAnimation(tempValue[2], false);
 						if (Fighter.playerOne.state == tempValue[1] && !Fighter.playerOne.hasFlag(5)) {
-							registerHit();
+							advanceTrainingStep();
 						}
 					} else {
 						if (tempValue.length > 3) {
-							timerActor.setAnimation(tempValue[4], false);
+							trainingHintActor.setAnimation(tempValue[4], false);
 							if (Fighter.playerOne.state == tempValue[3] && !Fighter.playerOne.hasFlag(5)) {
-								registerHit();
+								advanceTrainingStep();
 							}
 						} else if (Fighter.playerOne.state == tempValue[1] && !Fighter.playerOne.hasFlag(5)) {
-							registerHit();
+							advanceTrainingStep();
 						}
 					}
 
@@ -1041,16 +1041,16 @@ public final class GameCanvas extends Canvas
 			}
 
 		}
-		// Actors form a singly linked list through shortTable, starting at activeHead and ending
-		// at a negative index. The next index goes into checksum before the actor is updated, so
-		// the walk does not read shortTable[t] after the update changes it.
-		for (; t >= 0; t = checksum) {
-			checksum = shortTable[t];
-			Fighter a2 = actors2[t];
+		// Actors form a singly linked list through actorNextLinks, starting at activeHead and ending
+		// at a negative index. The next index goes into actorWalkIndex before the actor is updated, so
+		// the walk does not read actorNextLinks[t] after the update changes it.
+		for (; t >= 0; t = actorWalkIndex) {
+			actorWalkIndex = actorNextLinks[t];
+			Fighter a2 = actorPool[t];
 
-			if (ready && a2.counter2 >= 0 && lockFlag) {
-				for (int j = 0; j < groupSizes[scrollOffset3]; j++) {
-					if (groupFrames[scrollOffset3][j] == a2.frameCount) {
+			if (cutsceneStarted && a2.counter2 >= 0 && sequenceLocked) {
+				for (int j = 0; j < cutsceneMemberCounts[cutsceneId]; j++) {
+					if (cutsceneMembers[cutsceneId][j] == a2.frameCount) {
 						a2.updateTrack();
 					}
 				}
@@ -1061,29 +1061,29 @@ public final class GameCanvas extends Canvas
 
 			}
 		}
-		// scrollOffset3 is the running sequence, or -1 when none runs. listTail < 0 marks the first
+		// cutsceneId is the running sequence, or -1 when none runs. cutsceneTime < 0 marks the first
 		// tick of a new sequence.
-		if (scrollOffset3 >= 0) {
-			if (listTail < 0) {
+		if (cutsceneId >= 0) {
+			if (cutsceneTime < 0) {
 				// Every actor is first detached from any sequence. Only the members listed in
-				// groupFrames[scrollOffset3] then get their index in counter2.
-				for (int i = activeHead; i >= 0; i = shortTable[i]) {
-					actors2[i].counter2 = -1;
+				// cutsceneMembers[cutsceneId] then get their index in counter2.
+				for (int i = activeHead; i >= 0; i = actorNextLinks[i]) {
+					actorPool[i].counter2 = -1;
 				}
-				listTail = 0;
-				levelStep = 0;
+				cutsceneTime = 0;
+				cutsceneStep = 0;
 				int j;
-				for (j = 0; j < groupSizes[scrollOffset3]; j++) {
-					short value = groupFrames[scrollOffset3][j];
+				for (j = 0; j < cutsceneMemberCounts[cutsceneId]; j++) {
+					short value = cutsceneMembers[cutsceneId][j];
 					int slot;
 					if (value >= 0) {
 						slot = actorSlots[value];
 					} else {
 						// A negative entry names a type: the low 6 bits of its negation. For
-						// example, -70 gives 70 & 63 = 6. It maps to slot 6 only if tileOffsets[6]
+						// example, -70 gives 70 & 63 = 6. It maps to slot 6 only if shellAnonIds[6]
 						// holds the same -70.
 						int typeId = -value & 0x3F;
-						slot = value == tileOffsets[typeId] ? typeId : -1;
+						slot = value == shellAnonIds[typeId] ? typeId : -1;
 					}
 					Fighter a;
 					if (slot < 0) {
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas
 							a = null;
 						}
 					} else {
-						a = actors2[slot];
+						a = actorPool[slot];
 					}
 					// A type that has no active actor, or a record that finds no free shell, is left out.
 					if (a == null) {
@@ -1104,49 +1104,49 @@ public final class GameCanvas extends Canvas
 					a.frameSet = 0;
 					a.updateTrack();
 				}
-				listTail = 1;
-				levelStep = 3;
-				lockFlag = true;
-				lockFlag = true;
+				cutsceneTime = 1;
+				cutsceneStep = 3;
+				sequenceLocked = true;
+				sequenceLocked = true;
 			} else {
-				// levelStep stays at 3 * listTail, and the sequence ends once the step reaches
-				// groupIds[scrollOffset3].
-				levelStep += 3;
-				listTail++;
-				if (listTail >= groupIds[scrollOffset3]) {
-					scrollOffset3 = -1;
-					listTail = -1;
+				// cutsceneStep stays at 3 * cutsceneTime, and the sequence ends once the step reaches
+				// cutsceneLengths[cutsceneId].
+				cutsceneStep += 3;
+				cutsceneTime++;
+				if (cutsceneTime >= cutsceneLengths[cutsceneId]) {
+					cutsceneId = -1;
+					cutsceneTime = -1;
 					short ownerSlot;
 					// If the owner record is still active, it is marked with bit 64 and its actor is
 					// released. After that, the sequence state is cleared.
-					if ((ownerSlot = actorSlots[offsetX]) >= 0) {
-						gridValues[offsetX] |= 64;
-						deactivateActor(actors2[ownerSlot].posX);
+					if ((ownerSlot = actorSlots[cutsceneOwner]) >= 0) {
+						recordFlags[cutsceneOwner] |= 64;
+						deactivateActor(actorPool[ownerSlot].posX);
 					}
-					offsetX = -1;
+					cutsceneOwner = -1;
 					camera = null;
-					lockFlag = false;
-					ready = false;
+					sequenceLocked = false;
+					cutsceneStarted = false;
 					pendingIndex = -1;
 				}
 			}
 		}
-		// This pass runs before the view is moved below, so it tests statusCounts from the previous
+		// This pass runs before the view is moved below, so it tests viewBounds from the previous
 		// tick.
 		for (int i = 0; i < recordCount; i++) {
-			int val = gridValues[i];
+			int val = recordFlags[i];
 			if (actorSlots[i] < 0) {
 				// an inactive record is activated once it is in view, or when it is the pending one
 				boolean visible = (val & 16) != 0;
 				if (!visible) {
 					short[] bounds = Fighter.bufferShorts;
-					// indexTable holds four shorts per record, at i * 4, giving that record's
+					// recordBoxes holds four shorts per record, at i * 4, giving that record's
 					// bounds.
-					bounds[0] = indexTable[i << 2];
-					bounds[1] = indexTable[(i << 2) + 1];
-					bounds[2] = indexTable[(i << 2) + 2];
-					bounds[3] = indexTable[(i << 2) + 3];
-					visible = MathUtil.collides(statusCounts, bounds);
+					bounds[0] = recordBoxes[i << 2];
+					bounds[1] = recordBoxes[(i << 2) + 1];
+					bounds[2] = recordBoxes[(i << 2) + 2];
+					bounds[3] = recordBoxes[(i << 2) + 3];
+					visible = MathUtil.collides(viewBounds, bounds);
 				}
 				// Bits 4 and 1024 block activation when a record comes into view. Only bit 1024
 				// blocks activation as the pending record.
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas
 		if (camera != null) {
 			int targetY;
 			int targetX;
-			if (ready) {
+			if (cutsceneStarted) {
 				// Positions are fixed point with 8 fractional bits. For example, posX2 = 25600 is
 				// pixel 100. overrideX < 0 holds the view at the anchored point instead of
 				// following the camera.
@@ -1176,8 +1176,8 @@ public final class GameCanvas extends Canvas
 			if (targetX <= 0) {
 				targetX = 0;
 			}
-			if (targetX >= tileFlags2[0] - 240) {
-				targetX = (tileIds[0] * 10) - 240;
+			if (targetX >= stageWidthLimit[0] - 240) {
+				targetX = (stageWidthTens[0] * 10) - 240;
 			}
 			if (animStep != 36) {
 				// Outside screen 36 the target sits lower than centre. With screenHeight 320, the
@@ -1189,27 +1189,27 @@ public final class GameCanvas extends Canvas
 			if (targetY <= 0) {
 				targetY = 0;
 			}
-			if (targetY >= intBuf[0] - GameState.screenHeight) {
-				targetY = (costTable[0] * 10) - GameState.screenHeight;
+			if (targetY >= stageHeightLimit[0] - GameState.screenHeight) {
+				targetY = (stageHeightTens[0] * 10) - GameState.screenHeight;
 			}
-			offsetY = targetX;
-			playerY = targetY;
+			viewLeft = targetX;
+			viewTop = targetY;
 			// shakeDelta changes sign every tick, so the view jumps up and down until shakeFrames
 			// drops below 0.
 			if (shaking) {
 				shakeFrames--;
 				shaking = (shakeFrames >= 0);
 				shakeDelta = -shakeDelta;
-				playerY += shakeDelta;
+				viewTop += shakeDelta;
 			}
-			statusCounts[0] = (short) offsetY;
-			statusCounts[1] = (short) playerY;
-			statusCounts[2] = (short) (offsetY + 240);
-			statusCounts[3] = (short) (playerY + GameState.screenHeight);
-			centerX = offsetY + 120;
-			centerY = playerY + (GameState.screenHeight / 2);
-			centerX = offsetY + 120;
-			centerY = playerY + (GameState.screenHeight / 2);
+			viewBounds[0] = (short) viewLeft;
+			viewBounds[1] = (short) viewTop;
+			viewBounds[2] = (short) (viewLeft + 240);
+			viewBounds[3] = (short) (viewTop + GameState.screenHeight);
+			centerX = viewLeft + 120;
+			centerY = viewTop + (GameState.screenHeight / 2);
+			centerX = viewLeft + 120;
+			centerY = viewTop + (GameState.screenHeight / 2);
 			// Overrides are reset every tick, so the view follows the camera unless the lock below
 			// sets them again.
 			overrideY = (overrideX = 0);
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas
 
 		// While locked, the current camera position is stored as the anchor. The next tick's view
 		// uses that position.
-		if (camera != null && lockFlag) {
+		if (camera != null && sequenceLocked) {
 			if (-5 < overrideX) {
 				overrideX = -5;
 				anchorX = (camera.posX2 >> 8);
@@ -1228,27 +1228,27 @@ public final class GameCanvas extends Canvas
 				anchorY = (camera.posY >> 8);
 			}
 		}
-		frameSkip++;
+		worldTick++;
 	}
 
 	private void setupStage() {
 		// This centres the 240-pixel view in a stage stageWidth pixels wide. For example, 480 gives
-		// offsetY 120.
-		offsetY = (stageWidth - 240) >> 1;
-		playerY = 0;
+		// viewLeft 120.
+		viewLeft = (stageWidth - 240) >> 1;
+		viewTop = 0;
 
-		viewWidth = 240;
-		viewHeight = 240;
+		playerOneStartY = 240;
+		playerTwoStartY = 240;
 
 		// The fighters start 60 pixels in from each edge of the view. Their positions are shifted
 		// into 8.8 fixed point.
-		lastCounter = offsetY + 60;
-		pendingSlot = offsetY + 240 - 60;
+		playerOneStartX = viewLeft + 60;
+		playerTwoStartX = viewLeft + 240 - 60;
 
 		Fighter.initState();
 
-		Fighter first = Fighter.create(currentLevel + 0, 0, (lastCounter << 8), (viewWidth << 8), false);
-		Fighter second = Fighter.create(enemyId + 0, 0, (pendingSlot << 8), (viewHeight << 8), true);
+		Fighter first = Fighter.create(currentLevel + 0, 0, (playerOneStartX << 8), (playerOneStartY << 8), false);
+		Fighter second = Fighter.create(enemyId + 0, 0, (playerTwoStartX << 8), (playerTwoStartY << 8), true);
 		first.initPlayerOne();
 		second.initPlayerTwo();
 		Fighter.facingRight = true;
@@ -1260,9 +1260,9 @@ public final class GameCanvas extends Canvas
 			// with the timer's parity, and the shake fades as the timer runs down.
 			screenShaking = --shakeTimer > 0;
 			if (shakeTimer % 2 == 0) {
-				playerY += shakeTimer << 8 >> 9;
+				viewTop += shakeTimer << 8 >> 9;
 			} else {
-				playerY -= shakeTimer << 8 >> 9;
+				viewTop -= shakeTimer << 8 >> 9;
 			}
 		}
 		// A cooldown set while frameDelay is still counting is discarded. Otherwise it drops by
@@ -1278,36 +1278,36 @@ public final class GameCanvas extends Canvas
 			cooldown = 0;
 		}
 		graphics.setClip(0, 0, 240, 320);
-		screenGraphics.drawImage(stageImage, -offsetY, -playerY, 0);
+		screenGraphics.drawImage(stageImage, -viewLeft, -viewTop, 0);
 		// link the actors that have a draw layer into a list sorted by that layer
 		int head = -1;
-		for (int i = activeHead; i >= 0; i = shortTable[i]) {
+		for (int i = activeHead; i >= 0; i = actorNextLinks[i]) {
 			int layer;
-			if ((layer = actors2[i].animId) >= 0) {
+			if ((layer = actorPool[i].animId) >= 0) {
 				int next = head;
 				int prev = -1;
-				// This is an insertion sort, ascending by animId, through the tileFlags links.
+				// This is an insertion sort, ascending by animId, through the drawOrderNext links.
 				// A new actor goes before any actor with an equal layer. Actors with a negative
 				// layer are left out of the draw list.
-				for (; next >= 0 && actors2[next].animId < layer; next = tileFlags[next]) {
+				for (; next >= 0 && actorPool[next].animId < layer; next = drawOrderNext[next]) {
 					prev = next;
 				}
 				if (prev < 0) {
 					head = i;
 				} else {
-					tileFlags[prev] = (short) i;
+					drawOrderNext[prev] = (short) i;
 				}
-				tileFlags[i] = (short) next;
+				drawOrderNext[i] = (short) next;
 			}
 		}
-		checksum = head;
+		actorWalkIndex = head;
 		int upperLayers = 0;
 		int hintDrawn = 0;
-		while (checksum >= 0) {
+		while (actorWalkIndex >= 0) {
 			screenGraphics.setClip(0, 0, 240, 320);
 			// The fill runs once, just before the first actor above layer 10. fillBackground is
 			// cleared so it is not repeated.
-			if (upperLayers == 0 && actors2[checksum].animId > 10) {
+			if (upperLayers == 0 && actorPool[actorWalkIndex].animId > 10) {
 				upperLayers = 1;
 				if (Fighter.screenBounds[19] != -1 && fillBackground) {
 					screenGraphics.setColor(bgRed, bgGreen, bgBlue);
@@ -1317,12 +1317,12 @@ public final class GameCanvas extends Canvas
 			}
 			// hintDrawn limits the training bubble to one per frame. It is drawn before the first
 			// actor whose type matches either fighter.
-			if ((currentLevel == actors2[checksum].action || enemyId == actors2[checksum].action) && hasStageFlag(1)
+			if ((currentLevel == actorPool[actorWalkIndex].action || enemyId == actorPool[actorWalkIndex].action) && hasStageFlag(1)
 					&& hintDrawn == 0) {
-				if (timerActor.state != 17) {
+				if (trainingHintActor.state != 17) {
 					int width = TrainingHint.background.getWidth();
 					int height = TrainingHint.background.getHeight();
-					int hintY = (timerActor.posY >> 8) + 3 + height;
+					int hintY = (trainingHintActor.posY >> 8) + 3 + height;
 					// The bubble is one image drawn four times around (120, hintY). The first copy
 					// is anchored at BOTTOM|RIGHT (40).
 					screenGraphics.drawImage(TrainingHint.background, 120, hintY, 40);
@@ -1330,16 +1330,16 @@ public final class GameCanvas extends Canvas
 					drawRegion(TrainingHint.background, 0, 0, width, height, 2, 120, hintY, 36);
 					drawRegion(TrainingHint.background, 0, 0, width, height, 3, 120, hintY, 20);
 					// 16777215 is 0xFFFFFF, white text.
-					drawGlyphGrid(frameSets[0 + pageIndex], screenGraphics, 120, (timerActor.posY >> 8) + 18, 222, 15, 2,
+					drawGlyphGrid(screenFontTexts[0 + pageIndex], screenGraphics, 120, (trainingHintActor.posY >> 8) + 18, 222, 15, 2,
 							16777215);
 				}
 				hintDrawn = 1;
 			}
 			// Actor types 19 and 11 stay in the draw order but are never painted here.
-			if (actors2[checksum].action != 19 && actors2[checksum].action != 11) {
-				actors2[checksum].paint(graphics);
+			if (actorPool[actorWalkIndex].action != 19 && actorPool[actorWalkIndex].action != 11) {
+				actorPool[actorWalkIndex].paint(graphics);
 			}
-			checksum = tileFlags[checksum];
+			actorWalkIndex = drawOrderNext[actorWalkIndex];
 		}
 		screenGraphics.setClip(0, 0, 240, 320);
 	}
@@ -1445,8 +1445,8 @@ public final class GameCanvas extends Canvas
 		bagOpen = false;
 		shopOpen = false;
 		bagImage = null;
-		cellStep = 30;
-		cellGap = 26;
+		cellStepX = 30;
+		cellStepY = 26;
 		slotImage = null;
 		slotCursorImage = null;
 		slotBackImage = null;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas
 		shopCursorImage = null;
 		shopBackImage = null;
 		slotPositions = new int[2];
-		coinImage = null;
+		moneyBackImage = null;
 		priceImage = null;
 		priceTotal = 0;
 		buyCount = 0;
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	final void start() {
-		introTimer = 0;
+		levelLoadStep = 0;
 		new Thread(this).start();
 	}
 
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas
 
 	public final void run() {
 		now = System.currentTimeMillis();
-		if (!hidePause) {
+		if (!quitRequested) {
 			// Repaints at most every 80 ms. now < lastPaint forces a repaint if the clock goes
 			// backwards.
 			if (((now >= (lastPaint + 80L)) || (now < lastPaint))) {
@@ -1527,9 +1527,9 @@ public final class GameCanvas extends Canvas
 			Display.getDisplay(Main.instance).callSerially(this);
 			return;
 		}
-		// Once hidePause is set, the loop stops re-queuing itself. It pauses the game and ends the
+		// Once quitRequested is set, the loop stops re-queuing itself. It pauses the game and ends the
 		// application.
-		pauseGame();
+		stopAllAudio();
 		Main.instance.destroyApp(true);
 	}
 
@@ -1540,27 +1540,27 @@ public final class GameCanvas extends Canvas
 		}
 		if ((animStep != 10) && (animStep != 62) && (animStep != 63) && (animStep != 64) && (animStep != 65)
 				&& (animStep != 66)) {
-			pauseGame();
+			stopAllAudio();
 		} else {
-			pauseGame();
+			stopAllAudio();
 			returnState = animStep;
-			resetScreen();
+			openPauseMenuOnHide();
 		}
-		clearTransition();
+		clearAllInput();
 	}
 
 	protected final void showNotify() {
 	}
 
 	static void setScreen(int value) {
-		// menuChoice keeps the screen that was active before this switch.
-		menuChoice = animStep;
+		// previousScreen keeps the screen that was active before this switch.
+		previousScreen = animStep;
 		animStep = value;
-		animIndex = 0;
+		cursorAnimIndex = 0;
 		// The frame count of the loaders 121 and 122 starts again with each screen.
 		loadStep = 0;
 		if (animStep == 9) {
-			clearTransition();
+			clearAllInput();
 		}
 		if ((animStep == 7) || (animStep == 108)) {
 			setPanelDirection(0);
@@ -1582,28 +1582,28 @@ public final class GameCanvas extends Canvas
 		if (animStep == 61) {
 			return;
 		}
-		fadeAlpha = 0;
-		baseSpeed = 0;
-		introTimer = 0;
-		paletteIndex = randomSlot(0, 12);
+		loadingIconX = 0;
+		loadingScreenProgress = 0;
+		levelLoadStep = 0;
+		loadingTipIndex = pickRandomTip(0, 12);
 	}
 
 	private void releaseImages() {
 		clearCache(true);
-		bgImage = null;
-		boxImage = null;
+		playerBodyImage = null;
+		enemyBodyImage = null;
 		hpBarFull = null;
 		hpBarTip = null;
 		spBar = null;
 		skillBar = null;
-		numImgA = null;
-		numImgB = null;
+		timerDigitsImage = null;
+		comboDigitsImage = null;
 		skillNumImg = null;
 		menuImg = null;
-		imgIcon = null;
-		imgTime = null;
-		imgPanel = null;
-		imgStat = null;
+		resultIngotIcon = null;
+		resultTotalDigitsImage = null;
+		resultTitleImage = null;
+		resultDigitsImage = null;
 		if (flashImages != null) {
 			// Elements are cleared before the array reference is dropped.
 			for (byte i = 0; i < flashImages.length; i++) {
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas
 		remindImage = null;
 		loseImage = null;
 		System.gc();
-		frameSets = null;
+		screenFontTexts = null;
 		stageImage = null;
 	}
     static boolean active;
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas
     static Image extraImage;
     static byte[][] byteRows;
     static boolean optionEnabled;
-    static int baseStage;
+    static int ownFighterSlot;
     static int maxCombo;
     private static int extraTotal;
     private static int scoreTotal;
@@ -1669,21 +1669,21 @@ public final class GameCanvas extends Canvas
     private static boolean scriptStepDone;
     private static int numberEndX;
     static int curtainHeight;
-    static boolean drawRound;
+    static boolean roundTied;
     private static int stageFlags;
     static int curtainStep;
     static Graphics screenGraphics;
     static Image softKeysImage;
-    private int stageCursor;
+    private int currentOpponentSlot;
     private int resultCursor;
 
     private void drawResultScreen() {
         // Only result 0 counts as a win here, so a draw (2) takes the losing branches.
-        int won = cursorX == 0 ? 1 : 0;
+        int won = roundWinner == 0 ? 1 : 0;
         drawBackground();
         drawOverlay();
         prepareView(0, 0);
-        actors[19].imageBank = sprites[19];
+        spriteSheets[19].imageBank = sprites[19];
         // Grows with the square of the combo: maxCombo 4 gives 5*4/10 = 2, maxCombo 9 gives
         // 10*9/10 = 9.
         int comboBonus = (1 + maxCombo) * maxCombo / 10;
@@ -1697,9 +1697,9 @@ public final class GameCanvas extends Canvas
         }
         // 50 for the first step, doubled for every further one
         int stageReward = 0;
-        // Streak 0 leaves 0; streak 1 gives 50, 3 gives 200, 4 gives 400. expDelta counts the
-        // challenge wins (65), goldDelta the challenge fights loaded (loadLevel).
-        for (short step = 0; step < expDelta; step++) {
+        // Streak 0 leaves 0; streak 1 gives 50, 3 gives 200, 4 gives 400. challengeWinCount counts the
+        // challenge wins (65), challengeFightCount the challenge fights loaded (loadLevel).
+        for (short step = 0; step < challengeWinCount; step++) {
             if (step == 0) {
                 stageReward += (step + 1) * 50;
             } else {
@@ -1712,41 +1712,41 @@ public final class GameCanvas extends Canvas
         // Flag 64 picks the stage-reward layout; any other stage shows the three bonus rows and
         // their total.
         if (!hasStageFlag(64)) {
-            actors[19].paintFrame(0, 5, 120, 176, false, false);
-            // The result images are loaded with the HUD (loadImages3).
-            screenGraphics.drawImage(imgPanel, 120, 112, 17);
+            spriteSheets[19].paintFrame(0, 5, 120, 176, false, false);
+            // The result images are loaded with the HUD (loadHudImages).
+            screenGraphics.drawImage(resultTitleImage, 120, 112, 17);
             for (byte row = 0; row < 3; row++) {
                 // The label image stacks 16-pixel rows; row n is cut from y = 16n and drawn 23
                 // pixels below the one before.
-                drawRegion(imgNumbersA, 0, 0 + (row << 4), imgNumbersA.getWidth(), 16, 0, 60, 147 + row * 23, 0);
+                drawRegion(resultLabelsImage, 0, 0 + (row << 4), resultLabelsImage.getWidth(), 16, 0, 60, 147 + row * 23, 0);
             }
-            drawNumber(imgStat, comboBonus, 118, 150, 1, 0, screenGraphics);
-            drawNumber(imgStat, scoreBonus, 118, 173, 1, 0, screenGraphics);
-            drawNumber(imgStat, extraBonus, 118, 195, 1, 0, screenGraphics);
-            drawNumber(imgTime, totalBonus, 127, 219, 1, 0, screenGraphics);
-            screenGraphics.drawImage(imgIcon, 69, 216, 0);
+            drawNumber(resultDigitsImage, comboBonus, 118, 150, 1, 0, screenGraphics);
+            drawNumber(resultDigitsImage, scoreBonus, 118, 173, 1, 0, screenGraphics);
+            drawNumber(resultDigitsImage, extraBonus, 118, 195, 1, 0, screenGraphics);
+            drawNumber(resultTotalDigitsImage, totalBonus, 127, 219, 1, 0, screenGraphics);
+            screenGraphics.drawImage(resultIngotIcon, 69, 216, 0);
             drawCursor(resultCursor);
         } else {
-            actors[19].paintFrame(0, 7, 120, 154, false, false);
+            spriteSheets[19].paintFrame(0, 7, 120, 154, false, false);
             if (won != 0) {
-                drawGlyphGrid(frameSets[16], screenGraphics, 52, 72, 136, 15, 0, 0);
+                drawGlyphGrid(screenFontTexts[16], screenGraphics, 52, 72, 136, 15, 0, 0);
             } else {
                 // A loss zeroes the reward, so the popup further down can never pay a value from a
                 // lost round.
                 stageReward = 0;
-                drawGlyphGrid(frameSets[17], screenGraphics, 52, 72, 136, 15, 0, 0);
+                drawGlyphGrid(screenFontTexts[17], screenGraphics, 52, 72, 136, 15, 0, 0);
             }
-            drawGlyphGrid(frameSets[18], screenGraphics, 60, 163, 240, 15, 0, 0);
-            drawNumber(goldDelta, screenGraphics, 123, 163, 0);
-            drawGlyphGrid(frameSets[19], screenGraphics, 60, 179, 240, 15, 0, 0);
-            drawNumber(expDelta, screenGraphics, 123, 179, 0);
-            drawGlyphGrid(frameSets[20], screenGraphics, 60, 195, 240, 15, 0, 0);
+            drawGlyphGrid(screenFontTexts[18], screenGraphics, 60, 163, 240, 15, 0, 0);
+            drawNumber(challengeFightCount, screenGraphics, 123, 163, 0);
+            drawGlyphGrid(screenFontTexts[19], screenGraphics, 60, 179, 240, 15, 0, 0);
+            drawNumber(challengeWinCount, screenGraphics, 123, 179, 0);
+            drawGlyphGrid(screenFontTexts[20], screenGraphics, 60, 195, 240, 15, 0, 0);
             if (won != 0) {
                 drawNumber(stageReward, screenGraphics, 123, 195, 16711680);
             } else {
                 drawNumber(0, screenGraphics, 123, 195, 16711680);
             }
-            drawGlyphGrid(frameSets[21], screenGraphics, 60, 211, 240, 15, 0, 0);
+            drawGlyphGrid(screenFontTexts[21], screenGraphics, 60, 211, 240, 15, 0, 0);
             if (won != 0) {
                 // The last row shows twice the stage reward.
                 drawNumber(stageReward << 1, screenGraphics, 123, 211, 0);
@@ -1795,9 +1795,9 @@ public final class GameCanvas extends Canvas
             }
             if (hasStageFlag(16)) {
                 player.addPoints(totalBonus);
-                removeOption(stageCursor);
-                currentStage = pickRandomOption();
-                stageCursor = currentStage;
+                removeOption(currentOpponentSlot);
+                nextOpponentId = pickRandomOption();
+                currentOpponentSlot = nextOpponentId;
                 if (optionList.size() <= 0) {
                     // Makes later frames wait for the popup, so the 1000 points are added once.
                     finalRewardShown = true;
@@ -1812,15 +1812,15 @@ public final class GameCanvas extends Canvas
             if (hasStageFlag(64)) {
                 if (won != 0) {
                     setStageFlag(32);
-                    removeOption(stageCursor);
-                    currentStage = pickRandomOption();
-                    stageCursor = currentStage;
+                    removeOption(currentOpponentSlot);
+                    nextOpponentId = pickRandomOption();
+                    currentOpponentSlot = nextOpponentId;
                     if (optionList.size() <= 0) {
                         // With no stage left, progress restarts from the base stage.
                         initOptionList();
-                        removeOption(baseStage);
-                        currentStage = pickRandomOption();
-                        stageCursor = currentStage;
+                        removeOption(ownFighterSlot);
+                        nextOpponentId = pickRandomOption();
+                        currentOpponentSlot = nextOpponentId;
                     }
                     // Integer division: a reward of 2500 adds 250.
                     earnings += stageReward / 10;
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas
     private void updateRound() {
         tickRoundTimer();
         // Results start only when both sides are ready and no script is playing.
-        if (inputFlags[0] && inputFlags[1] && !scriptRunning) {
+        if (endPoseDone[0] && endPoseDone[1] && !scriptRunning) {
             startResult();
             setScreen(65);
             resultTimer = 0;
@@ -1885,13 +1885,13 @@ public final class GameCanvas extends Canvas
      * frame.
      */
     private static void playResultAnimation() {
-        switch (cursorX) {
+        switch (roundWinner) {
             case 0:
                 if (Fighter.isHitstun(Fighter.playerOne) && Fighter.playerOne.animDone) {
                     playTrack(2, 1);
-                    // Shift binds after the addition: (120 + offsetY) << 8 in 8-bit fixed point;
+                    // Shift binds after the addition: (120 + viewLeft) << 8 in 8-bit fixed point;
                     // 48640 is 190 << 8.
-                    Fighter.create(9, 7, 120 + offsetY << 8, 48640, false);
+                    Fighter.create(9, 7, 120 + viewLeft << 8, 48640, false);
                     Fighter.facingRight = false;
                     // Only a result-0 round feeds the totals used by the result bonuses.
                     extraTotal += Fighter.screenBounds[8] / 12;
@@ -1902,28 +1902,28 @@ public final class GameCanvas extends Canvas
             case 1:
                 if (Fighter.isHitstun(Fighter.playerTwo) && Fighter.playerTwo.animDone) {
                     playTrack(3, 1);
-                    Fighter.create(9, 9, 120 + offsetY << 8, 48640, false);
+                    Fighter.create(9, 9, 120 + viewLeft << 8, 48640, false);
                     Fighter.facingRight = false;
                     return;
                 }
                 break;
             case 2:
                 if (Fighter.isBlockstun(Fighter.playerTwo) && Fighter.playerTwo.animDone && Fighter.isBlockstun(Fighter.playerOne) && Fighter.playerOne.animDone) {
-                    Fighter.create(9, 8, 120 + offsetY << 8, 48640, false);
+                    Fighter.create(9, 8, 120 + viewLeft << 8, 48640, false);
                     Fighter.facingRight = false;
                     return;
                 }
                 break;
             case 3:
                 if (Fighter.isHitstun(Fighter.playerOne) && Fighter.playerOne.animDone) {
-                    Fighter.create(9, 7, 120 + offsetY << 8, 48640, false);
+                    Fighter.create(9, 7, 120 + viewLeft << 8, 48640, false);
                     Fighter.facingRight = false;
                     return;
                 }
                 break;
             case 4:
                 if (Fighter.isBlockstun(Fighter.playerOne) && Fighter.playerOne.animDone) {
-                    Fighter.create(9, 9, 120 + offsetY << 8, 48640, false);
+                    Fighter.create(9, 9, 120 + viewLeft << 8, 48640, false);
                     Fighter.facingRight = false;
                 }
                 break;
@@ -1934,29 +1934,29 @@ public final class GameCanvas extends Canvas
 
     private static void tickRoundTimer() {
         // Ticks only while animStep is 10, the round is running and stage flag 2 is clear.
-        if (!hasStageFlag(2) && !paused && animStep == 10) {
+        if (!hasStageFlag(2) && !fightHalted && animStep == 10) {
             if (--roundTimer <= 0) {
                 roundTimer = 0;
                 if (Fighter.screenBounds[0] == Fighter.screenBounds[1]) {
-                    drawRound = true;
-                    cursorX = 2;
+                    roundTied = true;
+                    roundWinner = 2;
                 } else if (Fighter.screenBounds[0] >= Fighter.screenBounds[1]) {
-                    cursorX = 0;
+                    roundWinner = 0;
                     Fighter.screenBounds[15]++;
                 } else if (Fighter.screenBounds[0] < Fighter.screenBounds[1]) {
-                    cursorX = 1;
+                    roundWinner = 1;
                     Fighter.screenBounds[16]++;
                 }
                 scriptRunning = false;
-                paused = true;
+                fightHalted = true;
             }
             return;
         }
     }
 
     static void startScript() {
-        // Setting paused also stops the round timer while the script plays.
-        paused = true;
+        // Setting fightHalted also stops the round timer while the script plays.
+        fightHalted = true;
         scriptRunning = true;
         scriptStep = 0;
         scriptFrame = 0;
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas
     private static void resetCurtain() {
         // Two bars of 160 meet in the middle and cover the 320-pixel height.
         curtainHeight = 160;
-        buttonPressed = new boolean[2];
+        entranceDone = new boolean[2];
         curtainStep = 0;
         // Each round starts with no status on either fighter (Fighter.statusFlags).
         if (Fighter.playerTwo != null) {
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas
     private void closeCurtain() {
         // Growing by 15 from 0 reaches 320 after 22 frames.
         if (curtainHeight >= 320) {
-            if (!drawRound) {
+            if (!roundTied) {
                 Fighter.screenBounds[10]++;
             }
             // stats[15] counts result-0 wins and stats[16] result-1 wins; the match goes on until
@@ -2081,9 +2081,9 @@ public final class GameCanvas extends Canvas
             if (Fighter.screenBounds[15] >= 2) {
                 prepareStage();
                 setScreen(9);
-                removeOption(stageCursor);
-                currentStage = pickRandomOption();
-                stageCursor = currentStage;
+                removeOption(currentOpponentSlot);
+                nextOpponentId = pickRandomOption();
+                currentOpponentSlot = nextOpponentId;
             }
             return;
         }
@@ -2094,9 +2094,9 @@ public final class GameCanvas extends Canvas
         Fighter.playerOne.animIndex = 39;
         switch (Fighter.playerOne.action) {
             case 0:
-                // Same as (offsetY + 350) << 8: 110 pixels past the right edge of the 240-wide
+                // Same as (viewLeft + 350) << 8: 110 pixels past the right edge of the 240-wide
                 // view. Other kinds keep their position and only face left.
-                Fighter.playerOne.posX2 = offsetY + 240 + 110 << 8;
+                Fighter.playerOne.posX2 = viewLeft + 240 + 110 << 8;
                 Fighter.playerOne.facingLeft = true;
                 break;
             case 1:
@@ -2124,8 +2124,8 @@ public final class GameCanvas extends Canvas
         Fighter.playerTwo.animIndex = 39;
         switch (Fighter.playerTwo.action) {
             case 0:
-                // Same as (offsetY - 110) << 8: 110 pixels left of the view.
-                Fighter.playerTwo.posX2 = offsetY - 110 << 8;
+                // Same as (viewLeft - 110) << 8: 110 pixels left of the view.
+                Fighter.playerTwo.posX2 = viewLeft - 110 << 8;
                 Fighter.playerTwo.facingLeft = false;
                 break;
             case 1:
@@ -2170,18 +2170,18 @@ public final class GameCanvas extends Canvas
         stageFlags &= ~0x20;
     }
 
-    static void loadQuota() {
-        animFrame = configTable[4][0];
+    static void loadTrainingTable() {
+        trainingStepsPerFighter = configTable[4][0];
         // The quota is scaled by Fighter.fighterCount before loading the table.
-        playerTable = MathUtil.loadFrames(5, animFrame * Fighter.fighterCount);
+        trainingSteps = MathUtil.loadFrames(5, trainingStepsPerFighter * Fighter.fighterCount);
     }
 
-    private static void registerHit() {
+    private static void advanceTrainingStep() {
         pageIndex++;
-        timerActor.setAnimation(17, true);
-        if (pageIndex >= animFrame) {
+        trainingHintActor.setAnimation(17, true);
+        if (pageIndex >= trainingStepsPerFighter) {
             // Stays true once reached.
-            inBattle2 = true;
+            trainingComplete = true;
         }
     }
 
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas
 
     private void checkFirstMission() {
         int passed = 1;
-        if (cursorX == 0) {
+        if (roundWinner == 0) {
             if (stages[0].canSpawn()) {
                 if (stages[0].isFinished()) {
                     setScreen(116);
@@ -2276,12 +2276,12 @@ public final class GameCanvas extends Canvas
     }
 
     private static Animation logoAnim;
-    private static Animation logoAnim2;
+    private static Animation logoLoopAnim;
     private Image[] titleLights;
     static int pendingCount;
-    private static short goldDelta;
-    private static short expDelta;
-    static short lastKey;
+    private static short challengeFightCount;
+    private static short challengeWinCount;
+    static short challengeDifficulty;
     private Spawner[] stages;
     static int tickCount;
     private static int idleCounter;
@@ -2296,51 +2296,51 @@ public final class GameCanvas extends Canvas
     private int cloudOffsetD;
     private Image activateBackImg;
     private Image buttonImage;
-    private byte splashIndex;
-    private static byte[] splashDelays;
-    private byte fadeTimer;
+    private byte promptBobIndex;
+    private static byte[] promptBobOffsets;
+    private byte logoScreenTimer;
     private Image transitionImage;
-    private int menuIndex2;
+    private int mainMenuCursor;
     private Fighter backdrop;
     private Image chooseBoxImg;
-    private Image footerImage;
+    private Image tipBackImage;
     private static int modeIndex;
-    private boolean fightStarted;
-    private static int barHeight;
+    private boolean trainingModeChosen;
+    private static int rulesViewHeight;
     private int listCursor;
-    private int headerCursor;
+    private int missionPage;
     private int listOffset;
     private Vector listItems;
-    private int flashFrame;
+    private int arrowBobOffset;
     private static int moveCloudWidth;
     private Image backdropImage;
-    private int moveOffsetA;
-    private int moveOffsetB;
-    private int moveOffsetC;
-    private int moveOffsetD;
+    private int moveCloudBottomX;
+    private int moveCloudBottomCopyX;
+    private int moveCloudTopX;
+    private int moveCloudTopCopyX;
     private int splashAnchor;
-    private boolean isLoading;
-    private int cardIndex;
+    private boolean storyClearHintPending;
+    private int soundOptionCursor;
     private int lastDirection;
-    private int listX;
-    private int clipY;
-    private int clipWidth;
-    private int clipHeight;
-    private int listScroll;
-    private int contentEnd;
-    private Image arrowImage3;
-    private boolean saveDone;
+    private int rulesBoxX;
+    private int rulesBoxY;
+    private int rulesBoxWidth;
+    private int rulesBoxHeight;
+    private int rulesScroll;
+    private int rulesTextBottom;
+    private Image bobbingArrowImg;
+    private boolean statusScreenActive;
     private boolean browsing;
-    private boolean creditsFlag;
+    private boolean choosingEquipSlot;
     private boolean browseMode;
     private Image heroStatusBackImg;
     // The mission list's rows: two rows of one image, plain and chosen.
     private Image taskBackImg;
-    private boolean hasMenuA;
-    private boolean extraFlag;
-    static Image iconB;
+    private boolean bagMenuActive;
+    private boolean choosingBagCategory;
+    static Image propsImg;
     /**
-     * One entry per cursorPath pair. Once set, that pair never fires again.
+     * One entry per scriptedKeyPairs pair. Once set, that pair never fires again.
      */
     private boolean[] keyDone;
     private static int keyCount;
@@ -2410,17 +2410,17 @@ public final class GameCanvas extends Canvas
             if (hasStageFlag(4) && animStep != 9) {
                 if (animStep != 72) {
                     for (int i = 0; i < keyCount; ++i) {
-                        if (pendingKey == cursorPath[i << 1] && !keyDone[i]) {
-                            applyKey(cursorPath[(i << 1) + 1]);
+                        if (pendingKey == scriptedKeyPairs[i << 1] && !keyDone[i]) {
+                            showKeyMessage(scriptedKeyPairs[(i << 1) + 1]);
                             keyDone[i] = true;
                         }
                     }
                 }
 
-                // State 10 gets a playRound call here, before the switch, on every frame of mode
+                // State 10 gets a rememberRoundMusic call here, before the switch, on every frame of mode
                 // 4.
                 if (animStep == 10) {
-                    playRound();
+                    rememberRoundMusic();
                 }
             }
 
@@ -2451,13 +2451,13 @@ public final class GameCanvas extends Canvas
 
                 case 5:
                     if (isKeyDown(1048576)) {
-                        finishLoading();
+                        stopMusic();
                         unloadLevel();
                     }
                     break;
 
                 case 6:
-                    paintHeroList();
+                    paintAboutPage();
                     break;
 
                 case 7: {
@@ -2480,36 +2480,36 @@ public final class GameCanvas extends Canvas
                         drawBackTiles(0, 0);
                         setPosition(backdrop, 120, 160);
                         drawBackdrop(4);
-                        drawGlyphGrid(spriteData[120], screenGraphics, 120, 154, 240, 15, 2, 5251090);
+                        drawGlyphGrid(loadingFontTexts[120], screenGraphics, 120, 154, 240, 15, 2, 5251090);
                     }
 
                     drawBottomBar(0);
                     if (isSlideDone()) {
                         if (isSlideDone() && isSlidingOut()) {
                             startSlide(0);
-                            if (targets[menuIndex2] == 18) {
-                                // sceneId is 5 or 0 depending on which key left the splash in
+                            if (targets[mainMenuCursor] == 18) {
+                                // soundSetting is 5 or 0 depending on which key left the splash in
                                 // state 100. It picks the first card shown in state 18.
-                                cardIndex = sceneId == 5 ? 0 : 1;
+                                soundOptionCursor = soundSetting == 5 ? 0 : 1;
                             }
-                            setScreen(targets[menuIndex2]);
+                            setScreen(targets[mainMenuCursor]);
                         }
 
                         // Both directions wrap, so the menu cycles through all five entries.
                         if (isKeyDown(65)) {
                             if (!confirmExit) {
                                 resetCursorFrame();
-                                --menuIndex2;
-                                if (menuIndex2 < 0) {
-                                    menuIndex2 = options.length - 1;
+                                --mainMenuCursor;
+                                if (mainMenuCursor < 0) {
+                                    mainMenuCursor = options.length - 1;
                                 }
                             }
                         } else if (isKeyDown(4098)) {
                             if (!confirmExit) {
                                 resetCursorFrame();
-                                ++menuIndex2;
-                                if (menuIndex2 > options.length - 1) {
-                                    menuIndex2 = 0;
+                                ++mainMenuCursor;
+                                if (mainMenuCursor > options.length - 1) {
+                                    mainMenuCursor = 0;
                                 }
                             }
                         } else {
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas
                                     player.save();
                                     Main.instance.destroyApp(true);
                                 }
-                                if (menuIndex2 != options.length - 1) {
+                                if (mainMenuCursor != options.length - 1) {
                                     setPanelDirection(1);
                                     setSlideSet(0);
                                     beginSlideOut();
@@ -2547,10 +2547,10 @@ public final class GameCanvas extends Canvas
 
                 case 9:
                     clearScreen();
-                    if (introTimer == 0) {
-                        finishLoading();
+                    if (levelLoadStep == 0) {
+                        stopMusic();
                     }
-                    drawBackdrop();
+                    drawLoadingScreen();
                     loadLevel();
                     break;
 
@@ -2570,15 +2570,15 @@ public final class GameCanvas extends Canvas
 
                     Fighter.updateStats();
                     drawWorld(g);
-                    updateSequence();
+                    updateFight();
                     drawHud();
                     drawMenuBar();
                     if (GameState.soundEnabled) {
-                        drawGlyphGrid(spriteData[13], screenGraphics, 1, 305, 240, 15, 0, 16711680);
+                        drawGlyphGrid(loadingFontTexts[13], screenGraphics, 1, 305, 240, 15, 0, 16711680);
                         if (isKeyDown(65536)) {
-                            finishLoading();
+                            stopMusic();
                             clearPending();
-                            playRound();
+                            rememberRoundMusic();
                             // The shop draws the backdrop actor and releases it on Back to the
                             // fight (runPremiumShop), as the pause menu does (openPauseMenu).
                             loadBackdrop();
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas
                     drawWorld(g);
                     drawHud();
                     paintPauseMenu();
-                    drawSelectHint();
+                    drawSkipLabel();
                     if (isKeyDown(131072)) {
                     }
                     break;
@@ -2615,12 +2615,12 @@ public final class GameCanvas extends Canvas
 
                 case 18:
                 case 88:
-                    paintCardSelect();
+                    paintSoundSettings();
                     break;
 
                 case 22:
                 case 89:
-                    paintItemList();
+                    paintHelpPage();
                     break;
 
                 case 52:
@@ -2653,11 +2653,11 @@ public final class GameCanvas extends Canvas
                     drawMenuBar();
                     // Both buttons must be down in the same frame. A queued attack uses the odd
                     // frame after 2 * screenBounds[10].
-                    if (buttonPressed[0] && buttonPressed[1]) {
+                    if (entranceDone[0] && entranceDone[1]) {
                         if (hasStageFlag(4) && Fighter.screenBounds[10] == 0 && !attackQueued) {
-                            // + binds tighter than <<, so y is (120 + offsetY) << 8. That is 30720
-                            // when offsetY is 0.
-                            Fighter.create(9, 0 + (Fighter.screenBounds[10] << 1), 120 + offsetY << 8, 48640, false);
+                            // + binds tighter than <<, so x is (120 + viewLeft) << 8. That is 30720
+                            // when viewLeft is 0.
+                            Fighter.create(9, 0 + (Fighter.screenBounds[10] << 1), 120 + viewLeft << 8, 48640, false);
                             setScreen(64);
                         } else {
                             int frame = 0 + (Fighter.screenBounds[10] << 1);
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas
                                 attackQueued = false;
                                 ++frame;
                             }
-                            Fighter.create(9, frame, 120 + offsetY << 8, 48640, false);
+                            Fighter.create(9, frame, 120 + viewLeft << 8, 48640, false);
                             setScreen(64);
                         }
                     }
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas
                     updateWorld();
                     drawHud();
                     if (Fighter.enabled) {
-                        Fighter.create(9, 0 + (Fighter.screenBounds[10] << 1), 120 + offsetY << 8, 48640, false);
+                        Fighter.create(9, 0 + (Fighter.screenBounds[10] << 1), 120 + viewLeft << 8, 48640, false);
                         setScreen(64);
                     }
                     break;
@@ -2713,13 +2713,13 @@ public final class GameCanvas extends Canvas
                             } else if (hasStageFlag(64)) {
                                 // The fighter stats are copied here because state 76 shows these
                                 // fields, not the live array.
-                                if (cursorX == 0) {
-                                    ++expDelta;
+                                if (roundWinner == 0) {
+                                    ++challengeWinCount;
                                 }
-                                bonusPoints = Fighter.screenBounds[0];
-                                rightBound = Fighter.screenBounds[4];
-                                statB = Fighter.screenBounds[6];
-                                bottomBound = Fighter.screenBounds[13];
+                                carriedHp = Fighter.screenBounds[0];
+                                carriedSkillStock = Fighter.screenBounds[4];
+                                carriedSpEnergy = Fighter.screenBounds[6];
+                                carriedSkillBar = Fighter.screenBounds[13];
                                 setScreen(76);
                             } else {
                                 setScreen(66);
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas
                         } else if (Fighter.screenBounds[15] >= 2) {
                             // The three bonuses are added to the running total only on this path.
                             // It is cleared when the round is restarted from state 66.
-                            bonusTotal += bonusA + bonusB + bonusC;
+                            bonusTotal += rivalStreakBonus + bonusB + bonusC;
                             setScreen(76);
                         } else {
                             setScreen(66);
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas
                         if (isKeyDown(65536) || isKeyDown(1048576) || isKeyDown(512)) {
                             resetGameState();
                             Fighter.initStats();
-                            resetTimers();
+                            rebuildStage();
                             initBars();
                             resetCurtain();
                             bonusTotal = 0;
@@ -2818,8 +2818,8 @@ public final class GameCanvas extends Canvas
                             startSlide(0);
                             switch (pendingAction) {
                                 case 0:
-                                    // Only pendingAction 0 sets fightStarted. State 111 clears it again.
-                                    fightStarted = true;
+                                    // Only pendingAction 0 sets trainingModeChosen. State 111 clears it again.
+                                    trainingModeChosen = true;
                                     playTrack(4, -1);
                                     resetList();
                                     resetSelection();
@@ -2842,9 +2842,9 @@ public final class GameCanvas extends Canvas
                                     playTrack(4, -1);
                                     resetSelection();
                                     initOptionList();
-                                    goldDelta = 0;
-                                    expDelta = 0;
-                                    lastKey = 0;
+                                    challengeFightCount = 0;
+                                    challengeWinCount = 0;
+                                    challengeDifficulty = 0;
                                     resetStageFlags(64);
                                     setScreen(targets[modeIndex]);
                                     break;
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 72:
-                    drawPanel(screenGraphics, 0, false);
+                    runStoryScroll(screenGraphics, 0, false);
                     break;
 
                 case 76:
@@ -2930,8 +2930,8 @@ public final class GameCanvas extends Canvas
                 case 93:
                 case 96:
                     loadMenuImages();
-                    // The font file is loaded only while frameSets is still null.
-                    if (frameSets == null) {
+                    // The font file is loaded only while screenFontTexts is still null.
+                    if (screenFontTexts == null) {
                         loadFont("/menufont.bin");
                     }
                     break;
@@ -2945,10 +2945,10 @@ public final class GameCanvas extends Canvas
                 case 100:
                     clearScreen();
                     screenGraphics.setColor(16777215);
-                    // splashDelays holds per-frame vertical offsets, so the centre image bobs as
-                    // splashIndex cycles.
+                    // promptBobOffsets holds per-frame vertical offsets, so the centre image bobs as
+                    // promptBobIndex cycles.
                     screenGraphics.drawImage(soundPromptImage, (240 - soundPromptImage.getWidth()) / 2,
-                            160 - soundPromptImage.getHeight() - 15 + splashDelays[splashIndex], splashAnchor);
+                            160 - soundPromptImage.getHeight() - 15 + promptBobOffsets[promptBobIndex], splashAnchor);
                     drawRegion(soundImage, 0, 0, soundImage.getWidth(), soundImage.getHeight(), 0,
                             (240 - soundImage.getWidth()) / 2, 166, 0);
                     drawRegion(soundImage, 0, 0, soundImage.getWidth() / 6, soundImage.getHeight(), 0, 5,
@@ -2956,25 +2956,25 @@ public final class GameCanvas extends Canvas
                     drawRegion(soundImage, soundImage.getWidth() / 6, 0, soundImage.getWidth() / 6,
                             soundImage.getHeight(), 0, 240 - soundImage.getWidth() / 6 - 5,
                             320 - soundImage.getHeight() - 5, 0);
-                    ++splashIndex;
-                    if (splashIndex > splashDelays.length - 1) {
-                        splashIndex = 0;
+                    ++promptBobIndex;
+                    if (promptBobIndex > promptBobOffsets.length - 1) {
+                        promptBobIndex = 0;
                     }
-                    // The splash images are dropped before leaving, and sceneId records which key
+                    // The splash images are dropped before leaving, and soundSetting records which key
                     // was used.
                     if (isKeyDown(65536)) {
-                        sceneId = 5;
+                        soundSetting = 5;
                         soundImage = null;
                         soundPromptImage = null;
-                        fadeAlpha = 0;
+                        loadingIconX = 0;
                         setScreen(122);
                         break;
                     }
                     if (isKeyDown(131072)) {
-                        sceneId = 0;
+                        soundSetting = 0;
                         soundImage = null;
                         soundPromptImage = null;
-                        fadeAlpha = 0;
+                        loadingIconX = 0;
                         setScreen(122);
                     }
                     break;
@@ -2982,14 +2982,14 @@ public final class GameCanvas extends Canvas
                 case 102:
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    drawScreenA();
+                    runStatusScreen();
                     // & binds tighter than |, so the back bit always leaves. Bit 1 only leaves
                     // when not browsing.
                     if (isKeyDown(131072) | isKeyDown(1) && !browsing) {
                         setScreen(71);
-                        saveDone = false;
+                        statusScreenActive = false;
                         browsing = false;
-                        creditsFlag = false;
+                        choosingEquipSlot = false;
                         browseMode = false;
                     }
                     break;
@@ -2997,11 +2997,11 @@ public final class GameCanvas extends Canvas
                 case 103:
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    drawScreenB();
-                    if (isKeyDown(131072) | isKeyDown(1) && !hasMenuA) {
+                    runBagScreen();
+                    if (isKeyDown(131072) | isKeyDown(1) && !bagMenuActive) {
                         setScreen(71);
-                        hasMenuA = false;
-                        extraFlag = false;
+                        bagMenuActive = false;
+                        choosingBagCategory = false;
                         browsing = false;
                     }
                     break;
@@ -3017,13 +3017,13 @@ public final class GameCanvas extends Canvas
                     // Back on the buy/sell choice clears inputEnabled (runShop).
                     if (isKeyDown(131072) | isKeyDown(1) && !inputEnabled) {
                         setScreen(71);
-                        hasMenuA = false;
+                        bagMenuActive = false;
                     }
                     break;
 
                 case 107:
                 case 108:
-                    renderMenu();
+                    runHeroSelect();
                     break;
 
                 case 109:
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas
                     // Tutorial hint machine. In the loaded phase the player must press the keys of
                     // data[state] in order, and flags[state] is the next index. In the dirty phase
                     // the text at limits[state] shows until a confirm key is pressed.
-                    StageData hint = battleData;
+                    StageData hint = tutorialSteps;
                     int textId = 0;
                     if (hint.loaded) {
                         textId = hint.ids[hint.state];
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas
                     }
                     // A text id of -1 means no text for this step.
                     if (textId != -1) {
-                        drawGlyphGrid(spriteData[textId], screenGraphics, 0, 0, hint.centerX, 15, 0, 16777215);
+                        drawGlyphGrid(loadingFontTexts[textId], screenGraphics, 0, 0, hint.centerX, 15, 0, 16777215);
                     }
                     byte step = hint.state;
                     // Each data entry is a bit number. For example a value of 4 needs the key bit
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 case 111:
-                    fightStarted = false;
+                    trainingModeChosen = false;
                     releaseAllMenuImages();
                     setScreen(9);
                     break;
@@ -3100,8 +3100,8 @@ public final class GameCanvas extends Canvas
                     updateWorld();
                     drawWorld(g);
                     drawHud();
-                    updateStageEnd();
-                    if (!hasMessage) {
+                    updateStoryScene();
+                    if (!storySceneBusy) {
                         curtainHeight = 0;
                         tickCount = 0;
                         setScreen(114);
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas
                 case 114:
                     drawWorld(g);
                     drawHud();
-                    updateStageEnd();
+                    updateStoryScene();
                     // The bars grow by 15 + 2 * tickCount per frame, and tickCount restarts from 0
                     // in state 113. That gives heights of 17, 36, 57, 80, 105, 132, 161, so they
                     // cover the 320-pixel screen and the check passes on the eighth frame.
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas
                     drawTiled(buttonImage, 135, 220, 50, getSlideX());
                     drawFrame(arrowImage, 70, 223, arrowImage.getWidth(), arrowImage.getHeight() / 2, 0, 1, 0);
                     drawFrame(arrowImage, 150, 223, arrowImage.getWidth(), arrowImage.getHeight() / 2, 1, 1, 0);
-                    drawGlyphGrid(spriteData[96], screenGraphics, 50, 115, 140, 15, 0, 65280);
+                    drawGlyphGrid(loadingFontTexts[96], screenGraphics, 50, 115, 140, 15, 0, 65280);
                     drawTitle((240 - titleBoxImg.getWidth()) / 2, 75, 4, getSlideX());
                     break;
 
@@ -3164,24 +3164,24 @@ public final class GameCanvas extends Canvas
                         drawTiled(heroStatusBackImg, 42, 90, 155, getSlideX());
                         drawBackground();
                         drawTaskList();
-                        drawRegion(arrowImage3, 0, 0, arrowImage3.getWidth(), arrowImage3.getHeight(), 7,
-                                (240 - arrowImage3.getWidth()) / 2, 250 + flashFrame, 20);
-                        // flashFrame cycles 0, 1, 2, 3, moving the arrow down by up to 3 pixels.
-                        if (flashFrame < 4) {
-                            ++flashFrame;
-                            if (flashFrame >= 4) {
-                                flashFrame = 0;
+                        drawRegion(bobbingArrowImg, 0, 0, bobbingArrowImg.getWidth(), bobbingArrowImg.getHeight(), 7,
+                                (240 - bobbingArrowImg.getWidth()) / 2, 250 + arrowBobOffset, 20);
+                        // arrowBobOffset cycles 0, 1, 2, 3, moving the arrow down by up to 3 pixels.
+                        if (arrowBobOffset < 4) {
+                            ++arrowBobOffset;
+                            if (arrowBobOffset >= 4) {
+                                arrowBobOffset = 0;
                             }
                         }
                     } else {
                         drawTiled(heroStatusBackImg, 42, 90, 155, getSlideX());
                         int timeLimit = findMission(getSelectedItemId()).getTimeLimit();
-                        drawGlyphGrid(spriteData[198 + (timeLimit << 1)], screenGraphics, 47, 98, taskBackImg.getWidth(), 20, 0, 0);
-                        drawGlyphGrid(spriteData[191], screenGraphics, 47, 153, taskBackImg.getWidth(), 20, 0, 16711680);
-                        drawGlyphGrid(spriteData[192], screenGraphics, 47, 173, taskBackImg.getWidth(), 20, 0, 16711680);
-                        drawGlyphGrid(spriteData[193], screenGraphics, 47, 193, taskBackImg.getWidth(), 20, 0, 16711680);
+                        drawGlyphGrid(loadingFontTexts[198 + (timeLimit << 1)], screenGraphics, 47, 98, taskBackImg.getWidth(), 20, 0, 0);
+                        drawGlyphGrid(loadingFontTexts[191], screenGraphics, 47, 153, taskBackImg.getWidth(), 20, 0, 16711680);
+                        drawGlyphGrid(loadingFontTexts[192], screenGraphics, 47, 173, taskBackImg.getWidth(), 20, 0, 16711680);
+                        drawGlyphGrid(loadingFontTexts[193], screenGraphics, 47, 193, taskBackImg.getWidth(), 20, 0, 16711680);
                         Spawner stage = findMission(getSelectedItemId());
-                        drawNumber(goldIcon, stage.getValue(), 97, 193, 1, 0, screenGraphics);
+                        drawNumber(goldDigitsImage, stage.getValue(), 97, 193, 1, 0, screenGraphics);
                     }
 
                     drawBottomBar(0);
@@ -3200,24 +3200,24 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     }
-                    // headerCursor stays in 0..2, and the list is rebuilt for page headerCursor +
+                    // missionPage stays in 0..2, and the list is rebuilt for page missionPage +
                     // 1, so pages 1 to 3. Nothing is rebuilt when the cursor is already at an end.
                     if (isKeyDown(260)) {
-                        --headerCursor;
-                        if (headerCursor < 0) {
-                            headerCursor = 0;
+                        --missionPage;
+                        if (missionPage < 0) {
+                            missionPage = 0;
                             break;
                         }
-                        collectMissionIds(headerCursor + 1);
+                        collectMissionIds(missionPage + 1);
                         break;
                     }
                     if (isKeyDown(1032)) {
-                        ++headerCursor;
-                        if (headerCursor > 2) {
-                            headerCursor = 2;
+                        ++missionPage;
+                        if (missionPage > 2) {
+                            missionPage = 2;
                             break;
                         }
-                        collectMissionIds(headerCursor + 1);
+                        collectMissionIds(missionPage + 1);
                         break;
                     }
                     // listCursor is the visible row, 0..4. Past the first or last row the list
@@ -3269,8 +3269,8 @@ public final class GameCanvas extends Canvas
 
                 case 121:
                     clearScreen();
-                    updateAnimation();
-                    drawBackdrop();
+                    advanceLoadingProgress();
+                    drawLoadingScreen();
                     // Loading is spread over frames 20, 30, 50 and 100 so the loading animation
                     // keeps drawing between batches. loadStep rises once per frame.
                     if (loadStep == 20) {
@@ -3279,10 +3279,10 @@ public final class GameCanvas extends Canvas
                         cloudOffsetD = lowerCloudWidth;
                         cloudOffsetA = 0;
                         cloudOffsetB = 0;
-                        moveOffsetC = -moveCloudWidth;
-                        moveOffsetD = moveCloudWidth;
-                        moveOffsetA = 0;
-                        moveOffsetB = 0;
+                        moveCloudTopX = -moveCloudWidth;
+                        moveCloudTopCopyX = moveCloudWidth;
+                        moveCloudBottomX = 0;
+                        moveCloudBottomCopyX = 0;
                         loadMenuImages();
                     } else if (loadStep == 30) {
                         loadFont("/menufont.bin");
@@ -3291,9 +3291,9 @@ public final class GameCanvas extends Canvas
                         loadImages();
                     } else if (loadStep == 100) {
                         playTrack(1, -1);
-                        if (isLoading) {
+                        if (storyClearHintPending) {
                             hud.addSprite(2, (byte) 0);
-                            isLoading = false;
+                            storyClearHintPending = false;
                         }
                         setScreen(67);
                     }
@@ -3302,8 +3302,8 @@ public final class GameCanvas extends Canvas
 
                 case 122:
                     clearScreen();
-                    updateAnimation();
-                    drawBackdrop();
+                    advanceLoadingProgress();
+                    drawLoadingScreen();
                     // Same frame-spread loading as state 121. The logo animations are built at
                     // step 70, and the title lights load when step 100 leaves for state 126.
                     if (loadStep == 20) {
@@ -3314,11 +3314,11 @@ public final class GameCanvas extends Canvas
                         initImages();
                     } else if (loadStep == 70) {
                         logoAnim = new Animation();
-                        logoAnim2 = new Animation();
+                        logoLoopAnim = new Animation();
                         logoAnim.load("logo.bin", ".img");
                         logoAnim.reset();
-                        logoAnim2.load("logo2.bin", ".img");
-                        logoAnim2.reset();
+                        logoLoopAnim.load("logo2.bin", ".img");
+                        logoLoopAnim.reset();
                     } else if (loadStep == 100) {
                         setScreen(126);
                         playTrack(0, -1);
@@ -3338,19 +3338,19 @@ public final class GameCanvas extends Canvas
                     int shift = getSlideX();
                     drawFrame(smallTitleImg, (240 - smallTitleImg.getWidth()) / 2 - shift, 80,
                             smallTitleImg.getWidth(), smallTitleImg.getHeight() / 6, 5, 1, 0);
-                    drawTiled(footerImage, 44, 115, 150, getSlideX());
+                    drawTiled(tipBackImage, 44, 115, 150, getSlideX());
                     drawPanel(50, 120, 138, 120, 5578513, screenGraphics, getSlideX());
-                    // The list is clipped to barHeight rows. The full clip is restored before the
+                    // The list is clipped to rulesViewHeight rows. The full clip is restored before the
                     // buttons are drawn.
-                    screenGraphics.setClip(listX - getSlideX(), clipY, clipWidth + 20, barHeight);
-                    contentEnd = drawTwoLines(listX, clipY - listScroll, getSlideX());
+                    screenGraphics.setClip(rulesBoxX - getSlideX(), rulesBoxY, rulesBoxWidth + 20, rulesViewHeight);
+                    rulesTextBottom = drawTwoLines(rulesBoxX, rulesBoxY - rulesScroll, getSlideX());
                     screenGraphics.setClip(0, 0, 240, 320);
                     drawTiled(buttonImage, 55, 220, 50, getSlideX());
                     drawTiled(buttonImage, 135, 220, 50, getSlideX());
                     drawFrame(arrowImage, 70 - getSlideX(), 223, arrowImage.getWidth(), arrowImage.getHeight() / 2, 0, 1, 0);
                     drawFrame(arrowImage, 150 - getSlideX(), 223, arrowImage.getWidth(), arrowImage.getHeight() / 2, 1, 1, 0);
                     // The arrows only show when the content runs past the visible bar.
-                    if (contentEnd > clipY + barHeight) {
+                    if (rulesTextBottom > rulesBoxY + rulesViewHeight) {
                         drawScrollArrows(getSlideX());
                     }
                     stepSlide();
@@ -3371,22 +3371,22 @@ public final class GameCanvas extends Canvas
                     }
                     if (isKeyDown(65)) {
                         // Scrolling up stops at 0. Scrolling down only moves while content still
-                        // extends below clipY + clipHeight.
-                        listScroll -= columnStep;
-                        if (listScroll < 0) {
-                            listScroll = 0;
+                        // extends below rulesBoxY + rulesBoxHeight.
+                        rulesScroll -= textRowHeight;
+                        if (rulesScroll < 0) {
+                            rulesScroll = 0;
                         }
                         break;
                     }
                     if (isKeyDown(4098)) {
-                        if (contentEnd > clipY + clipHeight) {
-                            listScroll += columnStep;
+                        if (rulesTextBottom > rulesBoxY + rulesBoxHeight) {
+                            rulesScroll += textRowHeight;
                         }
                         break;
                     }
                     if (isKeyDown(131072)) {
                         lastDirection = -1;
-                        listScroll = 0;
+                        rulesScroll = 0;
                         setSlideSet(1);
                         beginSlideOut();
                         setPendingAction(0);
@@ -3408,11 +3408,11 @@ public final class GameCanvas extends Canvas
                 }
 
                 case 125:
-                    drawPanel(screenGraphics, 158, true);
+                    runStoryScroll(screenGraphics, 158, true);
                     break;
 
                 case 126:
-                    updateSelectEffect();
+                    updateTitleScreen();
                     break;
 
                 case 127:
@@ -3440,17 +3440,17 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 129:
-                    handleMainMenu();
+                    runStoryMenu();
                     break;
 
                 case 130:
                     screenGraphics.setColor(263428);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.drawImage(logoImage, 120, 160, 33);
-                    // fadeTimer is a byte. The image stays for 21 frames and is dropped before the
+                    // logoScreenTimer is a byte. The image stays for 21 frames and is dropped before the
                     // splash state.
-                    ++fadeTimer;
-                    if (fadeTimer > 20) {
+                    ++logoScreenTimer;
+                    if (logoScreenTimer > 20) {
                         logoImage = null;
                         setScreen(100);
                     }
@@ -3519,11 +3519,11 @@ public final class GameCanvas extends Canvas
                     if (transitionImage != null) {
                         screenGraphics.drawImage(transitionImage, 120, 160, 3);
                     }
-                    ++fadeTimer;
-                    if (fadeTimer > 20) {
+                    ++logoScreenTimer;
+                    if (logoScreenTimer > 20) {
                         transitionImage = null;
-                        // fadeTimer is reset here because state 130 counts it up again from 0.
-                        fadeTimer = 0;
+                        // logoScreenTimer is reset here because state 130 counts it up again from 0.
+                        logoScreenTimer = 0;
                         setScreen(130);
                     }
                     break;
@@ -3562,8 +3562,8 @@ public final class GameCanvas extends Canvas
     static int tick;
     public static int score;
     static Image[] portraits;
-    static int normalMusic;
-    static int specialMusic;
+    static int playerTheme;
+    static int opponentTheme;
     static boolean[] unlocked;
     static int roundIndex;
     static short mapX;
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas
     static short experience;
     static boolean autoSave;
     private static Fighter dialogActor;
-    static byte pageCount;
+    static byte speechPageCount;
     private static byte lastSpeaker;
     private static int waitFrames;
     private static boolean waiting;
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas
     private boolean slideDone;
     private boolean slidingOut;
     /**
-     * 0 selects delayTable rows 0 and 1; any other value selects rows 2 and 3.
+     * 0 selects slideOffsetTable rows 0 and 1; any other value selects rows 2 and 3.
      */
     private int slideSet;
     /**
@@ -3658,11 +3658,11 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void enterGame() {
+    private void resumeFight() {
         if (hasStageFlag(4)) {
-            playTrack(5 + specialMusic, -1);
+            playTrack(5 + opponentTheme, -1);
         } else if (hasStageFlag(1)) {
-            playTrack(5 + normalMusic, -1);
+            playTrack(5 + playerTheme, -1);
         }
         running = true;
         deactivateActor(backdrop.posX);
@@ -3679,12 +3679,12 @@ public final class GameCanvas extends Canvas
             // A change of speaker creates the actor with action 0; the same speaker again uses
             // action 1 and sets the portrait position.
             if (lastSpeaker != Fighter.frameImageIndex) {
-                // + binds tighter than <<, so x is (120 + offsetY) << 8, a position scaled by
+                // + binds tighter than <<, so x is (120 + viewLeft) << 8, a position scaled by
                 // 256.
-                dialogActor = Fighter.create(12, 0, 120 + offsetY << 8, 48640, false);
+                dialogActor = Fighter.create(12, 0, 120 + viewLeft << 8, 48640, false);
                 lastSpeaker = Fighter.frameImageIndex;
             } else {
-                dialogActor = Fighter.create(12, 1, 120 + offsetY << 8, 48640, false);
+                dialogActor = Fighter.create(12, 1, 120 + viewLeft << 8, 48640, false);
                 if (cmd[3] == 0) {
                     Fighter.cameraOffset = 0;
                 } else {
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas
             Fighter.animTimer = cmd[3];
             textIndex = cmd[4];
             pageIndex = 0;
-            pageCount = (byte) TrainingHint.splitFrames(27 + textIndex, 0, 203, 60);
+            speechPageCount = (byte) TrainingHint.splitFrames(27 + textIndex, 0, 203, 60);
             startWait(cmd[5]);
             return;
         }
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas
         resetKeyState();
         loadBackdrop();
         stopTrack();
-        // Saved before the switch to state 11 so enterGame can go back to the screen that was
+        // Saved before the switch to state 11 so resumeFight can go back to the screen that was
         // paused.
         returnState = animStep;
         setScreen(11);
@@ -3754,7 +3754,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void loadBackdrop() {
-        actors[19].imageBank = sprites[19];
+        spriteSheets[19].imageBank = sprites[19];
         backdrop = Fighter.create(19, 0, 0, 0, false);
     }
 
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas
             }
             switch (pendingAction) {
                 case 0:
-                    enterGame();
+                    resumeFight();
                     break;
                 case 1:
                     fromPauseMenu = true;
@@ -3811,10 +3811,10 @@ public final class GameCanvas extends Canvas
                     setScreen(18);
                     break;
                 case 4:
-                    enterGame();
+                    resumeFight();
                     break;
                 case 6:
-                    enterGame();
+                    resumeFight();
                     break;
                 default:
                     break;
@@ -3823,14 +3823,14 @@ public final class GameCanvas extends Canvas
         if (confirmExit) {
             setPosition(backdrop, 120, 160);
             drawBackdrop(4);
-            drawGlyphGrid(spriteData[121], screenGraphics, 120, 154, 240, 15, 2, 5251090);
+            drawGlyphGrid(loadingFontTexts[121], screenGraphics, 120, 154, 240, 15, 2, 5251090);
             if (isKeyDown(65536)) {
                 // && short-circuits, so the story chapter (holdCount) only goes down in mode 4,
                 // and it is clamped at 0.
                 if (hasStageFlag(4) && --holdCount < 0) {
                     holdCount = 0;
                 }
-                quitToTitle();
+                quitToModeMenu();
                 menuTimer = 0;
                 return;
             }
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas
             }
         } else if (isKeyDown(65)) {
             // up
-            animIndex = 0;
+            cursorAnimIndex = 0;
             pauseCursor--;
             // The cursor wraps over the five entries, 0 to 4, in both directions.
             if (pauseCursor < 0) {
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas
             }
         } else if (isKeyDown(4098)) {
             // down
-            animIndex = 0;
+            cursorAnimIndex = 0;
             pauseCursor++;
             if (pauseCursor > 4) {
                 pauseCursor = 0;
@@ -3933,28 +3933,28 @@ public final class GameCanvas extends Canvas
         if (cloudOffsetD < -lowerCloudWidth + 1) {
             cloudOffsetD = lowerCloudWidth;
         }
-        screenGraphics.drawImage(moveCloudImg, moveOffsetA, 320 - moveCloudImg.getHeight() + 30 + shift, 20);
-        screenGraphics.drawImage(moveCloudImg, moveOffsetB, 320 - moveCloudImg.getHeight() + 30 + shift, 20);
-        drawRegion(moveCloudImg, 0, 0, moveCloudImg.getWidth(), moveCloudImg.getHeight(), 1, moveOffsetC,
+        screenGraphics.drawImage(moveCloudImg, moveCloudBottomX, 320 - moveCloudImg.getHeight() + 30 + shift, 20);
+        screenGraphics.drawImage(moveCloudImg, moveCloudBottomCopyX, 320 - moveCloudImg.getHeight() + 30 + shift, 20);
+        drawRegion(moveCloudImg, 0, 0, moveCloudImg.getWidth(), moveCloudImg.getHeight(), 1, moveCloudTopX,
                 -30 - shift, 20);
-        drawRegion(moveCloudImg, 0, 0, moveCloudImg.getWidth(), moveCloudImg.getHeight(), 1, moveOffsetD,
+        drawRegion(moveCloudImg, 0, 0, moveCloudImg.getWidth(), moveCloudImg.getHeight(), 1, moveCloudTopCopyX,
                 -30 - shift, 20);
         // This layer moves 2 pixels per frame, twice as fast as the lower one.
-        moveOffsetA += 2;
-        if (moveOffsetA > moveCloudWidth - 2) {
-            moveOffsetA = -moveCloudWidth;
+        moveCloudBottomX += 2;
+        if (moveCloudBottomX > moveCloudWidth - 2) {
+            moveCloudBottomX = -moveCloudWidth;
         }
-        moveOffsetB += 2;
-        if (moveOffsetB > moveCloudWidth - 2) {
-            moveOffsetB = -moveCloudWidth;
+        moveCloudBottomCopyX += 2;
+        if (moveCloudBottomCopyX > moveCloudWidth - 2) {
+            moveCloudBottomCopyX = -moveCloudWidth;
         }
-        moveOffsetC -= 2;
-        if (moveOffsetC < -moveCloudWidth + 2) {
-            moveOffsetC = moveCloudWidth;
+        moveCloudTopX -= 2;
+        if (moveCloudTopX < -moveCloudWidth + 2) {
+            moveCloudTopX = moveCloudWidth;
         }
-        moveOffsetD -= 2;
-        if (moveOffsetD < -moveCloudWidth + 2) {
-            moveOffsetD = moveCloudWidth;
+        moveCloudTopCopyX -= 2;
+        if (moveCloudTopCopyX < -moveCloudWidth + 2) {
+            moveCloudTopCopyX = moveCloudWidth;
         }
         // The panel moves 10 pixels per frame between 79 and -1: eight steps down from 79 end at
         // -1, and eight steps up from -1 end at 79.
@@ -3990,13 +3990,13 @@ public final class GameCanvas extends Canvas
      * Wraps to 1, not 0, so frame 0 shows only after resetCursorFrame or a cursor move.
      */
     private static void nextCursorFrame() {
-        if (++animIndex >= animFrames.length) {
-            animIndex = 1;
+        if (++cursorAnimIndex >= cursorFrameCycle.length) {
+            cursorAnimIndex = 1;
         }
     }
 
     private static void resetCursorFrame() {
-        animIndex = 0;
+        cursorAnimIndex = 0;
     }
 
     private void drawCursorFrame(int x, int y, int frame) {
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends Canvas
     private void drawCursor(int x, int y) {
         // Frame 1 is always drawn first as a base, with the animated frame on top.
         drawCursorFrame(x, y, 1);
-        drawCursorFrame(x, y, animFrames[animIndex]);
+        drawCursorFrame(x, y, cursorFrameCycle[cursorAnimIndex]);
     }
 
     private void loadMenuImages() {
@@ -4082,9 +4082,9 @@ public final class GameCanvas extends Canvas
                 lowerCloudWidth = lowerCloudImg.getWidth();
                 // Second copies of each cloud layer start one width off the screen, on either
                 // side.
-                moveOffsetB = -moveCloudWidth;
-                moveOffsetD = moveCloudWidth;
-                actors[19].imageBank = sprites[19];
+                moveCloudBottomCopyX = -moveCloudWidth;
+                moveCloudTopCopyX = moveCloudWidth;
+                spriteSheets[19].imageBank = sprites[19];
                 backdrop = Fighter.create(19, 0, 0, 0, false);
                 cloudOffsetB = -lowerCloudWidth;
                 cloudOffsetD = lowerCloudWidth;
@@ -4125,9 +4125,9 @@ public final class GameCanvas extends Canvas
             }
             moveCloudWidth = moveCloudImg.getWidth();
             lowerCloudWidth = lowerCloudImg.getWidth();
-            moveOffsetB = -moveCloudWidth;
-            moveOffsetD = moveCloudWidth;
-            actors[19].imageBank = sprites[19];
+            moveCloudBottomCopyX = -moveCloudWidth;
+            moveCloudTopCopyX = moveCloudWidth;
+            spriteSheets[19].imageBank = sprites[19];
             backdrop = Fighter.create(19, 0, 0, 0, false);
             cloudOffsetB = -lowerCloudWidth;
             cloudOffsetD = lowerCloudWidth;
@@ -4169,13 +4169,13 @@ public final class GameCanvas extends Canvas
                     mainMenuImg.getHeight() / 5, i, 1, 0);
         }
         drawFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - offset,
-                80 + menuIndex2 * (chooseBoxImg.getHeight() / 2 + 7), chooseBoxImg.getWidth(),
+                80 + mainMenuCursor * (chooseBoxImg.getHeight() / 2 + 7), chooseBoxImg.getWidth(),
                 chooseBoxImg.getHeight() / 2, 1, 1, 0);
         drawCursor((240 - cursorImg.getWidth()) / 2 - offset,
-                80 + menuIndex2 * (chooseBoxImg.getHeight() / 2 + 7) - 5);
+                80 + mainMenuCursor * (chooseBoxImg.getHeight() / 2 + 7) - 5);
         drawFrame(mainMenuImg, (240 - mainMenuImg.getWidth() / 2) / 2 - offset,
-                80 + menuIndex2 * (mainMenuImg.getHeight() / 5 + 10), mainMenuImg.getWidth() / 2,
-                mainMenuImg.getHeight() / 5, menuIndex2, 1, 1);
+                80 + mainMenuCursor * (mainMenuImg.getHeight() / 5 + 10), mainMenuImg.getWidth() / 2,
+                mainMenuImg.getHeight() / 5, mainMenuCursor, 1, 1);
         nextCursorFrame();
     }
 
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas
         this.slideKind = kind;
         // slideX starts at the first entry of the chosen row, where row = kind for set 0 and kind
         // + 2 otherwise.
-        slideX = delayTable[slideSet == 0 ? this.slideKind : this.slideKind + 2][0];
+        slideX = slideOffsetTable[slideSet == 0 ? this.slideKind : this.slideKind + 2][0];
         slideStep = 0;
         slideDone = false;
         slidingOut = false;
@@ -4224,9 +4224,9 @@ public final class GameCanvas extends Canvas
      * and slideDone is set on the call after that.
      */
     private void stepSlide() {
-        if (slideStep < delayTable[slideSet == 0 ? slideKind : slideKind + 2].length - 1) {
+        if (slideStep < slideOffsetTable[slideSet == 0 ? slideKind : slideKind + 2].length - 1) {
             slideStep++;
-            slideX = delayTable[slideSet == 0 ? slideKind : slideKind + 2][slideStep];
+            slideX = slideOffsetTable[slideSet == 0 ? slideKind : slideKind + 2][slideStep];
             return;
         }
         slideDone = true;
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas
         heroStatusBackImg = loadImage("/heroStatusBack.img");
         taskBackImg = loadImage("/taskBack.img");
         titleChooseDownImg = loadImage("/titleChooseDown.img");
-        actors[11].imageBank = sprites[11];
+        spriteSheets[11].imageBank = sprites[11];
     }
 
     private void drawModeLabels(int offset) {
@@ -4292,13 +4292,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws spriteData[122] and spriteData[123] one below the other and returns the y just below the
+     * Draws loadingFontTexts[122] and loadingFontTexts[123] one below the other and returns the y just below the
      * second line.
      */
     private int drawTwoLines(int x, int y, int offset) {
         int lineY = y;
         for (int i = 0; i < 2; i++) {
-            lineY = drawGlyphGrid(spriteData[i + 122], screenGraphics, x - offset, lineY, textWidth + 20, lineHeight, 0, 0)
+            lineY = drawGlyphGrid(loadingFontTexts[i + 122], screenGraphics, x - offset, lineY, textWidth + 20, lineHeight, 0, 0)
                     + lineHeight;
         }
         return lineY;
@@ -4337,8 +4337,8 @@ public final class GameCanvas extends Canvas
                 if (task.getSpeed() != -1) {
                     color = 3355443;
                 }
-                // Each name uses every other text entry from 197; nameIndex 3 reads spriteData[203].
-                drawGlyphGrid(spriteData[197 + (nameIndex << 1)], screenGraphics, 98, 105 + i * (taskBackImg.getHeight() / 2 + 3),
+                // Each name uses every other text entry from 197; nameIndex 3 reads loadingFontTexts[203].
+                drawGlyphGrid(loadingFontTexts[197 + (nameIndex << 1)], screenGraphics, 98, 105 + i * (taskBackImg.getHeight() / 2 + 3),
                         taskBackImg.getWidth(), 20, 0, color);
             }
         }
@@ -4385,21 +4385,21 @@ public final class GameCanvas extends Canvas
 	private int slideRightX;
 	private boolean slideLeftDone;
 	private boolean slideRightDone;
-	private int fadeTimer2;
-	private int blinkCount;
-	private boolean lockInput;
-	private boolean isFading;
+	private int rollPickCount;
+	private int rollFrameCount;
+	private boolean rollStarted;
+	private boolean rollingOpponent;
 	private boolean isResultShown;
 	private int innerSelection;
-	private int animFrame3;
+	private int loadingIconFrame;
 	private Image sideImage;
-	private int scrollPixel;
+	private int loadingBarFill;
 	private Vector optionList;
 	private int lastSelection;
 	private int scrollOffset;
-	private byte localSelection;
+	private byte storyMenuCursor;
 	private static int nextScreenMode;
-	private int pathStep;
+	private int lastMidiIndex;
 
 	// Draws one cell of a sprite strip; orientation 1 picks the left or right column by flip.
 	private static void drawFrame(Image img, int x, int y, int cellWidth, int cellHeight, int frameIndex, int orientation, int flip) {
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas
 		}
  	}
 
-	private void drawHeaderBars() {
+	private void drawHeroNames() {
 		   // The bar image holds six rows, one per slot; the left bar shows currentLevel and the
 		   // right bar shows enemyId.
 		   drawFrame(heroNameImg, 120 - (heroChooseBoxImg.getWidth() + 40), 320 - (heroChooseBoxImg.getHeight() << 2) + 30, heroNameImg.getWidth(), heroNameImg.getHeight()/6, currentLevel, 1, 0);
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// Returns a random value in 0..12; the arguments are not used.
-	private static int randomSlot(int min, int max) {
+	private static int pickRandomTip(int min, int max) {
 		int r = 0;
 		try {
 			// The unsigned shift clears the sign bit, so the remainder always lands in 0..12 even
@@ -4458,50 +4458,50 @@ public final class GameCanvas extends Canvas
 		currentLevel = 0;
 		enemyId = 4;
 
-		moveOffsetC = -moveCloudWidth;
-	    moveOffsetD = moveCloudWidth;
-	    moveOffsetA = 0;
-	    moveOffsetB = 0;
+		moveCloudTopX = -moveCloudWidth;
+	    moveCloudTopCopyX = moveCloudWidth;
+	    moveCloudBottomX = 0;
+	    moveCloudBottomCopyX = 0;
 
 	    // Both slides start 50 px off their screen edge (-50 and 240 + 50).
 	    slideLeftX = -50;
 	    slideRightX = 290;
 
-	    lockInput = false;
+	    rollStarted = false;
 	    slideRightDone = false;
 	    slideLeftDone = false;
 	    menuCursor = 0;
-	    fadeTimer2 = 0;
+	    rollPickCount = 0;
 	    isResultShown = false;
 	}
 
-	private void drawBackdrop() {
+	private void drawLoadingScreen() {
 		screenGraphics.setColor(0x123DEF);
 
-		drawGlyphGrid(spriteData[paletteIndex + 124], screenGraphics, 20, 106, 200, columnStep, 0, -1);
+		drawGlyphGrid(loadingFontTexts[loadingTipIndex + 124], screenGraphics, 20, 106, 200, textRowHeight, 0, -1);
 
 		// The drawn width cycles through width-36, -24, -12 and full width, then starts again at
 		// 0.
-		drawRegion(loadingBarImage, 0, 0, loadingBarImage.getWidth() - 36 + scrollPixel, loadingBarImage.getHeight(), 0, (240 - loadingBarImage.getWidth())/2 + 8, 320 - loadingBarImage.getHeight(), 20);
-		scrollPixel += 12;
+		drawRegion(loadingBarImage, 0, 0, loadingBarImage.getWidth() - 36 + loadingBarFill, loadingBarImage.getHeight(), 0, (240 - loadingBarImage.getWidth())/2 + 8, 320 - loadingBarImage.getHeight(), 20);
+		loadingBarFill += 12;
 
-		if (scrollPixel > 36) scrollPixel = 0;
+		if (loadingBarFill > 36) loadingBarFill = 0;
 		if ((animStep == 121) | (animStep == 122)) {
-			fadeAlpha = baseSpeed << 1;
+			loadingIconX = loadingScreenProgress << 1;
 		} else {
 			// x grows 2 px per intro tick, so tick 50 gives x 100; from tick 100 on it stays at
 			// 260, right of the 240-px screen.
-			if (introTimer >= 100) {
-				fadeAlpha = 260;
+			if (levelLoadStep >= 100) {
+				loadingIconX = 260;
 			} else {
-				fadeAlpha = introTimer << 1;
+				loadingIconX = levelLoadStep << 1;
 			}
 		}
-		drawRegion(loadingIconImage, 0 + animFrame3 * (loadingIconImage.getWidth()/2), 0, loadingIconImage.getWidth()/2, loadingIconImage.getHeight(), 0, fadeAlpha, 320 - (loadingIconImage.getHeight() << 1), 20);
-		animFrame3++;
+		drawRegion(loadingIconImage, 0 + loadingIconFrame * (loadingIconImage.getWidth()/2), 0, loadingIconImage.getWidth()/2, loadingIconImage.getHeight(), 0, loadingIconX, 320 - (loadingIconImage.getHeight() << 1), 20);
+		loadingIconFrame++;
 
 		// Alternates between the left and right half of sideImage.
-		if (animFrame3 >= 2) animFrame3 = 0;
+		if (loadingIconFrame >= 2) loadingIconFrame = 0;
 	}
 
 	private static void setPosition(Fighter sprite, int posX, int posY) {
@@ -4511,19 +4511,19 @@ public final class GameCanvas extends Canvas
         sprite.posY = posY * UNIT;
     }
 
-    private static void drawCardButton(int focus, int x, int y) {
-        actors[11].imageBank = sprites[11];
+    private static void drawAnimatedHero(int focus, int x, int y) {
+        spriteSheets[11].imageBank = sprites[11];
 
         if (focus == 0) {
             // The byte counter wraps at the end of this slot's frame list. Callers zero it when
             // the slot changes, so a shorter list is never indexed past its end.
-            if (++cardIndexA >= cardFrames[currentLevel].length) cardIndexA = 0;
+            if (++playerCardFrameStep >= cardFrames[currentLevel].length) playerCardFrameStep = 0;
 
-            actors[11].paintFrame(0, cardFrames[currentLevel][cardIndexA], x, y, false, false);
+            spriteSheets[11].paintFrame(0, cardFrames[currentLevel][playerCardFrameStep], x, y, false, false);
 
         } else {
-            if (++cardIndexB >= cardFrames[enemyId].length) cardIndexB = 0;
-            actors[11].paintFrame(0, cardFrames[enemyId][cardIndexB], x, y, true, false);
+            if (++enemyCardFrameStep >= cardFrames[enemyId].length) enemyCardFrameStep = 0;
+            spriteSheets[11].paintFrame(0, cardFrames[enemyId][enemyCardFrameStep], x, y, true, false);
         }
     }
 
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends Canvas
         optionList.removeElement(new StringBuffer().append(idx).toString());
     }
 
-	private void renderMenu() {
+	private void runHeroSelect() {
 		clearScreen();
 		screenGraphics.setColor(0xffffff);
 		screenGraphics.fillRect(0, 0, 240, 320);
@@ -4549,22 +4549,22 @@ public final class GameCanvas extends Canvas
 
 		// While rolling, enemyId is redrawn every second frame; after 15 redraws (30 frames) the
 		// result is fixed.
-		if (isFading) {
-			blinkCount++;
+		if (rollingOpponent) {
+			rollFrameCount++;
 
-			if (blinkCount % 2 == 0) {
+			if (rollFrameCount % 2 == 0) {
 				// Restart the card animation so the new enemy's frame list is read from index 0.
-				cardIndexB = 0;
+				enemyCardFrameStep = 0;
 				enemyId = pickRandomOption();
-				fadeTimer2++;
+				rollPickCount++;
 			}
 
-			if (fadeTimer2 == 15) {
-				isFading = false;
+			if (rollPickCount == 15) {
+				rollingOpponent = false;
 				isResultShown = true;
 				innerSelection = 0;
 				lastSelection = enemyId;
-				if (fightStarted) {
+				if (trainingModeChosen) {
 					setScreen(111);
 				}
 			}
@@ -4613,9 +4613,9 @@ public final class GameCanvas extends Canvas
 
 		} else if (isResultShown) {
 			screenGraphics.drawImage(rezhanImg, (240 - rezhanImg.getWidth())/2, 130, 20);
-			drawHeaderBars();
+			drawHeroNames();
 
-			if (!fightStarted) {
+			if (!trainingModeChosen) {
 				if (modeIndex == 3) {
 					for (int i = 0; i < 2; i++) {
 						screenGraphics.setClip(0, 0, 240, 320);
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas
 				} else {
 					drawFrame(heroIconImg, (240 - (heroIconImg.getWidth()/2))/2, 80 + (heroIconImg.getHeight()/6 + 5) * currentLevel, heroIconImg.getWidth()/2, heroIconImg.getHeight()/6, currentLevel, 1, 0);
 				}
-				drawHeaderBars();
+				drawHeroNames();
 
 				drawFrame(arrowImg, (240 - (arrowImg.getWidth()/2))/2 - 20, 80 + (heroIconImg.getHeight()/6 + 5) * currentLevel - 5, arrowImg.getWidth(), arrowImg.getHeight()/2, 0, 1, 0);
 				drawFrame(arrowImg, (240 - (arrowImg.getWidth()/2))/2 - 13, 80 + (heroIconImg.getHeight()/6 + 5) * enemyId - 5, arrowImg.getWidth(), arrowImg.getHeight()/2, 1, 1, 0);
@@ -4673,8 +4673,8 @@ public final class GameCanvas extends Canvas
 			screenGraphics.drawImage(heroChooseBoxImg, 120 - (heroChooseBoxImg.getWidth() + 30), 320 - (heroChooseBoxImg.getHeight() * 5) + 30, 20);
 			drawRegion(heroChooseBoxImg, 0, 0, heroChooseBoxImg.getWidth(), heroChooseBoxImg.getHeight(), 2, 150, 320 - (heroChooseBoxImg.getHeight() * 5) + 30, 20);
 
-			drawCardButton(0, 120 - (heroChooseBoxImg.getWidth() + 30) + 30, 320 - (heroChooseBoxImg.getHeight() << 2) + 10);
-			drawCardButton(1, 120 + heroChooseBoxImg.getWidth(), 320 - (heroChooseBoxImg.getHeight() << 2) + 10);
+			drawAnimatedHero(0, 120 - (heroChooseBoxImg.getWidth() + 30) + 30, 320 - (heroChooseBoxImg.getHeight() << 2) + 10);
+			drawAnimatedHero(1, 120 + heroChooseBoxImg.getWidth(), 320 - (heroChooseBoxImg.getHeight() << 2) + 10);
 		}
 
 		// Menu input is read unless a key prompt is pending; while one is pending, the branch
@@ -4684,10 +4684,10 @@ public final class GameCanvas extends Canvas
 			if (!isKeyDown(260) && !isKeyDown(1032)) {
 
 				if (isKeyDown(65)) {
-				animIndex = 0;
+				cursorAnimIndex = 0;
 
 				if (menuCursor == 0) {
-						cardIndexA = 0;
+						playerCardFrameStep = 0;
 
 						// currentLevel wraps within the six slots 0..5.
 						if (--currentLevel < 0) currentLevel = 5;
@@ -4706,10 +4706,10 @@ public final class GameCanvas extends Canvas
 				}
 
 			} else if (isKeyDown(4098)) {
-				animIndex = 0;
+				cursorAnimIndex = 0;
 
 				if (menuCursor == 0) {
-					cardIndexA = 0;
+					playerCardFrameStep = 0;
 					if (++currentLevel > 5) {
 						currentLevel = 0;
 					}
@@ -4730,14 +4730,14 @@ public final class GameCanvas extends Canvas
 			} else {
 
 				if (isKeyDown(131072)) {
-					if (lockInput) {
+					if (rollStarted) {
 						// A second back press after a roll has started rebuilds all six options,
 						// returning the removed slot, and then resets; return skips the rest of
 						// this frame's input.
 						optionList = null;
 
 						initOptionList();
-						isFading = false;
+						rollingOpponent = false;
 						resetSelection();
 						return;
 					}
@@ -4750,8 +4750,8 @@ public final class GameCanvas extends Canvas
 						setScreen(124);
 					}
 
-					if (fightStarted) {
-						fightStarted = false;
+					if (trainingModeChosen) {
+						trainingModeChosen = false;
 
 						playTrack(1, -1);
 
@@ -4775,13 +4775,13 @@ public final class GameCanvas extends Canvas
 					} else {
 						// The first confirm removes the chosen slot from the options before
 						// rolling, so the random opponent can never equal currentLevel.
-						if (!lockInput) {
+						if (!rollStarted) {
 							menuCursor = 3;
 
 							removeOption(currentLevel);
-							lockInput = true;
-							isFading = true;
-							animIndex = 0;
+							rollStarted = true;
+							rollingOpponent = true;
+							cursorAnimIndex = 0;
 
 						} else {
 							// The two-item choice is accepted only once the roll result is on
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas
 									menuCursor = -1;
 
 									releaseAllMenuImages();
-									fadeAlpha = 0;
+									loadingIconX = 0;
 									setScreen(9);
 								} else {
 									selectionActive = false;
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas
 			}
 		} else {
 			TrainingHint.drawBackground(screenGraphics, 120, 160);
-			drawGlyphGrid(frameSets[7], screenGraphics, 120, 153, 240, 15, 2, 0xffffff);
+			drawGlyphGrid(screenFontTexts[7], screenGraphics, 120, 153, 240, 15, 2, 0xffffff);
 
 			if (isKeyDown(1114624)) {
 				awaitingKey = false;
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void drawPanel(Graphics g, int idx, boolean b) {
+	private void runStoryScroll(Graphics g, int idx, boolean b) {
 		clearScreen();
 
 		int width = ImageRes.getImageWidth(1);
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas
 
 		// Clip to y >= 76 so the scrolling text disappears under the top edge.
 		g.setClip(0, 76, width, height + 224 - 76);
-		int offset = drawGlyphGrid(frameSets[idx], g, 120, height + 224 - this.scrollOffset, 160, 20, 2, 0xF0C070);
+		int offset = drawGlyphGrid(screenFontTexts[idx], g, 120, height + 224 - this.scrollOffset, 160, 20, 2, 0xF0C070);
 		ImageRes.drawBackground(1, g, 0, 76, 0);
 		ImageRes.drawSprite(1, 0, 0, width, height, 3, 0, 224, 0);
 		g.setClip(0, 0, 240, 320);
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas
 				// The settingB check makes the save happen only on the first pass; the key press
 				// below repeats the same steps.
 				if (Inventory.settingB == 0) {
-					this.isLoading = true;
+					this.storyClearHintPending = true;
 					Inventory.settingB = 1;
 					Inventory.settingC = 1;
 					player.save();
@@ -4916,7 +4916,7 @@ public final class GameCanvas extends Canvas
 				}
 
 				if (Inventory.settingB == 0) {
-					this.isLoading = true;
+					this.storyClearHintPending = true;
 					Inventory.settingB = 1;
 					Inventory.settingC = 1;
 					player.save();
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void handleMainMenu() {
+	private void runStoryMenu() {
 		int i;
 		clearScreen();
 		// The menu backdrop, as the mode select (67) draws it under the same list.
@@ -4942,11 +4942,11 @@ public final class GameCanvas extends Canvas
 			drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * i - 96, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 0, 1, 0);
 			drawFrame(dramStartImg, (240 - (dramStartImg.getWidth()/2))/2 - slideX, 233 + (dramStartImg.getHeight()/2 + 22) * i - 96, dramStartImg.getWidth()/2, dramStartImg.getHeight()/2, i, 1, 0);
 		}
-		drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * localSelection - 96, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 1, 1, 0);
+		drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * storyMenuCursor - 96, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 1, 1, 0);
 
-		drawCursor((240 - startGameBackImg.getWidth())/2 - 3 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * localSelection - 3 - 96);
+		drawCursor((240 - startGameBackImg.getWidth())/2 - 3 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * storyMenuCursor - 3 - 96);
 
-		drawFrame(dramStartImg, (240 - (dramStartImg.getWidth()/2))/2 - slideX, 233 + (dramStartImg.getHeight()/2 + 22) * localSelection - 96, dramStartImg.getWidth()/2, dramStartImg.getHeight()/2, localSelection, 1, 1);
+		drawFrame(dramStartImg, (240 - (dramStartImg.getWidth()/2))/2 - slideX, 233 + (dramStartImg.getHeight()/2 + 22) * storyMenuCursor - 96, dramStartImg.getWidth()/2, dramStartImg.getHeight()/2, storyMenuCursor, 1, 1);
 		nextCursorFrame();
 		drawClouds(0);
 
@@ -4964,14 +4964,14 @@ public final class GameCanvas extends Canvas
 				case 1:
 					playTrack(11, -1);
 
-					// There is one flag for each pair of entries in cursorPath: a length of 8
+					// There is one flag for each pair of entries in scriptedKeyPairs: a length of 8
 					// gives 4 flags.
-					keyCount = (cursorPath.length >> 1);
+					keyCount = (scriptedKeyPairs.length >> 1);
 					keyDone = new boolean[keyCount];
 
-					pathStep = 0;
+					lastMidiIndex = 0;
 
-					if (localSelection == 0) {
+					if (storyMenuCursor == 0) {
 						holdCount = 0;
 						player.save();
 						setScreen(72);
@@ -5010,21 +5010,21 @@ public final class GameCanvas extends Canvas
 				}
 
 				// The selection returns to the first item after any command.
-				localSelection = 0;
+				storyMenuCursor = 0;
 		}
 
 		if (isKeyDown(65)) {
-			localSelection--;
+			storyMenuCursor--;
 
-			if (localSelection < 0) {
-				localSelection = 1;
+			if (storyMenuCursor < 0) {
+				storyMenuCursor = 1;
 			}
 
 		} else if (isKeyDown(4098)) {
-			localSelection++;
+			storyMenuCursor++;
 
-			if (localSelection > 1) {
-				localSelection = 0;
+			if (storyMenuCursor > 1) {
+				storyMenuCursor = 0;
 			}
 		} else {
 
@@ -5046,24 +5046,24 @@ public final class GameCanvas extends Canvas
     public static int selectorIndex;
     private Image barImage;
     private boolean hasPanel;
-    private Image chooseBoxImg2;
+    private Image itemChooseBoxImg;
     private int boxX;
     private int boxY;
-    private int cursorX3;
-    private int cursorY2;
-    private int cellWidth;
-    private int cellHeight;
-    private int cellStep;
-    private int cellGap;
-    private Image rowImage;
-    private Image cursorFlash;
+    private int itemCursorX;
+    private int itemCursorY;
+    private int itemGridRows;
+    private int itemGridCols;
+    private int cellStepX;
+    private int cellStepY;
+    private Image itemBoxImg;
+    private Image slotCursorImg;
     private boolean showSlots;
-    private Image frameImage2;
+    private Image heroItemsBackImg;
     private Image highlightImage;
-    private int idleTimer;
+    private int itemTextScrollX;
     private int[] slotPositions;
-    private Image headerImage2;
-    private short rowIndexX;
+    private Image prepTitleImg;
+    private short equipListCursor;
     private short columnOffset;
     private byte selCol;
     private byte selRow;
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas
     private int buttonIndex;
     private boolean confirming;
     private Image coinIcon;
-    private Image footerImage2;
+    private Image itemTipBackImg;
     private int selectedIndex;
 
     // Builds a horizontal bar from the image halves: left half at the start, mirrored left half at the end,
@@ -5096,13 +5096,13 @@ public final class GameCanvas extends Canvas
     }
 
     // Draws a scrolling text line inside the given clip rectangle and returns the new scroll position.
-    private int drawClippedList(Graphics graphics, int index, int limit, int defaultPos, int clipX, int clipY, int clipWidth, int clipHeight, int extra) {
-        int total = spriteData[index].length * 12;
-        // The position is rebuilt from idleTimer each frame and moves scrollStep pixels left.
-        // Callers store the result back in idleTimer, so setting idleTimer to 220 on a key press
+    private int drawScrollingText(Graphics graphics, int index, int limit, int defaultPos, int clipX, int clipY, int clipWidth, int clipHeight, int extra) {
+        int total = loadingFontTexts[index].length * 12;
+        // The position is rebuilt from itemTextScrollX each frame and moves scrollStep pixels left.
+        // Callers store the result back in itemTextScrollX, so setting itemTextScrollX to 220 on a key press
         // restarts the text from the right. Each entry is 12 px wide, so a 10-entry row is 120 px.
         // Once its right end passes left of limit, the position jumps to defaultPos.
-        if ((scrollPos = (scrollPos = this.idleTimer) - scrollStep) + total < limit) {
+        if ((scrollPos = (scrollPos = this.itemTextScrollX) - scrollStep) + total < limit) {
             scrollPos = defaultPos;
         }
 
@@ -5113,26 +5113,26 @@ public final class GameCanvas extends Canvas
         int oldClipWidth = graphics.getClipWidth();
         int oldClipHeight = graphics.getClipHeight();
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        drawGlyphGrid(spriteData[index], graphics, scrollPos, clipY, 960, 15, 0, 5251090);
+        drawGlyphGrid(loadingFontTexts[index], graphics, scrollPos, clipY, 960, 15, 0, 5251090);
         graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         return scrollPos;
     }
 
     private void drawTitle(int x, int y, int flag) {
         // The header image holds three rows of equal height, and one row's height is drawn.
-        drawFrame(headerImage2, x, 45, headerImage2.getWidth(), headerImage2.getHeight() / 3, flag, 1, 0);
+        drawFrame(prepTitleImg, x, 45, prepTitleImg.getWidth(), prepTitleImg.getHeight() / 3, flag, 1, 0);
     }
 
-    private void drawScreenA() {
+    private void runStatusScreen() {
         int score = player.getScore();
         clearScreen();
         drawBackground();
         setPosition(this.backdrop, 120 - this.scrollOffset, 160);
         drawBackdrop(0);
-        int headerX = (240 - headerImage2.getWidth()) / 2;
+        int headerX = (240 - prepTitleImg.getWidth()) / 2;
         drawTitle(headerX - this.scrollOffset, 45, 0);
-        this.slotPositions[0] = this.cursorX3;
-        this.slotPositions[1] = this.cursorY2;
+        this.slotPositions[0] = this.itemCursorX;
+        this.slotPositions[1] = this.itemCursorY;
         int[] slotPos = this.slotPositions;
         // drawTiled subtracts its last argument from x, so these panels slide with scrollOffset.
         drawTiled(heroStatusBackImg, 45, 95, 150, this.scrollOffset);
@@ -5140,23 +5140,23 @@ public final class GameCanvas extends Canvas
         paintTabs(this.scrollOffset);
         drawBottomBar(0);
         this.showSlots = false;
-        setScrollOffset(45, 170);
-        this.cellHeight = 5;
-        this.cellWidth = 1;
-        int w = this.cellWidth;
-        int h = this.cellHeight;
-        int step = this.cellStep;
-        int gap = this.cellGap;
+        setGridOrigin(45, 170);
+        this.itemGridCols = 5;
+        this.itemGridRows = 1;
+        int w = this.itemGridRows;
+        int h = this.itemGridCols;
+        int step = this.cellStepX;
+        int gap = this.cellStepY;
         drawGrid(w, h, step, gap, 0, 16711935, this.scrollOffset);
-        player.drawItems(screenGraphics, this.boxX, this.boxY, this.cellWidth, this.cellHeight, this.cellStep, this.cellGap, 0, this.columnOffset, 0, this.scrollOffset);
-        drawCardButton(0, 120 - this.scrollOffset, 171);
+        player.drawItems(screenGraphics, this.boxX, this.boxY, this.itemGridRows, this.itemGridCols, this.cellStepX, this.cellStepY, 0, this.columnOffset, 0, this.scrollOffset);
+        drawAnimatedHero(0, 120 - this.scrollOffset, 171);
         // Slot number in the 2x2 equipment grid, row * 2 + column, giving 0 to 3.
         int slot = (this.selRow << 1) + this.selCol;
         if (browseMode) {
             if (browsing) {
-                int idx = this.rowIndexX + this.columnOffset;
+                int idx = this.equipListCursor + this.columnOffset;
                 screenGraphics.setColor(65280);
-                drawTiled(footerImage2, 50, 223, 140, this.scrollOffset);
+                drawTiled(itemTipBackImg, 50, 223, 140, this.scrollOffset);
 
                 if (idx >= 0 && idx < player.filtered.size()) {
                     String name;
@@ -5169,89 +5169,89 @@ public final class GameCanvas extends Canvas
                     // uses row 141 and group 2 uses row 143.
                     int iconIndex = 141 + (item.getGroup() - 1 << 1);
                     this.barImage.getHeight();
-                    this.idleTimer = this.drawClippedList(gfx2, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
+                    this.itemTextScrollX = this.drawScrollingText(gfx2, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
                 }
             }
-        } else if (this.saveDone) {
-            drawTiled(footerImage2, 50, 223, 140, this.scrollOffset);
+        } else if (this.statusScreenActive) {
+            drawTiled(itemTipBackImg, 50, 223, 140, this.scrollOffset);
             if (player.equipped[slot] != null) {
                 Effect item = player.equipped[slot];
                 Graphics gfx2 = screenGraphics;
                 int iconIndex = 141 + (item.getGroup() - 1 << 1);
                 this.barImage.getHeight();
-                this.idleTimer = this.drawClippedList(gfx2, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
+                this.itemTextScrollX = this.drawScrollingText(gfx2, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
             }
         }
 
         this.showSlots = true;
-        setScrollOffset(50, 100);
-        int slotA = this.cellStep;
-        int slotB = this.cellGap;
+        setGridOrigin(50, 100);
+        int slotA = this.cellStepX;
+        int slotB = this.cellStepY;
         drawGrid(2, 1, slotA, slotB, 5, 16711935, this.scrollOffset);
-        setScrollOffset(158, 100);
-        int slotC = this.cellStep;
-        int slotD = this.cellGap;
+        setGridOrigin(158, 100);
+        int slotC = this.cellStepX;
+        int slotD = this.cellStepY;
         drawGrid(2, 1, slotC, slotD, 5, 16711935, this.scrollOffset);
-        if (this.saveDone) {
+        if (this.statusScreenActive) {
             screenGraphics.setColor(65280);
             // With the cursor on the list row (y 170 or more), the animated box is drawn. On the
             // slot grid, the flash image is drawn 2 px up and left so it frames the cell.
-            if (this.cursorY2 >= 170) {
-                // Each frameOrder entry selects one half-height frame of chooseBoxImg2.
-                // frameIndex2 is static and shared with drawScreenB, and it wraps to 0 after the
+            if (this.itemCursorY >= 170) {
+                // Each frameOrder entry selects one half-height frame of itemChooseBoxImg.
+                // chooseBoxFrameStep is static and shared with runBagScreen, and it wraps to 0 after the
                 // last entry.
-                drawRegion(this.chooseBoxImg2, 0, 0 + (this.chooseBoxImg2.getHeight() >> 1) * frameOrder[frameIndex2], this.chooseBoxImg2.getWidth(), this.chooseBoxImg2.getHeight() >> 1, 0, this.cursorX3, this.cursorY2, 20);
-                if (++frameIndex2 > frameOrder.length - 1) {
-                    frameIndex2 = 0;
+                drawRegion(this.itemChooseBoxImg, 0, 0 + (this.itemChooseBoxImg.getHeight() >> 1) * frameOrder[chooseBoxFrameStep], this.itemChooseBoxImg.getWidth(), this.itemChooseBoxImg.getHeight() >> 1, 0, this.itemCursorX, this.itemCursorY, 20);
+                if (++chooseBoxFrameStep > frameOrder.length - 1) {
+                    chooseBoxFrameStep = 0;
                 }
             } else {
-                screenGraphics.drawImage(this.cursorFlash, this.cursorX3 - 2, this.cursorY2 - 2, 20);
+                screenGraphics.drawImage(this.slotCursorImg, this.itemCursorX - 2, this.itemCursorY - 2, 20);
             }
 
-            drawTiled(coinImage, 50, 200, 140, this.scrollOffset);
+            drawTiled(moneyBackImage, 50, 200, 140, this.scrollOffset);
             screenGraphics.drawImage(coinIcon, 60, 205, 20);
-            drawNumber(goldIcon, score, 80, 205, 1, 0, screenGraphics);
+            drawNumber(goldDigitsImage, score, 80, 205, 1, 0, screenGraphics);
         }
 
         player.drawEquipped(screenGraphics, this.scrollOffset);
-        if (this.saveDone) {
-            if (this.creditsFlag) {
+        if (this.statusScreenActive) {
+            if (this.choosingEquipSlot) {
                 if (isKeyDown(4) | isKeyDown(256)) {
-                    this.idleTimer = 220;
+                    this.itemTextScrollX = 220;
                     // Left and right both toggle between the columns at x 50 and 158, so either
                     // key wraps.
-                    if (this.cursorX3 == 50) {
-                        this.cursorX3 = 158;
+                    if (this.itemCursorX == 50) {
+                        this.itemCursorX = 158;
                         this.selCol = 1;
-                    } else if (this.cursorX3 == 158) {
-                        this.cursorX3 = 50;
+                    } else if (this.itemCursorX == 158) {
+                        this.itemCursorX = 50;
                         this.selCol = 0;
                     }
                 } else if (isKeyDown(8) | isKeyDown(1024)) {
-                    this.idleTimer = 220;
-                    if (this.cursorX3 == 50) {
-                        this.cursorX3 = 158;
+                    this.itemTextScrollX = 220;
+                    if (this.itemCursorX == 50) {
+                        this.itemCursorX = 158;
                         this.selCol = 1;
-                    } else if (this.cursorX3 == 158) {
-                        this.cursorX3 = 50;
+                    } else if (this.itemCursorX == 158) {
+                        this.itemCursorX = 50;
                         this.selCol = 0;
                     }
                 } else if (isKeyDown(1) | isKeyDown(64)) {
-                    this.idleTimer = 220;
-                    if (this.cursorY2 > 100) {
-                        this.cursorY2 = 100;
+                    this.itemTextScrollX = 220;
+                    if (this.itemCursorY > 100) {
+                        this.itemCursorY = 100;
                         this.selRow = 0;
                     }
                 } else if (isKeyDown(2) | isKeyDown(4096)) {
-                    this.idleTimer = 220;
-                    // 105 + cellGap is the y of the second slot row; pressing down from there
+                    this.itemTextScrollX = 220;
+                    // 105 + cellStepY is the y of the second slot row; pressing down from there
                     // leaves the cursor in place.
-                    if (this.cursorY2 <= 105 + this.cellGap) {
-                        this.cursorY2 = 105 + this.cellGap;
+                    if (this.itemCursorY <= 105 + this.cellStepY) {
+                        this.itemCursorY = 105 + this.cellStepY;
                         this.selRow = 1;
                     }
                 } else if (isKeyDown(1048576) | isKeyDown(512) | isKeyDown(65536)) {
-                    this.idleTimer = 220;
+                    this.itemTextScrollX = 220;
                     // Top-row slots 0 and 1 browse with filter 0; bottom-row slots 2 and 3 browse
                     // with filter 1.
                     if (slot != 0 && slot != 1) {
@@ -5260,9 +5260,9 @@ public final class GameCanvas extends Canvas
                         player.filterItems((byte)0);
                     }
 
-                    this.cursorX3 = 45;
-                    this.cursorY2 = 170;
-                    this.creditsFlag = false;
+                    this.itemCursorX = 45;
+                    this.itemCursorY = 170;
+                    this.choosingEquipSlot = false;
                     this.browseMode = true;
                 } else if (isKeyDown(131072)) {
                     this.browsing = false;
@@ -5271,36 +5271,36 @@ public final class GameCanvas extends Canvas
                 }
             } else if (this.browseMode) {
                 if (isKeyDown(4) | isKeyDown(256)) {
-                    this.idleTimer = 220;
-                    if (this.cursorX3 > 45) {
-                        this.cursorX3 -= this.cellStep;
-                        if (this.cursorX3 <= 45) {
-                            this.cursorX3 = 45;
+                    this.itemTextScrollX = 220;
+                    if (this.itemCursorX > 45) {
+                        this.itemCursorX -= this.cellStepX;
+                        if (this.itemCursorX <= 45) {
+                            this.itemCursorX = 45;
                         }
                     }
 
-                    // rowIndexX is the cursor column within the five visible cells. Past either
+                    // equipListCursor is the cursor column within the five visible cells. Past either
                     // edge the list scrolls through columnOffset instead.
-                    --this.rowIndexX;
-                    if (this.rowIndexX < 0) {
-                        this.rowIndexX = 0;
+                    --this.equipListCursor;
+                    if (this.equipListCursor < 0) {
+                        this.equipListCursor = 0;
                         --this.columnOffset;
                         if (this.columnOffset < 0) {
                             this.columnOffset = 0;
                         }
                     }
                 } else if (isKeyDown(8) | isKeyDown(1024)) {
-                    this.idleTimer = 220;
-                    if (this.cursorX3 >= 45) {
-                        this.cursorX3 += this.cellStep;
-                        if (this.cursorX3 >= 165) {
-                            this.cursorX3 = 165;
+                    this.itemTextScrollX = 220;
+                    if (this.itemCursorX >= 45) {
+                        this.itemCursorX += this.cellStepX;
+                        if (this.itemCursorX >= 165) {
+                            this.itemCursorX = 165;
                         }
                     }
 
-                    ++this.rowIndexX;
-                    if (this.rowIndexX > 4) {
-                        this.rowIndexX = 4;
+                    ++this.equipListCursor;
+                    if (this.equipListCursor > 4) {
+                        this.equipListCursor = 4;
                         ++this.columnOffset;
                         short maxOffset;
                         // The scroll limit is size - 5 with a floor of 0, plus one when there are
@@ -5321,27 +5321,27 @@ public final class GameCanvas extends Canvas
                     }
                 } else if (((isKeyDown(1) | isKeyDown(64)) || (isKeyDown(2) | isKeyDown(4096)))) {
                 } else if (isKeyDown(1048576) | isKeyDown(512) | isKeyDown(65536)) {
-                    this.idleTimer = 220;
-                    this.cursorX3 = 50;
-                    this.cursorY2 = 100;
-                    this.creditsFlag = true;
+                    this.itemTextScrollX = 220;
+                    this.itemCursorX = 50;
+                    this.itemCursorY = 100;
+                    this.choosingEquipSlot = true;
                     this.browseMode = false;
-                    // The picked entry is rowIndexX + columnOffset, and it goes into the slot that
+                    // The picked entry is equipListCursor + columnOffset, and it goes into the slot that
                     // was chosen before browsing.
-                    int idx = this.rowIndexX + this.columnOffset;
+                    int idx = this.equipListCursor + this.columnOffset;
                     player.equipSlot(idx, slot);
                     // List position resets so the next browse starts at the first entry.
                     this.columnOffset = 0;
-                    this.rowIndexX = 0;
+                    this.equipListCursor = 0;
                     this.selRow = 0;
                     this.selCol = 0;
                 } else if (isKeyDown(131072)) {
-                    this.cursorX3 = 50;
-                    this.cursorY2 = 100;
-                    this.creditsFlag = true;
+                    this.itemCursorX = 50;
+                    this.itemCursorY = 100;
+                    this.choosingEquipSlot = true;
                     this.browseMode = false;
                     this.columnOffset = 0;
-                    this.rowIndexX = 0;
+                    this.equipListCursor = 0;
                     this.selRow = 0;
                     this.selCol = 0;
                 }
@@ -5349,11 +5349,11 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void drawRowsOfIcons(int index, int offset) {
+    private void drawBouncingArrows(int index, int offset) {
         switch (index) {
             case 0:
-                screenGraphics.drawImage(this.arrowImage3, 50 + this.bounceTick + columnIndex * 50 - offset, 73, 24);
-                drawRegion(this.arrowImage3, 0, 0, this.arrowImage3.getWidth(), this.arrowImage3.getHeight(), 2, 85 - this.bounceTick + columnIndex * 50 - offset, 73, 20);
+                screenGraphics.drawImage(this.bobbingArrowImg, 50 + this.bounceTick + columnIndex * 50 - offset, 73, 24);
+                drawRegion(this.bobbingArrowImg, 0, 0, this.bobbingArrowImg.getWidth(), this.bobbingArrowImg.getHeight(), 2, 85 - this.bounceTick + columnIndex * 50 - offset, 73, 20);
                 // bounceTick cycles 0, 1, 2. The top-right-anchored arrow shifts right and the
                 // mirrored one shifts left by 1 px per frame, then both snap back.
                 if (this.bounceTick < 3) {
@@ -5364,8 +5364,8 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 1:
-                screenGraphics.drawImage(this.arrowImage3, 50 + this.rowAnim + this.buttonIndex * 48 - offset, 93, 24);
-                drawRegion(this.arrowImage3, 0, 0, this.arrowImage3.getWidth(), this.arrowImage3.getHeight(), 2, 90 - this.rowAnim + this.buttonIndex * 48 - offset, 93, 20);
+                screenGraphics.drawImage(this.bobbingArrowImg, 50 + this.rowAnim + this.buttonIndex * 48 - offset, 93, 24);
+                drawRegion(this.bobbingArrowImg, 0, 0, this.bobbingArrowImg.getWidth(), this.bobbingArrowImg.getHeight(), 2, 90 - this.rowAnim + this.buttonIndex * 48 - offset, 93, 20);
                 if (this.rowAnim < 3) {
                     ++this.rowAnim;
                     if (this.rowAnim >= 3) {
@@ -5382,29 +5382,29 @@ public final class GameCanvas extends Canvas
         for(int i = 0; i < 3; ++i) {
             // The highlight is drawn before the label so the label sits on it. The selected label
             // is then redrawn over the normal one in color 0.
-            if (this.hasMenuA && i == this.buttonIndex) {
+            if (this.bagMenuActive && i == this.buttonIndex) {
                 drawTiled(this.highlightImage, 54 + i * 49, 91, 35, this.scrollOffset);
             }
 
-            drawGlyphGrid(spriteData[i + 68], screenGraphics, 58 + i * 49 - offset, 95, 40, 15, 0, 10635286);
-            if (this.hasMenuA) {
+            drawGlyphGrid(loadingFontTexts[i + 68], screenGraphics, 58 + i * 49 - offset, 95, 40, 15, 0, 10635286);
+            if (this.bagMenuActive) {
                 if (this.buttonIndex == 0) {
-                    drawGlyphGrid(spriteData[68], screenGraphics, 58 + this.buttonIndex * 49 - offset, 95, 40, 15, 0, 0);
+                    drawGlyphGrid(loadingFontTexts[68], screenGraphics, 58 + this.buttonIndex * 49 - offset, 95, 40, 15, 0, 0);
                 } else if (this.buttonIndex == 1) {
-                    drawGlyphGrid(spriteData[69], screenGraphics, 58 + this.buttonIndex * 49 - offset, 95, 40, 15, 0, 0);
+                    drawGlyphGrid(loadingFontTexts[69], screenGraphics, 58 + this.buttonIndex * 49 - offset, 95, 40, 15, 0, 0);
                 } else if (this.buttonIndex == 2) {
-                    drawGlyphGrid(spriteData[70], screenGraphics, 58 + this.buttonIndex * 49 - offset, 95, 40, 15, 0, 0);
+                    drawGlyphGrid(loadingFontTexts[70], screenGraphics, 58 + this.buttonIndex * 49 - offset, 95, 40, 15, 0, 0);
                 }
             }
         }
 
-        if (this.hasMenuA && !this.browsing) {
-            drawRowsOfIcons(1, this.scrollOffset);
+        if (this.bagMenuActive && !this.browsing) {
+            drawBouncingArrows(1, this.scrollOffset);
         }
 
     }
 
-    private void drawScreenB() {
+    private void runBagScreen() {
         int score = player.getScore();
         short pageCount;
         // The list is counted in rows of five. A partial last row is added only when there is at
@@ -5425,37 +5425,37 @@ public final class GameCanvas extends Canvas
         drawBackground();
         setPosition(this.backdrop, 120 - this.scrollOffset, 160);
         drawBackdrop(0);
-        int headerX = (240 - headerImage2.getWidth()) / 2;
+        int headerX = (240 - prepTitleImg.getWidth()) / 2;
         drawTitle(headerX - this.scrollOffset, 45, 1);
         drawTiled(boxDownImg, 45, 70, 150, this.scrollOffset);
         paintTabs(this.scrollOffset);
 
-        drawTiled(frameImage2, 42, 105, 155, this.scrollOffset);
+        drawTiled(heroItemsBackImg, 42, 105, 155, this.scrollOffset);
         drawRowSelector(this.scrollOffset);
-        setScrollOffset(44, 110);
-        this.cellHeight = 5;
-        this.cellWidth = 3;
-        int w = this.cellWidth;
-        int h = this.cellHeight;
+        setGridOrigin(44, 110);
+        this.itemGridCols = 5;
+        this.itemGridRows = 3;
+        int w = this.itemGridRows;
+        int h = this.itemGridCols;
         drawGrid(w, h, 30, 26, 0, 16711935, this.scrollOffset);
         drawBottomBar(0);
         if (this.hasPanel) {
 
-            drawTiled(coinImage, 50, 195, 140, this.scrollOffset);
+            drawTiled(moneyBackImage, 50, 195, 140, this.scrollOffset);
             screenGraphics.drawImage(coinIcon, 60 - this.scrollOffset, 199, 20);
 
-            drawTiled(footerImage2, 50, 223, 140, this.scrollOffset);
-            drawNumber(goldIcon, score, 80 - this.scrollOffset, 200, 1, 0, screenGraphics);
+            drawTiled(itemTipBackImg, 50, 223, 140, this.scrollOffset);
+            drawNumber(goldDigitsImage, score, 80 - this.scrollOffset, 200, 1, 0, screenGraphics);
         }
 
-        // drawItems gets coinCount - 1, the zero-based scroll row, as its starting row.
-        player.drawItems(screenGraphics, this.boxX, this.boxY, this.cellWidth, this.cellHeight, this.cellStep, this.cellGap, 0, 0, coinCount - 1, this.scrollOffset);
+        // drawItems gets gridScrollRow - 1, the zero-based scroll row, as its starting row.
+        player.drawItems(screenGraphics, this.boxX, this.boxY, this.itemGridRows, this.itemGridCols, this.cellStepX, this.cellStepY, 0, 0, gridScrollRow - 1, this.scrollOffset);
         if (this.browsing) {
             // Linear index of the cell under the cursor: the column, plus five per visible row,
-            // plus five per row scrolled past. Column 2, row 1, coinCount 2 gives 2 + 5 + 5 = 12.
+            // plus five per row scrolled past. Column 2, row 1, gridScrollRow 2 gives 2 + 5 + 5 = 12.
             // On a short last row it can reach past the list, so every use checks it against the
             // list size.
-            this.selectedIndex = (this.cursorX3 - 44) / this.cellStep + (this.cursorY2 - 110) / this.rowImage.getHeight() * 5 + (coinCount - 1) * 5;
+            this.selectedIndex = (this.itemCursorX - 44) / this.cellStepX + (this.itemCursorY - 110) / this.itemBoxImg.getHeight() * 5 + (gridScrollRow - 1) * 5;
             if (this.selectedIndex < player.filtered.size()) {
                 String name;
                 int itemId = Integer.parseInt(name = (String)player.filtered.elementAt(this.selectedIndex));
@@ -5463,12 +5463,12 @@ public final class GameCanvas extends Canvas
                 Graphics gfx3 = screenGraphics;
                 int iconIndex = 141 + (item.getGroup() - 1 << 1);
                 this.barImage.getHeight();
-                this.idleTimer = this.drawClippedList(gfx3, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
+                this.itemTextScrollX = this.drawScrollingText(gfx3, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
             }
 
-            drawRegion(this.chooseBoxImg2, 0, 0 + (this.chooseBoxImg2.getHeight() >> 1) * frameOrder[frameIndex2], this.chooseBoxImg2.getWidth(), this.chooseBoxImg2.getHeight() >> 1, 0, this.cursorX3, this.cursorY2, 20);
-            if (++frameIndex2 > frameOrder.length - 1) {
-                frameIndex2 = 0;
+            drawRegion(this.itemChooseBoxImg, 0, 0 + (this.itemChooseBoxImg.getHeight() >> 1) * frameOrder[chooseBoxFrameStep], this.itemChooseBoxImg.getWidth(), this.itemChooseBoxImg.getHeight() >> 1, 0, this.itemCursorX, this.itemCursorY, 20);
+            if (++chooseBoxFrameStep > frameOrder.length - 1) {
+                chooseBoxFrameStep = 0;
             }
         }
 
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas
             Effect item1 = item = player.getItem(itemId);
             Graphics gfx4 = screenGraphics;
             Effect item2 = item1;
-            actors[19].paintFrame(0, 5, 120, 160, false, false);
+            spriteSheets[19].paintFrame(0, 5, 120, 160, false, false);
             int textY = item2.draw(gfx4, 120, 100, 240, 2, 16729173);
             textY += 15;
             int i3 = 0;
@@ -5487,20 +5487,20 @@ public final class GameCanvas extends Canvas
             int i5 = 124;
             int i6 = textY + 12;
             int i7 = 56;
-            drawGlyphGrid(spriteData[141 + (item2.getGroup() - 1 << 1)], gfx4, 56, i6, 124, 15, 0, 0);
+            drawGlyphGrid(loadingFontTexts[141 + (item2.getGroup() - 1 << 1)], gfx4, 56, i6, 124, 15, 0, 0);
             if (item2.getKind() == 4) {
                 drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, 53, 213 - (arrowImage.getHeight() >> 1), 0);
                 drawRegion(arrowImage, 0, arrowImage.getHeight() >> 1, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, 187 - arrowImage.getWidth(), 213 - (arrowImage.getHeight() >> 1), 0);
-                int textEnd = drawGlyphGrid(spriteData[2], gfx4, 120, 170, 320, 15, 2, 0);
+                int textEnd = drawGlyphGrid(loadingFontTexts[2], gfx4, 120, 170, 320, 15, 2, 0);
                 textEnd += 15;
-                drawNumber(goldIcon, 20000, 120, textEnd, 1, 2, gfx4);
+                drawNumber(goldDigitsImage, 20000, 120, textEnd, 1, 2, gfx4);
             }
         }
 
-        if (this.hasPanel && this.hasMenuA) {
-            if (this.extraFlag) {
+        if (this.hasPanel && this.bagMenuActive) {
+            if (this.choosingBagCategory) {
                 // 260 is 4 | 256 and 1032 is 8 | 1024, the same left and right keys that
-                // drawScreenA tests one at a time.
+                // runStatusScreen tests one at a time.
                 if (isKeyDown(260)) {
                     --this.buttonIndex;
                     // applyButtonChoice runs only when the index actually changed. At either end
@@ -5519,59 +5519,59 @@ public final class GameCanvas extends Canvas
                         this.applyButtonChoice();
                     }
                 } else if (isKeyDown(1118722)) {
-                    this.idleTimer = 220;
-                    this.extraFlag = false;
+                    this.itemTextScrollX = 220;
+                    this.choosingBagCategory = false;
                     this.browsing = true;
                 } else if (isKeyDown(131072)) {
-                    this.hasMenuA = false;
+                    this.bagMenuActive = false;
                     this.hasPanel = false;
                 }
             } else if (this.browsing) {
                 if (isKeyDown(260)) {
-                    this.idleTimer = 220;
-                    this.cursorX3 -= this.cellStep;
+                    this.itemTextScrollX = 220;
+                    this.itemCursorX -= this.cellStepX;
                     // Horizontal movement wraps across the five columns, from x 44 to 44 + 4 *
-                    // cellStep.
-                    if (this.cursorX3 < 44) {
-                        this.cursorX3 = 44 + (this.cellStep << 2);
+                    // cellStepX.
+                    if (this.itemCursorX < 44) {
+                        this.itemCursorX = 44 + (this.cellStepX << 2);
                     }
                 } else if (isKeyDown(1032)) {
-                    this.idleTimer = 220;
-                    this.cursorX3 += this.cellStep;
-                    if (this.cursorX3 > 44 + (this.cellStep << 2)) {
-                        this.cursorX3 = 44;
+                    this.itemTextScrollX = 220;
+                    this.itemCursorX += this.cellStepX;
+                    if (this.itemCursorX > 44 + (this.cellStepX << 2)) {
+                        this.itemCursorX = 44;
                     }
                 } else if (isKeyDown(65)) {
-                    this.idleTimer = 220;
+                    this.itemTextScrollX = 220;
                     // On the top visible row, up scrolls the list instead, never below position 1.
-                    if (this.cursorY2 > 110) {
-                        this.cursorY2 -= this.rowImage.getHeight();
-                    } else if (--coinCount <= 0) {
-                        coinCount = 1;
+                    if (this.itemCursorY > 110) {
+                        this.itemCursorY -= this.itemBoxImg.getHeight();
+                    } else if (--gridScrollRow <= 0) {
+                        gridScrollRow = 1;
                     }
                 } else if (isKeyDown(4098)) {
-                    this.idleTimer = 220;
+                    this.itemTextScrollX = 220;
                     // The cursor moves down through three rows, up to 110 + 2 * row height. Past
                     // that the list scrolls, capped at maxPage.
-                    if (this.cursorY2 < 110 + (this.rowImage.getHeight() << 1)) {
-                        this.cursorY2 += this.rowImage.getHeight();
-                    } else if (++coinCount >= maxPage) {
-                        coinCount = maxPage;
+                    if (this.itemCursorY < 110 + (this.itemBoxImg.getHeight() << 1)) {
+                        this.itemCursorY += this.itemBoxImg.getHeight();
+                    } else if (++gridScrollRow >= maxPage) {
+                        gridScrollRow = maxPage;
                     }
                 } else if (isKeyDown(1114624)) {
-                    this.idleTimer = 220;
+                    this.itemTextScrollX = 220;
                     if (this.selectedIndex < player.filtered.size()) {
                         this.confirming = true;
                         this.browsing = false;
                     }
                 } else if (!isKeyDown(65536) && isKeyDown(131072)) {
-                    this.extraFlag = true;
+                    this.choosingBagCategory = true;
                     this.browsing = false;
-                    this.cursorX3 = 44;
-                    this.cursorY2 = 110;
+                    this.itemCursorX = 44;
+                    this.itemCursorY = 110;
                     // Leaving the grid resets cursor and scroll, so re-entry starts at the
                     // top-left cell on the first row.
-                    coinCount = 1;
+                    gridScrollRow = 1;
                 }
             } else if (this.confirming) {
                 if (isKeyDown(1114624)) {
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends Canvas
         drawBackground();
         setPosition(backdrop, 120 - scrollOffset, 160);
         drawBackdrop(0);
-        drawTitle((240 - headerImage2.getWidth()) / 2 - scrollOffset, 45, 1);
+        drawTitle((240 - prepTitleImg.getWidth()) / 2 - scrollOffset, 45, 1);
         drawTiled(boxDownImg, 45, 70, 150, scrollOffset);
         if (showMarker) {
             for (int i = 0; i < 3; i++) {
@@ -5686,26 +5686,26 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        drawTiled(frameImage2, 42, 105, 155, scrollOffset);
-        setScrollOffset(44, 110);
+        drawTiled(heroItemsBackImg, 42, 105, 155, scrollOffset);
+        setGridOrigin(44, 110);
         gridCols = 5;
         gridRows = 3;
         drawGrid(gridRows, gridCols, 30, 26, 0, 16711935, scrollOffset);
         drawItemGrid(screenGraphics, boxX, boxY, gridRows, gridCols, 30, 26, 0);
         drawBottomBar(0);
-        drawTiled(coinImage, 50, 195, 140, scrollOffset);
+        drawTiled(moneyBackImage, 50, 195, 140, scrollOffset);
         screenGraphics.drawImage(coinIcon, 60 - scrollOffset, 199, 20);
-        drawTiled(footerImage2, 50, 223, 140, scrollOffset);
-        drawNumber(goldIcon, money, 80 - scrollOffset, 200, 1, 0, screenGraphics);
+        drawTiled(itemTipBackImg, 50, 223, 140, scrollOffset);
+        drawNumber(goldDigitsImage, money, 80 - scrollOffset, 200, 1, 0, screenGraphics);
         if (browsing) {
             // five slots per row, shifted by the current page
-            selectedSlot = (cursorX3 - 44) / cellStep + (cursorY2 - 110) / rowImage.getHeight() * 5 + (coinCount - 1) * 5;
+            selectedSlot = (itemCursorX - 44) / cellStepX + (itemCursorY - 110) / itemBoxImg.getHeight() * 5 + (gridScrollRow - 1) * 5;
             // The cursor image holds two frames stacked vertically. Each frameOrder entry picks
             // the upper or lower half, so entries must be 0 or 1 to stay inside the image.
-            drawRegion(chooseBoxImg2, 0, 0 + (chooseBoxImg2.getHeight() >> 1) * frameOrder[frameIndex2], chooseBoxImg2.getWidth(),
-                    chooseBoxImg2.getHeight() >> 1, 0, cursorX3 - scrollOffset, cursorY2, 20);
-            if (++frameIndex2 > frameOrder.length - 1) {
-                frameIndex2 = 0;
+            drawRegion(itemChooseBoxImg, 0, 0 + (itemChooseBoxImg.getHeight() >> 1) * frameOrder[chooseBoxFrameStep], itemChooseBoxImg.getWidth(),
+                    itemChooseBoxImg.getHeight() >> 1, 0, itemCursorX - scrollOffset, itemCursorY, 20);
+            if (++chooseBoxFrameStep > frameOrder.length - 1) {
+                chooseBoxFrameStep = 0;
             }
         } else if (confirming) {
             screenGraphics.setColor(11259375);
@@ -5714,11 +5714,11 @@ public final class GameCanvas extends Canvas
             // Confirming is entered only after the slot was checked against the itemList size.
             // itemList holds item indices as decimal strings.
             Effect item = items[Integer.parseInt((String) itemList.elementAt(selectedSlot))];
-            screenGraphics.drawImage(rowImage, 40, 127, 20);
+            screenGraphics.drawImage(itemBoxImg, 40, 127, 20);
             item.drawFrame(42, 129, scrollOffset);
-            drawGlyphGrid(spriteData[195], screenGraphics, labelImage.getWidth() + 5 + (cellStep << 1), labelImage.getHeight() * 6 + 8 + 3 - 3, 40,
+            drawGlyphGrid(loadingFontTexts[195], screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 1), labelImage.getHeight() * 6 + 8 + 3 - 3, 40,
                     lineSpacing, 0, 16777215);
-            item.draw(screenGraphics, labelImage.getWidth() + 5 + (cellStep << 2) - 20, labelImage.getHeight() * 6 + 8 + 3 - 3, 240, 0,
+            item.draw(screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 2) - 20, labelImage.getHeight() * 6 + 8 + 3 - 3, 240, 0,
                     16711680);
         }
         if (selectedSlot >= 0 && selectedSlot < itemList.size()) {
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends Canvas
             // The first argument is 141 plus twice (rarity - 1), because the shift binds looser
             // than the minus: rarity 1 gives 141 and rarity 3 gives 145. The return value becomes
             // the new text scroll position.
-            idleTimer = drawClippedList(screenGraphics, 141 + (item.getGroup() - 1 << 1), barImage.getWidth(),
+            itemTextScrollX = drawScrollingText(screenGraphics, 141 + (item.getGroup() - 1 << 1), barImage.getWidth(),
                     240 - barImage.getWidth(), barImage.getWidth(), 320 - (barImage.getHeight() / 5 << 2) + 13,
                     240 - (barImage.getWidth() << 1), barImage.getHeight() / 5, 5251090);
         }
@@ -5769,45 +5769,45 @@ public final class GameCanvas extends Canvas
         }
         if (browsing) {
             if (isKeyDown(260)) {
-                idleTimer = 220;
-                cursorX3 -= cellStep;
-                if (cursorX3 < 44) {
+                itemTextScrollX = 220;
+                itemCursorX -= cellStepX;
+                if (itemCursorX < 44) {
                     // Wrapping left lands on the fifth column, four cells from 44; with a
-                    // cellStep of 30 that is 164.
-                    cursorX3 = 44 + (cellStep << 2);
+                    // cellStepX of 30 that is 164.
+                    itemCursorX = 44 + (cellStepX << 2);
                     return;
                 }
             } else if (isKeyDown(1032)) {
-                idleTimer = 220;
-                cursorX3 += cellStep;
-                if (cursorX3 > 44 + (cellStep << 2)) {
-                    cursorX3 = 44;
+                itemTextScrollX = 220;
+                itemCursorX += cellStepX;
+                if (itemCursorX > 44 + (cellStepX << 2)) {
+                    itemCursorX = 44;
                     return;
                 }
             } else if (isKeyDown(65)) {
-                idleTimer = 220;
+                itemTextScrollX = 220;
                 // Rows sit at 110, 110 plus one slot height, and 110 plus two. Moving up from the
                 // top row changes the page instead.
-                if (cursorY2 > 110) {
-                    cursorY2 -= rowImage.getHeight();
+                if (itemCursorY > 110) {
+                    itemCursorY -= itemBoxImg.getHeight();
                     return;
                 }
-                if (--coinCount <= 0) {
-                    coinCount = 1;
+                if (--gridScrollRow <= 0) {
+                    gridScrollRow = 1;
                     return;
                 }
             } else if (isKeyDown(4098)) {
-                idleTimer = 220;
-                if (cursorY2 < 110 + (rowImage.getHeight() << 1)) {
-                    cursorY2 += rowImage.getHeight();
+                itemTextScrollX = 220;
+                if (itemCursorY < 110 + (itemBoxImg.getHeight() << 1)) {
+                    itemCursorY += itemBoxImg.getHeight();
                     return;
                 }
-                if (++coinCount >= 0) {
-                    coinCount = 0;
+                if (++gridScrollRow >= 0) {
+                    gridScrollRow = 0;
                     return;
                 }
             } else if (isKeyDown(1114624)) {
-                idleTimer = 220;
+                itemTextScrollX = 220;
                 if (selectedSlot < itemList.size()) {
                     confirming = true;
                     browsing = false;
@@ -5816,14 +5816,14 @@ public final class GameCanvas extends Canvas
             } else if (isKeyDown(131072)) {
                 confirming = false;
                 browsing = false;
-                cursorX3 = 44;
-                cursorY2 = 110;
-                coinCount = 1;
+                itemCursorX = 44;
+                itemCursorY = 110;
+                gridScrollRow = 1;
                 if (previousState == 10) {
                     if (hasStageFlag(4)) {
-                        playTrack(5 + specialMusic, -1);
+                        playTrack(5 + opponentTheme, -1);
                     } else if (hasStageFlag(1)) {
-                        playTrack(5 + normalMusic, -1);
+                        playTrack(5 + playerTheme, -1);
                     }
                     running = true;
                     deactivateActor(backdrop.posX);
@@ -5883,9 +5883,9 @@ public final class GameCanvas extends Canvas
      */
     private void openPremiumShop() {
         browsing = true;
-        idleTimer = 220;
-        cursorX3 = 44;
-        cursorY2 = 110;
+        itemTextScrollX = 220;
+        itemCursorX = 44;
+        itemCursorY = 110;
         scrollOffset = 0;
         menuTimer = 0;
         resetMenu(0);
@@ -5919,38 +5919,38 @@ public final class GameCanvas extends Canvas
         drawBackground();
         setPosition(backdrop, 120 - scrollOffset, 160);
         drawBackdrop(0);
-        drawTitle((240 - headerImage2.getWidth()) / 2 - scrollOffset, 45, 2);
+        drawTitle((240 - prepTitleImg.getWidth()) / 2 - scrollOffset, 45, 2);
         drawTiled(boxDownImg, 45, 70, 150, scrollOffset);
         paintTabs(scrollOffset);
         if (!choosingMode) {
             drawRowSelector(scrollOffset);
             if (showGrid) {
-                drawTiled(frameImage2, 42, 105, 155, scrollOffset);
-                setScrollOffset(44 - scrollOffset, 110);
+                drawTiled(heroItemsBackImg, 42, 105, 155, scrollOffset);
+                setGridOrigin(44 - scrollOffset, 110);
                 gridCols = 5;
                 gridRows = 3;
                 drawGrid(gridRows, gridCols, 30 - scrollOffset, 26, 0, 16711935, scrollOffset);
                 if (buying) {
                     drawItemGrid(screenGraphics, boxX, boxY, gridRows, gridCols, 30, 26, 0);
                 } else {
-                    player.drawItems(screenGraphics, boxX, boxY, gridRows, gridCols, cellStep, cellGap, 0, 0, coinCount - 1,
+                    player.drawItems(screenGraphics, boxX, boxY, gridRows, gridCols, cellStepX, cellStepY, 0, 0, gridScrollRow - 1,
                             scrollOffset);
                 }
                 if (browsing) {
                     // In buy mode the grid does not scroll, so this is a direct index into
                     // itemList.
-                    selectedSlot = (cursorX3 - 44) / cellStep + (cursorY2 - 110) / rowImage.getHeight() * 5;
+                    selectedSlot = (itemCursorX - 44) / cellStepX + (itemCursorY - 110) / itemBoxImg.getHeight() * 5;
                     screenGraphics.setColor(65280);
-                    drawRegion(chooseBoxImg2, 0, 0 + (chooseBoxImg2.getHeight() >> 1) * frameOrder[frameIndex2],
-                            chooseBoxImg2.getWidth(), chooseBoxImg2.getHeight() >> 1, 0, cursorX3, cursorY2, 20);
-                    if (++frameIndex2 > frameOrder.length - 1) {
-                        frameIndex2 = 0;
+                    drawRegion(itemChooseBoxImg, 0, 0 + (itemChooseBoxImg.getHeight() >> 1) * frameOrder[chooseBoxFrameStep],
+                            itemChooseBoxImg.getWidth(), itemChooseBoxImg.getHeight() >> 1, 0, itemCursorX, itemCursorY, 20);
+                    if (++chooseBoxFrameStep > frameOrder.length - 1) {
+                        chooseBoxFrameStep = 0;
                     }
-                    drawTiled(footerImage2, 50, 223, 140, scrollOffset);
+                    drawTiled(itemTipBackImg, 50, 223, 140, scrollOffset);
                     if (buying) {
                         if (selectedSlot >= 0 && selectedSlot < itemList.size()) {
                             Effect item = items[Integer.parseInt((String) itemList.elementAt(selectedSlot))];
-                            idleTimer = drawClippedList(screenGraphics, 141 + (item.getGroup() - 1 << 1), barImage.getWidth(),
+                            itemTextScrollX = drawScrollingText(screenGraphics, 141 + (item.getGroup() - 1 << 1), barImage.getWidth(),
                                     240 - barImage.getWidth(), barImage.getWidth(),
                                     320 - (barImage.getHeight() / 5 << 2) + 13, 240 - (barImage.getWidth() << 1),
                                     barImage.getHeight() / 5, 5251090);
@@ -5958,11 +5958,11 @@ public final class GameCanvas extends Canvas
                     } else {
                         // Each page scrolls by one row of five, so page 2 starts at inventory
                         // index 5.
-                        selectedSlot += (coinCount - 1) * 5;
+                        selectedSlot += (gridScrollRow - 1) * 5;
                         if (selectedSlot < player.filtered.size()) {
                             int id = Integer.parseInt((String) player.filtered.elementAt(selectedSlot));
                             Effect item = player.getItem(id);
-                            drawClippedList(screenGraphics, 141 + (item.getGroup() - 1 << 1), barImage.getWidth(),
+                            drawScrollingText(screenGraphics, 141 + (item.getGroup() - 1 << 1), barImage.getWidth(),
                                     240 - barImage.getWidth(), barImage.getWidth(),
                                     320 - (barImage.getHeight() / 5 << 2) + 13, 240 - (barImage.getWidth() << 1),
                                     barImage.getHeight() / 5, 5251090);
@@ -5985,16 +5985,16 @@ public final class GameCanvas extends Canvas
                     // items sell for a tenth of their price
                     price = item.getDelay() / 10;
                 }
-                screenGraphics.drawImage(rowImage, 40, 127, 20);
+                screenGraphics.drawImage(itemBoxImg, 40, 127, 20);
                 item.drawFrame(42, 129, scrollOffset);
-                drawGlyphGrid(spriteData[195], screenGraphics, labelImage.getWidth() + 5 + (cellStep << 1), labelImage.getHeight() * 6 + 8 - 3, 40,
+                drawGlyphGrid(loadingFontTexts[195], screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 1), labelImage.getHeight() * 6 + 8 - 3, 40,
                         lineSpacing, 0, 16777215);
-                drawGlyphGrid(spriteData[196], screenGraphics, labelImage.getWidth() + 5 + (cellStep << 1),
-                        labelImage.getHeight() * 6 + 13 - 3 + cellGap - 10 - 3, 40, lineSpacing, 0, 16777215);
-                item.draw(screenGraphics, labelImage.getWidth() + 5 + (cellStep << 2) - 20, labelImage.getHeight() * 6 + 8 - 3, 240, 0,
+                drawGlyphGrid(loadingFontTexts[196], screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 1),
+                        labelImage.getHeight() * 6 + 13 - 3 + cellStepY - 10 - 3, 40, lineSpacing, 0, 16777215);
+                item.draw(screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 2) - 20, labelImage.getHeight() * 6 + 8 - 3, 240, 0,
                         16711680);
-                drawNumber(goldIcon, price, labelImage.getWidth() + 5 + (cellStep << 2) - scrollOffset - 20,
-                        labelImage.getHeight() * 6 + 5 - 3 + cellGap - 3, 1, 0, screenGraphics);
+                drawNumber(goldDigitsImage, price, labelImage.getWidth() + 5 + (cellStepX << 2) - scrollOffset - 20,
+                        labelImage.getHeight() * 6 + 5 - 3 + cellStepY - 3, 1, 0, screenGraphics);
             }
         }
         drawBottomBar(0);
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas
                         choosingCategory = true;
                         buying = false;
                         player.filterItems((byte) 0);
-                        coinCount = 1;
+                        gridScrollRow = 1;
                         categoryIndex = 0;
                     } else if (pointerY == 0) {
                         choosingMode = false;
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas
                         applyCategoryFilter();
                     }
                 } else if (isKeyDown(1118722)) {
-                    idleTimer = 220;
+                    itemTextScrollX = 220;
                     browsing = true;
                     choosingCategory = false;
                     setCursor(44, 110);
@@ -6094,33 +6094,33 @@ public final class GameCanvas extends Canvas
                 }
             } else if (browsing) {
                 if (isKeyDown(260)) {
-                    idleTimer = 220;
-                    cursorX3 -= cellStep;
-                    if (cursorX3 < 44) {
-                        cursorX3 = 44 + (cellStep << 2);
+                    itemTextScrollX = 220;
+                    itemCursorX -= cellStepX;
+                    if (itemCursorX < 44) {
+                        itemCursorX = 44 + (cellStepX << 2);
                     }
                 } else if (isKeyDown(1032)) {
-                    idleTimer = 220;
-                    cursorX3 += cellStep;
-                    if (cursorX3 > 44 + (cellStep << 2)) {
-                        cursorX3 = 44;
+                    itemTextScrollX = 220;
+                    itemCursorX += cellStepX;
+                    if (itemCursorX > 44 + (cellStepX << 2)) {
+                        itemCursorX = 44;
                     }
                 } else if (isKeyDown(65)) {
-                    idleTimer = 220;
-                    if (cursorY2 > 110) {
-                        cursorY2 -= rowImage.getHeight();
-                    } else if (!buying && --coinCount <= 0) {
-                        coinCount = 1;
+                    itemTextScrollX = 220;
+                    if (itemCursorY > 110) {
+                        itemCursorY -= itemBoxImg.getHeight();
+                    } else if (!buying && --gridScrollRow <= 0) {
+                        gridScrollRow = 1;
                     }
                 } else if (isKeyDown(4098)) {
-                    idleTimer = 220;
-                    if (cursorY2 < 110 + (rowImage.getHeight() << 1)) {
-                        cursorY2 += rowImage.getHeight();
-                    } else if (!buying && ++coinCount >= lastPage) {
-                        coinCount = lastPage;
+                    itemTextScrollX = 220;
+                    if (itemCursorY < 110 + (itemBoxImg.getHeight() << 1)) {
+                        itemCursorY += itemBoxImg.getHeight();
+                    } else if (!buying && ++gridScrollRow >= lastPage) {
+                        gridScrollRow = lastPage;
                     }
                 } else if (isKeyDown(1114624)) {
-                    idleTimer = 220;
+                    itemTextScrollX = 220;
                     if (buying) {
                         if (selectedSlot >= 0 && selectedSlot < itemList.size()) {
                             showingDetail = true;
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends Canvas
                 } else if (!isKeyDown(65536) && isKeyDown(131072)) {
                     browsing = false;
                     choosingCategory = true;
-                    coinCount = 1;
+                    gridScrollRow = 1;
                 }
             } else if (showingDetail) {
                 if (isKeyDown(1114624)) {
@@ -6189,9 +6189,9 @@ public final class GameCanvas extends Canvas
         // The money shown was read at the start of the frame, so a purchase or sale appears in the
         // total on the next frame.
         screenGraphics.setColor(65280);
-        drawTiled(coinImage, 50, 195, 140, scrollOffset);
+        drawTiled(moneyBackImage, 50, 195, 140, scrollOffset);
         screenGraphics.drawImage(coinIcon, 60 - scrollOffset, 199, 20);
-        drawNumber(goldIcon, money, 80 - scrollOffset, 200, 1, 0, screenGraphics);
+        drawNumber(goldDigitsImage, money, 80 - scrollOffset, 200, 1, 0, screenGraphics);
     }
 
     /**
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends Canvas
                 resourceFlags[i] = resourceStream.readByte();
                 SpriteSheet.scratchLongs[i] = resourceStream.readLong();
             }
-            actors = new SpriteSheet[resourceCount];
+            spriteSheets = new SpriteSheet[resourceCount];
             SpriteSheet.scratchInts = new int[resourceCount];
             for (int i = 0; i < resourceCount; i++) {
                 // a set high bit marks an entry that shares an earlier one
@@ -6238,14 +6238,14 @@ public final class GameCanvas extends Canvas
                     // be shared, and the index must point to an entry already read; a later index
                     // would still be null here. Only the size is stored separately for a shared
                     // entry.
-                    actors[i] = actors[resourceFlags[i] & 0x7f];
+                    spriteSheets[i] = spriteSheets[resourceFlags[i] & 0x7f];
                     SpriteSheet.scratchInts[i] = resourceStream.readInt();
                 } else {
                     // This unsigned short is read and discarded to keep the stream positioned at
                     // the start of the entry body.
                     resourceStream.readUnsignedShort();
                     SpriteSheet entry = new SpriteSheet();
-                    actors[i] = entry;
+                    spriteSheets[i] = entry;
                     entry.load(resourceStream);
                     SpriteSheet.scratchInts[i] = entry.count;
                 }
@@ -6259,14 +6259,14 @@ public final class GameCanvas extends Canvas
         // Order matters: loadItems reads rows of the data table, and the Inventory is created only
         // after the items exist.
         loadConfigTable();
-        loadSettings();
+        initTextMetrics();
         loadFont("/menufont.bin");
         loadLabelTexts();
         loadItems();
         initImages();
         (player = new Inventory()).init();
         hud = new TrainingHint();
-        battleData = new StageData((byte) 3);
+        tutorialSteps = new StageData((byte) 3);
     }
 
     /**
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas
             items[i] = new Effect(configTable[row]);
             configTable[row] = null;
         }
-        iconB = loadImage("/props.img");
+        propsImg = loadImage("/props.img");
     }
 
     /**
@@ -6379,9 +6379,9 @@ public final class GameCanvas extends Canvas
 
     private static int doubleTapMask;
 
-    private static int cancelMask;
+    private static int firstTapMask;
 
-    private static int keyCooldown;
+    private static int framesSinceTap;
 
     private static int keyState;
 
@@ -6460,8 +6460,8 @@ public final class GameCanvas extends Canvas
     }
 
     static boolean isDoubleTapped(Fighter player, int mask) {
-        // While paused, every query reports no input for both the local and external players.
-        if (paused) return false;
+        // While fightHalted is set, every query reports no input for both the local and external players.
+        if (fightHalted) return false;
 
         // The local player reads the keypad masks filled by dequeueKey. Every other player reads
         // the external masks, which only grow until clearPressMasks runs.
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas
     }
 
     static boolean isPressed(Fighter player, int mask) {
-        if (paused) return false;
+        if (fightHalted) return false;
 
         if (player == Fighter.playerOne) {
             return (pressedMask & mask) != 0;
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas
     }
 
     static boolean isHeld(Fighter player, int mask) {
-        if (paused) return false;
+        if (fightHalted) return false;
 
         if (player == Fighter.playerOne) {
             return (heldMask & mask) != 0;
@@ -6493,8 +6493,8 @@ public final class GameCanvas extends Canvas
         heldMask = 0;
         pressedMask = 0;
         doubleTapMask = 0;
-        cancelMask = 0;
-        keyCooldown = 0;
+        firstTapMask = 0;
+        framesSinceTap = 0;
         keyState = 0;
 
         // Setting head and tail to 0 empties the queue, and any states still waiting are
@@ -6539,20 +6539,20 @@ public final class GameCanvas extends Canvas
         // to 4|8, pressedMask is 8.
         pressedMask = (~heldMask) & nextState;
         heldMask = nextState;
-        ++keyCooldown;
+        ++framesSinceTap;
 
         if (pressedMask != 0) {
-            // keyCooldown counts calls since the last press that started a sequence. The same mask
+            // framesSinceTap counts calls since the last press that started a sequence. The same mask
             // pressed again before it reaches 4 becomes a double tap. Example: press at call 0
             // (cooldown 0), release at call 1, press at call 2 (cooldown 2) gives a double tap.
-            // Clearing cancelMask stops a third quick press from counting as another double tap.
-            if (cancelMask != 0 && keyCooldown < 4 && cancelMask == pressedMask) {
+            // Clearing firstTapMask stops a third quick press from counting as another double tap.
+            if (firstTapMask != 0 && framesSinceTap < 4 && firstTapMask == pressedMask) {
                 doubleTapMask = pressedMask;
-                cancelMask = 0;
+                firstTapMask = 0;
             } else {
-                keyCooldown = 0;
+                framesSinceTap = 0;
                 doubleTapMask = 0;
-                cancelMask = pressedMask;
+                firstTapMask = pressedMask;
             }
         } else if (doubleTapMask != 0) {
             doubleTapMask = 0;
@@ -6567,7 +6567,7 @@ public final class GameCanvas extends Canvas
         return (pressedMask & mask) != 0;
     }
 
-    private static int getInputMode() {
+    private static int getScreenMusicTrack() {
         // Screens not listed here fall back to mode 1.
         if (animStep == 10 || animStep == 62 || animStep == 63 || animStep == 64 || animStep == 65 || animStep == 66 || animStep == 16 || animStep == 113) {
             return -1;
@@ -6588,9 +6588,9 @@ public final class GameCanvas extends Canvas
             if (keyCodeToMask(keyCode) == 1048576 || keyCodeToMask(keyCode) == 512) {
                 // On screens 131, 11 and 9 the lock is released without a state change.
                 if (animStep != 131 && animStep != 11 && animStep != 9) {
-                    playTrack(getInputMode(), -1);
+                    playTrack(getScreenMusicTrack(), -1);
                     if (animStep == 16 || animStep == 113) {
-                        playMidi(pathStep);
+                        playMidi(lastMidiIndex);
                     }
                 }
                 wasHidden = false;
@@ -6734,19 +6734,19 @@ public final class GameCanvas extends Canvas
                         if (y < 141 || y > 166) {
                             if (y < 174 || y > 199) {
                                 if (y >= 207 && y <= 232) {
-                                    menuIndex2 = 4;
+                                    mainMenuCursor = 4;
                                 }
                             } else {
-                                menuIndex2 = 3;
+                                mainMenuCursor = 3;
                             }
                         } else {
-                            menuIndex2 = 2;
+                            mainMenuCursor = 2;
                         }
                     } else {
-                        menuIndex2 = 1;
+                        mainMenuCursor = 1;
                     }
                 } else {
-                    menuIndex2 = 0;
+                    mainMenuCursor = 0;
                 }
                 break;
 
@@ -6758,19 +6758,19 @@ public final class GameCanvas extends Canvas
                         if (y < 146 || y > 171) {
                             if (y < 179 || y > 204) {
                                 if (y >= 212 && y <= 237) {
-                                    menuIndex2 = 4;
+                                    mainMenuCursor = 4;
                                 }
                             } else {
-                                menuIndex2 = 3;
+                                mainMenuCursor = 3;
                             }
                         } else {
-                            menuIndex2 = 2;
+                            mainMenuCursor = 2;
                         }
                     } else {
-                        menuIndex2 = 1;
+                        mainMenuCursor = 1;
                     }
                 } else {
-                    menuIndex2 = 0;
+                    mainMenuCursor = 0;
                 }
                 break;
 
@@ -6778,58 +6778,58 @@ public final class GameCanvas extends Canvas
                 if (x < 54 || x > 185) break;
                 if (y < 140 || y > 166) {
                     if (y >= 173 && y <= 199) {
-                        cardIndex = 1;
+                        soundOptionCursor = 1;
                     }
                 } else {
-                    cardIndex = 0;
+                    soundOptionCursor = 0;
                 }
                 break;
 
             case 102:
-                if (creditsFlag) {
+                if (choosingEquipSlot) {
                     if (y >= 102 && y <= 128) {
                         if (x >= 52 && x <= 80) {
-                            cursorX3 = 50;
-                            cursorY2 = 100;
+                            itemCursorX = 50;
+                            itemCursorY = 100;
                             selCol = 0;
                         } else if (x >= 160 && x <= 188) {
-                            cursorX3 = 158;
-                            cursorY2 = 100;
+                            itemCursorX = 158;
+                            itemCursorY = 100;
                             selCol = 1;
                         }
                     }
                     if (y >= 135 && y <= 160) {
                         if (x >= 52 && x <= 80) {
-                            cursorX3 = 50;
-                            cursorY2 = 105 + cellGap;
+                            itemCursorX = 50;
+                            itemCursorY = 105 + cellStepY;
                             selCol = 0;
                         } else if (x >= 160 && x <= 188) {
-                            cursorX3 = 158;
-                            cursorY2 = 105 + cellGap;
+                            itemCursorX = 158;
+                            itemCursorY = 105 + cellStepY;
                             selCol = 1;
                         }
                     }
                 }
                 if (browseMode && y >= 170 && y <= 195) {
                     if (x >= 45 && x <= 74) {
-                        cursorX3 = 45;
-                        rowIndexX = 0;
+                        itemCursorX = 45;
+                        equipListCursor = 0;
                         columnOffset = 0;
                     } else if (x > 75 && x <= 104) {
-                        cursorX3 = 45 + cellStep;
-                        rowIndexX = 1;
+                        itemCursorX = 45 + cellStepX;
+                        equipListCursor = 1;
                         columnOffset = 0;
                     } else if (x > 105 && x <= 134) {
-                        cursorX3 = 45 + 2 * cellStep;
-                        rowIndexX = 2;
+                        itemCursorX = 45 + 2 * cellStepX;
+                        equipListCursor = 2;
                         columnOffset = 0;
                     } else if (x > 135 && x <= 164) {
-                        cursorX3 = 45 + 3 * cellStep;
-                        rowIndexX = 3;
+                        itemCursorX = 45 + 3 * cellStepX;
+                        equipListCursor = 3;
                         columnOffset = 0;
                     } else if (x > 165 && x <= 194) {
-                        cursorX3 = 45 + 4 * cellStep;
-                        rowIndexX = 4;
+                        itemCursorX = 45 + 4 * cellStepX;
+                        equipListCursor = 4;
                         columnOffset = 0;
                     }
                 }
@@ -6845,7 +6845,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
 
-                if (hasMenuA) {
+                if (bagMenuActive) {
                     if (y >= 90 && y <= 110) {
                         if (x >= 54 && x <= 84) {
                             buttonIndex = 0;
@@ -6870,59 +6870,59 @@ public final class GameCanvas extends Canvas
 
                 if (browsing) {
                     if (y >= 110 && y <= 135) {
-                        cursorY2 = 110;
-                        coinCount = 1;
+                        itemCursorY = 110;
+                        gridScrollRow = 1;
                         if (x >= 45 && x <= 74) {
-                            cursorX3 = 44;
+                            itemCursorX = 44;
                         } else if (x > 75 && x <= 104) {
-                            cursorX3 = 44 + cellStep;
+                            itemCursorX = 44 + cellStepX;
                         } else if (x > 105 && x <= 134) {
-                            cursorX3 = 44 + 2 * cellStep;
+                            itemCursorX = 44 + 2 * cellStepX;
                         } else if (x > 135 && x <= 164) {
-                            cursorX3 = 44 + 3 * cellStep;
+                            itemCursorX = 44 + 3 * cellStepX;
                         } else if (x > 165 && x <= 194) {
-                            cursorX3 = 44 + 4 * cellStep;
+                            itemCursorX = 44 + 4 * cellStepX;
                         }
                     }
 
                     if (y >= 136 && y <= 160) {
-                        // Each lower row's cursor is shifted by one more rowImage height.
-                        // coinCount records which of the three rows, 1 to 3, was hit.
-                        cursorY2 = 110 + rowImage.getHeight();
-                        coinCount = 2;
+                        // Each lower row's cursor is shifted by one more itemBoxImg height.
+                        // gridScrollRow records which of the three rows, 1 to 3, was hit.
+                        itemCursorY = 110 + itemBoxImg.getHeight();
+                        gridScrollRow = 2;
                         if (x >= 45 && x <= 74) {
-                            cursorX3 = 44;
+                            itemCursorX = 44;
                         } else if (x > 75 && x <= 104) {
-                            cursorX3 = 44 + cellStep;
+                            itemCursorX = 44 + cellStepX;
                         } else if (x > 105 && x <= 134) {
-                            cursorX3 = 44 + 2 * cellStep;
+                            itemCursorX = 44 + 2 * cellStepX;
                         } else if (x > 135 && x <= 164) {
-                            cursorX3 = 44 + 3 * cellStep;
+                            itemCursorX = 44 + 3 * cellStepX;
                         } else if (x > 165 && x <= 194) {
-                            cursorX3 = 44 + 4 * cellStep;
+                            itemCursorX = 44 + 4 * cellStepX;
                         }
                     }
 
                     if (y >= 162 && y <= 187) {
-                        cursorY2 = 110 + 2 * rowImage.getHeight();
-                        coinCount = 3;
+                        itemCursorY = 110 + 2 * itemBoxImg.getHeight();
+                        gridScrollRow = 3;
                         if (x >= 45 && x <= 74) {
-                            cursorX3 = 44;
+                            itemCursorX = 44;
                         } else if (x > 75 && x <= 104) {
-                            cursorX3 = 44 + cellStep;
+                            itemCursorX = 44 + cellStepX;
                         } else if (x > 105 && x <= 134) {
-                            cursorX3 = 44 + 2 * cellStep;
+                            itemCursorX = 44 + 2 * cellStepX;
                         } else if (x > 135 && x <= 164) {
-                            cursorX3 = 44 + 3 * cellStep;
+                            itemCursorX = 44 + 3 * cellStepX;
                         } else if (x > 165 && x <= 194) {
-                            cursorX3 = 44 + 4 * cellStep;
+                            itemCursorX = 44 + 4 * cellStepX;
                         }
                     }
                 }
                 break;
 
             case 103:
-                if (extraFlag) {
+                if (choosingBagCategory) {
                     if (y >= 90 && y <= 110) {
                         applyButtonChoice();
 
@@ -6942,47 +6942,47 @@ public final class GameCanvas extends Canvas
 
                 if (browsing) {
                     if (y >= 110 && y <= 135) {
-                        cursorY2 = 110;
+                        itemCursorY = 110;
                         if (x >= 45 && x <= 74) {
-                            cursorX3 = 45;
+                            itemCursorX = 45;
                         } else if (x > 75 && x <= 104) {
-                            cursorX3 = 45 + cellStep;
+                            itemCursorX = 45 + cellStepX;
                         } else if (x > 105 && x <= 134) {
-                            cursorX3 = 45 + 2 * cellStep;
+                            itemCursorX = 45 + 2 * cellStepX;
                         } else if (x > 135 && x <= 164) {
-                            cursorX3 = 45 + 3 * cellStep;
+                            itemCursorX = 45 + 3 * cellStepX;
                         } else if (x > 165 && x <= 194) {
-                            cursorX3 = 45 + 4 * cellStep;
+                            itemCursorX = 45 + 4 * cellStepX;
                         }
                     }
 
                     if (y >= 136 && y <= 160) {
-                        cursorY2 = 110 + rowImage.getHeight();
+                        itemCursorY = 110 + itemBoxImg.getHeight();
                         if (x >= 45 && x <= 74) {
-                            cursorX3 = 45;
+                            itemCursorX = 45;
                         } else if (x > 75 && x <= 104) {
-                            cursorX3 = 45 + cellStep;
+                            itemCursorX = 45 + cellStepX;
                         } else if (x > 105 && x <= 134) {
-                            cursorX3 = 45 + 2 * cellStep;
+                            itemCursorX = 45 + 2 * cellStepX;
                         } else if (x > 135 && x <= 164) {
-                            cursorX3 = 45 + 3 * cellStep;
+                            itemCursorX = 45 + 3 * cellStepX;
                         } else if (x > 165 && x <= 194) {
-                            cursorX3 = 45 + 4 * cellStep;
+                            itemCursorX = 45 + 4 * cellStepX;
                         }
                     }
 
                     if (y >= 162 && y <= 187) {
-                        cursorY2 = 110 + 2 * rowImage.getHeight();
+                        itemCursorY = 110 + 2 * itemBoxImg.getHeight();
                         if (x >= 45 && x <= 74) {
-                            cursorX3 = 45;
+                            itemCursorX = 45;
                         } else if (x > 75 && x <= 104) {
-                            cursorX3 = 45 + cellStep;
+                            itemCursorX = 45 + cellStepX;
                         } else if (x > 105 && x <= 134) {
-                            cursorX3 = 45 + 2 * cellStep;
+                            itemCursorX = 45 + 2 * cellStepX;
                         } else if (x > 135 && x <= 164) {
-                            cursorX3 = 45 + 3 * cellStep;
+                            itemCursorX = 45 + 3 * cellStepX;
                         } else if (x > 165 && x <= 194) {
-                            cursorX3 = 45 + 4 * cellStep;
+                            itemCursorX = 45 + 4 * cellStepX;
                         }
                     }
                 }
@@ -7072,17 +7072,17 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * This adds onto the current checksumValue without resetting it, so it must run once before
+     * This adds onto the current levelSectionIndex without resetting it, so it must run once before
      * loadResourceData. The result is the index of the section to read from c.bin. Only the first
-     * bonusCount entries of checksumTable are summed.
+     * bonusCount entries of stageSectionCounts are summed.
      */
-    private static void computeChecksumBase() {
-        for (int i = 0; i < checksumTable.length; i++) {
+    private static void computeLevelSection() {
+        for (int i = 0; i < stageSectionCounts.length; i++) {
             if (i < bonusCount) {
-                checksumValue += checksumTable[i];
+                levelSectionIndex += stageSectionCounts[i];
             }
         }
-        checksumValue += animFrame2;
+        levelSectionIndex += animFrame2;
     }
 
     // c.bin starts with a table of 4-byte end offsets; only the selected section is read
@@ -7095,18 +7095,18 @@ public final class GameCanvas extends Canvas
         dis.readFully(offsetTable, 0, offsetCount << 2);
 
         int start = 0;
-        if (checksumValue > 0) {
+        if (levelSectionIndex > 0) {
             // Table entries are cumulative end offsets, 4 bytes each, counted from the byte after
             // the table. Section n starts where section n-1 ends, and section 0 starts at 0.
-            // Example: with ends {100, 250, 400} and checksumValue 1, bytes 100 to 249 are read.
-            start = readBigEndian(offsetTable, (checksumValue - 1) << 2, 4);
+            // Example: with ends {100, 250, 400} and levelSectionIndex 1, bytes 100 to 249 are read.
+            start = readBigEndian(offsetTable, (levelSectionIndex - 1) << 2, 4);
         }
         // skip may pass over fewer bytes than asked, so the bytes before the section are read.
         dis.readFully(new byte[start]);
 
-        // The buffer length is this section's end minus its start, so checksumValue must be below
+        // The buffer length is this section's end minus its start, so levelSectionIndex must be below
         // offsetCount or the table read overruns.
-        rawBuffer = new byte[readBigEndian(offsetTable, checksumValue << 2, 4) - start];
+        rawBuffer = new byte[readBigEndian(offsetTable, levelSectionIndex << 2, 4) - start];
         dis.readFully(rawBuffer, 0, rawBuffer.length);
         dis.close();
 
@@ -7120,21 +7120,21 @@ public final class GameCanvas extends Canvas
         offset += 2;
 
         recordOffsets = new int[recordCount];
-        indexTable = new short[recordCount << 2];
-        gridValues = new int[recordCount];
+        recordBoxes = new short[recordCount << 2];
+        recordFlags = new int[recordCount];
 
         for (int i = 0; i < recordCount; i++) {
             recordOffsets[i] = offset;
             // The 4-byte value is cut to a short, so only its low 16 bits survive, sign-extended.
-            gridValues[i] = (short) readBigEndian(rawBuffer, offset + 4, 4);
+            recordFlags[i] = (short) readBigEndian(rawBuffer, offset + 4, 4);
 
-            // Four 2-byte values per record are stored flat in indexTable, at positions i*4 to
+            // Four 2-byte values per record are stored flat in recordBoxes, at positions i*4 to
             // i*4+3.
             int base = offset + 14;
-            indexTable[i << 2] = (short) readBigEndian(rawBuffer, base, 2);
-            indexTable[(i << 2) + 1] = (short) readBigEndian(rawBuffer, base + 2, 2);
-            indexTable[(i << 2) + 2] = (short) readBigEndian(rawBuffer, base + 4, 2);
-            indexTable[(i << 2) + 3] = (short) readBigEndian(rawBuffer, base + 6, 2);
+            recordBoxes[i << 2] = (short) readBigEndian(rawBuffer, base, 2);
+            recordBoxes[(i << 2) + 1] = (short) readBigEndian(rawBuffer, base + 2, 2);
+            recordBoxes[(i << 2) + 2] = (short) readBigEndian(rawBuffer, base + 4, 2);
+            recordBoxes[(i << 2) + 3] = (short) readBigEndian(rawBuffer, base + 6, 2);
 
             // A record's leading 2-byte value is its length minus 6. A value of 20 moves the next
             // record 26 bytes further. The fields read at +4 and +14..+21 assume each record
@@ -7144,35 +7144,34 @@ public final class GameCanvas extends Canvas
 
         // The group count is a single signed byte. A zero leaves the group arrays null and does
         // not advance offset.
-        if ((groupCount = rawBuffer[offset]) != 0) {
+        if ((cutsceneCount = rawBuffer[offset]) != 0) {
             offset += 1;
-            groupIds = new short[groupCount];
-            groupSizes = new byte[groupCount];
-            groupFrames = new short[groupCount][];
-            mapData = new byte[groupCount][][];
+            cutsceneLengths = new short[cutsceneCount];
+            cutsceneMemberCounts = new byte[cutsceneCount];
+            cutsceneMembers = new short[cutsceneCount][];
+            cutsceneTracks = new byte[cutsceneCount][][];
 
-            for (int g = 0; g < groupCount; g++) {
-                groupIds[g] = readShortAt(rawBuffer, offset);
+            for (int g = 0; g < cutsceneCount; g++) {
+                cutsceneLengths[g] = readShortAt(rawBuffer, offset);
                 offset += 2;
 
-                // This local shadows the static frameCount, which this method does not touch.
-                byte frameCount = rawBuffer[offset];
+                byte memberCount = rawBuffer[offset];
                 offset += 1;
-                groupSizes[g] = frameCount;
-                groupFrames[g] = new short[frameCount];
-                mapData[g] = new byte[frameCount][];
+                cutsceneMemberCounts[g] = memberCount;
+                cutsceneMembers[g] = new short[memberCount];
+                cutsceneTracks[g] = new byte[memberCount][];
 
-                for (int f = 0; f < frameCount; f++) {
-                    groupFrames[g][f] = readShortAt(rawBuffer, offset);
+                for (int f = 0; f < memberCount; f++) {
+                    cutsceneMembers[g][f] = readShortAt(rawBuffer, offset);
                     offset += 2;
 
                     // The stored length is in units of 8 bytes, so a byte of 3 copies 24 bytes.
                     int dataLen = rawBuffer[offset] << 3;
                     offset += 1;
-                    mapData[g][f] = new byte[dataLen];
+                    cutsceneTracks[g][f] = new byte[dataLen];
 
-                    System.arraycopy(rawBuffer, offset, mapData[g][f], 0, mapData[g][f].length);
-                    offset += mapData[g][f].length;
+                    System.arraycopy(rawBuffer, offset, cutsceneTracks[g][f], 0, cutsceneTracks[g][f].length);
+                    offset += cutsceneTracks[g][f].length;
                 }
             }
         }
@@ -7192,10 +7191,10 @@ public final class GameCanvas extends Canvas
          String name = "/s.bin";
          DataInputStream d = null;
          d = new DataInputStream(name.getClass().getResourceAsStream("/s.bin"));
-         GameCanvas.labelTexts = new String[d.readUnsignedShort()];
-         int n = GameCanvas.labelTexts.length;
+         GameCanvas.scriptLines = new String[d.readUnsignedShort()];
+         int n = GameCanvas.scriptLines.length;
          for (int i = 0; i < n; ++i) {
-            GameCanvas.labelTexts[i] = d.readUTF();
+            GameCanvas.scriptLines[i] = d.readUTF();
          }
          d.close();
          d = null;
@@ -7238,9 +7237,9 @@ public final class GameCanvas extends Canvas
    // Loads the level one step per call and returns the current step.
    private int loadLevel(){
       try {
-         // Each call runs one step chosen by introTimer. A value of zero or below starts a new
+         // Each call runs one step chosen by levelLoadStep. A value of zero or below starts a new
          // load; every path ends the call with a higher value.
-         if(GameCanvas.introTimer <= 0) {
+         if(GameCanvas.levelLoadStep <= 0) {
             GameCanvas.running = true;
             GameCanvas.stepCount = 0;
             beginLevelLoad();
@@ -7258,9 +7257,9 @@ public final class GameCanvas extends Canvas
                GameCanvas.bonusCount = GameCanvas.enemyId;
             }
             if(hasStageFlag(64)) {
-               ++GameCanvas.goldDelta;
-               // lastKey counts flag-64 loads and later picks Fighter.globalCounter.
-               ++GameCanvas.lastKey;
+               ++GameCanvas.challengeFightCount;
+               // challengeDifficulty counts flag-64 loads and later picks Fighter.globalCounter.
+               ++GameCanvas.challengeDifficulty;
             }
             this.confirmPending = false;
             if(hasStageFlag(4)) {
@@ -7269,14 +7268,14 @@ public final class GameCanvas extends Canvas
             else {
                GameCanvas.animFrame2 = 0;
             }
-            GameCanvas.introTimer = 1;
+            GameCanvas.levelLoadStep = 1;
          }
-         else if(GameCanvas.introTimer < 2) {
+         else if(GameCanvas.levelLoadStep < 2) {
             loadFont("/gamefont.bin");
             resetLevelState(true);
-            GameCanvas.introTimer = 2;
+            GameCanvas.levelLoadStep = 2;
          }
-         else if(GameCanvas.introTimer < 3) {
+         else if(GameCanvas.levelLoadStep < 3) {
             int bgIndex;
             // Background index is bonusCount + 1. For example, bonusCount 0 loads /bg_1.img; above
             // 3 a random index from 1 to 3 is used.
@@ -7289,11 +7288,11 @@ public final class GameCanvas extends Canvas
             catch (IOException ex) { }
             GameCanvas.stageWidth = this.stageImage.getWidth();
             GameCanvas.stageHeight = this.stageImage.getHeight();
-            computeChecksumBase();
-            GameCanvas.introTimer = 3;
+            computeLevelSection();
+            GameCanvas.levelLoadStep = 3;
          }
-         else if(GameCanvas.introTimer < 3 + GameCanvas.sprites.length) {
-            final int n = GameCanvas.introTimer - 3;
+         else if(GameCanvas.levelLoadStep < 3 + GameCanvas.sprites.length) {
+            final int n = GameCanvas.levelLoadStep - 3;
             if(Fighter.isPlayerKind(n)) {
                this.loadSprite(n, true);
             }
@@ -7317,65 +7316,65 @@ public final class GameCanvas extends Canvas
                   this.loadSprite(n, false);
                }
             }
-            ++GameCanvas.introTimer;
+            ++GameCanvas.levelLoadStep;
          }
-         else if(GameCanvas.introTimer < 68) {
+         else if(GameCanvas.levelLoadStep < 68) {
             // The separate bank is built only when the player and enemy indices match.
             if(GameCanvas.currentLevel == GameCanvas.enemyId) {
-               (GameCanvas.imageBank = new ImageBank()).loadFromResource(GameCanvas.labels[GameCanvas.currentLevel]);
-               GameCanvas.imageBank.buildImages(1, 0);
-               GameCanvas.imageBank.clear();
+               (GameCanvas.rivalPaletteBank = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[GameCanvas.currentLevel]);
+               GameCanvas.rivalPaletteBank.buildImages(1, 0);
+               GameCanvas.rivalPaletteBank.clear();
             }
-            GameCanvas.introTimer = 68;
+            GameCanvas.levelLoadStep = 68;
          }
-         else if(GameCanvas.introTimer == 68) {
-            this.loadImages3();
-            GameCanvas.introTimer = 69;
+         else if(GameCanvas.levelLoadStep == 68) {
+            this.loadHudImages();
+            GameCanvas.levelLoadStep = 69;
          }
-         else if(GameCanvas.introTimer == 69) {
-            GameCanvas.introTimer = 70;
+         else if(GameCanvas.levelLoadStep == 69) {
+            GameCanvas.levelLoadStep = 70;
          }
-         else if(GameCanvas.introTimer == 70) {
-            GameCanvas.introTimer = 71;
+         else if(GameCanvas.levelLoadStep == 70) {
+            GameCanvas.levelLoadStep = 71;
          }
-         else if(GameCanvas.introTimer == 71) {
-            GameCanvas.tileIds = new int[1];
-            GameCanvas.costTable = new int[1];
-            GameCanvas.tileFlags2 = new int[1];
-            GameCanvas.intBuf = new int[1];
+         else if(GameCanvas.levelLoadStep == 71) {
+            GameCanvas.stageWidthTens = new int[1];
+            GameCanvas.stageHeightTens = new int[1];
+            GameCanvas.stageWidthLimit = new int[1];
+            GameCanvas.stageHeightLimit = new int[1];
             // Stage dimensions in tenths. For example, a 240x320 stage gives 24 and 32.
-            GameCanvas.tileIds[0] = GameCanvas.stageWidth / 10;
-            GameCanvas.costTable[0] = GameCanvas.stageHeight / 10;
-            GameCanvas.tileFlags2[0] = GameCanvas.stageWidth;
-            GameCanvas.intBuf[0] = GameCanvas.stageHeight;
-            GameCanvas.introTimer = 72;
+            GameCanvas.stageWidthTens[0] = GameCanvas.stageWidth / 10;
+            GameCanvas.stageHeightTens[0] = GameCanvas.stageHeight / 10;
+            GameCanvas.stageWidthLimit[0] = GameCanvas.stageWidth;
+            GameCanvas.stageHeightLimit[0] = GameCanvas.stageHeight;
+            GameCanvas.levelLoadStep = 72;
          }
-         else if(GameCanvas.introTimer == 72) {
+         else if(GameCanvas.levelLoadStep == 72) {
             // The counter is advanced before loading, so an exception in loadResourceData does not
             // stop the next call from moving on.
-            GameCanvas.introTimer = 73;
+            GameCanvas.levelLoadStep = 73;
             this.loadResourceData();
          }
-         else if(GameCanvas.introTimer == 73) {
-            GameCanvas.introTimer = 80;
+         else if(GameCanvas.levelLoadStep == 73) {
+            GameCanvas.levelLoadStep = 80;
          }
-         else if(GameCanvas.introTimer == 80) {
-            GameCanvas.introTimer = 90;
+         else if(GameCanvas.levelLoadStep == 80) {
+            GameCanvas.levelLoadStep = 90;
          }
-         else if(GameCanvas.introTimer == 90) {
-            ++GameCanvas.introTimer;
+         else if(GameCanvas.levelLoadStep == 90) {
+            ++GameCanvas.levelLoadStep;
          }
-         else if(GameCanvas.introTimer < 99) {
-            ++GameCanvas.introTimer;
+         else if(GameCanvas.levelLoadStep < 99) {
+            ++GameCanvas.levelLoadStep;
          }
-         else if(GameCanvas.introTimer == 99) {
+         else if(GameCanvas.levelLoadStep == 99) {
             this.parseDataTables();
             // Sized from recordCount, so parseDataTables must run first.
             GameCanvas.actorSlots = new short[GameCanvas.recordCount];
             this.resetGameState();
-            ++GameCanvas.introTimer;
+            ++GameCanvas.levelLoadStep;
          }
-         else if(GameCanvas.introTimer == 100) {
+         else if(GameCanvas.levelLoadStep == 100) {
             Fighter.initStats();
             if(!hasStageFlag(4)) {
                this.setupStage();
@@ -7383,14 +7382,14 @@ public final class GameCanvas extends Canvas
             this.initBars();
             resetCurtain();
             if(hasStageFlag(1)) {
-               GameCanvas.actors[8].imageBank = GameCanvas.sprites[8];
+               GameCanvas.spriteSheets[8].imageBank = GameCanvas.sprites[8];
                GameCanvas.pageIndex = 0;
                setStageFlag(2);
-               GameCanvas.inBattle2 = false;
-               // Row is pageIndex + currentLevel * animFrame.
-               final short[] array = GameCanvas.playerTable[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.animFrame];
+               GameCanvas.trainingComplete = false;
+               // Row is pageIndex + currentLevel * trainingStepsPerFighter.
+               final short[] array = GameCanvas.trainingSteps[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.trainingStepsPerFighter];
                final short n2 = array[0];
-               GameCanvas.timerActor = Fighter.create(8, array[2], 0, 25600, false);
+               GameCanvas.trainingHintActor = Fighter.create(8, array[2], 0, 25600, false);
                Fighter.screenBounds[4] = (short)Fighter.cameraX;
                Fighter.screenBounds[5] = (short)Fighter.cameraX;
             }
@@ -7398,8 +7397,8 @@ public final class GameCanvas extends Canvas
                Fighter.globalCounter = 2;
             }
             else if(hasStageFlag(64)) {
-               // lastKey 0 to 2 gives 2, 3 or 4 gives 1, and higher gives 0.
-               switch (GameCanvas.lastKey) {
+               // challengeDifficulty 0 to 2 gives 2, 3 or 4 gives 1, and higher gives 0.
+               switch (GameCanvas.challengeDifficulty) {
                   case 0:
                   case 1:
                   case 2: {
@@ -7438,10 +7437,10 @@ public final class GameCanvas extends Canvas
             }
          }
          System.gc();
-         final StringBuffer append = new StringBuffer().append("loading level ").append(GameCanvas.introTimer).append("%, : ");
+         final StringBuffer append = new StringBuffer().append("loading level ").append(GameCanvas.levelLoadStep).append("%, : ");
       }
       catch (Exception ex) { logError("CGame LoadLevel", ex); }
-      return GameCanvas.introTimer;
+      return GameCanvas.levelLoadStep;
    }
    private void enterScene(final boolean b){
       // Advances a per-mode sequence on each entry, using bonusCount as mode, animFrame2 as phase
@@ -7558,23 +7557,23 @@ public final class GameCanvas extends Canvas
             return;
          }
       }
-      // Each image stays null if its index is not below frameImages.length.
-      GameCanvas.bgImage = null;
-      GameCanvas.boxImage = null;
-      // A byte counter, so frameImages must hold no more than 127 entries.
-      for(byte b2 = 0;b2 < GameCanvas.frameImages.length;++b2) {
+      // Each image stays null if its index is not below heroBodyImages.length.
+      GameCanvas.playerBodyImage = null;
+      GameCanvas.enemyBodyImage = null;
+      // A byte counter, so heroBodyImages must hold no more than 127 entries.
+      for(byte b2 = 0;b2 < GameCanvas.heroBodyImages.length;++b2) {
          if(b2 == GameCanvas.currentLevel) {
-            GameCanvas.bgImage = GameCanvas.frameImages[b2];
+            GameCanvas.playerBodyImage = GameCanvas.heroBodyImages[b2];
          }
          if(b2 == GameCanvas.enemyId) {
-            GameCanvas.boxImage = GameCanvas.frameImages[b2];
+            GameCanvas.enemyBodyImage = GameCanvas.heroBodyImages[b2];
          }
       }
       resetLevelState(false);
-      this.computeChecksumBase();
+      this.computeLevelSection();
       short n = 0;
       try {
-         while(n < GameCanvas.labels.length) {
+         while(n < GameCanvas.spriteBankNames.length) {
             if(containsCode(n)) {
                this.loadSprite(n, true);
             }
@@ -7617,16 +7616,16 @@ public final class GameCanvas extends Canvas
       try {
          final String name = "/loadingfont.bin";
          DataInputStream d = null;
-         GameCanvas.spriteData = null;
+         GameCanvas.loadingFontTexts = null;
          d = new DataInputStream(name.getClass().getResourceAsStream("/loadingfont.bin"));
          // Set count is a signed short and glyphs per set a signed byte, each glyph an 18-byte
          // record. Read errors leave the array partly filled.
-         GameCanvas.spriteData = new byte[d.readShort()][][];
-         for (int i = 0; i < GameCanvas.spriteData.length; ++i) {
+         GameCanvas.loadingFontTexts = new byte[d.readShort()][][];
+         for (int i = 0; i < GameCanvas.loadingFontTexts.length; ++i) {
             final int n = d.readByte();
-            GameCanvas.spriteData[i] = new byte[n][18];
+            GameCanvas.loadingFontTexts[i] = new byte[n][18];
             for (int j = 0; j < n; ++j) {
-               d.readFully(GameCanvas.spriteData[i][j], 0, 18);
+               d.readFully(GameCanvas.loadingFontTexts[i][j], 0, 18);
             }
          }
          d.close();
@@ -7636,14 +7635,14 @@ public final class GameCanvas extends Canvas
    private static void loadFont(final String file){
       try {
          DataInputStream d = null;
-         GameCanvas.frameSets = null;
+         GameCanvas.screenFontTexts = null;
          d = new DataInputStream(file.getClass().getResourceAsStream(file));
-         GameCanvas.frameSets = new byte[d.readShort()][][];
-         for (int i = 0; i < GameCanvas.frameSets.length; ++i) {
+         GameCanvas.screenFontTexts = new byte[d.readShort()][][];
+         for (int i = 0; i < GameCanvas.screenFontTexts.length; ++i) {
             final int n = d.readByte();
-            GameCanvas.frameSets[i] = new byte[n][18];
+            GameCanvas.screenFontTexts[i] = new byte[n][18];
             for (int j = 0; j < n; ++j) {
-               d.readFully(GameCanvas.frameSets[i][j], 0, 18);
+               d.readFully(GameCanvas.screenFontTexts[i][j], 0, 18);
             }
          }
          d.close();
@@ -7654,10 +7653,10 @@ public final class GameCanvas extends Canvas
       int x2 = x;
       final String string = new StringBuffer().append(endingScore).toString();
       for(int i = 0;i < string.length();++i) {
-         // Digit glyphs start at index 55 of spriteData, so the loading font must be loaded first.
+         // Digit glyphs start at index 55 of loadingFontTexts, so the loading font must be loaded first.
          // A negative value would feed "-" to parseInt and throw. For example, 305 draws at x,
          // x+12 and x+24 and returns x+36.
-         drawGlyphGrid(GameCanvas.spriteData[55 + Integer.parseInt(string.substring(i, i + 1))], graphics, x2, y, -1, 15, 0, n);
+         drawGlyphGrid(GameCanvas.loadingFontTexts[55 + Integer.parseInt(string.substring(i, i + 1))], graphics, x2, y, -1, 15, 0, n);
          x2 += 12;
       }
 
@@ -7675,9 +7674,9 @@ public final class GameCanvas extends Canvas
                xStart = n5;
             }
          }
-         // Leaves the x just past the last glyph in endingScore, so callers can append after the
+         // Leaves the x just past the last glyph in glyphEndX, so callers can append after the
          // text.
-         GameCanvas.endingScore = xStart;
+         GameCanvas.glyphEndX = xStart;
          return y;
       }
       if(n3 == 2) {
@@ -7706,7 +7705,7 @@ public final class GameCanvas extends Canvas
                to += 12;
             }
          }
-         GameCanvas.endingScore = to;
+         GameCanvas.glyphEndX = to;
          return y;
       }
       // Any mode other than 0 or 2 draws nothing and returns y unchanged.
@@ -7749,34 +7748,34 @@ public final class GameCanvas extends Canvas
       }
    }
    private static void resetLevelState(final boolean b){
-      GameCanvas.checksumValue = 0;
-      GameCanvas.gridValues = null;
+      GameCanvas.levelSectionIndex = 0;
+      GameCanvas.recordFlags = null;
       GameCanvas.actorSlots = null;
-      GameCanvas.groupIds = null;
-      GameCanvas.groupSizes = null;
-      GameCanvas.groupFrames = null;
-      GameCanvas.mapData = null;
-      GameCanvas.scrollOffset3 = -1;
-      GameCanvas.listTail = -1;
-      GameCanvas.offsetX = -1;
-      GameCanvas.hasMessage = false;
+      GameCanvas.cutsceneLengths = null;
+      GameCanvas.cutsceneMemberCounts = null;
+      GameCanvas.cutsceneMembers = null;
+      GameCanvas.cutsceneTracks = null;
+      GameCanvas.cutsceneId = -1;
+      GameCanvas.cutsceneTime = -1;
+      GameCanvas.cutsceneOwner = -1;
+      GameCanvas.storySceneBusy = false;
       Fighter.playerOne = null;
       Fighter.playerTwo = null;
       resetKeyState();
       resetActorList();
       GameCanvas.slotCounter = 0;
-      GameCanvas.scrollOffset3 = -1;
-      GameCanvas.listTail = -1;
-      GameCanvas.offsetX = -1;
+      GameCanvas.cutsceneId = -1;
+      GameCanvas.cutsceneTime = -1;
+      GameCanvas.cutsceneOwner = -1;
       GameCanvas.camera = null;
-      GameCanvas.hasMessage = false;
+      GameCanvas.storySceneBusy = false;
       resetScroll();
       GameCanvas.pauseLatch = false;
-      // statusCounts must already hold at least four entries.
-      GameCanvas.statusCounts[0] = 0;
-      GameCanvas.statusCounts[1] = 0;
-      GameCanvas.statusCounts[2] = 0;
-      GameCanvas.statusCounts[3] = 0;
+      // viewBounds must already hold at least four entries.
+      GameCanvas.viewBounds[0] = 0;
+      GameCanvas.viewBounds[1] = 0;
+      GameCanvas.viewBounds[2] = 0;
+      GameCanvas.viewBounds[3] = 0;
       System.gc();
       // With b true, every sprite bank is dropped and actors lose their banks, so all must be
       // rebuilt before drawing.
@@ -7784,8 +7783,8 @@ public final class GameCanvas extends Canvas
          for(int i = 0;i < GameCanvas.sprites.length;++i) {
             GameCanvas.sprites[i] = null;
          }
-         for(int j = 0;j < GameCanvas.actors.length;++j) {
-            GameCanvas.actors[j].imageBank = null;
+         for(int j = 0;j < GameCanvas.spriteSheets.length;++j) {
+            GameCanvas.spriteSheets[j].imageBank = null;
          }
       }
       GameCanvas.rawBuffer = null;
@@ -7794,13 +7793,13 @@ public final class GameCanvas extends Canvas
    private static void loadSprite(final int n,final boolean b){
       if(hasStageFlag(4)) {
          // Shifting a long by 64 or more wraps modulo 64, so the bit index repeats past 63.
-         if((SpriteSheet.scratchLongs[n] & 1L << GameCanvas.checksumValue) != 0x0L) {
+         if((SpriteSheet.scratchLongs[n] & 1L << GameCanvas.levelSectionIndex) != 0x0L) {
             // Slot 17 is never loaded when its bit is set in battle mode.
             if(n == 17) {
                return;
             }
             if(GameCanvas.sprites[n] == null) {
-               (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.labels[n]);
+               (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
                GameCanvas.sprites[n].buildImages(0, 0);
                GameCanvas.sprites[n].clear();
             }
@@ -7812,7 +7811,7 @@ public final class GameCanvas extends Canvas
             }
             // A bank already loaded is kept, not rebuilt.
             if(GameCanvas.sprites[n] == null) {
-               (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.labels[n]);
+               (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
                GameCanvas.sprites[n].buildImages(0, 0);
                GameCanvas.sprites[n].clear();
             }
@@ -7823,14 +7822,14 @@ public final class GameCanvas extends Canvas
             return;
          }
          if(GameCanvas.sprites[n] == null) {
-            (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.labels[n]);
+            (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
             GameCanvas.sprites[n].buildImages(0, 0);
             GameCanvas.sprites[n].clear();
          }
       }
       else if((SpriteSheet.scratchLongs[n] & 1L << GameCanvas.bonusCount) != 0x0L) {
          if(GameCanvas.sprites[n] == null) {
-            (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.labels[n]);
+            (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
             GameCanvas.sprites[n].buildImages(0, 0);
             GameCanvas.sprites[n].clear();
          }
@@ -7856,36 +7855,36 @@ public final class GameCanvas extends Canvas
    }
    private void playMidi(int n){
       try {
-         // With sceneId 0 no music starts and any playing track keeps running.
-         if(GameCanvas.sceneId == 0) {
+         // With soundSetting 0 no music starts and any playing track keeps running.
+         if(GameCanvas.soundSetting == 0) {
 
             return;
          }
          stopTrack();
          stopMidi();
-         this.pathStep = n;
-         GameCanvas.sfxPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append(GameCanvas.resourcePaths[n]).append(".mid").toString()), "audio/midi");
-         GameCanvas.sfxPlayer.realize();
-         GameCanvas.sfxPlayer.prefetch();
+         this.lastMidiIndex = n;
+         GameCanvas.loopMidiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append(GameCanvas.musicTrackPaths[n]).append(".mid").toString()), "audio/midi");
+         GameCanvas.loopMidiPlayer.realize();
+         GameCanvas.loopMidiPlayer.prefetch();
          // A loop count of -1 repeats without end until stopMidi.
-         GameCanvas.sfxPlayer.setLoopCount(-1);
-         GameCanvas.sfxPlayer.start();
+         GameCanvas.loopMidiPlayer.setLoopCount(-1);
+         GameCanvas.loopMidiPlayer.start();
       }
       catch (Exception ex) { }
    }
    private static void stopMidi(){
-      if(GameCanvas.sfxPlayer != null) {
+      if(GameCanvas.loopMidiPlayer != null) {
          try {
-            GameCanvas.sfxPlayer.stop();
-            GameCanvas.sfxPlayer.close();
-            GameCanvas.sfxPlayer = null;
+            GameCanvas.loopMidiPlayer.stop();
+            GameCanvas.loopMidiPlayer.close();
+            GameCanvas.loopMidiPlayer = null;
          }
          catch (Exception ex) { ex.printStackTrace(); }
       }
    }
    private static void playTrack(final int n,final int n2){
-      // Tracks play only when sceneId is 5.
-      if(GameCanvas.sceneId != 5) {
+      // Tracks play only when soundSetting is 5.
+      if(GameCanvas.soundSetting != 5) {
          return;
       }
       if(n < 0) {
@@ -7893,31 +7892,31 @@ public final class GameCanvas extends Canvas
       }
       try {
          // Asking for the playing track does not restart it.
-         if(GameCanvas.resourceIndex == n) {
+         if(GameCanvas.currentTrackIndex == n) {
             return;
          }
          stopTrack();
-         GameCanvas.resourceIndex = n;
-         final String fullPath=new StringBuffer().append(GameCanvas.resourcePaths[n]).append(".mid").toString();
+         GameCanvas.currentTrackIndex = n;
+         final String fullPath=new StringBuffer().append(GameCanvas.musicTrackPaths[n]).append(".mid").toString();
          GameCanvas.musicPlayer=Manager.createPlayer("".getClass().getResourceAsStream(fullPath), "audio/midi");
          GameCanvas.musicPlayer.realize();
          GameCanvas.musicPlayer.prefetch();
-         GameCanvas.resourceIndex = n;
-         setVolume(GameCanvas.sceneId);
+         GameCanvas.currentTrackIndex = n;
+         setVolume(GameCanvas.soundSetting);
          // n2 is the MMAPI loop count; -1 loops until stopped.
          GameCanvas.musicPlayer.setLoopCount(n2);
          GameCanvas.musicPlayer.start();
-         setVolume(GameCanvas.sceneId);
+         setVolume(GameCanvas.soundSetting);
       }
       catch (Exception ex) {
          // Forgotten, so the next request for this track tries again.
-         GameCanvas.resourceIndex = -1;
+         GameCanvas.currentTrackIndex = -1;
          System.out.println(new StringBuffer().append("playsound=").append(ex.toString()));
       }
    }
    public static void stopTrack(){
       // Cleared before the null check, so the next playTrack starts even when no player existed.
-      GameCanvas.resourceIndex = -1;
+      GameCanvas.currentTrackIndex = -1;
       try {
          if(GameCanvas.musicPlayer == null) {
             return;
@@ -8020,14 +8019,14 @@ public final class GameCanvas extends Canvas
       DataInputStream d = null;
       try {
          try {
-            GameCanvas.labels = new String[(d = new DataInputStream(this.getClass().getResourceAsStream("/GLIName.lst"))).readShort()];
-            final int n = GameCanvas.labels.length;
-            // frameCount and the sprites array take their size from the label count. Failures
+            GameCanvas.spriteBankNames = new String[(d = new DataInputStream(this.getClass().getResourceAsStream("/GLIName.lst"))).readShort()];
+            final int n = GameCanvas.spriteBankNames.length;
+            // spriteBankCount and the sprites array take their size from the label count. Failures
             // after this line leave trailing labels null.
-            GameCanvas.frameCount = n;
+            GameCanvas.spriteBankCount = n;
             GameCanvas.sprites = new ImageBank[n];
             for (int i = 0; i < n; ++i) {
-               GameCanvas.labels[i] = d.readUTF();
+               GameCanvas.spriteBankNames[i] = d.readUTF();
             }
             d.close();
             d = null;
@@ -8049,12 +8048,12 @@ public final class GameCanvas extends Canvas
       throw (T) thrown;
    }
     /**
-     * Kind of the next playEffect shake. Fighter.receiveHit and Fighter.takeHit write it just
-     * before calling playEffect.
+     * Kind of the next startScreenShake shake. Fighter.receiveHit and Fighter.takeHit write it just
+     * before calling startScreenShake.
      */
     static byte effectType;
     /**
-     * First visible row of the help and about pages, in rows of columnStep pixels.
+     * First visible row of the help and about pages, in rows of textRowHeight pixels.
      */
     private int pageScroll;
     /**
@@ -8069,12 +8068,12 @@ public final class GameCanvas extends Canvas
      * Called by Main when the MIDlet is paused or destroyed: both music players are closed.
      */
     static void releaseResources() {
-        pauseGame();
+        stopAllAudio();
         System.gc();
     }
 
     /**
-     * Constructor step 1: the sprite-bank names (which size sprites and frameCount) and the
+     * Constructor step 1: the sprite-bank names (which size sprites and spriteBankCount) and the
      * actor pool every level load and the menus' backdrop actors need.
      */
     private void initTables() {
@@ -8083,18 +8082,18 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Constructor step 2: the loading-screen font (spriteData: loading tips, digits and menu
+     * Constructor step 2: the loading-screen font (loadingFontTexts: loading tips, digits and menu
      * texts), the story key pairs (the game has none) and the text box of the challenge rules
      * (124), which sits inside the 138 x 120 panel at (50, 120).
      */
     private void initLayout() {
         loadLoadingFont();
-        cursorPath = new byte[0];
-        listX = 55;
-        clipY = 125;
-        clipWidth = 128;
-        clipHeight = 110;
-        barHeight = 110;
+        scriptedKeyPairs = new byte[0];
+        rulesBoxX = 55;
+        rulesBoxY = 125;
+        rulesBoxWidth = 128;
+        rulesBoxHeight = 110;
+        rulesViewHeight = 110;
     }
 
     /**
@@ -8108,16 +8107,16 @@ public final class GameCanvas extends Canvas
     /**
      * Both music players stop. Called when the canvas is hidden and before the MIDlet ends.
      */
-    private static void pauseGame() {
+    private static void stopAllAudio() {
         stopTrack();
         stopMidi();
     }
 
     /**
-     * Hidden during a fight (10, 62 to 66): the pause menu opens, and enterGame later goes back
+     * Hidden during a fight (10, 62 to 66): the pause menu opens, and resumeFight later goes back
      * to returnState, which hideNotify has just stored.
      */
-    private void resetScreen() {
+    private void openPauseMenuOnHide() {
         pauseCursor = 0;
         slideSet = 0;
         startSlide(0);
@@ -8129,7 +8128,7 @@ public final class GameCanvas extends Canvas
      * Drops the queued key transitions and every held key, so no key stays down after the
      * canvas was hidden or while a level loads (screen 9).
      */
-    private static void clearTransition() {
+    private static void clearAllInput() {
         resetKeyState();
         clearPressMasks();
     }
@@ -8143,8 +8142,8 @@ public final class GameCanvas extends Canvas
             sprites[i] = null;
         }
         if (detach) {
-            for (int i = 0; i < actors.length; i++) {
-                actors[i].imageBank = null;
+            for (int i = 0; i < spriteSheets.length; i++) {
+                spriteSheets[i].imageBank = null;
             }
         }
         System.gc();
@@ -8160,7 +8159,7 @@ public final class GameCanvas extends Canvas
             loadMenuImages();
         }
         backdropImage = loadImage("/background1.img");
-        footerImage = loadImage("/tipBack.img");
+        tipBackImage = loadImage("/tipBack.img");
         buttonImage = loadImage("/boxdown.img");
         arrowImage = loadImage("/arrow.img");
         cursorImg = loadImage("/selectEffect.img");
@@ -8171,20 +8170,20 @@ public final class GameCanvas extends Canvas
      * 131/132) and of the tab bar. They are kept for the whole game.
      */
     private void initImages() {
-        headerImage2 = loadImage("/large2Title.img");
+        prepTitleImg = loadImage("/large2Title.img");
         boxDownImg = loadImage("/boxdown.img");
-        frameImage2 = loadImage("/heroItemsBack.img");
-        rowImage = loadImage("/itmesBox.img");
-        chooseBoxImg2 = loadImage("/heroItemsChooseBox.img");
-        cursorFlash = loadImage("/chooseBox2.img");
-        coinImage = loadImage("/MoneyBack.img");
+        heroItemsBackImg = loadImage("/heroItemsBack.img");
+        itemBoxImg = loadImage("/itmesBox.img");
+        itemChooseBoxImg = loadImage("/heroItemsChooseBox.img");
+        slotCursorImg = loadImage("/chooseBox2.img");
+        moneyBackImage = loadImage("/MoneyBack.img");
         coinIcon = loadImage("/MoneyICON.img");
-        footerImage2 = loadImage("/itmesTipBack.img");
+        itemTipBackImg = loadImage("/itmesTipBack.img");
         barImage = loadImage("/shopdownmin.img");
         highlightImage = loadImage("/titleChooseDown.img");
-        arrowImage3 = loadImage("/arrow.img");
+        bobbingArrowImg = loadImage("/arrow.img");
         heroStatusBackImg = loadImage("/heroStatusBack.img");
-        goldIcon = loadImage("/Num01.img");
+        goldDigitsImage = loadImage("/Num01.img");
         markImage = loadImage("/largeTitleChoose.img");
         optionImage = loadImage("/isbuyorsale.img");
         labelImage = loadImage("/shopBack.img");
@@ -8196,10 +8195,10 @@ public final class GameCanvas extends Canvas
      * Text settings of the menus: 15-pixel lines (the glyph height) for the challenge rules
      * (124) and the shop texts, and the rules wrap at the width of their text box.
      */
-    private void loadSettings() {
+    private void initTextMetrics() {
         lineHeight = 15;
         lineSpacing = 15;
-        textWidth = clipWidth;
+        textWidth = rulesBoxWidth;
     }
 
     // ---------------------------------------------------------------- battle
@@ -8212,12 +8211,12 @@ public final class GameCanvas extends Canvas
         stageImage = null;
         dialogActor = null;
         Fighter.soundPlayed = false;
-        hasMessage = false;
+        storySceneBusy = false;
         waiting = false;
         waitFrames = 0;
         clearPending();
-        stageCursor = enemyId;
-        baseStage = currentLevel;
+        currentOpponentSlot = enemyId;
+        ownFighterSlot = currentLevel;
         System.gc();
     }
 
@@ -8225,7 +8224,7 @@ public final class GameCanvas extends Canvas
      * Called when a load starts (9), before the fight goes to the premium shop (131) and on
      * screen 5: the music stops.
      */
-    private static void finishLoading() {
+    private static void stopMusic() {
         stopTrack();
         stopMidi();
     }
@@ -8235,7 +8234,7 @@ public final class GameCanvas extends Canvas
      * (121) and the next load build what they need again.
      */
     private void unloadLevel() {
-        finishLoading();
+        stopMusic();
         releaseImages();
         resetLevelState(true);
     }
@@ -8249,9 +8248,9 @@ public final class GameCanvas extends Canvas
         if (timerQueued && --queuedTimer <= 0) {
             queuedTimer = 0;
             timerQueued = false;
-            cursorByte = 0;
+            hitStopFlag = 0;
         }
-        if (animStep == 64 && !paused && findActor(9) < 0) {
+        if (animStep == 64 && !fightHalted && findActor(9) < 0) {
             setScreen(10);
         }
     }
@@ -8260,8 +8259,8 @@ public final class GameCanvas extends Canvas
      * Returns the pool slot of the first active actor of the given type, or -1.
      */
     private static int findActor(int type) {
-        for (int i = activeHead; i >= 0; i = shortTable[i]) {
-            if (actors2[i].action == type) {
+        for (int i = activeHead; i >= 0; i = actorNextLinks[i]) {
+            if (actorPool[i].action == type) {
                 return i;
             }
         }
@@ -8270,11 +8269,11 @@ public final class GameCanvas extends Canvas
 
     /**
      * Keeps the round's music: the story fight plays the opponent's theme and training the
-     * player's, and enterGame, resumeSound and the premium shop start it again.
+     * player's, and resumeFight, resumeSound and the premium shop start it again.
      */
-    private static void playRound() {
-        specialMusic = enemyId;
-        normalMusic = currentLevel;
+    private static void rememberRoundMusic() {
+        opponentTheme = enemyId;
+        playerTheme = currentLevel;
     }
 
     /**
@@ -8282,9 +8281,9 @@ public final class GameCanvas extends Canvas
      */
     private static void resumeSound() {
         if (hasStageFlag(4)) {
-            playTrack(5 + specialMusic, -1);
+            playTrack(5 + opponentTheme, -1);
         } else if (hasStageFlag(1)) {
-            playTrack(5 + normalMusic, -1);
+            playTrack(5 + playerTheme, -1);
         } else {
             playTrack(5 + enemyId, -1);
         }
@@ -8296,9 +8295,9 @@ public final class GameCanvas extends Canvas
      * (64) starts, where updateRound goes on to the result (65). Otherwise Back opens the pause
      * menu (11).
      */
-    private void updateSequence() {
+    private void updateFight() {
         tickRoundTimer();
-        if (paused && inputFlags[0] && inputFlags[1]) {
+        if (fightHalted && endPoseDone[0] && endPoseDone[1]) {
             setScreen(64);
         } else {
             checkPauseKey();
@@ -8306,11 +8305,11 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * A fighter was knocked out (Fighter.knockOut has set the winner in cursorX and counted the
+     * A fighter was knocked out (Fighter.knockOut has set the winner in roundWinner and counted the
      * win): the round is over and no script keeps it running.
      */
     static void endRound() {
-        paused = true;
+        fightHalted = true;
         scriptRunning = false;
     }
 
@@ -8327,7 +8326,7 @@ public final class GameCanvas extends Canvas
      * Retry from the lose panel (66): after the actor pool and the stats were reset, the
      * records and fighters are built again and the timers restart with them.
      */
-    private void resetTimers() {
+    private void rebuildStage() {
         resetActorsState();
         setupStage();
     }
@@ -8350,7 +8349,7 @@ public final class GameCanvas extends Canvas
     private static void clearPending() {
         timerQueued = false;
         queuedTimer = 0;
-        cursorByte = 0;
+        hitStopFlag = 0;
         effectPending = false;
         fillBackground = false;
         shakeFrames = 0;
@@ -8367,11 +8366,11 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * The next stage of a brawl or challenge: the opponent chosen in currentStage is loaded, and
+     * The next stage of a brawl or challenge: the opponent chosen in nextOpponentId is loaded, and
      * the result totals start again for the new match.
      */
     private void prepareStage() {
-        enemyId = currentStage;
+        enemyId = nextOpponentId;
         maxCombo = 0;
         scoreTotal = 0;
         extraTotal = 0;
@@ -8396,7 +8395,7 @@ public final class GameCanvas extends Canvas
      * Screen shake for a hit, frames long: effectType 3 gives the fading shake of the field
      * (drawWorld), any other the jolting camera shake (updateWorld and paint).
      */
-    static void playEffect(int frames) {
+    static void startScreenShake(int frames) {
         if (effectType == 3) {
             screenShaking = true;
             shakeTimer = frames;
@@ -8411,7 +8410,7 @@ public final class GameCanvas extends Canvas
      * The colour drawWorld fills the screen with, under the actors above layer 10, while an
      * effect is pending: (255, 0, 0) is the red flash of a hit; (0, 0, 0) turns the flash off.
      */
-    static void setPendingEffect(int red, int green, int blue) {
+    static void setFlashColor(int red, int green, int blue) {
         bgRed = red;
         bgGreen = green;
         bgBlue = blue;
@@ -8419,7 +8418,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Hit stop: the caller has set cursorByte, which freezes the animations; handleTimeout
+     * Hit stop: the caller has set hitStopFlag, which freezes the animations; handleTimeout
      * clears it after the given number of frames.
      */
     static void queueTimer(int frames) {
@@ -8431,22 +8430,22 @@ public final class GameCanvas extends Canvas
      * Story mode: a scripted key pair fired (pendingKey reached the pair's key); its message is
      * shown once in the message box.
      */
-    private void applyKey(int message) {
+    private void showKeyMessage(int message) {
         hud.addSprite(message, (byte) 1);
     }
 
     // ---------------------------------------------------------------- story
 
     /**
-     * Story scene (113, 114): a wait started by a script line runs down, and hasMessage stays
+     * Story scene (113, 114): a wait started by a script line runs down, and storySceneBusy stays
      * set while the scene still has something to play (a sequence, a wait or a message).
      */
-    private void updateStageEnd() {
+    private void updateStoryScene() {
         if (waiting && --waitFrames <= 0) {
             waitFrames = 0;
             waiting = false;
         }
-        hasMessage = ready || scrollOffset3 >= 0 || waiting || hud.isVisible();
+        storySceneBusy = cutsceneStarted || cutsceneId >= 0 || waiting || hud.isVisible();
     }
 
     /**
@@ -8458,7 +8457,7 @@ public final class GameCanvas extends Canvas
         stopTrack();
         dialogActor = null;
         Fighter.soundPlayed = false;
-        hasMessage = false;
+        storySceneBusy = false;
         waiting = false;
         waitFrames = 0;
     }
@@ -8468,21 +8467,21 @@ public final class GameCanvas extends Canvas
      * records in view are activated, so the first frame (61, 62, 99, 128) already shows them.
      */
     private static void refreshScene() {
-        statusCounts[0] = (short) offsetY;
-        statusCounts[1] = (short) playerY;
-        statusCounts[2] = (short) (offsetY + 240);
-        statusCounts[3] = (short) (playerY + GameState.screenHeight);
-        centerX = offsetY + 120;
-        centerY = playerY + (GameState.screenHeight / 2);
+        viewBounds[0] = (short) viewLeft;
+        viewBounds[1] = (short) viewTop;
+        viewBounds[2] = (short) (viewLeft + 240);
+        viewBounds[3] = (short) (viewTop + GameState.screenHeight);
+        centerX = viewLeft + 120;
+        centerY = viewTop + (GameState.screenHeight / 2);
         short[] bounds = Fighter.bufferShorts;
         for (int i = 0; i < recordCount; i++) {
-            int val = gridValues[i];
+            int val = recordFlags[i];
             if (actorSlots[i] < 0 && (val & 4) == 0 && (val & 1024) == 0) {
-                bounds[0] = indexTable[i << 2];
-                bounds[1] = indexTable[(i << 2) + 1];
-                bounds[2] = indexTable[(i << 2) + 2];
-                bounds[3] = indexTable[(i << 2) + 3];
-                if ((val & 16) != 0 || MathUtil.collides(statusCounts, bounds)) {
+                bounds[0] = recordBoxes[i << 2];
+                bounds[1] = recordBoxes[(i << 2) + 1];
+                bounds[2] = recordBoxes[(i << 2) + 2];
+                bounds[3] = recordBoxes[(i << 2) + 3];
+                if ((val & 16) != 0 || MathUtil.collides(viewBounds, bounds)) {
                     activateActor(i, false);
                 }
             }
@@ -8493,10 +8492,10 @@ public final class GameCanvas extends Canvas
      * Exit confirmed on the pause menu: the fight is left for the mode menu (121 reloads it),
      * with the player's data saved.
      */
-    private void quitToTitle() {
+    private void quitToModeMenu() {
         running = true;
         confirmExit = false;
-        finishLoading();
+        stopMusic();
         resetStage();
     }
 
@@ -8526,10 +8525,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Places the next cell grid at (x, y); the cells step cellStep x cellGap (30 x 26, set in the
+     * Places the next cell grid at (x, y); the cells step cellStepX x cellStepY (30 x 26, set in the
      * constructor).
      */
-    private void setScrollOffset(int x, int y) {
+    private void setGridOrigin(int x, int y) {
         boxX = x;
         boxY = y;
     }
@@ -8544,7 +8543,7 @@ public final class GameCanvas extends Canvas
             for (int c = 0; c < cols; c++) {
                 int x = boxX + c * (cellWidth + gap) - offset;
                 int y = boxY + r * (cellHeight + gap);
-                screenGraphics.drawImage(rowImage, x, y, 20);
+                screenGraphics.drawImage(itemBoxImg, x, y, 20);
                 screenGraphics.drawRect(x, y, cellWidth - 1, cellHeight - 1);
             }
         }
@@ -8554,9 +8553,9 @@ public final class GameCanvas extends Canvas
      * Puts the shop grid cursor on (x, y), on the first page.
      */
     private void setCursor(int x, int y) {
-        cursorX3 = x;
-        cursorY2 = y;
-        coinCount = 1;
+        itemCursorX = x;
+        itemCursorY = y;
+        gridScrollRow = 1;
     }
 
     /**
@@ -8568,7 +8567,7 @@ public final class GameCanvas extends Canvas
             screenGraphics.setColor(i == columnIndex ? 16776960 : 16777215);
             screenGraphics.drawString(menuTabs[i], 67 + i * 50 - offset, 73, 17);
         }
-        drawRowsOfIcons(0, offset);
+        drawBouncingArrows(0, offset);
     }
 
     /**
@@ -8578,14 +8577,14 @@ public final class GameCanvas extends Canvas
      * menu or to the hero select.
      */
     private void updateTabMenu() {
-        if (menuChoice < 102 || menuChoice > 105) {
-            tabOrigin = menuChoice;
+        if (previousScreen < 102 || previousScreen > 105) {
+            tabOrigin = previousScreen;
         }
         clearScreen();
         drawBackground();
         setPosition(backdrop, 120 - getSlideX(), 160);
         drawBackdrop(0);
-        drawTitle((240 - headerImage2.getWidth()) / 2 - getSlideX(), 45, 0);
+        drawTitle((240 - prepTitleImg.getWidth()) / 2 - getSlideX(), 45, 0);
         drawTiled(boxDownImg, 45, 70, 150, getSlideX());
         paintTabs(getSlideX());
         drawBottomBar(0);
@@ -8622,23 +8621,23 @@ public final class GameCanvas extends Canvas
     private void openTab(int tab) {
         columnIndex = tab;
         startSlide(0);
-        idleTimer = 220;
+        itemTextScrollX = 220;
         if (tab == 0) {
-            saveDone = true;
-            creditsFlag = true;
+            statusScreenActive = true;
+            choosingEquipSlot = true;
             browsing = true;
             browseMode = false;
-            cursorX3 = 50;
-            cursorY2 = 100;
+            itemCursorX = 50;
+            itemCursorY = 100;
             selRow = 0;
             selCol = 0;
-            rowIndexX = 0;
+            equipListCursor = 0;
             columnOffset = 0;
             setScreen(102);
         } else if (tab == 1) {
             hasPanel = true;
-            hasMenuA = true;
-            extraFlag = true;
+            bagMenuActive = true;
+            choosingBagCategory = true;
             browsing = false;
             confirming = false;
             buttonIndex = 0;
@@ -8687,9 +8686,9 @@ public final class GameCanvas extends Canvas
         } else {
             player.filterItems((byte) buttonIndex);
         }
-        coinCount = 1;
-        cursorX3 = 44;
-        cursorY2 = 110;
+        gridScrollRow = 1;
+        itemCursorX = 44;
+        itemCursorY = 110;
         selectedIndex = 0;
     }
 
@@ -8708,7 +8707,7 @@ public final class GameCanvas extends Canvas
     private void finishPurchase() {
         confirming = false;
         browsing = true;
-        idleTimer = 220;
+        itemTextScrollX = 220;
     }
 
     /**
@@ -8723,9 +8722,9 @@ public final class GameCanvas extends Canvas
      * Loading screens (121, 122): the loading progress that the bee of the loading backdrop
      * follows, two pixels a frame (setScreen restarts it at 0).
      */
-    private static void updateAnimation() {
-        if (baseSpeed < 130) {
-            baseSpeed++;
+    private static void advanceLoadingProgress() {
+        if (loadingScreenProgress < 130) {
+            loadingScreenProgress++;
         }
     }
 
@@ -8733,10 +8732,10 @@ public final class GameCanvas extends Canvas
      * Arrows above and below a scrolled text box (challenge rules, 124), slid by offset.
      */
     private void drawScrollArrows(int offset) {
-        int w = arrowImage3.getWidth();
-        int h = arrowImage3.getHeight();
-        drawRegion(arrowImage3, 0, 0, w, h, 6, (240 - h) / 2 - offset, clipY - w - 2, 20);
-        drawRegion(arrowImage3, 0, 0, w, h, 5, (240 - h) / 2 - offset, clipY + barHeight + 2, 20);
+        int w = bobbingArrowImg.getWidth();
+        int h = bobbingArrowImg.getHeight();
+        drawRegion(bobbingArrowImg, 0, 0, w, h, 6, (240 - h) / 2 - offset, rulesBoxY - w - 2, 20);
+        drawRegion(bobbingArrowImg, 0, 0, w, h, 5, (240 - h) / 2 - offset, rulesBoxY + rulesViewHeight + 2, 20);
     }
 
     /**
@@ -8768,7 +8767,7 @@ public final class GameCanvas extends Canvas
      * Settings (18, 88): sound on or off. Up/Down choose, OK applies (music starts or stops),
      * Back leaves without change; both return to the pause menu or to the main menu.
      */
-    private void paintCardSelect() {
+    private void paintSoundSettings() {
         int offset = getSlideX();
         clearScreen();
         drawBackground();
@@ -8778,25 +8777,25 @@ public final class GameCanvas extends Canvas
         screenGraphics.drawImage(settingChooseImg, (240 - settingChooseImg.getWidth()) / 2 - offset, 110, 20);
         for (int i = 0; i < 2; i++) {
             drawFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - offset, 140 + i * 33,
-                    chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, i == cardIndex ? 1 : 0, 1, 0);
+                    chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, i == soundOptionCursor ? 1 : 0, 1, 0);
             drawFrame(yesNoImg, (240 - yesNoImg.getWidth()) / 2 - offset, 143 + i * 33, yesNoImg.getWidth(),
                     yesNoImg.getHeight() / 2, i, 1, 0);
         }
-        drawCursor((240 - chooseBoxImg.getWidth()) / 2 - 5 - offset, 135 + cardIndex * 33);
+        drawCursor((240 - chooseBoxImg.getWidth()) / 2 - 5 - offset, 135 + soundOptionCursor * 33);
         nextCursorFrame();
         drawBottomBar(0);
         stepSlide();
         if (isKeyDown(65) || isKeyDown(4098)) {
-            animIndex = 0;
-            cardIndex = 1 - cardIndex;
+            cursorAnimIndex = 0;
+            soundOptionCursor = 1 - soundOptionCursor;
         } else if (isKeyDown(1114624)) {
-            sceneId = cardIndex == 0 ? 5 : 0;
-            if (sceneId == 5) {
-                if (menuChoice != 11) {
+            soundSetting = soundOptionCursor == 0 ? 5 : 0;
+            if (soundSetting == 5) {
+                if (previousScreen != 11) {
                     playTrack(1, -1);
                 }
             } else {
-                pauseGame();
+                stopAllAudio();
             }
             leaveMenuPage();
         } else if (isKeyDown(131072)) {
@@ -8808,7 +8807,7 @@ public final class GameCanvas extends Canvas
      * Help (22, 89): the help page (/helpchoose.img, helpImage), scrolled with Up/Down; Back
      * returns.
      */
-    private void paintItemList() {
+    private void paintHelpPage() {
         paintTextPage(2, helpImage);
     }
 
@@ -8816,13 +8815,13 @@ public final class GameCanvas extends Canvas
      * About (6): the about page (/aboutchoose.img, aboutImage), scrolled with Up/Down; Back
      * returns.
      */
-    private void paintHeroList() {
+    private void paintAboutPage() {
         paintTextPage(3, aboutImage);
     }
 
     /**
      * A text page of the menus: title frame, and the page image in the 110-pixel window over the
-     * tip panel, scrolled by pageScroll rows of columnStep pixels, with the arrows where more of
+     * tip panel, scrolled by pageScroll rows of textRowHeight pixels, with the arrows where more of
      * it lies above or below (their touch areas are y 100-120 and 240-260).
      */
     private void paintTextPage(int titleFrame, Image page) {
@@ -8832,13 +8831,13 @@ public final class GameCanvas extends Canvas
         drawTitle((240 - titleBoxImg.getWidth()) / 2, 75, titleFrame, offset);
         screenGraphics.drawImage(tipBackImg, (240 - tipBackImg.getWidth()) / 2 - offset, 125, 20);
         screenGraphics.setClip(30 - offset, 125, 180, 110);
-        screenGraphics.drawImage(page, (240 - page.getWidth()) / 2 - offset, 125 - pageScroll * columnStep, 20);
+        screenGraphics.drawImage(page, (240 - page.getWidth()) / 2 - offset, 125 - pageScroll * textRowHeight, 20);
         screenGraphics.setClip(0, 0, 240, 320);
         if (pageScroll > 0) {
             drawFrame(arrowImg, (240 - arrowImg.getWidth()) / 2 - offset, 100, arrowImg.getWidth(),
                     arrowImg.getHeight() / 2, 0, 1, 0);
         }
-        if (page.getHeight() - pageScroll * columnStep > 110) {
+        if (page.getHeight() - pageScroll * textRowHeight > 110) {
             drawFrame(arrowImg, (240 - arrowImg.getWidth()) / 2 - offset, 240, arrowImg.getWidth(),
                     arrowImg.getHeight() / 2, 1, 1, 0);
         }
@@ -8849,7 +8848,7 @@ public final class GameCanvas extends Canvas
                 pageScroll--;
             }
         } else if (isKeyDown(4098)) {
-            if (page.getHeight() - pageScroll * columnStep > 110) {
+            if (page.getHeight() - pageScroll * textRowHeight > 110) {
                 pageScroll++;
             }
         } else if (isKeyDown(131072)) {
@@ -8864,7 +8863,7 @@ public final class GameCanvas extends Canvas
      */
     private void leaveMenuPage() {
         startSlide(0);
-        if (menuChoice == 11) {
+        if (previousScreen == 11) {
             setScreen(11);
         } else {
             setScreen(7);
@@ -8881,7 +8880,7 @@ public final class GameCanvas extends Canvas
         g.drawImage(trainingModeImg, (240 - trainingModeImg.getWidth()) / 2, 110, 20);
         drawBottomBar(0);
         if (isKeyDown(1114624)) {
-            battleData.loadDefaults();
+            tutorialSteps.loadDefaults();
             setScreen(110);
         } else if (isKeyDown(131072)) {
             setScreen(67);
@@ -8915,9 +8914,9 @@ public final class GameCanvas extends Canvas
   /**
    * Loads every HUD image in one try block. If any load fails, the images after it stay null and
    * the error is only printed. currentLevel and enemyId must be set before this runs, because they
-   * choose bgImage and boxImage.
+   * choose playerBodyImage and enemyBodyImage.
    */
-  private void loadImages3()
+  private void loadHudImages()
   {
     try
     {
@@ -8930,22 +8929,22 @@ public final class GameCanvas extends Canvas
       this.skillBar = Image.createImage("/Tp.img");
       this.skillBarWidth = this.skillBar.getWidth();
       skillNumImg = Image.createImage("/SkillNum.img");
-      this.numImgA = Image.createImage("/Num03.img");
-      this.numImgB = Image.createImage("/Num04.img");
-      frameImages = new Image[6];
+      this.timerDigitsImage = Image.createImage("/Num03.img");
+      this.comboDigitsImage = Image.createImage("/Num04.img");
+      heroBodyImages = new Image[6];
       for (byte b = 0; b < 6; b = (byte)(b + 1)) {
-        frameImages[b] = 
+        heroBodyImages[b] = 
           Image.createImage(new StringBuffer().append("/hero0").append(b + 1).append("_body.img").toString());
       }
 
-      // Picks bgImage and boxImage from the six body images. A level or enemy id outside 0..5
+      // Picks playerBodyImage and enemyBodyImage from the six body images. A level or enemy id outside 0..5
       // leaves that field unchanged.
-      for (byte b = 0; b < frameImages.length; b = (byte)(b + 1)) {
+      for (byte b = 0; b < heroBodyImages.length; b = (byte)(b + 1)) {
         if (b == currentLevel) {
-          bgImage = frameImages[b];
+          playerBodyImage = heroBodyImages[b];
         }
         if (b == enemyId) {
-          boxImage = frameImages[b];
+          enemyBodyImage = heroBodyImages[b];
         }
 
       }
@@ -8960,19 +8959,19 @@ public final class GameCanvas extends Canvas
       this.skillBack = Image.createImage("/Tpback.img");
       this.alphaBar = Image.createImage("/gameAlphabar.img");
 
-      this.hpShan = new Image[3];
-      this.hpShan[0] = Image.createImage("/hpshan01.img");
-      this.hpShan[1] = Image.createImage("/hpshan02.img");
-      this.hpShan[2] = Image.createImage("/hpshan03.img");
+      this.hpFlashImages = new Image[3];
+      this.hpFlashImages[0] = Image.createImage("/hpshan01.img");
+      this.hpFlashImages[1] = Image.createImage("/hpshan02.img");
+      this.hpFlashImages[2] = Image.createImage("/hpshan03.img");
 
-      imgNumbersA = Image.createImage("/resultList.img");
-      imgStat = Image.createImage("/Num05.img");
-      imgTime = Image.createImage("/Num06.img");
-      imgPanel = Image.createImage("/resultTitle.img");
-      imgIcon = Image.createImage("/yuanbao.img");
+      resultLabelsImage = Image.createImage("/resultList.img");
+      resultDigitsImage = Image.createImage("/Num05.img");
+      resultTotalDigitsImage = Image.createImage("/Num06.img");
+      resultTitleImage = Image.createImage("/resultTitle.img");
+      resultIngotIcon = Image.createImage("/yuanbao.img");
       // The challenge result's soft-key labels: OK on the top half, back on the bottom half.
       softKeysImage = Image.createImage("/isokorno.img");
-      iconImage = Image.createImage("/Shadow.img");
+      groundShadowImage = Image.createImage("/Shadow.img");
 
       this.blackBar = Image.createImage("/gameblackbar.img");
       this.hpLeftLast = 0;
@@ -8992,28 +8991,28 @@ public final class GameCanvas extends Canvas
   private static void drawMenuBar()
   {
     // Alternates between 1 and 2 each frame, so the menu image bobs by one pixel.
-    int lift = frameSkip % 2 == 0 ? 1 : 2;
+    int lift = worldTick % 2 == 0 ? 1 : 2;
     screenGraphics.drawImage(menuImg, 240 - menuImg.getWidth() - 1, 320 - menuImg.getHeight() - 1 - lift, 0);
   }
 
   /**
-   * Must run after loadImages3, because it reads hpBarWidth. The left trail starts at the bar's
+   * Must run after loadHudImages, because it reads hpBarWidth. The left trail starts at the bar's
    * left edge (x = 4). The right trail starts at full width, matching full health on both sides.
    */
   private void initBars() {
-    actors[16].imageBank = sprites[16];
+    spriteSheets[16].imageBank = sprites[16];
     hpPos[0] = 4;
     hpPos[1] = (short)this.hpBarWidth;
   }
 
   /**
-   * Paints the whole battle HUD for one frame. gameOver is true for the entire pass and is cleared
+   * Paints the whole battle HUD for one frame. hudPassActive is true for the entire pass and is cleared
    * only at the end. Fighter.baseHealth, Fighter.cameraY and Fighter.leftBound are divisors below,
    * so each must be non-zero. cameraY must be at least 2, since it is halved.
    */
   private void drawHud()
   {
-    gameOver = true;
+    hudPassActive = true;
 
     screenGraphics.drawImage(this.blackBar, 0, 0, 0);
     if (Fighter.enabled)
@@ -9028,7 +9027,7 @@ public final class GameCanvas extends Canvas
       drawRegion(this.spBack, 0, 0, this.spBack.getWidth(), this.spBack.getHeight(), 0, 170, 284, 0);
     }
 
-    actors[16].paintFrame(0, 0, 120, 13, false, false);
+    spriteSheets[16].paintFrame(0, 0, 120, 13, false, false);
 
     int halfSkillHeight = this.skillBar.getHeight() >> 1;
     // Each bar image holds two rows: the fill on top and the trail below. Left bars are anchored
@@ -9122,9 +9121,9 @@ public final class GameCanvas extends Canvas
     // move.
     if (this.hpLeftFrames < 6) {
       if (this.hpLeftFrames < 4) {
-        screenGraphics.drawImage(this.hpShan[0], 4, 31, 0);
+        screenGraphics.drawImage(this.hpFlashImages[0], 4, 31, 0);
       } else {
-        screenGraphics.drawImage(this.hpShan[(this.hpLeftFrames - 4)], 4, 31, 0);
+        screenGraphics.drawImage(this.hpFlashImages[(this.hpLeftFrames - 4)], 4, 31, 0);
       }
     }
     if (hpValue <= 0) hpValue = 0;
@@ -9135,7 +9134,7 @@ public final class GameCanvas extends Canvas
     // On the lower layer, a fill narrower than the tip image blinks the tip on even frames.
     if ((hpFill < this.hpBarTip.getWidth()) && (leftLow == 1))
     {
-      if (frameSkip % 2 == 0) {
+      if (worldTick % 2 == 0) {
         screenGraphics.drawImage(this.hpBarTip, hpLeftX, 31, 0);
       }
       else if (leftLow == 0) {
@@ -9180,7 +9179,7 @@ public final class GameCanvas extends Canvas
     // Status bit 32 makes the whole trail row blink on even frames.
     if ((Fighter.playerOne != null) && (Fighter.playerOne.hasStatus(32))) {
       screenGraphics.setClip(4, 31, this.hpBarFull.getWidth(), halfHpHeight);
-      if (frameSkip % 2 == 0) {
+      if (worldTick % 2 == 0) {
         if (leftLow == 0)
           drawRegion(this.hpBarFull, 0, halfHpHeight, this.hpBarFull.getWidth(), halfHpHeight, 0, 4, 31, 0);
         else if (leftLow == 1) {
@@ -9217,9 +9216,9 @@ public final class GameCanvas extends Canvas
 
     if (this.hpRightFrames < 6) {
       if (this.hpRightFrames < 4) {
-        screenGraphics.drawImage(this.hpShan[0], 150, 31, 0);
+        screenGraphics.drawImage(this.hpFlashImages[0], 150, 31, 0);
       } else {
-        screenGraphics.drawImage(this.hpShan[(this.hpRightFrames - 4)], 150, 31, 0);
+        screenGraphics.drawImage(this.hpFlashImages[(this.hpRightFrames - 4)], 150, 31, 0);
       }
     }
 
@@ -9229,7 +9228,7 @@ public final class GameCanvas extends Canvas
     screenGraphics.setClip(150, 31, hpFill, halfHpHeight);
 
     if ((hpFill < this.hpBarTip.getWidth()) && (rightLow == 1)) {
-      if (frameSkip % 2 == 0)
+      if (worldTick % 2 == 0)
         drawRegion(this.hpBarTip, 0, 0, this.hpBarTip.getWidth(), this.hpBarTip.getHeight(), 2, 150, 31, 0);
       else if (rightLow == 0)
         drawRegion(this.hpBarFull, 0, 0, this.hpBarFull.getWidth(), halfHpHeight, 2, 150, 31, 0);
@@ -9262,7 +9261,7 @@ public final class GameCanvas extends Canvas
 
     if ((Fighter.playerTwo != null) && (Fighter.playerTwo.hasStatus(32))) {
       screenGraphics.setClip(150, 31, this.hpBarFull.getWidth(), halfHpHeight);
-      if (frameSkip % 2 == 0) {
+      if (worldTick % 2 == 0) {
         if (rightLow == 0)
           drawRegion(this.hpBarFull, 0, halfHpHeight, this.hpBarFull.getWidth(), halfHpHeight, 2, 150, 31, 0);
         else {
@@ -9271,11 +9270,11 @@ public final class GameCanvas extends Canvas
       }
     }
 
-    drawNumber(this.numImgA, Fighter.screenBounds[8] / 12, 120, 23, 0, 2, screenGraphics);
+    drawNumber(this.timerDigitsImage, Fighter.screenBounds[8] / 12, 120, 23, 0, 2, screenGraphics);
 
     if ((!hasStageFlag(4) || !hud.isVisible()) && Fighter.enabled)
     {
-      actors[16].paintFrame(0, 1, 120, 264, false, false);
+      spriteSheets[16].paintFrame(0, 1, 120, 264, false, false);
 
       screenGraphics.setClip(0, 280, this.alphaBar.getWidth(), this.alphaBar.getHeight());
       drawRegion(this.alphaBar, 0, 0, this.alphaBar.getWidth(), this.alphaBar.getHeight(), 0, 0, 280, 20);
@@ -9307,7 +9306,7 @@ public final class GameCanvas extends Canvas
 
       // Status bit 64 blinks the full special bar on even frames.
       if ((Fighter.playerOne != null) && (Fighter.playerOne.hasStatus(64))) {
-        if (frameSkip % 2 == 0) {
+        if (worldTick % 2 == 0) {
           screenGraphics.setClip(0, 284, this.spBar.getWidth(), halfSpHeight);
           drawRegion(this.spBar, 0, halfSpHeight, this.spBar.getWidth(), halfSpHeight, 0, 0, 284, 0);
         }
@@ -9338,7 +9337,7 @@ public final class GameCanvas extends Canvas
       }
 
       if ((Fighter.playerTwo != null) && (Fighter.playerTwo.hasStatus(64))) {
-        if (frameSkip % 2 == 0) {
+        if (worldTick % 2 == 0) {
           screenGraphics.setClip(170, 284, this.spBar.getWidth(), halfSpHeight);
           drawRegion(this.spBar, 0, halfSpHeight, this.spBar.getWidth(), halfSpHeight, 2, 170, 284, 0);
         }
@@ -9348,36 +9347,36 @@ public final class GameCanvas extends Canvas
       // Resets the clip so the slot icons and numbers are not cut by the last bar clip.
       screenGraphics.setClip(0, 0, 240, 320);
       if (!hasStageFlag(8)) {
-        // Right-side slots read xOffsets from index 2 onward but share slotY with the left. xOffsets
+        // Right-side slots read roundWinIconX from index 2 onward but share slotY with the left. roundWinIconX
         // must therefore hold at least 2 + screenBounds[16] entries.
         for (int slot = 0; slot < Fighter.screenBounds[15]; slot++) {
-          actors[16].paintFrame(0, 2, xOffsets[slot], slotY[slot], false, false);
+          spriteSheets[16].paintFrame(0, 2, roundWinIconX[slot], slotY[slot], false, false);
         }
         for (int slot = 0; slot < Fighter.screenBounds[16]; slot++)
-          actors[16].paintFrame(0, 2, xOffsets[(slot + 2)], slotY[slot], false, false);
+          spriteSheets[16].paintFrame(0, 2, roundWinIconX[(slot + 2)], slotY[slot], false, false);
       }
       else {
         // With flag 8 set, one icon is drawn per stage, spaced by the gap between the first two
         // slot positions.
         for (int slot = 0; slot < Spawner.stageCount; slot++) {
-          actors[16].paintFrame(0, 2, xOffsets[0] + slot * (xOffsets[1] - xOffsets[0]), slotY[0], false, false);
+          spriteSheets[16].paintFrame(0, 2, roundWinIconX[0] + slot * (roundWinIconX[1] - roundWinIconX[0]), slotY[0], false, false);
         }
       }
 
       Image leftNumImg;
-      // flags[0] and flags[1] are consumed by one HUD frame and cleared here.
-      if (flags[0]) {
+      // skillStockChanged[0] and skillStockChanged[1] are consumed by one HUD frame and cleared here.
+      if (skillStockChanged[0]) {
         leftNumImg = skillNumImg;
-        flags[0] = false;
+        skillStockChanged[0] = false;
       } else {
         leftNumImg = skillNumImg;
       }
       drawNumber(leftNumImg, Fighter.screenBounds[4], 5, 257, 0, 0, screenGraphics);
 
       Image rightNumImg;
-      if (flags[1]) {
+      if (skillStockChanged[1]) {
         rightNumImg = skillNumImg;
-        flags[1] = false;
+        skillStockChanged[1] = false;
       } else {
         rightNumImg = skillNumImg;
       }
@@ -9388,11 +9387,11 @@ public final class GameCanvas extends Canvas
 
     // The combo counter and its label appear only from a streak of 2 upward.
     GameCanvas canvas = this; if (Fighter.screenBounds[22] > 1) {
-      drawNumber(canvas.numImgB, Fighter.screenBounds[22], 10, 75, 0, 0, screenGraphics);
+      drawNumber(canvas.comboDigitsImage, Fighter.screenBounds[22], 10, 75, 0, 0, screenGraphics);
 
       screenGraphics.setClip(0, 0, 240, 320);
-      actors[9].imageBank = sprites[9];
-      actors[9].paintFrame(0, comboFrame, cursorX2 + 5, 70, false, false);
+      spriteSheets[9].imageBank = sprites[9];
+      spriteSheets[9].paintFrame(0, comboFrame, comboLabelX + 5, 70, false, false);
 
       // Each new hit steps the label frame 37 -> 38 -> 36 -> 37. A frame with no new hit shows 37.
       if (lastComboCount != Fighter.screenBounds[22]) {
@@ -9408,7 +9407,7 @@ public final class GameCanvas extends Canvas
       lastComboCount = Fighter.screenBounds[22];
     }
 
-    gameOver = false;
+    hudPassActive = false;
 
     Fighter.drawGame(screenGraphics);
   }
@@ -9434,12 +9433,12 @@ public final class GameCanvas extends Canvas
 
   private void drawResultPanel(Graphics gc)
   {
-    actors[19].imageBank = sprites[19];
-    actors[19].paintFrame(0, 6, 120, 176, false, false);
+    spriteSheets[19].imageBank = sprites[19];
+    spriteSheets[19].paintFrame(0, 6, 120, 176, false, false);
 
-    drawGlyphGrid(frameSets[23], gc, 120, 156, 320, columnStep, 2, 0);
+    drawGlyphGrid(screenFontTexts[23], gc, 120, 156, 320, textRowHeight, 2, 0);
 
-    drawGlyphGrid(frameSets[24], gc, 120, 182, 320, columnStep, 2, 0);
+    drawGlyphGrid(screenFontTexts[24], gc, 120, 182, 320, textRowHeight, 2, 0);
 
     drawBottomBar(0);
   }
@@ -9461,9 +9460,9 @@ public final class GameCanvas extends Canvas
 
   /**
    * Title effect in two phases. Phase one plays logoAnim once through all its sequences, then
-   * unloads it. Phase two loops logoAnim2 and cycles the title strips until a key is pressed.
+   * unloads it. Phase two loops logoLoopAnim and cycles the title strips until a key is pressed.
    */
-  private void updateSelectEffect() {
+  private void updateTitleScreen() {
     if (!this.phaseDone) {
       logoAnim.render(119, 159);
       if (logoAnim.sequenceIndex >= logoAnim.sequences.length) {
@@ -9475,31 +9474,31 @@ public final class GameCanvas extends Canvas
 
         logoAnim = null;
       }
-      logoAnim2.render(119, 159);
+      logoLoopAnim.render(119, 159);
       // A -1 entry skips drawing for that step. The first five entries use the 34-pixel-row strip
       // and the rest use the 95-pixel-row strip. For example, entry 2 reads from row offset 68 or
       // 190.
-      if (actionTable[this.cycleIndex] != -1) {
+      if (titleLightRows[this.cycleIndex] != -1) {
         if (this.cycleIndex < 5) {
           drawStrip(this.titleLights[0], 39, 200, this.titleLights[0]
-            .getWidth(), 34, 0, actionTable[this.cycleIndex] * 34);
+            .getWidth(), 34, 0, titleLightRows[this.cycleIndex] * 34);
         }
         else {
           drawStrip(this.titleLights[1], 145, 155, this.titleLights[1]
-            .getWidth(), 95, 0, actionTable[this.cycleIndex] * 95);
+            .getWidth(), 95, 0, titleLightRows[this.cycleIndex] * 95);
         }
       }
-      this.cycleIndex = ((this.cycleIndex + 1) % actionTable.length);
-      // Jumping back to 0 at the last sequence keeps logoAnim2 looping.
-      if (logoAnim2.sequenceIndex == logoAnim2.sequences.length - 1) {
-        logoAnim2.sequenceIndex = 0;
+      this.cycleIndex = ((this.cycleIndex + 1) % titleLightRows.length);
+      // Jumping back to 0 at the last sequence keeps logoLoopAnim looping.
+      if (logoLoopAnim.sequenceIndex == logoLoopAnim.sequences.length - 1) {
+        logoLoopAnim.sequenceIndex = 0;
       }
       drawPressKey();
       if (hasKeyPressed()) {
         this.phaseDone = false;
 
-        logoAnim2.unload();
-        logoAnim2 = null;
+        logoLoopAnim.unload();
+        logoLoopAnim = null;
 
         // These images are released here, so this phase needs them loaded again before it can run
         // a second time.
@@ -9518,11 +9517,11 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawSelectHint() { if (Fighter.enabled)
+  private void drawSkipLabel() { if (Fighter.enabled)
       screenGraphics.drawImage(skipImg, 240 - skipImg.getWidth() - 1, 320 - skipImg.getHeight() + 2, 20); }
 
   /**
-   * Ends the current streak. Only a streak owned by player two adds to bonusA, by the triangular
+   * Ends the current streak. Only a streak owned by player two adds to rivalStreakBonus, by the triangular
    * number of its length. For example, a streak of 4 adds 10.
    */
   static void resetCombo()
@@ -9530,7 +9529,7 @@ public final class GameCanvas extends Canvas
     Fighter.screenBounds[22] = 0;
     comboFrame = 36;
     if (comboState == 2) {
-      bonusA += (lastComboCount + 1) * lastComboCount / 2;
+      rivalStreakBonus += (lastComboCount + 1) * lastComboCount / 2;
     }
     lastComboCount = 0;
     comboState = 0;
@@ -9575,7 +9574,7 @@ public final class GameCanvas extends Canvas
 
   static void resetCounters()
   {
-    bonusA = 0;
+    rivalStreakBonus = 0;
     bonusB = 0;
     bonusC = 0;
   }

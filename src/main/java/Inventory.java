@@ -15,7 +15,7 @@ public final class Inventory
 	private static final String STORE_NAME = "player";
 	private static final int HERO_COUNT = 6;
 	private static final int MAX_ITEMS = 30;
-	// Top-left corners of the 2x2 equipment grid (GameCanvas.drawScreenA's cursor positions, rows 31 px apart).
+	// Top-left corners of the 2x2 equipment grid (GameCanvas.runStatusScreen's cursor positions, rows 31 px apart).
 	private static final int[] SLOT_X = { 50, 158 };
 	private static final int[] SLOT_Y = { 100, 131 };
 
@@ -86,7 +86,7 @@ public final class Inventory
 			settingC = Byte.parseByte(record[7]);
 			modeFlag = Byte.parseByte(record[8]);
 			rewardBoost = Byte.parseByte(record[9]);
-			// The story resumes at the saved chapter (handleMainMenu and loadLevel read holdCount).
+			// The story resumes at the saved chapter (runStoryMenu and loadLevel read holdCount).
 			GameCanvas.holdCount = Byte.parseByte(record[10]);
 		}
 		filterItems((byte) -1);

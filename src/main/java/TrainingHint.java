@@ -63,7 +63,7 @@ public final class TrainingHint
 	}
 
 	/**
-	 * The flag argument is ignored. Storing 0 makes splitFrames read the text from GameCanvas.frameSets.
+	 * The flag argument is ignored. Storing 0 makes splitFrames read the text from GameCanvas.screenFontTexts.
 	 */
 	public final void addFrame(int id, byte flag)
 	{
@@ -147,18 +147,18 @@ public final class TrainingHint
 			}
 			else if (kinds[index] == 0)
 			{
-				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[ids[index]], gfx, 100, 155, 222, 15, 2, 0xffffff);
-				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[67], gfx, GameCanvas.endingScore + 8, 155, 222, 15, 2, 0xffffff);
-				GameCanvas.drawNumber(values[index], gfx, GameCanvas.endingScore, 155, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[ids[index]], gfx, 100, 155, 222, 15, 2, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[67], gfx, GameCanvas.glyphEndX + 8, 155, 222, 15, 2, 0xffffff);
+				GameCanvas.drawNumber(values[index], gfx, GameCanvas.glyphEndX, 155, 0xffffff);
 			}
 			else if (kinds[index] == KIND_HIGHLIGHT)
 			{
-				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[ids[index]], gfx, 30, 155, 222, 15, 0, 0xff0000);
-				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[4], gfx, GameCanvas.endingScore + 12, 155, 222, 15, 0, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[ids[index]], gfx, 30, 155, 222, 15, 0, 0xff0000);
+				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[4], gfx, GameCanvas.glyphEndX + 12, 155, 222, 15, 0, 0xffffff);
 			}
 			else if (kinds[index] == KIND_VALUE)
 			{
-				GameCanvas.drawGlyphGrid(GameCanvas.spriteData[ids[index]], gfx, 120, 147, 222, 15, 2, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[ids[index]], gfx, 120, 147, 222, 15, 2, 0xffffff);
 				// Centres the value at 12 pixels per digit. For example, "250" is 36 pixels wide
 				// and is drawn from x = 102.
 				GameCanvas.drawNumber(values[index], gfx, 120 - (String.valueOf(values[index]).length() * 12 >> 1), 162, 0xffc600);
@@ -228,8 +228,8 @@ public final class TrainingHint
 	// Splits a text entry into pages of 12-pixel columns by 15-pixel rows; returns the page count.
 	public static int splitFrames(int index, int source, int maxWidth, int maxHeight)
 	{
-		// When source is 1, the text is read from GameCanvas.spriteData; otherwise it comes from
-		// GameCanvas.frameSets. With a width of 222 there are 18 entries per row. For example, 40
+		// When source is 1, the text is read from GameCanvas.loadingFontTexts; otherwise it comes from
+		// GameCanvas.screenFontTexts. With a width of 222 there are 18 entries per row. For example, 40
 		// entries with 2 rows per page make 3 rows and 2 pages, and the last page holds 4 entries.
 		// Empty text still gets one row and one page.
 		frames = null;
@@ -237,21 +237,21 @@ public final class TrainingHint
 		int rowCount;
 		if (source == 1)
 		{
-			rowCount = GameCanvas.spriteData[index].length / charsPerRow;
+			rowCount = GameCanvas.loadingFontTexts[index].length / charsPerRow;
 		}
 		else
 		{
-			rowCount = GameCanvas.frameSets[index].length / charsPerRow;
+			rowCount = GameCanvas.screenFontTexts[index].length / charsPerRow;
 		}
 
 		if (source == 1)
 		{
-			if (GameCanvas.spriteData[index].length % charsPerRow != 0 || rowCount == 0)
+			if (GameCanvas.loadingFontTexts[index].length % charsPerRow != 0 || rowCount == 0)
 				++rowCount;
 		}
 		else
 		{
-			if (GameCanvas.frameSets[index].length % charsPerRow != 0 || rowCount == 0)
+			if (GameCanvas.screenFontTexts[index].length % charsPerRow != 0 || rowCount == 0)
 				++rowCount;
 		}
 
@@ -270,22 +270,22 @@ public final class TrainingHint
 				// empty text.
 				if (source == 1)
 				{
-					pageSize = GameCanvas.spriteData[index].length - dummy * pageSize;
+					pageSize = GameCanvas.loadingFontTexts[index].length - dummy * pageSize;
 				}
 				else
 				{
-					pageSize = GameCanvas.frameSets[index].length - dummy * pageSize;
+					pageSize = GameCanvas.screenFontTexts[index].length - dummy * pageSize;
 				}
 			}
 
 			frames[dummy] = new byte[pageSize][];
 			if (source == 1)
 			{
-				System.arraycopy(GameCanvas.spriteData[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
+				System.arraycopy(GameCanvas.loadingFontTexts[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
 			}
 			else
 			{
-				System.arraycopy(GameCanvas.frameSets[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
+				System.arraycopy(GameCanvas.screenFontTexts[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
 			}
 		}
 
@@ -351,13 +351,13 @@ public final class TrainingHint
 					int totalLength;
 					// Centres both texts together at 12 pixels per entry. For example, 4 + 6
 					// entries make 120 pixels, so drawing starts at x = 60.
-					int halfWidth = (totalLength = GameCanvas.spriteData[5].length + GameCanvas.spriteData[queueValues[i]].length) * 12 >> 1;
-					GameCanvas.drawGlyphGrid(GameCanvas.spriteData[5], gfx, 120 - halfWidth, 303, 120, 15, 0, 0xffff00);
-					GameCanvas.drawGlyphGrid(GameCanvas.spriteData[queueValues[i]], gfx, GameCanvas.endingScore, 303, 120, 15, 0, 0xffff00);
+					int halfWidth = (totalLength = GameCanvas.loadingFontTexts[5].length + GameCanvas.loadingFontTexts[queueValues[i]].length) * 12 >> 1;
+					GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[5], gfx, 120 - halfWidth, 303, 120, 15, 0, 0xffff00);
+					GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[queueValues[i]], gfx, GameCanvas.glyphEndX, 303, 120, 15, 0, 0xffff00);
 				}
 				else if (queueKinds[i] != 1 && queueKinds[i] == 3)
 				{
-					GameCanvas.drawGlyphGrid(GameCanvas.spriteData[queueValues[i]], gfx, 120, 303, 120, 15, 2, 0xffff00);
+					GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[queueValues[i]], gfx, 120, 303, 120, 15, 2, 0xffff00);
 				}
 
 				break;

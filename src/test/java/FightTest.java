@@ -44,7 +44,7 @@ public class FightTest
 		assertEquals(timer, integer("roundTimer"));
 		// Step 0 asks for 5, step 1 for 4; the bubble hides (hint actor in 17) between steps.
 		assertEquals(0, integer("pageIndex"));
-		assertNotEquals(17, fighterInt(GameHost.get("GameCanvas", "timerActor"), "state"));
+		assertNotEquals(17, fighterInt(GameHost.get("GameCanvas", "trainingHintActor"), "state"));
 		GameHost.key('5');
 		assertEquals(1, integer("pageIndex"));
 		assertTrue(waitHint(5000));
@@ -62,7 +62,7 @@ public class FightTest
 		Thread.sleep(500);
 		hold(GameHost.RIGHT, 600);
 		assertEquals(3, integer("pageIndex"));
-		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "inBattle2"));
+		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "trainingComplete"));
 	}
 
 	@Test
@@ -187,7 +187,7 @@ public class FightTest
 		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "awaitingKey"));
 		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "awaitingKey"));
-		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "isFading"));
+		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "rollingOpponent"));
 		GameHost.key(GameHost.UP);
 		GameHost.key(GameHost.UP);
 		GameHost.key(GameHost.FIRE);
@@ -404,11 +404,11 @@ public class FightTest
 	private static boolean waitHint(long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
-		while (fighterInt(GameHost.get("GameCanvas", "timerActor"), "state") == 17 && System.currentTimeMillis() < end)
+		while (fighterInt(GameHost.get("GameCanvas", "trainingHintActor"), "state") == 17 && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(20);
 		}
-		return fighterInt(GameHost.get("GameCanvas", "timerActor"), "state") != 17;
+		return fighterInt(GameHost.get("GameCanvas", "trainingHintActor"), "state") != 17;
 	}
 
 	private static void hold(int key, long millis) throws Exception

@@ -32,7 +32,7 @@ public class MenuTest
 	/** Moves the main menu cursor to the entry and opens it; waits until the screen has slid in. */
 	private static void open(int entry, int screen) throws Exception
 	{
-		while (number("GameCanvas", "menuIndex2") != entry)
+		while (number("GameCanvas", "mainMenuCursor") != entry)
 		{
 			GameHost.key(GameHost.DOWN);
 		}
@@ -60,27 +60,27 @@ public class MenuTest
 	{
 		open(1, 18);
 		// The cursor starts on the current choice: sound on.
-		assertEquals(0, number("GameCanvas", "cardIndex"));
+		assertEquals(0, number("GameCanvas", "soundOptionCursor"));
 		GameHost.key(GameHost.DOWN);
-		assertEquals(1, number("GameCanvas", "cardIndex"));
+		assertEquals(1, number("GameCanvas", "soundOptionCursor"));
 		GameHost.key(GameHost.FIRE);
 		assertEquals(7, GameHost.waitFor(7, 5000));
-		assertEquals(0, number("GameCanvas", "sceneId"));
-		assertEquals(-1, number("GameCanvas", "resourceIndex"));
+		assertEquals(0, number("GameCanvas", "soundSetting"));
+		assertEquals(-1, number("GameCanvas", "currentTrackIndex"));
 		Thread.sleep(1500);
 		// Back leaves without a change; the cursor showed the sound-off choice.
 		open(1, 18);
-		assertEquals(1, number("GameCanvas", "cardIndex"));
+		assertEquals(1, number("GameCanvas", "soundOptionCursor"));
 		GameHost.key(GameHost.UP);
 		back();
-		assertEquals(0, number("GameCanvas", "sceneId"));
+		assertEquals(0, number("GameCanvas", "soundSetting"));
 		// Sound on again: the menu music starts.
 		open(1, 18);
 		GameHost.key(GameHost.UP);
 		GameHost.key(GameHost.FIRE);
 		assertEquals(7, GameHost.waitFor(7, 5000));
-		assertEquals(5, number("GameCanvas", "sceneId"));
-		assertEquals(1, number("GameCanvas", "resourceIndex"));
+		assertEquals(5, number("GameCanvas", "soundSetting"));
+		assertEquals(1, number("GameCanvas", "currentTrackIndex"));
 		Thread.sleep(1500);
 	}
 
@@ -128,7 +128,7 @@ public class MenuTest
 		display.pointerPressed(120, 125);
 		display.pointerReleased(120, 125);
 		Thread.sleep(300);
-		assertEquals(1, number("GameCanvas", "menuIndex2"));
+		assertEquals(1, number("GameCanvas", "mainMenuCursor"));
 	}
 
 	@Test

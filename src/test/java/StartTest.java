@@ -27,7 +27,7 @@ public class StartTest
 	public void j2LeftSoftKeyTurnsTheSoundOn() throws Exception
 	{
 		GameHost.key(GameHost.LEFT_SOFT);
-		assertEquals(5, ((Number) GameHost.get("GameCanvas", "sceneId")).intValue());
+		assertEquals(5, ((Number) GameHost.get("GameCanvas", "soundSetting")).intValue());
 		assertEquals(122, GameHost.screen());
 	}
 
@@ -46,9 +46,9 @@ public class StartTest
 	public void j4MainMenuWrapsAndBackOpensTheQuitPrompt() throws Exception
 	{
 		GameHost.key(GameHost.UP);
-		assertEquals(4, ((Number) GameHost.get("GameCanvas", "menuIndex2")).intValue());
+		assertEquals(4, ((Number) GameHost.get("GameCanvas", "mainMenuCursor")).intValue());
 		GameHost.key(GameHost.DOWN);
-		assertEquals(0, ((Number) GameHost.get("GameCanvas", "menuIndex2")).intValue());
+		assertEquals(0, ((Number) GameHost.get("GameCanvas", "mainMenuCursor")).intValue());
 		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "confirmExit"));
 		GameHost.key(GameHost.RIGHT_SOFT);
