@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One instance per actor slot. playerOne and playerTwo point at the two players, and update2
- * drives each actor from its action and state.
+ * One instance per actor slot. playerOne and playerTwo point at the two players, and updateActor
+ * drives each actor from its actorType and state.
  *
  * One fighter of the pair. playerOne and playerTwo are the two instances, and each update works
  * against the other one.
@@ -11,86 +11,86 @@ public final class Fighter
 {
     static Fighter playerOne;
     static Fighter playerTwo;
-    private int gaugeMax = 50;
+    private int updateTicks = 50;
     /** Actor slot, -1 while unused */
-    int posX;
+    int slotIndex;
     /** Record index the actor was loaded from */
-    int frameCount;
+    int actorId;
     private int cooldownTimer;
     private SpriteSheet animator;
     int state;
-    private int counter;
-    private boolean grounded;
-    private int delay;
+    private int savedState;
+    private boolean chainWindowOpen;
+    private int chainWindowTimer;
     private short[] pathPoints;
-    private boolean dirty;
+    private boolean flippedVertically;
     boolean facingLeft;
-    int animIndex;
-    int posX2;
+    int moveId;
+    int xPos;
     int posY;
     private int velX;
     private int velY;
     private int accelX;
     private int accelY;
-    int animId;
-    int action;
+    int drawLayer;
+    int actorType;
     int frameSet;
     private int attrFlags;
     private static byte[] scratchBytes = new byte[4];
-    private int flashTimer2;
-    private int ammo2;
+    private int keyFrameTicks;
+    private int keyFrameDuration;
     private int frameNumber;
     private int frameStep;
     boolean animDone;
     private int attackTimer;
-    static byte frameImageIndex;
-    boolean active = false;
-    int counter2;
-    int cooldown2 = 0;
-    static boolean soundPlayed = false;
+    static byte speakerIndex;
+    boolean hidden = false;
+    int trackIndex;
+    int trackKeyIndex = 0;
+    static boolean trackDialogOpen = false;
     /**
      * Shared scratch box filled by getVertices: left, top, right, bottom in pixels. The spawn helpers
      * read their position from entries 0 and 1, so callers fill it first.
      */
-    static short[] bufferShorts = new short[4];
+    static short[] sharedBox = new short[4];
     private static short[] boundsBuffer = new short[4];
     private int animCounter;
     private int cooldown;
-    static boolean enabled = true;
-    static int animTimer;
-    private static boolean dead;
-    static int cameraOffset;
+    static boolean dialogDone = true;
+    static int portraitSide;
+    private static boolean portraitSliding;
+    static int portraitX;
     private static boolean ready;
-    static boolean facingRight = true;
-    public static short[] screenBounds;
-    static int cameraY;
-    static int cameraX;
-    static int baseHealth;
-    static int leftBound;
-    private static int baseDamage;
-    private static int hitstunTime;
-    private static int blockstunTime;
-    private static int airTime;
+    static boolean resultBannerPending = true;
+    public static short[] matchStats;
+    static int maxHealth;
+    static int maxStock;
+    static int armorMax;
+    static int energyPerStock;
+    private static int roundTime;
+    private static int hurtEnergyGain;
+    private static int attackEnergyGain;
+    private static int hitEnergyGain;
     private static short[][] powerTable;
-    private static short[][] spriteTable;
+    private static short[][] baseStatTable;
     static int fighterCount;
-    private static short[] collisionA;
-    private static short[] collisionB;
-    private static short[][][] hitboxTable;
-    private static short[][][] hurtboxTable;
-    private static int groundedTicks;
-    private static short[][] moveTable;
+    private static short[] energyRegen;
+    private static short[] armorRegen;
+    private static short[][][] hitCueTable;
+    private static short[][][] stateCueTable;
+    private static int chainWindowLength;
+    private static short[][] launchStateTable;
     private static short[][][] effectTable;
     private static short[][] reactionTable;
-    private static short[][] comboTable;
+    private static short[][] timedEffectTable;
     private static short[][] rangeTable;
     private static short[][][][] aiTable;
     private static int threatRange;
     private static short[] waitRange;
-    static int globalCounter = 0;
+    static int aiDifficulty = 0;
     private static short[] aggression;
     private static short[][] damageScale;
-    private static short[][] guardTable;
+    private static short[][] hitSparkTable;
     /**
      * Set on any registered hit. It is static, so it is shared by both fighters.
      */
@@ -100,49 +100,49 @@ public final class Fighter
     private int savedY;
     private int controllerId;
     private int flags;
-    static final int[] animFrames = new int[]{
+    static final int[] moveFlags = new int[]{
             0, 0, 0, 33, 32, 36, 32, 32, 32, 32, 32, 32, 32, 16, 128, 128, 800, 800, 17039456, 17039456, 288, 262144, 262144, 262144, 0, 0, 4352, 256, 40, 40, 40, 32,
             32, 48, 8192, 17039456, 256, 17039456, 32, 0, 40, 4136, 4136, 6295592, 4136, 4136, 4136, 4136, 4136, 4136, 40, 40, 4392, 4136, 4136, 40, 40, 4136, 4136, 4136,
             4136, 4136, 40, 4136, 4136, 4128, 4128, 4136, 40, 4136, 1052928, 4352, 0, 0, 2097152, 32, 2097152, 4128, 0, 0, 0, 0, 16777312, 0, 32, 2097952, 2097184, 256, 0, 2097952, 2097184
     };
     private int statusFlags;
-    private static short[][] animFrames2;
-    private int frameStep2;
-    private boolean canAct = true;
-    private static byte hitCount;
+    private static short[][] airAttackFrames;
+    private int airAttackStep;
+    private boolean airAttackReady = true;
+    private static byte sideShotsDone;
     byte frameCounter = 0;
     static int throwTimer = 0;
-    private static int aiSpawnCount;
-    private static int aiSpawnReset;
+    private static int aiModeTicks;
+    private static int aiModeDuration;
     private static int aiFlags;
-    private static int aiSpawnPrev;
-    private static int aiCounter;
-    private short[] aiArray;
+    private static int aiHeldKey;
+    private static int aiChainStep;
+    private short[] aiChainRow;
     private static boolean playerOneEffectActive = false;
     private static boolean playerTwoEffectActive = false;
-    private static short[] aimBox = new short[2];
+    private static short[] impactPoint = new short[2];
     private static boolean[] shotReady;
     /**
-     * Slot index of the player this actor belongs to, compared against playerOne.posX and
-     * playerTwo.posX.
+     * Slot index of the player this actor belongs to, compared against playerOne.slotIndex and
+     * playerTwo.slotIndex.
      */
-    int laneId;
+    int ownerSlot;
     private byte spawnTag = -1;
     private int deathState;
-    private static byte fireCount = 0;
-    private boolean stageFlag;
-    private static boolean autoAdvance = false;
+    private static byte bounceCount = 0;
+    private boolean followUpReady;
+    private static boolean cutInFreeze = false;
     private static short cutInWidth = 90;
     private static short oneSlide = 1;
     private static boolean oneFacingLeft = false;
     private static short oneBannerY = 0;
     private static boolean oneCutInActive = false;
-    private static short oneFrame = 0;
+    private static short onePortrait = 0;
     private static short twoSlide = 1;
     private static boolean twoFacingLeft = false;
     private static short twoBannerY = 0;
     private static boolean twoCutInActive = false;
-    private static short twoFrame = 0;
+    private static short twoPortrait = 0;
     private static short oneBarHeight = 0;
     private static short twoBarHeight = 0;
     private static short oneFlashTicks = 0;
@@ -158,7 +158,7 @@ public final class Fighter
     public Fighter()
     {
         // New actors start free, so load() will accept them.
-        this.posX = -1;
+        this.slotIndex = -1;
     }
 
     /**
@@ -169,31 +169,31 @@ public final class Fighter
     final boolean load(int f, int sprId)
     {
         // A slot already in use is refused, and the actor is left untouched.
-        if (this.posX >= 0)
+        if (this.slotIndex >= 0)
             return false;
-        // Set before reset(), which does not clear frameCount.
-        this.frameCount = sprId;
+        // Set before reset(), which does not clear actorId.
+        this.actorId = sprId;
         this.reset();
         if (sprId >= 0) 
         {
             byte[] data = GameCanvas.rawBuffer;
             int offset = GameCanvas.recordOffsets[sprId];
             offset += 2;
-            this.action = data[offset++];
+            this.actorType = data[offset++];
             this.state = data[offset++];
             // Bit 0 mirrors horizontally and bit 1 mirrors vertically, both in boxes and in
             // drawing.
             int transform = GameCanvas.readBigEndian(data, offset, 4);
             offset += 4;
             this.facingLeft = (transform & 1) != 0;
-            this.dirty = (transform & 2) != 0;
-            this.animId = data[offset++];
+            this.flippedVertically = (transform & 2) != 0;
+            this.drawLayer = data[offset++];
             
             /* read path data */
             int pathSize = data[offset++] >> 1;
             this.pathPoints = new short[pathSize];
             // Positions are kept in 8.8 fixed point, so pixel 100 becomes 25600.
-            this.posX2 = GameCanvas.readBigEndian(data, offset, 2) << 8;
+            this.xPos = GameCanvas.readBigEndian(data, offset, 2) << 8;
             offset += 2;
             this.posY = GameCanvas.readBigEndian(data, offset, 2) << 8;
             offset += 2;
@@ -207,16 +207,16 @@ public final class Fighter
                 }
             }
             // The animator must be set before setAnimation, which reads its tables.
-            this.animator = GameCanvas.spriteSheets[this.action];
+            this.animator = GameCanvas.spriteSheets[this.actorType];
             this.setAnimation(this.state, true);
         } 
         else
         {
-            this.action = -1;
+            this.actorType = -1;
         }
         // The slot is marked in use only at the end, so release() works only after a completed
         // load.
-        this.posX = f;
+        this.slotIndex = f;
         return true;
     }
 
@@ -224,12 +224,12 @@ public final class Fighter
     {
 
         this.facingLeft = false;
-        this.dirty = false;
+        this.flippedVertically = false;
         if (this.animator != null)
         {
             this.animator = null;
         }
-        if (this.posX < 0) 
+        if (this.slotIndex < 0) 
         {
             return false;
         }
@@ -237,9 +237,9 @@ public final class Fighter
         // freed.
         if ((this.attrFlags & 0x400) != 0)
         {
-            GameCanvas.recordFlags[frameCount] |= 0x400;
+            GameCanvas.recordFlags[actorId] |= 0x400;
         }
-        this.posX = -1;
+        this.slotIndex = -1;
         return true;
     }
 
@@ -252,12 +252,12 @@ public final class Fighter
         final Fighter newOne = GameCanvas.activateActor(-1, true);
         // Stored as given, so callers pass 8.8 fixed-point values, unlike load(), which shifts
         // pixel values.
-        newOne.posX2 = x;
+        newOne.xPos = x;
         newOne.posY = y;
-        newOne.action = type;
+        newOne.actorType = type;
         newOne.animator = GameCanvas.spriteSheets[type];
         newOne.facingLeft = flip;
-        newOne.animId = 10;
+        newOne.drawLayer = 10;
         newOne.cooldown = -1;
         if (generatorID != -1)
         {
@@ -277,12 +277,12 @@ public final class Fighter
         this.velY = 0;
         this.accelX = 0;
         this.accelY = 0;
-        this.animId = -1;
+        this.drawLayer = -1;
         this.attackTimer = 0;
         this.cooldownTimer = 0;
         this.frameSet = 0;
         this.attrFlags = 0;
-        this.gaugeMax = 50;
+        this.updateTicks = 50;
         this.pathPoints = null;
         this.animator = null;
         return true;
@@ -326,19 +326,19 @@ public final class Fighter
                     dst[0] = (short) -dst[2];
                     dst[2] = (short) -tmp;
                 }
-                if (this.dirty)
+                if (this.flippedVertically)
                 {
                     short tmp = dst[1];
                     dst[1] = (short) -dst[3];
                     dst[3] = (short) -tmp;
                 }
-                MathUtil.offset(dst, this.posX2 >> 8, this.posY >> 8);
+                MathUtil.offset(dst, this.xPos >> 8, this.posY >> 8);
             }
             else
             {
                 // Type 2 takes a fixed 4-entry box per record index from GameCanvas.recordBoxes, with no
                 // flip or offset applied.
-                System.arraycopy(GameCanvas.recordBoxes, this.frameCount << 2, dst, 0, 4);
+                System.arraycopy(GameCanvas.recordBoxes, this.actorId << 2, dst, 0, 4);
             }
         }
         catch (Exception e)
@@ -356,7 +356,7 @@ public final class Fighter
         this.animDone = false;
         this.state = newState;
         this.frameStep = 0;
-        this.flashTimer2 = 0;
+        this.keyFrameTicks = 0;
         // frameStep is 0 here, so the first keyframe of the new state is loaded.
         loadKeyFrame();
         // chunkFlags picks a group of four entries in hitBoxes: velX, velY, accelX, accelY. For
@@ -390,14 +390,14 @@ public final class Fighter
 
     private int advanceFrame()
     {
-        // A negative flashTimer2 stops the count, which holds the current frame indefinitely.
-        if (flashTimer2 >= 0)
+        // A negative keyFrameTicks stops the count, which holds the current frame indefinitely.
+        if (keyFrameTicks >= 0)
         {
-            flashTimer2++;
+            keyFrameTicks++;
         }
         // A keyframe of duration d advances on the d-th call after it loads. Durations 0 and 1
         // both advance on the next call.
-        if (flashTimer2 < ammo2)
+        if (keyFrameTicks < keyFrameDuration)
         {
             return this.frameNumber;
         }
@@ -424,7 +424,7 @@ public final class Fighter
         catch (Exception e)
         {
         }
-        this.flashTimer2 = 0;
+        this.keyFrameTicks = 0;
         loadKeyFrame();
         return this.frameNumber;
     }
@@ -435,7 +435,7 @@ public final class Fighter
         int q = (this.animator.chunkData[this.state][this.frameStep<<1]<<8) + (this.animator.chunkData[this.state][(this.frameStep<<1)+1]&0xff);
         // Example: bytes 0x01 and 0x43 give q = 323, which is frame 10 with a duration of 3.
         this.frameNumber = q >> 5;
-        this.ammo2 = q & 0x1f;
+        this.keyFrameDuration = q & 0x1f;
     }
 
     final void paint(Graphics graphics)
@@ -444,19 +444,19 @@ public final class Fighter
         {
             GameCanvas.hitStopFlag = 0;
         }
-        if (GameCanvas.animFrame2 != 0 && this.active)
+        if (GameCanvas.animFrame2 != 0 && this.hidden)
         {
             return;
         }
-        if (GameCanvas.animStep == 76 && this.action == 9)
+        if (GameCanvas.animStep == 76 && this.actorType == 9)
         {
             return;
         }
-        if (this.action == 8)
+        if (this.actorType == 8)
         {
             // Pins this type to the horizontal centre of the 240-pixel view, at the camera offset
             // plus 120, in 8.8 form.
-            posX2 = (GameCanvas.viewLeft + 120)<<8;
+            xPos = (GameCanvas.viewLeft + 120)<<8;
         }
         try
         {
@@ -464,38 +464,38 @@ public final class Fighter
             // not drawn.
             if (this.animDone && (this.attrFlags & 0x4000) != 0)
             {
-                GameCanvas.deactivateActor(this.posX);
+                GameCanvas.deactivateActor(this.slotIndex);
                 return;
             }
             if (this.controllerId == 0)
             {
                 if (GameCanvas.currentLevel == GameCanvas.enemyId)
                 {
-                    this.animator.imageBank = GameCanvas.sprites[this.action];
+                    this.animator.imageBank = GameCanvas.sprites[this.actorType];
                 }
             }
             else if (this.controllerId == 1 && GameCanvas.currentLevel == GameCanvas.enemyId)
             {
                 this.animator.imageBank = GameCanvas.rivalPaletteBank;
             }
-            if (this.action == 10 && (this.state == 11 || this.state == 23))
+            if (this.actorType == 10 && (this.state == 11 || this.state == 23))
             {
                 graphics.setColor(56);
                 graphics.fillRect(0, 0, 240, 320);
             }
-            if (this.action == 26)
+            if (this.actorType == 26)
             {
                 return;
             }
-            if (((isPlayerKind(this.action) && !hasFlag(0x800000)) || this.action == 13) && (this.action != 0 || this.animIndex != 76))
+            if (((isPlayerKind(this.actorType) && !hasFlag(0x800000)) || this.actorType == 13) && (this.actorType != 0 || this.moveId != 76))
             {
                 if (!this.hasStatus(4))
                 {
-                    getVertices(0, bufferShorts);
-                    if (!(this.facingLeft ? (bufferShorts[2] < GameCanvas.viewLeft) : (bufferShorts[0] > GameCanvas.viewLeft + 240))
-                            && bufferShorts[3] <= 240)
+                    getVertices(0, sharedBox);
+                    if (!(this.facingLeft ? (sharedBox[2] < GameCanvas.viewLeft) : (sharedBox[0] > GameCanvas.viewLeft + 240))
+                            && sharedBox[3] <= 240)
                     {                    
-                        int w = Math.abs(bufferShorts[2] - bufferShorts[0]);
+                        int w = Math.abs(sharedBox[2] - sharedBox[0]);
                         int z = (w - (238 - (this.posY >> 8)>>3));
                         int s = 0;
                         if (this.posY >= 0xF000)
@@ -529,58 +529,58 @@ public final class Fighter
                         // More than 80 pixels up, s is -1 and no marker is drawn.
                         if (s >= 0)
                         {
-                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[s][0], GameCanvas.shadowFrameRects[s][1], GameCanvas.shadowFrameRects[s][2], GameCanvas.shadowFrameRects[s][3], 0, (this.posX2 >> 8) - GameCanvas.viewLeft, 238 - z / 2, 24);
-                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[s][0], GameCanvas.shadowFrameRects[s][1], GameCanvas.shadowFrameRects[s][2], GameCanvas.shadowFrameRects[s][3], 2, (this.posX2 >> 8) - GameCanvas.viewLeft, 238 - z / 2, 0);
+                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[s][0], GameCanvas.shadowFrameRects[s][1], GameCanvas.shadowFrameRects[s][2], GameCanvas.shadowFrameRects[s][3], 0, (this.xPos >> 8) - GameCanvas.viewLeft, 238 - z / 2, 24);
+                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[s][0], GameCanvas.shadowFrameRects[s][1], GameCanvas.shadowFrameRects[s][2], GameCanvas.shadowFrameRects[s][3], 2, (this.xPos >> 8) - GameCanvas.viewLeft, 238 - z / 2, 0);
 
                         }
                     }
                 }
             }
             int frameIdx = this.frameNumber;
-            if (this.action == 12 && this.state == 1)
+            if (this.actorType == 12 && this.state == 1)
             {
                 if (GameCanvas.hasStageFlag(4) && GameCanvas.animFrame2 != 0)
                 {
-                    if ((Fighter.animTimer % 2) == 0)
+                    if ((Fighter.portraitSide % 2) == 0)
                     {
                         // Draws the image with its bottom edge at y = 280, choosing the call by
-                        // the parity of animTimer.
-                        GameCanvas.drawRegion(GameCanvas.heroBodyImages[Fighter.frameImageIndex], 0, 0, GameCanvas.heroBodyImages[Fighter.frameImageIndex].getWidth(), GameCanvas.heroBodyImages[Fighter.frameImageIndex].getHeight(), 2, Fighter.cameraOffset, 280 - GameCanvas.heroBodyImages[Fighter.frameImageIndex].getHeight(), 0);
+                        // the parity of portraitSide.
+                        GameCanvas.drawRegion(GameCanvas.heroBodyImages[Fighter.speakerIndex], 0, 0, GameCanvas.heroBodyImages[Fighter.speakerIndex].getWidth(), GameCanvas.heroBodyImages[Fighter.speakerIndex].getHeight(), 2, Fighter.portraitX, 280 - GameCanvas.heroBodyImages[Fighter.speakerIndex].getHeight(), 0);
                     }
                     else
                     {
-                        GameCanvas.screenGraphics.drawImage(GameCanvas.heroBodyImages[Fighter.frameImageIndex], Fighter.cameraOffset, 280 - GameCanvas.heroBodyImages[Fighter.frameImageIndex].getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.heroBodyImages[Fighter.speakerIndex], Fighter.portraitX, 280 - GameCanvas.heroBodyImages[Fighter.speakerIndex].getHeight(), 0);
                     }
                 }
                 else
                 {
-                    if ((Fighter.animTimer % 2) == 0)
+                    if ((Fighter.portraitSide % 2) == 0)
                     {
                         // Draws the image with its bottom edge on the bottom of the 320-pixel
                         // screen.
-                        GameCanvas.screenGraphics.drawImage(GameCanvas.playerBodyImage, Fighter.cameraOffset, 320 - GameCanvas.playerBodyImage.getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.playerBodyImage, Fighter.portraitX, 320 - GameCanvas.playerBodyImage.getHeight(), 0);
                     }
                     else
                     {
-                        GameCanvas.screenGraphics.drawImage(GameCanvas.enemyBodyImage, Fighter.cameraOffset, 320 - GameCanvas.enemyBodyImage.getHeight(), 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.enemyBodyImage, Fighter.portraitX, 320 - GameCanvas.enemyBodyImage.getHeight(), 0);
                     }
                 }
             }
             /* these types are drawn in screen coordinates */
-            if (this.action == 19 || this.action == 11)
+            if (this.actorType == 19 || this.actorType == 11)
             {
-                this.animator.paintFrame(0, frameIdx, this.posX2 >> 8, this.posY >> 8, this.facingLeft, this.dirty);
+                this.animator.paintFrame(0, frameIdx, this.xPos >> 8, this.posY >> 8, this.facingLeft, this.flippedVertically);
             }
-            else if (this.action == 10 && (this.state == 11 || this.state == 23))
+            else if (this.actorType == 10 && (this.state == 11 || this.state == 23))
             {
                 /* fixed screen position */
-                this.animator.paintFrame(0, frameIdx, 120, 150, this.facingLeft, this.dirty);
+                this.animator.paintFrame(0, frameIdx, 120, 150, this.facingLeft, this.flippedVertically);
             }
             else
             {
                 // Converts world coordinates to screen coordinates by subtracting both camera
                 // offsets.
-                this.animator.paintFrame(0, frameIdx, (this.posX2 >> 8) - GameCanvas.viewLeft, (this.posY >> 8) - GameCanvas.viewTop, this.facingLeft, this.dirty);
+                this.animator.paintFrame(0, frameIdx, (this.xPos >> 8) - GameCanvas.viewLeft, (this.posY >> 8) - GameCanvas.viewTop, this.facingLeft, this.flippedVertically);
             }
             graphics.setClip(0, 0, 240, GameState.screenHeight);
             // The frame advances after drawing, so each frame is shown before the next keyframe is
@@ -589,11 +589,11 @@ public final class Fighter
             {
                 if (!GameCanvas.hud.isVisible())
                 {
-                    // With autoAdvance set, only type 10 in states 8 and 11 animates. Otherwise
+                    // With cutInFreeze set, only type 10 in states 8 and 11 animates. Otherwise
                     // every actor advances while the sequence is idle.
-                    if (autoAdvance)
+                    if (cutInFreeze)
                     {
-                        if ((this.action == 10 && this.state == 8) || (this.action == 10 && this.state == 11))
+                        if ((this.actorType == 10 && this.state == 8) || (this.actorType == 10 && this.state == 11))
                         {
                             advanceFrame();
                         }
@@ -604,7 +604,7 @@ public final class Fighter
                     }
                 }
             }
-            if (this.action == 12 && this.state == 1 && !dead)
+            if (this.actorType == 12 && this.state == 1 && !portraitSliding)
             {
                 GameCanvas.drawGlyphGrid(TrainingHint.frames[GameCanvas.pageIndex], GameCanvas.screenGraphics, 17, (this.posY >> 8) - 47, 203, 16, 0, 0);
             }
@@ -624,42 +624,42 @@ public final class Fighter
     {
         // Once any actor has opened a label screen, every track update is skipped until this
         // static flag is cleared.
-        if (soundPlayed)
+        if (trackDialogOpen)
         {
             return;
         }
-        byte[] kmo = GameCanvas.cutsceneTracks[GameCanvas.cutsceneId][this.counter2];
+        byte[] kmo = GameCanvas.cutsceneTracks[GameCanvas.cutsceneId][this.trackIndex];
         int kf = kmo.length / 8;
         while (true)
         {
             // The flags byte: bit 0 is facing, bit 1 hides the actor, bit 2 removes it.
-            byte kfpc = kmo[(this.cooldown2 << 3) + 7];
-            if (GameCanvas.cutsceneTime == (kmo[this.cooldown2 << 3] & 0xff))
+            byte kfpc = kmo[(this.trackKeyIndex << 3) + 7];
+            if (GameCanvas.cutsceneTime == (kmo[this.trackKeyIndex << 3] & 0xff))
             {
                 if (GameCanvas.cutsceneStep % 3 == 0)
                 {
                     if ((kfpc&4) != 0)
                     {
-                        GameCanvas.deactivateActor(this.posX);
-                        GameCanvas.recordFlags[this.frameCount] |= 0x400;
+                        GameCanvas.deactivateActor(this.slotIndex);
+                        GameCanvas.recordFlags[this.actorId] |= 0x400;
                         return;
                     }
-                    this.active = false;
-                    // active is cleared on every matched keyframe, so an actor stays hidden only
+                    this.hidden = false;
+                    // hidden is cleared on every matched keyframe, so an actor stays hidden only
                     // while it sits on a keyframe with bit 1 set.
                     if ((kfpc&2) != 0)
                     {
-                        this.active = true;
+                        this.hidden = true;
                         return;
                     }
-                    byte kfsi = kmo[(this.cooldown2 << 3) + 2];
-                    int kfsa = (kmo[(this.cooldown2 << 3) + 1] & 0xff);
+                    byte kfsi = kmo[(this.trackKeyIndex << 3) + 2];
+                    int kfsa = (kmo[(this.trackKeyIndex << 3) + 1] & 0xff);
                     facingLeft = (kfpc&1) == 1;
                     this.setAnimation(kfsa, true);
                     // A negative label index means the keyframe opens no label screen.
                     if (kfsi >= 0)
                     {
-                        soundPlayed = true;
+                        trackDialogOpen = true;
                         GameCanvas.runScriptLine(GameCanvas.scriptLines[kfsi + 0]);
                         GameCanvas.setScreen(16);
                         return;
@@ -668,66 +668,66 @@ public final class Fighter
                 break;
             }
             // Stop searching once the time lies past the final keyframe or strictly between this
-            // keyframe and the next. When cooldown2 is on the last keyframe, the first test
+            // keyframe and the next. When trackKeyIndex is on the last keyframe, the first test
             // short-circuits, so the next keyframe's time is not read.
             if (GameCanvas.cutsceneTime > (kmo[kmo.length - 8] & 0xff)
-                    || GameCanvas.cutsceneTime > (kmo[this.cooldown2 << 3] & 0xff) && GameCanvas.cutsceneTime < (kmo[(this.cooldown2 << 3) + 8] & 0xff))
+                    || GameCanvas.cutsceneTime > (kmo[this.trackKeyIndex << 3] & 0xff) && GameCanvas.cutsceneTime < (kmo[(this.trackKeyIndex << 3) + 8] & 0xff))
             {
                 break;
             }
             // Step back towards an earlier keyframe. At index 0 there is nothing earlier, so the
             // update ends without moving.
-            if (GameCanvas.cutsceneTime < (kmo[this.cooldown2 << 3] & 0xff))
+            if (GameCanvas.cutsceneTime < (kmo[this.trackKeyIndex << 3] & 0xff))
             {
-                this.cooldown2--;
-                if (this.cooldown2 < 0)
+                this.trackKeyIndex--;
+                if (this.trackKeyIndex < 0)
                 {
-                    this.cooldown2 = 0;
+                    this.trackKeyIndex = 0;
                     return;
                 }
                 continue;
             }
-            if (GameCanvas.cutsceneTime >= (kmo[(this.cooldown2 << 3) + 8] & 0xff))
+            if (GameCanvas.cutsceneTime >= (kmo[(this.trackKeyIndex << 3) + 8] & 0xff))
             {
-                this.cooldown2++;
+                this.trackKeyIndex++;
             }
         }
         // The last keyframe has no successor to blend towards, so the position keeps its previous
         // value there.
-        if (this.cooldown2 < kf - 1)
+        if (this.trackKeyIndex < kf - 1)
         {
             /* interpolate between this keyframe and the next one */
-            short offsetCode = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 3], kmo[(this.cooldown2 << 3) + 3 + 1]);
-            short nextOffsetCode = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 5], kmo[(this.cooldown2 << 3) + 5 + 1]);
-            short nextOffsetCode2 = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 3 + 8], kmo[(this.cooldown2 << 3) + 3 + 8 + 1]);
-            short nextOffsetIndex2 = GameCanvas.combineBytes(kmo[(this.cooldown2 << 3) + 5 + 8], kmo[(this.cooldown2 << 3) + 5 + 8 + 1]);
+            short offsetCode = GameCanvas.combineBytes(kmo[(this.trackKeyIndex << 3) + 3], kmo[(this.trackKeyIndex << 3) + 3 + 1]);
+            short nextOffsetCode = GameCanvas.combineBytes(kmo[(this.trackKeyIndex << 3) + 5], kmo[(this.trackKeyIndex << 3) + 5 + 1]);
+            short nextOffsetCode2 = GameCanvas.combineBytes(kmo[(this.trackKeyIndex << 3) + 3 + 8], kmo[(this.trackKeyIndex << 3) + 3 + 8 + 1]);
+            short nextOffsetIndex2 = GameCanvas.combineBytes(kmo[(this.trackKeyIndex << 3) + 5 + 8], kmo[(this.trackKeyIndex << 3) + 5 + 8 + 1]);
             // The gap between keyframe times is multiplied by 3 because cutsceneStep advances three
             // steps per unit of keyframe time; actions above fire only when cutsceneStep % 3 is 0.
             // For example, times 10 and 14 with cutsceneStep 36 give diff 12 and keyFrame 6.
-            int diff = ((kmo[(this.cooldown2 << 3) + 8] & 0xff) - (kmo[this.cooldown2 << 3] & 0xff)) * 3;
-            int keyFrame = GameCanvas.cutsceneStep - (kmo[this.cooldown2 << 3] & 0xff) * 3;
+            int diff = ((kmo[(this.trackKeyIndex << 3) + 8] & 0xff) - (kmo[this.trackKeyIndex << 3] & 0xff)) * 3;
+            int keyFrame = GameCanvas.cutsceneStep - (kmo[this.trackKeyIndex << 3] & 0xff) * 3;
             // Interpolates in whole pixels and then converts to 8.8. Multiplying before dividing
             // keeps precision: x0 = 100 and x1 = 160 at 6/12 give 130, stored as 130 << 8.
-            this.posX2 = (offsetCode + (nextOffsetCode2 - offsetCode) * keyFrame / diff)<<8;
+            this.xPos = (offsetCode + (nextOffsetCode2 - offsetCode) * keyFrame / diff)<<8;
             this.posY = (nextOffsetCode + (nextOffsetIndex2 - nextOffsetCode) * keyFrame / diff)<<8;
         }
     }
 
-    final void update2() {
-        // posX holds this fighter's slot in the actor table: it is passed to deactivateActor and
-        // matched against laneId. -1 means no slot, and then even updateEffects is skipped.
-        if (posX == -1) {
+    final void updateActor() {
+        // slotIndex holds this fighter's slot in the actor table: it is passed to deactivateActor and
+        // matched against ownerSlot. -1 means no slot, and then even updateEffects is skipped.
+        if (slotIndex == -1) {
             return;
         }
-        // While autoAdvance is set, animCounter and gaugeMax stop counting frames.
-        if (!autoAdvance) {
+        // While cutInFreeze is set, animCounter and updateTicks stop counting frames.
+        if (!cutInFreeze) {
             animCounter++;
-            gaugeMax++;
+            updateTicks++;
         }
         final Fighter self = this;
         // Label for break dispatch, used by action 15 to skip its landing step.
         dispatch:
-        switch (action) {
+        switch (actorType) {
             case 0:
             case 1:
             case 2:
@@ -735,20 +735,20 @@ public final class Fighter
             case 4:
             case 5:
                 // Logic for actions 0-5 and 6-24 runs only on frames where animFrame2 is 0 and
-                // autoAdvance is off.
-                if (GameCanvas.animFrame2 == 0 && !autoAdvance) {
-                    // Without flag 8388608 the generic update() runs instead. With the flag,
+                // cutInFreeze is off.
+                if (GameCanvas.animFrame2 == 0 && !cutInFreeze) {
+                    // Without flag 8388608 the generic updatePlayer() runs instead. With the flag,
                     // actions 1, 3 and 5 do nothing here.
                     if (!self.hasFlag(8388608)) {
-                        self.update();
+                        self.updatePlayer();
                         break;
                     }
-                    if (self.action == 0) {
+                    if (self.actorType == 0) {
                         Fighter partner;
                         Fighter owner;
-                        // owner is the player whose slot equals laneId, and partner is the other
+                        // owner is the player whose slot equals ownerSlot, and partner is the other
                         // player.
-                        if (self.laneId == playerOne.posX) {
+                        if (self.ownerSlot == playerOne.slotIndex) {
                             partner = playerTwo;
                             owner = playerOne;
                         } else {
@@ -762,29 +762,29 @@ public final class Fighter
                                 }
                                 break;
                             case 72: {
-                                partner.getVertices(0, bufferShorts);
+                                partner.getVertices(0, sharedBox);
                                 self.getVertices(1, boundsBuffer);
                                 // Equal x at indexes 0 and 2 means a zero-width box, so no hit is
                                 // applied this frame.
                                 if (boundsBuffer[0] != boundsBuffer[2]) {
-                                    partner.receiveHit(self, boundsBuffer, bufferShorts);
+                                    partner.receiveHit(self, boundsBuffer, sharedBox);
                                 }
                                 if (self.animDone) {
                                     self.setAnimation(73, true);
-                                    partner.startAttack(owner);
+                                    partner.startKnockback(owner);
                                 }
                                 break;
                             }
                             case 73: {
-                                partner.getVertices(0, bufferShorts);
+                                partner.getVertices(0, sharedBox);
                                 self.getVertices(1, boundsBuffer);
                                 if (boundsBuffer[0] != boundsBuffer[2]) {
-                                    partner.receiveHit(self, boundsBuffer, bufferShorts);
+                                    partner.receiveHit(self, boundsBuffer, sharedBox);
                                 }
                                 // Position moves by the old velocity first, then velocity takes
                                 // the acceleration. E.g. velX 15360 and accelX 2560 move 60 px,
                                 // then the next frame moves 70 px.
-                                self.posX2 += self.velX;
+                                self.xPos += self.velX;
                                 self.posY += self.velY;
                                 self.velX += self.accelX;
                                 self.velY += self.accelY;
@@ -792,28 +792,28 @@ public final class Fighter
                                 // (viewLeft + 240) << 8. With viewLeft 100 that is 25600 to 87040.
                                 // The stage ends only once the actor is outside that band or above
                                 // posY 0, and frameStep is above 4.
-                                if (self.posX2 >= GameCanvas.viewLeft << 8 && self.posX2 <= GameCanvas.viewLeft + 240 << 8 && self.posY >= 0 || self.frameStep <= 4) {
+                                if (self.xPos >= GameCanvas.viewLeft << 8 && self.xPos <= GameCanvas.viewLeft + 240 << 8 && self.posY >= 0 || self.frameStep <= 4) {
                                     break;
                                 }
-                                partner.animIndex = 18;
-                                partner.setFlags(animFrames[partner.animIndex]);
+                                partner.moveId = 18;
+                                partner.setFlags(moveFlags[partner.moveId]);
                                 partner.setAnimation(18, true);
                                 self.setAnimation(75, true);
                                 break;
                             }
                             case 75:
                                 if (self.animDone) {
-                                    setExpectedAnimation(self);
-                                    GameCanvas.deactivateActor(self.posX);
-                                    // hitCount is static, so it is shared by every fighter and
+                                    restoreShotReady(self);
+                                    GameCanvas.deactivateActor(self.slotIndex);
+                                    // sideShotsDone is static, so it is shared by every fighter and
                                     // never reset in this method. The first finished stage does
                                     // nothing extra. The second and later ones put the owner back
                                     // at savedX, savedY in animation 71.
-                                    if (++hitCount > 1) {
-                                        owner.animIndex = 78;
-                                        owner.posX2 = owner.savedX;
+                                    if (++sideShotsDone > 1) {
+                                        owner.moveId = 78;
+                                        owner.xPos = owner.savedX;
                                         owner.posY = owner.savedY;
-                                        owner.setFlags(animFrames[owner.animIndex]);
+                                        owner.setFlags(moveFlags[owner.moveId]);
                                         owner.setAnimation(71, true);
                                     }
                                 }
@@ -823,7 +823,7 @@ public final class Fighter
                         }
                         break;
                     }
-                    if (self.action == 4) {
+                    if (self.actorType == 4) {
                         boolean hit = false;
                         // Walk the linked list of active actors
                         int index = GameCanvas.activeHead;
@@ -833,65 +833,65 @@ public final class Fighter
                             // Player-kind targets without flag 8388608 are hit unless they are in
                             // this actor's own lane or carry flag 256. Any other actor with flag
                             // 65536 from another lane is destroyed together with this one.
-                            if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                    other.getVertices(0, bufferShorts);
-                                    if (self.checkCollision(bufferShorts)) {
-                                        self.setImpactPoint(boundsBuffer, bufferShorts);
-                                        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, self.facingLeft);
+                            if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                    other.getVertices(0, sharedBox);
+                                    if (self.checkCollision(sharedBox)) {
+                                        self.setImpactPoint(boundsBuffer, sharedBox);
+                                        create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, self.facingLeft);
                                         // Flag 64 is added only to targets without flag 16.
-                                        // Targets with flag 16 switch to animIndex 33 and
+                                        // Targets with flag 16 switch to moveId 33 and
                                         // animation 54 and get no spark.
                                         if (!other.hasFlag(16)) {
                                             other.addFlags(64);
                                         }
-                                        other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        other.receiveHit(self, boundsBuffer, sharedBox);
                                         if (other.hasFlag(16)) {
-                                            other.animIndex = 33;
-                                            other.setFlags(animFrames[other.animIndex]);
+                                            other.moveId = 33;
+                                            other.setFlags(moveFlags[other.moveId]);
                                             other.setAnimation(54, false);
                                         } else {
-                                            int sparkX = aimBox[0] << 8;
-                                            int sparkY = aimBox[1] << 8;
-                                            // State 69 also sets the other player to animIndex 85
+                                            int sparkX = impactPoint[0] << 8;
+                                            int sparkY = impactPoint[1] << 8;
+                                            // State 69 also sets the other player to moveId 85
                                             // and spawns a burst. The spark then moves from the
                                             // aim point to the target's position.
                                             if (self.state == 69) {
-                                                other.animIndex = 86;
-                                                other.setFlags(animFrames[other.animIndex]);
+                                                other.moveId = 86;
+                                                other.setFlags(moveFlags[other.moveId]);
                                                 other.setAnimation(35, false);
                                                 if (other == playerTwo) {
-                                                    playerOne.animIndex = 85;
-                                                    playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                                    playerOne.moveId = 85;
+                                                    playerOne.setFlags(moveFlags[playerOne.moveId]);
                                                     playerOne.setAnimation(0, true);
                                                 } else {
-                                                    playerTwo.animIndex = 85;
-                                                    playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                                    playerTwo.moveId = 85;
+                                                    playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                                     playerTwo.setAnimation(0, true);
                                                 }
-                                                final Fighter burst = create(7, 3, other.posX2, other.posY, self.facingLeft);
-                                                burst.laneId = self.laneId;
-                                                sparkX = other.posX2;
+                                                final Fighter burst = create(7, 3, other.xPos, other.posY, self.facingLeft);
+                                                burst.ownerSlot = self.ownerSlot;
+                                                sparkX = other.xPos;
                                                 sparkY = other.posY;
                                             }
                                             // The spark takes this actor's lane, so lane checks
                                             // treat it as the same side.
                                             final Fighter spark = create(7, 2, sparkX, sparkY, self.facingLeft);
-                                            spark.laneId = self.laneId;
+                                            spark.ownerSlot = self.ownerSlot;
                                         }
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                         hit = true;
                                     }
                                 }
-                            } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                other.getVertices(0, bufferShorts);
-                                if (self.checkCollision(bufferShorts)) {
-                                    self.setImpactPoint(boundsBuffer, bufferShorts);
-                                    final Fighter spark = create(7, 2, aimBox[0] << 8, aimBox[1] << 8, self.facingLeft);
-                                    spark.laneId = self.laneId;
-                                    setExpectedAnimation(self);
-                                    GameCanvas.deactivateActor(self.posX);
+                            } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                other.getVertices(0, sharedBox);
+                                if (self.checkCollision(sharedBox)) {
+                                    self.setImpactPoint(boundsBuffer, sharedBox);
+                                    final Fighter spark = create(7, 2, impactPoint[0] << 8, impactPoint[1] << 8, self.facingLeft);
+                                    spark.ownerSlot = self.ownerSlot;
+                                    restoreShotReady(self);
+                                    GameCanvas.deactivateActor(self.slotIndex);
                                     other.setAnimation(other.deathState, true);
                                     hit = true;
                                 }
@@ -904,50 +904,50 @@ public final class Fighter
                             // Box 1 is used for culling here and box 0 elsewhere. A left-facing
                             // actor goes once its index-2 x is left of viewLeft, and a right-facing
                             // one once its index-0 x passes viewLeft + 240.
-                            self.getVertices(1, bufferShorts);
+                            self.getVertices(1, sharedBox);
                             if (self.facingLeft) {
-                                if (bufferShorts[2] < GameCanvas.viewLeft) {
-                                    setExpectedAnimation(self);
-                                    GameCanvas.deactivateActor(self.posX);
+                                if (sharedBox[2] < GameCanvas.viewLeft) {
+                                    restoreShotReady(self);
+                                    GameCanvas.deactivateActor(self.slotIndex);
                                 }
-                            } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
-                                setExpectedAnimation(self);
-                                GameCanvas.deactivateActor(self.posX);
+                            } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
+                                restoreShotReady(self);
+                                GameCanvas.deactivateActor(self.slotIndex);
                             }
                         }
-                        self.posX2 += self.velX;
+                        self.xPos += self.velX;
                         self.posY += self.velY;
                         self.velX += self.accelX;
                         self.velY += self.accelY;
                         break;
                     }
-                    if (self.action == 2) {
+                    if (self.actorType == 2) {
                         switch (self.state) {
                             case 76:
                             case 77:
                             case 78: {
                                 if (self.animDone) {
                                     // States 76 and 77 advance on finishing. State 78 resets both
-                                    // players: the one matching laneId to 0 and the other to 18,
+                                    // players: the one matching ownerSlot to 0 and the other to 18,
                                     // then frees this actor.
                                     if (self.state >= 78) {
-                                        if (self.laneId == playerTwo.posX) {
-                                            playerTwo.animIndex = 0;
-                                            playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                        if (self.ownerSlot == playerTwo.slotIndex) {
+                                            playerTwo.moveId = 0;
+                                            playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                             playerTwo.setAnimation(0, false);
-                                            playerOne.animIndex = 18;
-                                            playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                            playerOne.moveId = 18;
+                                            playerOne.setFlags(moveFlags[playerOne.moveId]);
                                             playerOne.setAnimation(18, false);
-                                        } else if (self.laneId == playerOne.posX) {
-                                            playerOne.animIndex = 0;
-                                            playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                        } else if (self.ownerSlot == playerOne.slotIndex) {
+                                            playerOne.moveId = 0;
+                                            playerOne.setFlags(moveFlags[playerOne.moveId]);
                                             playerOne.setAnimation(0, false);
-                                            playerTwo.animIndex = 18;
-                                            playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                            playerTwo.moveId = 18;
+                                            playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                             playerTwo.setAnimation(18, false);
                                         }
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                         // This break leaves only the state switch, so the velocity
                                         // step after it still runs on the frame the actor is
                                         // freed.
@@ -955,13 +955,13 @@ public final class Fighter
                                     }
                                     self.setAnimation(self.state + 1, true);
                                 }
-                                // The player not matching laneId is carried: it is pinned to this
+                                // The player not matching ownerSlot is carried: it is pinned to this
                                 // actor's position every frame while states 76-78 run.
-                                if (self.laneId == playerOne.posX) {
-                                    playerTwo.posX2 = self.posX2;
+                                if (self.ownerSlot == playerOne.slotIndex) {
+                                    playerTwo.xPos = self.xPos;
                                     playerTwo.posY = self.posY;
                                 } else {
-                                    playerOne.posX2 = self.posX2;
+                                    playerOne.xPos = self.xPos;
                                     playerOne.posY = self.posY;
                                 }
                                 // Hits here neither free nor stop this actor, so an overlapping
@@ -970,18 +970,18 @@ public final class Fighter
                                 while (index >= 0) {
                                     final int next = GameCanvas.actorNextLinks[index];
                                     final Fighter other = GameCanvas.actorPool[index];
-                                    if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                        if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
-                                                self.setImpactPoint(boundsBuffer, bufferShorts);
-                                                create(10, 3, aimBox[0] << 8, aimBox[1] << 8, self.facingLeft);
-                                                other.receiveHit(self, boundsBuffer, bufferShorts);
+                                    if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                        if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
+                                                self.setImpactPoint(boundsBuffer, sharedBox);
+                                                create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, self.facingLeft);
+                                                other.receiveHit(self, boundsBuffer, sharedBox);
                                             }
                                         }
-                                    } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                        other.getVertices(0, bufferShorts);
-                                        if (self.checkCollision(bufferShorts)) {
+                                    } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        other.getVertices(0, sharedBox);
+                                        if (self.checkCollision(sharedBox)) {
                                             other.setAnimation(other.deathState, true);
                                         }
                                     }
@@ -992,7 +992,7 @@ public final class Fighter
                             default:
                                 break;
                         }
-                        self.posX2 += self.velX;
+                        self.xPos += self.velX;
                         self.posY += self.velY;
                         self.velX += self.accelX;
                         self.velY += self.accelY;
@@ -1009,8 +1009,8 @@ public final class Fighter
             case 22:
             case 23:
             case 24:
-                if (GameCanvas.animFrame2 == 0 && !autoAdvance) {
-                    switch (self.action) {
+                if (GameCanvas.animFrame2 == 0 && !cutInFreeze) {
+                    switch (self.actorType) {
                         case 6: {
                             switch (self.state) {
                                 case 0: {
@@ -1018,32 +1018,32 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
-                                                        other.animIndex = 33;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 33;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     }
                                                     // A hit switches to deathState rather than freeing
                                                     // the slot at once. The lane owner gets flag 1024
-                                                    // only while its animIndex is 28.
+                                                    // only while its moveId is 28.
                                                     self.setAnimation(self.deathState, false);
-                                                    if (self.laneId == playerTwo.posX) {
-                                                        if (playerTwo.animIndex == 28) {
+                                                    if (self.ownerSlot == playerTwo.slotIndex) {
+                                                        if (playerTwo.moveId == 28) {
                                                             playerTwo.addFlags(1024);
                                                         }
-                                                    } else if (playerOne.animIndex == 28) {
+                                                    } else if (playerOne.moveId == 28) {
                                                         playerOne.addFlags(1024);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 self.setAnimation(self.deathState, false);
                                                 other.setAnimation(other.deathState, true);
                                             }
@@ -1052,17 +1052,17 @@ public final class Fighter
                                     }
                                     // Culling here runs whether or not something was hit this
                                     // frame.
-                                    self.getVertices(0, bufferShorts);
+                                    self.getVertices(0, sharedBox);
                                     if (self.facingLeft) {
-                                        if (bufferShorts[2] < GameCanvas.viewLeft) {
-                                            setExpectedAnimation(self);
-                                            GameCanvas.deactivateActor(self.posX);
+                                        if (sharedBox[2] < GameCanvas.viewLeft) {
+                                            restoreShotReady(self);
+                                            GameCanvas.deactivateActor(self.slotIndex);
                                         }
                                         break;
                                     }
-                                    if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                    if (sharedBox[0] > GameCanvas.viewLeft + 240) {
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     break;
                                 }
@@ -1075,38 +1075,38 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
-                                                    self.setImpactPoint(boundsBuffer, bufferShorts);
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                    self.setImpactPoint(boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
-                                                        other.animIndex = 33;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 33;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     } else if (self.state == 2 || self.state == 21) {
-                                                        self.setImpactPoint(boundsBuffer, bufferShorts);
-                                                        self.setRandomProjectile(-1);
+                                                        self.setImpactPoint(boundsBuffer, sharedBox);
+                                                        self.spawnEffectAtAim(-1);
                                                     } else if (self.state == 12) {
-                                                        // aimBox is static. It is set to the target's pixel
+                                                        // impactPoint is static. It is set to the target's pixel
                                                         // position minus 20 just before fire.
-                                                        aimBox[0] = (short) (other.posX2 >> 8);
-                                                        aimBox[1] = (short) ((other.posY >> 8) - 20);
-                                                        self.setRandomProjectile(3);
+                                                        impactPoint[0] = (short) (other.xPos >> 8);
+                                                        impactPoint[1] = (short) ((other.posY >> 8) - 20);
+                                                        self.spawnEffectAtAim(3);
                                                     }
-                                                    if (self.laneId == playerTwo.posX) {
-                                                        if (playerTwo.animIndex == 28) {
+                                                    if (self.ownerSlot == playerTwo.slotIndex) {
+                                                        if (playerTwo.moveId == 28) {
                                                             playerTwo.addFlags(1024);
                                                         }
-                                                    } else if (playerOne.animIndex == 28) {
+                                                    } else if (playerOne.moveId == 28) {
                                                         playerOne.addFlags(1024);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1115,8 +1115,8 @@ public final class Fighter
                                     // These states are not freed by hits or by leaving the screen,
                                     // only when the animation ends.
                                     if (self.animDone) {
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     break;
                                 }
@@ -1133,29 +1133,29 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
-                                                        other.animIndex = 33;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 33;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     } else {
-                                                        self.setImpactPoint(boundsBuffer, bufferShorts);
-                                                        // After setImpactPoint, aimBox is overwritten with
+                                                        self.setImpactPoint(boundsBuffer, sharedBox);
+                                                        // After setImpactPoint, impactPoint is overwritten with
                                                         // the target's index-0 and index-1 vertex values
                                                         // before firing.
-                                                        aimBox[0] = bufferShorts[0];
-                                                        aimBox[1] = bufferShorts[1];
-                                                        self.setRandomProjectile(-1);
+                                                        impactPoint[0] = sharedBox[0];
+                                                        impactPoint[1] = sharedBox[1];
+                                                        self.spawnEffectAtAim(-1);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1168,8 +1168,8 @@ public final class Fighter
                                             self.setAnimation(self.state + 1, true);
                                             break;
                                         }
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     break;
                                 }
@@ -1179,13 +1179,13 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
                                             // While GameCanvas.fightHalted is set, player targets are
                                             // ignored, so no catch can start.
-                                            if (other.posX != self.laneId && !other.hasFlag(256) && !GameCanvas.fightHalted) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256) && !GameCanvas.fightHalted) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (!other.hasFlag(16)) {
                                                         Fighter rival;
                                                         if (other == playerTwo) {
@@ -1193,20 +1193,20 @@ public final class Fighter
                                                         } else {
                                                             rival = playerTwo;
                                                         }
-                                                        // A catch sets the target to animIndex 90 with flag
+                                                        // A catch sets the target to moveId 90 with flag
                                                         // 256 cleared, the other player to 89, and this
                                                         // actor to state 14. The target moves to this
                                                         // actor's position.
-                                                        other.animIndex = 90;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 90;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(37, true);
                                                         other.clearFlags(256);
-                                                        rival.animIndex = 89;
-                                                        rival.setFlags(animFrames[rival.animIndex]);
+                                                        rival.moveId = 89;
+                                                        rival.setFlags(moveFlags[rival.moveId]);
                                                         rival.setAnimation(71, true);
-                                                        fireCount = 0;
+                                                        bounceCount = 0;
                                                         self.setAnimation(14, true);
-                                                        other.posX2 = self.posX2;
+                                                        other.xPos = self.xPos;
                                                         other.posY = self.posY;
                                                         caught = true;
                                                         // This break leaves the actor walk, not a switch, so
@@ -1214,45 +1214,45 @@ public final class Fighter
                                                         // caught skips the off-screen check below.
                                                         break;
                                                     }
-                                                    other.animIndex = 33;
-                                                    other.setFlags(animFrames[other.animIndex]);
+                                                    other.moveId = 33;
+                                                    other.setFlags(moveFlags[other.moveId]);
                                                     other.setAnimation(54, false);
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
                                         index = next;
                                     }
                                     // An uncaught actor that leaves the screen returns the player
-                                    // matching laneId to animIndex 0. The break below leaves the
+                                    // matching ownerSlot to moveId 0. The break below leaves the
                                     // state switch after that.
                                     if (!caught) {
                                         boolean offscreen = false;
-                                        self.getVertices(0, bufferShorts);
+                                        self.getVertices(0, sharedBox);
                                         if (self.facingLeft) {
-                                            if (bufferShorts[2] < GameCanvas.viewLeft) {
+                                            if (sharedBox[2] < GameCanvas.viewLeft) {
                                                 offscreen = true;
-                                                setExpectedAnimation(self);
-                                                GameCanvas.deactivateActor(self.posX);
+                                                restoreShotReady(self);
+                                                GameCanvas.deactivateActor(self.slotIndex);
                                             }
-                                        } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
+                                        } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
                                             offscreen = true;
-                                            setExpectedAnimation(self);
-                                            GameCanvas.deactivateActor(self.posX);
+                                            restoreShotReady(self);
+                                            GameCanvas.deactivateActor(self.slotIndex);
                                         }
                                         if (offscreen) {
-                                            if (self.laneId == playerTwo.posX) {
-                                                playerTwo.animIndex = 0;
-                                                playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                            if (self.ownerSlot == playerTwo.slotIndex) {
+                                                playerTwo.moveId = 0;
+                                                playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                                 playerTwo.setAnimation(0, false);
                                                 break;
                                             }
-                                            playerOne.animIndex = 0;
-                                            playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                            playerOne.moveId = 0;
+                                            playerOne.setFlags(moveFlags[playerOne.moveId]);
                                             playerOne.setAnimation(0, false);
                                         }
                                     }
@@ -1260,14 +1260,14 @@ public final class Fighter
                                 }
                                 case 20:
                                     if (self.animDone) {
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            self.posX2 += self.velX;
+                            self.xPos += self.velX;
                             self.posY += self.velY;
                             self.velX += self.accelX;
                             self.velY += self.accelY;
@@ -1280,16 +1280,16 @@ public final class Fighter
                                     GameCanvas.setFlashColor(0, 0, 0);
                                     Fighter partner;
                                     Fighter owner;
-                                    // partner is the player whose slot equals laneId, and owner is
+                                    // partner is the player whose slot equals ownerSlot, and owner is
                                     // the other one. owner is pinned to this actor.
-                                    if (self.laneId == playerTwo.posX) {
+                                    if (self.ownerSlot == playerTwo.slotIndex) {
                                         partner = playerTwo;
                                         owner = playerOne;
                                     } else {
                                         partner = playerOne;
                                         owner = playerTwo;
                                     }
-                                    owner.posX2 = self.posX2;
+                                    owner.xPos = self.xPos;
                                     owner.posY = self.posY;
                                     if (self.animDone) {
                                         self.setAnimation(15, true);
@@ -1312,75 +1312,75 @@ public final class Fighter
                                 case 15: {
                                     GameCanvas.setFlashColor(0, 0, 0);
                                     Fighter owner;
-                                    if (self.laneId == playerTwo.posX) {
+                                    if (self.ownerSlot == playerTwo.slotIndex) {
                                         owner = playerOne;
                                     } else {
                                         owner = playerTwo;
                                     }
-                                    // fireCount is static and reset to 0 when state 13 catches a
+                                    // bounceCount is static and reset to 0 when state 13 catches a
                                     // target. Each edge bounce adds one, so ten bounces end the
                                     // throw.
-                                    if (fireCount >= 10) {
+                                    if (bounceCount >= 10) {
                                         self.setAnimation(16, true);
                                         // viewLeft + 120 is the middle of the 240-pixel band used
                                         // for culling. The << applies to the whole sum, e.g.
                                         // viewTop 0 gives posY 40960.
-                                        self.posX2 = GameCanvas.viewLeft + 120 << 8;
+                                        self.xPos = GameCanvas.viewLeft + 120 << 8;
                                         self.posY = GameCanvas.viewTop + 160 << 8;
                                         self.accelY = 0;
                                         self.velY = 0;
                                         self.accelX = 0;
                                         self.velX = 0;
-                                        owner.posX2 = self.posX2;
+                                        owner.xPos = self.xPos;
                                         owner.posY = self.posY;
                                         break;
                                     }
                                     // Bounce off the screen edges, hurting the carried fighter each time
-                                    if (self.posX2 < GameCanvas.viewLeft << 8) {
-                                        self.posX2 = GameCanvas.viewLeft << 8;
+                                    if (self.xPos < GameCanvas.viewLeft << 8) {
+                                        self.xPos = GameCanvas.viewLeft << 8;
                                         // 15360 and 2560 are 60 and 10 pixels in 1/256 units. The
                                         // random terms only add to that base, so each bounce
                                         // leaves at least that fast.
-                                        self.velX = 15360 + getRandomX();
-                                        self.accelX = 2560 + getRandomY();
+                                        self.velX = 15360 + randomBounceSpeed();
+                                        self.accelX = 2560 + randomBounceAccel();
                                         GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
-                                        create(10, 3, self.posX2, self.posY, self.facingLeft);
-                                        fireCount++;
-                                        owner.receiveHit(self, boundsBuffer, bufferShorts);
+                                        create(10, 3, self.xPos, self.posY, self.facingLeft);
+                                        bounceCount++;
+                                        owner.receiveHit(self, boundsBuffer, sharedBox);
                                         GameCanvas.setFlashColor(255, 0, 0);
-                                    } else if (self.posX2 > GameCanvas.viewLeft + 240 << 8) {
-                                        self.posX2 = GameCanvas.viewLeft + 240 << 8;
-                                        self.velX = -(15360 + getRandomX());
-                                        self.accelX = -(2560 + getRandomY());
+                                    } else if (self.xPos > GameCanvas.viewLeft + 240 << 8) {
+                                        self.xPos = GameCanvas.viewLeft + 240 << 8;
+                                        self.velX = -(15360 + randomBounceSpeed());
+                                        self.accelX = -(2560 + randomBounceAccel());
                                         GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
-                                        create(10, 3, self.posX2, self.posY, self.facingLeft);
-                                        fireCount++;
-                                        owner.receiveHit(self, boundsBuffer, bufferShorts);
+                                        create(10, 3, self.xPos, self.posY, self.facingLeft);
+                                        bounceCount++;
+                                        owner.receiveHit(self, boundsBuffer, sharedBox);
                                         GameCanvas.setFlashColor(255, 0, 0);
                                     } else if (self.posY > 61440) {
                                         self.posY = 61440;
-                                        self.velY = -(15360 + getRandomX());
-                                        self.accelY = -(2560 + getRandomY());
+                                        self.velY = -(15360 + randomBounceSpeed());
+                                        self.accelY = -(2560 + randomBounceAccel());
                                         GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
-                                        create(10, 3, self.posX2, self.posY, self.facingLeft);
-                                        fireCount++;
-                                        owner.receiveHit(self, boundsBuffer, bufferShorts);
+                                        create(10, 3, self.xPos, self.posY, self.facingLeft);
+                                        bounceCount++;
+                                        owner.receiveHit(self, boundsBuffer, sharedBox);
                                         GameCanvas.setFlashColor(255, 0, 0);
                                     } else if (self.posY < 0) {
                                         self.posY = 0;
-                                        self.velY = 15360 + getRandomX();
-                                        self.accelY = 2560 + getRandomY();
+                                        self.velY = 15360 + randomBounceSpeed();
+                                        self.accelY = 2560 + randomBounceAccel();
                                         GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
-                                        create(10, 3, self.posX2, self.posY, self.facingLeft);
-                                        fireCount++;
-                                        owner.receiveHit(self, boundsBuffer, bufferShorts);
+                                        create(10, 3, self.xPos, self.posY, self.facingLeft);
+                                        bounceCount++;
+                                        owner.receiveHit(self, boundsBuffer, sharedBox);
                                         GameCanvas.setFlashColor(255, 0, 0);
                                     }
-                                    owner.posX2 = self.posX2;
+                                    owner.xPos = self.xPos;
                                     owner.posY = self.posY;
                                     break;
                                 }
@@ -1392,29 +1392,29 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
-                                                        other.animIndex = 33;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 33;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     }
                                                     // State 18 fires kind 21 at its own pixel position,
                                                     // but only when the target box has width.
-                                                    if (self.state == 18 && bufferShorts[0] != bufferShorts[2]) {
-                                                        aimBox[0] = (short) (self.posX2 >> 8);
-                                                        aimBox[1] = (short) (self.posY >> 8);
-                                                        self.setRandomProjectile(21);
+                                                    if (self.state == 18 && sharedBox[0] != sharedBox[2]) {
+                                                        impactPoint[0] = (short) (self.xPos >> 8);
+                                                        impactPoint[1] = (short) (self.posY >> 8);
+                                                        self.spawnEffectAtAim(21);
                                                         GameCanvas.setFlashColor(255, 0, 0);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1422,28 +1422,28 @@ public final class Fighter
                                     }
                                     if (self.animDone) {
                                         // States 16 and 17 advance. After state 18 the player
-                                        // matching laneId goes to 0, the other one to 18, and the
+                                        // matching ownerSlot goes to 0, the other one to 18, and the
                                         // actor is freed.
                                         if (self.state < 18) {
                                             self.setAnimation(self.state + 1, true);
                                         } else {
                                             Fighter partner;
                                             Fighter owner;
-                                            if (self.laneId == playerTwo.posX) {
+                                            if (self.ownerSlot == playerTwo.slotIndex) {
                                                 partner = playerTwo;
                                                 owner = playerOne;
                                             } else {
                                                 partner = playerOne;
                                                 owner = playerTwo;
                                             }
-                                            partner.animIndex = 0;
-                                            partner.setFlags(animFrames[partner.animIndex]);
+                                            partner.moveId = 0;
+                                            partner.setFlags(moveFlags[partner.moveId]);
                                             partner.setAnimation(0, false);
-                                            owner.animIndex = 18;
-                                            owner.setFlags(animFrames[owner.animIndex]);
+                                            owner.moveId = 18;
+                                            owner.setFlags(moveFlags[owner.moveId]);
                                             owner.setAnimation(18, false);
-                                            setExpectedAnimation(self);
-                                            GameCanvas.deactivateActor(self.posX);
+                                            restoreShotReady(self);
+                                            GameCanvas.deactivateActor(self.slotIndex);
                                         }
                                     }
                                     break;
@@ -1471,17 +1471,17 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
                                                     if (!other.hasFlag(16)) {
                                                         other.addFlags(64);
                                                     }
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
-                                                        other.animIndex = 33;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 33;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     }
                                                     if (self.state != 3) {
@@ -1489,33 +1489,33 @@ public final class Fighter
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
                                             // In state 3 other flag-65536 actors are no longer
                                             // destroyed, but player targets are still struck.
-                                            if (self.checkCollision(bufferShorts) && self.state != 3) {
+                                            if (self.checkCollision(sharedBox) && self.state != 3) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
                                         index = next;
                                     }
-                                    self.getVertices(1, bufferShorts);
+                                    self.getVertices(1, sharedBox);
                                     if (self.facingLeft) {
-                                        if (bufferShorts[2] < GameCanvas.viewLeft && self.state != 3) {
+                                        if (sharedBox[2] < GameCanvas.viewLeft && self.state != 3) {
                                             self.setAnimation(3, true);
                                         }
-                                    } else if (bufferShorts[0] > GameCanvas.viewLeft + 240 && self.state != 3) {
+                                    } else if (sharedBox[0] > GameCanvas.viewLeft + 240 && self.state != 3) {
                                         self.setAnimation(3, true);
                                     }
                                     // A finished animation with cooldown 0 frees the slot without
-                                    // setExpectedAnimation. State 3 finishing frees it with setExpectedAnimation. Both
+                                    // restoreShotReady. State 3 finishing frees it with restoreShotReady. Both
                                     // checks run in the same frame.
                                     if (self.animDone && self.cooldown == 0) {
-                                        GameCanvas.deactivateActor(self.posX);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     if (self.state == 3 && self.animDone) {
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     break;
                                 }
@@ -1523,7 +1523,7 @@ public final class Fighter
                                     break;
                             }
                             // This action moves at constant velocity; acceleration is not applied.
-                            self.posX2 += self.velX;
+                            self.xPos += self.velX;
                             self.posY += self.velY;
                             break;
                         }
@@ -1537,21 +1537,21 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
-                                                        other.animIndex = 33;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 33;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1562,7 +1562,7 @@ public final class Fighter
                                 default:
                                     break;
                             }
-                            self.posX2 += self.velX;
+                            self.xPos += self.velX;
                             self.posY += self.velY;
                             self.velX += self.accelX;
                             self.velY += self.accelY;
@@ -1590,8 +1590,8 @@ public final class Fighter
                                 case 1:
                                 case 3:
                                     if (self.animDone) {
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     break dispatch;
                                 case 2:
@@ -1617,7 +1617,7 @@ public final class Fighter
                             self.updateStationaryHitAlt();
                             break;
                         case 22:
-                            self.processMovement();
+                            self.updateFlashingHit();
                             break;
                         case 23:
                             self.updateMissile();
@@ -1630,21 +1630,21 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
-                                                        other.animIndex = 33;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 33;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1654,23 +1654,23 @@ public final class Fighter
                                     // when it leaves the screen. Hits end neither.
                                     if (self.state == 0) {
                                         if (self.animDone) {
-                                            setExpectedAnimation(self);
-                                            GameCanvas.deactivateActor(self.posX);
+                                            restoreShotReady(self);
+                                            GameCanvas.deactivateActor(self.slotIndex);
                                         }
                                         break;
                                     }
                                     if (self.state == 1) {
-                                        self.getVertices(0, bufferShorts);
+                                        self.getVertices(0, sharedBox);
                                         if (self.facingLeft) {
-                                            if (bufferShorts[2] < GameCanvas.viewLeft) {
-                                                setExpectedAnimation(self);
-                                                GameCanvas.deactivateActor(self.posX);
+                                            if (sharedBox[2] < GameCanvas.viewLeft) {
+                                                restoreShotReady(self);
+                                                GameCanvas.deactivateActor(self.slotIndex);
                                             }
                                             break;
                                         }
-                                        if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
-                                            setExpectedAnimation(self);
-                                            GameCanvas.deactivateActor(self.posX);
+                                        if (sharedBox[0] > GameCanvas.viewLeft + 240) {
+                                            restoreShotReady(self);
+                                            GameCanvas.deactivateActor(self.slotIndex);
                                         }
                                     }
                                     break;
@@ -1683,14 +1683,14 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256)) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
-                                                        other.animIndex = 33;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 33;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     }
                                                     // States 2-5 switch to deathState on any hit, and
@@ -1698,26 +1698,26 @@ public final class Fighter
                                                     self.setAnimation(self.deathState, true);
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 self.setAnimation(self.deathState, true);
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
                                         index = next;
                                     }
-                                    self.getVertices(0, bufferShorts);
+                                    self.getVertices(0, sharedBox);
                                     if (self.facingLeft) {
-                                        if (bufferShorts[2] < GameCanvas.viewLeft) {
-                                            setExpectedAnimation(self);
-                                            GameCanvas.deactivateActor(self.posX);
+                                        if (sharedBox[2] < GameCanvas.viewLeft) {
+                                            restoreShotReady(self);
+                                            GameCanvas.deactivateActor(self.slotIndex);
                                         }
                                         break;
                                     }
-                                    if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                    if (sharedBox[0] > GameCanvas.viewLeft + 240) {
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     break;
                                 }
@@ -1726,11 +1726,11 @@ public final class Fighter
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
-                                        if (isPlayerKind(other.action) && !other.hasFlag(8388608)) {
-                                            if (other.posX != self.laneId && !other.hasFlag(256) && !GameCanvas.fightHalted) {
-                                                other.getVertices(0, bufferShorts);
-                                                if (self.checkCollision(bufferShorts)) {
-                                                    other.receiveHit(self, boundsBuffer, bufferShorts);
+                                        if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256) && !GameCanvas.fightHalted) {
+                                                other.getVertices(0, sharedBox);
+                                                if (self.checkCollision(sharedBox)) {
+                                                    other.receiveHit(self, boundsBuffer, sharedBox);
                                                     if (!other.hasFlag(16)) {
                                                         Fighter rival;
                                                         if (other == playerTwo) {
@@ -1738,34 +1738,34 @@ public final class Fighter
                                                         } else {
                                                             rival = playerTwo;
                                                         }
-                                                        other.animIndex = 88;
-                                                        other.setFlags(animFrames[other.animIndex]);
+                                                        other.moveId = 88;
+                                                        other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(36, true);
-                                                        rival.animIndex = 87;
-                                                        rival.setFlags(animFrames[rival.animIndex]);
+                                                        rival.moveId = 87;
+                                                        rival.setFlags(moveFlags[rival.moveId]);
                                                         rival.setAnimation(75, true);
-                                                        // bufferShorts is overwritten with the target's
+                                                        // sharedBox is overwritten with the target's
                                                         // pixel position just before spawnFlaggedShot, so the
                                                         // collision vertices read above are gone from here
                                                         // on.
-                                                        bufferShorts[0] = (short) (other.posX2 >> 8);
-                                                        bufferShorts[1] = (short) (other.posY >> 8);
+                                                        sharedBox[0] = (short) (other.xPos >> 8);
+                                                        sharedBox[1] = (short) (other.posY >> 8);
                                                         self.spawnFlaggedShot(rival, 2, 76);
-                                                        setExpectedAnimation(self);
-                                                        GameCanvas.deactivateActor(self.posX);
+                                                        restoreShotReady(self);
+                                                        GameCanvas.deactivateActor(self.slotIndex);
                                                         // This break ends the actor walk after a catch.
-                                                        // bufferShorts now holds the target's position, not
+                                                        // sharedBox now holds the target's position, not
                                                         // its vertices.
                                                         break;
                                                     }
-                                                    other.animIndex = 33;
-                                                    other.setFlags(animFrames[other.animIndex]);
+                                                    other.moveId = 33;
+                                                    other.setFlags(moveFlags[other.moveId]);
                                                     other.setAnimation(54, false);
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.laneId != self.laneId) {
-                                            other.getVertices(0, bufferShorts);
-                                            if (self.checkCollision(bufferShorts)) {
+                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                            other.getVertices(0, sharedBox);
+                                            if (self.checkCollision(sharedBox)) {
                                                 self.setAnimation(self.deathState, true);
                                                 other.setAnimation(other.deathState, true);
                                             }
@@ -1774,39 +1774,39 @@ public final class Fighter
                                     }
                                     // Leaving the screen in state 6 switches to deathState instead
                                     // of freeing the slot.
-                                    self.getVertices(0, bufferShorts);
+                                    self.getVertices(0, sharedBox);
                                     if (self.facingLeft) {
-                                        if (bufferShorts[2] < GameCanvas.viewLeft) {
+                                        if (sharedBox[2] < GameCanvas.viewLeft) {
                                             self.setAnimation(self.deathState, true);
                                         }
                                         break;
                                     }
-                                    if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
+                                    if (sharedBox[0] > GameCanvas.viewLeft + 240) {
                                         self.setAnimation(self.deathState, true);
                                     }
                                     break;
                                 }
                                 case 7:
                                     if (self.animDone) {
-                                        // The player matching laneId is returned to animIndex 0
+                                        // The player matching ownerSlot is returned to moveId 0
                                         // before this actor is freed.
-                                        if (self.laneId == playerTwo.posX) {
-                                            playerTwo.animIndex = 0;
-                                            playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                                        if (self.ownerSlot == playerTwo.slotIndex) {
+                                            playerTwo.moveId = 0;
+                                            playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                             playerTwo.setAnimation(0, true);
                                         } else {
-                                            playerOne.animIndex = 0;
-                                            playerOne.setFlags(animFrames[playerOne.animIndex]);
+                                            playerOne.moveId = 0;
+                                            playerOne.setFlags(moveFlags[playerOne.moveId]);
                                             playerOne.setAnimation(0, true);
                                         }
-                                        setExpectedAnimation(self);
-                                        GameCanvas.deactivateActor(self.posX);
+                                        restoreShotReady(self);
+                                        GameCanvas.deactivateActor(self.slotIndex);
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            self.posX2 += self.velX;
+                            self.xPos += self.velX;
                             self.posY += self.velY;
                             self.velX += self.accelX;
                             self.velY += self.accelY;
@@ -1818,15 +1818,15 @@ public final class Fighter
                 }
                 break;
             case 8:
-                // Actions 8, 9, 10, 13 and 25 check only animFrame2, not autoAdvance. Action 12
+                // Actions 8, 9, 10, 13 and 25 check only animFrame2, not cutInFreeze. Action 12
                 // runs every frame.
                 if (GameCanvas.animFrame2 == 0) {
                     switch (self.state) {
                         case 17:
                             // ready is set only after this check, so the next animation starts at
                             // the earliest one frame after this one finishes, and only once
-                            // playerOne has animIndex 0.
-                            if (ready && playerOne.animIndex == 0) {
+                            // playerOne has moveId 0.
+                            if (ready && playerOne.moveId == 0) {
                                 ready = false;
                                 if (GameCanvas.trainingComplete) {
                                     self.setAnimation(18, true);
@@ -1861,8 +1861,8 @@ public final class Fighter
                             break;
                         case 6:
                             if (self.animDone) {
-                                // This path frees the slot without setExpectedAnimation.
-                                GameCanvas.deactivateActor(self.posX);
+                                // This path frees the slot without restoreShotReady.
+                                GameCanvas.deactivateActor(self.slotIndex);
                                 GameCanvas.startScreenShake(10);
                             }
                             break;
@@ -1898,21 +1898,21 @@ public final class Fighter
     }
 
     /**
-     * Nothing happens when action is -1. Otherwise controllerId is reset to 2 and flags to 0, so
+     * Nothing happens when actorType is -1. Otherwise controllerId is reset to 2 and flags to 0, so
      * initPlayerOne or initPlayerTwo must run after this to keep controller 0 or 1.
      */
     public final void initByType() {
-        if (this.action != -1) {
-            // The image bank is assigned only when action indexes an existing sprite set;
+        if (this.actorType != -1) {
+            // The image bank is assigned only when actorType indexes an existing sprite set;
             // otherwise the animator keeps its previous bank.
-            if (this.action < GameCanvas.spriteBankCount) {
-                this.animator.imageBank = GameCanvas.sprites[this.action];
+            if (this.actorType < GameCanvas.spriteBankCount) {
+                this.animator.imageBank = GameCanvas.sprites[this.actorType];
             }
 
             this.controllerId = 2;
             this.flags = 0;
             typeSwitch:
-            switch (this.action) {
+            switch (this.actorType) {
                 case 0:
                 case 1:
                 case 2:
@@ -1920,17 +1920,17 @@ public final class Fighter
                 case 4:
                 case 5:
                     if (GameCanvas.animFrame2 == 0) {
-                        this.animId = 12;
+                        this.drawLayer = 12;
                         this.flags = 0;
-                        this.frameStep2 = 0;
-                        this.grounded = false;
-                        this.canAct = true;
+                        this.airAttackStep = 0;
+                        this.chainWindowOpen = false;
+                        this.airAttackReady = true;
                         if (this.hasFlag(8388608)) {
-                            if (this.action == 4) {
+                            if (this.actorType == 4) {
                                 this.setFlags(196608);
                             }
 
-                            this.animId = 15;
+                            this.drawLayer = 15;
                         }
                         return;
                     }
@@ -1949,8 +1949,8 @@ public final class Fighter
                     // 7 in a state other than 2 or type 23 in a state other than 0, falls through
                     // to the setFlags(131072) below. Type 18 leaves flags at 0.
                     if (GameCanvas.animFrame2 == 0) {
-                        this.animId = 16;
-                        switch (this.action) {
+                        this.drawLayer = 16;
+                        switch (this.actorType) {
                             case 6:
                                 switch (this.state) {
                                     case 0:
@@ -1989,7 +1989,7 @@ public final class Fighter
                                     case 0:
                                         break;
                                     case 2:
-                                        this.animId = 10;
+                                        this.drawLayer = 10;
                                         this.setFlags(131072);
                                         break;
                                     default:
@@ -2038,7 +2038,7 @@ public final class Fighter
                     break;
                 case 8:
                     if (GameCanvas.animFrame2 == 0) {
-                        this.animId = 11;
+                        this.drawLayer = 11;
                         ready = false;
                         return;
                     }
@@ -2046,7 +2046,7 @@ public final class Fighter
                 case 9:
                     if (GameCanvas.animFrame2 == 0) {
                         this.attrFlags |= 16;
-                        this.animId = 16;
+                        this.drawLayer = 16;
                         return;
                     }
                     break;
@@ -2054,10 +2054,10 @@ public final class Fighter
                     if (GameCanvas.animFrame2 == 0) {
                         switch (this.state) {
                             case 8:
-                                autoAdvance = true;
+                                cutInFreeze = true;
                                 break;
                             case 11:
-                                this.animId = 11;
+                                this.drawLayer = 11;
                                 break typeSwitch;
                             case 22:
                             case 23:
@@ -2066,39 +2066,39 @@ public final class Fighter
                                 break;
                         }
 
-                        this.animId = 16;
+                        this.drawLayer = 16;
                         return;
                     }
                     break;
                 case 12:
-                    enabled = false;
-                    this.animId = 16;
+                    dialogDone = false;
+                    this.drawLayer = 16;
                     // The shift applies to the sum. Positions are in 1/256 units: viewLeft 10 gives
                     // 130 << 8 = 33280, and 81920 is 320 << 8.
-                    this.posX2 = 120 + GameCanvas.viewLeft << 8;
+                    this.xPos = 120 + GameCanvas.viewLeft << 8;
                     this.posY = 81920;
-                    animTimer = 0;
-                    dead = false;
+                    portraitSide = 0;
+                    portraitSliding = false;
                     return;
                 case 13:
                     return;
                 case 17:
                     GameCanvas.cutsceneStarted = true;
-                    // The fighter that held the camera before gets counter2 set to -1 as it is
+                    // The fighter that held the camera before gets trackIndex set to -1 as it is
                     // replaced.
                     if (GameCanvas.camera != null && GameCanvas.camera != this) {
-                        GameCanvas.camera.counter2 = -1;
+                        GameCanvas.camera.trackIndex = -1;
                     }
 
-                    GameCanvas.cutsceneId = GameCanvas.findGroupIndex(this.frameCount);
-                    GameCanvas.cutsceneOwner = this.frameCount;
+                    GameCanvas.cutsceneId = GameCanvas.findGroupIndex(this.actorId);
+                    GameCanvas.cutsceneOwner = this.actorId;
                     GameCanvas.camera = this;
                     GameCanvas.cutsceneTime = -1;
-                    GameCanvas.recordFlags[this.frameCount] |= 1024;
+                    GameCanvas.recordFlags[this.actorId] |= 1024;
                     break;
                 case 25:
                     if (GameCanvas.animFrame2 == 0) {
-                        this.animId = 16;
+                        this.drawLayer = 16;
                         return;
                     }
                     break;
@@ -2112,8 +2112,8 @@ public final class Fighter
     }
 
     /**
-     * Even animTimer values slide cameraOffset right from minus the image width to 0. Odd values
-     * slide it left from 240 until the image's right edge meets 240. The dead flag stays true
+     * Even portraitSide values slide portraitX right from minus the image width to 0. Odd values
+     * slide it left from 240 until the image's right edge meets 240. The portraitSliding flag stays true
      * until the slide ends.
      */
     private void updateScroll() {
@@ -2121,42 +2121,42 @@ public final class Fighter
             case 0:
                 if (this.animDone) {
                     this.setAnimation(1, true);
-                    dead = true;
-                    if (animTimer % 2 == 0) {
+                    portraitSliding = true;
+                    if (portraitSide % 2 == 0) {
                         if (GameCanvas.hasStageFlag(4) && GameCanvas.animFrame2 != 0) {
-                            cameraOffset = 0 - GameCanvas.heroBodyImages[frameImageIndex].getWidth();
+                            portraitX = 0 - GameCanvas.heroBodyImages[speakerIndex].getWidth();
                             return;
                         }
 
-                        cameraOffset = 0 - GameCanvas.playerBodyImage.getWidth();
+                        portraitX = 0 - GameCanvas.playerBodyImage.getWidth();
                         return;
                     }
 
-                    cameraOffset = 240;
+                    portraitX = 240;
                     return;
                 }
                 break;
             case 1:
-                if (dead) {
-                    if (animTimer % 2 == 0) {
-                        cameraOffset += 40;
-                        if (cameraOffset >= 0) {
-                            cameraOffset = 0;
-                            dead = false;
+                if (portraitSliding) {
+                    if (portraitSide % 2 == 0) {
+                        portraitX += 40;
+                        if (portraitX >= 0) {
+                            portraitX = 0;
+                            portraitSliding = false;
                         }
                     } else if (GameCanvas.hasStageFlag(4) && GameCanvas.animFrame2 != 0) {
                         // Example: width 200 goes 240, 200, 160, 120, 80, 40 and stops at 40,
                         // which is 240 - 200.
-                        cameraOffset -= 40;
-                        if (cameraOffset <= 240 - GameCanvas.heroBodyImages[frameImageIndex].getWidth()) {
-                            cameraOffset = 240 - GameCanvas.heroBodyImages[frameImageIndex].getWidth();
-                            dead = false;
+                        portraitX -= 40;
+                        if (portraitX <= 240 - GameCanvas.heroBodyImages[speakerIndex].getWidth()) {
+                            portraitX = 240 - GameCanvas.heroBodyImages[speakerIndex].getWidth();
+                            portraitSliding = false;
                         }
                     } else {
-                        cameraOffset -= 40;
-                        if (cameraOffset <= 240 - GameCanvas.enemyBodyImage.getWidth()) {
-                            cameraOffset = 240 - GameCanvas.enemyBodyImage.getWidth();
-                            dead = false;
+                        portraitX -= 40;
+                        if (portraitX <= 240 - GameCanvas.enemyBodyImage.getWidth()) {
+                            portraitX = 240 - GameCanvas.enemyBodyImage.getWidth();
+                            portraitSliding = false;
                         }
                     }
                 }
@@ -2164,12 +2164,12 @@ public final class Fighter
                 // Keys count only after the slide has finished. Each press advances the page
                 // (pageIndex), and the actor is deactivated once it reaches speechPageCount, both set by
                 // GameCanvas.runScriptLine.
-                if (!dead && (GameCanvas.isKeyDown(1048576) || GameCanvas.isKeyDown(512))) {
+                if (!portraitSliding && (GameCanvas.isKeyDown(1048576) || GameCanvas.isKeyDown(512))) {
                     GameCanvas.pageIndex++;
                     if (GameCanvas.pageIndex >= GameCanvas.speechPageCount) {
-                        enabled = true;
+                        dialogDone = true;
                         TrainingHint.frames = null;
-                        GameCanvas.deactivateActor(this.posX);
+                        GameCanvas.deactivateActor(this.slotIndex);
                     }
                 }
                 break;
@@ -2180,61 +2180,61 @@ public final class Fighter
     }
 
     /**
-     * screenBounds must already be allocated by initStats; this method only writes into it. It
-     * also allocates GameCanvas.skillStockChanged, which consumeCharge and addProgress write to, so it must
+     * matchStats must already be allocated by initStats; this method only writes into it. It
+     * also allocates GameCanvas.skillStockChanged, which consumeCharge and addEnergy write to, so it must
      * run before either.
      */
     static void initState() {
-        cameraY = GameCanvas.getConfigValue(168);
+        maxHealth = GameCanvas.getConfigValue(168);
         // With flag 32 clear, the slot gets its default. With 32 and 64 both set, it takes the
         // carried GameCanvas value. With 32 set and 64 clear, the slot keeps what it already had.
         // Slots 4, 6 and 13 follow the same rule.
         if (!GameCanvas.hasStageFlag(32)) {
-            screenBounds[0] = (short) cameraY;
+            matchStats[0] = (short) maxHealth;
         } else if (GameCanvas.hasStageFlag(64)) {
-            screenBounds[0] = GameCanvas.carriedHp;
+            matchStats[0] = GameCanvas.carriedHp;
         }
 
-        screenBounds[1] = (short) cameraY;
-        screenBounds[2] = (short) cameraY;
-        screenBounds[3] = (short) cameraY;
+        matchStats[1] = (short) maxHealth;
+        matchStats[2] = (short) maxHealth;
+        matchStats[3] = (short) maxHealth;
         if (!GameCanvas.hasStageFlag(32)) {
-            screenBounds[4] = 0;
+            matchStats[4] = 0;
         } else if (GameCanvas.hasStageFlag(64)) {
-            screenBounds[4] = GameCanvas.carriedSkillStock;
+            matchStats[4] = GameCanvas.carriedSkillStock;
         }
 
         if (!GameCanvas.hasStageFlag(32)) {
-            screenBounds[6] = 0;
+            matchStats[6] = 0;
         } else if (GameCanvas.hasStageFlag(64)) {
-            screenBounds[6] = GameCanvas.carriedSpEnergy;
+            matchStats[6] = GameCanvas.carriedSpEnergy;
         }
 
-        screenBounds[5] = 0;
+        matchStats[5] = 0;
         if (GameCanvas.hasStageFlag(4) && GameCanvas.enemyId == 4 && GameCanvas.animFrame2 == 0) {
-            screenBounds[5] = 20;
+            matchStats[5] = 20;
         }
 
-        screenBounds[7] = 0;
-        screenBounds[8] = (short) baseDamage;
-        screenBounds[9] = 10;
-        screenBounds[11] = (short) GameCanvas.viewLeft;
-        screenBounds[12] = (short) GameCanvas.viewTop;
+        matchStats[7] = 0;
+        matchStats[8] = (short) roundTime;
+        matchStats[9] = 10;
+        matchStats[11] = (short) GameCanvas.viewLeft;
+        matchStats[12] = (short) GameCanvas.viewTop;
         if (!GameCanvas.hasStageFlag(32)) {
-            screenBounds[13] = (short) baseHealth;
+            matchStats[13] = (short) armorMax;
         } else if (GameCanvas.hasStageFlag(64)) {
-            screenBounds[13] = GameCanvas.carriedSkillBar;
+            matchStats[13] = GameCanvas.carriedSkillBar;
         }
 
-        screenBounds[14] = (short) baseHealth;
-        screenBounds[19] = -1;
-        screenBounds[20] = -1;
-        screenBounds[21] = -1;
-        GameCanvas.roundTimer = baseDamage;
+        matchStats[14] = (short) armorMax;
+        matchStats[19] = -1;
+        matchStats[20] = -1;
+        matchStats[21] = -1;
+        GameCanvas.roundTimer = roundTime;
         GameCanvas.effectPending = false;
         hitRegistered = false;
         shotReady = new boolean[2];
-        autoAdvance = false;
+        cutInFreeze = false;
         shotReady[0] = true;
         shotReady[1] = true;
         GameCanvas.resetCombo();
@@ -2246,12 +2246,12 @@ public final class Fighter
         oneFacingLeft = false;
         oneBannerY = 0;
         oneCutInActive = false;
-        oneFrame = 0;
+        onePortrait = 0;
         twoSlide = 1;
         twoFacingLeft = false;
         twoBannerY = 0;
         twoCutInActive = false;
-        twoFrame = 0;
+        twoPortrait = 0;
         oneBarHeight = 0;
         twoBarHeight = 0;
         oneFlashTicks = 0;
@@ -2259,7 +2259,7 @@ public final class Fighter
     }
 
     /**
-     * This reads spriteTable, which loadData loads last, so loadData must run first. Only row 1 of
+     * This reads baseStatTable, which loadData loads last, so loadData must run first. Only row 1 of
      * effectTable is filled here; row 0 stays at zero.
      */
     static void initStats() {
@@ -2275,65 +2275,65 @@ public final class Fighter
                 deltaC = (short) (-(GameCanvas.challengeDifficulty >> 1));
             }
 
-            powerTable[1][0] = (short) (spriteTable[0][0] + deltaA);
-            powerTable[1][1] = (short) (spriteTable[0][1] + deltaB);
-            powerTable[1][2] = (short) (spriteTable[0][2] + deltaC);
-            powerTable[1][3] = spriteTable[0][3];
+            powerTable[1][0] = (short) (baseStatTable[0][0] + deltaA);
+            powerTable[1][1] = (short) (baseStatTable[0][1] + deltaB);
+            powerTable[1][2] = (short) (baseStatTable[0][2] + deltaC);
+            powerTable[1][3] = baseStatTable[0][3];
         }
 
-        screenBounds = new short[25];
+        matchStats = new short[25];
         GameCanvas.attackQueued = false;
-        screenBounds[10] = 0;
-        screenBounds[15] = 0;
-        screenBounds[16] = 0;
+        matchStats[10] = 0;
+        matchStats[15] = 0;
+        matchStats[16] = 0;
         GameCanvas.comboCount = 0;
         GameCanvas.resetCounters();
     }
 
     /**
-     * The live values are copied into screenBounds on every call, and the effect slots read -1
+     * The live values are copied into matchStats on every call, and the effect slots read -1
      * whenever no effect is pending.
      */
     static void updateStats() {
-        screenBounds[11] = (short) GameCanvas.viewLeft;
-        screenBounds[12] = (short) GameCanvas.viewTop;
-        screenBounds[8] = (short) GameCanvas.roundTimer;
-        screenBounds[9] = (short) GameCanvas.animStep;
-        screenBounds[23] = (short) GameCanvas.delay;
-        if (autoAdvance) {
-            screenBounds[24] = 1;
+        matchStats[11] = (short) GameCanvas.viewLeft;
+        matchStats[12] = (short) GameCanvas.viewTop;
+        matchStats[8] = (short) GameCanvas.roundTimer;
+        matchStats[9] = (short) GameCanvas.animStep;
+        matchStats[23] = (short) GameCanvas.delay;
+        if (cutInFreeze) {
+            matchStats[24] = 1;
         } else {
-            screenBounds[24] = 0;
+            matchStats[24] = 0;
         }
 
         if (GameCanvas.effectPending) {
-            screenBounds[19] = (short) GameCanvas.effectId;
-            screenBounds[20] = (short) GameCanvas.effectArg1;
-            screenBounds[21] = (short) GameCanvas.effectArg2;
+            matchStats[19] = (short) GameCanvas.effectId;
+            matchStats[20] = (short) GameCanvas.effectArg1;
+            matchStats[21] = (short) GameCanvas.effectArg2;
         } else {
-            screenBounds[19] = -1;
-            screenBounds[20] = -1;
-            screenBounds[21] = -1;
+            matchStats[19] = -1;
+            matchStats[20] = -1;
+            matchStats[21] = -1;
         }
 
     }
 
     static void loadData() {
         fighterCount = GameCanvas.getConfigValue(167);
-        cameraY = GameCanvas.getConfigValue(168);
-        cameraX = GameCanvas.getConfigValue(175);
-        baseHealth = GameCanvas.getConfigValue(176);
-        collisionA = GameCanvas.getConfigRow(178);
-        collisionB = GameCanvas.getConfigRow(179);
-        leftBound = GameCanvas.getConfigValue(180);
-        // Example: a setting of 10 gives 120, which seeds both screenBounds[8] and roundTimer in
+        maxHealth = GameCanvas.getConfigValue(168);
+        maxStock = GameCanvas.getConfigValue(175);
+        armorMax = GameCanvas.getConfigValue(176);
+        energyRegen = GameCanvas.getConfigRow(178);
+        armorRegen = GameCanvas.getConfigRow(179);
+        energyPerStock = GameCanvas.getConfigValue(180);
+        // Example: a setting of 10 gives 120, which seeds both matchStats[8] and roundTimer in
         // initState.
-        baseDamage = GameCanvas.getConfigValue(181) * 12;
-        hitstunTime = GameCanvas.getConfigValue(182);
-        blockstunTime = GameCanvas.getConfigValue(183);
-        airTime = GameCanvas.getConfigValue(184);
-        hitboxTable = new short[fighterCount][][];
-        hurtboxTable = new short[fighterCount][][];
+        roundTime = GameCanvas.getConfigValue(181) * 12;
+        hurtEnergyGain = GameCanvas.getConfigValue(182);
+        attackEnergyGain = GameCanvas.getConfigValue(183);
+        hitEnergyGain = GameCanvas.getConfigValue(184);
+        hitCueTable = new short[fighterCount][][];
+        stateCueTable = new short[fighterCount][][];
         short[][] hitboxCounts = MathUtil.loadFrames(240, fighterCount);
         short[][] hurtboxCounts = MathUtil.loadFrames(246, fighterCount);
         // per-fighter blocks follow one another, each as long as its count entry
@@ -2342,27 +2342,27 @@ public final class Fighter
         // Example: counts 3 and 2 place fighter 0 at 252-254 and fighter 1 at 255-256.
         // hurtboxOffset repeats this layout from 372.
         for (int fighter = 0; fighter < fighterCount; ++fighter) {
-            hitboxTable[fighter] = MathUtil.loadFrames(hitboxOffset, hitboxCounts[fighter][0]);
+            hitCueTable[fighter] = MathUtil.loadFrames(hitboxOffset, hitboxCounts[fighter][0]);
             hitboxOffset += hitboxCounts[fighter][0];
         }
 
         int hurtboxOffset = 372;
 
         for (int fighter = 0; fighter < fighterCount; ++fighter) {
-            hurtboxTable[fighter] = MathUtil.loadFrames(hurtboxOffset, hurtboxCounts[fighter][0]);
+            stateCueTable[fighter] = MathUtil.loadFrames(hurtboxOffset, hurtboxCounts[fighter][0]);
             hurtboxOffset += hurtboxCounts[fighter][0];
         }
 
-        animFrames2 = MathUtil.loadFrames(228, fighterCount);
-        groundedTicks = GameCanvas.getConfigValue(186);
-        moveTable = MathUtil.loadFrames(234, fighterCount);
+        airAttackFrames = MathUtil.loadFrames(228, fighterCount);
+        chainWindowLength = GameCanvas.getConfigValue(186);
+        launchStateTable = MathUtil.loadFrames(234, fighterCount);
         effectTable = new short[2][][];
         effectTable[0] = MathUtil.loadFrames(486, fighterCount);
         effectTable[1] = MathUtil.loadFrames(492, fighterCount);
         reactionTable = MathUtil.loadFrames(498, fighterCount);
-        guardTable = MathUtil.loadFrames(462, fighterCount);
-        // Two rows per fighter. Row action*2 holds (frameNumber, value) pairs for lookupDamage.
-        // Row action*2+1 holds groups of four for lookupComboValue. Example: action 3 uses rows 6
+        hitSparkTable = MathUtil.loadFrames(462, fighterCount);
+        // Two rows per fighter. Row actorType*2 holds (frameNumber, value) pairs for lookupDamage.
+        // Row actorType*2+1 holds groups of four for lookupShotDamage. Example: action 3 uses rows 6
         // and 7.
         damageScale = MathUtil.loadFrames(468, fighterCount << 1);
         short layerCount = GameCanvas.getConfigValue(199);
@@ -2394,8 +2394,8 @@ public final class Fighter
         }
 
         GameCanvas.loadTrainingTable();
-        comboTable = MathUtil.loadFrames(480, fighterCount);
-        spriteTable = MathUtil.loadFrames(169, fighterCount);
+        timedEffectTable = MathUtil.loadFrames(480, fighterCount);
+        baseStatTable = MathUtil.loadFrames(169, fighterCount);
     }
 
     /**
@@ -2403,15 +2403,15 @@ public final class Fighter
      * match spawns an effect, once per call.
      */
     private void triggerEffect() {
-        int type = this.action;
+        int type = this.actorType;
         short[] entries;
-        if ((entries = comboTable[type]) == null) {
+        if ((entries = timedEffectTable[type]) == null) {
             return;
         }
 
         for (int i = 0; i < entries.length / 3; ++i) {
             if (entries[i * 3] == this.state && this.animCounter == entries[i * 3 + 1]) {
-                create(10, entries[i * 3 + 2], this.posX2, this.posY, this.facingLeft);
+                create(10, entries[i * 3 + 2], this.xPos, this.posY, this.facingLeft);
                 return;
             }
         }
@@ -2426,7 +2426,7 @@ public final class Fighter
         if (GameCanvas.fightHalted) {
             return 0;
         } else {
-            int type = this.action;
+            int type = this.actorType;
 
             for (int i = 0; i < damageScale[type << 1].length; i += 2) {
                 if (this.frameNumber == damageScale[type << 1][i]) {
@@ -2440,15 +2440,15 @@ public final class Fighter
 
     /**
      * Each group of four is (tile index, state, frameStep, value). A group matches when the
-     * owner's heroShotTypes entry at that index equals this action and state and frameStep agree. The
-     * owner is left when laneId equals left.posX, otherwise right. The row length must be a
+     * owner's heroShotTypes entry at that index equals this actorType and state and frameStep agree. The
+     * owner is left when ownerSlot equals left.slotIndex, otherwise right. The row length must be a
      * multiple of 4.
      */
-    private int lookupComboValue() {
+    private int lookupShotDamage() {
         if (GameCanvas.fightHalted) {
             return 0;
         } else {
-            int type = GameCanvas.actorPool[this.laneId].action;
+            int type = GameCanvas.actorPool[this.ownerSlot].actorType;
 
             for (int i = 0; i < damageScale[(type << 1) + 1].length; i += 4) {
                 short tileIndex = damageScale[(type << 1) + 1][i];
@@ -2456,13 +2456,13 @@ public final class Fighter
                 short wantedStep = damageScale[(type << 1) + 1][i + 2];
                 short value = damageScale[(type << 1) + 1][i + 3];
                 int ownerType;
-                if (this.laneId == playerOne.posX) {
-                    ownerType = playerOne.action;
+                if (this.ownerSlot == playerOne.slotIndex) {
+                    ownerType = playerOne.actorType;
                 } else {
-                    ownerType = playerTwo.action;
+                    ownerType = playerTwo.actorType;
                 }
 
-                if (this.action == GameCanvas.heroShotTypes[ownerType][tileIndex] && wantedState == this.state && wantedStep == this.frameStep) {
+                if (this.actorType == GameCanvas.heroShotTypes[ownerType][tileIndex] && wantedState == this.state && wantedStep == this.frameStep) {
                     return value;
                 }
             }
@@ -2473,23 +2473,23 @@ public final class Fighter
 
     /**
      * The triple layout is the same as in triggerEffect. A match spawns its effect plus effect 4,
-     * and no match spawns effect 3. All of them appear at aimBox, shifted into 1/256 units.
+     * and no match spawns effect 3. All of them appear at impactPoint, shifted into 1/256 units.
      */
-    private void playSpecialHit() {
-        int type = this.action;
+    private void spawnHitSparks() {
+        int type = this.actorType;
 
-        for (int i = 0; i < guardTable[type].length / 3; ++i) {
-            short wantedState = guardTable[type][i * 3];
-            short wantedCounter = guardTable[type][i * 3 + 1];
-            short effect = guardTable[type][i * 3 + 2];
+        for (int i = 0; i < hitSparkTable[type].length / 3; ++i) {
+            short wantedState = hitSparkTable[type][i * 3];
+            short wantedCounter = hitSparkTable[type][i * 3 + 1];
+            short effect = hitSparkTable[type][i * 3 + 2];
             if (this.state == wantedState && this.animCounter == wantedCounter) {
-                create(10, effect, aimBox[0] << 8, aimBox[1] << 8, this.facingLeft);
-                create(10, 4, aimBox[0] << 8, aimBox[1] << 8, this.facingLeft);
+                create(10, effect, impactPoint[0] << 8, impactPoint[1] << 8, this.facingLeft);
+                create(10, 4, impactPoint[0] << 8, impactPoint[1] << 8, this.facingLeft);
                 return;
             }
         }
 
-        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, this.facingLeft);
+        create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, this.facingLeft);
     }
 
     /**
@@ -2498,13 +2498,13 @@ public final class Fighter
      * overwrites a hitbox match from the same call.
      */
     private void updateEffects() {
-        if (isPlayerKind(this.action)) {
+        if (isPlayerKind(this.actorType)) {
             if (hitRegistered) {
-                applyTable(hitboxTable);
+                applyTable(hitCueTable);
                 hitRegistered = false;
             }
 
-            applyTable(hurtboxTable);
+            applyTable(stateCueTable);
         }
 
     }
@@ -2515,7 +2515,7 @@ public final class Fighter
      * first matching row is published, and the method returns at once.
      */
     private void applyTable(short[][][] table) {
-        int act = this.action;
+        int act = this.actorType;
 
         for (int i = 0; i < table[act].length; i++) {
             if (table[act][i][0] == this.state) {
@@ -2532,28 +2532,28 @@ public final class Fighter
         }
     }
 
-    static boolean isHitstun(Fighter fighter) {
+    static boolean isInWinPose(Fighter fighter) {
         return fighter.state == 30;
     }
 
-    static boolean isBlockstun(Fighter fighter) {
+    static boolean isInLosePose(Fighter fighter) {
         return fighter.state == 31;
     }
 
     /**
      * Actions 1-5 share anim 61; every other action, including 0, uses 62.
      */
-    static void setIdleAnim(Fighter fighter) {
+    static void startEntranceAnim(Fighter fighter) {
         int anim = 62;
-        if (fighter.action == 1) {
+        if (fighter.actorType == 1) {
             anim = 61;
-        } else if (fighter.action == 2) {
+        } else if (fighter.actorType == 2) {
             anim = 61;
-        } else if (fighter.action == 3) {
+        } else if (fighter.actorType == 3) {
             anim = 61;
-        } else if (fighter.action == 4) {
+        } else if (fighter.actorType == 4) {
             anim = 61;
-        } else if (fighter.action == 5) {
+        } else if (fighter.actorType == 5) {
             anim = 61;
         }
 
@@ -2562,7 +2562,7 @@ public final class Fighter
 
     /**
      * Flag 2 or status 64 makes every move free. Otherwise the cost comes out of energy first. If
-     * energy is short, one stock is broken and the remainder carries over. Example: leftBound 100,
+     * energy is short, one stock is broken and the remainder carries over. Example: energyPerStock 100,
      * energy 30, cost 50, stock 2 gives stock 1 and energy 80. A fighter that is neither left nor
      * right always gets false.
      */
@@ -2572,31 +2572,31 @@ public final class Fighter
         } else if (this.hasStatus(64)) {
             return true;
         } else {
-            short cost = chargeTable[this.action][slot];
-            short energy = screenBounds[6];
-            short stock = screenBounds[4];
+            short cost = chargeTable[this.actorType][slot];
+            short energy = matchStats[6];
+            short stock = matchStats[4];
             if (this == playerOne) {
                 if (cost <= energy) {
-                    screenBounds[6] -= cost;
+                    matchStats[6] -= cost;
                     return true;
                 }
 
                 if (stock > 0) {
-                    --screenBounds[4];
-                    screenBounds[6] = (short) (leftBound + energy - cost);
+                    --matchStats[4];
+                    matchStats[6] = (short) (energyPerStock + energy - cost);
                     return true;
                 }
             } else if (this == playerTwo) {
-                short rightEnergy = screenBounds[7];
-                short rightStock = screenBounds[5];
+                short rightEnergy = matchStats[7];
+                short rightStock = matchStats[5];
                 if (cost <= rightEnergy) {
-                    screenBounds[7] -= cost;
+                    matchStats[7] -= cost;
                     return true;
                 }
 
                 if (rightStock > 0) {
-                    --screenBounds[5];
-                    screenBounds[7] = (short) (leftBound + rightEnergy - cost);
+                    --matchStats[5];
+                    matchStats[7] = (short) (energyPerStock + rightEnergy - cost);
                     return true;
                 }
             }
@@ -2606,7 +2606,7 @@ public final class Fighter
     }
 
     /**
-     * Each action's animIndex values lie in a block of five starting at 40 + 5 * action. The slot
+     * Each action's moveId values lie in a block of five starting at 40 + 5 * actorType. The slot
      * within the block differs between moves and actions. Actions outside 0-5 do nothing.
      */
     private void doPunch() {
@@ -2615,42 +2615,42 @@ public final class Fighter
         if (hasShotReady(this) && this == playerOne && !this.consumeEnergy((byte) 0)) {
             GameCanvas.hud.enqueue((byte) 3, 6);
         } else {
-            switch (this.action) {
+            switch (this.actorType) {
                 case 0:
-                    this.animIndex = 40;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 40;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(64, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 1:
-                    this.animIndex = 45;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 45;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(63, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 2:
-                    this.animIndex = 50;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 50;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(63, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 3:
-                    this.animIndex = 55;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 55;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(63, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 4:
-                    this.animIndex = 60;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 60;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(63, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 5:
-                    this.animIndex = 65;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 65;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(63, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
             }
 
         }
@@ -2660,47 +2660,47 @@ public final class Fighter
         if (hasShotReady(this) && this == playerOne && !this.consumeEnergy((byte) 1)) {
             GameCanvas.hud.enqueue((byte) 3, 6);
         } else {
-            switch (this.action) {
+            switch (this.actorType) {
                 case 0:
                     // For actions 0 and 5 the kick starts only while guarded; the other actions
                     // kick either way.
                     if (hasShotReady(this)) {
-                        this.animIndex = 41;
-                        this.setFlags(animFrames[this.animIndex]);
+                        this.moveId = 41;
+                        this.setFlags(moveFlags[this.moveId]);
                         this.setAnimation(67, true);
-                        this.addProgress(blockstunTime);
+                        this.addEnergy(attackEnergyGain);
                     }
                     break;
                 case 1:
-                    this.animIndex = 46;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 46;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(64, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 2:
-                    this.animIndex = 51;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 51;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(64, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 3:
-                    this.animIndex = 56;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 56;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(65, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 4:
-                    this.animIndex = 61;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 61;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(65, true);
-                    this.addProgress(blockstunTime);
+                    this.addEnergy(attackEnergyGain);
                     break;
                 case 5:
                     if (hasShotReady(this)) {
-                        this.animIndex = 66;
-                        this.setFlags(animFrames[this.animIndex]);
+                        this.moveId = 66;
+                        this.setFlags(moveFlags[this.moveId]);
                         this.setAnimation(64, true);
-                        this.addProgress(blockstunTime);
+                        this.addEnergy(attackEnergyGain);
                     }
             }
 
@@ -2708,40 +2708,40 @@ public final class Fighter
     }
 
     private void doSpecialA() {
-        switch (this.action) {
+        switch (this.actorType) {
             case 0:
-                this.animIndex = 42;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 42;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(80, true);
                 this.consumeCharge();
                 break;
             case 1:
-                this.animIndex = 47;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 47;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(69, true);
                 this.consumeCharge();
                 break;
             case 2:
-                this.animIndex = 52;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 52;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(73, true);
                 this.consumeCharge();
                 break;
             case 3:
-                this.animIndex = 57;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 57;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(77, true);
                 this.consumeCharge();
                 break;
             case 4:
-                this.animIndex = 62;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 62;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(82, true);
                 this.consumeCharge();
                 break;
             case 5:
-                this.animIndex = 67;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 67;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(67, true);
                 this.consumeCharge();
         }
@@ -2749,42 +2749,42 @@ public final class Fighter
     }
 
     private void doSpecialB() {
-        switch (this.action) {
+        switch (this.actorType) {
             case 0:
                 if (hasShotReady(this)) {
-                    this.animIndex = 44;
-                    this.setFlags(animFrames[this.animIndex]);
+                    this.moveId = 44;
+                    this.setFlags(moveFlags[this.moveId]);
                     this.setAnimation(77, true);
                     this.consumeCharge();
                 }
                 break;
             case 1:
-                this.animIndex = 48;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 48;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(67, true);
                 this.consumeCharge();
                 break;
             case 2:
-                this.animIndex = 53;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 53;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(71, true);
                 this.consumeCharge();
                 break;
             case 3:
-                this.animIndex = 58;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 58;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(73, true);
                 this.consumeCharge();
                 break;
             case 4:
-                this.animIndex = 64;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 64;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(74, true);
                 this.consumeCharge();
                 break;
             case 5:
-                this.animIndex = 68;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 68;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(69, true);
                 this.consumeCharge();
         }
@@ -2792,43 +2792,43 @@ public final class Fighter
     }
 
     private void doSpecialC() {
-        switch (this.action) {
+        switch (this.actorType) {
             case 0:
-                this.animIndex = 43;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 43;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(69, true);
                 // Only action 0 records the start position here.
-                this.savedX = this.posX2;
+                this.savedX = this.xPos;
                 this.savedY = this.posY;
                 this.consumeCharge();
                 break;
             case 1:
-                this.animIndex = 49;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 49;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(65, true);
                 this.consumeCharge();
                 break;
             case 2:
-                this.animIndex = 54;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 54;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(66, true);
                 this.consumeCharge();
                 break;
             case 3:
-                this.animIndex = 59;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 59;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(66, true);
                 this.consumeCharge();
                 break;
             case 4:
-                this.animIndex = 63;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 63;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(67, true);
                 this.consumeCharge();
                 break;
             case 5:
-                this.animIndex = 69;
-                this.setFlags(animFrames[this.animIndex]);
+                this.moveId = 69;
+                this.setFlags(moveFlags[this.moveId]);
                 this.setAnimation(65, true);
                 this.consumeCharge();
         }
@@ -2841,7 +2841,7 @@ public final class Fighter
         if (!GameCanvas.hasStageFlag(1)) {
             GameCanvas.placePlayer();
         } else {
-            this.animIndex = 0;
+            this.moveId = 0;
         }
 
     }
@@ -2852,7 +2852,7 @@ public final class Fighter
         if (!GameCanvas.hasStageFlag(1)) {
             GameCanvas.placeRival();
         } else {
-            this.animIndex = 0;
+            this.moveId = 0;
         }
 
         aiFlags = 0;
@@ -2904,28 +2904,28 @@ public final class Fighter
     }
 
     private void applyPeriodicRegen() {
-        // collisionA[0] is the period in frames and must not be 0, or the modulo throws.
-        // collisionA[1] is the amount added each period.
-        if (GameCanvas.worldTick % collisionA[0] == 0) {
-            this.addProgress(collisionA[1]);
+        // energyRegen[0] is the period in frames and must not be 0, or the modulo throws.
+        // energyRegen[1] is the amount added each period.
+        if (GameCanvas.worldTick % energyRegen[0] == 0) {
+            this.addEnergy(energyRegen[1]);
         }
 
         if (this == playerOne) {
             // Both period and amount must be non-zero, which also keeps the modulo from dividing
             // by zero. Example: period 30 and amount 2 add 2 every 30 frames.
             if (powerTable[0][2] != 0 && powerTable[0][3] != 0 && GameCanvas.worldTick % powerTable[0][2] == 0) {
-                this.addProgress(powerTable[0][3]);
+                this.addEnergy(powerTable[0][3]);
             }
         } else if (powerTable[1][2] != 0 && powerTable[1][3] != 0 && GameCanvas.worldTick % powerTable[1][2] == 0) {
-            this.addProgress(powerTable[1][3]);
+            this.addEnergy(powerTable[1][3]);
         }
 
     }
 
-    private void regenMeter() {
-        // The meter is capped at baseHealth. Slot 13 belongs to left, and any other fighter uses
+    private void regenArmor() {
+        // The meter is capped at armorMax. Slot 13 belongs to left, and any other fighter uses
         // 14.
-        if (GameCanvas.worldTick % collisionB[0] == 0) {
+        if (GameCanvas.worldTick % armorRegen[0] == 0) {
             int index;
             if (this == playerOne) {
                 index = 13;
@@ -2933,9 +2933,9 @@ public final class Fighter
                 index = 14;
             }
 
-            screenBounds[index] += collisionB[1];
-            if (screenBounds[index] > baseHealth) {
-                screenBounds[index] = (short) baseHealth;
+            matchStats[index] += armorRegen[1];
+            if (matchStats[index] > armorMax) {
+                matchStats[index] = (short) armorMax;
             }
         }
 
@@ -2957,10 +2957,10 @@ public final class Fighter
         } else if (this.hasStatus(64)) {
             return true;
         } else if (this == playerOne) {
-            if (screenBounds[4] > 0) {
+            if (matchStats[4] > 0) {
                 return true;
             }
-        } else if (this == playerTwo && screenBounds[5] > 0) {
+        } else if (this == playerTwo && matchStats[5] > 0) {
             return true;
         }
 
@@ -2982,18 +2982,18 @@ public final class Fighter
 
         if (this == playerOne) {
             if (!this.hasStatus(64)) {
-                --screenBounds[4];
-                if (screenBounds[4] < 0) {
-                    screenBounds[4] = 0;
+                --matchStats[4];
+                if (matchStats[4] < 0) {
+                    matchStats[4] = 0;
                 }
             }
 
             GameCanvas.skillStockChanged[0] = true;
         } else if (this == playerTwo) {
-            --screenBounds[5];
+            --matchStats[5];
             GameCanvas.skillStockChanged[1] = true;
-            if (screenBounds[5] < 0) {
-                screenBounds[5] = 0;
+            if (matchStats[5] < 0) {
+                matchStats[5] = 0;
             }
         }
 
@@ -3001,37 +3001,37 @@ public final class Fighter
 
     /**
      * Any fighter other than left updates slots 5 and 7, not only right. Energy grows only while
-     * it is below leftBound and stock is below cameraX. Once energy reaches leftBound it becomes
+     * it is below energyPerStock and stock is below maxStock. Once energy reaches energyPerStock it becomes
      * one stock, if below the cap, and energy resets to 0, so the excess is lost. Example:
-     * leftBound 100, energy 90, amount 25 gives 115, then stock +1 and energy 0. At the stock cap,
+     * energyPerStock 100, energy 90, amount 25 gives 115, then stock +1 and energy 0. At the stock cap,
      * energy no longer grows.
      */
-    private void addProgress(int amount) {
+    private void addEnergy(int amount) {
         if (this == playerOne) {
-            if (screenBounds[6] < leftBound && screenBounds[4] < cameraX) {
-                screenBounds[6] += amount;
+            if (matchStats[6] < energyPerStock && matchStats[4] < maxStock) {
+                matchStats[6] += amount;
             }
 
-            if (screenBounds[6] >= leftBound) {
-                if (screenBounds[4] < cameraX) {
-                    ++screenBounds[4];
+            if (matchStats[6] >= energyPerStock) {
+                if (matchStats[4] < maxStock) {
+                    ++matchStats[4];
                     GameCanvas.skillStockChanged[0] = true;
                 }
 
-                screenBounds[6] = 0;
+                matchStats[6] = 0;
             }
         } else {
-            if (screenBounds[7] < leftBound && screenBounds[5] < cameraX) {
-                screenBounds[7] += amount;
+            if (matchStats[7] < energyPerStock && matchStats[5] < maxStock) {
+                matchStats[7] += amount;
             }
 
-            if (screenBounds[7] >= leftBound) {
-                if (screenBounds[5] < cameraX) {
-                    ++screenBounds[5];
+            if (matchStats[7] >= energyPerStock) {
+                if (matchStats[5] < maxStock) {
+                    ++matchStats[5];
                     GameCanvas.skillStockChanged[1] = true;
                 }
 
-                screenBounds[7] = 0;
+                matchStats[7] = 0;
             }
         }
 
@@ -3040,7 +3040,7 @@ public final class Fighter
 
     // Per-tick update: drives the state machine of the current animation,
     // resolves hits against the opponent and applies movement.
-    private void update() {
+    private void updatePlayer() {
         // swap always ends up as the other fighter. The two halves of the first if mirror each
         // other, with player one using index 0 of the Game arrays and GameCanvas.playerOneStartX, and player
         // two using index 1 and GameCanvas.playerTwoStartX.
@@ -3049,25 +3049,25 @@ public final class Fighter
             // While fightHalted is set, roundWinner 3 or 4 forces an idle fighter into 26 or 27. Once that
             // animation finishes, both input flags are set and the rest of the tick is skipped.
             if (GameCanvas.fightHalted && GameCanvas.roundWinner == 3) {
-                if (animIndex == 0) {
-                    animIndex = 26;
-                    setFlags(animFrames[playerOne.animIndex]);
+                if (moveId == 0) {
+                    moveId = 26;
+                    setFlags(moveFlags[playerOne.moveId]);
                     setAnimation(30, true);
                     flags |= 16;
                 }
-                if (animDone && animIndex == 26) {
+                if (animDone && moveId == 26) {
                     GameCanvas.endPoseDone[0] = true;
                     GameCanvas.endPoseDone[1] = true;
                     return;
                 }
             } else if (GameCanvas.fightHalted && GameCanvas.roundWinner == 4) {
-                if (animIndex == 0) {
-                    animIndex = 27;
-                    setFlags(animFrames[animIndex]);
+                if (moveId == 0) {
+                    moveId = 27;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(31, true);
                     flags |= 16;
                 }
-                if (animDone && animIndex == 27) {
+                if (animDone && moveId == 27) {
                     GameCanvas.endPoseDone[0] = true;
                     GameCanvas.endPoseDone[1] = true;
                     return;
@@ -3075,47 +3075,47 @@ public final class Fighter
             }
             if (GameCanvas.fightHalted && GameCanvas.animStep == 10) {
                 if (GameCanvas.roundWinner == 0) {
-                    if (animIndex == 26) {
+                    if (moveId == 26) {
                         GameCanvas.endPoseDone[0] = true;
                     }
                 } else if (GameCanvas.roundWinner == 1) {
                     // A finished index 23 with an idle opponent, and no burst, sends only the
                     // opponent to 26. Two idle fighters are split, with the opponent going to 26
                     // and this one to 27.
-                    if (animIndex == 23 && animDone && playerTwo.animIndex == 0 && !GameCanvas.burst) {
+                    if (moveId == 23 && animDone && playerTwo.moveId == 0 && !GameCanvas.burst) {
                         GameCanvas.endPoseDone[0] = true;
-                        playerTwo.animIndex = 26;
-                        playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                        playerTwo.moveId = 26;
+                        playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                         playerTwo.setAnimation(30, true);
                         playerTwo.flags |= 16;
-                    } else if (playerTwo.animIndex == 0 && animIndex == 0) {
+                    } else if (playerTwo.moveId == 0 && moveId == 0) {
                         GameCanvas.endPoseDone[0] = true;
-                        playerTwo.animIndex = 26;
-                        playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                        playerTwo.moveId = 26;
+                        playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                         playerTwo.setAnimation(30, true);
                         playerTwo.flags |= 16;
-                        animIndex = 27;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 27;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(31, true);
                         flags |= 16;
                     }
-                } else if (GameCanvas.roundWinner == 2 && animIndex == 27 && animDone) {
+                } else if (GameCanvas.roundWinner == 2 && moveId == 27 && animDone) {
                     GameCanvas.endPoseDone[0] = true;
                 }
             }
             swap = playerTwo;
             // Index 39 bypasses the rest of the tick. There is no acceleration, floor clamp,
             // facing or hit check, only position plus velocity.
-            if (animIndex == 39) {
-                switch (action) {
+            if (moveId == 39) {
+                switch (actorType) {
                     case 0:
                         // GameCanvas.playerOneStartX is in pixels and is shifted into fixed point for the
-                        // comparison, so 16 becomes 4096. Crossing it snaps posX2 to it, turns the
+                        // comparison, so 16 becomes 4096. Crossing it snaps xPos to it, turns the
                         // fighter around and returns it to idle.
-                        if (posX2 < GameCanvas.playerOneStartX << 8) {
-                            posX2 = GameCanvas.playerOneStartX << 8;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                        if (xPos < GameCanvas.playerOneStartX << 8) {
+                            xPos = GameCanvas.playerOneStartX << 8;
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                             facingLeft = !facingLeft;
                             playerOne.setAnimation(0, true);
                             GameCanvas.entranceDone[0] = true;
@@ -3125,87 +3125,87 @@ public final class Fighter
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
                             GameCanvas.entranceDone[0] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     case 2:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
                             GameCanvas.entranceDone[0] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     case 3:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
                             GameCanvas.entranceDone[0] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     case 4:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
                             GameCanvas.entranceDone[0] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     case 5:
                         if (animDone && state != 0) {
                             playerOne.setAnimation(0, true);
                             GameCanvas.entranceDone[0] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     default:
                         break;
                 }
-                posX2 += velX;
+                xPos += velX;
                 posY += velY;
                 return;
             }
         } else {
             if (GameCanvas.fightHalted && GameCanvas.animStep == 10) {
                 if (GameCanvas.roundWinner == 1) {
-                    if (animIndex == 26) {
+                    if (moveId == 26) {
                         GameCanvas.endPoseDone[1] = true;
                     }
                 } else if (GameCanvas.roundWinner == 0) {
-                    if (animIndex == 23 && animDone && playerOne.animIndex == 0 && !GameCanvas.burst) {
+                    if (moveId == 23 && animDone && playerOne.moveId == 0 && !GameCanvas.burst) {
                         GameCanvas.endPoseDone[1] = true;
-                        playerOne.animIndex = 26;
-                        playerOne.setFlags(animFrames[playerOne.animIndex]);
+                        playerOne.moveId = 26;
+                        playerOne.setFlags(moveFlags[playerOne.moveId]);
                         playerOne.setAnimation(30, true);
                         playerOne.flags |= 16;
-                    } else if (playerOne.animIndex == 0 && animIndex == 0) {
+                    } else if (playerOne.moveId == 0 && moveId == 0) {
                         GameCanvas.endPoseDone[1] = true;
-                        playerOne.animIndex = 26;
-                        playerOne.setFlags(animFrames[playerOne.animIndex]);
+                        playerOne.moveId = 26;
+                        playerOne.setFlags(moveFlags[playerOne.moveId]);
                         playerOne.setAnimation(30, true);
                         playerOne.flags |= 16;
-                        animIndex = 27;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 27;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(31, true);
                         flags |= 16;
                     }
-                } else if (GameCanvas.roundWinner == 2 && animIndex == 27 && animDone) {
+                } else if (GameCanvas.roundWinner == 2 && moveId == 27 && animDone) {
                     GameCanvas.endPoseDone[1] = true;
                 }
             }
             swap = playerOne;
-            if (animIndex == 39) {
-                switch (action) {
+            if (moveId == 39) {
+                switch (actorType) {
                     case 0:
                         // Mirror of player one's edge, using GameCanvas.playerTwoStartX and checking for a
                         // position greater than it.
-                        if (posX2 > GameCanvas.playerTwoStartX << 8) {
-                            posX2 = GameCanvas.playerTwoStartX << 8;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                        if (xPos > GameCanvas.playerTwoStartX << 8) {
+                            xPos = GameCanvas.playerTwoStartX << 8;
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                             facingLeft = !facingLeft;
                             playerTwo.setAnimation(0, true);
                             GameCanvas.entranceDone[1] = true;
@@ -3215,46 +3215,46 @@ public final class Fighter
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
                             GameCanvas.entranceDone[1] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     case 2:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
                             GameCanvas.entranceDone[1] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     case 3:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
                             GameCanvas.entranceDone[1] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     case 4:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
                             GameCanvas.entranceDone[1] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     case 5:
                         if (animDone && state != 0) {
                             playerTwo.setAnimation(0, true);
                             GameCanvas.entranceDone[1] = true;
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                         }
                         break;
                     default:
                         break;
                 }
-                posX2 += velX;
+                xPos += velX;
                 posY += velY;
                 return;
             }
@@ -3265,7 +3265,7 @@ public final class Fighter
             return;
         }
 
-        regenMeter();
+        regenArmor();
         applyPeriodicRegen();
 
         updateStatus(swap);
@@ -3275,22 +3275,22 @@ public final class Fighter
             planAction();
         }
 
-        // delay counts the ticks since case 28 set grounded. grounded clears once delay reaches
-        // groundedTicks, so a groundedTicks of 0 or 1 clears it on the first tick.
-        if (grounded) {
-            delay++;
-            if (delay >= groundedTicks) {
-                grounded = false;
+        // chainWindowTimer counts the ticks since case 28 set chainWindowOpen, which clears once
+        // chainWindowTimer reaches chainWindowLength, so a chainWindowLength of 0 or 1 clears it on the first tick.
+        if (chainWindowOpen) {
+            chainWindowTimer++;
+            if (chainWindowTimer >= chainWindowLength) {
+                chainWindowOpen = false;
             }
         }
 
-        switch (animIndex) {
+        switch (moveId) {
             case 0:
             case 13:
             case 36:
                 if (GameCanvas.roundWinner == 2) {
-                    animIndex = 27;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 27;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(31, true);
                     flags |= 16;
                 }
@@ -3332,37 +3332,37 @@ public final class Fighter
                                                         break;
                                                     }
                                                     doSpecialB();
-                                                } else if (animIndex == 13 || animIndex == 36) {
-                                                    animIndex = 0;
-                                                    setFlags(animFrames[animIndex]);
+                                                } else if (moveId == 13 || moveId == 36) {
+                                                    moveId = 0;
+                                                    setFlags(moveFlags[moveId]);
                                                     setAnimation(0, false);
                                                 }
                                             } else {
-                                                resetIdle();
+                                                startComboAttack();
                                             }
                                         } else {
                                             if (!facingLeft) {
-                                                animIndex = 5;
+                                                moveId = 5;
                                             } else {
-                                                animIndex = 4;
+                                                moveId = 4;
                                             }
-                                            setFlags(animFrames[animIndex]);
+                                            setFlags(moveFlags[moveId]);
                                             setAnimation(3, true);
                                         }
                                     } else {
                                         // Bits 128 and 32 pick opposite indices for the same
                                         // facing. With facingLeft, 128 gives 5 and 32 gives 4.
                                         if (facingLeft) {
-                                            animIndex = 5;
+                                            moveId = 5;
                                         } else {
-                                            animIndex = 4;
+                                            moveId = 4;
                                         }
-                                        setFlags(animFrames[animIndex]);
+                                        setFlags(moveFlags[moveId]);
                                         setAnimation(3, true);
                                     }
                                 } else {
-                                    animIndex = 3;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 3;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(3, true);
                                 }
                             } else if (facingLeft) {
@@ -3370,72 +3370,72 @@ public final class Fighter
                                 // into 13. In the index 1 direction, isSpecialTarget must also
                                 // hold.
                                 if (hasThreatNear(swap)) {
-                                    animIndex = 13;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 13;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
                                 } else {
-                                    animIndex = 2;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 2;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(2, true);
                                 }
                             } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                                animIndex = 13;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 13;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
                             } else {
-                                animIndex = 1;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 1;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(1, true);
                             }
                         } else if (!facingLeft) {
                             if (hasThreatNear(swap)) {
-                                animIndex = 13;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 13;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
                             } else {
-                                animIndex = 2;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 2;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(2, true);
                             }
                         } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                            animIndex = 13;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 13;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(9, false);
                         } else {
-                            animIndex = 1;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 1;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(1, true);
                         }
                     } else {
                         if (!facingLeft) {
-                            animIndex = 17;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 17;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(14, true);
                         } else {
-                            animIndex = 16;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 16;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(13, true);
                         }
                         // The last argument of create is inverted between the double-tapped 8/1024
                         // and 4/256 paths, as is the choice between 16 and 17.
-                        create(10, 12, posX2, posY, true);
+                        create(10, 12, xPos, posY, true);
                     }
                 } else {
                     if (!facingLeft) {
-                        animIndex = 16;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 16;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(13, true);
                     } else {
-                        animIndex = 17;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 17;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(14, true);
                     }
-                    create(10, 12, posX2, posY, false);
+                    create(10, 12, xPos, posY, false);
                 }
                 // An idle fighter above the floor drops into 9 without setFlags being called, so
-                // the flags from animFrames[0] stay in place.
-                if (animIndex == 0 && posY < 61440) {
-                    animIndex = 9;
+                // the flags from moveFlags[0] stay in place.
+                if (moveId == 0 && posY < 61440) {
+                    moveId = 9;
                     setAnimation(7, true);
                 }
                 break;
@@ -3447,21 +3447,21 @@ public final class Fighter
                 if (!GameCanvas.isPressed(this, 1) && !GameCanvas.isPressed(this, 64)) {
                     if (GameCanvas.isPressed(this, 128)) {
                         if (facingLeft) {
-                            animIndex = 5;
+                            moveId = 5;
                         } else {
-                            animIndex = 4;
+                            moveId = 4;
                         }
-                        setFlags(animFrames[animIndex]);
+                        setFlags(moveFlags[moveId]);
                         setAnimation(3, true);
                         break;
                     }
                     if (GameCanvas.isPressed(this, 32)) {
                         if (!facingLeft) {
-                            animIndex = 5;
+                            moveId = 5;
                         } else {
-                            animIndex = 4;
+                            moveId = 4;
                         }
-                        setFlags(animFrames[animIndex]);
+                        setFlags(moveFlags[moveId]);
                         setAnimation(3, true);
                         break;
                     }
@@ -3495,64 +3495,64 @@ public final class Fighter
                             }
                             if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
                                 if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
-                                    animIndex = 0;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 0;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(0, true);
                                     break;
                                 }
                                 if (facingLeft) {
                                     if (hasThreatNear(swap)) {
-                                        animIndex = 13;
-                                        setFlags(animFrames[animIndex]);
+                                        moveId = 13;
+                                        setFlags(moveFlags[moveId]);
                                         setAnimation(9, false);
                                         break;
                                     }
-                                    animIndex = 2;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 2;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(2, false);
                                     break;
                                 }
                                 if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                                    animIndex = 13;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 13;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
                                     break;
                                 }
-                                animIndex = 1;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 1;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(1, false);
                                 break;
                             }
                             if (!facingLeft) {
                                 if (hasThreatNear(swap)) {
-                                    animIndex = 13;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 13;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
                                     break;
                                 }
-                                animIndex = 2;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 2;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(2, false);
                                 break;
                             }
                             if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                                animIndex = 13;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 13;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
                                 break;
                             }
-                            animIndex = 1;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 1;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(1, false);
                         }
                         break;
                     }
-                    resetIdle();
+                    startComboAttack();
                     break;
                 }
                 boolean be = facingLeft;
-                animIndex = 4;
-                setFlags(animFrames[animIndex]);
+                moveId = 4;
+                setFlags(moveFlags[moveId]);
                 setAnimation(3, true);
                 setAnimation(3, true);
                 break;
@@ -3563,21 +3563,21 @@ public final class Fighter
                 if (!GameCanvas.isPressed(this, 1) && !GameCanvas.isPressed(this, 64)) {
                     if (GameCanvas.isPressed(this, 128)) {
                         if (facingLeft) {
-                            animIndex = 5;
+                            moveId = 5;
                         } else {
-                            animIndex = 4;
+                            moveId = 4;
                         }
-                        setFlags(animFrames[animIndex]);
+                        setFlags(moveFlags[moveId]);
                         setAnimation(3, true);
                         break;
                     }
                     if (GameCanvas.isPressed(this, 32)) {
                         if (!facingLeft) {
-                            animIndex = 5;
+                            moveId = 5;
                         } else {
-                            animIndex = 4;
+                            moveId = 4;
                         }
-                        setFlags(animFrames[animIndex]);
+                        setFlags(moveFlags[moveId]);
                         setAnimation(3, true);
                         break;
                     }
@@ -3611,109 +3611,109 @@ public final class Fighter
                             }
                             if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
                                 if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
-                                    animIndex = 0;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 0;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(0, true);
                                     break;
                                 }
                                 if (facingLeft) {
                                     if (hasThreatNear(swap)) {
-                                        animIndex = 13;
-                                        setFlags(animFrames[animIndex]);
+                                        moveId = 13;
+                                        setFlags(moveFlags[moveId]);
                                         setAnimation(9, false);
                                         break;
                                     }
-                                    animIndex = 2;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 2;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(2, false);
                                     break;
                                 }
                                 if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                                    animIndex = 13;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 13;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
                                     break;
                                 }
-                                animIndex = 1;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 1;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(1, false);
                                 break;
                             }
                             if (!facingLeft) {
                                 if (hasThreatNear(swap)) {
-                                    animIndex = 13;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 13;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
                                     break;
                                 }
-                                animIndex = 2;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 2;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(2, false);
                                 break;
                             }
                             if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                                animIndex = 13;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 13;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
                                 break;
                             }
-                            animIndex = 1;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 1;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(1, false);
                         }
                         break;
                     }
-                    resetIdle();
+                    startComboAttack();
                     break;
                 }
                 boolean be = facingLeft;
-                animIndex = 5;
-                setFlags(animFrames[animIndex]);
+                moveId = 5;
+                setFlags(moveFlags[moveId]);
                 setAnimation(3, true);
                 break;
             }
 
             case 3:
                 if (animDone) {
-                    animIndex = 6;
+                    moveId = 6;
                     // Indices 3, 4 and 5 all go on to 6 with flag 64. Index 5 passes the inverted
                     // facing to create.
                     addFlags(64);
                     setAnimation(4, true);
-                    create(10, 10, posX2, posY, facingLeft);
+                    create(10, 10, xPos, posY, facingLeft);
                 }
                 break;
             case 4:
                 if (animDone) {
-                    animIndex = 6;
+                    moveId = 6;
                     addFlags(64);
                     setAnimation(4, true);
-                    create(10, 10, posX2, posY, facingLeft);
+                    create(10, 10, xPos, posY, facingLeft);
                 }
                 break;
             case 5:
                 if (animDone) {
-                    animIndex = 6;
+                    moveId = 6;
                     addFlags(64);
                     setAnimation(4, true);
-                    create(10, 10, posX2, posY, !facingLeft);
+                    create(10, 10, xPos, posY, !facingLeft);
                 }
                 break;
             case 6:
                 if (animDone) {
-                    animIndex = 7;
+                    moveId = 7;
                     setAnimation(5, true);
                 }
                 break;
             case 7:
                 if (animDone) {
-                    animIndex = 8;
+                    moveId = 8;
                     setAnimation(6, true);
                 }
                 break;
             case 8:
                 if (animDone) {
-                    animIndex = 9;
+                    moveId = 9;
                     setAnimation(7, true);
                 }
                 break;
@@ -3721,26 +3721,26 @@ public final class Fighter
                 // Index 9 ends only on exact floor contact, which the clamp at the end of the tick
                 // guarantees.
                 if (posY == 61440) {
-                    animIndex = 10;
+                    moveId = 10;
                     clearFlags(64);
                     setAnimation(8, true);
                 }
                 break;
             case 10:
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
-                    create(10, 9, posX2, posY, facingLeft);
+                    create(10, 9, xPos, posY, facingLeft);
                 }
                 break;
             case 11:
-                switch (action) {
+                switch (actorType) {
                     case 5:
                         if (animDone) {
-                            canAct = false;
-                            animIndex = 8;
-                            setFlags(animFrames[animIndex]);
+                            airAttackReady = false;
+                            moveId = 8;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(6, true);
                         }
                         break;
@@ -3750,15 +3750,15 @@ public final class Fighter
                 break;
             case 14:
                 if (animDone) {
-                    animIndex = 15;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 15;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(11, true);
                 }
                 break;
             case 15:
                 if (posY == 61440) {
-                    animIndex = 10;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 10;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(8, true);
                 }
                 break;
@@ -3767,27 +3767,27 @@ public final class Fighter
                 if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
                     // 65 is the mask 64 | 1.
                     if (GameCanvas.isPressed(this, 65)) {
-                        if (animIndex == 17) {
+                        if (moveId == 17) {
                             if (facingLeft) {
-                                animIndex = 5;
+                                moveId = 5;
                             } else {
-                                animIndex = 5;
+                                moveId = 5;
                             }
                         } else {
                             boolean be = facingLeft;
-                            animIndex = 4;
+                            moveId = 4;
                         }
-                        setFlags(animFrames[animIndex]);
+                        setFlags(moveFlags[moveId]);
                         setAnimation(3, true);
                     }
                 } else {
-                    resetIdle();
+                    startComboAttack();
                 }
                 // This is checked after the input above, so a finished animation overrides an
                 // input-chosen index in the same tick.
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
@@ -3796,22 +3796,22 @@ public final class Fighter
                     // posY >> 8 is pixels. A posY of 40960 gives 160, so the fighter goes to 37.
                     // Both 37 and 35 end up in 19.
                     if (posY >> 8 < 200) {
-                        animIndex = 37;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 37;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(21, true);
                         break;
                     }
-                    animIndex = 35;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 35;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(19, true);
                 }
                 break;
             case 19:
                 if (posY == 61440) {
-                    animIndex = 20;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 20;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(22, true);
-                    create(10, 9, posX2, posY, facingLeft);
+                    create(10, 9, xPos, posY, facingLeft);
                 }
                 break;
             case 20:
@@ -3822,9 +3822,9 @@ public final class Fighter
                     } else {
                         sideID = 1;
                     }
-                    // This branch is taken only while fightHalted is set and when this side's screenBounds
+                    // This branch is taken only while fightHalted is set and when this side's matchStats
                     // entry is 0 or less. Index 0 belongs to player one and index 1 to player two.
-                    if (GameCanvas.fightHalted && screenBounds[sideID] <= 0) {
+                    if (GameCanvas.fightHalted && matchStats[sideID] <= 0) {
                         if (this == playerOne) {
                             // Player one tries every equipped slot in turn and consumes each one
                             // for which Inventory.useScroll returns true.
@@ -3835,27 +3835,27 @@ public final class Fighter
                             }
                         }
                         // Status 2 is removed after use, so this branch runs at most once per
-                        // grant. Player two decrements entry 15 and writes cameraY into entry 1.
+                        // grant. Player two decrements entry 15 and writes maxHealth into entry 1.
                         // Player one decrements entry 16 and writes into entry 0. The opponent is
                         // put into index 18.
                         if (hasStatus(2)) {
                             if (this == playerTwo) {
-                                animIndex = 71;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 71;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(0, true);
                                 GameCanvas.roundWinner = -1;
-                                screenBounds[15]--;
-                                screenBounds[1] = (short) cameraY;
+                                matchStats[15]--;
+                                matchStats[1] = (short) maxHealth;
                             } else {
-                                animIndex = 71;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 71;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(0, true);
                                 GameCanvas.roundWinner = -1;
-                                screenBounds[16]--;
-                                screenBounds[0] = (short) cameraY;
+                                matchStats[16]--;
+                                matchStats[0] = (short) maxHealth;
                             }
-                            swap.animIndex = 18;
-                            swap.setFlags(animFrames[swap.animIndex]);
+                            swap.moveId = 18;
+                            swap.setFlags(moveFlags[swap.moveId]);
                             swap.setAnimation(18, true);
                             removeStatus(2);
                             break;
@@ -3866,8 +3866,8 @@ public final class Fighter
                             swap.spawnSideShots(this);
                             break;
                         }
-                        animIndex = 23;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 23;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(26, true);
                         break;
                     }
@@ -3882,8 +3882,8 @@ public final class Fighter
                         GameCanvas.resetCombo();
                         break;
                     }
-                    animIndex = 36;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 36;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(27, true);
                     GameCanvas.resetCombo();
                 }
@@ -3898,8 +3898,8 @@ public final class Fighter
                         setAnimation(state + 1, true);
                         break;
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                     GameCanvas.resetCombo();
                 }
@@ -3909,112 +3909,112 @@ public final class Fighter
                 if (GameCanvas.isHeld(this, 512) && !GameCanvas.isPressed(this, 1048576)) {
                     break;
                 }
-                animIndex = 0;
-                setFlags(animFrames[animIndex]);
+                moveId = 0;
+                setFlags(moveFlags[moveId]);
                 setAnimation(0, true);
                 break;
             case 25:
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
             case 28:
                 if (animDone) {
                     if (hasFlag(1024)) {
-                        delay = 0;
-                        if (action == 1) {
+                        chainWindowTimer = 0;
+                        if (actorType == 1) {
                             addFlags(4096);
                         }
-                        // After contact, grounded is left false for action 0 in state 61 and for
-                        // other actions in state 60. Otherwise it is set with delay 0, so it lasts
-                        // groundedTicks ticks.
-                        if (action == 0 && state == 61) {
-                            grounded = false;
-                        } else if (action != 0 && state == 60) {
-                            grounded = false;
+                        // After contact, chainWindowOpen is left false for action 0 in state 61 and for
+                        // other actions in state 60. Otherwise it is set with chainWindowTimer 0, so it lasts
+                        // chainWindowLength ticks.
+                        if (actorType == 0 && state == 61) {
+                            chainWindowOpen = false;
+                        } else if (actorType != 0 && state == 60) {
+                            chainWindowOpen = false;
                         } else {
-                            grounded = true;
+                            chainWindowOpen = true;
                         }
-                        // counter is also the field the airborne frame sequence restores state
+                        // savedState is also the field the airborne frame sequence restores state
                         // from.
-                        counter = state;
+                        savedState = state;
                         if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
                             if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
-                                animIndex = 0;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 0;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(0, true);
                             } else if (facingLeft) {
                                 if (hasThreatNear(swap)) {
-                                    animIndex = 13;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 13;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
                                 } else {
-                                    animIndex = 2;
-                                    setFlags(animFrames[animIndex]);
+                                    moveId = 2;
+                                    setFlags(moveFlags[moveId]);
                                     setAnimation(2, true);
                                 }
                             } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                                animIndex = 13;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 13;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
                             } else {
-                                animIndex = 1;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 1;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(1, true);
                             }
                         } else if (!facingLeft) {
                             if (hasThreatNear(swap)) {
-                                animIndex = 13;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 13;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
                             } else {
-                                animIndex = 2;
-                                setFlags(animFrames[animIndex]);
+                                moveId = 2;
+                                setFlags(moveFlags[moveId]);
                                 setAnimation(2, true);
                             }
                         } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                            animIndex = 13;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 13;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(9, false);
                         } else {
-                            animIndex = 1;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 1;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(1, true);
                         }
-                    } else if (action == 0 && state == 60) {
+                    } else if (actorType == 0 && state == 60) {
                         setAnimation(61, true);
-                        animIndex = 28;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 28;
+                        setFlags(moveFlags[moveId]);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
-                        grounded = false;
+                        chainWindowOpen = false;
                     }
                 }
                 // These run on every tick of index 28, whether or not the animation finished.
                 // Action 3 in states 59 and 60 spawns an afterimage. Action 1 in any state but 57 spawns
                 // a projectile.
-                if (action == 3 && (state == 59 || state == 60)) {
+                if (actorType == 3 && (state == 59 || state == 60)) {
                     spawnAfterimage();
                     break;
                 }
-                if (action == 1 && state != 57) {
+                if (actorType == 1 && state != 57) {
                     handleProjectileSpawn();
                 }
                 break;
             case 31:
                 if (posY == 61440) {
-                    animIndex = 10;
+                    moveId = 10;
                     clearFlags(64);
                     setAnimation(8, true);
                 }
                 break;
             case 32:
                 if (animDone) {
-                    switch (action) {
+                    switch (actorType) {
                         default:
                             break;
                     }
@@ -4024,75 +4024,75 @@ public final class Fighter
                 if (!GameCanvas.isPressed(this, 4) && !GameCanvas.isHeld(this, 4) && !GameCanvas.isPressed(this, 256) && !GameCanvas.isHeld(this, 256)) {
                     if (!GameCanvas.isPressed(this, 8) && !GameCanvas.isHeld(this, 8) && !GameCanvas.isPressed(this, 1024) && !GameCanvas.isHeld(this, 1024)) {
                         if (animDone) {
-                            animIndex = 0;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 0;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(0, true);
                         }
                         break;
                     }
                     if (facingLeft) {
                         if (hasThreatNear(swap)) {
-                            animIndex = 13;
-                            setFlags(animFrames[animIndex]);
+                            moveId = 13;
+                            setFlags(moveFlags[moveId]);
                             setAnimation(9, false);
                             break;
                         }
-                        animIndex = 2;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 2;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(2, false);
                         break;
                     }
                     if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                        animIndex = 13;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 13;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(9, false);
                         break;
                     }
-                    animIndex = 1;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 1;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(1, false);
                     break;
                 }
                 if (!facingLeft) {
                     if (hasThreatNear(swap)) {
-                        animIndex = 13;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 13;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(9, false);
                         break;
                     }
-                    animIndex = 2;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 2;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(2, false);
                     break;
                 }
                 if (hasThreatNear(swap) && isSpecialTarget(swap)) {
-                    animIndex = 13;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 13;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(9, false);
                     break;
                 }
-                animIndex = 1;
-                setFlags(animFrames[animIndex]);
+                moveId = 1;
+                setFlags(moveFlags[moveId]);
                 setAnimation(1, false);
                 break;
             case 34:
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
             case 35:
                 if (animDone) {
-                    animIndex = 37;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 37;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(21, true);
                 }
                 break;
             case 37:
                 if (animDone) {
-                    animIndex = 19;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 19;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(20, true);
                 }
                 break;
@@ -4102,8 +4102,8 @@ public final class Fighter
                         setAnimation(state + 1, true);
                         break;
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
@@ -4112,18 +4112,18 @@ public final class Fighter
                     if (state < 68) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 // Both children are spawned on every tick in state 67 while box 1 has left x
                 // differing from right x.
                 if (state == 67) {
-                    getVertices(1, bufferShorts);
-                    // bufferShorts[0] and [2] are the left and right x of the box just read.
+                    getVertices(1, sharedBox);
+                    // sharedBox[0] and [2] are the left and right x of the box just read.
                     // Children spawn only when those differ, so a zero-width box spawns nothing.
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    if (sharedBox[0] != sharedBox[2]) {
                         spawnShot(this, 14, 1);
                         spawnShot(this, 14, 0);
                     }
@@ -4136,20 +4136,20 @@ public final class Fighter
                     if (state < 87) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 80) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
-                // bufferShorts is static and shared by both fighters. Each getVertices call
+                // sharedBox is static and shared by both fighters. Each getVertices call
                 // overwrites it, so any offset must come after the read and before the spawn that
                 // uses it.
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     // States 81 to 87 map to spawn kinds 4, 5, 6, 7, 4, 5, 6 on every tick the box
                     // has width. State 80 splits instead and spawns nothing.
                     if (state == 81) {
@@ -4190,31 +4190,31 @@ public final class Fighter
                         setAnimation(state + 1, true);
                     }
                 }
-                getVertices(0, bufferShorts);
+                getVertices(0, sharedBox);
                 // The edge test is skipped in state 71. Facing left, the fighter has left once its
                 // right edge passes GameCanvas.viewLeft. Facing right, it has left once its left edge
                 // passes GameCanvas.viewLeft + 240.
                 if (state != 71) {
                     int console = 0;
-                    getVertices(0, bufferShorts);
+                    getVertices(0, sharedBox);
                     if (facingLeft) {
-                        if (bufferShorts[2] < GameCanvas.viewLeft) {
+                        if (sharedBox[2] < GameCanvas.viewLeft) {
                             console = 1;
                         }
-                    } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
+                    } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
                         console = 1;
                     }
                     // left the screen: return to the saved position
                     if (console != 0) {
-                        animIndex = 79;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 79;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(71, true);
-                        posX2 = savedX;
+                        xPos = savedX;
                         posY = savedY;
                     }
                 }
                 if (state == 69) {
-                    splitIntoTwo();
+                    startCutIn();
                 }
                 break;
             }
@@ -4224,8 +4224,8 @@ public final class Fighter
                     if (state < 79) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
@@ -4236,25 +4236,25 @@ public final class Fighter
                         reel = 2;
                     }
                     Fighter selection = spawnShot(this, 15, reel);
-                    int swapX = swap.posX2;
+                    int swapX = swap.xPos;
                     // 7680 is 30 px in fixed point, so the child lands within 30 px either side of
                     // the opponent. -10240 puts it 40 px above y 0. This runs on every tick the
                     // state stays 78.
-                    selection.posX2 = MathUtil.randomInt(swapX - 7680, swapX + 7680);
+                    selection.xPos = MathUtil.randomInt(swapX - 7680, swapX + 7680);
                     selection.posY = -10240;
                 }
                 // This runs on every tick of case 44, not at one state.
-                splitIntoTwo();
+                startCutIn();
                 break;
             case 45:
             {
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     spawnShot(this, 6, 21);
                 }
                 break;
@@ -4262,12 +4262,12 @@ public final class Fighter
             case 46:
             {
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     spawnShot(this, 6, 19);
                 }
                 break;
@@ -4277,12 +4277,12 @@ public final class Fighter
                     setAnimation(state + 1, true);
                 }
                 if (state == 69) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
                 if (state == 70) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
                         spawnShot(this, 6, 13);
                     }
                 }
@@ -4292,22 +4292,22 @@ public final class Fighter
                     if (state < 68) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 68) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
                         // push the spawn point forward in the facing direction
-                        bufferShorts[0] += facingLeft ? -128 : 128;
+                        sharedBox[0] += facingLeft ? -128 : 128;
                         spawnShot(this, 6, 12);
                     }
                     break;
                 }
                 if (state == 67) {
-                    splitIntoTwo();
+                    startCutIn();
                 }
                 break;
             case 49:
@@ -4316,19 +4316,19 @@ public final class Fighter
                         setAnimation(state + 1, true);
                         break;
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                     break;
                 }
                 if (state == 65) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
                 if (state == 66) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
-                        bufferShorts[1] -= 120;
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
+                        sharedBox[1] -= 120;
                         spawnShot(this, 6, 3);
                     }
                 }
@@ -4336,12 +4336,12 @@ public final class Fighter
             case 50:
             {
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     spawnShot(this, 24, 2);
                 }
                 break;
@@ -4352,8 +4352,8 @@ public final class Fighter
                         setAnimation(state + 1, true);
                         break;
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
@@ -4366,12 +4366,12 @@ public final class Fighter
                     break;
                 }
                 if (state == 73) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
                 if (state == 74) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
                         spawnShot(this, 24, 6);
                     }
                 }
@@ -4381,18 +4381,18 @@ public final class Fighter
                     if (state < 72) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 71) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
                 if (state == 72) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
                         spawnShot(this, 24, 1);
                     }
                 }
@@ -4404,13 +4404,13 @@ public final class Fighter
                         setAnimation(state + 1, true);
                         break;
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                     break;
                 }
                 if (state == 66) {
-                    splitIntoTwo();
+                    startCutIn();
                 }
                 break;
             case 55:
@@ -4422,21 +4422,21 @@ public final class Fighter
                     if (posY < 61440) {
                         posY = 61440;
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
             case 56:
             {
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
-                getVertices(3, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
-                    bufferShorts[1] -= 51;
+                getVertices(3, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
+                    sharedBox[1] -= 51;
                     spawnShot(this, 18, 0);
                 }
                 break;
@@ -4448,13 +4448,13 @@ public final class Fighter
                         setAnimation(state + 1, true);
                         break;
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                     break;
                 }
                 if (state == 77) {
-                    splitIntoTwo();
+                    startCutIn();
                 }
                 break;
             case 58:
@@ -4464,32 +4464,32 @@ public final class Fighter
                     if (state < 76) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 } else if (state == 73) {
-                    splitIntoTwo();
+                    startCutIn();
                 }
                 // three spawns, each shifted 40px further in the facing direction
-                getVertices(3, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
-                    bufferShorts[1] -= 51;
+                getVertices(3, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
+                    sharedBox[1] -= 51;
                     if (state == 74) {
                         spawnShot(this, 18, 0);
                     }
                     if (!facingLeft) {
-                        bufferShorts[0] += 40;
+                        sharedBox[0] += 40;
                     } else {
-                        bufferShorts[0] -= 40;
+                        sharedBox[0] -= 40;
                     }
                     if (state == 75) {
                         spawnShot(this, 18, 0);
                     }
                     if (!facingLeft) {
-                        bufferShorts[0] += 40;
+                        sharedBox[0] += 40;
                     } else {
-                        bufferShorts[0] -= 40;
+                        sharedBox[0] -= 40;
                     }
                     if (state == 76) {
                         spawnShot(this, 18, 0);
@@ -4503,8 +4503,8 @@ public final class Fighter
                     if (state < 72) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
@@ -4513,28 +4513,28 @@ public final class Fighter
                     break;
                 }
                 if (state == 72) {
-                    getVertices(3, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
-                        bufferShorts[1] -= 51;
+                    getVertices(3, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
+                        sharedBox[1] -= 51;
                         spawnShot(this, 18, 0);
                     }
                     break;
                 }
                 if (state == 66) {
-                    splitIntoTwo();
+                    startCutIn();
                 }
                 break;
             case 60:
             {
                 if (animDone) {
                     clearFlags(4096);
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 addFlags(4096);
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     spawnFlaggedShot(this, 4, 64);
                 }
                 break;
@@ -4543,12 +4543,12 @@ public final class Fighter
             {
                 if (animDone) {
                     clearFlags(4096);
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     spawnFlaggedShot(this, 4, 66);
                 }
                 break;
@@ -4558,39 +4558,39 @@ public final class Fighter
                     if (state < 84) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 82) {
-                    splitIntoTwo();
+                    startCutIn();
                 }
                 if (state == 84) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
                         spawnShot(this, 7, 0);
                     }
                 }
                 break;
             case 63:
-                stageFlag = false;
+                followUpReady = false;
                 if (animDone) {
                     if (state < 68) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 67) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
                 if (state == 68) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
                         spawnFlaggedShot(this, 4, 69);
                     }
                 }
@@ -4601,18 +4601,18 @@ public final class Fighter
                     if (state < 81) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 74) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
                 if (state == 81) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
                         spawnFlaggedShot(this, 4, 64);
                     }
                 }
@@ -4620,13 +4620,13 @@ public final class Fighter
             case 65:
             {
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
-                    bufferShorts[0] += facingLeft ? -128 : 128;
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
+                    sharedBox[0] += facingLeft ? -128 : 128;
                     spawnShot(this, 22, 0);
                 }
                 break;
@@ -4634,12 +4634,12 @@ public final class Fighter
             case 66:
             {
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     spawnShot(this, 23, 0);
                 }
                 break;
@@ -4649,37 +4649,37 @@ public final class Fighter
                     if (state < 68) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 67) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
                 clearFlags(4096);
                 addFlags(8);
                 if (state == 68) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
-                        bufferShorts[1] -= 20;
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
+                        sharedBox[1] -= 20;
                         spawnShot(this, 21, 0);
-                        bufferShorts[1] -= 8;
+                        sharedBox[1] -= 8;
                         if (!facingLeft) {
-                            bufferShorts[0] += 40;
+                            sharedBox[0] += 40;
                         } else {
-                            bufferShorts[0] -= 40;
+                            sharedBox[0] -= 40;
                         }
                         // The offsets add up on the shared buffer. The first child is 20 px up.
                         // The second is 28 px up and 40 px ahead. The third is 16 px down and 20
                         // px behind the first x.
                         spawnShot(this, 21, 1);
-                        bufferShorts[1] += 44;
+                        sharedBox[1] += 44;
                         if (!facingLeft) {
-                            bufferShorts[0] -= 60;
+                            sharedBox[0] -= 60;
                         } else {
-                            bufferShorts[0] += 60;
+                            sharedBox[0] += 60;
                         }
                         spawnShot(this, 21, 2);
                     }
@@ -4689,23 +4689,23 @@ public final class Fighter
                 if (animDone) {
                     if (state < 72) {
                         setAnimation(state + 1, true);
-                    } else if (swap.animIndex == 83) {
-                        animIndex = 84;
-                        setFlags(animFrames[animIndex]);
+                    } else if (swap.moveId == 83) {
+                        moveId = 84;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(73, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 69) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
                 if (state == 71) {
-                    getVertices(1, bufferShorts);
-                    if (bufferShorts[0] != bufferShorts[2]) {
+                    getVertices(1, sharedBox);
+                    if (sharedBox[0] != sharedBox[2]) {
                         spawnShot(this, 23, 2);
                     }
                 }
@@ -4716,27 +4716,27 @@ public final class Fighter
                     if (state < 66) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
                 if (state == 65) {
-                    splitIntoTwo();
+                    startCutIn();
                     break;
                 }
-                getVertices(1, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(1, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     // spawn at the screen edge farther from this fighter
                     int ice;
-                    // posX2 >> 8 is the pixel x. GameCanvas.viewLeft + 120 is the middle of the 240 px
+                    // xPos >> 8 is the pixel x. GameCanvas.viewLeft + 120 is the middle of the 240 px
                     // span used as the screen here. A fighter at pixel 50 with viewLeft 0 spawns at
                     // x 0 and passes ice 1.
-                    if (posX2 >> 8 < GameCanvas.viewLeft + 120) {
-                        bufferShorts[0] = (short) GameCanvas.viewLeft;
+                    if (xPos >> 8 < GameCanvas.viewLeft + 120) {
+                        sharedBox[0] = (short) GameCanvas.viewLeft;
                         ice = 1;
                     } else {
-                        bufferShorts[0] = (short) (GameCanvas.viewLeft + 240);
+                        sharedBox[0] = (short) (GameCanvas.viewLeft + 240);
                         ice = 0;
                     }
                     Fighter delayed;
@@ -4749,8 +4749,8 @@ public final class Fighter
                 break;
             case 71:
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                     GameCanvas.fightHalted = false;
                     // A fresh two-element array clears both input flags together with the pause
@@ -4768,26 +4768,26 @@ public final class Fighter
                     if (hasStatus(16)) {
                         removeStatus(16);
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
             case 74:
             {
-                getVertices(0, bufferShorts);
+                getVertices(0, sharedBox);
                 // The fighter stays in 74 while its box 0 is strictly inside viewLeft to viewLeft +
                 // 240. Touching or crossing either edge moves it to 75, without a new animation.
-                if (bufferShorts[0] > GameCanvas.viewLeft && bufferShorts[2] < GameCanvas.viewLeft + 240) {
+                if (sharedBox[0] > GameCanvas.viewLeft && sharedBox[2] < GameCanvas.viewLeft + 240) {
                     break;
                 }
-                animIndex = 75;
-                setFlags(animFrames[animIndex]);
+                moveId = 75;
+                setFlags(moveFlags[moveId]);
                 break;
             }
             case 75:
                 if (animDone) {
-                    startAttack(swap);
+                    startKnockback(swap);
                 }
                 break;
             case 76:
@@ -4795,15 +4795,15 @@ public final class Fighter
                 break;
             case 78:
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
             case 79:
                 if (animDone) {
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
@@ -4814,18 +4814,18 @@ public final class Fighter
                     if (state < 84) {
                         setAnimation(state + 1, true);
                     } else {
-                        animIndex = 0;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 0;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(0, true);
                     }
                 }
-                getVertices(3, bufferShorts);
-                if (bufferShorts[0] != bufferShorts[2]) {
+                getVertices(3, sharedBox);
+                if (sharedBox[0] != sharedBox[2]) {
                     if (state == 80) {
                         spawnAfterimage();
                         break;
                     }
-                    bufferShorts[1] -= 51;
+                    sharedBox[1] -= 51;
                     spawnShot(this, 18, 0);
                 }
                 break;
@@ -4837,16 +4837,16 @@ public final class Fighter
                 break;
             case 82:
                 if (animDone) {
-                    animIndex = 18;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 18;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(18, true);
                 }
                 break;
             case 83:
                 // Index 83 waits for a pause and then goes to 18.
                 if (GameCanvas.fightHalted) {
-                    animIndex = 18;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 18;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(18, true);
                 }
                 break;
@@ -4856,16 +4856,16 @@ public final class Fighter
                         setAnimation(state + 1, true);
                         break;
                     }
-                    animIndex = 0;
-                    setFlags(animFrames[animIndex]);
+                    moveId = 0;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(0, true);
                 }
                 break;
             case 85:
-                // Index 85 starts only once stageFlag is set, which case 63 clears. State 70 waits
+                // Index 85 starts only once followUpReady is set, which case 63 clears. State 70 waits
                 // until this fighter's posY reaches the opponent's or goes above it, then snaps to
                 // that height.
-                if (state == 0 && stageFlag) {
+                if (state == 0 && followUpReady) {
                     setAnimation(70, true);
                 }
                 if (state == 70) {
@@ -4885,17 +4885,17 @@ public final class Fighter
                 }
                 if (state == 72) {
                     // turn around once 100px past the opponent
-                    getVertices(0, bufferShorts);
+                    getVertices(0, sharedBox);
                     if (facingLeft) {
-                        // bufferShorts[2] is the right edge of box 0, and swap.posX2 >> 8 is the
+                        // sharedBox[2] is the right edge of box 0, and swap.xPos >> 8 is the
                         // opponent's pixel x.
-                        if (bufferShorts[2] < (swap.posX2 >> 8) - 100) {
+                        if (sharedBox[2] < (swap.xPos >> 8) - 100) {
                             facingLeft = !facingLeft;
                             setAnimation(72, true);
                         }
                         break;
                     }
-                    if (bufferShorts[0] > (swap.posX2 >> 8) + 100) {
+                    if (sharedBox[0] > (swap.xPos >> 8) + 100) {
                         facingLeft = !facingLeft;
                         setAnimation(72, true);
                     }
@@ -4905,37 +4905,37 @@ public final class Fighter
                 break;
         }
 
-        // Airborne input applies only while flag 64 is set and 262144 is clear, in animIndex 6, 7,
-        // 8, 9 or 31. The condition reads as "neither 512 nor 1048576 pressed, or canAct is
+        // Airborne input applies only while flag 64 is set and 262144 is clear, in moveId 6, 7,
+        // 8, 9 or 31. The condition reads as "neither 512 nor 1048576 pressed, or airAttackReady is
         // false". Only then can player one's slot-level button punch. Otherwise, if 32768 is not
         // yet set, the frame sequence starts.
-        if (hasFlag(64) && !hasFlag(262144) && (animIndex == 6 || animIndex == 7 || animIndex == 8 || animIndex == 9 || animIndex == 31)) {
-            if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576) || !canAct) {
-                if (this == playerOne && GameCanvas.hasStageFlag(8) && GameCanvas.isPressed(this, GameCanvas.player.getSlotLevel(GameCanvas.currentLevel, 0)) && canAct) {
+        if (hasFlag(64) && !hasFlag(262144) && (moveId == 6 || moveId == 7 || moveId == 8 || moveId == 9 || moveId == 31)) {
+            if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576) || !airAttackReady) {
+                if (this == playerOne && GameCanvas.hasStageFlag(8) && GameCanvas.isPressed(this, GameCanvas.player.getSlotLevel(GameCanvas.currentLevel, 0)) && airAttackReady) {
                     doPunch();
                 }
             } else if (!hasFlag(32768)) {
                 addFlags(16384);
                 addFlags(8);
-                // canAct becomes true again only on landing (the floor branch below), and case 11
+                // airAttackReady becomes true again only on landing (the floor branch below), and case 11
                 // also clears it. A second airborne sequence therefore needs a landing in between.
-                canAct = false;
-                frameStep2 = 0;
+                airAttackReady = false;
+                airAttackStep = 0;
                 // The current state is saved here and restored when the frame sequence ends.
                 // Action 0 jumps to state 63 and actions 1 to 5 to state 62. Any other action
                 // keeps the state, but 16384 is still set.
-                counter = state;
-                if (action == 0) {
+                savedState = state;
+                if (actorType == 0) {
                     state = 63;
-                } else if (action == 1) {
+                } else if (actorType == 1) {
                     state = 62;
-                } else if (action == 2) {
+                } else if (actorType == 2) {
                     state = 62;
-                } else if (action == 3) {
+                } else if (actorType == 3) {
                     state = 62;
-                } else if (action == 4) {
+                } else if (actorType == 4) {
                     state = 62;
-                } else if (action == 5) {
+                } else if (actorType == 5) {
                     state = 62;
                 }
             }
@@ -4943,65 +4943,65 @@ public final class Fighter
 
         // step through the frame sequence, then restore the saved state
         if (hasFlag(16384)) {
-            frameNumber = animFrames2[getCharacter()][frameStep2];
-            frameStep2++;
-            if (frameStep2 >= animFrames2[getCharacter()].length) {
-                state = counter;
-                frameStep2 = 0;
+            frameNumber = airAttackFrames[getCharacter()][airAttackStep];
+            airAttackStep++;
+            if (airAttackStep >= airAttackFrames[getCharacter()].length) {
+                state = savedState;
+                airAttackStep = 0;
                 addFlags(32768);
                 clearFlags(16384);
             }
         }
 
         // hit detection against the opponent's box
-        swap.getVertices(0, bufferShorts);
+        swap.getVertices(0, sharedBox);
         // Hit checks compare the opponent's box 0 against this fighter. They are skipped while
         // this fighter has flag 4096, which several multi-step cases clear when their animation
         // finishes. The branches below are tried in order, so an opponent with 256 takes nothing,
         // 128 only gets an effect at the aim point, and so on down.
-        if (checkCollision(bufferShorts) && !hasFlag(4096)) {
-            setImpactPoint(boundsBuffer, bufferShorts);
+        if (checkCollision(sharedBox) && !hasFlag(4096)) {
+            setImpactPoint(boundsBuffer, sharedBox);
             if (!swap.hasFlag(256)) {
                 if (swap.hasFlag(128)) {
-                    // aimBox holds pixel coordinates, so shifting left by 8 turns them into the
-                    // same fixed-point scale as posX2 and posY (for example 100 becomes 25600).
-                    create(10, 5, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                    // impactPoint holds pixel coordinates, so shifting left by 8 turns them into the
+                    // same fixed-point scale as xPos and posY (for example 100 becomes 25600).
+                    create(10, 5, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
                 } else if (swap.hasFlag(16)) {
-                    swap.receiveHit(this, boundsBuffer, bufferShorts);
-                } else if (action == 3 && animIndex == 57 && state == 79) {
-                    animIndex = 80;
-                    setFlags(animFrames[animIndex]);
+                    swap.receiveHit(this, boundsBuffer, sharedBox);
+                } else if (actorType == 3 && moveId == 57 && state == 79) {
+                    moveId = 80;
+                    setFlags(moveFlags[moveId]);
                     setAnimation(80, true);
-                    swap.animIndex = 81;
-                    swap.setFlags(animFrames[swap.animIndex]);
+                    swap.moveId = 81;
+                    swap.setFlags(moveFlags[swap.moveId]);
                     swap.setAnimation(26, true);
                     hitRegistered = true;
                 } else if (swap.hasFlag(64)) {
-                    playSpecialHit();
-                    swap.receiveHit(this, boundsBuffer, bufferShorts);
+                    spawnHitSparks();
+                    swap.receiveHit(this, boundsBuffer, sharedBox);
                     if (hasFlag(4194304)) {
-                        animIndex = 76;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 76;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(76, true);
                         swap.addStatus(256);
                     }
                     hitRegistered = true;
                 } else {
                     if (!hasFlag(4194304)) {
-                        playSpecialHit();
+                        spawnHitSparks();
                         // The opponent gets flag 64 only if the current state appears in
-                        // moveTable[action]. That flag is the same one that marks a fighter as
+                        // launchStateTable[actorType]. That flag is the same one that marks a fighter as
                         // airborne, so later hits take the swap.hasFlag(64) branch.
-                        for (int i2 = 0; i2 < moveTable[action].length; i2++) {
-                            if (moveTable[action][i2] == state) {
+                        for (int i2 = 0; i2 < launchStateTable[actorType].length; i2++) {
+                            if (launchStateTable[actorType][i2] == state) {
                                 swap.addFlags(64);
                                 break;
                             }
                         }
-                        swap.receiveHit(this, boundsBuffer, bufferShorts);
+                        swap.receiveHit(this, boundsBuffer, sharedBox);
                     } else {
-                        animIndex = 76;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 76;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(76, true);
                         // With 4194304 set, a grounded opponent is not hit through receiveHit.
                         // Both fighters go through spawnSideShots instead, after this fighter switches
@@ -5010,10 +5010,10 @@ public final class Fighter
                     }
                     hitRegistered = true;
                 }
-                // Any registered contact while in animIndex 28 sets 1024. Case 28 reads that flag
+                // Any registered contact while in moveId 28 sets 1024. Case 28 reads that flag
                 // when its animation ends to choose between the follow-up and a plain return to
                 // idle.
-                if (animIndex == 28) {
+                if (moveId == 28) {
                     addFlags(1024);
                 }
             }
@@ -5022,17 +5022,17 @@ public final class Fighter
         boolean moveSideways = true;
         if (!hasFlag(1)) {
             if (hasFlag(16)) {
-                getVertices(0, bufferShorts);
+                getVertices(0, sharedBox);
                 // With flag 16, x advances only while swap.checkCollision reports this fighter's
                 // box 0 as touching. If it does not, there is neither an x step nor a sideways
                 // push this tick.
-                if (!swap.checkCollision(bufferShorts)) {
+                if (!swap.checkCollision(sharedBox)) {
                     moveSideways = false;
                 } else {
-                    posX2 += velX;
+                    xPos += velX;
                 }
             } else {
-                posX2 += velX;
+                xPos += velX;
             }
         }
         if (!hasFlag(2)) {
@@ -5047,9 +5047,9 @@ public final class Fighter
         // 61440 is the floor height
         if (posY < 61440) {
             addFlags(64);
-        } else if (animIndex != 19) {
+        } else if (moveId != 19) {
             clearFlags(64);
-            canAct = true;
+            airAttackReady = true;
         }
 
         // Clamping to exactly 61440 (240 px with 8 fractional bits) is what makes the posY ==
@@ -5070,21 +5070,21 @@ public final class Fighter
 
         // face the opponent unless facing is locked
         if (!hasFlag(32)) {
-            if (posX2 < swap.posX2) {
+            if (xPos < swap.xPos) {
                 facingLeft = false;
             } else {
                 facingLeft = true;
             }
         }
 
-        // Both fighters' animId is set at once, 14 for this one and 13 for the opponent, whenever
+        // Both fighters' drawLayer is set at once, 14 for this one and 13 for the opponent, whenever
         // flag 8 or 16384 is set.
         if (hasFlag(8) || hasFlag(16384)) {
-            animId = 14;
+            drawLayer = 14;
             if (this == playerOne) {
-                playerTwo.animId = 13;
+                playerTwo.drawLayer = 13;
             } else {
-                playerOne.animId = 13;
+                playerOne.drawLayer = 13;
             }
         }
 
@@ -5096,8 +5096,8 @@ public final class Fighter
      * it. Animation 77 is one that receiveHit leaves alone.
      */
     private void spawnSideShots(Fighter target) {
-        target.animIndex = 77;
-        target.setFlags(animFrames[animIndex]);
+        target.moveId = 77;
+        target.setFlags(moveFlags[moveId]);
         target.setAnimation(38, true);
         target.removeStatus(256);
         target.velX = 0;
@@ -5105,33 +5105,33 @@ public final class Fighter
         target.accelX = 0;
         target.accelY = 0;
         Fighter left = spawnShot(this, 0, 71);
-        left.laneId = posX;
+        left.ownerSlot = slotIndex;
         left.facingLeft = false;
-        left.posX2 = target.posX2 - 12800;
+        left.xPos = target.xPos - 12800;
         left.posY = target.posY;
-        left.animId = 16;
+        left.drawLayer = 16;
         left.setFlags(8388608);
         Fighter right = spawnShot(this, 0, 71);
-        right.laneId = posX;
+        right.ownerSlot = slotIndex;
         right.facingLeft = true;
-        right.posX2 = target.posX2 + 12800;
+        right.xPos = target.xPos + 12800;
         right.posY = target.posY;
-        right.animId = 16;
+        right.drawLayer = 16;
         right.setFlags(8388608);
-        hitCount = 0;
+        sideShotsDone = 0;
     }
 
     private void updateGrab() {
         Fighter owner;
         Fighter opponent;
-        if (laneId == playerTwo.posX) {
+        if (ownerSlot == playerTwo.slotIndex) {
             owner = playerTwo;
             opponent = playerOne;
         } else {
             owner = playerOne;
             opponent = playerTwo;
         }
-        short[] box = getVertices(0, bufferShorts);
+        short[] box = getVertices(0, sharedBox);
         short[] opponentBox = new short[4];
         opponent.getVertices(1, opponentBox);
         if (MathUtil.collides(box, opponentBox)) {
@@ -5144,24 +5144,24 @@ public final class Fighter
                 setAnimation(1, true);
             }
         } else if (state == 1) {
-            owner.posX2 = posX2;
+            owner.xPos = xPos;
             owner.posY = posY;
-            getVertices(0, bufferShorts);
+            getVertices(0, sharedBox);
             // Swapped so entry 0 is the front edge whichever way the fighter faces. Leaving the
             // view turns it around.
             if (!facingLeft) {
-                short edge = bufferShorts[0];
-                bufferShorts[0] = bufferShorts[2];
-                bufferShorts[2] = edge;
+                short edge = sharedBox[0];
+                sharedBox[0] = sharedBox[2];
+                sharedBox[2] = edge;
             }
-            if (bufferShorts[0] < GameCanvas.viewLeft || bufferShorts[0] > GameCanvas.viewLeft + 240) {
+            if (sharedBox[0] < GameCanvas.viewLeft || sharedBox[0] > GameCanvas.viewLeft + 240) {
                 facingLeft = !facingLeft;
                 setAnimation(1, true);
             }
         } else if (state == 4 && animDone) {
             setAnimation(0, true);
         }
-        posX2 += velX;
+        xPos += velX;
         posY += velY;
         if (posY >= 61440) {
             posY = 61440;
@@ -5171,10 +5171,10 @@ public final class Fighter
         if (owner.hasStatus(4) && (++throwTimer > 60 || GameCanvas.autoBattle)) {
             owner.removeStatus(4);
             throwTimer = 0;
-            bufferShorts[0] = (short) (posX2 >> 8);
-            bufferShorts[1] = (short) (posY >> 8);
+            sharedBox[0] = (short) (xPos >> 8);
+            sharedBox[1] = (short) (posY >> 8);
             spawnWithTag(owner, 10, 18, (byte) 1);
-            GameCanvas.deactivateActor(posX);
+            GameCanvas.deactivateActor(slotIndex);
         }
     }
 
@@ -5198,24 +5198,24 @@ public final class Fighter
     }
 
     private void startRetreat() {
-        animIndex = 73;
-        setFlags(animFrames[animIndex]);
+        moveId = 73;
+        setFlags(moveFlags[moveId]);
         setAnimation(40, true);
-        getVertices(0, bufferShorts);
-        bufferShorts[0] = (short) (posX2 >> 8);
+        getVertices(0, sharedBox);
+        sharedBox[0] = (short) (xPos >> 8);
         // The tag-3 effect spawns at the fighter's center x, 10 pixels above the top of box 0.
-        bufferShorts[1] -= 10;
+        sharedBox[1] -= 10;
         spawnWithTag(this, 10, 13, (byte) 3);
     }
 
-    private void resetIdle() {
-        if (!grounded) {
+    private void startComboAttack() {
+        if (!chainWindowOpen) {
             setAnimation(57, true);
-        } else if (counter != 60) {
-            setAnimation(counter + 1, true);
+        } else if (savedState != 60) {
+            setAnimation(savedState + 1, true);
         }
-        animIndex = 28;
-        setFlags(animFrames[animIndex]);
+        moveId = 28;
+        setFlags(moveFlags[moveId]);
     }
 
     /**
@@ -5243,7 +5243,7 @@ public final class Fighter
         if (this == playerTwo && !hasFlag(1048576)) {
             GameCanvas.clearPressMasks();
             int level = GameCanvas.enemyId;
-            int distance = Math.abs(playerOne.posX2 - posX2) >> 8;
+            int distance = Math.abs(playerOne.xPos - xPos) >> 8;
             int band = 0;
             for (int k = 0; k < 2; k++) {
                 // Each level owns two rows in rangeTable, each a [min, max) pixel distance. When
@@ -5263,7 +5263,7 @@ public final class Fighter
                 }
                 short next = GameCanvas.actorNextLinks[node];
                 Fighter other = GameCanvas.actorPool[node];
-                if (other.hasFlag(131072) && other.laneId != posX && Math.abs(other.posX2 - posX2) >> 8 <= threatRange) {
+                if (other.hasFlag(131072) && other.ownerSlot != slotIndex && Math.abs(other.xPos - xPos) >> 8 <= threatRange) {
                     shotNear = 1;
                     break;
                 }
@@ -5287,37 +5287,37 @@ public final class Fighter
             // groups, one per difficulty. The first row whose running weight total reaches the
             // roll is taken; with weights 30, 50, 20 and a roll of 65, 30 falls short and 80
             // reaches it, so the second row is chosen.
-            for (int k = globalCounter * groupSize; k < globalCounter * groupSize + groupSize; k++) {
+            for (int k = aiDifficulty * groupSize; k < aiDifficulty * groupSize + groupSize; k++) {
                 if ((total += candidates[k][0]) >= roll) {
                     chosen = k;
                     break;
                 }
             }
-            int pick = chosen - globalCounter * groupSize;
+            int pick = chosen - aiDifficulty * groupSize;
             // Dodging an incoming threat at close range, with an aggression roll, comes before
             // every pending mode and fresh pick.
-            if (hasThreatNear(playerOne) && band == 0 && (animIndex == 0 || animIndex == 1 || animIndex == 2)
-                    && MathUtil.randomInt(0, 100) <= aggression[globalCounter]) {
-                if (posX2 < playerOne.posX2) {
+            if (hasThreatNear(playerOne) && band == 0 && (moveId == 0 || moveId == 1 || moveId == 2)
+                    && MathUtil.randomInt(0, 100) <= aggression[aiDifficulty]) {
+                if (xPos < playerOne.xPos) {
                     GameCanvas.addHeldMask(4);
-                    aiSpawnPrev = 4;
+                    aiHeldKey = 4;
                 } else {
                     GameCanvas.addHeldMask(8);
-                    aiSpawnPrev = 8;
+                    aiHeldKey = 8;
                 }
-                resetCooldown(10, 25);
+                rollAiModeDuration(10, 25);
                 setAiFlag(1);
                 return;
             }
-            if (animIndex == 20) {
-                if (posX2 < playerOne.posX2) {
+            if (moveId == 20) {
+                if (xPos < playerOne.xPos) {
                     GameCanvas.addHeldMask(4);
-                    aiSpawnPrev = 4;
+                    aiHeldKey = 4;
                 } else {
                     GameCanvas.addHeldMask(8);
-                    aiSpawnPrev = 8;
+                    aiHeldKey = 8;
                 }
-                resetCooldown(10, 10);
+                rollAiModeDuration(10, 10);
                 setAiFlag(1);
                 return;
             }
@@ -5327,22 +5327,22 @@ public final class Fighter
             }
             // Mode 8 waits until within 10 pixels (2560 in fixed point) before pressing.
             if (hasAiFlag(8)) {
-                if (Math.abs(playerOne.posX2 - posX2) <= 2560) {
+                if (Math.abs(playerOne.xPos - xPos) <= 2560) {
                     GameCanvas.addPressMask(512);
                     aiFlags = 0;
                 }
-                if (animIndex == 10) {
+                if (moveId == 10) {
                     aiFlags = 0;
                     return;
                 }
                 return;
             }
             if (hasAiFlag(16)) {
-                if (animIndex == 7) {
+                if (moveId == 7) {
                     GameCanvas.addPressMask(2048);
                     aiFlags = 0;
                 }
-                if (animIndex == 10) {
+                if (moveId == 10) {
                     aiFlags = 0;
                     return;
                 }
@@ -5353,13 +5353,13 @@ public final class Fighter
                     clearAiFlag(4);
                     return;
                 }
-                // aiArray holds the chosen row, and each chain step is a pair after the first two
+                // aiChainRow holds the chosen row, and each chain step is a pair after the first two
                 // entries: a chance at index 2 + 2c and a button at 3 + 2c. A row of length 6
                 // gives two steps, read at (2, 3) and (4, 5). Steps advance only while animation
                 // is 0.
-                if (aiCounter < (aiArray.length - 2) / 2 && animIndex == 0) {
-                    if (MathUtil.randomInt(0, 100) <= aiArray[1 + (aiCounter << 1) + 1]) {
-                        short button = aiArray[1 + ((aiCounter << 1) + 2)];
+                if (aiChainStep < (aiChainRow.length - 2) / 2 && moveId == 0) {
+                    if (MathUtil.randomInt(0, 100) <= aiChainRow[1 + (aiChainStep << 1) + 1]) {
+                        short button = aiChainRow[1 + ((aiChainStep << 1) + 2)];
                         if (button < 10) {
                             // Shift binds looser than addition, so this is 1 << (button + 4);
                             // button 3 gives 128.
@@ -5373,7 +5373,7 @@ public final class Fighter
                                     break;
                             }
                         }
-                        aiCounter++;
+                        aiChainStep++;
                         return;
                     }
                     clearAiFlag(4);
@@ -5384,23 +5384,23 @@ public final class Fighter
             // Mode 2 only counts down, sending no input. Mode 1 below repeats the same direction
             // key until the count is reached.
             if (hasAiFlag(2)) {
-                if (aiSpawnCount >= aiSpawnReset) {
+                if (aiModeTicks >= aiModeDuration) {
                     clearAiFlag(2);
                     return;
                 }
-                aiSpawnCount++;
+                aiModeTicks++;
                 return;
             }
             if (hasAiFlag(1)) {
-                if (aiSpawnCount >= aiSpawnReset) {
+                if (aiModeTicks >= aiModeDuration) {
                     clearAiFlag(1);
                     return;
                 }
-                GameCanvas.addHeldMask(aiSpawnPrev);
-                aiSpawnCount++;
+                GameCanvas.addHeldMask(aiHeldKey);
+                aiModeTicks++;
                 return;
             }
-            if (animIndex == 0) {
+            if (moveId == 0) {
                 try {
                     if (candidates[pick][1] < 10) {
                         if (candidates[pick][1] == 7) {
@@ -5417,10 +5417,10 @@ public final class Fighter
                         // Same shape as the chain buttons: action 2 presses 1 << 6, which is 64.
                         GameCanvas.addPressMask(1 << 4 + candidates[pick][1]);
                         if (candidates[pick].length > 1) {
-                            aiArray = new short[candidates[pick].length];
-                            System.arraycopy(candidates[pick], 0, aiArray, 0, candidates[pick].length);
-                            aiCounter = 0;
-                            grounded = false;
+                            aiChainRow = new short[candidates[pick].length];
+                            System.arraycopy(candidates[pick], 0, aiChainRow, 0, candidates[pick].length);
+                            aiChainStep = 0;
+                            chainWindowOpen = false;
                             setAiFlag(4);
                             return;
                         }
@@ -5430,34 +5430,34 @@ public final class Fighter
                     // the direction keys swapped.
                     switch (candidates[pick][1]) {
                         case 10:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addHeldMask(8);
-                                aiSpawnPrev = 8;
+                                aiHeldKey = 8;
                             } else {
                                 GameCanvas.addHeldMask(4);
-                                aiSpawnPrev = 4;
+                                aiHeldKey = 4;
                             }
                             // In these rows, entries 2 and 3 are read as the minimum and maximum
                             // hold time, not as chain steps.
-                            resetCooldown(candidates[pick][2], candidates[pick][3]);
+                            rollAiModeDuration(candidates[pick][2], candidates[pick][3]);
                             setAiFlag(1);
                             return;
                         case 11:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addDoubleTapMask(8);
                                 return;
                             }
                             GameCanvas.addDoubleTapMask(4);
                             return;
                         case 12:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addPressMask(128);
                                 return;
                             }
                             GameCanvas.addPressMask(32);
                             return;
                         case 13:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addPressMask(128);
                             } else {
                                 GameCanvas.addPressMask(32);
@@ -5465,7 +5465,7 @@ public final class Fighter
                             setAiFlag(8);
                             return;
                         case 14:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addPressMask(128);
                             } else {
                                 GameCanvas.addPressMask(32);
@@ -5473,32 +5473,32 @@ public final class Fighter
                             setAiFlag(16);
                             return;
                         case 20:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addHeldMask(4);
-                                aiSpawnPrev = 4;
+                                aiHeldKey = 4;
                             } else {
                                 GameCanvas.addHeldMask(8);
-                                aiSpawnPrev = 8;
+                                aiHeldKey = 8;
                             }
-                            resetCooldown(candidates[pick][2], candidates[pick][3]);
+                            rollAiModeDuration(candidates[pick][2], candidates[pick][3]);
                             setAiFlag(1);
                             return;
                         case 21:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addDoubleTapMask(4);
                                 return;
                             }
                             GameCanvas.addDoubleTapMask(8);
                             return;
                         case 22:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addPressMask(32);
                                 return;
                             }
                             GameCanvas.addPressMask(128);
                             return;
                         case 23:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addPressMask(32);
                             } else {
                                 GameCanvas.addPressMask(128);
@@ -5506,7 +5506,7 @@ public final class Fighter
                             setAiFlag(8);
                             return;
                         case 24:
-                            if (posX2 < playerOne.posX2) {
+                            if (xPos < playerOne.xPos) {
                                 GameCanvas.addPressMask(32);
                             } else {
                                 GameCanvas.addPressMask(128);
@@ -5520,7 +5520,7 @@ public final class Fighter
                             GameCanvas.addPressMask(32768);
                             return;
                         case 50:
-                            resetCooldown(waitRange[0], waitRange[1]);
+                            rollAiModeDuration(waitRange[0], waitRange[1]);
                             setAiFlag(2);
                             break;
                         default:
@@ -5535,13 +5535,13 @@ public final class Fighter
         }
     }
 
-    private static void resetCooldown(int min, int max) {
-        aiSpawnCount = 0;
-        aiSpawnReset = MathUtil.randomInt(min, max);
+    private static void rollAiModeDuration(int min, int max) {
+        aiModeTicks = 0;
+        aiModeDuration = MathUtil.randomInt(min, max);
     }
 
     private static boolean isSpecialTarget(Fighter fighter) {
-        if (fighter.action == 2 && fighter.animIndex == 54) {
+        if (fighter.actorType == 2 && fighter.moveId == 54) {
             return true;
         }
         return false;
@@ -5552,24 +5552,24 @@ public final class Fighter
      * use the argument; the scan compares against this fighter's slot and position.
      */
     private boolean hasThreatNear(Fighter fighter) {
-        if (!fighter.hasFlag(8) && !fighter.grounded) {
+        if (!fighter.hasFlag(8) && !fighter.chainWindowOpen) {
             int node = GameCanvas.activeHead;
             // The actors form a linked list through GameCanvas.actorNextLinks, and a negative index ends it.
             while (node >= 0) {
                 short next = GameCanvas.actorNextLinks[node];
                 Fighter projectile = GameCanvas.actorPool[node];
-                if (projectile.hasFlag(131072) && posX != projectile.laneId) {
-                    if (GameCanvas.actorPool[projectile.laneId].posX2 > posX2 && projectile.velX < 0) {
+                if (projectile.hasFlag(131072) && slotIndex != projectile.ownerSlot) {
+                    if (GameCanvas.actorPool[projectile.ownerSlot].xPos > xPos && projectile.velX < 0) {
                         return true;
                     }
-                    if (GameCanvas.actorPool[projectile.laneId].posX2 < posX2 && projectile.velX > 0) {
+                    if (GameCanvas.actorPool[projectile.ownerSlot].xPos < xPos && projectile.velX > 0) {
                         return true;
                     }
-                    if (projectile.action == 15) {
+                    if (projectile.actorType == 15) {
                         return true;
                     }
                     // The subtraction happens before the shift, so this is the distance in pixels.
-                    int dist = Math.abs(posX2 - projectile.posX2 >> 8);
+                    int dist = Math.abs(xPos - projectile.xPos >> 8);
                     if (dist < 120) {
                         return true;
                     }
@@ -5581,17 +5581,17 @@ public final class Fighter
         return true;
     }
 
-    private void splitIntoTwo() {
-        getVertices(1, bufferShorts);
+    private void startCutIn() {
+        getVertices(1, sharedBox);
         // Splits only when box 1 differs from the position in all four coordinates. The second
         // part starts at the view center, 160 pixels down (40960).
-        if (bufferShorts[0] != posX2 >> 8 && bufferShorts[1] != posY >> 8 && bufferShorts[2] != posX2 >> 8
-                && bufferShorts[3] != posY >> 8) {
-            Fighter first = create(10, 8, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
+        if (sharedBox[0] != xPos >> 8 && sharedBox[1] != posY >> 8 && sharedBox[2] != xPos >> 8
+                && sharedBox[3] != posY >> 8) {
+            Fighter first = create(10, 8, sharedBox[0] << 8, sharedBox[1] << 8, facingLeft);
             Fighter second = create(10, 11, GameCanvas.viewLeft + 120 << 8, 40960, facingLeft);
-            first.laneId = posX;
-            second.laneId = posX;
-            autoAdvance = true;
+            first.ownerSlot = slotIndex;
+            second.ownerSlot = slotIndex;
+            cutInFreeze = true;
             animDone = true;
             if (this == playerOne) {
                 playerOneEffectActive = true;
@@ -5608,22 +5608,22 @@ public final class Fighter
      */
     private void receiveHit(Fighter attacker, short[] attackBox, short[] hitBox) {
         int mode = 0;
-        int character = attacker.action;
-        if (!isPlayerKind(attacker.action)) {
+        int character = attacker.actorType;
+        if (!isPlayerKind(attacker.actorType)) {
             // Hit by a projectile: use the owner's character tables
             mode = 1;
-            if (attacker.laneId == playerOne.posX) {
-                character = playerOne.action;
+            if (attacker.ownerSlot == playerOne.slotIndex) {
+                character = playerOne.actorType;
             } else {
-                character = playerTwo.action;
+                character = playerTwo.actorType;
             }
             // Reaction rows are triples of shot index, action and frame. A match sets flag 64,
-            // which later sends this fighter to takeHit.
+            // which later sends this fighter to knockDown.
             for (short k = 0; k < reactionTable[character].length; k += 3) {
                 short shot = reactionTable[character][k];
                 short shotAction = reactionTable[character][k + 1];
                 short shotFrame = reactionTable[character][k + 2];
-                if (attacker.action == GameCanvas.heroShotTypes[character][shot] && attacker.state == shotAction
+                if (attacker.actorType == GameCanvas.heroShotTypes[character][shot] && attacker.state == shotAction
                         && attacker.frameStep == shotFrame) {
                     addFlags(64);
                     break;
@@ -5642,7 +5642,7 @@ public final class Fighter
             }
         } else if (mode == 1) {
             for (short k = 0; k < effectTable[mode][character].length; k += 5) {
-                if (attacker.action == GameCanvas.heroShotTypes[character][effectTable[mode][character][k]]
+                if (attacker.actorType == GameCanvas.heroShotTypes[character][effectTable[mode][character][k]]
                         && attacker.state == effectTable[mode][character][k + 1]
                         && attacker.frameStep == effectTable[mode][character][k + 2]) {
                     GameCanvas.effectType = (byte) effectTable[mode][character][k + 3];
@@ -5652,10 +5652,10 @@ public final class Fighter
             }
         }
         // These animations take no hit reaction, but damage below still applies.
-        if (animIndex != 73 && animIndex != 77 && animIndex != 70 && animIndex != 88 && animIndex != 90) {
-            if (animIndex == 86) {
-                Fighter shot = create(7, 2, posX2, posY, facingLeft);
-                shot.animId = 16;
+        if (moveId != 73 && moveId != 77 && moveId != 70 && moveId != 88 && moveId != 90) {
+            if (moveId == 86) {
+                Fighter shot = create(7, 2, xPos, posY, facingLeft);
+                shot.drawLayer = 16;
             } else {
                 // While flag 16 or 128 is set, hits drain the armor stat instead (13 for P1, 14
                 // for P2). Any other fighter returns here with no damage and no hit stop.
@@ -5671,53 +5671,53 @@ public final class Fighter
                         }
                         statIndex = 14;
                     }
-                    if (isPlayerKind(attacker.action)) {
-                        screenBounds[statIndex] -= attacker.lookupDamage();
+                    if (isPlayerKind(attacker.actorType)) {
+                        matchStats[statIndex] -= attacker.lookupDamage();
                     } else {
-                        screenBounds[statIndex] -= attacker.lookupComboValue();
+                        matchStats[statIndex] -= attacker.lookupShotDamage();
                     }
                     // Only flag 16 armor can break. It then refills to armorMax.
-                    if (screenBounds[statIndex] <= 0 && hasFlag(16)) {
-                        animIndex = 34;
-                        setFlags(animFrames[animIndex]);
+                    if (matchStats[statIndex] <= 0 && hasFlag(16)) {
+                        moveId = 34;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(12, true);
-                        create(10, 6, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
-                        screenBounds[statIndex] = (short) baseHealth;
+                        create(10, 6, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
+                        matchStats[statIndex] = (short) armorMax;
                         return;
                     }
-                    getVertices(0, bufferShorts);
-                    short sparkX = bufferShorts[0];
+                    getVertices(0, sharedBox);
+                    short sparkX = sharedBox[0];
                     // The spark goes at the front edge of box 0, halfway down; a box spanning y
                     // 100 to 140 gives 120.
-                    int sparkY = bufferShorts[1] + (bufferShorts[3] - bufferShorts[1] >> 1);
+                    int sparkY = sharedBox[1] + (sharedBox[3] - sharedBox[1] >> 1);
                     if (!facingLeft) {
-                        sparkX = bufferShorts[2];
+                        sparkX = sharedBox[2];
                     }
                     create(10, 5, sparkX << 8, sparkY << 8, facingLeft);
                     return;
                 }
-                if (animIndex == 81) {
+                if (moveId == 81) {
                     if (attacker.state == 84) {
-                        takeHit(attacker);
+                        knockDown(attacker);
                     } else if (state == 26) {
                         setAnimation(33, true);
                     }
                 } else if (hasFlag(64)) {
-                    takeHit(attacker);
-                } else if (animIndex == 21) {
+                    knockDown(attacker);
+                } else if (moveId == 21) {
                     if (hasStatus(16)) {
                         startRetreat();
                     } else {
-                        animIndex = 21;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 21;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(15, true);
                     }
-                } else if (animIndex != 22 && animIndex != 74 && animIndex != 75 && animIndex != 83) {
+                } else if (moveId != 22 && moveId != 74 && moveId != 75 && moveId != 83) {
                     if (hasStatus(16)) {
                         startRetreat();
                     } else {
-                        animIndex = 21;
-                        setFlags(animFrames[animIndex]);
+                        moveId = 21;
+                        setFlags(moveFlags[moveId]);
                         setAnimation(15, true);
                     }
                 }
@@ -5732,82 +5732,82 @@ public final class Fighter
                 // total never goes below 1; a base of -3 plus an attack of 2 gives 1.
                 int base = powerTable[1][0] - powerTable[0][1];
                 int damage;
-                if (isPlayerKind(hitter.action)) {
+                if (isPlayerKind(hitter.actorType)) {
                     damage = base + hitter.lookupDamage();
                 } else {
-                    damage = base + hitter.lookupComboValue();
+                    damage = base + hitter.lookupShotDamage();
                 }
                 if (damage <= 0) {
                     damage = 1;
                 }
                 // Status 32 shields only P1 here. P2 always loses health.
                 if (!victim.hasStatus(32)) {
-                    screenBounds[0] -= damage;
-                    if (screenBounds[0] <= 0) {
+                    matchStats[0] -= damage;
+                    if (matchStats[0] <= 0) {
                         victim.knockOut(hitter);
                     }
                 }
             } else if (victim == playerTwo) {
                 int base = powerTable[0][0] - powerTable[1][1];
                 int damage;
-                if (isPlayerKind(hitter.action)) {
+                if (isPlayerKind(hitter.actorType)) {
                     damage = base + hitter.lookupDamage();
                 } else {
-                    damage = base + hitter.lookupComboValue();
+                    damage = base + hitter.lookupShotDamage();
                 }
                 if (damage <= 0) {
                     damage = 1;
                 }
-                screenBounds[1] -= damage;
-                if (screenBounds[1] <= 0) {
+                matchStats[1] -= damage;
+                if (matchStats[1] <= 0) {
                     victim.knockOut(hitter);
                 }
             }
-            victim.addProgress(hitstunTime);
-            hitter.addProgress(airTime);
+            victim.addEnergy(hurtEnergyGain);
+            hitter.addEnergy(hitEnergyGain);
         }
     }
 
-    private void takeHit(Fighter attacker) {
-        if (isPlayerKind(attacker.action)) {
-            if (attacker.posX2 < posX2) {
+    private void knockDown(Fighter attacker) {
+        if (isPlayerKind(attacker.actorType)) {
+            if (attacker.xPos < xPos) {
                 facingLeft = true;
             } else {
                 facingLeft = false;
             }
-        } else if (GameCanvas.actorPool[attacker.laneId].posX2 < posX2) {
+        } else if (GameCanvas.actorPool[attacker.ownerSlot].xPos < xPos) {
             facingLeft = true;
         } else {
             facingLeft = false;
         }
         // Flag 16777216 picks a separate hit reaction with its own effect.
         if (hasFlag(16777216)) {
-            animIndex = 82;
-            setFlags(animFrames[animIndex]);
+            moveId = 82;
+            setFlags(moveFlags[moveId]);
             setAnimation(17, true);
             GameCanvas.effectType = 3;
             GameCanvas.startScreenShake(10);
             return;
         }
-        animIndex = 18;
-        setFlags(animFrames[animIndex]);
+        moveId = 18;
+        setFlags(moveFlags[moveId]);
         setAnimation(18, true);
     }
 
     /**
-     * Throws this fighter back from the attacker, facing it, in animIndex 74 with the knockdown
-     * animation 18. receiveHit leaves 74 and 75 alone, so further hits only deal damage. update
+     * Throws this fighter back from the attacker, facing it, in moveId 74 with the knockdown
+     * animation 18. receiveHit leaves 74 and 75 alone, so further hits only deal damage. updatePlayer
      * moves 74 on to 75 at the edge of the view, and 75 calls this again when its animation ends,
-     * until the attacker's move ends it with a plain animIndex 18.
+     * until the attacker's move ends it with a plain moveId 18.
      */
-    private void startAttack(Fighter attacker) {
-        if (attacker.posX2 < posX2) {
+    private void startKnockback(Fighter attacker) {
+        if (attacker.xPos < xPos) {
             facingLeft = true;
         } else {
             facingLeft = false;
         }
-        animIndex = 74;
-        setFlags(animFrames[animIndex]);
+        moveId = 74;
+        setFlags(moveFlags[moveId]);
         setAnimation(18, true);
     }
 
@@ -5817,55 +5817,55 @@ public final class Fighter
      */
     private void setImpactPoint(short[] first, short[] second) {
         if (facingLeft) {
-            aimBox[0] = (short) (first[0] + second[2] >> 1);
+            impactPoint[0] = (short) (first[0] + second[2] >> 1);
         } else {
-            aimBox[0] = (short) (first[2] + second[0] >> 1);
+            impactPoint[0] = (short) (first[2] + second[0] >> 1);
         }
-        aimBox[1] = (short) (first[1] + first[3] >> 1);
+        impactPoint[1] = (short) (first[1] + first[3] >> 1);
     }
 
     private void knockOut(Fighter attacker) {
         if (attacker.hasStatus(32)) {
             attacker.removeStatus(32);
         }
-        animIndex = 18;
-        setFlags(animFrames[animIndex]);
-        // Flag 8388608 marks spawned shots, so those are credited to the fighter at laneId.
-        if (isPlayerKind(attacker.action) && !attacker.hasFlag(8388608)) {
-            if (attacker.posX2 < posX2) {
+        moveId = 18;
+        setFlags(moveFlags[moveId]);
+        // Flag 8388608 marks spawned shots, so those are credited to the fighter at ownerSlot.
+        if (isPlayerKind(attacker.actorType) && !attacker.hasFlag(8388608)) {
+            if (attacker.xPos < xPos) {
                 facingLeft = true;
             } else {
                 facingLeft = false;
             }
-        } else if (GameCanvas.actorPool[attacker.laneId].posX2 < posX2) {
+        } else if (GameCanvas.actorPool[attacker.ownerSlot].xPos < xPos) {
             facingLeft = true;
         } else {
             facingLeft = false;
         }
         setAnimation(18, true);
         if (!GameCanvas.autoBattle) {
-            // roundWinner 0 with screenBounds[15] means P1 scored; 1 with screenBounds[16] means P2.
-            if (isPlayerKind(attacker.action) && !attacker.hasFlag(8388608)) {
+            // roundWinner 0 with matchStats[15] means P1 scored; 1 with matchStats[16] means P2.
+            if (isPlayerKind(attacker.actorType) && !attacker.hasFlag(8388608)) {
                 if (attacker == playerOne) {
                     GameCanvas.roundWinner = 0;
-                    screenBounds[15]++;
+                    matchStats[15]++;
                 } else {
                     GameCanvas.roundWinner = 1;
-                    screenBounds[16]++;
+                    matchStats[16]++;
                 }
-            } else if (GameCanvas.actorPool[attacker.laneId] == playerOne) {
+            } else if (GameCanvas.actorPool[attacker.ownerSlot] == playerOne) {
                 GameCanvas.roundWinner = 0;
-                screenBounds[15]++;
+                matchStats[15]++;
             } else {
                 GameCanvas.roundWinner = 1;
-                screenBounds[16]++;
+                matchStats[16]++;
             }
             GameCanvas.endRound();
         }
     }
 
     private int getCharacter() {
-        return action;
+        return actorType;
     }
 
     // Kinds 0 to 5 are playable characters, the rest are projectiles and effects
@@ -5883,11 +5883,11 @@ public final class Fighter
      */
     private void scrollCamera(Fighter other) {
         if (velX < 0) {
-            getVertices(0, bufferShorts);
-            if ((posX2 >> 8) - GameCanvas.viewLeft < 80) {
+            getVertices(0, sharedBox);
+            if ((xPos >> 8) - GameCanvas.viewLeft < 80) {
                 GameCanvas.viewLeft += velX >> 8;
-                if (bufferShorts[0] < 0) {
-                    posX2 += 0 - bufferShorts[0] << 8;
+                if (sharedBox[0] < 0) {
+                    xPos += 0 - sharedBox[0] << 8;
                     GameCanvas.viewLeft = 0;
                 } else if (GameCanvas.viewLeft < 0) {
                     GameCanvas.viewLeft = 0;
@@ -5896,18 +5896,18 @@ public final class Fighter
                 if (boundsBuffer[2] > GameCanvas.viewLeft + 240) {
                     int overshoot = boundsBuffer[2] - (GameCanvas.viewLeft + 240);
                     GameCanvas.viewLeft += overshoot;
-                    if (bufferShorts[0] < GameCanvas.viewLeft) {
-                        posX2 += GameCanvas.viewLeft - bufferShorts[0] << 8;
+                    if (sharedBox[0] < GameCanvas.viewLeft) {
+                        xPos += GameCanvas.viewLeft - sharedBox[0] << 8;
                         return;
                     }
                 }
             }
         } else if (velX > 0) {
-            getVertices(0, bufferShorts);
-            if ((posX2 >> 8) - (GameCanvas.viewLeft + 240) > -80) {
+            getVertices(0, sharedBox);
+            if ((xPos >> 8) - (GameCanvas.viewLeft + 240) > -80) {
                 GameCanvas.viewLeft += velX >> 8;
-                if (bufferShorts[2] > GameCanvas.stageWidth) {
-                    posX2 -= bufferShorts[2] - GameCanvas.stageWidth << 8;
+                if (sharedBox[2] > GameCanvas.stageWidth) {
+                    xPos -= sharedBox[2] - GameCanvas.stageWidth << 8;
                     GameCanvas.viewLeft = GameCanvas.stageWidth - 240;
                 } else if (GameCanvas.viewLeft + 240 > GameCanvas.stageWidth) {
                     GameCanvas.viewLeft = GameCanvas.stageWidth - 240;
@@ -5916,8 +5916,8 @@ public final class Fighter
                 if (boundsBuffer[0] < GameCanvas.viewLeft) {
                     int overshoot = GameCanvas.viewLeft - boundsBuffer[0];
                     GameCanvas.viewLeft -= overshoot;
-                    if (bufferShorts[2] > GameCanvas.viewLeft + 240) {
-                        posX2 -= overshoot << 8;
+                    if (sharedBox[2] > GameCanvas.viewLeft + 240) {
+                        xPos -= overshoot << 8;
                     }
                 }
             }
@@ -5925,33 +5925,33 @@ public final class Fighter
     }
 
     /**
-     * Requires separate to have filled boundsBuffer with this fighter's box and bufferShorts with the
+     * Requires separate to have filled boundsBuffer with this fighter's box and sharedBox with the
      * other's. This fighter moves the full overlap and the other half of it. At the stage edge the
      * other stops at the wall and this fighter takes up the rest.
      */
     private void pushOtherRight(Fighter other) {
-        int overlap = boundsBuffer[2] - bufferShorts[0];
-        if (bufferShorts[2] + overlap > GameCanvas.stageWidth) {
-            other.posX2 += GameCanvas.stageWidth - bufferShorts[2] << 8;
-            posX2 -= bufferShorts[2] + overlap - GameCanvas.stageWidth << 8;
+        int overlap = boundsBuffer[2] - sharedBox[0];
+        if (sharedBox[2] + overlap > GameCanvas.stageWidth) {
+            other.xPos += GameCanvas.stageWidth - sharedBox[2] << 8;
+            xPos -= sharedBox[2] + overlap - GameCanvas.stageWidth << 8;
             return;
         }
-        posX2 -= overlap << 8;
-        other.posX2 += overlap >> 1 << 8;
+        xPos -= overlap << 8;
+        other.xPos += overlap >> 1 << 8;
     }
 
     /**
      * Same buffer precondition as pushOtherRight, mirrored at the left wall, which is at 0.
      */
     private void pushOtherLeft(Fighter other) {
-        int overlap = bufferShorts[2] - boundsBuffer[0];
-        if (bufferShorts[0] - overlap < 0) {
-            other.posX2 -= bufferShorts[0] << 8;
-            posX2 += Math.abs(bufferShorts[0] - overlap << 8);
+        int overlap = sharedBox[2] - boundsBuffer[0];
+        if (sharedBox[0] - overlap < 0) {
+            other.xPos -= sharedBox[0] << 8;
+            xPos += Math.abs(sharedBox[0] - overlap << 8);
             return;
         }
-        posX2 += overlap << 8;
-        other.posX2 -= overlap >> 1 << 8;
+        xPos += overlap << 8;
+        other.xPos -= overlap >> 1 << 8;
     }
 
     /**
@@ -5960,8 +5960,8 @@ public final class Fighter
     private void separate(Fighter other) {
         if (!hasFlag(4194304) && !other.hasFlag(4194304)) {
             if (!hasFlag(512) && !other.hasFlag(512)) {
-                other.getVertices(0, bufferShorts);
-                short[] otherBox = bufferShorts;
+                other.getVertices(0, sharedBox);
+                short[] otherBox = sharedBox;
                 int overlapping;
                 if (otherBox[0] != otherBox[2] || otherBox[1] != otherBox[3]) {
                     getVertices(0, boundsBuffer);
@@ -5979,55 +5979,55 @@ public final class Fighter
                     // Motion decides the push direction. When both fighters are still, their box
                     // centers decide.
                     if (velX < 0) {
-                        if (posX2 > other.posX2) {
+                        if (xPos > other.xPos) {
                             pushOtherLeft(other);
                         } else {
                             pushOtherRight(other);
                         }
                     } else if (velX > 0) {
-                        if (posX2 < other.posX2) {
+                        if (xPos < other.xPos) {
                             pushOtherRight(other);
                         } else {
                             pushOtherLeft(other);
                         }
-                    } else if (centerX(boundsBuffer) < centerX(bufferShorts)) {
-                        int push = boundsBuffer[2] - bufferShorts[0];
+                    } else if (centerX(boundsBuffer) < centerX(sharedBox)) {
+                        int push = boundsBuffer[2] - sharedBox[0];
                         if (boundsBuffer[0] - push < 0) {
-                            other.posX2 -= boundsBuffer[0] - push << 8;
-                            posX2 += Math.abs(boundsBuffer[0] << 8);
+                            other.xPos -= boundsBuffer[0] - push << 8;
+                            xPos += Math.abs(boundsBuffer[0] << 8);
                         } else {
-                            posX2 -= push << 8;
+                            xPos -= push << 8;
                         }
-                    } else if (centerX(boundsBuffer) > centerX(bufferShorts)) {
-                        int push = bufferShorts[2] - boundsBuffer[0];
+                    } else if (centerX(boundsBuffer) > centerX(sharedBox)) {
+                        int push = sharedBox[2] - boundsBuffer[0];
                         if (boundsBuffer[2] + push > GameCanvas.stageWidth) {
-                            posX2 += GameCanvas.stageWidth - boundsBuffer[2] << 8;
-                            other.posX2 -= boundsBuffer[2] + push - GameCanvas.stageWidth << 8;
+                            xPos += GameCanvas.stageWidth - boundsBuffer[2] << 8;
+                            other.xPos -= boundsBuffer[2] + push - GameCanvas.stageWidth << 8;
                         } else {
-                            posX2 += push << 8;
+                            xPos += push << 8;
                         }
                     } else {
                         // Same center: nudge one of them and try again
                         if (boundsBuffer[0] == 0) {
-                            other.posX2 += 512;
-                        } else if (bufferShorts[0] == 0) {
-                            posX2 += 512;
+                            other.xPos += 512;
+                        } else if (sharedBox[0] == 0) {
+                            xPos += 512;
                         } else if (boundsBuffer[2] == GameCanvas.stageWidth) {
-                            other.posX2 -= 512;
+                            other.xPos -= 512;
                         } else {
-                            short rightEdge = bufferShorts[2];
-                            posX2 -= 512;
+                            short rightEdge = sharedBox[2];
+                            xPos -= 512;
                         }
                         separate(other);
                     }
                 }
                 // Overlap or not, this fighter is then clamped into the 240-pixel view.
-                getVertices(0, bufferShorts);
-                if (bufferShorts[0] < GameCanvas.viewLeft) {
-                    posX2 += GameCanvas.viewLeft - bufferShorts[0] << 8;
+                getVertices(0, sharedBox);
+                if (sharedBox[0] < GameCanvas.viewLeft) {
+                    xPos += GameCanvas.viewLeft - sharedBox[0] << 8;
                 }
-                if (bufferShorts[2] > GameCanvas.viewLeft + 240) {
-                    posX2 -= bufferShorts[2] - (GameCanvas.viewLeft + 240) << 8;
+                if (sharedBox[2] > GameCanvas.viewLeft + 240) {
+                    xPos -= sharedBox[2] - (GameCanvas.viewLeft + 240) << 8;
                 }
                 return;
             }
@@ -6056,8 +6056,8 @@ public final class Fighter
      * Spawning a shot uses up the owner's ready shot; spawnWithTag does not.
      */
     private Fighter spawnShot(Fighter owner, int type, int subtype) {
-        Fighter shot = create(type, subtype, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
-        shot.laneId = owner.posX;
+        Fighter shot = create(type, subtype, sharedBox[0] << 8, sharedBox[1] << 8, facingLeft);
+        shot.ownerSlot = owner.slotIndex;
         if (owner == playerOne) {
             shotReady[0] = false;
         } else {
@@ -6067,8 +6067,8 @@ public final class Fighter
     }
 
     private static Fighter spawnEffectShot(Fighter owner, int type, int subtype, boolean left) {
-        Fighter shot = create(20, 0, bufferShorts[0] << 8, bufferShorts[1] << 8, left);
-        shot.laneId = owner.posX;
+        Fighter shot = create(20, 0, sharedBox[0] << 8, sharedBox[1] << 8, left);
+        shot.ownerSlot = owner.slotIndex;
         if (owner == playerOne) {
             shotReady[0] = false;
         } else {
@@ -6078,9 +6078,9 @@ public final class Fighter
     }
 
     private Fighter spawnFlaggedShot(Fighter owner, int type, int subtype) {
-        Fighter shot = create(type, subtype, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
+        Fighter shot = create(type, subtype, sharedBox[0] << 8, sharedBox[1] << 8, facingLeft);
         shot.addFlags(8388608);
-        shot.laneId = owner.posX;
+        shot.ownerSlot = owner.slotIndex;
         if (owner == playerOne) {
             shotReady[0] = false;
         } else {
@@ -6090,59 +6090,59 @@ public final class Fighter
     }
 
     final Fighter spawnWithTag(Fighter owner, int type, int subtype, byte tag) {
-        Fighter shot = create(10, subtype, bufferShorts[0] << 8, bufferShorts[1] << 8, facingLeft);
-        shot.laneId = owner.posX;
+        Fighter shot = create(10, subtype, sharedBox[0] << 8, sharedBox[1] << 8, facingLeft);
+        shot.ownerSlot = owner.slotIndex;
         shot.spawnTag = tag;
         return shot;
     }
 
     private void spawnAfterimage() {
-        getVertices(3, bufferShorts);
+        getVertices(3, sharedBox);
         // A box of zero width skips the afterimage. It faces the opposite way.
-        if (bufferShorts[0] != bufferShorts[2]) {
+        if (sharedBox[0] != sharedBox[2]) {
             boolean left;
             if (facingLeft) {
                 left = false;
             } else {
                 left = true;
             }
-            create(10, 12, bufferShorts[0] << 8, bufferShorts[1] << 8, left);
+            create(10, 12, sharedBox[0] << 8, sharedBox[1] << 8, left);
         }
     }
 
     private void handleProjectileSpawn() {
-        getVertices(1, bufferShorts);
+        getVertices(1, sharedBox);
         // A hitbox with equal left and right edges is empty on this frame, so nothing spawns.
-        if (bufferShorts[0] != bufferShorts[2]) {
+        if (sharedBox[0] != sharedBox[2]) {
             Fighter projectile;
 
             if (state == 58) {
                 // States 58 to 60 spawn type 6 projectiles of subtype 0 to 2 at the hitbox's
                 // top-left corner, shifted into 8.8 fixed point.
                 projectile = create(6, 0,
-                        (bufferShorts[0] << 8), (bufferShorts[1] << 8),
+                        (sharedBox[0] << 8), (sharedBox[1] << 8),
                         facingLeft);
                 // The projectile carries the spawner's id, so the hit loops skip actors on the
                 // spawner's side.
-                projectile.laneId = posX;
+                projectile.ownerSlot = slotIndex;
             } else if (state == 59) {
                 projectile = create(6, 1,
-                        (bufferShorts[0] << 8), (bufferShorts[1] << 8),
+                        (sharedBox[0] << 8), (sharedBox[1] << 8),
                         facingLeft);
-                projectile.laneId = posX;
+                projectile.ownerSlot = slotIndex;
             } else if (state == 60) {
                 projectile = create(6, 2,
-                        (bufferShorts[0] << 8), (bufferShorts[1] << 8),
+                        (sharedBox[0] << 8), (sharedBox[1] << 8),
                         facingLeft);
-                projectile.laneId = posX;
+                projectile.ownerSlot = slotIndex;
             }
         }
     }
 
     /* Records which player's side owns the given actor. */
-    private static void setExpectedAnimation(Fighter actor) {
-        // laneId indexes GameCanvas.actorPool. Any owner other than player one is counted as side 1.
-        Fighter attacker = GameCanvas.actorPool[actor.laneId];
+    private static void restoreShotReady(Fighter actor) {
+        // ownerSlot indexes GameCanvas.actorPool. Any owner other than player one is counted as side 1.
+        Fighter attacker = GameCanvas.actorPool[actor.ownerSlot];
 
         if (attacker == playerOne) {
             shotReady[0] = true;
@@ -6151,35 +6151,35 @@ public final class Fighter
         shotReady[1] = true;
     }
 
-    private static int getRandomX() {
+    private static int randomBounceSpeed() {
         // Pixel offset shifted into 8.8 fixed point, e.g. 9 becomes 2304.
         return MathUtil.randomInt(0, 9) << 8;
     }
 
-    private static int getRandomY() {
+    private static int randomBounceAccel() {
         return MathUtil.randomInt(0, 2) << 8;
     }
 
-    private void setRandomProjectile(int default_) {
+    private void spawnEffectAtAim(int default_) {
         // -1 picks subtype 20 or 21 with equal chance; any other value is used as the subtype.
         if (default_ == -1) {
             if (MathUtil.randomInt(0, 1) == 0) {
                 create(10, 20,
-                        (aimBox[0] << 8), (aimBox[1] << 8),
+                        (impactPoint[0] << 8), (impactPoint[1] << 8),
                         facingLeft);
                 return;
             }
             create(10, 21,
-                    (aimBox[0] << 8), (aimBox[1] << 8),
+                    (impactPoint[0] << 8), (impactPoint[1] << 8),
                     facingLeft);
             return;
         }
         create(10, default_,
-                (aimBox[0] << 8), (aimBox[1] << 8),
+                (impactPoint[0] << 8), (impactPoint[1] << 8),
                 facingLeft);
     }
 
-    private void processMovement() {
+    private void updateFlashingHit() {
         switch (state) {
             case 0:
             case 1:
@@ -6192,18 +6192,18 @@ public final class Fighter
                     Fighter temp = GameCanvas.actorPool[i];
                     // Fighters with bit 23 (8388608) set are skipped. So are fighters on this
                     // actor's side and those with bit 8 (256) set.
-                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                        if (temp.posX != laneId && !temp.hasFlag(256)) {
-                            temp.getVertices(0, bufferShorts);
+                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
+                        if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
+                            temp.getVertices(0, sharedBox);
 
-                            if (checkCollision(bufferShorts)) {
-                                temp.receiveHit(this, boundsBuffer, bufferShorts);
+                            if (checkCollision(sharedBox)) {
+                                temp.receiveHit(this, boundsBuffer, sharedBox);
 
                                 // A target with flag 16 is also forced to frame index 33 and
                                 // animation 54, on top of the normal hit reaction.
                                 if (temp.hasFlag(16)) {
-                                    temp.animIndex = 33;
-                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.moveId = 33;
+                                    temp.setFlags(moveFlags[temp.moveId]);
                                     temp.setAnimation(54, false);
                                 }
 
@@ -6213,10 +6213,10 @@ public final class Fighter
                             }
                         }
                     } else if (temp.hasFlag(65536) && temp != this
-                            && temp.laneId != laneId) {
-                        temp.getVertices(0, bufferShorts);
+                            && temp.ownerSlot != ownerSlot) {
+                        temp.getVertices(0, sharedBox);
 
-                        if (checkCollision(bufferShorts)) {
+                        if (checkCollision(sharedBox)) {
                             // A non-fighter actor with flag 65536 from the other side switches to
                             // its stored deathState animation when touched.
                             temp.setAnimation(temp.deathState, true);
@@ -6231,8 +6231,8 @@ public final class Fighter
 
         /* Animation completed, deactivate. */
         if (animDone) {
-            setExpectedAnimation(this);
-            GameCanvas.deactivateActor(posX);
+            restoreShotReady(this);
+            GameCanvas.deactivateActor(slotIndex);
         }
     }
 
@@ -6243,29 +6243,29 @@ public final class Fighter
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
                     Fighter temp = GameCanvas.actorPool[i];
-                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                        if (temp.posX != laneId && !temp.hasFlag(256)) {
-                            temp.getVertices(0, bufferShorts);
+                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
+                        if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
+                            temp.getVertices(0, sharedBox);
 
-                            if (checkCollision(bufferShorts)) {
-                                setImpactPoint(boundsBuffer, bufferShorts);
-                                // Spawns hit spark type 10, subtype 3, at aimBox in 8.8 fixed
+                            if (checkCollision(sharedBox)) {
+                                setImpactPoint(boundsBuffer, sharedBox);
+                                // Spawns hit spark type 10, subtype 3, at impactPoint in 8.8 fixed
                                 // point.
-                                create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
-                                temp.receiveHit(this, boundsBuffer, bufferShorts);
+                                create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
+                                temp.receiveHit(this, boundsBuffer, sharedBox);
 
                                 if (temp.hasFlag(16)) {
-                                    temp.animIndex = 33;
-                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.moveId = 33;
+                                    temp.setFlags(moveFlags[temp.moveId]);
                                     temp.setAnimation(54, false);
                                 }
                             }
                         }
                     } else if (temp.hasFlag(65536) && temp != this
-                            && temp.laneId != laneId) {
-                        temp.getVertices(0, bufferShorts);
+                            && temp.ownerSlot != ownerSlot) {
+                        temp.getVertices(0, sharedBox);
 
-                        if (checkCollision(bufferShorts)) {
+                        if (checkCollision(sharedBox)) {
                             temp.setAnimation(temp.deathState, true);
                         }
                     }
@@ -6273,8 +6273,8 @@ public final class Fighter
 
                 /* Animation completed, deactivate. */
                 if (animDone) {
-                    setExpectedAnimation(this);
-                    GameCanvas.deactivateActor(posX);
+                    restoreShotReady(this);
+                    GameCanvas.deactivateActor(slotIndex);
 
                     return;
                 }
@@ -6285,17 +6285,17 @@ public final class Fighter
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
                     Fighter temp = GameCanvas.actorPool[i];
-                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)
-                            && temp.posX != laneId && !temp.hasFlag(256)) {
-                        temp.getVertices(0, bufferShorts);
+                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)
+                            && temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
+                        temp.getVertices(0, sharedBox);
 
-                        if (checkCollision(bufferShorts)) {
-                            setImpactPoint(boundsBuffer, bufferShorts);
-                            temp.receiveHit(this, boundsBuffer, bufferShorts);
+                        if (checkCollision(sharedBox)) {
+                            setImpactPoint(boundsBuffer, sharedBox);
+                            temp.receiveHit(this, boundsBuffer, sharedBox);
 
                             if (temp.hasFlag(16)) {
-                                temp.animIndex = 33;
-                                temp.setFlags(animFrames[temp.animIndex]);
+                                temp.moveId = 33;
+                                temp.setFlags(moveFlags[temp.moveId]);
                                 temp.setAnimation(54, false);
                             }
                         }
@@ -6306,23 +6306,23 @@ public final class Fighter
                 // opponent frame index 18 with animation 18. Then this actor is removed.
                 if (animDone) {
                     /* The owner gets animation 8, the opponent animation 18. */
-                    if (laneId == playerOne.posX) {
-                        playerOne.animIndex = 8;
-                        playerOne.setFlags(animFrames[playerOne.animIndex]);
+                    if (ownerSlot == playerOne.slotIndex) {
+                        playerOne.moveId = 8;
+                        playerOne.setFlags(moveFlags[playerOne.moveId]);
                         playerOne.setAnimation(6, true);
-                        playerTwo.animIndex = 18;
-                        playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                        playerTwo.moveId = 18;
+                        playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                         playerTwo.setAnimation(18, true);
                     } else {
-                        playerTwo.animIndex = 8;
-                        playerTwo.setFlags(animFrames[playerTwo.animIndex]);
+                        playerTwo.moveId = 8;
+                        playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                         playerTwo.setAnimation(6, true);
-                        playerOne.animIndex = 18;
-                        playerOne.setFlags(animFrames[playerOne.animIndex]);
+                        playerOne.moveId = 18;
+                        playerOne.setFlags(moveFlags[playerOne.moveId]);
                         playerOne.setAnimation(18, true);
                     }
-                    setExpectedAnimation(this);
-                    GameCanvas.deactivateActor(posX);
+                    restoreShotReady(this);
+                    GameCanvas.deactivateActor(slotIndex);
 
                     return;
                 }
@@ -6330,37 +6330,37 @@ public final class Fighter
             }
             case 2:
                 if (animDone) {
-                    GameCanvas.deactivateActor(posX);
+                    GameCanvas.deactivateActor(slotIndex);
                     return;
                 }
                 break;
             case 3: {
                 /* Stop rising at y = 140 and share the height with the opponent. */
                 if ((posY >> 8) <= 140) {
-                    // 35840 is 140 << 8, the clamp height in the 8.8 fixed point used by posX and
+                    // 35840 is 140 << 8, the clamp height in the 8.8 fixed point used by slotIndex and
                     // posY.
                     posY = 35840;
 
-                    if (laneId == playerTwo.posX) {
-                        playerTwo.stageFlag = true;
-                    } else if (laneId == playerOne.posX) {
-                        playerOne.stageFlag = true;
+                    if (ownerSlot == playerTwo.slotIndex) {
+                        playerTwo.followUpReady = true;
+                    } else if (ownerSlot == playerOne.slotIndex) {
+                        playerOne.followUpReady = true;
                     }
 
                     setAnimation(1, true);
                 }
 
-                if (laneId == playerTwo.posX) {
+                if (ownerSlot == playerTwo.slotIndex) {
                     // The opponent copies posY before this tick's motion is applied, so it trails
                     // this actor by one step.
                     playerOne.posY = posY;
-                } else if (laneId == playerOne.posX) {
+                } else if (ownerSlot == playerOne.slotIndex) {
                     playerTwo.posY = posY;
                 }
                 // Position advances by the old velocity, then velocity by the acceleration. With
                 // velY -512 and accelY 64 the actor rises 2 pixels, and next tick it moves by
                 // -448.
-                posX2 += velX;
+                xPos += velX;
                 posY += velY;
                 velX += accelX;
                 velY += accelY;
@@ -6376,46 +6376,46 @@ public final class Fighter
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
             next = GameCanvas.actorNextLinks[i];
             Fighter temp = GameCanvas.actorPool[i];
-            if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                if (temp.posX != laneId && !temp.hasFlag(256)) {
-                    temp.getVertices(0, bufferShorts);
+            if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
+                if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
+                    temp.getVertices(0, sharedBox);
 
-                    if (checkCollision(bufferShorts)) {
-                        setImpactPoint(boundsBuffer, bufferShorts);
-                        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
-                        temp.receiveHit(this, boundsBuffer, bufferShorts);
+                    if (checkCollision(sharedBox)) {
+                        setImpactPoint(boundsBuffer, sharedBox);
+                        create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
+                        temp.receiveHit(this, boundsBuffer, sharedBox);
 
                         if (temp.hasFlag(16)) {
-                            temp.animIndex = 33;
-                            temp.setFlags(animFrames[temp.animIndex]);
+                            temp.moveId = 33;
+                            temp.setFlags(moveFlags[temp.moveId]);
                             temp.setAnimation(54, false);
                         }
                     }
                 }
             } else if (temp.hasFlag(65536) && temp != this
-                    && temp.laneId != laneId) {
-                temp.getVertices(0, bufferShorts);
+                    && temp.ownerSlot != ownerSlot) {
+                temp.getVertices(0, sharedBox);
 
-                if (checkCollision(bufferShorts)) {
+                if (checkCollision(sharedBox)) {
                     temp.setAnimation(temp.deathState, true);
                 }
             }
         }
 
         /* Remove once fully outside the 240 pixel wide view. */
-        getVertices(0, bufferShorts);
+        getVertices(0, sharedBox);
         // Only the edge on the side of travel is tested. Moving left, the right edge must pass
         // viewLeft; moving right, the left edge must pass viewLeft + 240.
         if (facingLeft) {
-            if (bufferShorts[2] < GameCanvas.viewLeft) {
-                setExpectedAnimation(this);
-                GameCanvas.deactivateActor(posX);
+            if (sharedBox[2] < GameCanvas.viewLeft) {
+                restoreShotReady(this);
+                GameCanvas.deactivateActor(slotIndex);
             }
-        } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
-            setExpectedAnimation(this);
-            GameCanvas.deactivateActor(posX);
+        } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
+            restoreShotReady(this);
+            GameCanvas.deactivateActor(slotIndex);
         }
-        posX2 += velX;
+        xPos += velX;
         posY += velY;
         velX += accelX;
         velY += accelY;
@@ -6426,35 +6426,35 @@ public final class Fighter
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
             next = GameCanvas.actorNextLinks[i];
             Fighter temp = GameCanvas.actorPool[i];
-            if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                if (temp.posX != laneId && !temp.hasFlag(256)) {
-                    temp.getVertices(0, bufferShorts);
+            if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
+                if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
+                    temp.getVertices(0, sharedBox);
 
-                    if (checkCollision(bufferShorts)) {
-                        setImpactPoint(boundsBuffer, bufferShorts);
-                        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
-                        temp.receiveHit(this, boundsBuffer, bufferShorts);
+                    if (checkCollision(sharedBox)) {
+                        setImpactPoint(boundsBuffer, sharedBox);
+                        create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
+                        temp.receiveHit(this, boundsBuffer, sharedBox);
 
                         if (temp.hasFlag(16)) {
-                            temp.animIndex = 33;
-                            temp.setFlags(animFrames[temp.animIndex]);
+                            temp.moveId = 33;
+                            temp.setFlags(moveFlags[temp.moveId]);
                             temp.setAnimation(54, false);
                         }
                     }
                 }
             } else if (temp.hasFlag(65536) && temp != this
-                    && temp.laneId != laneId) {
-                temp.getVertices(0, bufferShorts);
+                    && temp.ownerSlot != ownerSlot) {
+                temp.getVertices(0, sharedBox);
 
-                if (checkCollision(bufferShorts)) {
+                if (checkCollision(sharedBox)) {
                     temp.setAnimation(temp.deathState, true);
                 }
             }
         }
 
         if (animDone) {
-            setExpectedAnimation(this);
-            GameCanvas.deactivateActor(posX);
+            restoreShotReady(this);
+            GameCanvas.deactivateActor(slotIndex);
         }
     }
 
@@ -6463,35 +6463,35 @@ public final class Fighter
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
             next = GameCanvas.actorNextLinks[i];
             Fighter temp = GameCanvas.actorPool[i];
-            if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                if (temp.posX != laneId && !temp.hasFlag(256)) {
-                    temp.getVertices(0, bufferShorts);
+            if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
+                if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
+                    temp.getVertices(0, sharedBox);
 
-                    if (checkCollision(bufferShorts)) {
-                        setImpactPoint(boundsBuffer, bufferShorts);
-                        create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
-                        temp.receiveHit(this, boundsBuffer, bufferShorts);
+                    if (checkCollision(sharedBox)) {
+                        setImpactPoint(boundsBuffer, sharedBox);
+                        create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
+                        temp.receiveHit(this, boundsBuffer, sharedBox);
 
                         if (temp.hasFlag(16)) {
-                            temp.animIndex = 33;
-                            temp.setFlags(animFrames[temp.animIndex]);
+                            temp.moveId = 33;
+                            temp.setFlags(moveFlags[temp.moveId]);
                             temp.setAnimation(54, false);
                         }
                     }
                 }
             } else if (temp.hasFlag(65536) && temp != this
-                    && temp.laneId != laneId) {
-                temp.getVertices(0, bufferShorts);
+                    && temp.ownerSlot != ownerSlot) {
+                temp.getVertices(0, sharedBox);
 
-                if (checkCollision(bufferShorts)) {
+                if (checkCollision(sharedBox)) {
                     temp.setAnimation(temp.deathState, true);
                 }
             }
         }
 
         if (animDone) {
-            setExpectedAnimation(this);
-            GameCanvas.deactivateActor(posX);
+            restoreShotReady(this);
+            GameCanvas.deactivateActor(slotIndex);
         }
     }
 
@@ -6503,18 +6503,18 @@ public final class Fighter
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
                     Fighter temp = GameCanvas.actorPool[i];
-                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                        if (temp.posX != laneId && !temp.hasFlag(256)) {
-                            temp.getVertices(0, bufferShorts);
+                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
+                        if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
+                            temp.getVertices(0, sharedBox);
 
-                            if (checkCollision(bufferShorts)) {
-                                setImpactPoint(boundsBuffer, bufferShorts);
-                                create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
-                                temp.receiveHit(this, boundsBuffer, bufferShorts);
+                            if (checkCollision(sharedBox)) {
+                                setImpactPoint(boundsBuffer, sharedBox);
+                                create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
+                                temp.receiveHit(this, boundsBuffer, sharedBox);
 
                                 if (temp.hasFlag(16)) {
-                                    temp.animIndex = 33;
-                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.moveId = 33;
+                                    temp.setFlags(moveFlags[temp.moveId]);
                                     temp.setAnimation(54, false);
                                 }
                                 // State 0 switches to animation 1 on its first hit, and state 1
@@ -6525,10 +6525,10 @@ public final class Fighter
                             }
                         }
                     } else if (temp.hasFlag(65536) && temp != this
-                            && temp.laneId != laneId) {
-                        temp.getVertices(0, bufferShorts);
+                            && temp.ownerSlot != ownerSlot) {
+                        temp.getVertices(0, sharedBox);
 
-                        if (checkCollision(bufferShorts)) {
+                        if (checkCollision(sharedBox)) {
                             if (state == 0) {
                                 setAnimation(1, true);
                             }
@@ -6537,23 +6537,23 @@ public final class Fighter
                     }
                 }
 
-                getVertices(0, bufferShorts);
+                getVertices(0, sharedBox);
                 if (facingLeft) {
-                    if (bufferShorts[2] < GameCanvas.viewLeft) {
-                        setExpectedAnimation(this);
-                        GameCanvas.deactivateActor(posX);
+                    if (sharedBox[2] < GameCanvas.viewLeft) {
+                        restoreShotReady(this);
+                        GameCanvas.deactivateActor(slotIndex);
                         // The break leaves the switch, but the motion below is still applied this
                         // tick.
                         break;
                     }
-                } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
-                    setExpectedAnimation(this);
-                    GameCanvas.deactivateActor(posX);
+                } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
+                    restoreShotReady(this);
+                    GameCanvas.deactivateActor(slotIndex);
                     break;
                 }
                 if (state == 1 && animDone) {
-                    setExpectedAnimation(this);
-                    GameCanvas.deactivateActor(posX);
+                    restoreShotReady(this);
+                    GameCanvas.deactivateActor(slotIndex);
                 }
                 break;
             }
@@ -6563,56 +6563,56 @@ public final class Fighter
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
                     Fighter temp = GameCanvas.actorPool[i];
-                    if (isPlayerKind(temp.action) && !temp.hasFlag(8388608)) {
-                        if (temp.posX != laneId && !temp.hasFlag(256)) {
-                            temp.getVertices(0, bufferShorts);
+                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
+                        if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
+                            temp.getVertices(0, sharedBox);
 
-                            if (checkCollision(bufferShorts)) {
-                                setImpactPoint(boundsBuffer, bufferShorts);
-                                create(10, 3, aimBox[0] << 8, aimBox[1] << 8, facingLeft);
+                            if (checkCollision(sharedBox)) {
+                                setImpactPoint(boundsBuffer, sharedBox);
+                                create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
 
                                 // States 2 and 3 never call receiveHit. A flag 16 target is
                                 // forced to animation 54 and this actor to animation 1. Otherwise
                                 // only state 2 reacts: it switches itself to animation 3 and the
                                 // target to frame index 83 with animation 34.
                                 if (temp.hasFlag(16)) {
-                                    temp.animIndex = 33;
-                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.moveId = 33;
+                                    temp.setFlags(moveFlags[temp.moveId]);
                                     temp.setAnimation(54, false);
                                     setAnimation(1, true);
                                 } else if (state == 2) {
                                     setAnimation(3, true);
-                                    temp.animIndex = 83;
-                                    temp.setFlags(animFrames[temp.animIndex]);
+                                    temp.moveId = 83;
+                                    temp.setFlags(moveFlags[temp.moveId]);
                                     temp.setAnimation(34, false);
                                 }
                             }
                         }
                     } else if (temp.hasFlag(65536) && temp != this
-                            && temp.laneId != laneId) {
-                        temp.getVertices(0, bufferShorts);
+                            && temp.ownerSlot != ownerSlot) {
+                        temp.getVertices(0, sharedBox);
 
-                        if (checkCollision(bufferShorts)) {
+                        if (checkCollision(sharedBox)) {
                             temp.setAnimation(temp.deathState, true);
                         }
                     }
                 }
 
-                getVertices(0, bufferShorts);
+                getVertices(0, sharedBox);
                 if (facingLeft) {
-                    if (bufferShorts[2] < GameCanvas.viewLeft) {
-                        setExpectedAnimation(this);
-                        GameCanvas.deactivateActor(posX);
+                    if (sharedBox[2] < GameCanvas.viewLeft) {
+                        restoreShotReady(this);
+                        GameCanvas.deactivateActor(slotIndex);
                         break;
                     }
-                } else if (bufferShorts[0] > GameCanvas.viewLeft + 240) {
-                    setExpectedAnimation(this);
-                    GameCanvas.deactivateActor(posX);
+                } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
+                    restoreShotReady(this);
+                    GameCanvas.deactivateActor(slotIndex);
                     break;
                 }
                 if (state == 3 && animDone) {
-                    setExpectedAnimation(this);
-                    GameCanvas.deactivateActor(posX);
+                    restoreShotReady(this);
+                    GameCanvas.deactivateActor(slotIndex);
                 }
                 break;
             }
@@ -6620,7 +6620,7 @@ public final class Fighter
                 break;
         }
         // Motion runs for every state, including states with no branch above.
-        posX2 += velX;
+        xPos += velX;
         posY += velY;
         velX += accelX;
         velY += accelY;
@@ -6631,7 +6631,7 @@ public final class Fighter
             case 8:
                 /* Start the sliding portrait banner for the owning player. */
                 if (animDone) {
-                    if (laneId == playerOne.posX) {
+                    if (ownerSlot == playerOne.slotIndex) {
                         oneFacingLeft = playerOne.facingLeft;
                         oneCutInActive = true;
                         oneBannerY = 65;
@@ -6645,10 +6645,10 @@ public final class Fighter
                         oneFlashTicks = 0;
                         // The player type indexes GameCanvas.portraitRects, which gives the portrait's source
                         // rect and width.
-                        oneFrame = (byte) playerOne.action;
+                        onePortrait = (byte) playerOne.actorType;
                         // cutInWidth is shared, so whichever banner starts last sets the slide
                         // width for both.
-                        cutInWidth = GameCanvas.portraitRects[oneFrame][2];
+                        cutInWidth = GameCanvas.portraitRects[onePortrait][2];
                     } else {
                         twoFacingLeft = playerTwo.facingLeft;
                         twoCutInActive = true;
@@ -6659,17 +6659,17 @@ public final class Fighter
                         twoSlide = 1;
                         twoBarHeight = 14;
                         twoFlashTicks = 0;
-                        twoFrame = (byte) playerTwo.action;
-                        cutInWidth = GameCanvas.portraitRects[twoFrame][2];
+                        twoPortrait = (byte) playerTwo.actorType;
+                        cutInWidth = GameCanvas.portraitRects[twoPortrait][2];
                     }
-                    GameCanvas.deactivateActor(posX);
+                    GameCanvas.deactivateActor(slotIndex);
                     return;
                 }
                 break;
             case 11: {
                 /* Grow the banner, then slide the portrait in, then flash. */
                 updateBanner: {
-                    if (laneId == playerOne.posX) {
+                    if (ownerSlot == playerOne.slotIndex) {
                         if (!oneCutInActive) {
                             break updateBanner;
                         }
@@ -6711,34 +6711,34 @@ public final class Fighter
                         playerTwoEffectActive = false;
                     }
                 }
-                if (laneId == playerOne.posX) {
+                if (ownerSlot == playerOne.slotIndex) {
                     if (!playerOneEffectActive) {
-                        GameCanvas.deactivateActor(posX);
+                        GameCanvas.deactivateActor(slotIndex);
                     }
                 } else if (!playerTwoEffectActive) {
-                    GameCanvas.deactivateActor(posX);
+                    GameCanvas.deactivateActor(slotIndex);
                 }
-                // autoAdvance stays set until both banners have finished.
+                // cutInFreeze stays set until both banners have finished.
                 if (!playerOneEffectActive && !playerTwoEffectActive) {
-                    autoAdvance = false;
+                    cutInFreeze = false;
                     return;
                 }
                 break;
             }
             case 13:
-                if (laneId == playerTwo.posX) {
-                    playerTwo.getVertices(0, bufferShorts);
+                if (ownerSlot == playerTwo.slotIndex) {
+                    playerTwo.getVertices(0, sharedBox);
                     // Only player two's marker is raised 10 pixels above the top of the box.
-                    bufferShorts[1] -= 10;
-                    posX2 = playerTwo.posX2;
-                    posY = bufferShorts[1] << 8;
-                } else if (laneId == playerOne.posX) {
-                    playerOne.getVertices(0, bufferShorts);
-                    posX2 = playerOne.posX2;
-                    posY = bufferShorts[1] << 8;
+                    sharedBox[1] -= 10;
+                    xPos = playerTwo.xPos;
+                    posY = sharedBox[1] << 8;
+                } else if (ownerSlot == playerOne.slotIndex) {
+                    playerOne.getVertices(0, sharedBox);
+                    xPos = playerOne.xPos;
+                    posY = sharedBox[1] << 8;
                 }
                 if (animDone) {
-                    GameCanvas.deactivateActor(posX);
+                    GameCanvas.deactivateActor(slotIndex);
                     return;
                 }
                 break;
@@ -6756,39 +6756,39 @@ public final class Fighter
                 // While spawnTag is 1 the method returns each tick, so the default removal below
                 // is never reached.
                 if (spawnTag == 1) {
-                    getVertices(1, bufferShorts);
+                    getVertices(1, sharedBox);
                     if (state == 17) {
                         // Effect 13 is attached to the owner on every frame where box 1 is
                         // non-empty, so it can be attached on several frames in a row.
-                        if (bufferShorts[0] != bufferShorts[2]) {
-                            if (laneId == playerTwo.posX) {
+                        if (sharedBox[0] != sharedBox[2]) {
+                            if (ownerSlot == playerTwo.slotIndex) {
                                 spawnShot(playerTwo, 13, 0);
                             } else {
                                 spawnShot(playerOne, 13, 0);
                             }
                         }
-                    } else if (state == 18 && bufferShorts[0] != bufferShorts[2]) {
-                        if (laneId == playerTwo.posX) {
-                            // The owner is moved to this effect's position before warpTo runs
+                    } else if (state == 18 && sharedBox[0] != sharedBox[2]) {
+                        if (ownerSlot == playerTwo.slotIndex) {
+                            // The owner is moved to this effect's position before returnToIdleFacing runs
                             // against the opponent.
-                            playerTwo.posX2 = posX2;
+                            playerTwo.xPos = xPos;
                             playerTwo.posY = posY;
-                            playerTwo.warpTo(playerOne);
+                            playerTwo.returnToIdleFacing(playerOne);
                         } else {
-                            playerOne.posX2 = posX2;
+                            playerOne.xPos = xPos;
                             playerOne.posY = posY;
-                            playerOne.warpTo(playerTwo);
+                            playerOne.returnToIdleFacing(playerTwo);
                         }
                     }
                     if (animDone) {
-                        GameCanvas.deactivateActor(posX);
+                        GameCanvas.deactivateActor(slotIndex);
                     }
                     return;
                 }
                 break;
             default:
                 if (animDone) {
-                    GameCanvas.deactivateActor(posX);
+                    GameCanvas.deactivateActor(slotIndex);
                 }
                 break;
         }
@@ -6796,17 +6796,17 @@ public final class Fighter
 
     /**
      * Brings the owner back from its ride: the caller has already put it at the effect's position,
-     * so it only turns to face the opponent and goes back to idle. This also ends animIndex 70,
-     * which update never leaves by itself.
+     * so it only turns to face the opponent and goes back to idle. This also ends moveId 70,
+     * which updatePlayer never leaves by itself.
      */
-    private void warpTo(Fighter opponent) {
-        if (opponent.posX2 < posX2) {
+    private void returnToIdleFacing(Fighter opponent) {
+        if (opponent.xPos < xPos) {
             facingLeft = true;
         } else {
             facingLeft = false;
         }
-        animIndex = 0;
-        setFlags(animFrames[animIndex]);
+        moveId = 0;
+        setFlags(moveFlags[moveId]);
         setAnimation(0, true);
     }
 
@@ -6814,22 +6814,22 @@ public final class Fighter
         switch (state) {
             case 0: {
                 if (animDone) {
-                    GameCanvas.deactivateActor(posX);
+                    GameCanvas.deactivateActor(slotIndex);
                 }
 
                 break;
             }
             case 1: {
                 if (animDone) {
-                    GameCanvas.deactivateActor(posX);
+                    GameCanvas.deactivateActor(slotIndex);
                 }
 
                 // Follows the owner's position every tick, including the tick it is removed.
-                if (laneId == playerTwo.posX) {
-                    posX2 = playerTwo.posX2;
+                if (ownerSlot == playerTwo.slotIndex) {
+                    xPos = playerTwo.xPos;
                     posY = playerTwo.posY;
-                } else if (laneId == playerOne.posX) {
-                    posX2 = playerOne.posX2;
+                } else if (ownerSlot == playerOne.slotIndex) {
+                    xPos = playerOne.xPos;
                     posY = playerOne.posY;
                 }
 
@@ -6837,14 +6837,14 @@ public final class Fighter
             }
             case 2: {
                 if (animDone) {
-                    GameCanvas.deactivateActor(posX);
+                    GameCanvas.deactivateActor(slotIndex);
                 }
 
-                if (laneId == playerTwo.posX) {
-                    posX2 = playerTwo.posX2;
+                if (ownerSlot == playerTwo.slotIndex) {
+                    xPos = playerTwo.xPos;
                     posY = playerTwo.posY;
-                } else if (laneId == playerOne.posX) {
-                    posX2 = playerOne.posX2;
+                } else if (ownerSlot == playerOne.slotIndex) {
+                    xPos = playerOne.xPos;
                     posY = playerOne.posY;
                 }
 
@@ -6857,38 +6857,38 @@ public final class Fighter
                     setAnimation(4, false);
                 }
 
-                if (laneId == playerTwo.posX) {
-                    playerTwo.getVertices(0, bufferShorts);
+                if (ownerSlot == playerTwo.slotIndex) {
+                    playerTwo.getVertices(0, sharedBox);
 
-                    posX2 = playerTwo.posX2;
-                    posY = (bufferShorts[1] << 8);
-                } else if (laneId == playerOne.posX) {
-                    playerOne.getVertices(0, bufferShorts);
+                    xPos = playerTwo.xPos;
+                    posY = (sharedBox[1] << 8);
+                } else if (ownerSlot == playerOne.slotIndex) {
+                    playerOne.getVertices(0, sharedBox);
 
-                    posX2 = playerOne.posX2;
-                    posY = (bufferShorts[1] << 8);
+                    xPos = playerOne.xPos;
+                    posY = (sharedBox[1] << 8);
                 }
 
                 break;
             }
             case 4: {
-                if (laneId == playerTwo.posX) {
-                    playerTwo.getVertices(0, bufferShorts);
+                if (ownerSlot == playerTwo.slotIndex) {
+                    playerTwo.getVertices(0, sharedBox);
 
-                    posX2 = playerTwo.posX2;
-                    posY = (bufferShorts[1] << 8);
+                    xPos = playerTwo.xPos;
+                    posY = (sharedBox[1] << 8);
 
                     if (!playerTwo.hasStatus(1)) {
-                        GameCanvas.deactivateActor(posX);
+                        GameCanvas.deactivateActor(slotIndex);
                     }
-                } else if (laneId == playerOne.posX) {
-                    playerOne.getVertices(0, bufferShorts);
+                } else if (ownerSlot == playerOne.slotIndex) {
+                    playerOne.getVertices(0, sharedBox);
 
-                    posX2 = playerOne.posX2;
-                    posY = (bufferShorts[1] << 8);
+                    xPos = playerOne.xPos;
+                    posY = (sharedBox[1] << 8);
 
                     if (!playerOne.hasStatus(1)) {
-                        GameCanvas.deactivateActor(posX);
+                        GameCanvas.deactivateActor(slotIndex);
                     }
                 }
 
@@ -6900,7 +6900,7 @@ public final class Fighter
     }
 
     /* Draws the portrait banner of whichever player currently has one running. */
-    static void drawGame(Graphics graphics) {
+    static void drawCutInBanner(Graphics graphics) {
         // Only one banner is drawn per frame, and player one's wins while both run.
         if (oneCutInActive) {
             GameCanvas.drawTiledBackdrop(graphics, 0, oneBannerY, oneBarHeight);
@@ -6910,9 +6910,9 @@ public final class Fighter
             // width. Slide 1 leaves it almost fully off-screen and slide = width puts it at x 0.
             // Facing left, it enters from the right at 240 - slide.
             if (!oneFacingLeft) {
-                GameCanvas.drawRegion(GameCanvas.playerBodyImage, GameCanvas.portraitRects[oneFrame][0], GameCanvas.portraitRects[oneFrame][1], GameCanvas.portraitRects[oneFrame][2], GameCanvas.portraitRects[oneFrame][3], 2, oneSlide - cutInWidth, oneBannerY, 0);
+                GameCanvas.drawRegion(GameCanvas.playerBodyImage, GameCanvas.portraitRects[onePortrait][0], GameCanvas.portraitRects[onePortrait][1], GameCanvas.portraitRects[onePortrait][2], GameCanvas.portraitRects[onePortrait][3], 2, oneSlide - cutInWidth, oneBannerY, 0);
             } else {
-                GameCanvas.drawRegion(GameCanvas.playerBodyImage, GameCanvas.portraitRects[oneFrame][0], GameCanvas.portraitRects[oneFrame][1], GameCanvas.portraitRects[oneFrame][2], GameCanvas.portraitRects[oneFrame][3], 0, 240 - oneSlide, oneBannerY, 0);
+                GameCanvas.drawRegion(GameCanvas.playerBodyImage, GameCanvas.portraitRects[onePortrait][0], GameCanvas.portraitRects[onePortrait][1], GameCanvas.portraitRects[onePortrait][2], GameCanvas.portraitRects[onePortrait][3], 0, 240 - oneSlide, oneBannerY, 0);
             }
             // The white flash shows on ticks 8 and 10. At tick 11 the banner is already inactive
             // and is not drawn.
@@ -6925,9 +6925,9 @@ public final class Fighter
             GameCanvas.drawTiledBackdrop(graphics, 0, twoBannerY, twoBarHeight);
             graphics.setClip(0, 0, 240, 320);
             if (!twoFacingLeft) {
-                GameCanvas.drawRegion(GameCanvas.enemyBodyImage, GameCanvas.portraitRects[twoFrame][0], GameCanvas.portraitRects[twoFrame][1], GameCanvas.portraitRects[twoFrame][2], GameCanvas.portraitRects[twoFrame][3], 2, twoSlide - cutInWidth, twoBannerY, 0);
+                GameCanvas.drawRegion(GameCanvas.enemyBodyImage, GameCanvas.portraitRects[twoPortrait][0], GameCanvas.portraitRects[twoPortrait][1], GameCanvas.portraitRects[twoPortrait][2], GameCanvas.portraitRects[twoPortrait][3], 2, twoSlide - cutInWidth, twoBannerY, 0);
             } else {
-                GameCanvas.drawRegion(GameCanvas.enemyBodyImage, GameCanvas.portraitRects[twoFrame][0], GameCanvas.portraitRects[twoFrame][1], GameCanvas.portraitRects[twoFrame][2], GameCanvas.portraitRects[twoFrame][3], 0, 240 - twoSlide, twoBannerY, 0);
+                GameCanvas.drawRegion(GameCanvas.enemyBodyImage, GameCanvas.portraitRects[twoPortrait][0], GameCanvas.portraitRects[twoPortrait][1], GameCanvas.portraitRects[twoPortrait][2], GameCanvas.portraitRects[twoPortrait][3], 0, 240 - twoSlide, twoBannerY, 0);
             }
             if (twoFlashTicks >= 8 && twoFlashTicks % 2 == 0) {
                 graphics.setColor(16777215);
@@ -6958,7 +6958,7 @@ public final class Fighter
         // either way.
         if ((overlaps = boundsBuffer[0] < rect[2] && boundsBuffer[1] < rect[3]
                 && boundsBuffer[2] > rect[0] && boundsBuffer[3] > rect[1])
-                && (this == playerOne || this != playerTwo && laneId == playerOne.posX)) {
+                && (this == playerOne || this != playerTwo && ownerSlot == playerOne.slotIndex)) {
             Fighter target = playerTwo;
             if (!target.hasStatus(128) && target == playerTwo) {
                 for (byte k = 0; k < GameCanvas.player.equipped.length; k++) {

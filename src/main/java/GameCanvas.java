@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas
         while (i < MAX_ACTOR_COUNT) {
             actorNextLinks[i] = (short) (i + 1);
             actorPrevLinks[i] = (short) (i - 1);
-            actorPool[i].posX = -1;
+            actorPool[i].slotIndex = -1;
             actorPool[i].reset();
             // Seed id for actors activated without a record. It is always negative, so
             // deactivateActor can tell it from a record id: shell 0 gets -64 and shell 3 gets -67.
@@ -663,11 +663,11 @@ public final class GameCanvas extends Canvas
             if (i >= 0) {
                 actorSlots[i] = (short) tail;
             } else {
-                // No record: take this shell's generated id and store it in frameCount, where
+                // No record: take this shell's generated id and store it in actorId, where
                 // deactivateActor reads it back. It also goes into i, so initByType below is
                 // skipped for such actors.
                 tail2 = shellAnonIds[tail];
-                actorPool[tail].frameCount = tail2;
+                actorPool[tail].actorId = tail2;
                 i = tail2;
             }
             // tail is always the free-list head, so popping it means advancing the head and
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas
             }
             activeHead = tail;
             activeActorCount = activeActorCount + 1;
-            new StringBuffer().append(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(i).append(" : shellID = ").append(tail).append(", pos = (").append(actorPool[tail].posX2 >> 8).append(", ").append(actorPool[tail].posY >> 8).append(")").append(", class = ").append(i < 0 ? "unknown now" : new StringBuffer().append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
+            new StringBuffer().append(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(i).append(" : shellID = ").append(tail).append(", pos = (").append(actorPool[tail].xPos >> 8).append(", ").append(actorPool[tail].posY >> 8).append(")").append(", class = ").append(i < 0 ? "unknown now" : new StringBuffer().append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
             if (i >= 0) {
                 actorPool[tail].initByType();
             }
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas
                 return null;
             }
             // Actor id of this shell's occupant. A negative value marks an actor without a record.
-            tail = actorPool[i].frameCount;
+            tail = actorPool[i].actorId;
             // A record id frees its slot in actorSlots. Otherwise the shell's next generated id
             // moves down by 64, so shell 3 goes -67, -131, -195 on successive reuses.
             if (tail >= 0) {
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas
             }
             freeActorHead = i;
             activeActorCount = activeActorCount - 1;
-            new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(tail).append(" : shellID = ").append(i).append(", pos = (").append(actorPool[i].posX2 >> 8).append(", ").append(actorPool[i].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
+            new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(tail).append(" : shellID = ").append(i).append(", pos = (").append(actorPool[i].xPos >> 8).append(", ").append(actorPool[i].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
             return actorPool[i];
         } catch (Exception e) {
             return null;
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas
 			if (trainingHintActor.state != 17) {
 				if (tempValue[0] == 0) {
 
-					if (Fighter.playerOne.animIndex == 0) {
+					if (Fighter.playerOne.moveId == 0) {
 						if (tempValue[1] == 30) {
 							if (isPressed(Fighter.playerOne, 16384)) {
 								advanceTrainingStep();
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas
 					// Entries 1 and 2 hold the state and hint animation used while player one is
 					// left of player two. For the other side, a row may carry a mirrored pair in
 					// entries 3 and 4.
-					if (Fighter.playerOne.posX2 < Fighter.playerTwo.posX2) {
+					if (Fighter.playerOne.xPos < Fighter.playerTwo.xPos) {
 						trainingHintActor.setAnimation(tempValue[2], false);
 						if (Fighter.playerOne.state == tempValue[1]) {
 							advanceTrainingStep();
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas
 					}
 
 				} else if (tempValue[0] == 2) {
-					if (Fighter.playerOne.posX2 < Fighter.playerTwo.posX2) {
+					if (Fighter.playerOne.xPos < Fighter.playerTwo.xPos) {
 						trainingHintActor.setAnimation(tempValue[2], false);
 						if (Fighter.playerOne.state == tempValue[1] && !Fighter.playerOne.hasFlag(5)) {
 							advanceTrainingStep();
@@ -1048,15 +1048,15 @@ public final class GameCanvas extends Canvas
 			actorWalkIndex = actorNextLinks[t];
 			Fighter a2 = actorPool[t];
 
-			if (cutsceneStarted && a2.counter2 >= 0 && sequenceLocked) {
+			if (cutsceneStarted && a2.trackIndex >= 0 && sequenceLocked) {
 				for (int j = 0; j < cutsceneMemberCounts[cutsceneId]; j++) {
-					if (cutsceneMembers[cutsceneId][j] == a2.frameCount) {
+					if (cutsceneMembers[cutsceneId][j] == a2.actorId) {
 						a2.updateTrack();
 					}
 				}
 			} else {
 				if (cooldown == 0) {
-					a2.update2();
+					a2.updateActor();
 				}
 
 			}
@@ -1066,9 +1066,9 @@ public final class GameCanvas extends Canvas
 		if (cutsceneId >= 0) {
 			if (cutsceneTime < 0) {
 				// Every actor is first detached from any sequence. Only the members listed in
-				// cutsceneMembers[cutsceneId] then get their index in counter2.
+				// cutsceneMembers[cutsceneId] then get their index in trackIndex.
 				for (int i = activeHead; i >= 0; i = actorNextLinks[i]) {
-					actorPool[i].counter2 = -1;
+					actorPool[i].trackIndex = -1;
 				}
 				cutsceneTime = 0;
 				cutsceneStep = 0;
@@ -1099,8 +1099,8 @@ public final class GameCanvas extends Canvas
 					if (a == null) {
 						continue;
 					}
-					a.counter2 = j;
-					a.cooldown2 = 0;
+					a.trackIndex = j;
+					a.trackKeyIndex = 0;
 					a.frameSet = 0;
 					a.updateTrack();
 				}
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas
 					// released. After that, the sequence state is cleared.
 					if ((ownerSlot = actorSlots[cutsceneOwner]) >= 0) {
 						recordFlags[cutsceneOwner] |= 64;
-						deactivateActor(actorPool[ownerSlot].posX);
+						deactivateActor(actorPool[ownerSlot].slotIndex);
 					}
 					cutsceneOwner = -1;
 					camera = null;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas
 				// an inactive record is activated once it is in view, or when it is the pending one
 				boolean visible = (val & 16) != 0;
 				if (!visible) {
-					short[] bounds = Fighter.bufferShorts;
+					short[] bounds = Fighter.sharedBox;
 					// recordBoxes holds four shorts per record, at i * 4, giving that record's
 					// bounds.
 					bounds[0] = recordBoxes[i << 2];
@@ -1162,13 +1162,13 @@ public final class GameCanvas extends Canvas
 			int targetY;
 			int targetX;
 			if (cutsceneStarted) {
-				// Positions are fixed point with 8 fractional bits. For example, posX2 = 25600 is
+				// Positions are fixed point with 8 fractional bits. For example, xPos = 25600 is
 				// pixel 100. overrideX < 0 holds the view at the anchored point instead of
 				// following the camera.
-				targetX = ((overrideX < 0) ? anchorX : (camera.posX2 >> 8));
+				targetX = ((overrideX < 0) ? anchorX : (camera.xPos >> 8));
 				targetY = ((overrideY < 0) ? anchorY : (camera.posY >> 8));
 			} else {
-				targetX = ((overrideX < 0) ? anchorX : (camera.posX2 >> 8));
+				targetX = ((overrideX < 0) ? anchorX : (camera.xPos >> 8));
 				targetY = ((overrideY < 0) ? anchorY : (camera.posY >> 8));
 			}
 			// This centres the 240-pixel-wide view on the target, then clamps it to the map edges.
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas
 		if (camera != null && sequenceLocked) {
 			if (-5 < overrideX) {
 				overrideX = -5;
-				anchorX = (camera.posX2 >> 8);
+				anchorX = (camera.xPos >> 8);
 			}
 			if (-5 < overrideY) {
 				overrideY = -5;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas
 		Fighter second = Fighter.create(enemyId + 0, 0, (playerTwoStartX << 8), (playerTwoStartY << 8), true);
 		first.initPlayerOne();
 		second.initPlayerTwo();
-		Fighter.facingRight = true;
+		Fighter.resultBannerPending = true;
 	}
 
 	private void drawWorld(Graphics graphics) {
@@ -1283,13 +1283,13 @@ public final class GameCanvas extends Canvas
 		int head = -1;
 		for (int i = activeHead; i >= 0; i = actorNextLinks[i]) {
 			int layer;
-			if ((layer = actorPool[i].animId) >= 0) {
+			if ((layer = actorPool[i].drawLayer) >= 0) {
 				int next = head;
 				int prev = -1;
-				// This is an insertion sort, ascending by animId, through the drawOrderNext links.
+				// This is an insertion sort, ascending by drawLayer, through the drawOrderNext links.
 				// A new actor goes before any actor with an equal layer. Actors with a negative
 				// layer are left out of the draw list.
-				for (; next >= 0 && actorPool[next].animId < layer; next = drawOrderNext[next]) {
+				for (; next >= 0 && actorPool[next].drawLayer < layer; next = drawOrderNext[next]) {
 					prev = next;
 				}
 				if (prev < 0) {
@@ -1307,9 +1307,9 @@ public final class GameCanvas extends Canvas
 			screenGraphics.setClip(0, 0, 240, 320);
 			// The fill runs once, just before the first actor above layer 10. fillBackground is
 			// cleared so it is not repeated.
-			if (upperLayers == 0 && actorPool[actorWalkIndex].animId > 10) {
+			if (upperLayers == 0 && actorPool[actorWalkIndex].drawLayer > 10) {
 				upperLayers = 1;
-				if (Fighter.screenBounds[19] != -1 && fillBackground) {
+				if (Fighter.matchStats[19] != -1 && fillBackground) {
 					screenGraphics.setColor(bgRed, bgGreen, bgBlue);
 					screenGraphics.fillRect(0, 0, 240, 320);
 					fillBackground = false;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas
 			}
 			// hintDrawn limits the training bubble to one per frame. It is drawn before the first
 			// actor whose type matches either fighter.
-			if ((currentLevel == actorPool[actorWalkIndex].action || enemyId == actorPool[actorWalkIndex].action) && hasStageFlag(1)
+			if ((currentLevel == actorPool[actorWalkIndex].actorType || enemyId == actorPool[actorWalkIndex].actorType) && hasStageFlag(1)
 					&& hintDrawn == 0) {
 				if (trainingHintActor.state != 17) {
 					int width = TrainingHint.background.getWidth();
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas
 				hintDrawn = 1;
 			}
 			// Actor types 19 and 11 stay in the draw order but are never painted here.
-			if (actorPool[actorWalkIndex].action != 19 && actorPool[actorWalkIndex].action != 11) {
+			if (actorPool[actorWalkIndex].actorType != 19 && actorPool[actorWalkIndex].actorType != 11) {
 				actorPool[actorWalkIndex].paint(graphics);
 			}
 			actorWalkIndex = drawOrderNext[actorWalkIndex];
@@ -1887,44 +1887,44 @@ public final class GameCanvas extends Canvas
     private static void playResultAnimation() {
         switch (roundWinner) {
             case 0:
-                if (Fighter.isHitstun(Fighter.playerOne) && Fighter.playerOne.animDone) {
+                if (Fighter.isInWinPose(Fighter.playerOne) && Fighter.playerOne.animDone) {
                     playTrack(2, 1);
                     // Shift binds after the addition: (120 + viewLeft) << 8 in 8-bit fixed point;
                     // 48640 is 190 << 8.
                     Fighter.create(9, 7, 120 + viewLeft << 8, 48640, false);
-                    Fighter.facingRight = false;
+                    Fighter.resultBannerPending = false;
                     // Only a result-0 round feeds the totals used by the result bonuses.
-                    extraTotal += Fighter.screenBounds[8] / 12;
-                    scoreTotal += Fighter.screenBounds[0];
+                    extraTotal += Fighter.matchStats[8] / 12;
+                    scoreTotal += Fighter.matchStats[0];
                     return;
                 }
                 break;
             case 1:
-                if (Fighter.isHitstun(Fighter.playerTwo) && Fighter.playerTwo.animDone) {
+                if (Fighter.isInWinPose(Fighter.playerTwo) && Fighter.playerTwo.animDone) {
                     playTrack(3, 1);
                     Fighter.create(9, 9, 120 + viewLeft << 8, 48640, false);
-                    Fighter.facingRight = false;
+                    Fighter.resultBannerPending = false;
                     return;
                 }
                 break;
             case 2:
-                if (Fighter.isBlockstun(Fighter.playerTwo) && Fighter.playerTwo.animDone && Fighter.isBlockstun(Fighter.playerOne) && Fighter.playerOne.animDone) {
+                if (Fighter.isInLosePose(Fighter.playerTwo) && Fighter.playerTwo.animDone && Fighter.isInLosePose(Fighter.playerOne) && Fighter.playerOne.animDone) {
                     Fighter.create(9, 8, 120 + viewLeft << 8, 48640, false);
-                    Fighter.facingRight = false;
+                    Fighter.resultBannerPending = false;
                     return;
                 }
                 break;
             case 3:
-                if (Fighter.isHitstun(Fighter.playerOne) && Fighter.playerOne.animDone) {
+                if (Fighter.isInWinPose(Fighter.playerOne) && Fighter.playerOne.animDone) {
                     Fighter.create(9, 7, 120 + viewLeft << 8, 48640, false);
-                    Fighter.facingRight = false;
+                    Fighter.resultBannerPending = false;
                     return;
                 }
                 break;
             case 4:
-                if (Fighter.isBlockstun(Fighter.playerOne) && Fighter.playerOne.animDone) {
+                if (Fighter.isInLosePose(Fighter.playerOne) && Fighter.playerOne.animDone) {
                     Fighter.create(9, 9, 120 + viewLeft << 8, 48640, false);
-                    Fighter.facingRight = false;
+                    Fighter.resultBannerPending = false;
                 }
                 break;
             default:
@@ -1937,15 +1937,15 @@ public final class GameCanvas extends Canvas
         if (!hasStageFlag(2) && !fightHalted && animStep == 10) {
             if (--roundTimer <= 0) {
                 roundTimer = 0;
-                if (Fighter.screenBounds[0] == Fighter.screenBounds[1]) {
+                if (Fighter.matchStats[0] == Fighter.matchStats[1]) {
                     roundTied = true;
                     roundWinner = 2;
-                } else if (Fighter.screenBounds[0] >= Fighter.screenBounds[1]) {
+                } else if (Fighter.matchStats[0] >= Fighter.matchStats[1]) {
                     roundWinner = 0;
-                    Fighter.screenBounds[15]++;
-                } else if (Fighter.screenBounds[0] < Fighter.screenBounds[1]) {
+                    Fighter.matchStats[15]++;
+                } else if (Fighter.matchStats[0] < Fighter.matchStats[1]) {
                     roundWinner = 1;
-                    Fighter.screenBounds[16]++;
+                    Fighter.matchStats[16]++;
                 }
                 scriptRunning = false;
                 fightHalted = true;
@@ -2063,11 +2063,11 @@ public final class GameCanvas extends Canvas
         // Growing by 15 from 0 reaches 320 after 22 frames.
         if (curtainHeight >= 320) {
             if (!roundTied) {
-                Fighter.screenBounds[10]++;
+                Fighter.matchStats[10]++;
             }
             // stats[15] counts result-0 wins and stats[16] result-1 wins; the match goes on until
             // one reaches 2.
-            if (Fighter.screenBounds[15] < 2 && Fighter.screenBounds[16] < 2) {
+            if (Fighter.matchStats[15] < 2 && Fighter.matchStats[16] < 2) {
                 resetGameState();
                 resetActorsState();
                 setupStage();
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas
             }
             endMatch();
             // The next stage is opened only when the result-0 side took the match.
-            if (Fighter.screenBounds[15] >= 2) {
+            if (Fighter.matchStats[15] >= 2) {
                 prepareStage();
                 setScreen(9);
                 removeOption(currentOpponentSlot);
@@ -2091,12 +2091,12 @@ public final class GameCanvas extends Canvas
     }
 
     static void placePlayer() {
-        Fighter.playerOne.animIndex = 39;
-        switch (Fighter.playerOne.action) {
+        Fighter.playerOne.moveId = 39;
+        switch (Fighter.playerOne.actorType) {
             case 0:
                 // Same as (viewLeft + 350) << 8: 110 pixels past the right edge of the 240-wide
                 // view. Other kinds keep their position and only face left.
-                Fighter.playerOne.posX2 = viewLeft + 240 + 110 << 8;
+                Fighter.playerOne.xPos = viewLeft + 240 + 110 << 8;
                 Fighter.playerOne.facingLeft = true;
                 break;
             case 1:
@@ -2117,15 +2117,15 @@ public final class GameCanvas extends Canvas
             default:
                 break;
         }
-        Fighter.setIdleAnim(Fighter.playerOne);
+        Fighter.startEntranceAnim(Fighter.playerOne);
     }
 
     static void placeRival() {
-        Fighter.playerTwo.animIndex = 39;
-        switch (Fighter.playerTwo.action) {
+        Fighter.playerTwo.moveId = 39;
+        switch (Fighter.playerTwo.actorType) {
             case 0:
                 // Same as (viewLeft - 110) << 8: 110 pixels left of the view.
-                Fighter.playerTwo.posX2 = viewLeft - 110 << 8;
+                Fighter.playerTwo.xPos = viewLeft - 110 << 8;
                 Fighter.playerTwo.facingLeft = false;
                 break;
             case 1:
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas
             default:
                 break;
         }
-        Fighter.setIdleAnim(Fighter.playerTwo);
+        Fighter.startEntranceAnim(Fighter.playerTwo);
     }
 
     private static void resetStageFlags(int flag) {
@@ -2602,13 +2602,13 @@ public final class GameCanvas extends Canvas
                     drawWorld(g);
                     drawHud();
                     if (dialogActor != null) {
-                        dialogActor.update2();
+                        dialogActor.updateActor();
                     }
 
-                    // Leaves the dialog when the current dialog reports Fighter.enabled, or when
+                    // Leaves the dialog when the current dialog reports Fighter.dialogDone, or when
                     // there is no dialog and the HUD message has closed.
-                    if (dialogActor != null && Fighter.enabled || dialogActor == null && !hud.isVisible()) {
-                        Fighter.soundPlayed = false;
+                    if (dialogActor != null && Fighter.dialogDone || dialogActor == null && !hud.isVisible()) {
+                        Fighter.trackDialogOpen = false;
                         setScreen(113);
                     }
                     break;
@@ -2652,15 +2652,15 @@ public final class GameCanvas extends Canvas
                     drawHud();
                     drawMenuBar();
                     // Both buttons must be down in the same frame. A queued attack uses the odd
-                    // frame after 2 * screenBounds[10].
+                    // frame after 2 * matchStats[10].
                     if (entranceDone[0] && entranceDone[1]) {
-                        if (hasStageFlag(4) && Fighter.screenBounds[10] == 0 && !attackQueued) {
+                        if (hasStageFlag(4) && Fighter.matchStats[10] == 0 && !attackQueued) {
                             // + binds tighter than <<, so x is (120 + viewLeft) << 8. That is 30720
                             // when viewLeft is 0.
-                            Fighter.create(9, 0 + (Fighter.screenBounds[10] << 1), 120 + viewLeft << 8, 48640, false);
+                            Fighter.create(9, 0 + (Fighter.matchStats[10] << 1), 120 + viewLeft << 8, 48640, false);
                             setScreen(64);
                         } else {
-                            int frame = 0 + (Fighter.screenBounds[10] << 1);
+                            int frame = 0 + (Fighter.matchStats[10] << 1);
                             if (attackQueued) {
                                 attackQueued = false;
                                 ++frame;
@@ -2676,8 +2676,8 @@ public final class GameCanvas extends Canvas
                     drawWorld(g);
                     updateWorld();
                     drawHud();
-                    if (Fighter.enabled) {
-                        Fighter.create(9, 0 + (Fighter.screenBounds[10] << 1), 120 + viewLeft << 8, 48640, false);
+                    if (Fighter.dialogDone) {
+                        Fighter.create(9, 0 + (Fighter.matchStats[10] << 1), 120 + viewLeft << 8, 48640, false);
                         setScreen(64);
                     }
                     break;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas
                     drawHud();
                     // idleCounter / 60 > 0 becomes true once 60 frames have passed in this state.
                     ++idleCounter;
-                    if (Fighter.facingRight) {
+                    if (Fighter.resultBannerPending) {
                         playResultAnimation();
                     }
 
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas
                         curtainHeight = 0;
                         if (!hasStageFlag(4) && !hasStageFlag(16)) {
                             // Outside modes 4 and 16 the next scene depends on flag 8 or 64. In
-                            // modes 4 and 16 it depends on whether screenBounds[15] reached 2.
+                            // modes 4 and 16 it depends on whether matchStats[15] reached 2.
                             if (hasStageFlag(8)) {
                                 checkFirstMission();
                             } else if (hasStageFlag(64)) {
@@ -2716,15 +2716,15 @@ public final class GameCanvas extends Canvas
                                 if (roundWinner == 0) {
                                     ++challengeWinCount;
                                 }
-                                carriedHp = Fighter.screenBounds[0];
-                                carriedSkillStock = Fighter.screenBounds[4];
-                                carriedSpEnergy = Fighter.screenBounds[6];
-                                carriedSkillBar = Fighter.screenBounds[13];
+                                carriedHp = Fighter.matchStats[0];
+                                carriedSkillStock = Fighter.matchStats[4];
+                                carriedSpEnergy = Fighter.matchStats[6];
+                                carriedSkillBar = Fighter.matchStats[13];
                                 setScreen(76);
                             } else {
                                 setScreen(66);
                             }
-                        } else if (Fighter.screenBounds[15] >= 2) {
+                        } else if (Fighter.matchStats[15] >= 2) {
                             // The three bonuses are added to the running total only on this path.
                             // It is cleared when the round is restarted from state 66.
                             bonusTotal += rivalStreakBonus + bonusB + bonusC;
@@ -2740,10 +2740,10 @@ public final class GameCanvas extends Canvas
                     updateWorld();
                     drawWorld(g);
                     drawHud();
-                    // This reduces to screenBounds[16] < 2, since the first clause already
+                    // This reduces to matchStats[16] < 2, since the first clause already
                     // requires it.
-                    boolean showCurtain = Fighter.screenBounds[15] < 2 && Fighter.screenBounds[16] < 2
-                            || Fighter.screenBounds[16] < 2;
+                    boolean showCurtain = Fighter.matchStats[15] < 2 && Fighter.matchStats[16] < 2
+                            || Fighter.matchStats[16] < 2;
                     if (showCurtain) {
                         closeCurtain();
                     } else {
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas
             playTrack(5 + playerTheme, -1);
         }
         running = true;
-        deactivateActor(backdrop.posX);
+        deactivateActor(backdrop.slotIndex);
         setScreen(returnState);
     }
 
@@ -3675,25 +3675,25 @@ public final class GameCanvas extends Canvas
         dialogActor = null;
         short[] cmd = MathUtil.parseShorts(line);
         if (cmd[0] == 0) {
-            Fighter.frameImageIndex = (byte) cmd[1];
+            Fighter.speakerIndex = (byte) cmd[1];
             // A change of speaker creates the actor with action 0; the same speaker again uses
             // action 1 and sets the portrait position.
-            if (lastSpeaker != Fighter.frameImageIndex) {
+            if (lastSpeaker != Fighter.speakerIndex) {
                 // + binds tighter than <<, so x is (120 + viewLeft) << 8, a position scaled by
                 // 256.
                 dialogActor = Fighter.create(12, 0, 120 + viewLeft << 8, 48640, false);
-                lastSpeaker = Fighter.frameImageIndex;
+                lastSpeaker = Fighter.speakerIndex;
             } else {
                 dialogActor = Fighter.create(12, 1, 120 + viewLeft << 8, 48640, false);
                 if (cmd[3] == 0) {
-                    Fighter.cameraOffset = 0;
+                    Fighter.portraitX = 0;
                 } else {
                     // Right-aligns the portrait on the 240-pixel-wide screen.
-                    Fighter.cameraOffset = 240 - portraits[Fighter.frameImageIndex].getWidth();
+                    Fighter.portraitX = 240 - portraits[Fighter.speakerIndex].getWidth();
                 }
             }
-            dialogActor.active = false;
-            Fighter.animTimer = cmd[3];
+            dialogActor.hidden = false;
+            Fighter.portraitSide = cmd[3];
             textIndex = cmd[4];
             pageIndex = 0;
             speechPageCount = (byte) TrainingHint.splitFrames(27 + textIndex, 0, 203, 60);
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas
 	private static void setPosition(Fighter sprite, int posX, int posY) {
         int UNIT = 256;
         // Positions are stored in 1/256 units: x 120 becomes 30720.
-        sprite.posX2 = posX * UNIT;
+        sprite.xPos = posX * UNIT;
         sprite.posY = posY * UNIT;
     }
 
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas
                         playTrack(5 + playerTheme, -1);
                     }
                     running = true;
-                    deactivateActor(backdrop.posX);
+                    deactivateActor(backdrop.slotIndex);
                 }
                 setScreen(previousState);
                 return;
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas
             }
             if(hasStageFlag(64)) {
                ++GameCanvas.challengeFightCount;
-               // challengeDifficulty counts flag-64 loads and later picks Fighter.globalCounter.
+               // challengeDifficulty counts flag-64 loads and later picks Fighter.aiDifficulty.
                ++GameCanvas.challengeDifficulty;
             }
             this.confirmPending = false;
@@ -7390,11 +7390,11 @@ public final class GameCanvas extends Canvas
                final short[] array = GameCanvas.trainingSteps[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.trainingStepsPerFighter];
                final short n2 = array[0];
                GameCanvas.trainingHintActor = Fighter.create(8, array[2], 0, 25600, false);
-               Fighter.screenBounds[4] = (short)Fighter.cameraX;
-               Fighter.screenBounds[5] = (short)Fighter.cameraX;
+               Fighter.matchStats[4] = (short)Fighter.maxStock;
+               Fighter.matchStats[5] = (short)Fighter.maxStock;
             }
             if(hasStageFlag(16)) {
-               Fighter.globalCounter = 2;
+               Fighter.aiDifficulty = 2;
             }
             else if(hasStageFlag(64)) {
                // challengeDifficulty 0 to 2 gives 2, 3 or 4 gives 1, and higher gives 0.
@@ -7402,16 +7402,16 @@ public final class GameCanvas extends Canvas
                   case 0:
                   case 1:
                   case 2: {
-                     Fighter.globalCounter = 2;
+                     Fighter.aiDifficulty = 2;
                      break;
                   }
                   case 3:
                   case 4: {
-                     Fighter.globalCounter = 1;
+                     Fighter.aiDifficulty = 1;
                      break;
                   }
                   default: {
-                     Fighter.globalCounter = 0;
+                     Fighter.aiDifficulty = 0;
                      break;
                   }
                }
@@ -7446,7 +7446,7 @@ public final class GameCanvas extends Canvas
       // Advances a per-mode sequence on each entry, using bonusCount as mode, animFrame2 as phase
       // and stepCount as progress. The branches that switch scene return before the reload below.
       if(GameCanvas.bonusCount == 0) {
-         Fighter.globalCounter = 2;
+         Fighter.aiDifficulty = 2;
          if(GameCanvas.animFrame2 == 1) {
             GameCanvas.animFrame2 = 2;
          }
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas
          }
       }
       else if(GameCanvas.bonusCount == 1) {
-         Fighter.globalCounter = 1;
+         Fighter.aiDifficulty = 1;
          if(GameCanvas.animFrame2 == 1) {
             GameCanvas.animFrame2 = 0;
             ++GameCanvas.stepCount;
@@ -7531,7 +7531,7 @@ public final class GameCanvas extends Canvas
          }
       }
       else if(GameCanvas.bonusCount == 2) {
-         Fighter.globalCounter = 0;
+         Fighter.aiDifficulty = 0;
          if(GameCanvas.animFrame2 == 1) {
             GameCanvas.animFrame2 = 0;
             ++GameCanvas.stepCount;
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends Canvas
       throw (T) thrown;
    }
     /**
-     * Kind of the next startScreenShake shake. Fighter.receiveHit and Fighter.takeHit write it just
+     * Kind of the next startScreenShake shake. Fighter.receiveHit and Fighter.knockDown write it just
      * before calling startScreenShake.
      */
     static byte effectType;
@@ -8210,7 +8210,7 @@ public final class GameCanvas extends Canvas
     private void beginLevelLoad() {
         stageImage = null;
         dialogActor = null;
-        Fighter.soundPlayed = false;
+        Fighter.trackDialogOpen = false;
         storySceneBusy = false;
         waiting = false;
         waitFrames = 0;
@@ -8260,7 +8260,7 @@ public final class GameCanvas extends Canvas
      */
     private static int findActor(int type) {
         for (int i = activeHead; i >= 0; i = actorNextLinks[i]) {
-            if (actorPool[i].action == type) {
+            if (actorPool[i].actorType == type) {
                 return i;
             }
         }
@@ -8456,7 +8456,7 @@ public final class GameCanvas extends Canvas
         stopMidi();
         stopTrack();
         dialogActor = null;
-        Fighter.soundPlayed = false;
+        Fighter.trackDialogOpen = false;
         storySceneBusy = false;
         waiting = false;
         waitFrames = 0;
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends Canvas
         viewBounds[3] = (short) (viewTop + GameState.screenHeight);
         centerX = viewLeft + 120;
         centerY = viewTop + (GameState.screenHeight / 2);
-        short[] bounds = Fighter.bufferShorts;
+        short[] bounds = Fighter.sharedBox;
         for (int i = 0; i < recordCount; i++) {
             int val = recordFlags[i];
             if (actorSlots[i] < 0 && (val & 4) == 0 && (val & 1024) == 0) {
@@ -9007,22 +9007,22 @@ public final class GameCanvas extends Canvas
 
   /**
    * Paints the whole battle HUD for one frame. hudPassActive is true for the entire pass and is cleared
-   * only at the end. Fighter.baseHealth, Fighter.cameraY and Fighter.leftBound are divisors below,
-   * so each must be non-zero. cameraY must be at least 2, since it is halved.
+   * only at the end. Fighter.armorMax, Fighter.maxHealth and Fighter.energyPerStock are divisors below,
+   * so each must be non-zero. maxHealth must be at least 2, since it is halved.
    */
   private void drawHud()
   {
     hudPassActive = true;
 
     screenGraphics.drawImage(this.blackBar, 0, 0, 0);
-    if (Fighter.enabled)
+    if (Fighter.dialogDone)
       screenGraphics.drawImage(this.blackBar, 0, 301, 20);
     screenGraphics.drawImage(this.hpBack, 4, 31, 0);
     drawRegion(this.hpBack, 0, 0, this.hpBack.getWidth(), this.hpBack.getHeight(), 0, 150, 31, 0);
 
     screenGraphics.drawImage(this.skillBack, 3, 47, 0);
     drawRegion(this.skillBack, 0, 0, this.skillBack.getWidth(), this.skillBack.getHeight(), 0, 158, 47, 0);
-    if ((!hasStageFlag(4) || !hud.isVisible()) && Fighter.enabled) {
+    if ((!hasStageFlag(4) || !hud.isVisible()) && Fighter.dialogDone) {
       screenGraphics.drawImage(this.spBack, 0, 284, 0);
       drawRegion(this.spBack, 0, 0, this.spBack.getWidth(), this.spBack.getHeight(), 0, 170, 284, 0);
     }
@@ -9033,7 +9033,7 @@ public final class GameCanvas extends Canvas
     // Each bar image holds two rows: the fill on top and the trail below. Left bars are anchored
     // at their right end and shrink toward it. For example, width 100 at 30% gives fillWidth 30
     // and skillLeftX 73.
-    int fillWidth = Fighter.screenBounds[13] * this.skillBarWidth / Fighter.baseHealth;
+    int fillWidth = Fighter.matchStats[13] * this.skillBarWidth / Fighter.armorMax;
     int skillLeftX = 3 + (this.skillBarWidth - fillWidth);
 
     screenGraphics.setClip(skillPos[0], 47, this.skillBarWidth, halfSkillHeight);
@@ -9056,7 +9056,7 @@ public final class GameCanvas extends Canvas
     screenGraphics.setClip(skillLeftX, 47, fillWidth, halfSkillHeight);
     drawRegion(this.skillBar, 0, 0, this.skillBar.getWidth(), halfSkillHeight, 0, 3, 47, 0);
 
-    fillWidth = Fighter.screenBounds[14] * this.skillBarWidth / Fighter.baseHealth;
+    fillWidth = Fighter.matchStats[14] * this.skillBarWidth / Fighter.armorMax;
     screenGraphics.setClip(158, 47, skillPos[1], halfSkillHeight);
     drawRegion(this.skillBar, 0, halfSkillHeight, this.skillBar.getWidth(), halfSkillHeight, 0, 158, 47, 0);
 
@@ -9092,8 +9092,8 @@ public final class GameCanvas extends Canvas
 
     // 1 when the health has dropped into the second (lower) half of the bar
     int leftLow = 0;
-    int halfMaxHp = Fighter.cameraY >> 1;
-    if ((hpValue = Fighter.screenBounds[0]) < halfMaxHp)
+    int halfMaxHp = Fighter.maxHealth >> 1;
+    if ((hpValue = Fighter.matchStats[0]) < halfMaxHp)
       leftLow = 1;
     else
       hpValue -= halfMaxHp;
@@ -9192,8 +9192,8 @@ public final class GameCanvas extends Canvas
     // The right bar mirrors the left one. It is anchored at x = 150 and its width grows from
     // there, so its trail shrinks toward the fill instead of moving its left edge.
     int rightLow = 0;
-    halfMaxHp = Fighter.cameraY >> 1;
-    if ((hpValue = Fighter.screenBounds[1]) < halfMaxHp)
+    halfMaxHp = Fighter.maxHealth >> 1;
+    if ((hpValue = Fighter.matchStats[1]) < halfMaxHp)
       rightLow = 1;
     else {
       hpValue -= halfMaxHp;
@@ -9270,9 +9270,9 @@ public final class GameCanvas extends Canvas
       }
     }
 
-    drawNumber(this.timerDigitsImage, Fighter.screenBounds[8] / 12, 120, 23, 0, 2, screenGraphics);
+    drawNumber(this.timerDigitsImage, Fighter.matchStats[8] / 12, 120, 23, 0, 2, screenGraphics);
 
-    if ((!hasStageFlag(4) || !hud.isVisible()) && Fighter.enabled)
+    if ((!hasStageFlag(4) || !hud.isVisible()) && Fighter.dialogDone)
     {
       spriteSheets[16].paintFrame(0, 1, 120, 264, false, false);
 
@@ -9282,9 +9282,9 @@ public final class GameCanvas extends Canvas
       screenGraphics.setClip(240 - this.alphaBar.getWidth(), 280, this.alphaBar.getWidth(), this.alphaBar.getHeight());
       drawRegion(this.alphaBar, 0, 0, this.alphaBar.getWidth(), this.alphaBar.getHeight(), 2, 240, 280, 24);
 
-      // Special bars are scaled against Fighter.leftBound in the same way as the skill bars. The
+      // Special bars are scaled against Fighter.energyPerStock in the same way as the skill bars. The
       // left bar is drawn from x = 0 and the right bar ends at 170 + spBarWidth.
-      fillWidth = Fighter.screenBounds[6] * this.spBarWidth / Fighter.leftBound;
+      fillWidth = Fighter.matchStats[6] * this.spBarWidth / Fighter.energyPerStock;
       int halfSpHeight = this.spBar.getHeight() >> 1;
       screenGraphics.setClip(0, 284, fillWidth, halfSpHeight);
       drawRegion(this.spBar, 0, halfSpHeight, this.spBar.getWidth(), halfSpHeight, 0, 0, 284, 0);
@@ -9312,13 +9312,13 @@ public final class GameCanvas extends Canvas
         }
       }
 
-      fillWidth = Fighter.screenBounds[7] * this.spBarWidth / Fighter.leftBound;
+      fillWidth = Fighter.matchStats[7] * this.spBarWidth / Fighter.energyPerStock;
       int spRightBase = 170; int spRightClipX = 170 + (this.spBarWidth - fillWidth);
 
       screenGraphics.setClip(spRightClipX, 284, fillWidth, halfSpHeight);
       drawRegion(this.spBar, 0, halfSpHeight, this.spBar.getWidth(), halfSpHeight, 2, 170, 284, 0);
 
-      fillWidth = Fighter.screenBounds[7] * this.spBarWidth / Fighter.leftBound;
+      fillWidth = Fighter.matchStats[7] * this.spBarWidth / Fighter.energyPerStock;
       int spTrailX = 170 + (this.spBarWidth - spPos[1]);
       int spTrailWidth = spPos[1];
       screenGraphics.setClip(spTrailX, 284, spTrailWidth, halfSpHeight);
@@ -9348,11 +9348,11 @@ public final class GameCanvas extends Canvas
       screenGraphics.setClip(0, 0, 240, 320);
       if (!hasStageFlag(8)) {
         // Right-side slots read roundWinIconX from index 2 onward but share slotY with the left. roundWinIconX
-        // must therefore hold at least 2 + screenBounds[16] entries.
-        for (int slot = 0; slot < Fighter.screenBounds[15]; slot++) {
+        // must therefore hold at least 2 + matchStats[16] entries.
+        for (int slot = 0; slot < Fighter.matchStats[15]; slot++) {
           spriteSheets[16].paintFrame(0, 2, roundWinIconX[slot], slotY[slot], false, false);
         }
-        for (int slot = 0; slot < Fighter.screenBounds[16]; slot++)
+        for (int slot = 0; slot < Fighter.matchStats[16]; slot++)
           spriteSheets[16].paintFrame(0, 2, roundWinIconX[(slot + 2)], slotY[slot], false, false);
       }
       else {
@@ -9371,7 +9371,7 @@ public final class GameCanvas extends Canvas
       } else {
         leftNumImg = skillNumImg;
       }
-      drawNumber(leftNumImg, Fighter.screenBounds[4], 5, 257, 0, 0, screenGraphics);
+      drawNumber(leftNumImg, Fighter.matchStats[4], 5, 257, 0, 0, screenGraphics);
 
       Image rightNumImg;
       if (skillStockChanged[1]) {
@@ -9380,21 +9380,21 @@ public final class GameCanvas extends Canvas
       } else {
         rightNumImg = skillNumImg;
       }
-      drawNumber(rightNumImg, Fighter.screenBounds[5], 238, 257, 0, 1, screenGraphics);
+      drawNumber(rightNumImg, Fighter.matchStats[5], 238, 257, 0, 1, screenGraphics);
     }
 
     hud.drawQueue(screenGraphics, 120, 303);
 
     // The combo counter and its label appear only from a streak of 2 upward.
-    GameCanvas canvas = this; if (Fighter.screenBounds[22] > 1) {
-      drawNumber(canvas.comboDigitsImage, Fighter.screenBounds[22], 10, 75, 0, 0, screenGraphics);
+    GameCanvas canvas = this; if (Fighter.matchStats[22] > 1) {
+      drawNumber(canvas.comboDigitsImage, Fighter.matchStats[22], 10, 75, 0, 0, screenGraphics);
 
       screenGraphics.setClip(0, 0, 240, 320);
       spriteSheets[9].imageBank = sprites[9];
       spriteSheets[9].paintFrame(0, comboFrame, comboLabelX + 5, 70, false, false);
 
       // Each new hit steps the label frame 37 -> 38 -> 36 -> 37. A frame with no new hit shows 37.
-      if (lastComboCount != Fighter.screenBounds[22]) {
+      if (lastComboCount != Fighter.matchStats[22]) {
         if (comboFrame == 38)
           comboFrame = 36;
         else if (comboFrame != 36)
@@ -9404,12 +9404,12 @@ public final class GameCanvas extends Canvas
       }
       else comboFrame = 37;
 
-      lastComboCount = Fighter.screenBounds[22];
+      lastComboCount = Fighter.matchStats[22];
     }
 
     hudPassActive = false;
 
-    Fighter.drawGame(screenGraphics);
+    Fighter.drawCutInBanner(screenGraphics);
   }
 
   /**
@@ -9517,7 +9517,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawSkipLabel() { if (Fighter.enabled)
+  private void drawSkipLabel() { if (Fighter.dialogDone)
       screenGraphics.drawImage(skipImg, 240 - skipImg.getWidth() - 1, 320 - skipImg.getHeight() + 2, 20); }
 
   /**
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends Canvas
    */
   static void resetCombo()
   {
-    Fighter.screenBounds[22] = 0;
+    Fighter.matchStats[22] = 0;
     comboFrame = 36;
     if (comboState == 2) {
       rivalStreakBonus += (lastComboCount + 1) * lastComboCount / 2;
@@ -9539,7 +9539,7 @@ public final class GameCanvas extends Canvas
   static void registerHit(Fighter fighter) {
     // The first hit starts a streak and counts it.
     if (comboState == 0) {
-      Fighter.screenBounds[22] += 1;
+      Fighter.matchStats[22] += 1;
       if (fighter == Fighter.playerOne) {
         comboState = 1;
       }
@@ -9561,14 +9561,14 @@ public final class GameCanvas extends Canvas
     }
     else {
       // A repeated hit from the owner extends the streak.
-      Fighter.screenBounds[22] += 1;
+      Fighter.matchStats[22] += 1;
     }
 
     // maxCombo records only counts reached by player two's hits.
     if (fighter == Fighter.playerTwo)
-      if (Fighter.screenBounds[22] > maxCombo)
+      if (Fighter.matchStats[22] > maxCombo)
       {
-        maxCombo = Fighter.screenBounds[22];
+        maxCombo = Fighter.matchStats[22];
       }
   }
 

@@ -59,7 +59,7 @@ public final class Spawner {
         GameCanvas.bonusCount = range;
         // stageCount is shared by all spawners, and activation counts as the first.
         stageCount++;
-        Fighter.globalCounter = this.spawnDelay;
+        Fighter.aiDifficulty = this.spawnDelay;
     }
     
     public static void increment()
@@ -76,13 +76,13 @@ public final class Spawner {
     public final boolean canSpawn()
     {
         // A value of -1 turns off the minLevel and requiredRank checks; flag must be 0 and
-        // blockFlag -1. Rank is compared with screenBounds[8] / 12, so 50 gives 4.
-        if ((this.minLevel != -1) && (this.minLevel > Fighter.screenBounds[0])) {
+        // blockFlag -1. Rank is compared with Fighter.matchStats[8] / 12, so 50 gives 4.
+        if ((this.minLevel != -1) && (this.minLevel > Fighter.matchStats[0])) {
 			return false;
 		}
         if (this.flag != 0) 
         	return false;
-        if ((this.requiredRank != -1) && (this.requiredRank > Fighter.screenBounds[8] / 12)) 
+        if ((this.requiredRank != -1) && (this.requiredRank > Fighter.matchStats[8] / 12)) 
         	return false;
         if (this.blockFlag != -1) {
         	return false;

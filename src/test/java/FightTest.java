@@ -72,13 +72,13 @@ public class FightTest
 		// puts player one back where it started.
 		int start = x(1);
 		GameHost.key('0');
-		assertEquals(43, fighterInt(fighter(1), "animIndex"));
+		assertEquals(43, fighterInt(fighter(1), "moveId"));
 		long end = System.currentTimeMillis() + 10000;
-		while (fighterInt(fighter(1), "animIndex") != 0 && System.currentTimeMillis() < end)
+		while (fighterInt(fighter(1), "moveId") != 0 && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(20);
 		}
-		assertEquals(0, fighterInt(fighter(1), "animIndex"));
+		assertEquals(0, fighterInt(fighter(1), "moveId"));
 		assertEquals(start, x(1));
 	}
 
@@ -100,7 +100,7 @@ public class FightTest
 			GameHost.key('5');
 			states.add(fighterInt(fighter(1), "state"));
 			end = System.currentTimeMillis() + 2000;
-			while (fighterInt(fighter(1), "animIndex") != 0 && System.currentTimeMillis() < end)
+			while (fighterInt(fighter(1), "moveId") != 0 && System.currentTimeMillis() < end)
 			{
 				Thread.sleep(10);
 			}
@@ -259,7 +259,7 @@ public class FightTest
 			if (integer("roundTimer") != tick)
 			{
 				tick = integer("roundTimer");
-				if (fighterInt(fighter(1), "animIndex") == 0)
+				if (fighterInt(fighter(1), "moveId") == 0)
 				{
 					free++;
 				}
@@ -358,15 +358,15 @@ public class FightTest
 		}
 	}
 
-	/** Samples player one for the given time: true if it was in animIndex, its farthest x kept. */
-	private static boolean sample(int animIndex, long millis) throws Exception
+	/** Samples player one for the given time: true if it was in moveId, its farthest x kept. */
+	private static boolean sample(int moveId, long millis) throws Exception
 	{
 		boolean seen = false;
 		farthest = x(1);
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end)
 		{
-			seen |= fighterInt(fighter(1), "animIndex") == animIndex;
+			seen |= fighterInt(fighter(1), "moveId") == moveId;
 			farthest = Math.max(farthest, x(1));
 			Thread.sleep(10);
 		}
@@ -431,7 +431,7 @@ public class FightTest
 
 	private static short[] stats() throws Exception
 	{
-		return (short[]) GameHost.get("Fighter", "screenBounds");
+		return (short[]) GameHost.get("Fighter", "matchStats");
 	}
 
 	private static int hp(int player) throws Exception
@@ -446,7 +446,7 @@ public class FightTest
 
 	private static int x(int player) throws Exception
 	{
-		return fighterInt(fighter(player), "posX2") >> 8;
+		return fighterInt(fighter(player), "xPos") >> 8;
 	}
 
 	private static int fighterInt(Object fighter, String name) throws Exception

@@ -43,7 +43,7 @@ public class ModesTest
 
 	private static short[] stats() throws Exception
 	{
-		return (short[]) GameHost.get("Fighter", "screenBounds");
+		return (short[]) GameHost.get("Fighter", "matchStats");
 	}
 
 	private static Vector opponents() throws Exception

@@ -99,7 +99,7 @@ public class PrepTest
 		long end = System.currentTimeMillis() + 30000;
 		while (stats[1] >= value && GameHost.screen() == 10 && System.currentTimeMillis() < end)
 		{
-			int gap = GameHost.fieldOf(two, "posX2").getInt(two) - GameHost.fieldOf(one, "posX2").getInt(one) >> 8;
+			int gap = GameHost.fieldOf(two, "xPos").getInt(two) - GameHost.fieldOf(one, "xPos").getInt(one) >> 8;
 			if (Math.abs(gap) > 40)
 			{
 				GameHost.key(gap > 0 ? GameHost.RIGHT : GameHost.LEFT);
@@ -291,7 +291,7 @@ public class PrepTest
 	{
 		// A landed hit gives player two the weapons' status 1 (its guard and armour stop
 		// counting), never the revive, status 2.
-		short[] stats = (short[]) GameHost.get("Fighter", "screenBounds");
+		short[] stats = (short[]) GameHost.get("Fighter", "matchStats");
 		attackUntilBelow(stats, 100);
 		Object two = GameHost.get("Fighter", "playerTwo");
 		int status = GameHost.fieldOf(two, "statusFlags").getInt(two);

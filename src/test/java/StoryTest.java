@@ -222,7 +222,7 @@ public class StoryTest
 	private static void winFight() throws Exception
 	{
 		assertEquals(10, GameHost.waitFor(10, 20000));
-		Object bounds = GameHost.get("Fighter", "screenBounds");
+		Object bounds = GameHost.get("Fighter", "matchStats");
 		Array.setShort(bounds, 15, (short) 1);
 		Array.setShort(bounds, 1, (short) 1);
 		GameHost.set("GameCanvas", "roundTimer", Integer.valueOf(1));
