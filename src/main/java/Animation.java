@@ -44,7 +44,7 @@ public final class Animation {
     				this.sequences[i].frames[j] = new Frame();
     				this.sequences[i].frames[j].offsetX = this.readShort(content); 
     				this.sequences[i].frames[j].offsetY = this.readShort(content);
-    				this.sequences[i].frames[j].type = this.readShort(content);
+    				this.sequences[i].frames[j].rotation = this.readShort(content);
     				// Flips are stored as 16-bit values, and only exactly 1 sets them.
     				if(this.readShort(content) == 1)
     					this.sequences[i].frames[j].flipX = true; 
@@ -69,10 +69,10 @@ public final class Animation {
 		int bytes = 0;  
         try  
         {    
-            int i = in.readByte();    
-            int j = in.readByte();    
+            int low = in.readByte();    
+            int high = in.readByte();    
             // The low byte comes first, so bytes 0x34, 0x12 give 0x1234.
-            bytes = ((j & 0xFF) << 8) + (i & 0xFF);    
+            bytes = ((high & 0xFF) << 8) + (low & 0xFF);    
         } catch (IOException e){ 
         
         }    
@@ -135,7 +135,7 @@ public final class Animation {
 	
 	        // In MIDP Sprite transform numbering, types 1, 2 and 3 OR in the 90, 180 and 270
 	        // degree rotation values.
-	        switch (dFrame.type) {
+	        switch (dFrame.rotation) {
 	            case 1:
 	                dTransform |= 5;
 	                break;

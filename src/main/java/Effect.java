@@ -3,26 +3,26 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Built from a record: [0] group, [1] kind, [2] flipped when 1, [3] a kind-specific byte, [4]
- * duration, [5] delay, and [6] and [7] the coordinates of the kind 0 child.
+ * duration, [5] shopPrice, and [6] and [7] the coordinates of the kind 0 contactEffect.
  */
 public final class Effect
 {
-	EffectValue child = null;
+	EffectValue contactEffect = null;
 
-	private byte param1 = -1;
+	private byte statusBit = -1;
 	private byte variant = -1;
 	private byte param3 = -1;
-	private byte param2 = -1;
+	private byte dollHero = -1;
 	private byte group;
 
 	private boolean flipped = false;
 	private int duration = -1;
-	private int delay = -1;
+	private int shopPrice = -1;
 	private byte kind = -1;
 
 	/**
 	 * Copies only the fields the kind uses; the rest stay -1. Kind 0 gets its own EffectValue, so
-	 * the copies never share a child.
+	 * the copies never share a contactEffect.
 	 */
 	Effect(Effect sourceEffect)
 	{
@@ -30,16 +30,16 @@ public final class Effect
 		kind = sourceEffect.kind;
 		flipped = sourceEffect.flipped;
 		duration = sourceEffect.duration;
-		delay = sourceEffect.delay;
+		shopPrice = sourceEffect.shopPrice;
 
 		switch (kind)
 		{
 		case 0:
-			child = new EffectValue(this, sourceEffect.child);
+			contactEffect = new EffectValue(this, sourceEffect.contactEffect);
 			return;
 
 		case 1:
-			param1 = sourceEffect.param1;
+			statusBit = sourceEffect.statusBit;
 			return;
 
 		case 2:
@@ -52,7 +52,7 @@ public final class Effect
 			return;
 
 		case 4:
-			param2 = sourceEffect.param2;
+			dollHero = sourceEffect.dollHero;
 			return;
 
 		case 5:
@@ -71,7 +71,7 @@ public final class Effect
 			flipped = true;
 
 		duration = data[4];
-		delay = data[5];
+		shopPrice = data[5];
 
 		switch (kind)
 		{
@@ -79,15 +79,15 @@ public final class Effect
 			// Coordinates are read only for child kinds 0 and 1.
 			if (data[3] != 0 && data[3] != 1)
 			{
-				child = new EffectValue(this, (byte)data[3], 0, 0);
+				contactEffect = new EffectValue(this, (byte)data[3], 0, 0);
 				return;
 			}
 
-			child = new EffectValue(this, (byte)data[3], data[6], data[7]);
+			contactEffect = new EffectValue(this, (byte)data[3], data[6], data[7]);
 			return;
 
 		case 1:
-			param1 = (byte)data[3];
+			statusBit = (byte)data[3];
 			return;
 
 		case 2:
@@ -99,7 +99,7 @@ public final class Effect
 			return;
 
 		case 4:
-			param2 = (byte)data[3];
+			dollHero = (byte)data[3];
 			return;
 
 		case 5:
@@ -108,24 +108,24 @@ public final class Effect
 		}
 	}
 
-	public final void drawFrame(int posX, int posY, int mode)
+	public final void drawIcon(int posX, int posY, int scroll)
 	{
 		Image sourceImage = GameCanvas.propsImg;
 		Effect self = this;
 		// Group is 1-based. The icon sheet is cut into GameCanvas.items.length equal strips, and group 1
 		// uses the top strip.
-		GameCanvas.drawRegion(sourceImage, 0, (group - 1) * (GameCanvas.propsImg.getHeight() / GameCanvas.items.length), GameCanvas.propsImg.getWidth(), GameCanvas.propsImg.getHeight() / GameCanvas.items.length, 0, posX - mode, posY, 0);
+		GameCanvas.drawRegion(sourceImage, 0, (group - 1) * (GameCanvas.propsImg.getHeight() / GameCanvas.items.length), GameCanvas.propsImg.getWidth(), GameCanvas.propsImg.getHeight() / GameCanvas.items.length, 0, posX - scroll, posY, 0);
 	}
 
-	public final int draw(Graphics gfx, int posX, int posY, int direction, int offset, int flags)
+	public final int drawName(Graphics gfx, int posX, int posY, int direction, int align, int color)
 	{
 		byte[][][] source = GameCanvas.loadingFontTexts;
 		Effect self = this;
 		// Group 1 uses entry 140, group 2 uses entry 142, and so on, two entries apart.
-		return GameCanvas.drawGlyphGrid(source[140 + (group - 1 << 1)], gfx, posX, posY, 240, 15, offset, flags);
+		return GameCanvas.drawGlyphGrid(source[140 + (group - 1 << 1)], gfx, posX, posY, 240, 15, align, color);
 	}
 
-	public final int getFrameIndex()
+	public final int getNameTextId()
 	{
 		Effect self = this;
 		return 140 + (group - 1 << 1);
@@ -146,14 +146,14 @@ public final class Effect
 		duration = dur;
 	}
 
-	public final int getDelay()
+	public final int getShopPrice()
 	{
-		return delay;
+		return shopPrice;
 	}
 
-	public final byte getParam1()
+	public final byte getStatusBit()
 	{
-		return param1;
+		return statusBit;
 	}
 
 	public final byte getKind()
@@ -161,9 +161,9 @@ public final class Effect
 		return kind;
 	}
 
-	public final byte getParam2()
+	public final byte getDollHero()
 	{
-		return param2;
+		return dollHero;
 	}
 
 	public final byte getParam3()

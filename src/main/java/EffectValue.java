@@ -10,19 +10,19 @@ final class EffectValue
 	int startY;
 	int endY;
 
-	EffectValue(Effect parent, byte type, int val1, int val2)
+	EffectValue(Effect parent, byte type, int x, int y)
 	{
 		kind = type;
 		if (kind == 0)
 		{
-			startX = val1;
-			startY = val2;
+			startX = x;
+			startY = y;
 			return;
 		}
 		if (kind == 1)
 		{
-			endX = val1;
-			endY = val2;
+			endX = x;
+			endY = y;
 		}
 	}
 

@@ -290,7 +290,7 @@ public final class Fighter
 
     final short[] getVertices(int type, short[] dst)
     {
-        // Each frame holds three 4-byte boxes in frameExtras. Frame 3 with type 1 reads bytes 40
+        // Each frame holds three 4-byte boxes in frameBoxes. Frame 3 with type 1 reads bytes 40
         // to 43.
         int frameOffset = frameNumber * 12;
         // Any exception is swallowed, so dst may be returned partly written or holding earlier
@@ -301,15 +301,15 @@ public final class Fighter
             {
                 if (type == 0)
                 {
-                    System.arraycopy(animator.frameExtras, frameOffset, scratchBytes, 0, 4);
+                    System.arraycopy(animator.frameBoxes, frameOffset, scratchBytes, 0, 4);
                 }
                 else if (type == 1)
                 {
-                    System.arraycopy(animator.frameExtras, frameOffset + 4, scratchBytes, 0, 4);
+                    System.arraycopy(animator.frameBoxes, frameOffset + 4, scratchBytes, 0, 4);
                 }
                 else
                 {
-                    System.arraycopy(animator.frameExtras, frameOffset + 8, scratchBytes, 0, 4);
+                    System.arraycopy(animator.frameBoxes, frameOffset + 8, scratchBytes, 0, 4);
                 }
                 // The box bytes are signed offsets from the actor's origin, in the range -128 to
                 // 127.
@@ -359,21 +359,21 @@ public final class Fighter
         this.keyFrameTicks = 0;
         // frameStep is 0 here, so the first keyframe of the new state is loaded.
         loadKeyFrame();
-        // chunkFlags picks a group of four entries in hitBoxes: velX, velY, accelX, accelY. For
+        // animMotionIds picks a group of four entries in motionValues: velX, velY, accelX, accelY. For
         // example, boxType 2 reads entries 8 to 11.
-        byte boxType = animator.chunkFlags[this.state];
+        byte boxType = animator.animMotionIds[this.state];
         accelY = 0;
         velY = 0;
-        velY = animator.hitBoxes[(boxType << 2) + 1];
-        accelY = animator.hitBoxes[(boxType << 2) + 3];
+        velY = animator.motionValues[(boxType << 2) + 1];
+        accelY = animator.motionValues[(boxType << 2) + 3];
         velX = 0;
         accelX = 0;
-        velX = animator.hitBoxes[boxType << 2];
+        velX = animator.motionValues[boxType << 2];
         if (this.facingLeft)
         {
             velX = -velX;
         }
-        accelX = animator.hitBoxes[(boxType << 2) + 2];
+        accelX = animator.motionValues[(boxType << 2) + 2];
         if (this.facingLeft)
         {
             accelX = -accelX;
@@ -404,7 +404,7 @@ public final class Fighter
         this.frameStep++;
         try
         {
-            if (this.frameStep >= animator.chunkLengths[this.state])
+            if (this.frameStep >= animator.animLengths[this.state])
             {
                 // Without flag 0x10 the step is set to -1, so the next advance wraps to keyframe 0
                 // and the animation loops. With the flag it stays on the last keyframe. animDone
@@ -432,7 +432,7 @@ public final class Fighter
     private void loadKeyFrame()
     {
         /* upper bits: frame number, lower 5 bits: frame duration */
-        int q = (this.animator.chunkData[this.state][this.frameStep<<1]<<8) + (this.animator.chunkData[this.state][(this.frameStep<<1)+1]&0xff);
+        int q = (this.animator.animKeyFrames[this.state][this.frameStep<<1]<<8) + (this.animator.animKeyFrames[this.state][(this.frameStep<<1)+1]&0xff);
         // Example: bytes 0x01 and 0x43 give q = 323, which is frame 10 with a duration of 3.
         this.frameNumber = q >> 5;
         this.keyFrameDuration = q & 0x1f;
@@ -606,7 +606,7 @@ public final class Fighter
             }
             if (this.actorType == 12 && this.state == 1 && !portraitSliding)
             {
-                GameCanvas.drawGlyphGrid(TrainingHint.frames[GameCanvas.pageIndex], GameCanvas.screenGraphics, 17, (this.posY >> 8) - 47, 203, 16, 0, 0);
+                GameCanvas.drawGlyphGrid(TrainingHint.textPages[GameCanvas.pageIndex], GameCanvas.screenGraphics, 17, (this.posY >> 8) - 47, 203, 16, 0, 0);
             }
         }
         catch (Exception e)
@@ -2168,7 +2168,7 @@ public final class Fighter
                     GameCanvas.pageIndex++;
                     if (GameCanvas.pageIndex >= GameCanvas.speechPageCount) {
                         dialogDone = true;
-                        TrainingHint.frames = null;
+                        TrainingHint.textPages = null;
                         GameCanvas.deactivateActor(this.slotIndex);
                     }
                 }
@@ -2334,45 +2334,45 @@ public final class Fighter
         hitEnergyGain = GameCanvas.getConfigValue(184);
         hitCueTable = new short[fighterCount][][];
         stateCueTable = new short[fighterCount][][];
-        short[][] hitboxCounts = MathUtil.loadFrames(240, fighterCount);
-        short[][] hurtboxCounts = MathUtil.loadFrames(246, fighterCount);
+        short[][] hitboxCounts = MathUtil.takeConfigRows(240, fighterCount);
+        short[][] hurtboxCounts = MathUtil.takeConfigRows(246, fighterCount);
         // per-fighter blocks follow one another, each as long as its count entry
         int hitboxOffset = 252;
 
         // Example: counts 3 and 2 place fighter 0 at 252-254 and fighter 1 at 255-256.
         // hurtboxOffset repeats this layout from 372.
         for (int fighter = 0; fighter < fighterCount; ++fighter) {
-            hitCueTable[fighter] = MathUtil.loadFrames(hitboxOffset, hitboxCounts[fighter][0]);
+            hitCueTable[fighter] = MathUtil.takeConfigRows(hitboxOffset, hitboxCounts[fighter][0]);
             hitboxOffset += hitboxCounts[fighter][0];
         }
 
         int hurtboxOffset = 372;
 
         for (int fighter = 0; fighter < fighterCount; ++fighter) {
-            stateCueTable[fighter] = MathUtil.loadFrames(hurtboxOffset, hurtboxCounts[fighter][0]);
+            stateCueTable[fighter] = MathUtil.takeConfigRows(hurtboxOffset, hurtboxCounts[fighter][0]);
             hurtboxOffset += hurtboxCounts[fighter][0];
         }
 
-        airAttackFrames = MathUtil.loadFrames(228, fighterCount);
+        airAttackFrames = MathUtil.takeConfigRows(228, fighterCount);
         chainWindowLength = GameCanvas.getConfigValue(186);
-        launchStateTable = MathUtil.loadFrames(234, fighterCount);
+        launchStateTable = MathUtil.takeConfigRows(234, fighterCount);
         effectTable = new short[2][][];
-        effectTable[0] = MathUtil.loadFrames(486, fighterCount);
-        effectTable[1] = MathUtil.loadFrames(492, fighterCount);
-        reactionTable = MathUtil.loadFrames(498, fighterCount);
-        hitSparkTable = MathUtil.loadFrames(462, fighterCount);
+        effectTable[0] = MathUtil.takeConfigRows(486, fighterCount);
+        effectTable[1] = MathUtil.takeConfigRows(492, fighterCount);
+        reactionTable = MathUtil.takeConfigRows(498, fighterCount);
+        hitSparkTable = MathUtil.takeConfigRows(462, fighterCount);
         // Two rows per fighter. Row actorType*2 holds (frameNumber, value) pairs for lookupDamage.
         // Row actorType*2+1 holds groups of four for lookupShotDamage. Example: action 3 uses rows 6
         // and 7.
-        damageScale = MathUtil.loadFrames(468, fighterCount << 1);
+        damageScale = MathUtil.takeConfigRows(468, fighterCount << 1);
         short layerCount = GameCanvas.getConfigValue(199);
-        GameCanvas.layerTiles = MathUtil.loadFrames(200, layerCount);
-        GameCanvas.itemTables = MathUtil.loadFrames(214, layerCount);
-        MathUtil.loadFrames(187, fighterCount << 1);
-        chargeTable = MathUtil.loadFrames(504, fighterCount);
+        GameCanvas.layerTiles = MathUtil.takeConfigRows(200, layerCount);
+        GameCanvas.itemTables = MathUtil.takeConfigRows(214, layerCount);
+        MathUtil.takeConfigRows(187, fighterCount << 1);
+        chargeTable = MathUtil.takeConfigRows(504, fighterCount);
         waitRange = GameCanvas.getConfigRow(510);
         threatRange = GameCanvas.getConfigValue(511);
-        rangeTable = MathUtil.loadFrames(515, fighterCount << 1);
+        rangeTable = MathUtil.takeConfigRows(515, fighterCount << 1);
         aggression = new short[3];
 
         for (int level = 0; level < 3; ++level) {
@@ -2388,14 +2388,14 @@ public final class Fighter
         for (int fighter = 0; fighter < fighterCount; ++fighter) {
             for (int slot = 0; slot < 6; ++slot) {
                 int entryCount = GameCanvas.getConfigValue(animOffset) * 3;
-                aiTable[fighter][slot] = MathUtil.loadFrames(animOffset + 1, entryCount);
+                aiTable[fighter][slot] = MathUtil.takeConfigRows(animOffset + 1, entryCount);
                 animOffset += entryCount + 1;
             }
         }
 
         GameCanvas.loadTrainingTable();
-        timedEffectTable = MathUtil.loadFrames(480, fighterCount);
-        baseStatTable = MathUtil.loadFrames(169, fighterCount);
+        timedEffectTable = MathUtil.takeConfigRows(480, fighterCount);
+        baseStatTable = MathUtil.takeConfigRows(169, fighterCount);
     }
 
     /**
@@ -4911,7 +4911,7 @@ public final class Fighter
         // yet set, the frame sequence starts.
         if (hasFlag(64) && !hasFlag(262144) && (moveId == 6 || moveId == 7 || moveId == 8 || moveId == 9 || moveId == 31)) {
             if (!GameCanvas.isPressed(this, 512) && !GameCanvas.isPressed(this, 1048576) || !airAttackReady) {
-                if (this == playerOne && GameCanvas.hasStageFlag(8) && GameCanvas.isPressed(this, GameCanvas.player.getSlotLevel(GameCanvas.currentLevel, 0)) && airAttackReady) {
+                if (this == playerOne && GameCanvas.hasStageFlag(8) && GameCanvas.isPressed(this, GameCanvas.player.getExtraSkillKey(GameCanvas.currentLevel, 0)) && airAttackReady) {
                     doPunch();
                 }
             } else if (!hasFlag(32768)) {

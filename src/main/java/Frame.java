@@ -6,7 +6,7 @@ final class Frame
 
 	int offsetX;
 	int offsetY;
-	int type;
+	int rotation;
 	boolean flipX = false;
 	boolean flipY = false;
 	int imageIndex;

@@ -1778,8 +1778,8 @@ public final class GameCanvas extends Canvas
         // flag-64 stage.
         if (!isKeyDown(65536) && !isKeyDown(1048576) && !isKeyDown(512)) {
             if (isKeyDown(131072) && hasStageFlag(64) && won != 0) {
-                player.addPoints(stageReward);
-                hud.addDamage(9, stageReward);
+                player.addGold(stageReward);
+                hud.addValue(9, stageReward);
                 // From the next frame the wait at the top returns early, so these points are added
                 // only once.
                 rewardShown = true;
@@ -1788,21 +1788,21 @@ public final class GameCanvas extends Canvas
             // Flags are tested in the order 4, 16, 64; a stage carrying several takes the first
             // branch.
             if (hasStageFlag(4)) {
-                player.addPoints(totalBonus);
+                player.addGold(totalBonus);
                 curtainHeight = 0;
                 setScreen(127);
                 return;
             }
             if (hasStageFlag(16)) {
-                player.addPoints(totalBonus);
+                player.addGold(totalBonus);
                 removeOption(currentOpponentSlot);
                 nextOpponentId = pickRandomOption();
                 currentOpponentSlot = nextOpponentId;
                 if (optionList.size() <= 0) {
                     // Makes later frames wait for the popup, so the 1000 points are added once.
                     finalRewardShown = true;
-                    hud.addDamage(10, 1000);
-                    player.addPoints(1000);
+                    hud.addValue(10, 1000);
+                    player.addGold(1000);
                     return;
                 }
                 prepareStage();
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 // A lost flag-64 stage shows the popup with 0 and then waits for it to close.
-                hud.addDamage(9, 0);
+                hud.addValue(9, 0);
                 rewardShown = true;
                 return;
             }
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas
     static void loadTrainingTable() {
         trainingStepsPerFighter = configTable[4][0];
         // The quota is scaled by Fighter.fighterCount before loading the table.
-        trainingSteps = MathUtil.loadFrames(5, trainingStepsPerFighter * Fighter.fighterCount);
+        trainingSteps = MathUtil.takeConfigRows(5, trainingStepsPerFighter * Fighter.fighterCount);
     }
 
     private static void advanceTrainingStep() {
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas
 
     private Spawner findMission(int id) {
         for (byte index = 0; index < stages.length; index++) {
-            if (stages[index].getTypeId() == id) {
+            if (stages[index].getMissionId() == id) {
                 return stages[index];
             }
         }
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas
         listItems.removeAllElements();
         for (int index = 0; index < stages.length; index++) {
             if (stages[index].getSubType() == group) {
-                listItems.addElement(new StringBuffer().append(stages[index].getTypeId()).toString());
+                listItems.addElement(new StringBuffer().append(stages[index].getMissionId()).toString());
             }
         }
     }
@@ -3032,59 +3032,60 @@ public final class GameCanvas extends Canvas
 
                 case 110: {
                     clearScreen();
-                    // Tutorial hint machine. In the loaded phase the player must press the keys of
-                    // data[state] in order, and flags[state] is the next index. In the dirty phase
-                    // the text at limits[state] shows until a confirm key is pressed.
+                    // Tutorial hint machine. In the awaitingKeys phase the player must press the keys of
+                    // keySequences[currentStep] in order, and keyProgress[currentStep] is the next index. In
+                    // the awaitingConfirm phase the text at followUpTextIds[currentStep] shows until a confirm
+                    // key is pressed.
                     StageData hint = tutorialSteps;
                     int textId = 0;
-                    if (hint.loaded) {
-                        textId = hint.ids[hint.state];
-                    } else if (hint.dirty) {
-                        textId = hint.limits[hint.state];
+                    if (hint.awaitingKeys) {
+                        textId = hint.promptTextIds[hint.currentStep];
+                    } else if (hint.awaitingConfirm) {
+                        textId = hint.followUpTextIds[hint.currentStep];
                     }
                     // With both flags false there is nothing to show, and the screen stays
                     // cleared.
-                    if (!hint.loaded && !hint.dirty) {
+                    if (!hint.awaitingKeys && !hint.awaitingConfirm) {
                         break;
                     }
                     // A text id of -1 means no text for this step.
                     if (textId != -1) {
-                        drawGlyphGrid(loadingFontTexts[textId], screenGraphics, 0, 0, hint.centerX, 15, 0, 16777215);
+                        drawGlyphGrid(loadingFontTexts[textId], screenGraphics, 0, 0, hint.wrapWidth, 15, 0, 16777215);
                     }
-                    byte step = hint.state;
-                    // Each data entry is a bit number. For example a value of 4 needs the key bit
-                    // 16. data[step] must not be empty, because this index is read in both phases.
-                    int keyMask = 1 << hint.data[step][hint.flags[step]];
-                    if (hint.loaded) {
+                    byte step = hint.currentStep;
+                    // Each keySequences entry is a bit number. For example a value of 4 needs the key bit
+                    // 16. keySequences[step] must not be empty, because this index is read in both phases.
+                    int keyMask = 1 << hint.keySequences[step][hint.keyProgress[step]];
+                    if (hint.awaitingKeys) {
                         if (isKeyDown(keyMask)) {
-                            hint.flags[step]++;
-                            if (hint.flags[step] > hint.data[step].length - 1) {
-                                hint.flags[step] = 0;
-                                hint.loaded = false;
-                                hint.dirty = true;
-                                // A limits value of -1 means no follow-up text, so the machine
+                            hint.keyProgress[step]++;
+                            if (hint.keyProgress[step] > hint.keySequences[step].length - 1) {
+                                hint.keyProgress[step] = 0;
+                                hint.awaitingKeys = false;
+                                hint.awaitingConfirm = true;
+                                // A followUpTextIds value of -1 means no follow-up text, so the machine
                                 // goes straight to the next step. After the last step it wraps to
                                 // 0 with both phases off.
-                                if (hint.limits[hint.state] == -1) {
-                                    hint.state++;
-                                    hint.dirty = false;
-                                    hint.loaded = true;
-                                    if (hint.state > hint.count - 1) {
-                                        hint.state = 0;
-                                        hint.loaded = false;
+                                if (hint.followUpTextIds[hint.currentStep] == -1) {
+                                    hint.currentStep++;
+                                    hint.awaitingConfirm = false;
+                                    hint.awaitingKeys = true;
+                                    if (hint.currentStep > hint.stepTotal - 1) {
+                                        hint.currentStep = 0;
+                                        hint.awaitingKeys = false;
                                     }
                                 }
                             }
                         }
                         break;
                     }
-                    if (hint.dirty && isKeyDown(1049088)) {
-                        hint.state++;
-                        hint.dirty = false;
-                        hint.loaded = true;
-                        if (hint.state > hint.count - 1) {
-                            hint.state = 0;
-                            hint.loaded = false;
+                    if (hint.awaitingConfirm && isKeyDown(1049088)) {
+                        hint.currentStep++;
+                        hint.awaitingConfirm = false;
+                        hint.awaitingKeys = true;
+                        if (hint.currentStep > hint.stepTotal - 1) {
+                            hint.currentStep = 0;
+                            hint.awaitingKeys = false;
                         }
                     }
                     break;
@@ -3175,7 +3176,7 @@ public final class GameCanvas extends Canvas
                         }
                     } else {
                         drawTiled(heroStatusBackImg, 42, 90, 155, getSlideX());
-                        int timeLimit = findMission(getSelectedItemId()).getTimeLimit();
+                        int timeLimit = findMission(getSelectedItemId()).getMissionTextIndex();
                         drawGlyphGrid(loadingFontTexts[198 + (timeLimit << 1)], screenGraphics, 47, 98, taskBackImg.getWidth(), 20, 0, 0);
                         drawGlyphGrid(loadingFontTexts[191], screenGraphics, 47, 153, taskBackImg.getWidth(), 20, 0, 16711680);
                         drawGlyphGrid(loadingFontTexts[192], screenGraphics, 47, 173, taskBackImg.getWidth(), 20, 0, 16711680);
@@ -3256,7 +3257,7 @@ public final class GameCanvas extends Canvas
                             // size. The same index is used into stages, so stages must follow the
                             // list order.
                             if (listCursor + listOffset < listItems.size()
-                                    && stages[listCursor + listOffset].getSpeed() == -1) {
+                                    && stages[listCursor + listOffset].getTaskStatus() == -1) {
                                 confirmMode = true;
                             }
                         } else if (isKeyDown(131072)) {
@@ -3292,7 +3293,7 @@ public final class GameCanvas extends Canvas
                     } else if (loadStep == 100) {
                         playTrack(1, -1);
                         if (storyClearHintPending) {
-                            hud.addSprite(2, (byte) 0);
+                            hud.addText(2, (byte) 0);
                             storyClearHintPending = false;
                         }
                         setScreen(67);
@@ -3392,16 +3393,16 @@ public final class GameCanvas extends Canvas
                         setPendingAction(0);
                         break;
                     }
-                    // This entry costs 100 score. With less, message 6 is shown and the state does
+                    // This entry costs 100 gold. With less, message 6 is shown and the state does
                     // not change.
                     if (isKeyDown(1114112)) {
-                        if (player.getScore() >= 100) {
-                            player.deductScore(100);
+                        if (player.getGold() >= 100) {
+                            player.spendGold(100);
                             setSlideSet(0);
                             beginSlideOut();
                             setPendingAction(1);
                         } else {
-                            hud.addSprite(6, (byte) 2);
+                            hud.addText(6, (byte) 2);
                         }
                     }
                     break;
@@ -3696,13 +3697,13 @@ public final class GameCanvas extends Canvas
             Fighter.portraitSide = cmd[3];
             textIndex = cmd[4];
             pageIndex = 0;
-            speechPageCount = (byte) TrainingHint.splitFrames(27 + textIndex, 0, 203, 60);
+            speechPageCount = (byte) TrainingHint.splitTextPages(27 + textIndex, 0, 203, 60);
             startWait(cmd[5]);
             return;
         }
         if (cmd[0] == 1) {
             textIndex = cmd[4];
-            hud.addFrame(27 + textIndex, (byte) 0);
+            hud.addStoryText(27 + textIndex, (byte) 0);
             return;
         }
         if (cmd[0] == 2) {
@@ -4331,10 +4332,10 @@ public final class GameCanvas extends Canvas
                 // listItems holds task ids as numeric strings; row i shows the item at i +
                 // listOffset.
                 Spawner task = findMission(Integer.parseInt((String) listItems.elementAt(i + listOffset)));
-                int nameIndex = task.getTimeLimit();
+                int nameIndex = task.getMissionTextIndex();
                 int color = 16711935;
                 // Tasks whose status is not -1 are drawn in the second colour.
-                if (task.getSpeed() != -1) {
+                if (task.getTaskStatus() != -1) {
                     color = 3355443;
                 }
                 // Each name uses every other text entry from 197; nameIndex 3 reads loadingFontTexts[203].
@@ -4769,7 +4770,7 @@ public final class GameCanvas extends Canvas
 							awaitingKey = true;
 
 						} else {
-							hud.addSprite(3, (byte) 2);
+							hud.addText(3, (byte) 2);
 						}
 
 					} else {
@@ -4833,11 +4834,11 @@ public final class GameCanvas extends Canvas
 
 		String info[] = new String[6];
 
-		info[0] = new StringBuffer("1装备*=").append(player.getSlotCount(currentLevel, 0)).toString();
-		info[1] = new StringBuffer("2装备0=").append(player.getSlotCount(currentLevel, 1)).toString();
-		info[2] = new StringBuffer("3装备#=").append(player.getSlotCount(currentLevel, 2)).toString();
-		info[3] = new StringBuffer("4装备7=").append(player.getSlotLevel(currentLevel, 0)).toString();
-		info[4] = new StringBuffer("5装备9=").append(player.getSlotLevel(currentLevel, 1)).toString();
+		info[0] = new StringBuffer("1装备*=").append(player.getSkillKey(currentLevel, 0)).toString();
+		info[1] = new StringBuffer("2装备0=").append(player.getSkillKey(currentLevel, 1)).toString();
+		info[2] = new StringBuffer("3装备#=").append(player.getSkillKey(currentLevel, 2)).toString();
+		info[3] = new StringBuffer("4装备7=").append(player.getExtraSkillKey(currentLevel, 0)).toString();
+		info[4] = new StringBuffer("5装备9=").append(player.getExtraSkillKey(currentLevel, 1)).toString();
 		info[5] = "6清空当前人物装备";
 
 		// Rows are 18 px apart, starting at y 18.
@@ -4846,22 +4847,22 @@ public final class GameCanvas extends Canvas
 		}
 
 		if (isKeyDown(32)) {
-			player.setSlotCount(currentLevel, 2, 16384);
+			player.setSkillKey(currentLevel, 2, 16384);
 
 		} else if (isKeyDown(64)) {
-			player.setSlotCount(currentLevel, 0, 16);
+			player.setSkillKey(currentLevel, 0, 16);
 
 		} else if (isKeyDown(128)) {
-			player.setSlotCount(currentLevel, 1, 32768);
+			player.setSkillKey(currentLevel, 1, 32768);
 
 		} else if (isKeyDown(256)) {
-			player.setSlotLevel(currentLevel, 1, 2048);
+			player.setExtraSkillKey(currentLevel, 1, 2048);
 
 		} else if (isKeyDown(512)) {
-			player.setSlotLevel(currentLevel, 0, 8192);
+			player.setExtraSkillKey(currentLevel, 0, 8192);
 
 		} else if (isKeyDown(1024)) {
-			player.clearSlot(currentLevel);
+			player.clearSkillKeys(currentLevel);
 
 		} else if (isKeyDown(131072)) {
 			setScreen(71);
@@ -4893,11 +4894,11 @@ public final class GameCanvas extends Canvas
 				setScreen(9);
 			} else {
 
-				// The settingB check makes the save happen only on the first pass; the key press
+				// The endingSaved check makes the save happen only on the first pass; the key press
 				// below repeats the same steps.
-				if (Inventory.settingB == 0) {
+				if (Inventory.endingSaved == 0) {
 					this.storyClearHintPending = true;
-					Inventory.settingB = 1;
+					Inventory.endingSaved = 1;
 					Inventory.settingC = 1;
 					player.save();
 				}
@@ -4915,9 +4916,9 @@ public final class GameCanvas extends Canvas
 					return;
 				}
 
-				if (Inventory.settingB == 0) {
+				if (Inventory.endingSaved == 0) {
 					this.storyClearHintPending = true;
-					Inventory.settingB = 1;
+					Inventory.endingSaved = 1;
 					Inventory.settingC = 1;
 					player.save();
 				}
@@ -5124,7 +5125,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void runStatusScreen() {
-        int score = player.getScore();
+        int score = player.getGold();
         clearScreen();
         drawBackground();
         setPosition(this.backdrop, 120 - this.scrollOffset, 160);
@@ -5405,7 +5406,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void runBagScreen() {
-        int score = player.getScore();
+        int score = player.getGold();
         short pageCount;
         // The list is counted in rows of five. A partial last row is added only when there is at
         // least one full row, so 12 items give 3 rows but 3 items give 0.
@@ -5480,7 +5481,7 @@ public final class GameCanvas extends Canvas
             Graphics gfx4 = screenGraphics;
             Effect item2 = item1;
             spriteSheets[19].paintFrame(0, 5, 120, 160, false, false);
-            int textY = item2.draw(gfx4, 120, 100, 240, 2, 16729173);
+            int textY = item2.drawName(gfx4, 120, 100, 240, 2, 16729173);
             textY += 15;
             int i3 = 0;
             int i4 = 0;
@@ -5582,22 +5583,22 @@ public final class GameCanvas extends Canvas
                         // Only kind-4 items can be bought here; for any other kind, confirm just
                         // closes the panel and returns to browsing.
                         if ((item = player.getItem(itemId)).getKind() == 4) {
-                            byte group = item.getParam2();
+                            byte group = item.getDollHero();
                             if (player.isSlotFree(group)) {
                                 // The 20000 price must match the figure drawn in the confirmation
-                                // panel. The score is deducted before save() so the stored score
+                                // panel. The gold is deducted before save() so the stored gold
                                 // already reflects the purchase.
-                                if (player.getScore() >= 20000) {
-                                    player.deductScore(20000);
+                                if (player.getGold() >= 20000) {
+                                    player.spendGold(20000);
                                     player.removeItem(itemId);
-                                    // slotIds is indexed by group - 1 and holds 1-based values, so
-                                    // group 1 reads slotIds[0], and a value of 1 there picks
+                                    // heroCardIds is indexed by group - 1 and holds 1-based values, so
+                                    // group 1 reads heroCardIds[0], and a value of 1 there picks
                                     // items[0].
-                                    int slotNo = Inventory.slotIds[group - 1] - 1;
+                                    int slotNo = Inventory.heroCardIds[group - 1] - 1;
                                     Effect newItem = items[slotNo];
                                     player.addItem(newItem);
                                     hud.addHighlight(group + 49, (byte)1);
-                                    hud.addNumber(newItem.getFrameIndex(), 1, (byte)1);
+                                    hud.addNumber(newItem.getNameTextId(), 1, (byte)1);
                                     this.applyButtonChoice();
                                     // dirty is raised only when fromPauseMenu is set and flag 4 is on,
                                     // and it has to happen before save() runs.
@@ -5608,13 +5609,13 @@ public final class GameCanvas extends Canvas
                                     player.save();
                                     player.refreshSlotTaken();
                                 } else {
-                                    // Feedback sprite 0 means the score is short; sprite 3 below
+                                    // Feedback sprite 0 means the gold is short; sprite 3 below
                                     // means the group's slot is not free. In both cases nothing is
                                     // changed.
-                                    hud.addSprite(0, (byte)1);
+                                    hud.addText(0, (byte)1);
                                 }
                             } else {
-                                hud.addSprite(3, (byte)1);
+                                hud.addText(3, (byte)1);
                             }
                         }
                     }
@@ -5671,7 +5672,7 @@ public final class GameCanvas extends Canvas
      * payment, then handles one key press if billing is idle.
      */
     private void runPremiumShop() {
-        int money = player.getScore();
+        int money = player.getGold();
         clearScreen();
         drawBackground();
         setPosition(backdrop, 120 - scrollOffset, 160);
@@ -5715,10 +5716,10 @@ public final class GameCanvas extends Canvas
             // itemList holds item indices as decimal strings.
             Effect item = items[Integer.parseInt((String) itemList.elementAt(selectedSlot))];
             screenGraphics.drawImage(itemBoxImg, 40, 127, 20);
-            item.drawFrame(42, 129, scrollOffset);
+            item.drawIcon(42, 129, scrollOffset);
             drawGlyphGrid(loadingFontTexts[195], screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 1), labelImage.getHeight() * 6 + 8 + 3 - 3, 40,
                     lineSpacing, 0, 16777215);
-            item.draw(screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 2) - 20, labelImage.getHeight() * 6 + 8 + 3 - 3, 240, 0,
+            item.drawName(screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 2) - 20, labelImage.getHeight() * 6 + 8 + 3 - 3, 240, 0,
                     16711680);
         }
         if (selectedSlot >= 0 && selectedSlot < itemList.size()) {
@@ -5735,16 +5736,16 @@ public final class GameCanvas extends Canvas
         if (PaymentMenu.getSentFlag() && !PaymentMenu.getInstance().getVisible()) {
             Effect item = items[Integer.parseInt((String) itemList.elementAt(selectedSlot))];
             if (item.getKind() == 3) {
-                hud.addNumber(item.getFrameIndex(), 1, (byte) 1);
+                hud.addNumber(item.getNameTextId(), 1, (byte) 1);
                 player.addItem(item);
                 hud.addNumber(15, 10000, (byte) 1);
-                player.addPoints(10000);
+                player.addGold(10000);
             } else if (item.getKind() == 5) {
                 if (item.getVariant() == 0) {
                     Inventory.rewardBoost = 1;
-                    hud.addSprite(14, (byte) 1);
+                    hud.addText(14, (byte) 1);
                 } else if (item.getVariant() == 1) {
-                    player.addPoints(20000);
+                    player.addGold(20000);
                     hud.addNumber(15, 20000, (byte) 1);
                 }
             }
@@ -5848,7 +5849,7 @@ public final class GameCanvas extends Canvas
                                     return;
                                 }
                             } else {
-                                hud.addSprite(3, (byte) 1);
+                                hud.addText(3, (byte) 1);
                             }
                         }
                     } else if (item.getKind() == 5) {
@@ -5859,7 +5860,7 @@ public final class GameCanvas extends Canvas
                                     return;
                                 }
                             } else {
-                                hud.addSprite(14, (byte) 1);
+                                hud.addText(14, (byte) 1);
                             }
                         } else if (item.getVariant() == 1 && PaymentMenu.getInstance().loadRecords(3) != 0) {
                             PaymentMenu.getInstance().selectPlan(3);
@@ -5898,7 +5899,7 @@ public final class GameCanvas extends Canvas
      * grid and the detail box.
      */
     private void runShop() {
-        int money = player.getScore();
+        int money = player.getGold();
         short lastPage = 0;
         if (!buying) {
             // number of inventory rows, five items per row
@@ -5978,20 +5979,20 @@ public final class GameCanvas extends Canvas
                 int price;
                 if (buying) {
                     item = items[Integer.parseInt((String) itemList.elementAt(selectedSlot))];
-                    price = item.getDelay();
+                    price = item.getShopPrice();
                 } else {
                     int id = Integer.parseInt((String) player.filtered.elementAt(selectedSlot));
                     item = player.getItem(id);
                     // items sell for a tenth of their price
-                    price = item.getDelay() / 10;
+                    price = item.getShopPrice() / 10;
                 }
                 screenGraphics.drawImage(itemBoxImg, 40, 127, 20);
-                item.drawFrame(42, 129, scrollOffset);
+                item.drawIcon(42, 129, scrollOffset);
                 drawGlyphGrid(loadingFontTexts[195], screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 1), labelImage.getHeight() * 6 + 8 - 3, 40,
                         lineSpacing, 0, 16777215);
                 drawGlyphGrid(loadingFontTexts[196], screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 1),
                         labelImage.getHeight() * 6 + 13 - 3 + cellStepY - 10 - 3, 40, lineSpacing, 0, 16777215);
-                item.draw(screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 2) - 20, labelImage.getHeight() * 6 + 8 - 3, 240, 0,
+                item.drawName(screenGraphics, labelImage.getWidth() + 5 + (cellStepX << 2) - 20, labelImage.getHeight() * 6 + 8 - 3, 240, 0,
                         16711680);
                 drawNumber(goldDigitsImage, price, labelImage.getWidth() + 5 + (cellStepX << 2) - scrollOffset - 20,
                         labelImage.getHeight() * 6 + 5 - 3 + cellStepY - 3, 1, 0, screenGraphics);
@@ -6147,16 +6148,16 @@ public final class GameCanvas extends Canvas
                         // it shows the full-bag message itself.
                         Effect item = items[Integer.parseInt((String) itemList.elementAt(selectedSlot))];
                         if (player.canAdd(item)) {
-                            if (player.getScore() >= item.getDelay()) {
+                            if (player.getGold() >= item.getShopPrice()) {
                                 player.addItem(item);
-                                player.deductScore(item.getDelay());
-                                hud.addNumber(item.getFrameIndex(), 1, (byte) 1);
+                                player.spendGold(item.getShopPrice());
+                                hud.addNumber(item.getNameTextId(), 1, (byte) 1);
                                 if (fromPauseMenu && hasStageFlag(4)) {
                                     player.dirty = true;
                                 }
                                 player.save();
                             } else {
-                                hud.addSprite(0, (byte) 1);
+                                hud.addText(0, (byte) 1);
                             }
                         }
                     } else {
@@ -6164,15 +6165,15 @@ public final class GameCanvas extends Canvas
                         Effect item;
                         // A price of -1 marks an item that cannot be sold. Otherwise the item
                         // sells for a tenth of its price, so a price of 250 pays 25.
-                        if ((item = player.getItem(id)).getDelay() != -1) {
-                            player.addPoints(item.getDelay() / 10);
+                        if ((item = player.getItem(id)).getShopPrice() != -1) {
+                            player.addGold(item.getShopPrice() / 10);
                             player.removeItem(id);
                             if (fromPauseMenu && hasStageFlag(4)) {
                                 player.dirty = true;
                             }
                             player.save();
                         } else {
-                            hud.addSprite(1, (byte) 1);
+                            hud.addText(1, (byte) 1);
                         }
                         // The inventory changed, so the filter is reapplied and the cursor goes
                         // back to the first cell.
@@ -6224,10 +6225,10 @@ public final class GameCanvas extends Canvas
             resourceStream = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"));
             resourceCount = resourceStream.readUnsignedShort();
             resourceFlags = new byte[resourceCount];
-            SpriteSheet.scratchLongs = new long[resourceCount];
+            SpriteSheet.loadMasks = new long[resourceCount];
             for (int i = 0; i < resourceCount; i++) {
                 resourceFlags[i] = resourceStream.readByte();
-                SpriteSheet.scratchLongs[i] = resourceStream.readLong();
+                SpriteSheet.loadMasks[i] = resourceStream.readLong();
             }
             spriteSheets = new SpriteSheet[resourceCount];
             SpriteSheet.scratchInts = new int[resourceCount];
@@ -6435,7 +6436,7 @@ public final class GameCanvas extends Canvas
                             (String) itemList.elementAt(index));
                     Effect item = items[itemIndex];
 
-                    item.drawFrame(itemX + 2 + x * 30, y * 26 + itemY + 2, itemScroll);
+                    item.drawIcon(itemX + 2 + x * 30, y * 26 + itemY + 2, itemScroll);
                 }
             }
         }
@@ -7493,9 +7494,9 @@ public final class GameCanvas extends Canvas
          else if(GameCanvas.animFrame2 == 0) {
             if(GameCanvas.stepCount == 1) {
                GameCanvas.animFrame2 = 2;
-               // Inventory.settingA makes the item-9 grant happen once. Any item already in
+               // Inventory.freeScrollGiven makes the item-9 grant happen once. Any item already in
                // equipped slot 2 moves to the inventory first, then the player is saved.
-               if(Inventory.settingA==0) {
+               if(Inventory.freeScrollGiven==0) {
                   final Effect effect = GameCanvas.items[9];
                   if(GameCanvas.player.equipped[2] == null) {
                      GameCanvas.player.equipped[2] = new Effect(effect);
@@ -7504,7 +7505,7 @@ public final class GameCanvas extends Canvas
                      GameCanvas.player.addItem(GameCanvas.player.equipped[2]);
                      GameCanvas.player.equipped[2] = new Effect(effect);
                   }
-                  Inventory.settingA=1;
+                  Inventory.freeScrollGiven=1;
                   GameCanvas.player.save();
                }
             }
@@ -7793,7 +7794,7 @@ public final class GameCanvas extends Canvas
    private static void loadSprite(final int n,final boolean b){
       if(hasStageFlag(4)) {
          // Shifting a long by 64 or more wraps modulo 64, so the bit index repeats past 63.
-         if((SpriteSheet.scratchLongs[n] & 1L << GameCanvas.levelSectionIndex) != 0x0L) {
+         if((SpriteSheet.loadMasks[n] & 1L << GameCanvas.levelSectionIndex) != 0x0L) {
             // Slot 17 is never loaded when its bit is set in battle mode.
             if(n == 17) {
                return;
@@ -7827,7 +7828,7 @@ public final class GameCanvas extends Canvas
             GameCanvas.sprites[n].clear();
          }
       }
-      else if((SpriteSheet.scratchLongs[n] & 1L << GameCanvas.bonusCount) != 0x0L) {
+      else if((SpriteSheet.loadMasks[n] & 1L << GameCanvas.bonusCount) != 0x0L) {
          if(GameCanvas.sprites[n] == null) {
             (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
             GameCanvas.sprites[n].buildImages(0, 0);
@@ -8431,7 +8432,7 @@ public final class GameCanvas extends Canvas
      * shown once in the message box.
      */
     private void showKeyMessage(int message) {
-        hud.addSprite(message, (byte) 1);
+        hud.addText(message, (byte) 1);
     }
 
     // ---------------------------------------------------------------- story

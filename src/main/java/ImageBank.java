@@ -27,7 +27,7 @@ public final class ImageBank
     private int flags;
     private int bitShift;
     private int indexMask;
-    private byte[] extraData;
+    private byte[] frameSizes;
     private int frameW;
     private int frameH;
 
@@ -35,7 +35,7 @@ public final class ImageBank
     {
 		try {
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
-			readHeader(in);
+			readBank(in);
 			in.close();
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -43,7 +43,7 @@ public final class ImageBank
         System.gc();
     }
     
-	private void readHeader(DataInputStream in){
+	private void readBank(DataInputStream in){
 	    try
 	    {
 	      this.flags = GameCanvas.readIntValue(in);
@@ -79,10 +79,10 @@ public final class ImageBank
 	          while (j < channelCount)
 	          {
 	            // For example, 0xF80C expands to 0xFF8800CC.
-	            int i3 = GameCanvas.readUnsignedShort(in);
+	            int argb4444 = GameCanvas.readUnsignedShort(in);
 	            
 	            // expand 4 bit ARGB channels to 8 bits each
-	            this.palettes[c][j] = ((i3 & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((i3 & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((i3 & 0xF0) >>> 4) * 4352 & 0xFF00 | (i3 & 0xF) * 17;
+	            this.palettes[c][j] = ((argb4444 & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((argb4444 & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((argb4444 & 0xF0) >>> 4) * 4352 & 0xFF00 | (argb4444 & 0xF) * 17;
 	            j++;
 	          }
 	          c++;
@@ -97,8 +97,8 @@ public final class ImageBank
 	      if ((this.flags & 0x80000) != 0)
 	      {
 	        this.tileCount = GameCanvas.readUnsignedShort(in);
-	        this.extraData = new byte[this.tileCount << 1];
-	        GameCanvas.readBytes(in, this.extraData, 0, this.extraData.length);
+	        this.frameSizes = new byte[this.tileCount << 1];
+	        GameCanvas.readBytes(in, this.frameSizes, 0, this.frameSizes.length);
 	      }
 	      // Offsets are running sums of frame sizes, so 16x16 tiles start at 0, 256 and 512.
 	      this.frameOffsets = new int[this.tileCount];
@@ -134,8 +134,8 @@ public final class ImageBank
             return;
         }
         int fi = frameIndex << 1;
-        this.frameW = (this.extraData[fi] & 0xFF);
-        this.frameH = (this.extraData[(fi + 1)] & 0xFF);
+        this.frameW = (this.frameSizes[fi] & 0xFF);
+        this.frameH = (this.frameSizes[(fi + 1)] & 0xFF);
     }
 
 	public final void clear() {
@@ -238,22 +238,22 @@ public final class ImageBank
 		}
 		// The slot is the frame plus tileCount times the palette. With 10 tiles, palette 2 and
 		// frame 3, the slot is 23, which decodes as frame 3.
-		int i = frameIndex + this.tileCount * this.paletteIndex;
-		if (this.cache[i] == null)
+		int cacheSlot = frameIndex + this.tileCount * this.paletteIndex;
+		if (this.cache[cacheSlot] == null)
 		{
 			// cacheKeys is a ring of cacheSize keys holding slot << 16. The oldest slot's Image is
 			// dropped before a new one is made, and negative keys mark empty entries.
 			if (this.cacheKeys[this.cacheCursor] >= 0) {
 				this.cache[(this.cacheKeys[this.cacheCursor] >> 16)] = null;
 			}
-			this.cacheKeys[this.cacheCursor] = (i << 16);
+			this.cacheKeys[this.cacheCursor] = (cacheSlot << 16);
 			this.cacheKeys[this.cacheCursor] += 256;
 			this.cacheCursor = ((this.cacheCursor + 1) % this.cacheSize);
-			decodeFrame(i % this.tileCount, this.frameW * this.frameH);
-			this.cache[i] = Image.createRGBImage(this.pixels, this.frameW, this.frameH, true);
+			decodeFrame(cacheSlot % this.tileCount, this.frameW * this.frameH);
+			this.cache[cacheSlot] = Image.createRGBImage(this.pixels, this.frameW, this.frameH, true);
 		}
 		GameCanvas.screenGraphics.setClip(x, y, 240, 320);	
-		g.drawRegion(this.cache[i], 0, 0, this.frameW, this.frameH, transform, x, y, 20);
+		g.drawRegion(this.cache[cacheSlot], 0, 0, this.frameW, this.frameH, transform, x, y, 20);
 		g.setClip(0, 0, 240, 320);
 		this.pixels = null;
 	}

@@ -159,9 +159,9 @@ public final class ImageRes
 			GameCanvas.drawRegion(images[id], sx, sy, width, height, flip, x, y, anchor);
 	}
 
-	public static void drawBackground(int id, Graphics gfx, int sx, int sy, int sw)
+	public static void drawBackground(int id, Graphics gfx, int x, int y, int sw)
 	{
 		if (images[id] != null)
-			gfx.drawImage(images[id], sx, sy, 0);
+			gfx.drawImage(images[id], x, y, 0);
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Items are Effects. Kind 0 items go into equipment slots 0 and 1 and act when player one hits
  * (onContact); kind 1 items are scrolls for slots 2 and 3 (useScroll); a kind 3 item is the card of
- * the hero named by its param3; a kind 4 item is a doll of the hero named by its param2.
+ * the hero named by its param3; a kind 4 item is a doll of the hero named by its dollHero.
  */
 public final class Inventory
 {
@@ -19,13 +19,13 @@ public final class Inventory
 	private static final int[] SLOT_X = { 50, 158 };
 	private static final int[] SLOT_Y = { 100, 131 };
 
-	static byte settingA;
-	static byte settingB;
+	static byte freeScrollGiven;
+	static byte endingSaved;
 	static byte settingC;
 	static byte modeFlag;
 	static byte rewardBoost;
 	/** For hero h (1 to 5) at h - 1: the 1-based index in GameCanvas.items of the hero's card. */
-	static int[] slotIds = new int[HERO_COUNT - 1];
+	static int[] heroCardIds = new int[HERO_COUNT - 1];
 
 	/** Set by a save made inside a story chapter: holdCount has already passed that chapter. */
 	boolean dirty;
@@ -33,12 +33,12 @@ public final class Inventory
 	Vector filtered = new Vector();
 	Effect[] equipped = new Effect[4];
 
-	private int score;
+	private int gold;
 	private Vector bag = new Vector();
 	private byte filterKind = -1;
 	private boolean[] slotTaken = new boolean[HERO_COUNT];
-	private int[][] slotCounts = new int[HERO_COUNT][3];
-	private int[][] slotLevels = new int[HERO_COUNT][2];
+	private int[][] skillKeyMasks = new int[HERO_COUNT][3];
+	private int[][] extraSkillKeyMasks = new int[HERO_COUNT][2];
 
 	/**
 	 * Loads the saved record, or keeps the empty new player when there is none.
@@ -50,14 +50,14 @@ public final class Inventory
 			Effect item = GameCanvas.items[i];
 			if (item.getKind() == 3 && item.getParam3() >= 1 && item.getParam3() < HERO_COUNT)
 			{
-				slotIds[item.getParam3() - 1] = i + 1;
+				heroCardIds[item.getParam3() - 1] = i + 1;
 			}
 		}
 		SaveStore.open(STORE_NAME);
 		String[] record = SaveStore.readData();
 		if (record != null)
 		{
-			score = Integer.parseInt(record[0]);
+			gold = Integer.parseInt(record[0]);
 			int[] ids = parseInts(record[1]);
 			for (int i = 0; i < ids.length; i++)
 			{
@@ -74,15 +74,15 @@ public final class Inventory
 			{
 				for (int i = 0; i < 3; i++)
 				{
-					slotCounts[h][i] = keys[h * 3 + i];
+					skillKeyMasks[h][i] = keys[h * 3 + i];
 				}
 				for (int i = 0; i < 2; i++)
 				{
-					slotLevels[h][i] = levels[h * 2 + i];
+					extraSkillKeyMasks[h][i] = levels[h * 2 + i];
 				}
 			}
-			settingA = Byte.parseByte(record[5]);
-			settingB = Byte.parseByte(record[6]);
+			freeScrollGiven = Byte.parseByte(record[5]);
+			endingSaved = Byte.parseByte(record[6]);
 			settingC = Byte.parseByte(record[7]);
 			modeFlag = Byte.parseByte(record[8]);
 			rewardBoost = Byte.parseByte(record[9]);
@@ -117,33 +117,33 @@ public final class Inventory
 		{
 			for (int i = 0; i < 3; i++)
 			{
-				keys[h * 3 + i] = slotCounts[h][i];
+				keys[h * 3 + i] = skillKeyMasks[h][i];
 			}
 			for (int i = 0; i < 2; i++)
 			{
-				levels[h * 2 + i] = slotLevels[h][i];
+				levels[h * 2 + i] = extraSkillKeyMasks[h][i];
 			}
 		}
-		String[] record = { String.valueOf(score), join(ids), join(slots), join(keys), join(levels),
-				String.valueOf(settingA), String.valueOf(settingB), String.valueOf(settingC),
+		String[] record = { String.valueOf(gold), join(ids), join(slots), join(keys), join(levels),
+				String.valueOf(freeScrollGiven), String.valueOf(endingSaved), String.valueOf(settingC),
 				String.valueOf(modeFlag), String.valueOf(rewardBoost), String.valueOf(chapter) };
 		SaveStore.open(STORE_NAME);
 		SaveStore.writeData(record);
 	}
 
-	final int getScore()
+	final int getGold()
 	{
-		return score;
+		return gold;
 	}
 
-	final void addPoints(int amount)
+	final void addGold(int amount)
 	{
-		score += amount;
+		gold += amount;
 	}
 
-	final void deductScore(int amount)
+	final void spendGold(int amount)
 	{
-		score -= amount;
+		gold -= amount;
 	}
 
 	/** The challenge mode opens once the story has been cleared (the ending sets settingC). */
@@ -166,7 +166,7 @@ public final class Inventory
 		{
 			return true;
 		}
-		GameCanvas.hud.addSprite(7, (byte) 1);
+		GameCanvas.hud.addText(7, (byte) 1);
 		return false;
 	}
 
@@ -211,7 +211,7 @@ public final class Inventory
 				int index = (r + rowOffset) * cols + c + colOffset;
 				if (index < filtered.size())
 				{
-					getItem(Integer.parseInt((String) filtered.elementAt(index))).drawFrame(x + c * (stepX + gap) + 2, y + r * (stepY + gap) + 2, scroll);
+					getItem(Integer.parseInt((String) filtered.elementAt(index))).drawIcon(x + c * (stepX + gap) + 2, y + r * (stepY + gap) + 2, scroll);
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public final class Inventory
 		{
 			if (equipped[i] != null)
 			{
-				equipped[i].drawFrame(SLOT_X[i & 1] + 2, SLOT_Y[i >> 1] + 2, scroll);
+				equipped[i].drawIcon(SLOT_X[i & 1] + 2, SLOT_Y[i >> 1] + 2, scroll);
 			}
 		}
 	}
@@ -292,40 +292,40 @@ public final class Inventory
 		}
 	}
 
-	final int getSlotCount(int hero, int index)
+	final int getSkillKey(int hero, int index)
 	{
-		return slotCounts[hero][index];
+		return skillKeyMasks[hero][index];
 	}
 
-	final int getSlotLevel(int hero, int index)
+	final int getExtraSkillKey(int hero, int index)
 	{
-		return slotLevels[hero][index];
+		return extraSkillKeyMasks[hero][index];
 	}
 
-	final void setSlotCount(int hero, int index, int keyMask)
+	final void setSkillKey(int hero, int index, int keyMask)
 	{
-		slotCounts[hero][index] = keyMask;
+		skillKeyMasks[hero][index] = keyMask;
 	}
 
-	final void setSlotLevel(int hero, int index, int keyMask)
+	final void setExtraSkillKey(int hero, int index, int keyMask)
 	{
-		slotLevels[hero][index] = keyMask;
+		extraSkillKeyMasks[hero][index] = keyMask;
 	}
 
-	final void clearSlot(int hero)
+	final void clearSkillKeys(int hero)
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			slotCounts[hero][i] = 0;
+			skillKeyMasks[hero][i] = 0;
 		}
 		for (int i = 0; i < 2; i++)
 		{
-			slotLevels[hero][i] = 0;
+			extraSkillKeyMasks[hero][i] = 0;
 		}
 	}
 
 	/**
-	 * A scroll (kind 1) gives its holder the status bit param1 when the holder lacks it, and is
+	 * A scroll (kind 1) gives its holder the status bit statusBit when the holder lacks it, and is
 	 * then used up (true). Status 2, for example, is the revive that Fighter spends on a knock-out.
 	 */
 	static boolean useScroll(Fighter holder, Effect item)
@@ -334,7 +334,7 @@ public final class Inventory
 		{
 			return false;
 		}
-		int status = 1 << item.getParam1();
+		int status = 1 << item.getStatusBit();
 		if (holder.hasStatus(status))
 		{
 			return false;
@@ -349,11 +349,11 @@ public final class Inventory
 	 */
 	static void onContact(Fighter attacker, Fighter target, Effect item)
 	{
-		if (item == null || item.getKind() != 0 || item.child == null)
+		if (item == null || item.getKind() != 0 || item.contactEffect == null)
 		{
 			return;
 		}
-		int status = 1 << item.child.kind;
+		int status = 1 << item.contactEffect.kind;
 		if (!target.hasStatus(status))
 		{
 			target.addStatus(status);
@@ -376,17 +376,17 @@ public final class Inventory
 	private static boolean sameItem(Effect a, Effect b)
 	{
 		if (a.getGroup() != b.getGroup() || a.getKind() != b.getKind() || a.isFlipped() != b.isFlipped()
-				|| a.getDuration() != b.getDuration() || a.getDelay() != b.getDelay() || a.getParam1() != b.getParam1()
-				|| a.getParam2() != b.getParam2() || a.getParam3() != b.getParam3() || a.getVariant() != b.getVariant())
+				|| a.getDuration() != b.getDuration() || a.getShopPrice() != b.getShopPrice() || a.getStatusBit() != b.getStatusBit()
+				|| a.getDollHero() != b.getDollHero() || a.getParam3() != b.getParam3() || a.getVariant() != b.getVariant())
 		{
 			return false;
 		}
-		if (a.child == null || b.child == null)
+		if (a.contactEffect == null || b.contactEffect == null)
 		{
-			return a.child == b.child;
+			return a.contactEffect == b.contactEffect;
 		}
-		return a.child.kind == b.child.kind && a.child.startX == b.child.startX && a.child.startY == b.child.startY
-				&& a.child.endX == b.child.endX && a.child.endY == b.child.endY;
+		return a.contactEffect.kind == b.contactEffect.kind && a.contactEffect.startX == b.contactEffect.startX && a.contactEffect.startY == b.contactEffect.startY
+				&& a.contactEffect.endX == b.contactEffect.endX && a.contactEffect.endY == b.contactEffect.endY;
 	}
 
 	private static String join(int[] values)

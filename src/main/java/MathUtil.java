@@ -28,24 +28,24 @@ public final class MathUtil
 	/**
 	 * Both corners move by the same amount, so the width and height stay unchanged.
 	 */
-	static void offset(short[] box, int right, int bottom)
+	static void offset(short[] box, int dx, int dy)
 	{
-		box[0] += right;
-		box[2] += right;
-		box[1] += bottom;
-		box[3] += bottom;
+		box[0] += dx;
+		box[2] += dx;
+		box[1] += dy;
+		box[3] += dy;
 	}
 
 	/**
 	 * Loads the ids firstFrame through firstFrame + frameCount - 1 and marks each one as loaded.
 	 */
-	static short[][] loadFrames(int firstFrame, int frameCount)
+	static short[][] takeConfigRows(int firstRow, int rowCount)
 	{
-		short[][] result = new short[frameCount][];
-		for (int i = 0; i < frameCount; ++i)
+		short[][] result = new short[rowCount][];
+		for (int i = 0; i < rowCount; ++i)
 		{
-			result[i] = GameCanvas.getConfigRow(firstFrame + i);
-			GameCanvas.clearConfigRow(firstFrame + i);
+			result[i] = GameCanvas.getConfigRow(firstRow + i);
+			GameCanvas.clearConfigRow(firstRow + i);
 		}
 		return result;
 	}

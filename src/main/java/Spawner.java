@@ -4,19 +4,19 @@
 public final class Spawner {
 	public static byte lastState = 0;
     public static byte stageCount = 0;
-    private byte typeId;
+    private byte missionId;
     private byte subType;
     private byte flag;
     private short minLevel;
     private byte requiredRank;
     private byte blockFlag;
     private int value;
-    private byte speed;
-    private byte rangeLimit;
+    private byte taskStatus;
+    private byte opponentId;
     private byte maxCount;
     private int price;
-    private int timeLimit;
-    private byte spawnDelay;
+    private int missionTextIndex;
+    private byte aiLevel;
     private int dropAmount;
     private byte[] drops;
     
@@ -25,19 +25,19 @@ public final class Spawner {
         // Needs at least 16 fields; a short or malformed entry throws from the constructor. Byte
         // fields take -128 to 127.
         String[] fields = MathUtil.parseStrings(stageData);
-        this.typeId = Byte.parseByte(fields[0]);
+        this.missionId = Byte.parseByte(fields[0]);
         this.subType = Byte.parseByte(fields[1]);
         this.flag = Byte.parseByte(fields[2]);
         this.minLevel = Short.parseShort(fields[3]);
         this.requiredRank = Byte.parseByte(fields[4]);
         this.blockFlag = Byte.parseByte(fields[5]);
         this.value = Integer.parseInt(fields[6]);
-        this.speed = Byte.parseByte(fields[7]);
-        this.rangeLimit = Byte.parseByte(fields[8]);
+        this.taskStatus = Byte.parseByte(fields[7]);
+        this.opponentId = Byte.parseByte(fields[8]);
         this.maxCount = Byte.parseByte(fields[9]);
         this.price = Integer.parseInt(fields[10]);
-        this.timeLimit = Integer.parseInt(fields[11]);
-        this.spawnDelay = Byte.parseByte(fields[12]);
+        this.missionTextIndex = Integer.parseInt(fields[11]);
+        this.aiLevel = Byte.parseByte(fields[12]);
         this.dropAmount = Integer.parseInt(fields[13]);
         
         // Field 14 is parsed but not kept.
@@ -50,16 +50,16 @@ public final class Spawner {
         stageCount = 0;
         // A value of -1 picks a random value, and the same value goes to both enemyId and
         // bonusCount.
-        int range = this.rangeLimit;
-        if (range == -1)
+        int opponent = this.opponentId;
+        if (opponent == -1)
         {
-            range = MathUtil.randomInt(1, 5);
+            opponent = MathUtil.randomInt(1, 5);
         }
-        GameCanvas.enemyId = range;
-        GameCanvas.bonusCount = range;
+        GameCanvas.enemyId = opponent;
+        GameCanvas.bonusCount = opponent;
         // stageCount is shared by all spawners, and activation counts as the first.
         stageCount++;
-        Fighter.aiDifficulty = this.spawnDelay;
+        Fighter.aiDifficulty = this.aiLevel;
     }
     
     public static void increment()
@@ -119,14 +119,14 @@ public final class Spawner {
         return this.value;
     }
     
-    public final int getTimeLimit()
+    public final int getMissionTextIndex()
     {
-        return this.timeLimit;
+        return this.missionTextIndex;
     }
     
-    public final byte getTypeId()
+    public final byte getMissionId()
     {
-        return this.typeId;
+        return this.missionId;
     }
     
     public final int getPrice()
@@ -134,9 +134,9 @@ public final class Spawner {
         return this.price;
     }
     
-    public final int getSpeed()
+    public final int getTaskStatus()
     {
-        return this.speed;
+        return this.taskStatus;
     }
     
     public final byte getSubType()

@@ -3,18 +3,18 @@ import java.io.DataInputStream;
 public final class SpriteSheet
 {
 	private boolean useCompactIndex;
-	private short[] frameRefs;
-	public byte[] frameExtras;
-	private byte[] frameCounts;
+	private short[] tileRects;
+	public byte[] frameBoxes;
+	private byte[] framePartCounts;
 	private short[] frameStarts;
 	private byte[] partData;
-	public byte[] chunkLengths;
-	public byte[][] chunkData;
-	public byte[] chunkFlags;
-	public short[] hitBoxes;
+	public byte[] animLengths;
+	public byte[][] animKeyFrames;
+	public byte[] animMotionIds;
+	public short[] motionValues;
 	public ImageBank imageBank;
 	public static int[] scratchInts;
-	public static long[] scratchLongs;
+	public static long[] loadMasks;
 	public int count;
 
 	public final void load(DataInputStream in)
@@ -23,87 +23,87 @@ public final class SpriteSheet
 		// This value is unused, but it must be read to keep the stream in step.
 		GameCanvas.readUnsignedShort(in);
 		int i = GameCanvas.readUnsignedShort(in);
-		this.frameRefs = new short[i << 1];
+		this.tileRects = new short[i << 1];
 
 		// The reference table holds two shorts per entry, which matches only the compact layout
 		// forced here.
 		this.useCompactIndex = true;
-		int k = this.useCompactIndex ? 2 : 4;
+		int refStride = this.useCompactIndex ? 2 : 4;
 		for (int j = 0; j < i; j++)
 		{
-			for (int m = 0; m < k; m++) {
-				this.frameRefs[(j * k + m)] = GameCanvas.readShortValue(in);
+			for (int m = 0; m < refStride; m++) {
+				this.tileRects[(j * refStride + m)] = GameCanvas.readShortValue(in);
 			}
 		}
 		i = GameCanvas.readUnsignedShort(in);
-		this.frameExtras = new byte[i * 12];
-		this.frameCounts = new byte[i];
+		this.frameBoxes = new byte[i * 12];
+		this.framePartCounts = new byte[i];
 		this.frameStarts = new short[i];
 		// frameStarts keeps part indices, and partData uses four bytes per part. Frames of 3 and 2
 		// parts start at parts 0 and 3, bytes 0 and 12.
-		short i2 = 0;
+		short nextPart = 0;
 		this.partData = new byte[GameCanvas.readUnsignedShort(in) << 2];
-		for (int n = 0; n < i; n++)
+		for (int frame = 0; frame < i; frame++)
 		{
 			byte b = GameCanvas.readByteValue(in);
-			byte b2 = GameCanvas.readByteValue(in);
-			this.frameCounts[n] = ((byte)b2);
-			this.frameStarts[n] = i2;
-			int i1 = i2 << 2;
-			i2 += b2;
-			for (int i3 = b2 << 2; --i3 >= 0;) {
+			byte partCount = GameCanvas.readByteValue(in);
+			this.framePartCounts[frame] = ((byte)partCount);
+			this.frameStarts[frame] = nextPart;
+			int i1 = nextPart << 2;
+			nextPart += partCount;
+			for (int i3 = partCount << 2; --i3 >= 0;) {
 				this.partData[(i1++)] = GameCanvas.readUnsignedByte(in);
 			}
 			// Bits 0x80, 0x40 and 0x20 each add four bytes to slots 0-3, 4-7 and 8-11 of the
 			// frame's 12-byte extras; absent groups stay zero.
 			if ((b & 0x80) != 0)
 			{
-				this.frameExtras[(n * 12)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 1)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 2)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 3)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 1)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 2)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 3)] = GameCanvas.readUnsignedByte(in);
 			}
 			if ((b & 64) != 0)
 			{
-				this.frameExtras[(n * 12 + 4)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 5)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 6)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 7)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 4)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 5)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 6)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 7)] = GameCanvas.readUnsignedByte(in);
 			}
 			if ((b & 0x20) != 0)
 			{
-				this.frameExtras[(n * 12 + 8)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 9)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 10)] = GameCanvas.readUnsignedByte(in);
-				this.frameExtras[(n * 12 + 11)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 8)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 9)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 10)] = GameCanvas.readUnsignedByte(in);
+				this.frameBoxes[(frame * 12 + 11)] = GameCanvas.readUnsignedByte(in);
 			}
 		}
 		i = GameCanvas.readUnsignedShort(in);
-		this.chunkLengths = new byte[i];
-		this.chunkData = new byte[i][];
-		this.chunkFlags = new byte[i];
+		this.animLengths = new byte[i];
+		this.animKeyFrames = new byte[i][];
+		this.animMotionIds = new byte[i];
 		for (int i1 = 0; i1 < i; i1++)
 		{
 			byte b = GameCanvas.readByteValue(in);
-			this.chunkLengths[i1] = ((byte)b);
-			this.chunkData[i1] = new byte[b << 1];
+			this.animLengths[i1] = ((byte)b);
+			this.animKeyFrames[i1] = new byte[b << 1];
 			try
 			{
-				GameCanvas.readBytes(in, this.chunkData[i1], 0, b << 1);
-				this.chunkFlags[i1] = GameCanvas.readByteValue(in);
+				GameCanvas.readBytes(in, this.animKeyFrames[i1], 0, b << 1);
+				this.animMotionIds[i1] = GameCanvas.readByteValue(in);
 			}
 			catch (Exception localException2) {}
 		}
 		// The stored count is one less than the box count, so 0 means one box of four shorts.
 		int i1 = GameCanvas.readByteValue(in);
 		i1++;
-		this.hitBoxes = new short[i1 << 2];
+		this.motionValues = new short[i1 << 2];
 		for (int j = 0; j < i1; j++)
 		{
-			this.hitBoxes[(j << 2)] = GameCanvas.readShortValue(in);
-			this.hitBoxes[((j << 2) + 1)] = GameCanvas.readShortValue(in);
-			this.hitBoxes[((j << 2) + 2)] = GameCanvas.readShortValue(in);
-			this.hitBoxes[((j << 2) + 3)] = GameCanvas.readShortValue(in);
+			this.motionValues[(j << 2)] = GameCanvas.readShortValue(in);
+			this.motionValues[((j << 2) + 1)] = GameCanvas.readShortValue(in);
+			this.motionValues[((j << 2) + 2)] = GameCanvas.readShortValue(in);
+			this.motionValues[((j << 2) + 3)] = GameCanvas.readShortValue(in);
 		}
 	}
 
@@ -111,37 +111,37 @@ public final class SpriteSheet
 	{
 		byte[] parts = this.partData;
 		int i = this.frameStarts[frameIndex] << 2;
-		int seg = i;
-		int end = i + (this.frameCounts[frameIndex] << 2);
-		int i2;
+		int startByte = i;
+		int end = i + (this.framePartCounts[frameIndex] << 2);
+		int refIndex;
 		int tx;
 		int ty;
 		int tw;
 		int th;
-		for (i = seg; i < end; i += 4)
+		for (i = startByte; i < end; i += 4)
 		{
 			// The top two bits of byte 1 are transform bits. Its low six bits and byte 0 give the
 			// entry index, doubled. Bytes 0x05, 0x41 give bits 1 and offset 522.
-			int animIdx = (parts[(i + 1)] & 0xFF) >> 6;
+			int transform = (parts[(i + 1)] & 0xFF) >> 6;
 			if (this.useCompactIndex) {
-				i2 = ((parts[i] & 0xFF) + ((parts[(i + 1)] & 0x3F) << 8) << 1);
+				refIndex = ((parts[i] & 0xFF) + ((parts[(i + 1)] & 0x3F) << 8) << 1);
 				tx = ty = 0;
-				tw = this.frameRefs[i2];
-				th = this.frameRefs[(i2 + 1)];
+				tw = this.tileRects[refIndex];
+				th = this.tileRects[(refIndex + 1)];
 			}
 			else {
-				i2 = (parts[i] & 0xFF) << 2;
-				tx = this.frameRefs[i2];
-				ty = this.frameRefs[(i2 + 1)];
-				tw = this.frameRefs[(i2 + 2)];
-				th = this.frameRefs[(i2 + 3)];
+				refIndex = (parts[i] & 0xFF) << 2;
+				tx = this.tileRects[refIndex];
+				ty = this.tileRects[(refIndex + 1)];
+				tw = this.tileRects[(refIndex + 2)];
+				th = this.tileRects[(refIndex + 3)];
 			}
 			int px;
 			int py;
 			if (flipH)
 			{
 				px = posX - parts[(i + 2)];
-				animIdx ^= 2;
+				transform ^= 2;
 			}
 			else {
 				px = posX + parts[(i + 2)];
@@ -149,17 +149,17 @@ public final class SpriteSheet
 			if (flipV)
 			{
 				py = posY - parts[(i + 3)];
-				animIdx ^= 0x1;
+				transform ^= 0x1;
 			}
 			else {
 				py = posY + parts[(i + 3)];
 			}
 			// A set bit shifts the part back by its size, so it extends left or up from the
 			// anchor.
-			if ((animIdx & 0x2) != 0) {
+			if ((transform & 0x2) != 0) {
 				px -= tw;
 			}
-			if ((animIdx & 0x1) != 0) {
+			if ((transform & 0x1) != 0) {
 				py -= th;
 			}
 			int clipX0 = px;
@@ -180,16 +180,16 @@ public final class SpriteSheet
 					{
 						this.imageBank.setPalette(colorSet);
 						if (this.useCompactIndex) {	
-							this.imageBank.draw(GameCanvas.screenGraphics, i2 >> 1, px, py, animIdx);
+							this.imageBank.draw(GameCanvas.screenGraphics, refIndex >> 1, px, py, transform);
 						} else {
-							this.imageBank.draw(GameCanvas.screenGraphics, i2 >> 2, px, py, animIdx);
+							this.imageBank.draw(GameCanvas.screenGraphics, refIndex >> 2, px, py, transform);
 						}
 					}
 					else
 					{
 						try
 						{
-							GameCanvas.drawRegion(null, tx, ty, tw, th, animIdx, px, py, 20);
+							GameCanvas.drawRegion(null, tx, ty, tw, th, transform, px, py, 20);
 						}
 						catch (Exception localException3)
 						{

@@ -9,23 +9,23 @@ public final class TrainingHint
 {
 	public static byte currentType = 0;
 
-	private static byte KIND_SPRITE = 1;
+	private static byte KIND_TEXT = 1;
 	private static byte KIND_HIGHLIGHT = 2;
 	private static byte KIND_VALUE = 3;
-	private static byte KIND_FRAME = 5;
+	private static byte KIND_STORY_TEXT = 5;
 
 	private boolean visible;
 	private boolean ready;
-	private int index;
-	private int[] ids;
+	private int activeSlot;
+	private int[] textIds;
 	private byte[] kinds;
 	private int[] values;
-	private int frameCount = 0;
-	private int frame = 0;
-	private byte[] flags;
+	private int pageTotal = 0;
+	private int currentPage = 0;
+	private byte[] textSources;
 
 	static Image background;
-	public static byte[][][] frames;
+	public static byte[][][] textPages;
 
 	private byte[] queueKinds = new byte[20];
 	private int[] queueValues = new int[20];
@@ -33,14 +33,14 @@ public final class TrainingHint
 
 	TrainingHint()
 	{
-		ids = new int[20];
+		textIds = new int[20];
 		kinds = new byte[20];
 		values = new int[20];
-		flags = new byte[20];
+		textSources = new byte[20];
 
 		// Every add method and activateNext rely on -1 meaning a free slot.
-		for (byte i = 0; i < ids.length; ++i)
-			ids[i] = -1;
+		for (byte i = 0; i < textIds.length; ++i)
+			textIds[i] = -1;
 
 		background = GameCanvas.loadImage("/helpTrainingBack.img");
 	}
@@ -48,32 +48,32 @@ public final class TrainingHint
 	/**
 	 * Takes the first free slot. If all 20 slots are used, the entry is dropped without notice.
 	 */
-	public final void addSprite(int id, byte flag)
+	public final void addText(int id, byte textSource)
 	{
 		for (byte i = 0; i < 20; ++i)
 		{
-			if (ids[i] == -1)
+			if (textIds[i] == -1)
 			{
-				ids[i] = id;
-				kinds[i] = KIND_SPRITE;
-				flags[i] = flag;
+				textIds[i] = id;
+				kinds[i] = KIND_TEXT;
+				textSources[i] = textSource;
 				return;
 			}
 		}
 	}
 
 	/**
-	 * The flag argument is ignored. Storing 0 makes splitFrames read the text from GameCanvas.screenFontTexts.
+	 * The flag argument is ignored. Storing 0 makes splitTextPages read the text from GameCanvas.screenFontTexts.
 	 */
-	public final void addFrame(int id, byte flag)
+	public final void addStoryText(int id, byte flag)
 	{
 		for (byte i = 0; i < 20; ++i)
 		{
-			if (ids[i] == -1)
+			if (textIds[i] == -1)
 			{
-				ids[i] = id;
-				kinds[i] = KIND_FRAME;
-				flags[i] = 0;
+				textIds[i] = id;
+				kinds[i] = KIND_STORY_TEXT;
+				textSources[i] = 0;
 				return;
 			}
 		}
@@ -83,13 +83,13 @@ public final class TrainingHint
 	{
 		for (byte i = 0; i < 20; ++i)
 		{
-			if (ids[i] == -1)
+			if (textIds[i] == -1)
 			{
-				ids[i] = id;
+				textIds[i] = id;
 				kinds[i] = 0;
 				// Only the low 16 bits are kept, so 70000 is stored as 4464.
 				values[i] = (short)value;
-				flags[i] = flag;
+				textSources[i] = flag;
 				return;
 			}
 		}
@@ -99,26 +99,26 @@ public final class TrainingHint
 	{
 		for (byte i = 0; i < 20; ++i)
 		{
-			if (ids[i] == -1)
+			if (textIds[i] == -1)
 			{
-				ids[i] = id;
+				textIds[i] = id;
 				kinds[i] = KIND_HIGHLIGHT;
-				flags[i] = 1;
+				textSources[i] = 1;
 				return;
 			}
 		}
 	}
 
-	public final void addDamage(int id, int value)
+	public final void addValue(int id, int value)
 	{
 		for (byte i = 0; i < 20; ++i)
 		{
-			if (ids[i] == -1)
+			if (textIds[i] == -1)
 			{
-				ids[i] = id;
+				textIds[i] = id;
 				kinds[i] = KIND_VALUE;
 				values[i] = value;
-				flags[i] = 1;
+				textSources[i] = 1;
 				return;
 			}
 		}
@@ -141,31 +141,31 @@ public final class TrainingHint
 			// appeared.
 			ready = true;
 			
-			if (kinds[index] == KIND_SPRITE)
+			if (kinds[activeSlot] == KIND_TEXT)
 			{
-				GameCanvas.drawGlyphGrid(frames[frame], gfx, 120, 155, 222, 15, 2, 0xffffff);
+				GameCanvas.drawGlyphGrid(textPages[currentPage], gfx, 120, 155, 222, 15, 2, 0xffffff);
 			}
-			else if (kinds[index] == 0)
+			else if (kinds[activeSlot] == 0)
 			{
-				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[ids[index]], gfx, 100, 155, 222, 15, 2, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[textIds[activeSlot]], gfx, 100, 155, 222, 15, 2, 0xffffff);
 				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[67], gfx, GameCanvas.glyphEndX + 8, 155, 222, 15, 2, 0xffffff);
-				GameCanvas.drawNumber(values[index], gfx, GameCanvas.glyphEndX, 155, 0xffffff);
+				GameCanvas.drawNumber(values[activeSlot], gfx, GameCanvas.glyphEndX, 155, 0xffffff);
 			}
-			else if (kinds[index] == KIND_HIGHLIGHT)
+			else if (kinds[activeSlot] == KIND_HIGHLIGHT)
 			{
-				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[ids[index]], gfx, 30, 155, 222, 15, 0, 0xff0000);
+				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[textIds[activeSlot]], gfx, 30, 155, 222, 15, 0, 0xff0000);
 				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[4], gfx, GameCanvas.glyphEndX + 12, 155, 222, 15, 0, 0xffffff);
 			}
-			else if (kinds[index] == KIND_VALUE)
+			else if (kinds[activeSlot] == KIND_VALUE)
 			{
-				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[ids[index]], gfx, 120, 147, 222, 15, 2, 0xffffff);
+				GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[textIds[activeSlot]], gfx, 120, 147, 222, 15, 2, 0xffffff);
 				// Centres the value at 12 pixels per digit. For example, "250" is 36 pixels wide
 				// and is drawn from x = 102.
-				GameCanvas.drawNumber(values[index], gfx, 120 - (String.valueOf(values[index]).length() * 12 >> 1), 162, 0xffc600);
+				GameCanvas.drawNumber(values[activeSlot], gfx, 120 - (String.valueOf(values[activeSlot]).length() * 12 >> 1), 162, 0xffc600);
 			}
-			else if (kinds[index] == KIND_FRAME)
+			else if (kinds[activeSlot] == KIND_STORY_TEXT)
 			{
-				GameCanvas.drawGlyphGrid(frames[frame], gfx, 9, 147, 222, 15, 0, 0xffffff);
+				GameCanvas.drawGlyphGrid(textPages[currentPage], gfx, 9, 147, 222, 15, 0, 0xffffff);
 			}
 		}
 		else
@@ -175,49 +175,49 @@ public final class TrainingHint
 	}
 
 	/**
-	 * Entries without pages have a frameCount of 0, so the first advance after drawing ends them.
-	 * The last page frees the slot and the shared frames.
+	 * Entries without pages have a pageTotal of 0, so the first advance after drawing ends them.
+	 * The last page frees the slot and the shared textPages.
 	 */
 	public final void advance()
 	{
 		if (ready)
 		{
-			++frame;
-			if (frame >= frameCount)
+			++currentPage;
+			if (currentPage >= pageTotal)
 			{
 				visible = false;
 				ready = false;
-				frames = null;
-				ids[index] = -1;
+				textPages = null;
+				textIds[activeSlot] = -1;
 			}
 		}
 	}
 
 	/**
-	 * Picks the lowest occupied slot. Sprite text is paged 20 pixels high, which is 1 row; frame
+	 * Picks the lowest occupied slot. Text is paged 20 pixels high, which is 1 row; story
 	 * text is paged 40 pixels high, which is 2 rows.
 	 */
 	private void activateNext()
 	{
 		for (byte i = 0; i < 20; ++i)
 		{
-			if (ids[i] != -1)
+			if (textIds[i] != -1)
 			{
-				index = i;
+				activeSlot = i;
 				ready = false;
 				visible = true;
-				frameCount = 0;
-				frame = 0;
+				pageTotal = 0;
+				currentPage = 0;
 
-				if (kinds[index] == KIND_SPRITE)
+				if (kinds[activeSlot] == KIND_TEXT)
 				{
-					frameCount = splitFrames(ids[index], flags[index], 222, 20);
+					pageTotal = splitTextPages(textIds[activeSlot], textSources[activeSlot], 222, 20);
 					break;
 				}
 
-				if (kinds[index] == KIND_FRAME)
+				if (kinds[activeSlot] == KIND_STORY_TEXT)
 				{
-					frameCount = splitFrames(ids[index], flags[index], 222, 40);
+					pageTotal = splitTextPages(textIds[activeSlot], textSources[activeSlot], 222, 40);
 				}
 
 				break;
@@ -226,32 +226,32 @@ public final class TrainingHint
 	}
 
 	// Splits a text entry into pages of 12-pixel columns by 15-pixel rows; returns the page count.
-	public static int splitFrames(int index, int source, int maxWidth, int maxHeight)
+	public static int splitTextPages(int textId, int source, int maxWidth, int maxHeight)
 	{
 		// When source is 1, the text is read from GameCanvas.loadingFontTexts; otherwise it comes from
 		// GameCanvas.screenFontTexts. With a width of 222 there are 18 entries per row. For example, 40
 		// entries with 2 rows per page make 3 rows and 2 pages, and the last page holds 4 entries.
 		// Empty text still gets one row and one page.
-		frames = null;
+		textPages = null;
 		int charsPerRow = maxWidth / 12;
 		int rowCount;
 		if (source == 1)
 		{
-			rowCount = GameCanvas.loadingFontTexts[index].length / charsPerRow;
+			rowCount = GameCanvas.loadingFontTexts[textId].length / charsPerRow;
 		}
 		else
 		{
-			rowCount = GameCanvas.screenFontTexts[index].length / charsPerRow;
+			rowCount = GameCanvas.screenFontTexts[textId].length / charsPerRow;
 		}
 
 		if (source == 1)
 		{
-			if (GameCanvas.loadingFontTexts[index].length % charsPerRow != 0 || rowCount == 0)
+			if (GameCanvas.loadingFontTexts[textId].length % charsPerRow != 0 || rowCount == 0)
 				++rowCount;
 		}
 		else
 		{
-			if (GameCanvas.screenFontTexts[index].length % charsPerRow != 0 || rowCount == 0)
+			if (GameCanvas.screenFontTexts[textId].length % charsPerRow != 0 || rowCount == 0)
 				++rowCount;
 		}
 
@@ -259,45 +259,45 @@ public final class TrainingHint
 		// Rounds the page count up.
 		int pageCount = rowCount / rowsPerPage + ((rowCount % rowsPerPage == 0) ? 0 : 1);
 
-		frames = new byte[pageCount][][];
+		textPages = new byte[pageCount][][];
 
-		for (byte dummy = 0; dummy < pageCount; ++dummy)
+		for (byte page = 0; page < pageCount; ++page)
 		{
 			int pageSize = charsPerRow * rowsPerPage;
-			if (dummy == pageCount - 1)
+			if (page == pageCount - 1)
 			{
 				// What is left after the full pages: a whole page when the text fills it, none for
 				// empty text.
 				if (source == 1)
 				{
-					pageSize = GameCanvas.loadingFontTexts[index].length - dummy * pageSize;
+					pageSize = GameCanvas.loadingFontTexts[textId].length - page * pageSize;
 				}
 				else
 				{
-					pageSize = GameCanvas.screenFontTexts[index].length - dummy * pageSize;
+					pageSize = GameCanvas.screenFontTexts[textId].length - page * pageSize;
 				}
 			}
 
-			frames[dummy] = new byte[pageSize][];
+			textPages[page] = new byte[pageSize][];
 			if (source == 1)
 			{
-				System.arraycopy(GameCanvas.loadingFontTexts[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
+				System.arraycopy(GameCanvas.loadingFontTexts[textId], 0 + page * charsPerRow * rowsPerPage, textPages[page], 0, pageSize);
 			}
 			else
 			{
-				System.arraycopy(GameCanvas.screenFontTexts[index], 0 + dummy * charsPerRow * rowsPerPage, frames[dummy], 0, pageSize);
+				System.arraycopy(GameCanvas.screenFontTexts[textId], 0 + page * charsPerRow * rowsPerPage, textPages[page], 0, pageSize);
 			}
 		}
 
 		return pageCount;
 	}
 
-	public static boolean drawBackground(Graphics gfx, int distance, int direction)
+	public static boolean drawBackground(Graphics gfx, int x, int y)
 	{
-		gfx.drawImage(background, 120, direction, gfx.BOTTOM | gfx.RIGHT);
-		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x1, 120, direction, gfx.TOP | gfx.RIGHT);
-		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x2, 120, direction, gfx.BOTTOM | gfx.LEFT);
-		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x3, 120, direction, gfx.TOP | gfx.LEFT);
+		gfx.drawImage(background, 120, y, gfx.BOTTOM | gfx.RIGHT);
+		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x1, 120, y, gfx.TOP | gfx.RIGHT);
+		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x2, 120, y, gfx.BOTTOM | gfx.LEFT);
+		GameCanvas.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0x3, 120, y, gfx.TOP | gfx.LEFT);
 
 		return true;
 	}
@@ -311,7 +311,7 @@ public final class TrainingHint
 	{
 		for (byte i = 0; i < 20; ++i)
 		{
-			if (ids[i] != -1)
+			if (textIds[i] != -1)
 				return false;
 		}
 

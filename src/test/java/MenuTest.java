@@ -148,7 +148,7 @@ public class MenuTest
 		Object hud = GameHost.get("GameCanvas", "hud");
 		GameHost.key(GameHost.FIRE);
 		assertEquals(Boolean.TRUE, field(hud, "TrainingHint", "visible"));
-		assertEquals(3, ((Number) field(hud, "TrainingHint", "frameCount")).intValue());
+		assertEquals(3, ((Number) field(hud, "TrainingHint", "pageTotal")).intValue());
 		GameHost.key('3');
 		assertEquals(Boolean.TRUE, field(hud, "TrainingHint", "visible"));
 		GameHost.key(GameHost.RIGHT_SOFT);
@@ -171,7 +171,7 @@ public class MenuTest
 	public void t6J23ExitSavesThePlayerAndEndsTheMidlet() throws Exception
 	{
 		Object player = GameHost.get("GameCanvas", "player");
-		Field score = GameHost.type("Inventory").getDeclaredField("score");
+		Field score = GameHost.type("Inventory").getDeclaredField("gold");
 		score.setAccessible(true);
 		score.setInt(player, 4321);
 		open(4, 7);

@@ -27,13 +27,13 @@ public class ModesTest
 	private static int score() throws Exception
 	{
 		Object player = GameHost.get("GameCanvas", "player");
-		return GameHost.fieldOf(player, "score").getInt(player);
+		return GameHost.fieldOf(player, "gold").getInt(player);
 	}
 
 	private static void addScore(int amount) throws Exception
 	{
 		Object player = GameHost.get("GameCanvas", "player");
-		GameHost.fieldOf(player, "score").setInt(player, score() + amount);
+		GameHost.fieldOf(player, "gold").setInt(player, score() + amount);
 	}
 
 	private static int intField(String name) throws Exception
@@ -54,7 +54,7 @@ public class ModesTest
 	private static boolean messageShown() throws Exception
 	{
 		Object hud = GameHost.get("GameCanvas", "hud");
-		int[] ids = (int[]) GameHost.fieldOf(hud, "ids").get(hud);
+		int[] ids = (int[]) GameHost.fieldOf(hud, "textIds").get(hud);
 		for (int i = 0; i < ids.length; i++)
 		{
 			if (ids[i] != -1)

@@ -49,12 +49,12 @@ public class PrepTest
 
 	private static int score() throws Exception
 	{
-		return ((Integer) playerField("score")).intValue();
+		return ((Integer) playerField("gold")).intValue();
 	}
 
 	private static void setScore(int value) throws Exception
 	{
-		GameHost.fieldOf(player(), "score").setInt(player(), value);
+		GameHost.fieldOf(player(), "gold").setInt(player(), value);
 	}
 
 	private static Vector<?> bag() throws Exception
@@ -410,7 +410,7 @@ public class PrepTest
 		Class<?> inventory = GameHost.type("Inventory");
 		// The story's chapter and flags, set as the story and the activation leave them.
 		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 2));
-		GameHost.set("Inventory", "settingA", Byte.valueOf((byte) 1));
+		GameHost.set("Inventory", "freeScrollGiven", Byte.valueOf((byte) 1));
 		GameHost.set("Inventory", "settingC", Byte.valueOf((byte) 1));
 		GameHost.set("Inventory", "modeFlag", Byte.valueOf((byte) 1));
 		// A purchase saves (scroll 2, 300 gold).
@@ -429,14 +429,14 @@ public class PrepTest
 
 		// The next start: the game's own loader on the same record store.
 		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 0));
-		GameHost.set("Inventory", "settingA", Byte.valueOf((byte) 0));
+		GameHost.set("Inventory", "freeScrollGiven", Byte.valueOf((byte) 0));
 		GameHost.set("Inventory", "settingC", Byte.valueOf((byte) 0));
 		GameHost.set("Inventory", "modeFlag", Byte.valueOf((byte) 0));
 		Constructor<?> create = inventory.getDeclaredConstructor();
 		create.setAccessible(true);
 		Object loaded = create.newInstance();
 		GameHost.call(loaded, "Inventory", "init", new Class<?>[0]);
-		assertEquals(700, GameHost.fieldOf(loaded, "score").getInt(loaded));
+		assertEquals(700, GameHost.fieldOf(loaded, "gold").getInt(loaded));
 		Vector<?> bag = (Vector<?>) GameHost.fieldOf(loaded, "bag").get(loaded);
 		assertEquals(saved.size(), bag.size());
 		for (int i = 0; i < bag.size(); i++)
@@ -449,7 +449,7 @@ public class PrepTest
 		// Hero 2's card is in the bag, so hero 2 stays unlocked.
 		assertTrue(((boolean[]) GameHost.fieldOf(loaded, "slotTaken").get(loaded))[2]);
 		assertEquals(2, intField("holdCount"));
-		assertEquals(1, ((Number) GameHost.get("Inventory", "settingA")).intValue());
+		assertEquals(1, ((Number) GameHost.get("Inventory", "freeScrollGiven")).intValue());
 		assertEquals(1, ((Number) GameHost.get("Inventory", "settingC")).intValue());
 		assertEquals(1, ((Number) GameHost.get("Inventory", "modeFlag")).intValue());
 		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 0));

@@ -176,7 +176,7 @@ public class StoryTest
 		Thread.sleep(500);
 		GameHost.key(GameHost.RIGHT_SOFT);
 		assertEquals(67, GameHost.waitFor(67, 10000));
-		assertEquals(1, ((Number) GameHost.get("Inventory", "settingB")).intValue());
+		assertEquals(1, ((Number) GameHost.get("Inventory", "endingSaved")).intValue());
 		assertEquals("1", savedRecord()[6]);
 		assertEquals("2", savedRecord()[10]);
 	}
