@@ -195,10 +195,10 @@ public final class GameCanvas extends Canvas
     private boolean stateChanged;
     private static byte[] titleLightRows = {
             0, 1, 2, 3, 4,
-            (byte) -1, (byte) -1, (byte) -1,
+            -1, -1, -1,
             0, 1, 2, 1, 3, 4,
-            (byte) -1, (byte) -1, (byte) -1, (byte) -1,
-            (byte) -1, (byte) -1, (byte) -1, (byte) -1
+            -1, -1, -1, -1,
+            -1, -1, -1, -1
     };
 
     private int imageCount;
@@ -555,8 +555,7 @@ public final class GameCanvas extends Canvas
         String[] bgPaths = {"/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b3_2", "/b3_1", "/b3_2", "/b3_1", "/b3_2", "/b3_1",
                 "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2"};
         byte[] levelFlags = {0, 0, 0, 2, 1, 1, 1, 2, 0, 2};
-        byte[] tempBytes = {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1, 0};
-        promptBobOffsets = tempBytes;
+        promptBobOffsets = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1, 0};
         Font.getFont(0, 1, 16);
         int[][] rectTable = {
                 {0, 291, 50, 30},
@@ -578,18 +577,18 @@ public final class GameCanvas extends Canvas
      */
     private static boolean containsCode(int code) {
         int i;
-        int i2 = 0;
-        while (i2 < heroShotTypes.length) {
-            if ((currentLevel == i2 || enemyId == i2)) {
+        int row = 0;
+        while (row < heroShotTypes.length) {
+            if ((currentLevel == row || enemyId == row)) {
                 i = 0;
-                while (i < heroShotTypes[i2].length) {
-                    if (heroShotTypes[i2][i] == code) {
+                while (i < heroShotTypes[row].length) {
+                    if (heroShotTypes[row][i] == code) {
                         return true;
                     }
                     i++;
                 }
             }
-            i2++;
+            row++;
         }
         return false;
     }
@@ -634,127 +633,125 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * i is a record id (an index into actorSlots) or negative for an actor without a record. When
-     * actor is true, a record id that already owns a shell is accepted anyway, and its slot is
+     * actorId is a record id (an index into actorSlots) or negative for an actor without a
+     * record. When force is true, a record id that already owns a shell is accepted anyway, and its slot is
      * pointed at the new shell. The return is null when no shell is free, the id is refused or
      * load fails.
      */
-    static Fighter activateActor(int i, boolean actor) {
-        new StringBuffer().append("actor #").append(i).append(" has been already activated.").toString();
-        short tail;
-        tail = (short) freeActorHead;
+    static Fighter activateActor(int actorId, boolean force) {
+        new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString();
+        short shell = (short) freeActorHead;
         // Free list is empty: all MAX_ACTOR_COUNT shells are active.
-        if (tail < 0) {
+        if (shell < 0) {
             return null;
         }
-        int tail2;
-        tail2 = i;
+        int id = actorId;
         boolean canActivate;
-        // A record id that already has a shell is refused unless actor is true. Negative ids are
+        // A record id that already has a shell is refused unless force is true. Negative ids are
         // always accepted.
-        if (tail2 >= 0 && !actor && actorSlots[tail2] >= 0) {
+        if (id >= 0 && !force && actorSlots[id] >= 0) {
             canActivate = false;
         } else {
             canActivate = true;
         }
         // load runs before any list is touched, so a refused or failed activation leaves both
         // lists and the count unchanged.
-        if (canActivate && actorPool[tail].load(tail, tail2)) {
-            if (i >= 0) {
-                actorSlots[i] = (short) tail;
+        if (canActivate && actorPool[shell].load(shell, id)) {
+            if (actorId >= 0) {
+                actorSlots[actorId] = shell;
             } else {
-                // No record: take this shell's generated id and store it in actorId, where
-                // deactivateActor reads it back. It also goes into i, so initByType below is
-                // skipped for such actors.
-                tail2 = shellAnonIds[tail];
-                actorPool[tail].actorId = tail2;
-                i = tail2;
+                // No record: take this shell's generated id and store it in the shell's actorId,
+                // where deactivateActor reads it back. It also goes into the parameter actorId, so
+                // initByType below is skipped for such actors.
+                id = shellAnonIds[shell];
+                actorPool[shell].actorId = id;
+                actorId = id;
             }
-            // tail is always the free-list head, so popping it means advancing the head and
+            // shell is always the free-list head, so popping it means advancing the head and
             // clearing the new head's back link.
-            freeActorHead = actorNextLinks[tail];
+            freeActorHead = actorNextLinks[shell];
             if (freeActorHead >= 0) {
                 actorPrevLinks[freeActorHead] = -1;
             }
             // Push onto the front of the active list, so a walk from activeHead sees the newest
             // actor first.
-            actorNextLinks[tail] = (short) activeHead;
+            actorNextLinks[shell] = (short) activeHead;
             if (activeHead >= 0) {
-                actorPrevLinks[activeHead] = (short) tail;
+                actorPrevLinks[activeHead] = shell;
             }
-            activeHead = tail;
+            activeHead = shell;
             activeActorCount = activeActorCount + 1;
-            new StringBuffer().append(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(i).append(" : shellID = ").append(tail).append(", pos = (").append(actorPool[tail].xPos >> 8).append(", ").append(actorPool[tail].posY >> 8).append(")").append(", class = ").append(i < 0 ? "unknown now" : new StringBuffer().append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
-            if (i >= 0) {
-                actorPool[tail].initByType();
+            new StringBuffer().append(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(shell).append(", pos = (").append(actorPool[shell].xPos >> 8).append(", ").append(actorPool[shell].posY >> 8).append(")").append(", class = ").append(actorId < 0 ? "unknown now" : new StringBuffer().append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
+            if (actorId >= 0) {
+                actorPool[shell].initByType();
             }
-            return actorPool[tail];
+            return actorPool[shell];
         }
         return null;
     }
 
     /**
-     * i is a shell index, not an actor id. If release() refuses, nothing changes and null is
+     * shell is a shell index, not an actor id. If release() refuses, nothing changes and null is
      * returned. An index outside 0..MAX_ACTOR_COUNT-1 ends in the catch and also returns null.
      */
-    static Fighter deactivateActor(int i) {
-        int tail;
+    static Fighter deactivateActor(int shell) {
+        int actorId;
         try {
-            if (!actorPool[i].release()) {
+            if (!actorPool[shell].release()) {
                 return null;
             }
             // Actor id of this shell's occupant. A negative value marks an actor without a record.
-            tail = actorPool[i].actorId;
+            actorId = actorPool[shell].actorId;
             // A record id frees its slot in actorSlots. Otherwise the shell's next generated id
             // moves down by 64, so shell 3 goes -67, -131, -195 on successive reuses.
-            if (tail >= 0) {
-                actorSlots[tail] = -1;
+            if (actorId >= 0) {
+                actorSlots[actorId] = -1;
             } else {
-                shellAnonIds[i] -= 64;
+                shellAnonIds[shell] -= 64;
             }
             // Unlink from the active list, moving activeHead when the shell has no predecessor.
-            // Both neighbour links of i are read here, so this must stay ahead of the overwrites
+            // Both neighbour links of shell are read here, so this must stay ahead of the overwrites
             // below.
-            if (actorPrevLinks[i] >= 0) {
-                actorNextLinks[actorPrevLinks[i]] = actorNextLinks[i];
+            if (actorPrevLinks[shell] >= 0) {
+                actorNextLinks[actorPrevLinks[shell]] = actorNextLinks[shell];
             } else {
-                activeHead = actorNextLinks[i];
+                activeHead = actorNextLinks[shell];
             }
-            if (actorNextLinks[i] >= 0) {
-                actorPrevLinks[actorNextLinks[i]] = actorPrevLinks[i];
+            if (actorNextLinks[shell] >= 0) {
+                actorPrevLinks[actorNextLinks[shell]] = actorPrevLinks[shell];
             }
             // Push onto the front of the free list, so the most recently released shell is the
             // next one activateActor hands out.
-            actorPrevLinks[i] = -1;
-            actorNextLinks[i] = (short) freeActorHead;
+            actorPrevLinks[shell] = -1;
+            actorNextLinks[shell] = (short) freeActorHead;
             if (freeActorHead >= 0) {
-                actorPrevLinks[freeActorHead] = (short) i;
+                actorPrevLinks[freeActorHead] = (short) shell;
             }
-            freeActorHead = i;
+            freeActorHead = shell;
             activeActorCount = activeActorCount - 1;
-            new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(tail).append(" : shellID = ").append(i).append(", pos = (").append(actorPool[i].xPos >> 8).append(", ").append(actorPool[i].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
-            return actorPool[i];
+            new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(shell).append(", pos = (").append(actorPool[shell].xPos >> 8).append(", ").append(actorPool[shell].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
+            return actorPool[shell];
         } catch (Exception e) {
             return null;
         }
     }
 
     /**
-     * Returns the first group, in order, whose first cutsceneMemberCounts[g] frame ids contain id, or -1
+     * Returns the first group, in order, whose first cutsceneMemberCounts[group] frame ids contain id, or -1
      * when none does.
      */
     static int findGroupIndex(int id) {
         int i;
-        int i2 = 0;
-        while (i2 < cutsceneCount) {
+        int group = 0;
+        while (group < cutsceneCount) {
             i = 0;
-            while (i < cutsceneMemberCounts[i2]) {
-                if (cutsceneMembers[i2][i] == id) {
-                    return i2;
+            while (i < cutsceneMemberCounts[group]) {
+                if (cutsceneMembers[group][i] == id) {
+                    return group;
                 }
                 i++;
             }
-            i2++;
+            group++;
         }
         return -1;
     }
@@ -958,81 +955,81 @@ public final class GameCanvas extends Canvas
 			}
 			resetKeyState();
 		}
-		// t keeps the list head from before the training check, and the actor walk below starts
+		// shell keeps the list head from before the training check, and the actor walk below starts
 		// from it.
-		int t = activeHead;
+		int shell = activeHead;
 		if (hasStageFlag(1) && !trainingComplete) {
 			// The training row is picked by pageIndex + currentLevel * trainingStepsPerFighter. Entry 0 is the
 			// check kind: 0 means a key press, 1 means player one reaching a state, and 2 means
 			// the same but only while player one lacks flag 5.
-			short[] tempValue = trainingSteps[(pageIndex + (currentLevel * trainingStepsPerFighter))];
+			short[] trainingStep = trainingSteps[(pageIndex + (currentLevel * trainingStepsPerFighter))];
 			// The training check is skipped while the hint actor is in state 17. drawWorld hides
 			// the hint bubble in that state too.
 			if (trainingHintActor.state != 17) {
-				if (tempValue[0] == 0) {
+				if (trainingStep[0] == 0) {
 
 					if (Fighter.playerOne.moveId == 0) {
-						if (tempValue[1] == 30) {
+						if (trainingStep[1] == 30) {
 							if (isPressed(Fighter.playerOne, 16384)) {
 								advanceTrainingStep();
 							}
-						} else if (tempValue[1] == 40) {
+						} else if (trainingStep[1] == 40) {
 							if (isPressed(Fighter.playerOne, 32768)) {
 								advanceTrainingStep();
 							}
-						} else if (tempValue[1] == 2) {
+						} else if (trainingStep[1] == 2) {
 							// Key codes map to masks as 1 << (4 + code), for example code 3 gives
 							// 128. Codes 2 and 5 also accept masks 1 and 1048576. Codes 30 and 40
 							// use fixed masks.
-							if (isPressed(Fighter.playerOne, 1 << (4 + tempValue[1]))) {
+							if (isPressed(Fighter.playerOne, 1 << (4 + trainingStep[1]))) {
 								advanceTrainingStep();
 							} else if (isPressed(Fighter.playerOne, 1)) {
 								advanceTrainingStep();
 							}
-						} else if (tempValue[1] == 5) {
-							if (isPressed(Fighter.playerOne, 1 << (4 + tempValue[1]))) {
+						} else if (trainingStep[1] == 5) {
+							if (isPressed(Fighter.playerOne, 1 << (4 + trainingStep[1]))) {
 								advanceTrainingStep();
 							} else if (isPressed(Fighter.playerOne, 1048576)) {
 								advanceTrainingStep();
 							}
-						} else if (isPressed(Fighter.playerOne, 1 << (4 + tempValue[1]))) {
+						} else if (isPressed(Fighter.playerOne, 1 << (4 + trainingStep[1]))) {
 							advanceTrainingStep();
 						}
 
 					}
-				} else if (tempValue[0] == 1) {
+				} else if (trainingStep[0] == 1) {
 					// Entries 1 and 2 hold the state and hint animation used while player one is
 					// left of player two. For the other side, a row may carry a mirrored pair in
 					// entries 3 and 4.
 					if (Fighter.playerOne.xPos < Fighter.playerTwo.xPos) {
-						trainingHintActor.setAnimation(tempValue[2], false);
-						if (Fighter.playerOne.state == tempValue[1]) {
+						trainingHintActor.setAnimation(trainingStep[2], false);
+						if (Fighter.playerOne.state == trainingStep[1]) {
 							advanceTrainingStep();
 						}
 					} else {
-						if (tempValue.length > 3) {
-							trainingHintActor.setAnimation(tempValue[4], false);
-							if (Fighter.playerOne.state == tempValue[3]) {
+						if (trainingStep.length > 3) {
+							trainingHintActor.setAnimation(trainingStep[4], false);
+							if (Fighter.playerOne.state == trainingStep[3]) {
 								advanceTrainingStep();
 							}
-						} else if (Fighter.playerOne.state == tempValue[1]) {
+						} else if (Fighter.playerOne.state == trainingStep[1]) {
 							advanceTrainingStep();
 						}
 					}
 
-				} else if (tempValue[0] == 2) {
+				} else if (trainingStep[0] == 2) {
 					if (Fighter.playerOne.xPos < Fighter.playerTwo.xPos) {
-						trainingHintActor.setAnimation(tempValue[2], false);
-						if (Fighter.playerOne.state == tempValue[1] && !Fighter.playerOne.hasFlag(5)) {
+						trainingHintActor.setAnimation(trainingStep[2], false);
+						if (Fighter.playerOne.state == trainingStep[1] && !Fighter.playerOne.hasFlag(5)) {
 							advanceTrainingStep();
 						}
 					} else {
-						if (tempValue.length > 3) {
-							trainingHintActor.setAnimation(tempValue[4], false);
-							if (Fighter.playerOne.state == tempValue[3] && !Fighter.playerOne.hasFlag(5)) {
+						if (trainingStep.length > 3) {
+							trainingHintActor.setAnimation(trainingStep[4], false);
+							if (Fighter.playerOne.state == trainingStep[3] && !Fighter.playerOne.hasFlag(5)) {
 								advanceTrainingStep();
 							}
-						} else if (Fighter.playerOne.state == tempValue[1] && !Fighter.playerOne.hasFlag(5)) {
+						} else if (Fighter.playerOne.state == trainingStep[1] && !Fighter.playerOne.hasFlag(5)) {
 							advanceTrainingStep();
 						}
 					}
@@ -1043,20 +1040,20 @@ public final class GameCanvas extends Canvas
 		}
 		// Actors form a singly linked list through actorNextLinks, starting at activeHead and ending
 		// at a negative index. The next index goes into actorWalkIndex before the actor is updated, so
-		// the walk does not read actorNextLinks[t] after the update changes it.
-		for (; t >= 0; t = actorWalkIndex) {
-			actorWalkIndex = actorNextLinks[t];
-			Fighter a2 = actorPool[t];
+		// the walk does not read actorNextLinks[shell] after the update changes it.
+		for (; shell >= 0; shell = actorWalkIndex) {
+			actorWalkIndex = actorNextLinks[shell];
+			Fighter actor = actorPool[shell];
 
-			if (cutsceneStarted && a2.trackIndex >= 0 && sequenceLocked) {
+			if (cutsceneStarted && actor.trackIndex >= 0 && sequenceLocked) {
 				for (int j = 0; j < cutsceneMemberCounts[cutsceneId]; j++) {
-					if (cutsceneMembers[cutsceneId][j] == a2.actorId) {
-						a2.updateTrack();
+					if (cutsceneMembers[cutsceneId][j] == actor.actorId) {
+						actor.updateTrack();
 					}
 				}
 			} else {
 				if (cooldown == 0) {
-					a2.updateActor();
+					actor.updateActor();
 				}
 
 			}
@@ -1072,23 +1069,22 @@ public final class GameCanvas extends Canvas
 				}
 				cutsceneTime = 0;
 				cutsceneStep = 0;
-				int j;
-				for (j = 0; j < cutsceneMemberCounts[cutsceneId]; j++) {
-					short value = cutsceneMembers[cutsceneId][j];
+				for (int j = 0; j < cutsceneMemberCounts[cutsceneId]; j++) {
+					short memberId = cutsceneMembers[cutsceneId][j];
 					int slot;
-					if (value >= 0) {
-						slot = actorSlots[value];
+					if (memberId >= 0) {
+						slot = actorSlots[memberId];
 					} else {
 						// A negative entry names a type: the low 6 bits of its negation. For
 						// example, -70 gives 70 & 63 = 6. It maps to slot 6 only if shellAnonIds[6]
 						// holds the same -70.
-						int typeId = -value & 0x3F;
-						slot = value == shellAnonIds[typeId] ? typeId : -1;
+						int typeId = -memberId & 0x3F;
+						slot = memberId == shellAnonIds[typeId] ? typeId : -1;
 					}
 					Fighter a;
 					if (slot < 0) {
-						if (value >= 0) {
-							a = activateActor(value, true);
+						if (memberId >= 0) {
+							a = activateActor(memberId, true);
 						} else {
 							a = null;
 						}
@@ -1134,10 +1130,10 @@ public final class GameCanvas extends Canvas
 		// This pass runs before the view is moved below, so it tests viewBounds from the previous
 		// tick.
 		for (int i = 0; i < recordCount; i++) {
-			int val = recordFlags[i];
+			int flags = recordFlags[i];
 			if (actorSlots[i] < 0) {
 				// an inactive record is activated once it is in view, or when it is the pending one
-				boolean visible = (val & 16) != 0;
+				boolean visible = (flags & 16) != 0;
 				if (!visible) {
 					short[] bounds = Fighter.sharedBox;
 					// recordBoxes holds four shorts per record, at i * 4, giving that record's
@@ -1150,9 +1146,9 @@ public final class GameCanvas extends Canvas
 				}
 				// Bits 4 and 1024 block activation when a record comes into view. Only bit 1024
 				// blocks activation as the pending record.
-				if (visible && (val & 4) == 0 && (val & 1024) == 0) {
+				if (visible && (flags & 4) == 0 && (flags & 1024) == 0) {
 					activateActor(i, false);
-				} else if (pendingIndex == i && (val & 1024) == 0) {
+				} else if (pendingIndex == i && (flags & 1024) == 0) {
 					activateActor(i, false);
 				}
 			}
@@ -1552,10 +1548,10 @@ public final class GameCanvas extends Canvas
 	protected final void showNotify() {
 	}
 
-	static void setScreen(int value) {
+	static void setScreen(int screen) {
 		// previousScreen keeps the screen that was active before this switch.
 		previousScreen = animStep;
-		animStep = value;
+		animStep = screen;
 		cursorAnimIndex = 0;
 		// The frame count of the loaders 121 and 122 starts again with each screen.
 		loadStep = 0;
@@ -3176,13 +3172,13 @@ public final class GameCanvas extends Canvas
                         }
                     } else {
                         drawTiled(heroStatusBackImg, 42, 90, 155, getSlideX());
-                        int timeLimit = findMission(getSelectedItemId()).getMissionTextIndex();
-                        drawGlyphGrid(loadingFontTexts[198 + (timeLimit << 1)], screenGraphics, 47, 98, taskBackImg.getWidth(), 20, 0, 0);
+                        int missionTextIndex = findMission(getSelectedItemId()).getMissionTextIndex();
+                        drawGlyphGrid(loadingFontTexts[198 + (missionTextIndex << 1)], screenGraphics, 47, 98, taskBackImg.getWidth(), 20, 0, 0);
                         drawGlyphGrid(loadingFontTexts[191], screenGraphics, 47, 153, taskBackImg.getWidth(), 20, 0, 16711680);
                         drawGlyphGrid(loadingFontTexts[192], screenGraphics, 47, 173, taskBackImg.getWidth(), 20, 0, 16711680);
                         drawGlyphGrid(loadingFontTexts[193], screenGraphics, 47, 193, taskBackImg.getWidth(), 20, 0, 16711680);
-                        Spawner stage = findMission(getSelectedItemId());
-                        drawNumber(goldDigitsImage, stage.getValue(), 97, 193, 1, 0, screenGraphics);
+                        Spawner mission = findMission(getSelectedItemId());
+                        drawNumber(goldDigitsImage, mission.getValue(), 97, 193, 1, 0, screenGraphics);
                     }
 
                     drawBottomBar(0);
@@ -4444,15 +4440,15 @@ public final class GameCanvas extends Canvas
 
 	// Picks one of the remaining options at random.
 	private int pickRandomOption() {
-        String[] array = new String[optionList.size()];
-        optionList.copyInto(array);
+        String[] options = new String[optionList.size()];
+        optionList.copyInto(options);
 		// An empty option list yields slot 0.
 		if (optionList.size() == 0) return 0;
 
 		int size = optionList.size();
 		// The mask keeps the index non-negative. Options hold slot numbers as decimal strings:
 		// with "0","2","5" left and a masked value of 7, 7 % 3 = 1 picks "2" and returns 2.
-		return Integer.parseInt(array[(rng.nextInt() & 0x7ffffff) % size]);
+		return Integer.parseInt(options[(rng.nextInt() & 0x7ffffff) % size]);
 	}
 
 	private void resetSelection() {
@@ -4573,7 +4569,7 @@ public final class GameCanvas extends Canvas
 		drawBottomBar(menuIndex);
 		drawClouds(0);
 
-		int sizePrice;
+		int highlightFrame;
 		if (!isResultShown) {
 			// The slide positions advance inside this loop, so each frame moves them 5 px six
 			// times (30 px). Slots drawn within one frame can therefore sit at slightly different
@@ -4626,16 +4622,16 @@ public final class GameCanvas extends Canvas
 						} else {
 							drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2, 230 + (startGameBackImg.getHeight()/2 + 5) * i, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 0, 1, 0);
 						}
-						sizePrice = 0;
+						highlightFrame = 0;
 						if (innerSelection == i) {
-							sizePrice = 1;
+							highlightFrame = 1;
 						}
 						if (i == 0) {
-							drawFrame(startGameImg, (240 - (startGameImg.getWidth()/2))/2, 233 + (startGameImg.getHeight()/2 + 10) * i, startGameImg.getWidth()/2, startGameImg.getHeight()/2, sizePrice, 0, 0);
+							drawFrame(startGameImg, (240 - (startGameImg.getWidth()/2))/2, 233 + (startGameImg.getHeight()/2 + 10) * i, startGameImg.getWidth()/2, startGameImg.getHeight()/2, highlightFrame, 0, 0);
 
 						} else {
 							// Anchor 17 is HCENTER | TOP and anchor 20 is TOP | LEFT.
-							drawRegion(startTaskImg, 0 + (sizePrice * startTaskImg.getWidth() >> 1), 0, startTaskImg.getWidth() >> 1, startTaskImg.getHeight(), 0, 120, 233 + (startGameImg.getHeight()/2 + 10) * i, 17);
+							drawRegion(startTaskImg, 0 + (highlightFrame * startTaskImg.getWidth() >> 1), 0, startTaskImg.getWidth() >> 1, startTaskImg.getHeight(), 0, 120, 233 + (startGameImg.getHeight()/2 + 10) * i, 17);
 						}
 					}
 
@@ -4869,7 +4865,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void runStoryScroll(Graphics g, int idx, boolean b) {
+	private void runStoryScroll(Graphics g, int idx, boolean isEnding) {
 		clearScreen();
 
 		int width = ImageRes.getImageWidth(1);
@@ -4877,7 +4873,7 @@ public final class GameCanvas extends Canvas
 
 		// Clip to y >= 76 so the scrolling text disappears under the top edge.
 		g.setClip(0, 76, width, height + 224 - 76);
-		int offset = drawGlyphGrid(screenFontTexts[idx], g, 120, height + 224 - this.scrollOffset, 160, 20, 2, 0xF0C070);
+		int textEndY = drawGlyphGrid(screenFontTexts[idx], g, 120, height + 224 - this.scrollOffset, 160, 20, 2, 0xF0C070);
 		ImageRes.drawBackground(1, g, 0, 76, 0);
 		ImageRes.drawSprite(1, 0, 0, width, height, 3, 0, 224, 0);
 		g.setClip(0, 0, 240, 320);
@@ -4887,10 +4883,10 @@ public final class GameCanvas extends Canvas
 		this.scrollOffset += 2;
 
 		// Ends the scroll once drawGlyphGrid returns a value below 76, the top of the clip.
-		if (offset < 76) {
+		if (textEndY < 76) {
 			this.scrollOffset = 0;
 
-			if (!b) {
+			if (!isEnding) {
 				setScreen(9);
 			} else {
 
@@ -4911,7 +4907,7 @@ public final class GameCanvas extends Canvas
 			if (isKeyDown(131072)) {
 				this.scrollOffset = 0;
 
-				if (!b) {
+				if (!isEnding) {
 					setScreen(9);
 					return;
 				}
@@ -4929,7 +4925,6 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void runStoryMenu() {
-		int i;
 		clearScreen();
 		// The menu backdrop, as the mode select (67) draws it under the same list.
 		drawBackground();
@@ -4938,7 +4933,7 @@ public final class GameCanvas extends Canvas
 
 		drawBackdrop(2);
 
-		for (i = 0; i < 2; i++) {
+		for (int i = 0; i < 2; i++) {
 			// This list sits 96 px higher than the result list and uses 15-px gaps.
 			drawFrame(startGameBackImg, (240 - startGameBackImg.getWidth())/2 - slideX, 230 + (startGameBackImg.getHeight()/2 + 15) * i - 96, startGameBackImg.getWidth(), startGameBackImg.getHeight()/2, 0, 1, 0);
 			drawFrame(dramStartImg, (240 - (dramStartImg.getWidth()/2))/2 - slideX, 233 + (dramStartImg.getHeight()/2 + 22) * i - 96, dramStartImg.getWidth()/2, dramStartImg.getHeight()/2, i, 1, 0);
@@ -5078,7 +5073,7 @@ public final class GameCanvas extends Canvas
 
     // Builds a horizontal bar from the image halves: left half at the start, mirrored left half at the end,
     // right half repeated in between.
-    private static void drawTiled(Image image, int x, int y, int width, int height) {
+    private static void drawTiled(Image image, int x, int y, int width, int shiftX) {
         // Counts half-width pieces. A width below half the image draws nothing, and a count of 1
         // draws only the left half. The last argument is subtracted from every x, which is why
         // callers pass the scroll offset there.
@@ -5086,11 +5081,11 @@ public final class GameCanvas extends Canvas
 
         for(int i = 0; i < count; ++i) {
             if (i == 0) {
-                drawRegion(image, 0, 0, image.getWidth() / 2, image.getHeight(), 0, x - height, y, 20);
+                drawRegion(image, 0, 0, image.getWidth() / 2, image.getHeight(), 0, x - shiftX, y, 20);
             } else if (i == count - 1) {
-                drawRegion(image, 0, 0, image.getWidth() / 2, image.getHeight(), 2, x + (count - 1) * (image.getWidth() / 2) - height, y, 20);
+                drawRegion(image, 0, 0, image.getWidth() / 2, image.getHeight(), 2, x + (count - 1) * (image.getWidth() / 2) - shiftX, y, 20);
             } else {
-                drawRegion(image, image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), 0, x + i * (image.getWidth() / 2) - height, y, 20);
+                drawRegion(image, image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), 0, x + i * (image.getWidth() / 2) - shiftX, y, 20);
             }
         }
 
@@ -5098,12 +5093,12 @@ public final class GameCanvas extends Canvas
 
     // Draws a scrolling text line inside the given clip rectangle and returns the new scroll position.
     private int drawScrollingText(Graphics graphics, int index, int limit, int defaultPos, int clipX, int clipY, int clipWidth, int clipHeight, int extra) {
-        int total = loadingFontTexts[index].length * 12;
+        int lineWidth = loadingFontTexts[index].length * 12;
         // The position is rebuilt from itemTextScrollX each frame and moves scrollStep pixels left.
         // Callers store the result back in itemTextScrollX, so setting itemTextScrollX to 220 on a key press
         // restarts the text from the right. Each entry is 12 px wide, so a 10-entry row is 120 px.
         // Once its right end passes left of limit, the position jumps to defaultPos.
-        if ((scrollPos = (scrollPos = this.itemTextScrollX) - scrollStep) + total < limit) {
+        if ((scrollPos = (scrollPos = this.itemTextScrollX) - scrollStep) + lineWidth < limit) {
             scrollPos = defaultPos;
         }
 
@@ -5119,13 +5114,13 @@ public final class GameCanvas extends Canvas
         return scrollPos;
     }
 
-    private void drawTitle(int x, int y, int flag) {
+    private void drawTitle(int x, int y, int titleRow) {
         // The header image holds three rows of equal height, and one row's height is drawn.
-        drawFrame(prepTitleImg, x, 45, prepTitleImg.getWidth(), prepTitleImg.getHeight() / 3, flag, 1, 0);
+        drawFrame(prepTitleImg, x, 45, prepTitleImg.getWidth(), prepTitleImg.getHeight() / 3, titleRow, 1, 0);
     }
 
     private void runStatusScreen() {
-        int score = player.getGold();
+        int playerGold = player.getGold();
         clearScreen();
         drawBackground();
         setPosition(this.backdrop, 120 - this.scrollOffset, 160);
@@ -5134,7 +5129,6 @@ public final class GameCanvas extends Canvas
         drawTitle(headerX - this.scrollOffset, 45, 0);
         this.slotPositions[0] = this.itemCursorX;
         this.slotPositions[1] = this.itemCursorY;
-        int[] slotPos = this.slotPositions;
         // drawTiled subtracts its last argument from x, so these panels slide with scrollOffset.
         drawTiled(heroStatusBackImg, 45, 95, 150, this.scrollOffset);
         drawTiled(boxDownImg, 45, 70, 150, this.scrollOffset);
@@ -5144,11 +5138,7 @@ public final class GameCanvas extends Canvas
         setGridOrigin(45, 170);
         this.itemGridCols = 5;
         this.itemGridRows = 1;
-        int w = this.itemGridRows;
-        int h = this.itemGridCols;
-        int step = this.cellStepX;
-        int gap = this.cellStepY;
-        drawGrid(w, h, step, gap, 0, 16711935, this.scrollOffset);
+        drawGrid(this.itemGridRows, this.itemGridCols, this.cellStepX, this.cellStepY, 0, 16711935, this.scrollOffset);
         player.drawItems(screenGraphics, this.boxX, this.boxY, this.itemGridRows, this.itemGridCols, this.cellStepX, this.cellStepY, 0, this.columnOffset, 0, this.scrollOffset);
         drawAnimatedHero(0, 120 - this.scrollOffset, 171);
         // Slot number in the 2x2 equipment grid, row * 2 + column, giving 0 to 3.
@@ -5160,39 +5150,32 @@ public final class GameCanvas extends Canvas
                 drawTiled(itemTipBackImg, 50, 223, 140, this.scrollOffset);
 
                 if (idx >= 0 && idx < player.filtered.size()) {
-                    String name;
                     // filtered holds item ids as decimal strings; parseInt throws
                     // NumberFormatException on anything else.
-                    int itemId = Integer.parseInt(name = (String)player.filtered.elementAt(idx));
+                    int itemId = Integer.parseInt((String)player.filtered.elementAt(idx));
                     Effect item = player.getItem(itemId);
-                    Graphics gfx2 = screenGraphics;
                     // Shift binds after the subtraction, so this is 141 + (group - 1) * 2: group 1
                     // uses row 141 and group 2 uses row 143.
-                    int iconIndex = 141 + (item.getGroup() - 1 << 1);
+                    int descIndex = 141 + (item.getGroup() - 1 << 1);
                     this.barImage.getHeight();
-                    this.itemTextScrollX = this.drawScrollingText(gfx2, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
+                    this.itemTextScrollX = this.drawScrollingText(screenGraphics, descIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
                 }
             }
         } else if (this.statusScreenActive) {
             drawTiled(itemTipBackImg, 50, 223, 140, this.scrollOffset);
             if (player.equipped[slot] != null) {
                 Effect item = player.equipped[slot];
-                Graphics gfx2 = screenGraphics;
-                int iconIndex = 141 + (item.getGroup() - 1 << 1);
+                int descIndex = 141 + (item.getGroup() - 1 << 1);
                 this.barImage.getHeight();
-                this.itemTextScrollX = this.drawScrollingText(gfx2, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
+                this.itemTextScrollX = this.drawScrollingText(screenGraphics, descIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
             }
         }
 
         this.showSlots = true;
         setGridOrigin(50, 100);
-        int slotA = this.cellStepX;
-        int slotB = this.cellStepY;
-        drawGrid(2, 1, slotA, slotB, 5, 16711935, this.scrollOffset);
+        drawGrid(2, 1, this.cellStepX, this.cellStepY, 5, 16711935, this.scrollOffset);
         setGridOrigin(158, 100);
-        int slotC = this.cellStepX;
-        int slotD = this.cellStepY;
-        drawGrid(2, 1, slotC, slotD, 5, 16711935, this.scrollOffset);
+        drawGrid(2, 1, this.cellStepX, this.cellStepY, 5, 16711935, this.scrollOffset);
         if (this.statusScreenActive) {
             screenGraphics.setColor(65280);
             // With the cursor on the list row (y 170 or more), the animated box is drawn. On the
@@ -5211,7 +5194,7 @@ public final class GameCanvas extends Canvas
 
             drawTiled(moneyBackImage, 50, 200, 140, this.scrollOffset);
             screenGraphics.drawImage(coinIcon, 60, 205, 20);
-            drawNumber(goldDigitsImage, score, 80, 205, 1, 0, screenGraphics);
+            drawNumber(goldDigitsImage, playerGold, 80, 205, 1, 0, screenGraphics);
         }
 
         player.drawEquipped(screenGraphics, this.scrollOffset);
@@ -5406,7 +5389,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void runBagScreen() {
-        int score = player.getGold();
+        int playerGold = player.getGold();
         short pageCount;
         // The list is counted in rows of five. A partial last row is added only when there is at
         // least one full row, so 12 items give 3 rows but 3 items give 0.
@@ -5436,9 +5419,7 @@ public final class GameCanvas extends Canvas
         setGridOrigin(44, 110);
         this.itemGridCols = 5;
         this.itemGridRows = 3;
-        int w = this.itemGridRows;
-        int h = this.itemGridCols;
-        drawGrid(w, h, 30, 26, 0, 16711935, this.scrollOffset);
+        drawGrid(this.itemGridRows, this.itemGridCols, 30, 26, 0, 16711935, this.scrollOffset);
         drawBottomBar(0);
         if (this.hasPanel) {
 
@@ -5446,7 +5427,7 @@ public final class GameCanvas extends Canvas
             screenGraphics.drawImage(coinIcon, 60 - this.scrollOffset, 199, 20);
 
             drawTiled(itemTipBackImg, 50, 223, 140, this.scrollOffset);
-            drawNumber(goldDigitsImage, score, 80 - this.scrollOffset, 200, 1, 0, screenGraphics);
+            drawNumber(goldDigitsImage, playerGold, 80 - this.scrollOffset, 200, 1, 0, screenGraphics);
         }
 
         // drawItems gets gridScrollRow - 1, the zero-based scroll row, as its starting row.
@@ -5458,13 +5439,11 @@ public final class GameCanvas extends Canvas
             // list size.
             this.selectedIndex = (this.itemCursorX - 44) / this.cellStepX + (this.itemCursorY - 110) / this.itemBoxImg.getHeight() * 5 + (gridScrollRow - 1) * 5;
             if (this.selectedIndex < player.filtered.size()) {
-                String name;
-                int itemId = Integer.parseInt(name = (String)player.filtered.elementAt(this.selectedIndex));
+                int itemId = Integer.parseInt((String)player.filtered.elementAt(this.selectedIndex));
                 Effect item = player.getItem(itemId);
-                Graphics gfx3 = screenGraphics;
-                int iconIndex = 141 + (item.getGroup() - 1 << 1);
+                int descIndex = 141 + (item.getGroup() - 1 << 1);
                 this.barImage.getHeight();
-                this.itemTextScrollX = this.drawScrollingText(gfx3, iconIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
+                this.itemTextScrollX = this.drawScrollingText(screenGraphics, descIndex, this.barImage.getWidth(), 240 - this.barImage.getWidth(), this.barImage.getWidth(), 320 - (this.barImage.getHeight() / 5 << 2) + 13, 240 - (this.barImage.getWidth() << 1), this.barImage.getHeight() / 5, 5251090);
             }
 
             drawRegion(this.itemChooseBoxImg, 0, 0 + (this.itemChooseBoxImg.getHeight() >> 1) * frameOrder[chooseBoxFrameStep], this.itemChooseBoxImg.getWidth(), this.itemChooseBoxImg.getHeight() >> 1, 0, this.itemCursorX, this.itemCursorY, 20);
@@ -5474,27 +5453,20 @@ public final class GameCanvas extends Canvas
         }
 
         if (this.confirming && this.selectedIndex < player.filtered.size()) {
-            String name;
-            int itemId = Integer.parseInt(name = (String)player.filtered.elementAt(this.selectedIndex));
-            Effect item;
-            Effect item1 = item = player.getItem(itemId);
-            Graphics gfx4 = screenGraphics;
-            Effect item2 = item1;
+            int itemId = Integer.parseInt((String)player.filtered.elementAt(this.selectedIndex));
+            Effect item = player.getItem(itemId);
+            Graphics g = screenGraphics;
             spriteSheets[19].paintFrame(0, 5, 120, 160, false, false);
-            int textY = item2.drawName(gfx4, 120, 100, 240, 2, 16729173);
+            int textY = item.drawName(g, 120, 100, 240, 2, 16729173);
             textY += 15;
-            int i3 = 0;
-            int i4 = 0;
-            int i5 = 124;
-            int i6 = textY + 12;
-            int i7 = 56;
-            drawGlyphGrid(loadingFontTexts[141 + (item2.getGroup() - 1 << 1)], gfx4, 56, i6, 124, 15, 0, 0);
-            if (item2.getKind() == 4) {
+            int descY = textY + 12;
+            drawGlyphGrid(loadingFontTexts[141 + (item.getGroup() - 1 << 1)], g, 56, descY, 124, 15, 0, 0);
+            if (item.getKind() == 4) {
                 drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, 53, 213 - (arrowImage.getHeight() >> 1), 0);
                 drawRegion(arrowImage, 0, arrowImage.getHeight() >> 1, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, 187 - arrowImage.getWidth(), 213 - (arrowImage.getHeight() >> 1), 0);
-                int textEnd = drawGlyphGrid(loadingFontTexts[2], gfx4, 120, 170, 320, 15, 2, 0);
+                int textEnd = drawGlyphGrid(loadingFontTexts[2], g, 120, 170, 320, 15, 2, 0);
                 textEnd += 15;
-                drawNumber(goldDigitsImage, 20000, 120, textEnd, 1, 2, gfx4);
+                drawNumber(goldDigitsImage, 20000, 120, textEnd, 1, 2, g);
             }
         }
 
@@ -5577,8 +5549,7 @@ public final class GameCanvas extends Canvas
             } else if (this.confirming) {
                 if (isKeyDown(1114624)) {
                     if (this.selectedIndex < player.filtered.size()) {
-                        String name;
-                        int itemId = Integer.parseInt(name = (String)player.filtered.elementAt(this.selectedIndex));
+                        int itemId = Integer.parseInt((String)player.filtered.elementAt(this.selectedIndex));
                         Effect item;
                         // Only kind-4 items can be bought here; for any other kind, confirm just
                         // closes the panel and returns to browsing.
@@ -5594,8 +5565,8 @@ public final class GameCanvas extends Canvas
                                     // heroCardIds is indexed by group - 1 and holds 1-based values, so
                                     // group 1 reads heroCardIds[0], and a value of 1 there picks
                                     // items[0].
-                                    int slotNo = Inventory.heroCardIds[group - 1] - 1;
-                                    Effect newItem = items[slotNo];
+                                    int cardItemIndex = Inventory.heroCardIds[group - 1] - 1;
+                                    Effect newItem = items[cardItemIndex];
                                     player.addItem(newItem);
                                     hud.addHighlight(group + 49, (byte)1);
                                     hud.addNumber(newItem.getNameTextId(), 1, (byte)1);
@@ -6394,7 +6365,7 @@ public final class GameCanvas extends Canvas
     private static int offsetCount;
 
 
-    private static void createList(int whichItem) {
+    private static void createList(int listType) {
         if (itemList == null) {
             itemList = new Vector();
         } else {
@@ -6405,26 +6376,26 @@ public final class GameCanvas extends Canvas
             Effect item = items[i];
             // Values 0 to 4 select items of that exact type. Value 6 selects types 3 and 5 only.
             // Any other value selects every type.
-            if ((whichItem == 0 && item.getKind() == 0) ||
-                    (whichItem == 1 && item.getKind() == 1) ||
-                    (whichItem == 2 && item.getKind() == 2) ||
-                    (whichItem == 3 && item.getKind() == 3) ||
-                    (whichItem == 4 && item.getKind() == 4) ||
-                    ((whichItem < 0 || whichItem > 4) && (whichItem != 6 || item.getKind() == 5 || item.getKind() == 3))) {
+            if ((listType == 0 && item.getKind() == 0) ||
+                    (listType == 1 && item.getKind() == 1) ||
+                    (listType == 2 && item.getKind() == 2) ||
+                    (listType == 3 && item.getKind() == 3) ||
+                    (listType == 4 && item.getKind() == 4) ||
+                    ((listType < 0 || listType > 4) && (listType != 6 || item.getKind() == 5 || item.getKind() == 3))) {
                 // Only items with a positive count are listed, except in mode 6, which also lists
                 // items with zero or negative count.
                 if (item.getDuration() > 0) {
                     // Indices are stored as strings and parsed back with Integer.parseInt in
                     // drawItemGrid.
                     itemList.addElement(i + "");
-                } else if (whichItem == 6) {
+                } else if (listType == 6) {
                     itemList.addElement(i + "");
                 }
             }
         }
     }
 
-    private void drawItemGrid(Graphics graphics, int itemX, int itemY, int rows, int cols, int col, int row, int width) {
+    private void drawItemGrid(Graphics graphics, int itemX, int itemY, int rows, int cols, int stepX, int stepY, int width) {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 // Cells fill row by row. Cell (x, y) shows list entry y*cols + x, drawn 30 px
@@ -6630,7 +6601,6 @@ public final class GameCanvas extends Canvas
      * here and return 0.
      */
     private int mapTouchToKey(int x, int y) {
-        int storyPos;
         switch (animStep) {
             case 10:
                 if (y >= 290 && y <= 290) {
@@ -6649,8 +6619,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 67:
-                storyPos = x;
-                if (storyPos < 54 || storyPos > 185) break;
+                if (x < 54 || x > 185) break;
                 if (y < 110 || y > 136) {
                     if (y < 146 || y > 172) {
                         if (y < 182 || y > 208) {
@@ -6670,8 +6639,7 @@ public final class GameCanvas extends Canvas
 
             case 107:
             case 108:
-                int n6 = x;
-                if (!levelLocked && n6 >= 104 && n6 <= 135) {
+                if (!levelLocked && x >= 104 && x <= 135) {
                     if (y >= 80 && y <= 105) {
                         currentLevel = 0;
                     } else if (y >= 111 && y <= 136) {
@@ -6728,8 +6696,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 11:
-                int n16 = x;
-                if (n16 < 54 || n16 > 185) break;
+                if (x < 54 || x > 185) break;
                 if (y < 75 || y > 100) {
                     if (y < 108 || y > 133) {
                         if (y < 141 || y > 166) {
@@ -6752,8 +6719,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 7:
-                int n18 = x;
-                if (n18 < 54 || n18 > 185) break;
+                if (x < 54 || x > 185) break;
                 if (y < 80 || y > 105) {
                     if (y < 113 || y > 138) {
                         if (y < 146 || y > 171) {
@@ -7190,8 +7156,7 @@ public final class GameCanvas extends Canvas
    private static void loadLabelTexts(){
       try {
          String name = "/s.bin";
-         DataInputStream d = null;
-         d = new DataInputStream(name.getClass().getResourceAsStream("/s.bin"));
+         DataInputStream d = new DataInputStream(name.getClass().getResourceAsStream("/s.bin"));
          GameCanvas.scriptLines = new String[d.readUnsignedShort()];
          int n = GameCanvas.scriptLines.length;
          for (int i = 0; i < n; ++i) {
@@ -7207,8 +7172,7 @@ public final class GameCanvas extends Canvas
    private static void loadConfigTable(){
       try {
          String name = "/properties.bin";
-         DataInputStream d = null;
-         d = new DataInputStream(name.getClass().getResourceAsStream("/properties.bin"));
+         DataInputStream d = new DataInputStream(name.getClass().getResourceAsStream("/properties.bin"));
          GameCanvas.configTable = new short[d.readUnsignedShort()][];
          int n = GameCanvas.configTable.length;
          for (int i = 0; i < n; ++i) {
@@ -7293,28 +7257,28 @@ public final class GameCanvas extends Canvas
             GameCanvas.levelLoadStep = 3;
          }
          else if(GameCanvas.levelLoadStep < 3 + GameCanvas.sprites.length) {
-            final int n = GameCanvas.levelLoadStep - 3;
-            if(Fighter.isPlayerKind(n)) {
-               this.loadSprite(n, true);
+            final int bank = GameCanvas.levelLoadStep - 3;
+            if(Fighter.isPlayerKind(bank)) {
+               this.loadSprite(bank, true);
             }
-            else if(containsCode(n)) {
-               this.loadSprite(n, true);
+            else if(containsCode(bank)) {
+               this.loadSprite(bank, true);
             }
-            else if(n == 16 || n == 9 || n == 12) {
-               this.loadSprite(n, true);
+            else if(bank == 16 || bank == 9 || bank == 12) {
+               this.loadSprite(bank, true);
             }
-            else if(n == 19 || n == 25 || n == 11) {
-               this.loadSprite(n, true);
+            else if(bank == 19 || bank == 25 || bank == 11) {
+               this.loadSprite(bank, true);
             }
             else {
-               if(n == 8 && hasStageFlag(1)) {
-                  this.loadSprite(n, true);
+               if(bank == 8 && hasStageFlag(1)) {
+                  this.loadSprite(bank, true);
                }
-               else if(n == 13) {
-                  this.loadSprite(n, true);
+               else if(bank == 13) {
+                  this.loadSprite(bank, true);
                }
                else {
-                  this.loadSprite(n, false);
+                  this.loadSprite(bank, false);
                }
             }
             ++GameCanvas.levelLoadStep;
@@ -7388,9 +7352,9 @@ public final class GameCanvas extends Canvas
                setStageFlag(2);
                GameCanvas.trainingComplete = false;
                // Row is pageIndex + currentLevel * trainingStepsPerFighter.
-               final short[] array = GameCanvas.trainingSteps[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.trainingStepsPerFighter];
-               final short n2 = array[0];
-               GameCanvas.trainingHintActor = Fighter.create(8, array[2], 0, 25600, false);
+               final short[] trainingRow = GameCanvas.trainingSteps[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.trainingStepsPerFighter];
+               final short checkKind = trainingRow[0];
+               GameCanvas.trainingHintActor = Fighter.create(8, trainingRow[2], 0, 25600, false);
                Fighter.matchStats[4] = (short)Fighter.maxStock;
                Fighter.matchStats[5] = (short)Fighter.maxStock;
             }
@@ -7497,13 +7461,13 @@ public final class GameCanvas extends Canvas
                // Inventory.freeScrollGiven makes the item-9 grant happen once. Any item already in
                // equipped slot 2 moves to the inventory first, then the player is saved.
                if(Inventory.freeScrollGiven==0) {
-                  final Effect effect = GameCanvas.items[9];
+                  final Effect scroll = GameCanvas.items[9];
                   if(GameCanvas.player.equipped[2] == null) {
-                     GameCanvas.player.equipped[2] = new Effect(effect);
+                     GameCanvas.player.equipped[2] = new Effect(scroll);
                   }
                   else {
                      GameCanvas.player.addItem(GameCanvas.player.equipped[2]);
-                     GameCanvas.player.equipped[2] = new Effect(effect);
+                     GameCanvas.player.equipped[2] = new Effect(scroll);
                   }
                   Inventory.freeScrollGiven=1;
                   GameCanvas.player.save();
@@ -7562,26 +7526,26 @@ public final class GameCanvas extends Canvas
       GameCanvas.playerBodyImage = null;
       GameCanvas.enemyBodyImage = null;
       // A byte counter, so heroBodyImages must hold no more than 127 entries.
-      for(byte b2 = 0;b2 < GameCanvas.heroBodyImages.length;++b2) {
-         if(b2 == GameCanvas.currentLevel) {
-            GameCanvas.playerBodyImage = GameCanvas.heroBodyImages[b2];
+      for(byte hero = 0;hero < GameCanvas.heroBodyImages.length;++hero) {
+         if(hero == GameCanvas.currentLevel) {
+            GameCanvas.playerBodyImage = GameCanvas.heroBodyImages[hero];
          }
-         if(b2 == GameCanvas.enemyId) {
-            GameCanvas.enemyBodyImage = GameCanvas.heroBodyImages[b2];
+         if(hero == GameCanvas.enemyId) {
+            GameCanvas.enemyBodyImage = GameCanvas.heroBodyImages[hero];
          }
       }
       resetLevelState(false);
       this.computeLevelSection();
-      short n = 0;
+      short bank = 0;
       try {
-         while(n < GameCanvas.spriteBankNames.length) {
-            if(containsCode(n)) {
-               this.loadSprite(n, true);
+         while(bank < GameCanvas.spriteBankNames.length) {
+            if(containsCode(bank)) {
+               this.loadSprite(bank, true);
             }
             else {
-               this.loadSprite(n, false);
+               this.loadSprite(bank, false);
             }
-            ++n;
+            ++bank;
          }
          this.loadResourceData();
       }
@@ -7650,29 +7614,29 @@ public final class GameCanvas extends Canvas
       }
       catch (IOException ex) { }
    }
-   static int drawNumber(final int endingScore,final Graphics graphics,final int x,final int y,final int n){
-      int x2 = x;
-      final String string = new StringBuffer().append(endingScore).toString();
-      for(int i = 0;i < string.length();++i) {
+   static int drawNumber(final int value,final Graphics graphics,final int x,final int y,final int color){
+      int glyphX = x;
+      final String digits = new StringBuffer().append(value).toString();
+      for(int i = 0;i < digits.length();++i) {
          // Digit glyphs start at index 55 of loadingFontTexts, so the loading font must be loaded first.
          // A negative value would feed "-" to parseInt and throw. For example, 305 draws at x,
          // x+12 and x+24 and returns x+36.
-         drawGlyphGrid(GameCanvas.loadingFontTexts[55 + Integer.parseInt(string.substring(i, i + 1))], graphics, x2, y, -1, 15, 0, n);
-         x2 += 12;
+         drawGlyphGrid(GameCanvas.loadingFontTexts[55 + Integer.parseInt(digits.substring(i, i + 1))], graphics, glyphX, y, -1, 15, 0, color);
+         glyphX += 12;
       }
 
-      return x2;
+      return glyphX;
    }
-   static int drawGlyphGrid(final byte[][] array,final Graphics graphics,int xStart,int y,final int n,final int n2,final int n3,final int n4){
-      if(n3 == 0) {
-         final int n5 = xStart;
-         for(int i=0;i<array.length;++i) {
-            drawGlyph(array[i], graphics, xStart, y, n4);
-            // Wraps when the next glyph would end past width n. For example, with n = 36, three
-            // glyphs fit (36 + 12 > 36 after the third). With n == -1 the text never wraps.
-            if((xStart += 12) - n5 + 12 > n && n != -1) {
-               y+=n2;
-               xStart = n5;
+   static int drawGlyphGrid(final byte[][] glyphs,final Graphics graphics,int xStart,int y,final int wrapWidth,final int rowHeight,final int layout,final int color){
+      if(layout == 0) {
+         final int rowStartX = xStart;
+         for(int i=0;i<glyphs.length;++i) {
+            drawGlyph(glyphs[i], graphics, xStart, y, color);
+            // Wraps when the next glyph would end past width wrapWidth. For example, with wrapWidth = 36, three
+            // glyphs fit (36 + 12 > 36 after the third). With wrapWidth == -1 the text never wraps.
+            if((xStart += 12) - rowStartX + 12 > wrapWidth && wrapWidth != -1) {
+               y+=rowHeight;
+               xStart = rowStartX;
             }
          }
          // Leaves the x just past the last glyph in glyphEndX, so callers can append after the
@@ -7680,40 +7644,40 @@ public final class GameCanvas extends Canvas
          GameCanvas.glyphEndX = xStart;
          return y;
       }
-      if(n3 == 2) {
-         // Centred mode puts n / 12 glyphs per row, so n must be at least 12 or this divides by
-         // zero. For example, n = 60 with 12 glyphs gives two full rows of 5, then 2 leftover
+      if(layout == 2) {
+         // Centred mode puts wrapWidth / 12 glyphs per row, so wrapWidth must be at least 12 or this divides by
+         // zero. For example, wrapWidth = 60 with 12 glyphs gives two full rows of 5, then 2 leftover
          // glyphs centred at xStart - 12.
-         final int n6 = n / 12;
-         final int n7 = array.length / n6;
-         final int n8 = array.length % n6;
-         int n9 = 0;
-         final int n10 = xStart - (n >> 1);
-         int to = 0;
-         for(int j = 0;j < n7;++j) {
-            to = n10;
-            for(int loop = 0;loop < n6;++loop) {
-               drawGlyph(array[loop + n9 * n6], graphics, to, y, n4);
-               to += 12;
+         final int perRow = wrapWidth / 12;
+         final int fullRows = glyphs.length / perRow;
+         final int leftover = glyphs.length % perRow;
+         int row = 0;
+         final int rowLeft = xStart - (wrapWidth >> 1);
+         int glyphX = 0;
+         for(int j = 0;j < fullRows;++j) {
+            glyphX = rowLeft;
+            for(int col = 0;col < perRow;++col) {
+               drawGlyph(glyphs[col + row * perRow], graphics, glyphX, y, color);
+               glyphX += 12;
             }
-            y += n2;
-            ++n9;
+            y += rowHeight;
+            ++row;
          }
-         if(n8 != 0) {
-            to = xStart - (n8 * 12 >> 1);
-            for(int k = array.length - n8;k < array.length;++k) {
-               drawGlyph(array[k], graphics, to, y, n4);
-               to += 12;
+         if(leftover != 0) {
+            glyphX = xStart - (leftover * 12 >> 1);
+            for(int k = glyphs.length - leftover;k < glyphs.length;++k) {
+               drawGlyph(glyphs[k], graphics, glyphX, y, color);
+               glyphX += 12;
             }
          }
-         GameCanvas.glyphEndX = to;
+         GameCanvas.glyphEndX = glyphX;
          return y;
       }
       // Any mode other than 0 or 2 draws nothing and returns y unchanged.
       return y;
    }
    // Draws a 12x12 one-bit glyph pixel by pixel.
-   private static void drawGlyph(final byte[] array,final Graphics graphics,final int xCursor,final int yCursor,final int c){
+   private static void drawGlyph(final byte[] glyph,final Graphics graphics,final int xCursor,final int yCursor,final int color){
       // Only the right and bottom edges of a 240x320 screen are checked; glyphs at negative
       // coordinates are still drawn and left to the Graphics clip.
       if(xCursor >= 240) {
@@ -7722,33 +7686,33 @@ public final class GameCanvas extends Canvas
       if(yCursor >= 320) {
          return;
       }
-      graphics.setColor(c);
-      int n = 7;
-      int n2 = 0;
-      int xCursor2 = xCursor;
-      int yCursor2 = yCursor;
+      graphics.setColor(color);
+      int bit = 7;
+      int byteIndex = 0;
+      int px = xCursor;
+      int py = yCursor;
       for(int i = 0;i < 12;++i) {
          for(int j = 0;j < 12;++j) {
             // Glyphs are 12x12 one-bit images packed as 144 bits (18 bytes), most significant bit
             // first. Rows run on across byte boundaries, so the byte index advances every 8 pixels
             // rather than every row.
-            final int n3 = array[n2] & 255;
-            final int n4 = n3 & 1 << n;
-            --n;
-            if(n < 0) {
-               n = 7;
-               ++n2;
+            final int packed = glyph[byteIndex] & 255;
+            final int pixel = packed & 1 << bit;
+            --bit;
+            if(bit < 0) {
+               bit = 7;
+               ++byteIndex;
             }
-            if(n4 != 0) {
-               graphics.drawLine(xCursor2, yCursor2, xCursor2, yCursor2);
+            if(pixel != 0) {
+               graphics.drawLine(px, py, px, py);
             }
-            ++xCursor2;
+            ++px;
          }
-         ++yCursor2;
-         xCursor2 = xCursor;
+         ++py;
+         px = xCursor;
       }
    }
-   private static void resetLevelState(final boolean b){
+   private static void resetLevelState(final boolean dropSprites){
       GameCanvas.levelSectionIndex = 0;
       GameCanvas.recordFlags = null;
       GameCanvas.actorSlots = null;
@@ -7778,9 +7742,9 @@ public final class GameCanvas extends Canvas
       GameCanvas.viewBounds[2] = 0;
       GameCanvas.viewBounds[3] = 0;
       System.gc();
-      // With b true, every sprite bank is dropped and actors lose their banks, so all must be
+      // With dropSprites true, every sprite bank is dropped and actors lose their banks, so all must be
       // rebuilt before drawing.
-      if(b) {
+      if(dropSprites) {
          for(int i = 0;i < GameCanvas.sprites.length;++i) {
             GameCanvas.sprites[i] = null;
          }
@@ -7791,70 +7755,70 @@ public final class GameCanvas extends Canvas
       GameCanvas.rawBuffer = null;
       System.gc();
    }
-   private static void loadSprite(final int n,final boolean b){
+   private static void loadSprite(final int bank,final boolean needed){
       if(hasStageFlag(4)) {
          // Shifting a long by 64 or more wraps modulo 64, so the bit index repeats past 63.
-         if((SpriteSheet.loadMasks[n] & 1L << GameCanvas.levelSectionIndex) != 0x0L) {
+         if((SpriteSheet.loadMasks[bank] & 1L << GameCanvas.levelSectionIndex) != 0x0L) {
             // Slot 17 is never loaded when its bit is set in battle mode.
-            if(n == 17) {
+            if(bank == 17) {
                return;
             }
-            if(GameCanvas.sprites[n] == null) {
-               (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
-               GameCanvas.sprites[n].buildImages(0, 0);
-               GameCanvas.sprites[n].clear();
+            if(GameCanvas.sprites[bank] == null) {
+               (GameCanvas.sprites[bank] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[bank]);
+               GameCanvas.sprites[bank].buildImages(0, 0);
+               GameCanvas.sprites[bank].clear();
             }
          }
-         else if(b) {
+         else if(needed) {
             // Player-kind sprites load only for the current player or enemy index.
-            if(Fighter.isPlayerKind(n) && GameCanvas.currentLevel != n && GameCanvas.enemyId != n) {
+            if(Fighter.isPlayerKind(bank) && GameCanvas.currentLevel != bank && GameCanvas.enemyId != bank) {
                return;
             }
             // A bank already loaded is kept, not rebuilt.
-            if(GameCanvas.sprites[n] == null) {
-               (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
-               GameCanvas.sprites[n].buildImages(0, 0);
-               GameCanvas.sprites[n].clear();
+            if(GameCanvas.sprites[bank] == null) {
+               (GameCanvas.sprites[bank] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[bank]);
+               GameCanvas.sprites[bank].buildImages(0, 0);
+               GameCanvas.sprites[bank].clear();
             }
          }
       }
-      else if(b) {
-         if(Fighter.isPlayerKind(n) && GameCanvas.currentLevel != n && GameCanvas.enemyId != n) {
+      else if(needed) {
+         if(Fighter.isPlayerKind(bank) && GameCanvas.currentLevel != bank && GameCanvas.enemyId != bank) {
             return;
          }
-         if(GameCanvas.sprites[n] == null) {
-            (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
-            GameCanvas.sprites[n].buildImages(0, 0);
-            GameCanvas.sprites[n].clear();
+         if(GameCanvas.sprites[bank] == null) {
+            (GameCanvas.sprites[bank] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[bank]);
+            GameCanvas.sprites[bank].buildImages(0, 0);
+            GameCanvas.sprites[bank].clear();
          }
       }
-      else if((SpriteSheet.loadMasks[n] & 1L << GameCanvas.bonusCount) != 0x0L) {
-         if(GameCanvas.sprites[n] == null) {
-            (GameCanvas.sprites[n] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[n]);
-            GameCanvas.sprites[n].buildImages(0, 0);
-            GameCanvas.sprites[n].clear();
+      else if((SpriteSheet.loadMasks[bank] & 1L << GameCanvas.bonusCount) != 0x0L) {
+         if(GameCanvas.sprites[bank] == null) {
+            (GameCanvas.sprites[bank] = new ImageBank()).loadFromResource(GameCanvas.spriteBankNames[bank]);
+            GameCanvas.sprites[bank].buildImages(0, 0);
+            GameCanvas.sprites[bank].clear();
          }
       }
-      final StringBuffer append = new StringBuffer().append("loadGli : ").append(n);
+      final StringBuffer append = new StringBuffer().append("loadGli : ").append(bank);
    }
-   static int readBigEndian(final byte[] array,final int idx,final int n){
-      int n2 = 0;
-      for(int i = 0;i < n;++i) {
-         // Reads n bytes big-endian; more than 4 bytes shift the early ones out of the int. For
-         // example, {0x01,0x02} with n = 2 gives 258.
-         n2 <<= 8;
-         n2 |= (array[idx + i] & 255);
+   static int readBigEndian(final byte[] array,final int idx,final int count){
+      int value = 0;
+      for(int i = 0;i < count;++i) {
+         // Reads count bytes big-endian; more than 4 bytes shift the early ones out of the int. For
+         // example, {0x01,0x02} with count = 2 gives 258.
+         value <<= 8;
+         value |= (array[idx + i] & 255);
       }
-      return n2;
+      return value;
    }
-   static short combineBytes(final byte b,final byte b2){
+   static short combineBytes(final byte high,final byte low){
       // The high byte keeps its sign, so 0x80,0x00 gives -32768.
-      return (short)(b << 8 | ((int)b2 & 255));
+      return (short)(high << 8 | (low & 255));
    }
    private static void setVolume(final int n){
       ((VolumeControl)((Controllable)GameCanvas.musicPlayer).getControl("VolumeControl")).setLevel(100);
    }
-   private void playMidi(int n){
+   private void playMidi(int track){
       try {
          // With soundSetting 0 no music starts and any playing track keeps running.
          if(GameCanvas.soundSetting == 0) {
@@ -7863,8 +7827,8 @@ public final class GameCanvas extends Canvas
          }
          stopTrack();
          stopMidi();
-         this.lastMidiIndex = n;
-         GameCanvas.loopMidiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append(GameCanvas.musicTrackPaths[n]).append(".mid").toString()), "audio/midi");
+         this.lastMidiIndex = track;
+         GameCanvas.loopMidiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append(GameCanvas.musicTrackPaths[track]).append(".mid").toString()), "audio/midi");
          GameCanvas.loopMidiPlayer.realize();
          GameCanvas.loopMidiPlayer.prefetch();
          // A loop count of -1 repeats without end until stopMidi.
@@ -7883,29 +7847,29 @@ public final class GameCanvas extends Canvas
          catch (Exception ex) { ex.printStackTrace(); }
       }
    }
-   private static void playTrack(final int n,final int n2){
+   private static void playTrack(final int track,final int loopCount){
       // Tracks play only when soundSetting is 5.
       if(GameCanvas.soundSetting != 5) {
          return;
       }
-      if(n < 0) {
+      if(track < 0) {
          return;
       }
       try {
          // Asking for the playing track does not restart it.
-         if(GameCanvas.currentTrackIndex == n) {
+         if(GameCanvas.currentTrackIndex == track) {
             return;
          }
          stopTrack();
-         GameCanvas.currentTrackIndex = n;
-         final String fullPath=new StringBuffer().append(GameCanvas.musicTrackPaths[n]).append(".mid").toString();
+         GameCanvas.currentTrackIndex = track;
+         final String fullPath=new StringBuffer().append(GameCanvas.musicTrackPaths[track]).append(".mid").toString();
          GameCanvas.musicPlayer=Manager.createPlayer("".getClass().getResourceAsStream(fullPath), "audio/midi");
          GameCanvas.musicPlayer.realize();
          GameCanvas.musicPlayer.prefetch();
-         GameCanvas.currentTrackIndex = n;
+         GameCanvas.currentTrackIndex = track;
          setVolume(GameCanvas.soundSetting);
-         // n2 is the MMAPI loop count; -1 loops until stopped.
-         GameCanvas.musicPlayer.setLoopCount(n2);
+         // loopCount is the MMAPI loop count; -1 loops until stopped.
+         GameCanvas.musicPlayer.setLoopCount(loopCount);
          GameCanvas.musicPlayer.start();
          setVolume(GameCanvas.soundSetting);
       }
@@ -7972,17 +7936,17 @@ public final class GameCanvas extends Canvas
          throw GameCanvas.<RuntimeException>rethrow(ex);
       }
    }
-   static int readBytes(final DataInputStream dataInputStream,final byte[] array,final int n,final int n2){
+   static int readBytes(final DataInputStream dataInputStream,final byte[] array,final int n,final int count){
       if(array == null) {
          return -1;
       }
       // Bytes always go to the array from index 0. The method returns -1 for a null or short
       // array, or on a read failure; bytes already read stay in the array.
-      if(0 + n2 > array.length) {
+      if(0 + count > array.length) {
          return -1;
       }
       int i;
-      for(i = 0;i < n2;++i) {
+      for(i = 0;i < count;++i) {
          try {
             array[i + 0] = dataInputStream.readByte();
          }
@@ -7992,9 +7956,9 @@ public final class GameCanvas extends Canvas
       }
       return i;
    }
-   public static void drawRegion(final Image image,final int n,final int n2,final int n3,final int n4,final int n5,final int n6,final int n7,final int n8){
+   public static void drawRegion(final Image image,final int srcX,final int srcY,final int width,final int height,final int transform,final int x,final int y,final int anchor){
       try {
-         GameCanvas.screenGraphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, n8);
+         GameCanvas.screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
       }
       catch (Exception ex) { }
    }
@@ -9387,8 +9351,8 @@ public final class GameCanvas extends Canvas
     hud.drawQueue(screenGraphics, 120, 303);
 
     // The combo counter and its label appear only from a streak of 2 upward.
-    GameCanvas canvas = this; if (Fighter.matchStats[22] > 1) {
-      drawNumber(canvas.comboDigitsImage, Fighter.matchStats[22], 10, 75, 0, 0, screenGraphics);
+    if (Fighter.matchStats[22] > 1) {
+      drawNumber(this.comboDigitsImage, Fighter.matchStats[22], 10, 75, 0, 0, screenGraphics);
 
       screenGraphics.setClip(0, 0, 240, 320);
       spriteSheets[9].imageBank = sprites[9];
