@@ -162,22 +162,22 @@ public final class Fighter
     }
 
     /**
-     * Loads the actor record sprId into slot f.
-     * @param f the actor slot
-     * @param sprId the record index, or a negative value for none
+     * Loads the actor record recordIndex into the given slot.
+     * @param slot the actor slot
+     * @param recordIndex the record index, or a negative value for none
      */
-    final boolean load(int f, int sprId)
+    final boolean load(int slot, int recordIndex)
     {
         // A slot already in use is refused, and the actor is left untouched.
         if (this.slotIndex >= 0)
             return false;
         // Set before reset(), which does not clear actorId.
-        this.actorId = sprId;
+        this.actorId = recordIndex;
         this.reset();
-        if (sprId >= 0) 
+        if (recordIndex >= 0) 
         {
             byte[] data = GameCanvas.rawBuffer;
-            int offset = GameCanvas.recordOffsets[sprId];
+            int offset = GameCanvas.recordOffsets[recordIndex];
             offset += 2;
             this.actorType = data[offset++];
             this.state = data[offset++];
@@ -216,7 +216,7 @@ public final class Fighter
         }
         // The slot is marked in use only at the end, so release() works only after a completed
         // load.
-        this.slotIndex = f;
+        this.slotIndex = slot;
         return true;
     }
 
@@ -247,7 +247,7 @@ public final class Fighter
      * Activates a free actor of the given type at the given position.
      * @return the created actor object
      */
-    static Fighter create(final int type, final int generatorID, int x, final int y, final boolean flip)
+    static Fighter create(final int type, final int startState, int x, final int y, final boolean flip)
     {
         final Fighter newOne = GameCanvas.activateActor(-1, true);
         // Stored as given, so callers pass 8.8 fixed-point values, unlike load(), which shifts
@@ -259,9 +259,9 @@ public final class Fighter
         newOne.facingLeft = flip;
         newOne.drawLayer = 10;
         newOne.cooldown = -1;
-        if (generatorID != -1)
+        if (startState != -1)
         {
-            newOne.setAnimation(generatorID, true);
+            newOne.setAnimation(startState, true);
         }
         newOne.initByType();
         return newOne;
@@ -360,20 +360,20 @@ public final class Fighter
         // frameStep is 0 here, so the first keyframe of the new state is loaded.
         loadKeyFrame();
         // animMotionIds picks a group of four entries in motionValues: velX, velY, accelX, accelY. For
-        // example, boxType 2 reads entries 8 to 11.
-        byte boxType = animator.animMotionIds[this.state];
+        // example, motionId 2 reads entries 8 to 11.
+        byte motionId = animator.animMotionIds[this.state];
         accelY = 0;
         velY = 0;
-        velY = animator.motionValues[(boxType << 2) + 1];
-        accelY = animator.motionValues[(boxType << 2) + 3];
+        velY = animator.motionValues[(motionId << 2) + 1];
+        accelY = animator.motionValues[(motionId << 2) + 3];
         velX = 0;
         accelX = 0;
-        velX = animator.motionValues[boxType << 2];
+        velX = animator.motionValues[motionId << 2];
         if (this.facingLeft)
         {
             velX = -velX;
         }
-        accelX = animator.motionValues[(boxType << 2) + 2];
+        accelX = animator.motionValues[(motionId << 2) + 2];
         if (this.facingLeft)
         {
             accelX = -accelX;
@@ -432,10 +432,10 @@ public final class Fighter
     private void loadKeyFrame()
     {
         /* upper bits: frame number, lower 5 bits: frame duration */
-        int q = (this.animator.animKeyFrames[this.state][this.frameStep<<1]<<8) + (this.animator.animKeyFrames[this.state][(this.frameStep<<1)+1]&0xff);
-        // Example: bytes 0x01 and 0x43 give q = 323, which is frame 10 with a duration of 3.
-        this.frameNumber = q >> 5;
-        this.keyFrameDuration = q & 0x1f;
+        int packed = (this.animator.animKeyFrames[this.state][this.frameStep<<1]<<8) + (this.animator.animKeyFrames[this.state][(this.frameStep<<1)+1]&0xff);
+        // Example: bytes 0x01 and 0x43 give packed = 323, which is frame 10 with a duration of 3.
+        this.frameNumber = packed >> 5;
+        this.keyFrameDuration = packed & 0x1f;
     }
 
     final void paint(Graphics graphics)
@@ -497,17 +497,17 @@ public final class Fighter
                     {                    
                         int w = Math.abs(sharedBox[2] - sharedBox[0]);
                         int z = (w - (238 - (this.posY >> 8)>>3));
-                        int s = 0;
+                        int marker = 0;
                         if (this.posY >= 0xF000)
                         {
                             if (z < 40)
                             {
-                                s = 0;
+                                marker = 0;
                             }
                         }
                         else if (z < 8)
                         {
-                            s = GameCanvas.shadowFrameRects.length-1;
+                            marker = GameCanvas.shadowFrameRects.length-1;
                         }
                         // 60928 is 238 << 8, so dist is the height in pixels above the line y =
                         // 238. For example, y = 200 gives 38, which selects marker 2.
@@ -517,20 +517,20 @@ public final class Fighter
                         z = 8 - (238 - (this.posY >> 8)>>3);
                         /* pick the marker frame by height above the ground */
                         if (dist > 80)
-                            s = -1;
+                            marker = -1;
                         else if (dist > 60)
-                            s = 3;
+                            marker = 3;
                         else if (dist > 30)
-                            s = 2;
+                            marker = 2;
                         else if (dist > 20)
-                            s = 1;
+                            marker = 1;
                         else if (dist < 0 || dist >= 0)
-                            s = 0;
-                        // More than 80 pixels up, s is -1 and no marker is drawn.
-                        if (s >= 0)
+                            marker = 0;
+                        // More than 80 pixels up, marker is -1 and no marker is drawn.
+                        if (marker >= 0)
                         {
-                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[s][0], GameCanvas.shadowFrameRects[s][1], GameCanvas.shadowFrameRects[s][2], GameCanvas.shadowFrameRects[s][3], 0, (this.xPos >> 8) - GameCanvas.viewLeft, 238 - z / 2, 24);
-                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[s][0], GameCanvas.shadowFrameRects[s][1], GameCanvas.shadowFrameRects[s][2], GameCanvas.shadowFrameRects[s][3], 2, (this.xPos >> 8) - GameCanvas.viewLeft, 238 - z / 2, 0);
+                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[marker][0], GameCanvas.shadowFrameRects[marker][1], GameCanvas.shadowFrameRects[marker][2], GameCanvas.shadowFrameRects[marker][3], 0, (this.xPos >> 8) - GameCanvas.viewLeft, 238 - z / 2, 24);
+                            GameCanvas.drawRegion(GameCanvas.groundShadowImage, GameCanvas.shadowFrameRects[marker][0], GameCanvas.shadowFrameRects[marker][1], GameCanvas.shadowFrameRects[marker][2], GameCanvas.shadowFrameRects[marker][3], 2, (this.xPos >> 8) - GameCanvas.viewLeft, 238 - z / 2, 0);
 
                         }
                     }
@@ -628,17 +628,17 @@ public final class Fighter
         {
             return;
         }
-        byte[] kmo = GameCanvas.cutsceneTracks[GameCanvas.cutsceneId][this.trackIndex];
-        int kf = kmo.length / 8;
+        byte[] track = GameCanvas.cutsceneTracks[GameCanvas.cutsceneId][this.trackIndex];
+        int keyCount = track.length / 8;
         while (true)
         {
             // The flags byte: bit 0 is facing, bit 1 hides the actor, bit 2 removes it.
-            byte kfpc = kmo[(this.trackKeyIndex << 3) + 7];
-            if (GameCanvas.cutsceneTime == (kmo[this.trackKeyIndex << 3] & 0xff))
+            byte keyFlags = track[(this.trackKeyIndex << 3) + 7];
+            if (GameCanvas.cutsceneTime == (track[this.trackKeyIndex << 3] & 0xff))
             {
                 if (GameCanvas.cutsceneStep % 3 == 0)
                 {
-                    if ((kfpc&4) != 0)
+                    if ((keyFlags&4) != 0)
                     {
                         GameCanvas.deactivateActor(this.slotIndex);
                         GameCanvas.recordFlags[this.actorId] |= 0x400;
@@ -647,20 +647,20 @@ public final class Fighter
                     this.hidden = false;
                     // hidden is cleared on every matched keyframe, so an actor stays hidden only
                     // while it sits on a keyframe with bit 1 set.
-                    if ((kfpc&2) != 0)
+                    if ((keyFlags&2) != 0)
                     {
                         this.hidden = true;
                         return;
                     }
-                    byte kfsi = kmo[(this.trackKeyIndex << 3) + 2];
-                    int kfsa = (kmo[(this.trackKeyIndex << 3) + 1] & 0xff);
-                    facingLeft = (kfpc&1) == 1;
-                    this.setAnimation(kfsa, true);
+                    byte labelIndex = track[(this.trackKeyIndex << 3) + 2];
+                    int keyState = (track[(this.trackKeyIndex << 3) + 1] & 0xff);
+                    facingLeft = (keyFlags&1) == 1;
+                    this.setAnimation(keyState, true);
                     // A negative label index means the keyframe opens no label screen.
-                    if (kfsi >= 0)
+                    if (labelIndex >= 0)
                     {
                         trackDialogOpen = true;
-                        GameCanvas.runScriptLine(GameCanvas.scriptLines[kfsi + 0]);
+                        GameCanvas.runScriptLine(GameCanvas.scriptLines[labelIndex + 0]);
                         GameCanvas.setScreen(16);
                         return;
                     }
@@ -670,14 +670,14 @@ public final class Fighter
             // Stop searching once the time lies past the final keyframe or strictly between this
             // keyframe and the next. When trackKeyIndex is on the last keyframe, the first test
             // short-circuits, so the next keyframe's time is not read.
-            if (GameCanvas.cutsceneTime > (kmo[kmo.length - 8] & 0xff)
-                    || GameCanvas.cutsceneTime > (kmo[this.trackKeyIndex << 3] & 0xff) && GameCanvas.cutsceneTime < (kmo[(this.trackKeyIndex << 3) + 8] & 0xff))
+            if (GameCanvas.cutsceneTime > (track[track.length - 8] & 0xff)
+                    || GameCanvas.cutsceneTime > (track[this.trackKeyIndex << 3] & 0xff) && GameCanvas.cutsceneTime < (track[(this.trackKeyIndex << 3) + 8] & 0xff))
             {
                 break;
             }
             // Step back towards an earlier keyframe. At index 0 there is nothing earlier, so the
             // update ends without moving.
-            if (GameCanvas.cutsceneTime < (kmo[this.trackKeyIndex << 3] & 0xff))
+            if (GameCanvas.cutsceneTime < (track[this.trackKeyIndex << 3] & 0xff))
             {
                 this.trackKeyIndex--;
                 if (this.trackKeyIndex < 0)
@@ -687,29 +687,29 @@ public final class Fighter
                 }
                 continue;
             }
-            if (GameCanvas.cutsceneTime >= (kmo[(this.trackKeyIndex << 3) + 8] & 0xff))
+            if (GameCanvas.cutsceneTime >= (track[(this.trackKeyIndex << 3) + 8] & 0xff))
             {
                 this.trackKeyIndex++;
             }
         }
         // The last keyframe has no successor to blend towards, so the position keeps its previous
         // value there.
-        if (this.trackKeyIndex < kf - 1)
+        if (this.trackKeyIndex < keyCount - 1)
         {
             /* interpolate between this keyframe and the next one */
-            short offsetCode = GameCanvas.combineBytes(kmo[(this.trackKeyIndex << 3) + 3], kmo[(this.trackKeyIndex << 3) + 3 + 1]);
-            short nextOffsetCode = GameCanvas.combineBytes(kmo[(this.trackKeyIndex << 3) + 5], kmo[(this.trackKeyIndex << 3) + 5 + 1]);
-            short nextOffsetCode2 = GameCanvas.combineBytes(kmo[(this.trackKeyIndex << 3) + 3 + 8], kmo[(this.trackKeyIndex << 3) + 3 + 8 + 1]);
-            short nextOffsetIndex2 = GameCanvas.combineBytes(kmo[(this.trackKeyIndex << 3) + 5 + 8], kmo[(this.trackKeyIndex << 3) + 5 + 8 + 1]);
+            short x0 = GameCanvas.combineBytes(track[(this.trackKeyIndex << 3) + 3], track[(this.trackKeyIndex << 3) + 3 + 1]);
+            short y0 = GameCanvas.combineBytes(track[(this.trackKeyIndex << 3) + 5], track[(this.trackKeyIndex << 3) + 5 + 1]);
+            short x1 = GameCanvas.combineBytes(track[(this.trackKeyIndex << 3) + 3 + 8], track[(this.trackKeyIndex << 3) + 3 + 8 + 1]);
+            short y1 = GameCanvas.combineBytes(track[(this.trackKeyIndex << 3) + 5 + 8], track[(this.trackKeyIndex << 3) + 5 + 8 + 1]);
             // The gap between keyframe times is multiplied by 3 because cutsceneStep advances three
             // steps per unit of keyframe time; actions above fire only when cutsceneStep % 3 is 0.
-            // For example, times 10 and 14 with cutsceneStep 36 give diff 12 and keyFrame 6.
-            int diff = ((kmo[(this.trackKeyIndex << 3) + 8] & 0xff) - (kmo[this.trackKeyIndex << 3] & 0xff)) * 3;
-            int keyFrame = GameCanvas.cutsceneStep - (kmo[this.trackKeyIndex << 3] & 0xff) * 3;
+            // For example, times 10 and 14 with cutsceneStep 36 give diff 12 and elapsed 6.
+            int diff = ((track[(this.trackKeyIndex << 3) + 8] & 0xff) - (track[this.trackKeyIndex << 3] & 0xff)) * 3;
+            int elapsed = GameCanvas.cutsceneStep - (track[this.trackKeyIndex << 3] & 0xff) * 3;
             // Interpolates in whole pixels and then converts to 8.8. Multiplying before dividing
             // keeps precision: x0 = 100 and x1 = 160 at 6/12 give 130, stored as 130 << 8.
-            this.xPos = (offsetCode + (nextOffsetCode2 - offsetCode) * keyFrame / diff)<<8;
-            this.posY = (nextOffsetCode + (nextOffsetIndex2 - nextOffsetCode) * keyFrame / diff)<<8;
+            this.xPos = (x0 + (x1 - x0) * elapsed / diff)<<8;
+            this.posY = (y0 + (y1 - y0) * elapsed / diff)<<8;
         }
     }
 
@@ -724,7 +724,6 @@ public final class Fighter
             animCounter++;
             updateTicks++;
         }
-        final Fighter self = this;
         // Label for break dispatch, used by action 15 to skip its landing step.
         dispatch:
         switch (actorType) {
@@ -739,72 +738,72 @@ public final class Fighter
                 if (GameCanvas.animFrame2 == 0 && !cutInFreeze) {
                     // Without flag 8388608 the generic updatePlayer() runs instead. With the flag,
                     // actions 1, 3 and 5 do nothing here.
-                    if (!self.hasFlag(8388608)) {
-                        self.updatePlayer();
+                    if (!this.hasFlag(8388608)) {
+                        this.updatePlayer();
                         break;
                     }
-                    if (self.actorType == 0) {
-                        Fighter partner;
+                    if (this.actorType == 0) {
+                        Fighter victim;
                         Fighter owner;
-                        // owner is the player whose slot equals ownerSlot, and partner is the other
+                        // owner is the player whose slot equals ownerSlot, and victim is the other
                         // player.
-                        if (self.ownerSlot == playerOne.slotIndex) {
-                            partner = playerTwo;
+                        if (this.ownerSlot == playerOne.slotIndex) {
+                            victim = playerTwo;
                             owner = playerOne;
                         } else {
-                            partner = playerOne;
+                            victim = playerOne;
                             owner = playerTwo;
                         }
-                        switch (self.state) {
+                        switch (this.state) {
                             case 71:
-                                if (self.animDone) {
-                                    self.setAnimation(72, true);
+                                if (this.animDone) {
+                                    this.setAnimation(72, true);
                                 }
                                 break;
                             case 72: {
-                                partner.getVertices(0, sharedBox);
-                                self.getVertices(1, boundsBuffer);
+                                victim.getVertices(0, sharedBox);
+                                this.getVertices(1, boundsBuffer);
                                 // Equal x at indexes 0 and 2 means a zero-width box, so no hit is
                                 // applied this frame.
                                 if (boundsBuffer[0] != boundsBuffer[2]) {
-                                    partner.receiveHit(self, boundsBuffer, sharedBox);
+                                    victim.receiveHit(this, boundsBuffer, sharedBox);
                                 }
-                                if (self.animDone) {
-                                    self.setAnimation(73, true);
-                                    partner.startKnockback(owner);
+                                if (this.animDone) {
+                                    this.setAnimation(73, true);
+                                    victim.startKnockback(owner);
                                 }
                                 break;
                             }
                             case 73: {
-                                partner.getVertices(0, sharedBox);
-                                self.getVertices(1, boundsBuffer);
+                                victim.getVertices(0, sharedBox);
+                                this.getVertices(1, boundsBuffer);
                                 if (boundsBuffer[0] != boundsBuffer[2]) {
-                                    partner.receiveHit(self, boundsBuffer, sharedBox);
+                                    victim.receiveHit(this, boundsBuffer, sharedBox);
                                 }
                                 // Position moves by the old velocity first, then velocity takes
                                 // the acceleration. E.g. velX 15360 and accelX 2560 move 60 px,
                                 // then the next frame moves 70 px.
-                                self.xPos += self.velX;
-                                self.posY += self.velY;
-                                self.velX += self.accelX;
-                                self.velY += self.accelY;
+                                this.xPos += this.velX;
+                                this.posY += this.velY;
+                                this.velX += this.accelX;
+                                this.velY += this.accelY;
                                 // Because + binds tighter than <<, the bounds are viewLeft << 8 and
                                 // (viewLeft + 240) << 8. With viewLeft 100 that is 25600 to 87040.
                                 // The stage ends only once the actor is outside that band or above
                                 // posY 0, and frameStep is above 4.
-                                if (self.xPos >= GameCanvas.viewLeft << 8 && self.xPos <= GameCanvas.viewLeft + 240 << 8 && self.posY >= 0 || self.frameStep <= 4) {
+                                if (this.xPos >= GameCanvas.viewLeft << 8 && this.xPos <= GameCanvas.viewLeft + 240 << 8 && this.posY >= 0 || this.frameStep <= 4) {
                                     break;
                                 }
-                                partner.moveId = 18;
-                                partner.setFlags(moveFlags[partner.moveId]);
-                                partner.setAnimation(18, true);
-                                self.setAnimation(75, true);
+                                victim.moveId = 18;
+                                victim.setFlags(moveFlags[victim.moveId]);
+                                victim.setAnimation(18, true);
+                                this.setAnimation(75, true);
                                 break;
                             }
                             case 75:
-                                if (self.animDone) {
-                                    restoreShotReady(self);
-                                    GameCanvas.deactivateActor(self.slotIndex);
+                                if (this.animDone) {
+                                    restoreShotReady(this);
+                                    GameCanvas.deactivateActor(this.slotIndex);
                                     // sideShotsDone is static, so it is shared by every fighter and
                                     // never reset in this method. The first finished stage does
                                     // nothing extra. The second and later ones put the owner back
@@ -823,7 +822,7 @@ public final class Fighter
                         }
                         break;
                     }
-                    if (self.actorType == 4) {
+                    if (this.actorType == 4) {
                         boolean hit = false;
                         // Walk the linked list of active actors
                         int index = GameCanvas.activeHead;
@@ -834,18 +833,18 @@ public final class Fighter
                             // this actor's own lane or carry flag 256. Any other actor with flag
                             // 65536 from another lane is destroyed together with this one.
                             if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                     other.getVertices(0, sharedBox);
-                                    if (self.checkCollision(sharedBox)) {
-                                        self.setImpactPoint(boundsBuffer, sharedBox);
-                                        create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, self.facingLeft);
+                                    if (this.checkCollision(sharedBox)) {
+                                        this.setImpactPoint(boundsBuffer, sharedBox);
+                                        create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, this.facingLeft);
                                         // Flag 64 is added only to targets without flag 16.
                                         // Targets with flag 16 switch to moveId 33 and
                                         // animation 54 and get no spark.
                                         if (!other.hasFlag(16)) {
                                             other.addFlags(64);
                                         }
-                                        other.receiveHit(self, boundsBuffer, sharedBox);
+                                        other.receiveHit(this, boundsBuffer, sharedBox);
                                         if (other.hasFlag(16)) {
                                             other.moveId = 33;
                                             other.setFlags(moveFlags[other.moveId]);
@@ -856,7 +855,7 @@ public final class Fighter
                                             // State 69 also sets the other player to moveId 85
                                             // and spawns a burst. The spark then moves from the
                                             // aim point to the target's position.
-                                            if (self.state == 69) {
+                                            if (this.state == 69) {
                                                 other.moveId = 86;
                                                 other.setFlags(moveFlags[other.moveId]);
                                                 other.setAnimation(35, false);
@@ -869,29 +868,29 @@ public final class Fighter
                                                     playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                                     playerTwo.setAnimation(0, true);
                                                 }
-                                                final Fighter burst = create(7, 3, other.xPos, other.posY, self.facingLeft);
-                                                burst.ownerSlot = self.ownerSlot;
+                                                final Fighter burst = create(7, 3, other.xPos, other.posY, this.facingLeft);
+                                                burst.ownerSlot = this.ownerSlot;
                                                 sparkX = other.xPos;
                                                 sparkY = other.posY;
                                             }
                                             // The spark takes this actor's lane, so lane checks
                                             // treat it as the same side.
-                                            final Fighter spark = create(7, 2, sparkX, sparkY, self.facingLeft);
-                                            spark.ownerSlot = self.ownerSlot;
+                                            final Fighter spark = create(7, 2, sparkX, sparkY, this.facingLeft);
+                                            spark.ownerSlot = this.ownerSlot;
                                         }
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                         hit = true;
                                     }
                                 }
-                            } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                            } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                 other.getVertices(0, sharedBox);
-                                if (self.checkCollision(sharedBox)) {
-                                    self.setImpactPoint(boundsBuffer, sharedBox);
-                                    final Fighter spark = create(7, 2, impactPoint[0] << 8, impactPoint[1] << 8, self.facingLeft);
-                                    spark.ownerSlot = self.ownerSlot;
-                                    restoreShotReady(self);
-                                    GameCanvas.deactivateActor(self.slotIndex);
+                                if (this.checkCollision(sharedBox)) {
+                                    this.setImpactPoint(boundsBuffer, sharedBox);
+                                    final Fighter spark = create(7, 2, impactPoint[0] << 8, impactPoint[1] << 8, this.facingLeft);
+                                    spark.ownerSlot = this.ownerSlot;
+                                    restoreShotReady(this);
+                                    GameCanvas.deactivateActor(this.slotIndex);
                                     other.setAnimation(other.deathState, true);
                                     hit = true;
                                 }
@@ -904,41 +903,41 @@ public final class Fighter
                             // Box 1 is used for culling here and box 0 elsewhere. A left-facing
                             // actor goes once its index-2 x is left of viewLeft, and a right-facing
                             // one once its index-0 x passes viewLeft + 240.
-                            self.getVertices(1, sharedBox);
-                            if (self.facingLeft) {
+                            this.getVertices(1, sharedBox);
+                            if (this.facingLeft) {
                                 if (sharedBox[2] < GameCanvas.viewLeft) {
-                                    restoreShotReady(self);
-                                    GameCanvas.deactivateActor(self.slotIndex);
+                                    restoreShotReady(this);
+                                    GameCanvas.deactivateActor(this.slotIndex);
                                 }
                             } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
-                                restoreShotReady(self);
-                                GameCanvas.deactivateActor(self.slotIndex);
+                                restoreShotReady(this);
+                                GameCanvas.deactivateActor(this.slotIndex);
                             }
                         }
-                        self.xPos += self.velX;
-                        self.posY += self.velY;
-                        self.velX += self.accelX;
-                        self.velY += self.accelY;
+                        this.xPos += this.velX;
+                        this.posY += this.velY;
+                        this.velX += this.accelX;
+                        this.velY += this.accelY;
                         break;
                     }
-                    if (self.actorType == 2) {
-                        switch (self.state) {
+                    if (this.actorType == 2) {
+                        switch (this.state) {
                             case 76:
                             case 77:
                             case 78: {
-                                if (self.animDone) {
+                                if (this.animDone) {
                                     // States 76 and 77 advance on finishing. State 78 resets both
                                     // players: the one matching ownerSlot to 0 and the other to 18,
                                     // then frees this actor.
-                                    if (self.state >= 78) {
-                                        if (self.ownerSlot == playerTwo.slotIndex) {
+                                    if (this.state >= 78) {
+                                        if (this.ownerSlot == playerTwo.slotIndex) {
                                             playerTwo.moveId = 0;
                                             playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                             playerTwo.setAnimation(0, false);
                                             playerOne.moveId = 18;
                                             playerOne.setFlags(moveFlags[playerOne.moveId]);
                                             playerOne.setAnimation(18, false);
-                                        } else if (self.ownerSlot == playerOne.slotIndex) {
+                                        } else if (this.ownerSlot == playerOne.slotIndex) {
                                             playerOne.moveId = 0;
                                             playerOne.setFlags(moveFlags[playerOne.moveId]);
                                             playerOne.setAnimation(0, false);
@@ -946,23 +945,23 @@ public final class Fighter
                                             playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                             playerTwo.setAnimation(18, false);
                                         }
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                         // This break leaves only the state switch, so the velocity
                                         // step after it still runs on the frame the actor is
                                         // freed.
                                         break;
                                     }
-                                    self.setAnimation(self.state + 1, true);
+                                    this.setAnimation(this.state + 1, true);
                                 }
                                 // The player not matching ownerSlot is carried: it is pinned to this
                                 // actor's position every frame while states 76-78 run.
-                                if (self.ownerSlot == playerOne.slotIndex) {
-                                    playerTwo.xPos = self.xPos;
-                                    playerTwo.posY = self.posY;
+                                if (this.ownerSlot == playerOne.slotIndex) {
+                                    playerTwo.xPos = this.xPos;
+                                    playerTwo.posY = this.posY;
                                 } else {
-                                    playerOne.xPos = self.xPos;
-                                    playerOne.posY = self.posY;
+                                    playerOne.xPos = this.xPos;
+                                    playerOne.posY = this.posY;
                                 }
                                 // Hits here neither free nor stop this actor, so an overlapping
                                 // target is struck on every frame of the overlap.
@@ -971,17 +970,17 @@ public final class Fighter
                                     final int next = GameCanvas.actorNextLinks[index];
                                     final Fighter other = GameCanvas.actorPool[index];
                                     if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                        if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                        if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
-                                                self.setImpactPoint(boundsBuffer, sharedBox);
-                                                create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, self.facingLeft);
-                                                other.receiveHit(self, boundsBuffer, sharedBox);
+                                            if (this.checkCollision(sharedBox)) {
+                                                this.setImpactPoint(boundsBuffer, sharedBox);
+                                                create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, this.facingLeft);
+                                                other.receiveHit(this, boundsBuffer, sharedBox);
                                             }
                                         }
-                                    } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                    } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                         other.getVertices(0, sharedBox);
-                                        if (self.checkCollision(sharedBox)) {
+                                        if (this.checkCollision(sharedBox)) {
                                             other.setAnimation(other.deathState, true);
                                         }
                                     }
@@ -992,10 +991,10 @@ public final class Fighter
                             default:
                                 break;
                         }
-                        self.xPos += self.velX;
-                        self.posY += self.velY;
-                        self.velX += self.accelX;
-                        self.velY += self.accelY;
+                        this.xPos += this.velX;
+                        this.posY += this.velY;
+                        this.velX += this.accelX;
+                        this.velY += this.accelY;
                     }
                 }
                 break;
@@ -1010,19 +1009,19 @@ public final class Fighter
             case 23:
             case 24:
                 if (GameCanvas.animFrame2 == 0 && !cutInFreeze) {
-                    switch (self.actorType) {
+                    switch (this.actorType) {
                         case 6: {
-                            switch (self.state) {
+                            switch (this.state) {
                                 case 0: {
                                     int index = GameCanvas.activeHead;
                                     while (index >= 0) {
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
                                                         other.moveId = 33;
                                                         other.setFlags(moveFlags[other.moveId]);
@@ -1031,8 +1030,8 @@ public final class Fighter
                                                     // A hit switches to deathState rather than freeing
                                                     // the slot at once. The lane owner gets flag 1024
                                                     // only while its moveId is 28.
-                                                    self.setAnimation(self.deathState, false);
-                                                    if (self.ownerSlot == playerTwo.slotIndex) {
+                                                    this.setAnimation(this.deathState, false);
+                                                    if (this.ownerSlot == playerTwo.slotIndex) {
                                                         if (playerTwo.moveId == 28) {
                                                             playerTwo.addFlags(1024);
                                                         }
@@ -1041,10 +1040,10 @@ public final class Fighter
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
-                                                self.setAnimation(self.deathState, false);
+                                            if (this.checkCollision(sharedBox)) {
+                                                this.setAnimation(this.deathState, false);
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1052,17 +1051,17 @@ public final class Fighter
                                     }
                                     // Culling here runs whether or not something was hit this
                                     // frame.
-                                    self.getVertices(0, sharedBox);
-                                    if (self.facingLeft) {
+                                    this.getVertices(0, sharedBox);
+                                    if (this.facingLeft) {
                                         if (sharedBox[2] < GameCanvas.viewLeft) {
-                                            restoreShotReady(self);
-                                            GameCanvas.deactivateActor(self.slotIndex);
+                                            restoreShotReady(this);
+                                            GameCanvas.deactivateActor(this.slotIndex);
                                         }
                                         break;
                                     }
                                     if (sharedBox[0] > GameCanvas.viewLeft + 240) {
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
                                     break;
                                 }
@@ -1076,26 +1075,26 @@ public final class Fighter
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
-                                                    self.setImpactPoint(boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
+                                                    this.setImpactPoint(boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
                                                         other.moveId = 33;
                                                         other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
-                                                    } else if (self.state == 2 || self.state == 21) {
-                                                        self.setImpactPoint(boundsBuffer, sharedBox);
-                                                        self.spawnEffectAtAim(-1);
-                                                    } else if (self.state == 12) {
+                                                    } else if (this.state == 2 || this.state == 21) {
+                                                        this.setImpactPoint(boundsBuffer, sharedBox);
+                                                        this.spawnEffectAtAim(-1);
+                                                    } else if (this.state == 12) {
                                                         // impactPoint is static. It is set to the target's pixel
                                                         // position minus 20 just before fire.
                                                         impactPoint[0] = (short) (other.xPos >> 8);
                                                         impactPoint[1] = (short) ((other.posY >> 8) - 20);
-                                                        self.spawnEffectAtAim(3);
+                                                        this.spawnEffectAtAim(3);
                                                     }
-                                                    if (self.ownerSlot == playerTwo.slotIndex) {
+                                                    if (this.ownerSlot == playerTwo.slotIndex) {
                                                         if (playerTwo.moveId == 28) {
                                                             playerTwo.addFlags(1024);
                                                         }
@@ -1104,9 +1103,9 @@ public final class Fighter
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
+                                            if (this.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1114,9 +1113,9 @@ public final class Fighter
                                     }
                                     // These states are not freed by hits or by leaving the screen,
                                     // only when the animation ends.
-                                    if (self.animDone) {
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                    if (this.animDone) {
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
                                     break;
                                 }
@@ -1134,42 +1133,42 @@ public final class Fighter
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
                                                         other.moveId = 33;
                                                         other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     } else {
-                                                        self.setImpactPoint(boundsBuffer, sharedBox);
+                                                        this.setImpactPoint(boundsBuffer, sharedBox);
                                                         // After setImpactPoint, impactPoint is overwritten with
                                                         // the target's index-0 and index-1 vertex values
                                                         // before firing.
                                                         impactPoint[0] = sharedBox[0];
                                                         impactPoint[1] = sharedBox[1];
-                                                        self.spawnEffectAtAim(-1);
+                                                        this.spawnEffectAtAim(-1);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
+                                            if (this.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
                                         index = next;
                                     }
-                                    if (self.animDone) {
+                                    if (this.animDone) {
                                         // States 3 to 10 chain into the next one, and only state
                                         // 11 frees the actor.
-                                        if (self.state < 11) {
-                                            self.setAnimation(self.state + 1, true);
+                                        if (this.state < 11) {
+                                            this.setAnimation(this.state + 1, true);
                                             break;
                                         }
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
                                     break;
                                 }
@@ -1182,10 +1181,10 @@ public final class Fighter
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
                                             // While GameCanvas.fightHalted is set, player targets are
                                             // ignored, so no catch can start.
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256) && !GameCanvas.fightHalted) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256) && !GameCanvas.fightHalted) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (!other.hasFlag(16)) {
                                                         Fighter rival;
                                                         if (other == playerTwo) {
@@ -1205,9 +1204,9 @@ public final class Fighter
                                                         rival.setFlags(moveFlags[rival.moveId]);
                                                         rival.setAnimation(71, true);
                                                         bounceCount = 0;
-                                                        self.setAnimation(14, true);
-                                                        other.xPos = self.xPos;
-                                                        other.posY = self.posY;
+                                                        this.setAnimation(14, true);
+                                                        other.xPos = this.xPos;
+                                                        other.posY = this.posY;
                                                         caught = true;
                                                         // This break leaves the actor walk, not a switch, so
                                                         // one catch ends the scan for this frame. Setting
@@ -1219,9 +1218,9 @@ public final class Fighter
                                                     other.setAnimation(54, false);
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
+                                            if (this.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1232,20 +1231,20 @@ public final class Fighter
                                     // state switch after that.
                                     if (!caught) {
                                         boolean offscreen = false;
-                                        self.getVertices(0, sharedBox);
-                                        if (self.facingLeft) {
+                                        this.getVertices(0, sharedBox);
+                                        if (this.facingLeft) {
                                             if (sharedBox[2] < GameCanvas.viewLeft) {
                                                 offscreen = true;
-                                                restoreShotReady(self);
-                                                GameCanvas.deactivateActor(self.slotIndex);
+                                                restoreShotReady(this);
+                                                GameCanvas.deactivateActor(this.slotIndex);
                                             }
                                         } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
                                             offscreen = true;
-                                            restoreShotReady(self);
-                                            GameCanvas.deactivateActor(self.slotIndex);
+                                            restoreShotReady(this);
+                                            GameCanvas.deactivateActor(this.slotIndex);
                                         }
                                         if (offscreen) {
-                                            if (self.ownerSlot == playerTwo.slotIndex) {
+                                            if (this.ownerSlot == playerTwo.slotIndex) {
                                                 playerTwo.moveId = 0;
                                                 playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                                 playerTwo.setAnimation(0, false);
@@ -1259,129 +1258,129 @@ public final class Fighter
                                     break;
                                 }
                                 case 20:
-                                    if (self.animDone) {
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                    if (this.animDone) {
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            self.xPos += self.velX;
-                            self.posY += self.velY;
-                            self.velX += self.accelX;
-                            self.velY += self.accelY;
+                            this.xPos += this.velX;
+                            this.posY += this.velY;
+                            this.velX += this.accelX;
+                            this.velY += this.accelY;
                             // Second pass over state, run after movement so carried players follow
                             // the updated position.
-                            switch (self.state) {
+                            switch (this.state) {
                                 case 14: {
                                     // Cleared every frame in this state. A bounce below sets (255,
                                     // 0, 0) again later in the same frame.
                                     GameCanvas.setFlashColor(0, 0, 0);
-                                    Fighter partner;
                                     Fighter owner;
-                                    // partner is the player whose slot equals ownerSlot, and owner is
-                                    // the other one. owner is pinned to this actor.
-                                    if (self.ownerSlot == playerTwo.slotIndex) {
-                                        partner = playerTwo;
-                                        owner = playerOne;
-                                    } else {
-                                        partner = playerOne;
+                                    Fighter victim;
+                                    // owner is the player whose slot equals ownerSlot, and victim is
+                                    // the other one. victim is pinned to this actor.
+                                    if (this.ownerSlot == playerTwo.slotIndex) {
                                         owner = playerTwo;
+                                        victim = playerOne;
+                                    } else {
+                                        owner = playerOne;
+                                        victim = playerTwo;
                                     }
-                                    owner.xPos = self.xPos;
-                                    owner.posY = self.posY;
-                                    if (self.animDone) {
-                                        self.setAnimation(15, true);
-                                        if (partner.animDone) {
+                                    victim.xPos = this.xPos;
+                                    victim.posY = this.posY;
+                                    if (this.animDone) {
+                                        this.setAnimation(15, true);
+                                        if (owner.animDone) {
                                             // In 1/256 pixel units: 60 px per frame sideways
                                             // gaining 10 per frame, and -30 px per frame
                                             // vertically changing by -10 per frame. The side
-                                            // depends on whether partner's animation has finished.
-                                            self.velX = -15360;
-                                            self.accelX = -2560;
+                                            // depends on whether owner's animation has finished.
+                                            this.velX = -15360;
+                                            this.accelX = -2560;
                                         } else {
-                                            self.velX = 15360;
-                                            self.accelX = 2560;
+                                            this.velX = 15360;
+                                            this.accelX = 2560;
                                         }
-                                        self.velY = -7680;
-                                        self.accelY = -2560;
+                                        this.velY = -7680;
+                                        this.accelY = -2560;
                                     }
                                     break;
                                 }
                                 case 15: {
                                     GameCanvas.setFlashColor(0, 0, 0);
-                                    Fighter owner;
-                                    if (self.ownerSlot == playerTwo.slotIndex) {
-                                        owner = playerOne;
+                                    Fighter victim;
+                                    if (this.ownerSlot == playerTwo.slotIndex) {
+                                        victim = playerOne;
                                     } else {
-                                        owner = playerTwo;
+                                        victim = playerTwo;
                                     }
                                     // bounceCount is static and reset to 0 when state 13 catches a
                                     // target. Each edge bounce adds one, so ten bounces end the
                                     // throw.
                                     if (bounceCount >= 10) {
-                                        self.setAnimation(16, true);
+                                        this.setAnimation(16, true);
                                         // viewLeft + 120 is the middle of the 240-pixel band used
                                         // for culling. The << applies to the whole sum, e.g.
                                         // viewTop 0 gives posY 40960.
-                                        self.xPos = GameCanvas.viewLeft + 120 << 8;
-                                        self.posY = GameCanvas.viewTop + 160 << 8;
-                                        self.accelY = 0;
-                                        self.velY = 0;
-                                        self.accelX = 0;
-                                        self.velX = 0;
-                                        owner.xPos = self.xPos;
-                                        owner.posY = self.posY;
+                                        this.xPos = GameCanvas.viewLeft + 120 << 8;
+                                        this.posY = GameCanvas.viewTop + 160 << 8;
+                                        this.accelY = 0;
+                                        this.velY = 0;
+                                        this.accelX = 0;
+                                        this.velX = 0;
+                                        victim.xPos = this.xPos;
+                                        victim.posY = this.posY;
                                         break;
                                     }
                                     // Bounce off the screen edges, hurting the carried fighter each time
-                                    if (self.xPos < GameCanvas.viewLeft << 8) {
-                                        self.xPos = GameCanvas.viewLeft << 8;
+                                    if (this.xPos < GameCanvas.viewLeft << 8) {
+                                        this.xPos = GameCanvas.viewLeft << 8;
                                         // 15360 and 2560 are 60 and 10 pixels in 1/256 units. The
                                         // random terms only add to that base, so each bounce
                                         // leaves at least that fast.
-                                        self.velX = 15360 + randomBounceSpeed();
-                                        self.accelX = 2560 + randomBounceAccel();
+                                        this.velX = 15360 + randomBounceSpeed();
+                                        this.accelX = 2560 + randomBounceAccel();
                                         GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
-                                        create(10, 3, self.xPos, self.posY, self.facingLeft);
+                                        create(10, 3, this.xPos, this.posY, this.facingLeft);
                                         bounceCount++;
-                                        owner.receiveHit(self, boundsBuffer, sharedBox);
+                                        victim.receiveHit(this, boundsBuffer, sharedBox);
                                         GameCanvas.setFlashColor(255, 0, 0);
-                                    } else if (self.xPos > GameCanvas.viewLeft + 240 << 8) {
-                                        self.xPos = GameCanvas.viewLeft + 240 << 8;
-                                        self.velX = -(15360 + randomBounceSpeed());
-                                        self.accelX = -(2560 + randomBounceAccel());
+                                    } else if (this.xPos > GameCanvas.viewLeft + 240 << 8) {
+                                        this.xPos = GameCanvas.viewLeft + 240 << 8;
+                                        this.velX = -(15360 + randomBounceSpeed());
+                                        this.accelX = -(2560 + randomBounceAccel());
                                         GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
-                                        create(10, 3, self.xPos, self.posY, self.facingLeft);
+                                        create(10, 3, this.xPos, this.posY, this.facingLeft);
                                         bounceCount++;
-                                        owner.receiveHit(self, boundsBuffer, sharedBox);
+                                        victim.receiveHit(this, boundsBuffer, sharedBox);
                                         GameCanvas.setFlashColor(255, 0, 0);
-                                    } else if (self.posY > 61440) {
-                                        self.posY = 61440;
-                                        self.velY = -(15360 + randomBounceSpeed());
-                                        self.accelY = -(2560 + randomBounceAccel());
+                                    } else if (this.posY > 61440) {
+                                        this.posY = 61440;
+                                        this.velY = -(15360 + randomBounceSpeed());
+                                        this.accelY = -(2560 + randomBounceAccel());
                                         GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
-                                        create(10, 3, self.xPos, self.posY, self.facingLeft);
+                                        create(10, 3, this.xPos, this.posY, this.facingLeft);
                                         bounceCount++;
-                                        owner.receiveHit(self, boundsBuffer, sharedBox);
+                                        victim.receiveHit(this, boundsBuffer, sharedBox);
                                         GameCanvas.setFlashColor(255, 0, 0);
-                                    } else if (self.posY < 0) {
-                                        self.posY = 0;
-                                        self.velY = 15360 + randomBounceSpeed();
-                                        self.accelY = 2560 + randomBounceAccel();
+                                    } else if (this.posY < 0) {
+                                        this.posY = 0;
+                                        this.velY = 15360 + randomBounceSpeed();
+                                        this.accelY = 2560 + randomBounceAccel();
                                         GameCanvas.hitStopFlag = 1;
                                         GameCanvas.queueTimer(6);
-                                        create(10, 3, self.xPos, self.posY, self.facingLeft);
+                                        create(10, 3, this.xPos, this.posY, this.facingLeft);
                                         bounceCount++;
-                                        owner.receiveHit(self, boundsBuffer, sharedBox);
+                                        victim.receiveHit(this, boundsBuffer, sharedBox);
                                         GameCanvas.setFlashColor(255, 0, 0);
                                     }
-                                    owner.xPos = self.xPos;
-                                    owner.posY = self.posY;
+                                    victim.xPos = this.xPos;
+                                    victim.posY = this.posY;
                                     break;
                                 }
                                 case 16:
@@ -1393,10 +1392,10 @@ public final class Fighter
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
                                                         other.moveId = 33;
                                                         other.setFlags(moveFlags[other.moveId]);
@@ -1404,46 +1403,46 @@ public final class Fighter
                                                     }
                                                     // State 18 fires kind 21 at its own pixel position,
                                                     // but only when the target box has width.
-                                                    if (self.state == 18 && sharedBox[0] != sharedBox[2]) {
-                                                        impactPoint[0] = (short) (self.xPos >> 8);
-                                                        impactPoint[1] = (short) (self.posY >> 8);
-                                                        self.spawnEffectAtAim(21);
+                                                    if (this.state == 18 && sharedBox[0] != sharedBox[2]) {
+                                                        impactPoint[0] = (short) (this.xPos >> 8);
+                                                        impactPoint[1] = (short) (this.posY >> 8);
+                                                        this.spawnEffectAtAim(21);
                                                         GameCanvas.setFlashColor(255, 0, 0);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
+                                            if (this.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
                                         index = next;
                                     }
-                                    if (self.animDone) {
+                                    if (this.animDone) {
                                         // States 16 and 17 advance. After state 18 the player
                                         // matching ownerSlot goes to 0, the other one to 18, and the
                                         // actor is freed.
-                                        if (self.state < 18) {
-                                            self.setAnimation(self.state + 1, true);
+                                        if (this.state < 18) {
+                                            this.setAnimation(this.state + 1, true);
                                         } else {
-                                            Fighter partner;
                                             Fighter owner;
-                                            if (self.ownerSlot == playerTwo.slotIndex) {
-                                                partner = playerTwo;
-                                                owner = playerOne;
-                                            } else {
-                                                partner = playerOne;
+                                            Fighter victim;
+                                            if (this.ownerSlot == playerTwo.slotIndex) {
                                                 owner = playerTwo;
+                                                victim = playerOne;
+                                            } else {
+                                                owner = playerOne;
+                                                victim = playerTwo;
                                             }
-                                            partner.moveId = 0;
-                                            partner.setFlags(moveFlags[partner.moveId]);
-                                            partner.setAnimation(0, false);
-                                            owner.moveId = 18;
+                                            owner.moveId = 0;
                                             owner.setFlags(moveFlags[owner.moveId]);
-                                            owner.setAnimation(18, false);
-                                            restoreShotReady(self);
-                                            GameCanvas.deactivateActor(self.slotIndex);
+                                            owner.setAnimation(0, false);
+                                            victim.moveId = 18;
+                                            victim.setFlags(moveFlags[victim.moveId]);
+                                            victim.setAnimation(18, false);
+                                            restoreShotReady(this);
+                                            GameCanvas.deactivateActor(this.slotIndex);
                                         }
                                     }
                                     break;
@@ -1454,12 +1453,12 @@ public final class Fighter
                             break;
                         }
                         case 7:
-                            self.processAutoMove();
+                            this.processAutoMove();
                             break;
                         // State 2 is skipped here, and any hit or leaving the screen sends the
                         // actor to state 3.
                         case 14: {
-                            switch (self.state) {
+                            switch (this.state) {
                                 case 0:
                                 case 1:
                                 case 3:
@@ -1472,50 +1471,50 @@ public final class Fighter
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
+                                                if (this.checkCollision(sharedBox)) {
                                                     if (!other.hasFlag(16)) {
                                                         other.addFlags(64);
                                                     }
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
                                                         other.moveId = 33;
                                                         other.setFlags(moveFlags[other.moveId]);
                                                         other.setAnimation(54, false);
                                                     }
-                                                    if (self.state != 3) {
-                                                        self.setAnimation(3, true);
+                                                    if (this.state != 3) {
+                                                        this.setAnimation(3, true);
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
                                             // In state 3 other flag-65536 actors are no longer
                                             // destroyed, but player targets are still struck.
-                                            if (self.checkCollision(sharedBox) && self.state != 3) {
+                                            if (this.checkCollision(sharedBox) && this.state != 3) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
                                         index = next;
                                     }
-                                    self.getVertices(1, sharedBox);
-                                    if (self.facingLeft) {
-                                        if (sharedBox[2] < GameCanvas.viewLeft && self.state != 3) {
-                                            self.setAnimation(3, true);
+                                    this.getVertices(1, sharedBox);
+                                    if (this.facingLeft) {
+                                        if (sharedBox[2] < GameCanvas.viewLeft && this.state != 3) {
+                                            this.setAnimation(3, true);
                                         }
-                                    } else if (sharedBox[0] > GameCanvas.viewLeft + 240 && self.state != 3) {
-                                        self.setAnimation(3, true);
+                                    } else if (sharedBox[0] > GameCanvas.viewLeft + 240 && this.state != 3) {
+                                        this.setAnimation(3, true);
                                     }
                                     // A finished animation with cooldown 0 frees the slot without
                                     // restoreShotReady. State 3 finishing frees it with restoreShotReady. Both
                                     // checks run in the same frame.
-                                    if (self.animDone && self.cooldown == 0) {
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                    if (this.animDone && this.cooldown == 0) {
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
-                                    if (self.state == 3 && self.animDone) {
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                    if (this.state == 3 && this.animDone) {
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
                                     break;
                                 }
@@ -1523,12 +1522,12 @@ public final class Fighter
                                     break;
                             }
                             // This action moves at constant velocity; acceleration is not applied.
-                            self.xPos += self.velX;
-                            self.posY += self.velY;
+                            this.xPos += this.velX;
+                            this.posY += this.velY;
                             break;
                         }
                         case 15: {
-                            switch (self.state) {
+                            switch (this.state) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -1538,10 +1537,10 @@ public final class Fighter
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
                                                         other.moveId = 33;
                                                         other.setFlags(moveFlags[other.moveId]);
@@ -1549,9 +1548,9 @@ public final class Fighter
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
+                                            if (this.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1562,41 +1561,41 @@ public final class Fighter
                                 default:
                                     break;
                             }
-                            self.xPos += self.velX;
-                            self.posY += self.velY;
-                            self.velX += self.accelX;
-                            self.velY += self.accelY;
+                            this.xPos += this.velX;
+                            this.posY += this.velY;
+                            this.velX += this.accelX;
+                            this.velY += this.accelY;
                             // 64000, 61440 and 58880 are 250, 240 and 230 pixels. posY never ends
                             // a frame below 64000.
-                            if (self.posY >= 64000) {
-                                self.posY = 64000;
+                            if (this.posY >= 64000) {
+                                this.posY = 64000;
                             }
                             // In this switch a plain break falls out to the landing step below,
                             // while break dispatch skips it. So only state 0 reaching 61440 and
                             // state 2 reaching 58880 advance here.
-                            switch (self.state) {
+                            switch (this.state) {
                                 case 0:
-                                    if (self.posY >= 61440) {
+                                    if (this.posY >= 61440) {
                                         // State 0 lands at either 240 or 250 pixels at random,
                                         // then moves to state 1.
                                         if (MathUtil.randomInt(0, 1) == 0) {
-                                            self.posY = 61440;
+                                            this.posY = 61440;
                                             break;
                                         }
-                                        self.posY = 64000;
+                                        this.posY = 64000;
                                         break;
                                     }
                                     break dispatch;
                                 case 1:
                                 case 3:
-                                    if (self.animDone) {
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                    if (this.animDone) {
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
                                     break dispatch;
                                 case 2:
-                                    if (self.posY >= 58880) {
-                                        self.posY = 58880;
+                                    if (this.posY >= 58880) {
+                                        this.posY = 58880;
                                         break;
                                     }
                                     break dispatch;
@@ -1604,26 +1603,26 @@ public final class Fighter
                                     break dispatch;
                             }
                             // Landed: move on to the next state
-                            self.setAnimation(self.state + 1, true);
+                            this.setAnimation(this.state + 1, true);
                             break;
                         }
                         case 18:
-                            self.updateProjectile();
+                            this.updateProjectile();
                             break;
                         case 20:
-                            self.updateStationaryHit();
+                            this.updateStationaryHit();
                             break;
                         case 21:
-                            self.updateStationaryHitAlt();
+                            this.updateStationaryHitAlt();
                             break;
                         case 22:
-                            self.updateFlashingHit();
+                            this.updateFlashingHit();
                             break;
                         case 23:
-                            self.updateMissile();
+                            this.updateMissile();
                             break;
                         case 24: {
-                            switch (self.state) {
+                            switch (this.state) {
                                 case 0:
                                 case 1: {
                                     int index = GameCanvas.activeHead;
@@ -1631,10 +1630,10 @@ public final class Fighter
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
                                                         other.moveId = 33;
                                                         other.setFlags(moveFlags[other.moveId]);
@@ -1642,9 +1641,9 @@ public final class Fighter
                                                     }
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
+                                            if (this.checkCollision(sharedBox)) {
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1652,25 +1651,25 @@ public final class Fighter
                                     }
                                     // State 0 ends only when its animation ends, and state 1 only
                                     // when it leaves the screen. Hits end neither.
-                                    if (self.state == 0) {
-                                        if (self.animDone) {
-                                            restoreShotReady(self);
-                                            GameCanvas.deactivateActor(self.slotIndex);
+                                    if (this.state == 0) {
+                                        if (this.animDone) {
+                                            restoreShotReady(this);
+                                            GameCanvas.deactivateActor(this.slotIndex);
                                         }
                                         break;
                                     }
-                                    if (self.state == 1) {
-                                        self.getVertices(0, sharedBox);
-                                        if (self.facingLeft) {
+                                    if (this.state == 1) {
+                                        this.getVertices(0, sharedBox);
+                                        if (this.facingLeft) {
                                             if (sharedBox[2] < GameCanvas.viewLeft) {
-                                                restoreShotReady(self);
-                                                GameCanvas.deactivateActor(self.slotIndex);
+                                                restoreShotReady(this);
+                                                GameCanvas.deactivateActor(this.slotIndex);
                                             }
                                             break;
                                         }
                                         if (sharedBox[0] > GameCanvas.viewLeft + 240) {
-                                            restoreShotReady(self);
-                                            GameCanvas.deactivateActor(self.slotIndex);
+                                            restoreShotReady(this);
+                                            GameCanvas.deactivateActor(this.slotIndex);
                                         }
                                     }
                                     break;
@@ -1684,10 +1683,10 @@ public final class Fighter
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256)) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256)) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (other.hasFlag(16)) {
                                                         other.moveId = 33;
                                                         other.setFlags(moveFlags[other.moveId]);
@@ -1695,29 +1694,29 @@ public final class Fighter
                                                     }
                                                     // States 2-5 switch to deathState on any hit, and
                                                     // are freed outright once off screen.
-                                                    self.setAnimation(self.deathState, true);
+                                                    this.setAnimation(this.deathState, true);
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
-                                                self.setAnimation(self.deathState, true);
+                                            if (this.checkCollision(sharedBox)) {
+                                                this.setAnimation(this.deathState, true);
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
                                         index = next;
                                     }
-                                    self.getVertices(0, sharedBox);
-                                    if (self.facingLeft) {
+                                    this.getVertices(0, sharedBox);
+                                    if (this.facingLeft) {
                                         if (sharedBox[2] < GameCanvas.viewLeft) {
-                                            restoreShotReady(self);
-                                            GameCanvas.deactivateActor(self.slotIndex);
+                                            restoreShotReady(this);
+                                            GameCanvas.deactivateActor(this.slotIndex);
                                         }
                                         break;
                                     }
                                     if (sharedBox[0] > GameCanvas.viewLeft + 240) {
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
                                     break;
                                 }
@@ -1727,10 +1726,10 @@ public final class Fighter
                                         final int next = GameCanvas.actorNextLinks[index];
                                         final Fighter other = GameCanvas.actorPool[index];
                                         if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
-                                            if (other.slotIndex != self.ownerSlot && !other.hasFlag(256) && !GameCanvas.fightHalted) {
+                                            if (other.slotIndex != this.ownerSlot && !other.hasFlag(256) && !GameCanvas.fightHalted) {
                                                 other.getVertices(0, sharedBox);
-                                                if (self.checkCollision(sharedBox)) {
-                                                    other.receiveHit(self, boundsBuffer, sharedBox);
+                                                if (this.checkCollision(sharedBox)) {
+                                                    other.receiveHit(this, boundsBuffer, sharedBox);
                                                     if (!other.hasFlag(16)) {
                                                         Fighter rival;
                                                         if (other == playerTwo) {
@@ -1750,9 +1749,9 @@ public final class Fighter
                                                         // on.
                                                         sharedBox[0] = (short) (other.xPos >> 8);
                                                         sharedBox[1] = (short) (other.posY >> 8);
-                                                        self.spawnFlaggedShot(rival, 2, 76);
-                                                        restoreShotReady(self);
-                                                        GameCanvas.deactivateActor(self.slotIndex);
+                                                        this.spawnFlaggedShot(rival, 2, 76);
+                                                        restoreShotReady(this);
+                                                        GameCanvas.deactivateActor(this.slotIndex);
                                                         // This break ends the actor walk after a catch.
                                                         // sharedBox now holds the target's position, not
                                                         // its vertices.
@@ -1763,10 +1762,10 @@ public final class Fighter
                                                     other.setAnimation(54, false);
                                                 }
                                             }
-                                        } else if (other.hasFlag(65536) && other != self && other.ownerSlot != self.ownerSlot) {
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != this.ownerSlot) {
                                             other.getVertices(0, sharedBox);
-                                            if (self.checkCollision(sharedBox)) {
-                                                self.setAnimation(self.deathState, true);
+                                            if (this.checkCollision(sharedBox)) {
+                                                this.setAnimation(this.deathState, true);
                                                 other.setAnimation(other.deathState, true);
                                             }
                                         }
@@ -1774,23 +1773,23 @@ public final class Fighter
                                     }
                                     // Leaving the screen in state 6 switches to deathState instead
                                     // of freeing the slot.
-                                    self.getVertices(0, sharedBox);
-                                    if (self.facingLeft) {
+                                    this.getVertices(0, sharedBox);
+                                    if (this.facingLeft) {
                                         if (sharedBox[2] < GameCanvas.viewLeft) {
-                                            self.setAnimation(self.deathState, true);
+                                            this.setAnimation(this.deathState, true);
                                         }
                                         break;
                                     }
                                     if (sharedBox[0] > GameCanvas.viewLeft + 240) {
-                                        self.setAnimation(self.deathState, true);
+                                        this.setAnimation(this.deathState, true);
                                     }
                                     break;
                                 }
                                 case 7:
-                                    if (self.animDone) {
+                                    if (this.animDone) {
                                         // The player matching ownerSlot is returned to moveId 0
                                         // before this actor is freed.
-                                        if (self.ownerSlot == playerTwo.slotIndex) {
+                                        if (this.ownerSlot == playerTwo.slotIndex) {
                                             playerTwo.moveId = 0;
                                             playerTwo.setFlags(moveFlags[playerTwo.moveId]);
                                             playerTwo.setAnimation(0, true);
@@ -1799,17 +1798,17 @@ public final class Fighter
                                             playerOne.setFlags(moveFlags[playerOne.moveId]);
                                             playerOne.setAnimation(0, true);
                                         }
-                                        restoreShotReady(self);
-                                        GameCanvas.deactivateActor(self.slotIndex);
+                                        restoreShotReady(this);
+                                        GameCanvas.deactivateActor(this.slotIndex);
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            self.xPos += self.velX;
-                            self.posY += self.velY;
-                            self.velX += self.accelX;
-                            self.velY += self.accelY;
+                            this.xPos += this.velX;
+                            this.posY += this.velY;
+                            this.velX += this.accelX;
+                            this.velY += this.accelY;
                             break;
                         }
                         default:
@@ -1821,7 +1820,7 @@ public final class Fighter
                 // Actions 8, 9, 10, 13 and 25 check only animFrame2, not cutInFreeze. Action 12
                 // runs every frame.
                 if (GameCanvas.animFrame2 == 0) {
-                    switch (self.state) {
+                    switch (this.state) {
                         case 17:
                             // ready is set only after this check, so the next animation starts at
                             // the earliest one frame after this one finishes, and only once
@@ -1829,14 +1828,14 @@ public final class Fighter
                             if (ready && playerOne.moveId == 0) {
                                 ready = false;
                                 if (GameCanvas.trainingComplete) {
-                                    self.setAnimation(18, true);
+                                    this.setAnimation(18, true);
                                 } else {
                                     // The row is pageIndex + currentLevel * trainingStepsPerFighter, and column
                                     // 2 holds the animation to start outside battle.
-                                    self.setAnimation(GameCanvas.trainingSteps[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.trainingStepsPerFighter][2], true);
+                                    this.setAnimation(GameCanvas.trainingSteps[GameCanvas.pageIndex + GameCanvas.currentLevel * GameCanvas.trainingStepsPerFighter][2], true);
                                 }
                             }
-                            if (self.animDone) {
+                            if (this.animDone) {
                                 ready = true;
                             }
                             break;
@@ -1847,7 +1846,7 @@ public final class Fighter
                 break;
             case 9:
                 if (GameCanvas.animFrame2 == 0) {
-                    switch (self.state) {
+                    switch (this.state) {
                         case 0:
                         case 1:
                         case 2:
@@ -1855,14 +1854,14 @@ public final class Fighter
                         case 4:
                         case 5:
                             // States 0-5 all lead to state 6 once finished.
-                            if (self.animDone) {
-                                self.setAnimation(6, true);
+                            if (this.animDone) {
+                                this.setAnimation(6, true);
                             }
                             break;
                         case 6:
-                            if (self.animDone) {
+                            if (this.animDone) {
                                 // This path frees the slot without restoreShotReady.
-                                GameCanvas.deactivateActor(self.slotIndex);
+                                GameCanvas.deactivateActor(this.slotIndex);
                                 GameCanvas.startScreenShake(10);
                             }
                             break;
@@ -1873,20 +1872,20 @@ public final class Fighter
                 break;
             case 10:
                 if (GameCanvas.animFrame2 == 0) {
-                    self.updateSpecialEffect();
+                    this.updateSpecialEffect();
                 }
                 break;
             case 12:
-                self.updateScroll();
+                this.updateScroll();
                 break;
             case 13:
                 if (GameCanvas.animFrame2 == 0) {
-                    self.updateGrab();
+                    this.updateGrab();
                 }
                 break;
             case 25:
                 if (GameCanvas.animFrame2 == 0) {
-                    self.processTracking();
+                    this.processTracking();
                 }
                 break;
             default:
@@ -2403,9 +2402,8 @@ public final class Fighter
      * match spawns an effect, once per call.
      */
     private void triggerEffect() {
-        int type = this.actorType;
-        short[] entries;
-        if ((entries = timedEffectTable[type]) == null) {
+        short[] entries = timedEffectTable[this.actorType];
+        if (entries == null) {
             return;
         }
 
@@ -3041,10 +3039,10 @@ public final class Fighter
     // Per-tick update: drives the state machine of the current animation,
     // resolves hits against the opponent and applies movement.
     private void updatePlayer() {
-        // swap always ends up as the other fighter. The two halves of the first if mirror each
+        // opponent always ends up as the other fighter. The two halves of the first if mirror each
         // other, with player one using index 0 of the Game arrays and GameCanvas.playerOneStartX, and player
         // two using index 1 and GameCanvas.playerTwoStartX.
-        Fighter swap;
+        Fighter opponent;
         if (this == playerOne) {
             // While fightHalted is set, roundWinner 3 or 4 forces an idle fighter into 26 or 27. Once that
             // animation finishes, both input flags are set and the rest of the tick is skipped.
@@ -3103,7 +3101,7 @@ public final class Fighter
                     GameCanvas.endPoseDone[0] = true;
                 }
             }
-            swap = playerTwo;
+            opponent = playerTwo;
             // Index 39 bypasses the rest of the tick. There is no acceleration, floor clamp,
             // facing or hit check, only position plus velocity.
             if (moveId == 39) {
@@ -3196,7 +3194,7 @@ public final class Fighter
                     GameCanvas.endPoseDone[1] = true;
                 }
             }
-            swap = playerOne;
+            opponent = playerOne;
             if (moveId == 39) {
                 switch (actorType) {
                     case 0:
@@ -3268,7 +3266,7 @@ public final class Fighter
         regenArmor();
         applyPeriodicRegen();
 
-        updateStatus(swap);
+        updateStatus(opponent);
 
         // While Game flag 1 is set, no action is planned, though the AI update above still runs.
         if (!GameCanvas.hasStageFlag(1)) {
@@ -3369,7 +3367,7 @@ public final class Fighter
                                 // In the index 2 direction, a near threat alone turns the move
                                 // into 13. In the index 1 direction, isSpecialTarget must also
                                 // hold.
-                                if (hasThreatNear(swap)) {
+                                if (hasThreatNear(opponent)) {
                                     moveId = 13;
                                     setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
@@ -3378,7 +3376,7 @@ public final class Fighter
                                     setFlags(moveFlags[moveId]);
                                     setAnimation(2, true);
                                 }
-                            } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                            } else if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                                 moveId = 13;
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
@@ -3388,7 +3386,7 @@ public final class Fighter
                                 setAnimation(1, true);
                             }
                         } else if (!facingLeft) {
-                            if (hasThreatNear(swap)) {
+                            if (hasThreatNear(opponent)) {
                                 moveId = 13;
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
@@ -3397,7 +3395,7 @@ public final class Fighter
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(2, true);
                             }
-                        } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                        } else if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                             moveId = 13;
                             setFlags(moveFlags[moveId]);
                             setAnimation(9, false);
@@ -3501,7 +3499,7 @@ public final class Fighter
                                     break;
                                 }
                                 if (facingLeft) {
-                                    if (hasThreatNear(swap)) {
+                                    if (hasThreatNear(opponent)) {
                                         moveId = 13;
                                         setFlags(moveFlags[moveId]);
                                         setAnimation(9, false);
@@ -3512,7 +3510,7 @@ public final class Fighter
                                     setAnimation(2, false);
                                     break;
                                 }
-                                if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                                if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                                     moveId = 13;
                                     setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
@@ -3524,7 +3522,7 @@ public final class Fighter
                                 break;
                             }
                             if (!facingLeft) {
-                                if (hasThreatNear(swap)) {
+                                if (hasThreatNear(opponent)) {
                                     moveId = 13;
                                     setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
@@ -3535,7 +3533,7 @@ public final class Fighter
                                 setAnimation(2, false);
                                 break;
                             }
-                            if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                            if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                                 moveId = 13;
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
@@ -3550,7 +3548,6 @@ public final class Fighter
                     startComboAttack();
                     break;
                 }
-                boolean be = facingLeft;
                 moveId = 4;
                 setFlags(moveFlags[moveId]);
                 setAnimation(3, true);
@@ -3617,7 +3614,7 @@ public final class Fighter
                                     break;
                                 }
                                 if (facingLeft) {
-                                    if (hasThreatNear(swap)) {
+                                    if (hasThreatNear(opponent)) {
                                         moveId = 13;
                                         setFlags(moveFlags[moveId]);
                                         setAnimation(9, false);
@@ -3628,7 +3625,7 @@ public final class Fighter
                                     setAnimation(2, false);
                                     break;
                                 }
-                                if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                                if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                                     moveId = 13;
                                     setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
@@ -3640,7 +3637,7 @@ public final class Fighter
                                 break;
                             }
                             if (!facingLeft) {
-                                if (hasThreatNear(swap)) {
+                                if (hasThreatNear(opponent)) {
                                     moveId = 13;
                                     setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
@@ -3651,7 +3648,7 @@ public final class Fighter
                                 setAnimation(2, false);
                                 break;
                             }
-                            if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                            if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                                 moveId = 13;
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
@@ -3666,7 +3663,6 @@ public final class Fighter
                     startComboAttack();
                     break;
                 }
-                boolean be = facingLeft;
                 moveId = 5;
                 setFlags(moveFlags[moveId]);
                 setAnimation(3, true);
@@ -3774,7 +3770,6 @@ public final class Fighter
                                 moveId = 5;
                             }
                         } else {
-                            boolean be = facingLeft;
                             moveId = 4;
                         }
                         setFlags(moveFlags[moveId]);
@@ -3828,9 +3823,9 @@ public final class Fighter
                         if (this == playerOne) {
                             // Player one tries every equipped slot in turn and consumes each one
                             // for which Inventory.useScroll returns true.
-                            for (byte slowMotion = 0; slowMotion < GameCanvas.player.equipped.length; slowMotion++) {
-                                if (Inventory.useScroll(this, GameCanvas.player.getEquipped(slowMotion))) {
-                                    GameCanvas.player.consumeEquipped(slowMotion);
+                            for (byte slot = 0; slot < GameCanvas.player.equipped.length; slot++) {
+                                if (Inventory.useScroll(this, GameCanvas.player.getEquipped(slot))) {
+                                    GameCanvas.player.consumeEquipped(slot);
                                 }
                             }
                         }
@@ -3854,16 +3849,16 @@ public final class Fighter
                                 matchStats[16]--;
                                 matchStats[0] = (short) maxHealth;
                             }
-                            swap.moveId = 18;
-                            swap.setFlags(moveFlags[swap.moveId]);
-                            swap.setAnimation(18, true);
+                            opponent.moveId = 18;
+                            opponent.setFlags(moveFlags[opponent.moveId]);
+                            opponent.setAnimation(18, true);
                             removeStatus(2);
                             break;
                         }
                         if (hasStatus(256)) {
                             // spawnSideShots is called on the opponent with this fighter as argument,
                             // both here and below.
-                            swap.spawnSideShots(this);
+                            opponent.spawnSideShots(this);
                             break;
                         }
                         moveId = 23;
@@ -3872,7 +3867,7 @@ public final class Fighter
                         break;
                     }
                     if (hasStatus(256)) {
-                        swap.spawnSideShots(this);
+                        opponent.spawnSideShots(this);
                         break;
                     }
                     // Outside the fightHalted branch, status 16 retreats and every other path goes to
@@ -3946,7 +3941,7 @@ public final class Fighter
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(0, true);
                             } else if (facingLeft) {
-                                if (hasThreatNear(swap)) {
+                                if (hasThreatNear(opponent)) {
                                     moveId = 13;
                                     setFlags(moveFlags[moveId]);
                                     setAnimation(9, false);
@@ -3955,7 +3950,7 @@ public final class Fighter
                                     setFlags(moveFlags[moveId]);
                                     setAnimation(2, true);
                                 }
-                            } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                            } else if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                                 moveId = 13;
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
@@ -3965,7 +3960,7 @@ public final class Fighter
                                 setAnimation(1, true);
                             }
                         } else if (!facingLeft) {
-                            if (hasThreatNear(swap)) {
+                            if (hasThreatNear(opponent)) {
                                 moveId = 13;
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(9, false);
@@ -3974,7 +3969,7 @@ public final class Fighter
                                 setFlags(moveFlags[moveId]);
                                 setAnimation(2, true);
                             }
-                        } else if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                        } else if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                             moveId = 13;
                             setFlags(moveFlags[moveId]);
                             setAnimation(9, false);
@@ -4031,7 +4026,7 @@ public final class Fighter
                         break;
                     }
                     if (facingLeft) {
-                        if (hasThreatNear(swap)) {
+                        if (hasThreatNear(opponent)) {
                             moveId = 13;
                             setFlags(moveFlags[moveId]);
                             setAnimation(9, false);
@@ -4042,7 +4037,7 @@ public final class Fighter
                         setAnimation(2, false);
                         break;
                     }
-                    if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                    if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                         moveId = 13;
                         setFlags(moveFlags[moveId]);
                         setAnimation(9, false);
@@ -4054,7 +4049,7 @@ public final class Fighter
                     break;
                 }
                 if (!facingLeft) {
-                    if (hasThreatNear(swap)) {
+                    if (hasThreatNear(opponent)) {
                         moveId = 13;
                         setFlags(moveFlags[moveId]);
                         setAnimation(9, false);
@@ -4065,7 +4060,7 @@ public final class Fighter
                     setAnimation(2, false);
                     break;
                 }
-                if (hasThreatNear(swap) && isSpecialTarget(swap)) {
+                if (hasThreatNear(opponent) && isSpecialTarget(opponent)) {
                     moveId = 13;
                     setFlags(moveFlags[moveId]);
                     setAnimation(9, false);
@@ -4195,17 +4190,17 @@ public final class Fighter
                 // right edge passes GameCanvas.viewLeft. Facing right, it has left once its left edge
                 // passes GameCanvas.viewLeft + 240.
                 if (state != 71) {
-                    int console = 0;
+                    int offScreen = 0;
                     getVertices(0, sharedBox);
                     if (facingLeft) {
                         if (sharedBox[2] < GameCanvas.viewLeft) {
-                            console = 1;
+                            offScreen = 1;
                         }
                     } else if (sharedBox[0] > GameCanvas.viewLeft + 240) {
-                        console = 1;
+                        offScreen = 1;
                     }
                     // left the screen: return to the saved position
-                    if (console != 0) {
+                    if (offScreen != 0) {
                         moveId = 79;
                         setFlags(moveFlags[moveId]);
                         setAnimation(71, true);
@@ -4230,18 +4225,18 @@ public final class Fighter
                     }
                 }
                 if (state == 78) {
-                    int reel = 0;
-                    // reel is 2 only when MathUtil.randomInt returns 1, and 0 otherwise.
+                    int subtype = 0;
+                    // subtype is 2 only when MathUtil.randomInt returns 1, and 0 otherwise.
                     if (MathUtil.randomInt(0, 1) == 1) {
-                        reel = 2;
+                        subtype = 2;
                     }
-                    Fighter selection = spawnShot(this, 15, reel);
-                    int swapX = swap.xPos;
+                    Fighter shot = spawnShot(this, 15, subtype);
+                    int opponentX = opponent.xPos;
                     // 7680 is 30 px in fixed point, so the child lands within 30 px either side of
                     // the opponent. -10240 puts it 40 px above y 0. This runs on every tick the
                     // state stays 78.
-                    selection.xPos = MathUtil.randomInt(swapX - 7680, swapX + 7680);
-                    selection.posY = -10240;
+                    shot.xPos = MathUtil.randomInt(opponentX - 7680, opponentX + 7680);
+                    shot.posY = -10240;
                 }
                 // This runs on every tick of case 44, not at one state.
                 startCutIn();
@@ -4689,7 +4684,7 @@ public final class Fighter
                 if (animDone) {
                     if (state < 72) {
                         setAnimation(state + 1, true);
-                    } else if (swap.moveId == 83) {
+                    } else if (opponent.moveId == 83) {
                         moveId = 84;
                         setFlags(moveFlags[moveId]);
                         setAnimation(73, true);
@@ -4728,19 +4723,19 @@ public final class Fighter
                 getVertices(1, sharedBox);
                 if (sharedBox[0] != sharedBox[2]) {
                     // spawn at the screen edge farther from this fighter
-                    int ice;
+                    int atLeftEdge;
                     // xPos >> 8 is the pixel x. GameCanvas.viewLeft + 120 is the middle of the 240 px
                     // span used as the screen here. A fighter at pixel 50 with viewLeft 0 spawns at
-                    // x 0 and passes ice 1.
+                    // x 0 and passes atLeftEdge 1.
                     if (xPos >> 8 < GameCanvas.viewLeft + 120) {
                         sharedBox[0] = (short) GameCanvas.viewLeft;
-                        ice = 1;
+                        atLeftEdge = 1;
                     } else {
                         sharedBox[0] = (short) (GameCanvas.viewLeft + 240);
-                        ice = 0;
+                        atLeftEdge = 0;
                     }
-                    Fighter delayed;
-                    (delayed = spawnEffectShot(this, 20, 0, ice == 0)).facingLeft = !delayed.facingLeft;
+                    Fighter shot = spawnEffectShot(this, 20, 0, atLeftEdge == 0);
+                    shot.facingLeft = !shot.facingLeft;
                 }
                 break;
             }
@@ -4787,7 +4782,7 @@ public final class Fighter
             }
             case 75:
                 if (animDone) {
-                    startKnockback(swap);
+                    startKnockback(opponent);
                 }
                 break;
             case 76:
@@ -4871,8 +4866,8 @@ public final class Fighter
                 if (state == 70) {
                     // A smaller posY is higher, because the floor at 61440 is the largest value
                     // allowed.
-                    if (posY <= swap.posY) {
-                        posY = swap.posY;
+                    if (posY <= opponent.posY) {
+                        posY = opponent.posY;
                         setAnimation(71, true);
                     }
                     break;
@@ -4887,15 +4882,15 @@ public final class Fighter
                     // turn around once 100px past the opponent
                     getVertices(0, sharedBox);
                     if (facingLeft) {
-                        // sharedBox[2] is the right edge of box 0, and swap.xPos >> 8 is the
+                        // sharedBox[2] is the right edge of box 0, and opponent.xPos >> 8 is the
                         // opponent's pixel x.
-                        if (sharedBox[2] < (swap.xPos >> 8) - 100) {
+                        if (sharedBox[2] < (opponent.xPos >> 8) - 100) {
                             facingLeft = !facingLeft;
                             setAnimation(72, true);
                         }
                         break;
                     }
-                    if (sharedBox[0] > (swap.xPos >> 8) + 100) {
+                    if (sharedBox[0] > (opponent.xPos >> 8) + 100) {
                         facingLeft = !facingLeft;
                         setAnimation(72, true);
                     }
@@ -4954,36 +4949,36 @@ public final class Fighter
         }
 
         // hit detection against the opponent's box
-        swap.getVertices(0, sharedBox);
+        opponent.getVertices(0, sharedBox);
         // Hit checks compare the opponent's box 0 against this fighter. They are skipped while
         // this fighter has flag 4096, which several multi-step cases clear when their animation
         // finishes. The branches below are tried in order, so an opponent with 256 takes nothing,
         // 128 only gets an effect at the aim point, and so on down.
         if (checkCollision(sharedBox) && !hasFlag(4096)) {
             setImpactPoint(boundsBuffer, sharedBox);
-            if (!swap.hasFlag(256)) {
-                if (swap.hasFlag(128)) {
+            if (!opponent.hasFlag(256)) {
+                if (opponent.hasFlag(128)) {
                     // impactPoint holds pixel coordinates, so shifting left by 8 turns them into the
                     // same fixed-point scale as xPos and posY (for example 100 becomes 25600).
                     create(10, 5, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
-                } else if (swap.hasFlag(16)) {
-                    swap.receiveHit(this, boundsBuffer, sharedBox);
+                } else if (opponent.hasFlag(16)) {
+                    opponent.receiveHit(this, boundsBuffer, sharedBox);
                 } else if (actorType == 3 && moveId == 57 && state == 79) {
                     moveId = 80;
                     setFlags(moveFlags[moveId]);
                     setAnimation(80, true);
-                    swap.moveId = 81;
-                    swap.setFlags(moveFlags[swap.moveId]);
-                    swap.setAnimation(26, true);
+                    opponent.moveId = 81;
+                    opponent.setFlags(moveFlags[opponent.moveId]);
+                    opponent.setAnimation(26, true);
                     hitRegistered = true;
-                } else if (swap.hasFlag(64)) {
+                } else if (opponent.hasFlag(64)) {
                     spawnHitSparks();
-                    swap.receiveHit(this, boundsBuffer, sharedBox);
+                    opponent.receiveHit(this, boundsBuffer, sharedBox);
                     if (hasFlag(4194304)) {
                         moveId = 76;
                         setFlags(moveFlags[moveId]);
                         setAnimation(76, true);
-                        swap.addStatus(256);
+                        opponent.addStatus(256);
                     }
                     hitRegistered = true;
                 } else {
@@ -4991,14 +4986,14 @@ public final class Fighter
                         spawnHitSparks();
                         // The opponent gets flag 64 only if the current state appears in
                         // launchStateTable[actorType]. That flag is the same one that marks a fighter as
-                        // airborne, so later hits take the swap.hasFlag(64) branch.
-                        for (int i2 = 0; i2 < launchStateTable[actorType].length; i2++) {
-                            if (launchStateTable[actorType][i2] == state) {
-                                swap.addFlags(64);
+                        // airborne, so later hits take the opponent.hasFlag(64) branch.
+                        for (int i = 0; i < launchStateTable[actorType].length; i++) {
+                            if (launchStateTable[actorType][i] == state) {
+                                opponent.addFlags(64);
                                 break;
                             }
                         }
-                        swap.receiveHit(this, boundsBuffer, sharedBox);
+                        opponent.receiveHit(this, boundsBuffer, sharedBox);
                     } else {
                         moveId = 76;
                         setFlags(moveFlags[moveId]);
@@ -5006,7 +5001,7 @@ public final class Fighter
                         // With 4194304 set, a grounded opponent is not hit through receiveHit.
                         // Both fighters go through spawnSideShots instead, after this fighter switches
                         // to index 76.
-                        spawnSideShots(swap);
+                        spawnSideShots(opponent);
                     }
                     hitRegistered = true;
                 }
@@ -5023,10 +5018,10 @@ public final class Fighter
         if (!hasFlag(1)) {
             if (hasFlag(16)) {
                 getVertices(0, sharedBox);
-                // With flag 16, x advances only while swap.checkCollision reports this fighter's
+                // With flag 16, x advances only while opponent.checkCollision reports this fighter's
                 // box 0 as touching. If it does not, there is neither an x step nor a sideways
                 // push this tick.
-                if (!swap.checkCollision(sharedBox)) {
+                if (!opponent.checkCollision(sharedBox)) {
                     moveSideways = false;
                 } else {
                     xPos += velX;
@@ -5064,13 +5059,13 @@ public final class Fighter
             moveSideways = false;
         }
         if (moveSideways) {
-            scrollCamera(swap);
+            scrollCamera(opponent);
         }
-        separate(swap);
+        separate(opponent);
 
         // face the opponent unless facing is locked
         if (!hasFlag(32)) {
-            if (xPos < swap.xPos) {
+            if (xPos < opponent.xPos) {
                 facingLeft = false;
             } else {
                 facingLeft = true;
@@ -5724,47 +5719,45 @@ public final class Fighter
             }
         }
         GameCanvas.registerHit(this);
-        Fighter hitter = attacker;
-        Fighter victim = this;
         if (!GameCanvas.autoBattle && !GameCanvas.hasStageFlag(2)) {
-            if (victim == playerOne) {
+            if (this == playerOne) {
                 // Base is column 0 of the attacker's power row minus column 1 of the victim's. The
                 // total never goes below 1; a base of -3 plus an attack of 2 gives 1.
                 int base = powerTable[1][0] - powerTable[0][1];
                 int damage;
-                if (isPlayerKind(hitter.actorType)) {
-                    damage = base + hitter.lookupDamage();
+                if (isPlayerKind(attacker.actorType)) {
+                    damage = base + attacker.lookupDamage();
                 } else {
-                    damage = base + hitter.lookupShotDamage();
+                    damage = base + attacker.lookupShotDamage();
                 }
                 if (damage <= 0) {
                     damage = 1;
                 }
                 // Status 32 shields only P1 here. P2 always loses health.
-                if (!victim.hasStatus(32)) {
+                if (!hasStatus(32)) {
                     matchStats[0] -= damage;
                     if (matchStats[0] <= 0) {
-                        victim.knockOut(hitter);
+                        knockOut(attacker);
                     }
                 }
-            } else if (victim == playerTwo) {
+            } else if (this == playerTwo) {
                 int base = powerTable[0][0] - powerTable[1][1];
                 int damage;
-                if (isPlayerKind(hitter.actorType)) {
-                    damage = base + hitter.lookupDamage();
+                if (isPlayerKind(attacker.actorType)) {
+                    damage = base + attacker.lookupDamage();
                 } else {
-                    damage = base + hitter.lookupShotDamage();
+                    damage = base + attacker.lookupShotDamage();
                 }
                 if (damage <= 0) {
                     damage = 1;
                 }
                 matchStats[1] -= damage;
                 if (matchStats[1] <= 0) {
-                    victim.knockOut(hitter);
+                    knockOut(attacker);
                 }
             }
-            victim.addEnergy(hurtEnergyGain);
-            hitter.addEnergy(hitEnergyGain);
+            addEnergy(hurtEnergyGain);
+            attacker.addEnergy(hitEnergyGain);
         }
     }
 
@@ -6142,9 +6135,9 @@ public final class Fighter
     /* Records which player's side owns the given actor. */
     private static void restoreShotReady(Fighter actor) {
         // ownerSlot indexes GameCanvas.actorPool. Any owner other than player one is counted as side 1.
-        Fighter attacker = GameCanvas.actorPool[actor.ownerSlot];
+        Fighter owner = GameCanvas.actorPool[actor.ownerSlot];
 
-        if (attacker == playerOne) {
+        if (owner == playerOne) {
             shotReady[0] = true;
             return;
         }
@@ -6160,9 +6153,9 @@ public final class Fighter
         return MathUtil.randomInt(0, 2) << 8;
     }
 
-    private void spawnEffectAtAim(int default_) {
+    private void spawnEffectAtAim(int subtype) {
         // -1 picks subtype 20 or 21 with equal chance; any other value is used as the subtype.
-        if (default_ == -1) {
+        if (subtype == -1) {
             if (MathUtil.randomInt(0, 1) == 0) {
                 create(10, 20,
                         (impactPoint[0] << 8), (impactPoint[1] << 8),
@@ -6174,7 +6167,7 @@ public final class Fighter
                     facingLeft);
             return;
         }
-        create(10, default_,
+        create(10, subtype,
                 (impactPoint[0] << 8), (impactPoint[1] << 8),
                 facingLeft);
     }
@@ -6189,22 +6182,22 @@ public final class Fighter
                 // Walks the active list through GameCanvas.actorNextLinks; a negative index ends it.
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
-                    Fighter temp = GameCanvas.actorPool[i];
+                    Fighter other = GameCanvas.actorPool[i];
                     // Fighters with bit 23 (8388608) set are skipped. So are fighters on this
                     // actor's side and those with bit 8 (256) set.
-                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
-                        if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
-                            temp.getVertices(0, sharedBox);
+                    if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                        if (other.slotIndex != ownerSlot && !other.hasFlag(256)) {
+                            other.getVertices(0, sharedBox);
 
                             if (checkCollision(sharedBox)) {
-                                temp.receiveHit(this, boundsBuffer, sharedBox);
+                                other.receiveHit(this, boundsBuffer, sharedBox);
 
                                 // A target with flag 16 is also forced to frame index 33 and
                                 // animation 54, on top of the normal hit reaction.
-                                if (temp.hasFlag(16)) {
-                                    temp.moveId = 33;
-                                    temp.setFlags(moveFlags[temp.moveId]);
-                                    temp.setAnimation(54, false);
+                                if (other.hasFlag(16)) {
+                                    other.moveId = 33;
+                                    other.setFlags(moveFlags[other.moveId]);
+                                    other.setAnimation(54, false);
                                 }
 
                                 // Requested once for each fighter hit, so a hit on several targets
@@ -6212,14 +6205,14 @@ public final class Fighter
                                 GameCanvas.setFlashColor(255, 0, 0);
                             }
                         }
-                    } else if (temp.hasFlag(65536) && temp != this
-                            && temp.ownerSlot != ownerSlot) {
-                        temp.getVertices(0, sharedBox);
+                    } else if (other.hasFlag(65536) && other != this
+                            && other.ownerSlot != ownerSlot) {
+                        other.getVertices(0, sharedBox);
 
                         if (checkCollision(sharedBox)) {
                             // A non-fighter actor with flag 65536 from the other side switches to
                             // its stored deathState animation when touched.
-                            temp.setAnimation(temp.deathState, true);
+                            other.setAnimation(other.deathState, true);
                         }
                     }
                 }
@@ -6242,31 +6235,31 @@ public final class Fighter
                 short next;
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
-                    Fighter temp = GameCanvas.actorPool[i];
-                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
-                        if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
-                            temp.getVertices(0, sharedBox);
+                    Fighter other = GameCanvas.actorPool[i];
+                    if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                        if (other.slotIndex != ownerSlot && !other.hasFlag(256)) {
+                            other.getVertices(0, sharedBox);
 
                             if (checkCollision(sharedBox)) {
                                 setImpactPoint(boundsBuffer, sharedBox);
                                 // Spawns hit spark type 10, subtype 3, at impactPoint in 8.8 fixed
                                 // point.
                                 create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
-                                temp.receiveHit(this, boundsBuffer, sharedBox);
+                                other.receiveHit(this, boundsBuffer, sharedBox);
 
-                                if (temp.hasFlag(16)) {
-                                    temp.moveId = 33;
-                                    temp.setFlags(moveFlags[temp.moveId]);
-                                    temp.setAnimation(54, false);
+                                if (other.hasFlag(16)) {
+                                    other.moveId = 33;
+                                    other.setFlags(moveFlags[other.moveId]);
+                                    other.setAnimation(54, false);
                                 }
                             }
                         }
-                    } else if (temp.hasFlag(65536) && temp != this
-                            && temp.ownerSlot != ownerSlot) {
-                        temp.getVertices(0, sharedBox);
+                    } else if (other.hasFlag(65536) && other != this
+                            && other.ownerSlot != ownerSlot) {
+                        other.getVertices(0, sharedBox);
 
                         if (checkCollision(sharedBox)) {
-                            temp.setAnimation(temp.deathState, true);
+                            other.setAnimation(other.deathState, true);
                         }
                     }
                 }
@@ -6284,19 +6277,19 @@ public final class Fighter
                 short next;
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
-                    Fighter temp = GameCanvas.actorPool[i];
-                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)
-                            && temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
-                        temp.getVertices(0, sharedBox);
+                    Fighter other = GameCanvas.actorPool[i];
+                    if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)
+                            && other.slotIndex != ownerSlot && !other.hasFlag(256)) {
+                        other.getVertices(0, sharedBox);
 
                         if (checkCollision(sharedBox)) {
                             setImpactPoint(boundsBuffer, sharedBox);
-                            temp.receiveHit(this, boundsBuffer, sharedBox);
+                            other.receiveHit(this, boundsBuffer, sharedBox);
 
-                            if (temp.hasFlag(16)) {
-                                temp.moveId = 33;
-                                temp.setFlags(moveFlags[temp.moveId]);
-                                temp.setAnimation(54, false);
+                            if (other.hasFlag(16)) {
+                                other.moveId = 33;
+                                other.setFlags(moveFlags[other.moveId]);
+                                other.setAnimation(54, false);
                             }
                         }
                     }
@@ -6375,29 +6368,29 @@ public final class Fighter
         short next;
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
             next = GameCanvas.actorNextLinks[i];
-            Fighter temp = GameCanvas.actorPool[i];
-            if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
-                if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
-                    temp.getVertices(0, sharedBox);
+            Fighter other = GameCanvas.actorPool[i];
+            if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                if (other.slotIndex != ownerSlot && !other.hasFlag(256)) {
+                    other.getVertices(0, sharedBox);
 
                     if (checkCollision(sharedBox)) {
                         setImpactPoint(boundsBuffer, sharedBox);
                         create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
-                        temp.receiveHit(this, boundsBuffer, sharedBox);
+                        other.receiveHit(this, boundsBuffer, sharedBox);
 
-                        if (temp.hasFlag(16)) {
-                            temp.moveId = 33;
-                            temp.setFlags(moveFlags[temp.moveId]);
-                            temp.setAnimation(54, false);
+                        if (other.hasFlag(16)) {
+                            other.moveId = 33;
+                            other.setFlags(moveFlags[other.moveId]);
+                            other.setAnimation(54, false);
                         }
                     }
                 }
-            } else if (temp.hasFlag(65536) && temp != this
-                    && temp.ownerSlot != ownerSlot) {
-                temp.getVertices(0, sharedBox);
+            } else if (other.hasFlag(65536) && other != this
+                    && other.ownerSlot != ownerSlot) {
+                other.getVertices(0, sharedBox);
 
                 if (checkCollision(sharedBox)) {
-                    temp.setAnimation(temp.deathState, true);
+                    other.setAnimation(other.deathState, true);
                 }
             }
         }
@@ -6425,29 +6418,29 @@ public final class Fighter
         short next;
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
             next = GameCanvas.actorNextLinks[i];
-            Fighter temp = GameCanvas.actorPool[i];
-            if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
-                if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
-                    temp.getVertices(0, sharedBox);
+            Fighter other = GameCanvas.actorPool[i];
+            if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                if (other.slotIndex != ownerSlot && !other.hasFlag(256)) {
+                    other.getVertices(0, sharedBox);
 
                     if (checkCollision(sharedBox)) {
                         setImpactPoint(boundsBuffer, sharedBox);
                         create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
-                        temp.receiveHit(this, boundsBuffer, sharedBox);
+                        other.receiveHit(this, boundsBuffer, sharedBox);
 
-                        if (temp.hasFlag(16)) {
-                            temp.moveId = 33;
-                            temp.setFlags(moveFlags[temp.moveId]);
-                            temp.setAnimation(54, false);
+                        if (other.hasFlag(16)) {
+                            other.moveId = 33;
+                            other.setFlags(moveFlags[other.moveId]);
+                            other.setAnimation(54, false);
                         }
                     }
                 }
-            } else if (temp.hasFlag(65536) && temp != this
-                    && temp.ownerSlot != ownerSlot) {
-                temp.getVertices(0, sharedBox);
+            } else if (other.hasFlag(65536) && other != this
+                    && other.ownerSlot != ownerSlot) {
+                other.getVertices(0, sharedBox);
 
                 if (checkCollision(sharedBox)) {
-                    temp.setAnimation(temp.deathState, true);
+                    other.setAnimation(other.deathState, true);
                 }
             }
         }
@@ -6462,29 +6455,29 @@ public final class Fighter
         short next;
         for (int i = GameCanvas.activeHead; i >= 0; i = next) {
             next = GameCanvas.actorNextLinks[i];
-            Fighter temp = GameCanvas.actorPool[i];
-            if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
-                if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
-                    temp.getVertices(0, sharedBox);
+            Fighter other = GameCanvas.actorPool[i];
+            if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                if (other.slotIndex != ownerSlot && !other.hasFlag(256)) {
+                    other.getVertices(0, sharedBox);
 
                     if (checkCollision(sharedBox)) {
                         setImpactPoint(boundsBuffer, sharedBox);
                         create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
-                        temp.receiveHit(this, boundsBuffer, sharedBox);
+                        other.receiveHit(this, boundsBuffer, sharedBox);
 
-                        if (temp.hasFlag(16)) {
-                            temp.moveId = 33;
-                            temp.setFlags(moveFlags[temp.moveId]);
-                            temp.setAnimation(54, false);
+                        if (other.hasFlag(16)) {
+                            other.moveId = 33;
+                            other.setFlags(moveFlags[other.moveId]);
+                            other.setAnimation(54, false);
                         }
                     }
                 }
-            } else if (temp.hasFlag(65536) && temp != this
-                    && temp.ownerSlot != ownerSlot) {
-                temp.getVertices(0, sharedBox);
+            } else if (other.hasFlag(65536) && other != this
+                    && other.ownerSlot != ownerSlot) {
+                other.getVertices(0, sharedBox);
 
                 if (checkCollision(sharedBox)) {
-                    temp.setAnimation(temp.deathState, true);
+                    other.setAnimation(other.deathState, true);
                 }
             }
         }
@@ -6502,20 +6495,20 @@ public final class Fighter
                 short next;
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
-                    Fighter temp = GameCanvas.actorPool[i];
-                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
-                        if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
-                            temp.getVertices(0, sharedBox);
+                    Fighter other = GameCanvas.actorPool[i];
+                    if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                        if (other.slotIndex != ownerSlot && !other.hasFlag(256)) {
+                            other.getVertices(0, sharedBox);
 
                             if (checkCollision(sharedBox)) {
                                 setImpactPoint(boundsBuffer, sharedBox);
                                 create(10, 3, impactPoint[0] << 8, impactPoint[1] << 8, facingLeft);
-                                temp.receiveHit(this, boundsBuffer, sharedBox);
+                                other.receiveHit(this, boundsBuffer, sharedBox);
 
-                                if (temp.hasFlag(16)) {
-                                    temp.moveId = 33;
-                                    temp.setFlags(moveFlags[temp.moveId]);
-                                    temp.setAnimation(54, false);
+                                if (other.hasFlag(16)) {
+                                    other.moveId = 33;
+                                    other.setFlags(moveFlags[other.moveId]);
+                                    other.setAnimation(54, false);
                                 }
                                 // State 0 switches to animation 1 on its first hit, and state 1
                                 // then expires when that animation ends.
@@ -6524,15 +6517,15 @@ public final class Fighter
                                 }
                             }
                         }
-                    } else if (temp.hasFlag(65536) && temp != this
-                            && temp.ownerSlot != ownerSlot) {
-                        temp.getVertices(0, sharedBox);
+                    } else if (other.hasFlag(65536) && other != this
+                            && other.ownerSlot != ownerSlot) {
+                        other.getVertices(0, sharedBox);
 
                         if (checkCollision(sharedBox)) {
                             if (state == 0) {
                                 setAnimation(1, true);
                             }
-                            temp.setAnimation(temp.deathState, true);
+                            other.setAnimation(other.deathState, true);
                         }
                     }
                 }
@@ -6562,10 +6555,10 @@ public final class Fighter
                 short next;
                 for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                     next = GameCanvas.actorNextLinks[i];
-                    Fighter temp = GameCanvas.actorPool[i];
-                    if (isPlayerKind(temp.actorType) && !temp.hasFlag(8388608)) {
-                        if (temp.slotIndex != ownerSlot && !temp.hasFlag(256)) {
-                            temp.getVertices(0, sharedBox);
+                    Fighter other = GameCanvas.actorPool[i];
+                    if (isPlayerKind(other.actorType) && !other.hasFlag(8388608)) {
+                        if (other.slotIndex != ownerSlot && !other.hasFlag(256)) {
+                            other.getVertices(0, sharedBox);
 
                             if (checkCollision(sharedBox)) {
                                 setImpactPoint(boundsBuffer, sharedBox);
@@ -6575,25 +6568,25 @@ public final class Fighter
                                 // forced to animation 54 and this actor to animation 1. Otherwise
                                 // only state 2 reacts: it switches itself to animation 3 and the
                                 // target to frame index 83 with animation 34.
-                                if (temp.hasFlag(16)) {
-                                    temp.moveId = 33;
-                                    temp.setFlags(moveFlags[temp.moveId]);
-                                    temp.setAnimation(54, false);
+                                if (other.hasFlag(16)) {
+                                    other.moveId = 33;
+                                    other.setFlags(moveFlags[other.moveId]);
+                                    other.setAnimation(54, false);
                                     setAnimation(1, true);
                                 } else if (state == 2) {
                                     setAnimation(3, true);
-                                    temp.moveId = 83;
-                                    temp.setFlags(moveFlags[temp.moveId]);
-                                    temp.setAnimation(34, false);
+                                    other.moveId = 83;
+                                    other.setFlags(moveFlags[other.moveId]);
+                                    other.setAnimation(34, false);
                                 }
                             }
                         }
-                    } else if (temp.hasFlag(65536) && temp != this
-                            && temp.ownerSlot != ownerSlot) {
-                        temp.getVertices(0, sharedBox);
+                    } else if (other.hasFlag(65536) && other != this
+                            && other.ownerSlot != ownerSlot) {
+                        other.getVertices(0, sharedBox);
 
                         if (checkCollision(sharedBox)) {
-                            temp.setAnimation(temp.deathState, true);
+                            other.setAnimation(other.deathState, true);
                         }
                     }
                 }
