@@ -19,11 +19,9 @@ public final class Animation {
 	
 	public final void load(String cgDataName, String animDir)
 	{
-		DataInputStream content;
 		String animURL = "/cg/" + cgDataName;
 		// Any Class finds the resource, because the path is absolute.
-		Class c = animURL.getClass();
-        content = new DataInputStream(c.getResourceAsStream(animURL));
+        DataInputStream content = new DataInputStream(animURL.getClass().getResourceAsStream(animURL));
         // Any read failure stops loading silently, leaving the arrays filled only up to that
         // point.
         try {
@@ -31,9 +29,9 @@ public final class Animation {
         	this.imagePaths = new String[imageCount];
         	
         	for(int i=0; i<imageCount; i++){  
-        		byte[] byteArray = new byte[content.readByte()];  	
-            	content.read(byteArray);  
-            	this.imagePaths[i] = "/cg/" + new String(byteArray) + animDir; 
+        		byte[] nameBytes = new byte[content.readByte()];  	
+            	content.read(nameBytes);  
+            	this.imagePaths[i] = "/cg/" + new String(nameBytes) + animDir; 
         	}  
         	this.sequences = new Sequence[this.readShort(content)];    
     		for(int i=0; i<this.sequences.length; i++){
@@ -66,17 +64,17 @@ public final class Animation {
 	// little-endian 16 bit value; 0 if the stream ends early
 	private static short readShort(DataInputStream in)  
 	{
-		int bytes = 0;  
+		int value = 0;  
         try  
         {    
             int low = in.readByte();    
             int high = in.readByte();    
             // The low byte comes first, so bytes 0x34, 0x12 give 0x1234.
-            bytes = ((high & 0xFF) << 8) + (low & 0xFF);    
+            value = ((high & 0xFF) << 8) + (low & 0xFF);    
         } catch (IOException e){ 
         
         }    
-        return (short)bytes;
+        return (short)value;
 	}
 	
 	
@@ -120,30 +118,30 @@ public final class Animation {
 	
 	public final void render(int posX, int posY)
 	{
-        for(int l=0;l<this.currentSequence.frames.length;l++)
+        for(int i=0;i<this.currentSequence.frames.length;i++)
 	    {
-	    	Frame dFrame = this.currentSequence.frames[l];
-	        int dTransform = 0;
+	    	Frame frame = this.currentSequence.frames[i];
+	        int transform = 0;
 	
-	        if (dFrame.flipX) {
-	            dTransform = 2;
+	        if (frame.flipX) {
+	            transform = 2;
 	        }
 	
-	        if (dFrame.flipY) {
-	            dTransform |= 1;
+	        if (frame.flipY) {
+	            transform |= 1;
 	        }
 	
 	        // In MIDP Sprite transform numbering, types 1, 2 and 3 OR in the 90, 180 and 270
 	        // degree rotation values.
-	        switch (dFrame.rotation) {
+	        switch (frame.rotation) {
 	            case 1:
-	                dTransform |= 5;
+	                transform |= 5;
 	                break;
 	            case 2:
-	                dTransform |= 3;
+	                transform |= 3;
 	                break;
 	            case 3:
-	                dTransform |= 6;
+	                transform |= 6;
 	                break;
 	            default:
 	                break;
@@ -152,12 +150,12 @@ public final class Animation {
 	        // Offsets are relative to 119, 159, near the centre of a 240x320 screen; anchor 20 is
 	        // TOP|LEFT.
 	        GameCanvas.drawRegion(
-	        		this.images[dFrame.imageIndex], 0, 0, 
-	        		this.images[dFrame.imageIndex].getWidth(), 
-	        		this.images[dFrame.imageIndex].getHeight(),
-	        		dTransform,
-	        		119 + dFrame.offsetX,
-	        		159 + dFrame.offsetY,
+	        		this.images[frame.imageIndex], 0, 0, 
+	        		this.images[frame.imageIndex].getWidth(), 
+	        		this.images[frame.imageIndex].getHeight(),
+	        		transform,
+	        		119 + frame.offsetX,
+	        		159 + frame.offsetY,
 	        		20);
 	    }
         this.time++;

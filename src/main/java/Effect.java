@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Built from a record: [0] group, [1] kind, [2] flipped when 1, [3] a kind-specific byte, [4]
@@ -110,24 +109,19 @@ public final class Effect
 
 	public final void drawIcon(int posX, int posY, int scroll)
 	{
-		Image sourceImage = GameCanvas.propsImg;
-		Effect self = this;
 		// Group is 1-based. The icon sheet is cut into GameCanvas.items.length equal strips, and group 1
 		// uses the top strip.
-		GameCanvas.drawRegion(sourceImage, 0, (group - 1) * (GameCanvas.propsImg.getHeight() / GameCanvas.items.length), GameCanvas.propsImg.getWidth(), GameCanvas.propsImg.getHeight() / GameCanvas.items.length, 0, posX - scroll, posY, 0);
+		GameCanvas.drawRegion(GameCanvas.propsImg, 0, (group - 1) * (GameCanvas.propsImg.getHeight() / GameCanvas.items.length), GameCanvas.propsImg.getWidth(), GameCanvas.propsImg.getHeight() / GameCanvas.items.length, 0, posX - scroll, posY, 0);
 	}
 
 	public final int drawName(Graphics gfx, int posX, int posY, int direction, int align, int color)
 	{
-		byte[][][] source = GameCanvas.loadingFontTexts;
-		Effect self = this;
 		// Group 1 uses entry 140, group 2 uses entry 142, and so on, two entries apart.
-		return GameCanvas.drawGlyphGrid(source[140 + (group - 1 << 1)], gfx, posX, posY, 240, 15, align, color);
+		return GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[140 + (group - 1 << 1)], gfx, posX, posY, 240, 15, align, color);
 	}
 
 	public final int getNameTextId()
 	{
-		Effect self = this;
 		return 140 + (group - 1 << 1);
 	}
 

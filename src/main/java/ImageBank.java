@@ -37,8 +37,8 @@ public final class ImageBank
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 			readBank(in);
 			in.close();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
         System.gc();
     }
@@ -68,15 +68,15 @@ public final class ImageBank
 	        }
 	    
 	
-	        int i = GameCanvas.readIntValue(in);
+	        int packedLength = GameCanvas.readIntValue(in);
 	        this.palettes = new int[GameCanvas.readUnsignedByte(in) & 0xFF][];
 	
-	        int channelCount = GameCanvas.readUnsignedByte(in) & 0xFF;
+	        int colorCount = GameCanvas.readUnsignedByte(in) & 0xFF;
 	        int c = 0;
 	        for (int j = 0; c < this.palettes.length; j = 0)
 	        {
-	          this.palettes[c] = new int[channelCount];
-	          while (j < channelCount)
+	          this.palettes[c] = new int[colorCount];
+	          while (j < colorCount)
 	          {
 	            // For example, 0xF80C expands to 0xFF8800CC.
 	            int argb4444 = GameCanvas.readUnsignedShort(in);
@@ -87,10 +87,10 @@ public final class ImageBank
 	          }
 	          c++;
 	        }
-	        this.packedIndices = new byte[i];
-	        GameCanvas.readBytes(in, this.packedIndices, 0, i);
+	        this.packedIndices = new byte[packedLength];
+	        GameCanvas.readBytes(in, this.packedIndices, 0, packedLength);
 	      }
-	      catch (Exception localException2) {}
+	      catch (Exception e) {}
 	      System.gc();
 	      // Flag 0x80000 supplies a width byte and a height byte per frame; selectFrame needs
 	      // these for non-tile banks.
@@ -102,24 +102,24 @@ public final class ImageBank
 	      }
 	      // Offsets are running sums of frame sizes, so 16x16 tiles start at 0, 256 and 512.
 	      this.frameOffsets = new int[this.tileCount];
-	      int i = 0;
+	      int offset = 0;
 	      for (int j = 0; j < this.tileCount; j++)
 	      {
-	        this.frameOffsets[j] = i;
+	        this.frameOffsets[j] = offset;
 	        if ((this.flags & 0x400) != 0) {
-	          i += this.tileWidth * this.tileHeight;
+	          offset += this.tileWidth * this.tileHeight;
 	        }
 	        else if ((this.flags & 0x200000) == 0) {
-	          i += (GameCanvas.readUnsignedByte(in) & 0xFF);
+	          offset += (GameCanvas.readUnsignedByte(in) & 0xFF);
 	        }else {
-	          i += GameCanvas.readShortValue(in);
+	          offset += GameCanvas.readShortValue(in);
 	        }
 	      }
 	      // Reached only if the frame table reads without error; otherwise paletteIndex stays -1
 	      // and draw does nothing.
 	      this.paletteIndex = 0;
 	    }
-	    catch (Exception localException1)
+	    catch (Exception e)
 	    {
 	    }
 	    System.gc();
@@ -133,9 +133,9 @@ public final class ImageBank
             this.frameH = this.tileHeight;
             return;
         }
-        int fi = frameIndex << 1;
-        this.frameW = (this.frameSizes[fi] & 0xFF);
-        this.frameH = (this.frameSizes[(fi + 1)] & 0xFF);
+        int sizeIndex = frameIndex << 1;
+        this.frameW = (this.frameSizes[sizeIndex] & 0xFF);
+        this.frameH = (this.frameSizes[(sizeIndex + 1)] & 0xFF);
     }
 
 	public final void clear() {
@@ -178,7 +178,7 @@ public final class ImageBank
                 }
             }
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
 	/**
@@ -195,7 +195,7 @@ public final class ImageBank
 	 * Runs only once, and later calls return at once. It fills just the given palette's tileCount
 	 * slots.
 	 */
-	public final void buildImages(int paletteIndex, int frameIndex)
+	public final void buildImages(int palette, int frameIndex)
     {
         try
         {
@@ -212,14 +212,14 @@ public final class ImageBank
             }
             this.paletteIndex = -1;
 
-            this.paletteIndex = paletteIndex;
+            this.paletteIndex = palette;
             for (int i = 0; i < this.tileCount; i++)
             {
                 selectFrame(i);
                 if ((this.frameW > 0) && (this.frameH > 0))
                 {
                     decodeFrame(i, this.frameW * this.frameH);
-                    this.cache[i + this.tileCount * paletteIndex] = Image.createRGBImage(this.pixels, this.frameW, this.frameH, true);
+                    this.cache[i + this.tileCount * palette] = Image.createRGBImage(this.pixels, this.frameW, this.frameH, true);
                 }
             }
         } catch (Exception ex) {

@@ -69,7 +69,7 @@ public final class Inventory
 				equipped[i] = ids[i] < 0 ? null : new Effect(GameCanvas.items[ids[i]]);
 			}
 			int[] keys = parseInts(record[3]);
-			int[] levels = parseInts(record[4]);
+			int[] extraKeys = parseInts(record[4]);
 			for (int h = 0; h < HERO_COUNT; h++)
 			{
 				for (int i = 0; i < 3; i++)
@@ -78,7 +78,7 @@ public final class Inventory
 				}
 				for (int i = 0; i < 2; i++)
 				{
-					extraSkillKeyMasks[h][i] = levels[h * 2 + i];
+					extraSkillKeyMasks[h][i] = extraKeys[h * 2 + i];
 				}
 			}
 			freeScrollGiven = Byte.parseByte(record[5]);
@@ -112,7 +112,7 @@ public final class Inventory
 			slots[i] = equipped[i] == null ? -1 : indexOf(equipped[i]);
 		}
 		int[] keys = new int[HERO_COUNT * 3];
-		int[] levels = new int[HERO_COUNT * 2];
+		int[] extraKeys = new int[HERO_COUNT * 2];
 		for (int h = 0; h < HERO_COUNT; h++)
 		{
 			for (int i = 0; i < 3; i++)
@@ -121,10 +121,10 @@ public final class Inventory
 			}
 			for (int i = 0; i < 2; i++)
 			{
-				levels[h * 2 + i] = extraSkillKeyMasks[h][i];
+				extraKeys[h * 2 + i] = extraSkillKeyMasks[h][i];
 			}
 		}
-		String[] record = { String.valueOf(gold), join(ids), join(slots), join(keys), join(levels),
+		String[] record = { String.valueOf(gold), join(ids), join(slots), join(keys), join(extraKeys),
 				String.valueOf(freeScrollGiven), String.valueOf(endingSaved), String.valueOf(settingC),
 				String.valueOf(modeFlag), String.valueOf(rewardBoost), String.valueOf(chapter) };
 		SaveStore.open(STORE_NAME);

@@ -37,7 +37,7 @@ public final class MathUtil
 	}
 
 	/**
-	 * Loads the ids firstFrame through firstFrame + frameCount - 1 and marks each one as loaded.
+	 * Loads the ids firstRow through firstRow + rowCount - 1 and marks each one as loaded.
 	 */
 	static short[][] takeConfigRows(int firstRow, int rowCount)
 	{

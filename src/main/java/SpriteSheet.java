@@ -22,55 +22,55 @@ public final class SpriteSheet
 		this.count = GameCanvas.readIntValue(in);
 		// This value is unused, but it must be read to keep the stream in step.
 		GameCanvas.readUnsignedShort(in);
-		int i = GameCanvas.readUnsignedShort(in);
-		this.tileRects = new short[i << 1];
+		int entryCount = GameCanvas.readUnsignedShort(in);
+		this.tileRects = new short[entryCount << 1];
 
 		// The reference table holds two shorts per entry, which matches only the compact layout
 		// forced here.
 		this.useCompactIndex = true;
 		int refStride = this.useCompactIndex ? 2 : 4;
-		for (int j = 0; j < i; j++)
+		for (int j = 0; j < entryCount; j++)
 		{
 			for (int m = 0; m < refStride; m++) {
 				this.tileRects[(j * refStride + m)] = GameCanvas.readShortValue(in);
 			}
 		}
-		i = GameCanvas.readUnsignedShort(in);
-		this.frameBoxes = new byte[i * 12];
-		this.framePartCounts = new byte[i];
-		this.frameStarts = new short[i];
+		entryCount = GameCanvas.readUnsignedShort(in);
+		this.frameBoxes = new byte[entryCount * 12];
+		this.framePartCounts = new byte[entryCount];
+		this.frameStarts = new short[entryCount];
 		// frameStarts keeps part indices, and partData uses four bytes per part. Frames of 3 and 2
 		// parts start at parts 0 and 3, bytes 0 and 12.
 		short nextPart = 0;
 		this.partData = new byte[GameCanvas.readUnsignedShort(in) << 2];
-		for (int frame = 0; frame < i; frame++)
+		for (int frame = 0; frame < entryCount; frame++)
 		{
-			byte b = GameCanvas.readByteValue(in);
+			byte boxFlags = GameCanvas.readByteValue(in);
 			byte partCount = GameCanvas.readByteValue(in);
-			this.framePartCounts[frame] = ((byte)partCount);
+			this.framePartCounts[frame] = partCount;
 			this.frameStarts[frame] = nextPart;
-			int i1 = nextPart << 2;
+			int partByte = nextPart << 2;
 			nextPart += partCount;
-			for (int i3 = partCount << 2; --i3 >= 0;) {
-				this.partData[(i1++)] = GameCanvas.readUnsignedByte(in);
+			for (int remaining = partCount << 2; --remaining >= 0;) {
+				this.partData[(partByte++)] = GameCanvas.readUnsignedByte(in);
 			}
 			// Bits 0x80, 0x40 and 0x20 each add four bytes to slots 0-3, 4-7 and 8-11 of the
 			// frame's 12-byte extras; absent groups stay zero.
-			if ((b & 0x80) != 0)
+			if ((boxFlags & 0x80) != 0)
 			{
 				this.frameBoxes[(frame * 12)] = GameCanvas.readUnsignedByte(in);
 				this.frameBoxes[(frame * 12 + 1)] = GameCanvas.readUnsignedByte(in);
 				this.frameBoxes[(frame * 12 + 2)] = GameCanvas.readUnsignedByte(in);
 				this.frameBoxes[(frame * 12 + 3)] = GameCanvas.readUnsignedByte(in);
 			}
-			if ((b & 64) != 0)
+			if ((boxFlags & 64) != 0)
 			{
 				this.frameBoxes[(frame * 12 + 4)] = GameCanvas.readUnsignedByte(in);
 				this.frameBoxes[(frame * 12 + 5)] = GameCanvas.readUnsignedByte(in);
 				this.frameBoxes[(frame * 12 + 6)] = GameCanvas.readUnsignedByte(in);
 				this.frameBoxes[(frame * 12 + 7)] = GameCanvas.readUnsignedByte(in);
 			}
-			if ((b & 0x20) != 0)
+			if ((boxFlags & 0x20) != 0)
 			{
 				this.frameBoxes[(frame * 12 + 8)] = GameCanvas.readUnsignedByte(in);
 				this.frameBoxes[(frame * 12 + 9)] = GameCanvas.readUnsignedByte(in);
@@ -78,27 +78,27 @@ public final class SpriteSheet
 				this.frameBoxes[(frame * 12 + 11)] = GameCanvas.readUnsignedByte(in);
 			}
 		}
-		i = GameCanvas.readUnsignedShort(in);
-		this.animLengths = new byte[i];
-		this.animKeyFrames = new byte[i][];
-		this.animMotionIds = new byte[i];
-		for (int i1 = 0; i1 < i; i1++)
+		entryCount = GameCanvas.readUnsignedShort(in);
+		this.animLengths = new byte[entryCount];
+		this.animKeyFrames = new byte[entryCount][];
+		this.animMotionIds = new byte[entryCount];
+		for (int anim = 0; anim < entryCount; anim++)
 		{
-			byte b = GameCanvas.readByteValue(in);
-			this.animLengths[i1] = ((byte)b);
-			this.animKeyFrames[i1] = new byte[b << 1];
+			byte animLength = GameCanvas.readByteValue(in);
+			this.animLengths[anim] = animLength;
+			this.animKeyFrames[anim] = new byte[animLength << 1];
 			try
 			{
-				GameCanvas.readBytes(in, this.animKeyFrames[i1], 0, b << 1);
-				this.animMotionIds[i1] = GameCanvas.readByteValue(in);
+				GameCanvas.readBytes(in, this.animKeyFrames[anim], 0, animLength << 1);
+				this.animMotionIds[anim] = GameCanvas.readByteValue(in);
 			}
-			catch (Exception localException2) {}
+			catch (Exception e) {}
 		}
 		// The stored count is one less than the box count, so 0 means one box of four shorts.
-		int i1 = GameCanvas.readByteValue(in);
-		i1++;
-		this.motionValues = new short[i1 << 2];
-		for (int j = 0; j < i1; j++)
+		int boxCount = GameCanvas.readByteValue(in);
+		boxCount++;
+		this.motionValues = new short[boxCount << 2];
+		for (int j = 0; j < boxCount; j++)
 		{
 			this.motionValues[(j << 2)] = GameCanvas.readShortValue(in);
 			this.motionValues[((j << 2) + 1)] = GameCanvas.readShortValue(in);
@@ -191,9 +191,9 @@ public final class SpriteSheet
 						{
 							GameCanvas.drawRegion(null, tx, ty, tw, th, transform, px, py, 20);
 						}
-						catch (Exception localException3)
+						catch (Exception e)
 						{
-							localException3.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 				GameCanvas.screenGraphics.setClip(0, 0, 240, 320);

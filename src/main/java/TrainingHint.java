@@ -348,10 +348,9 @@ public final class TrainingHint
 			{
 				if (queueKinds[i] == 1)
 				{
-					int totalLength;
 					// Centres both texts together at 12 pixels per entry. For example, 4 + 6
 					// entries make 120 pixels, so drawing starts at x = 60.
-					int halfWidth = (totalLength = GameCanvas.loadingFontTexts[5].length + GameCanvas.loadingFontTexts[queueValues[i]].length) * 12 >> 1;
+					int halfWidth = (GameCanvas.loadingFontTexts[5].length + GameCanvas.loadingFontTexts[queueValues[i]].length) * 12 >> 1;
 					GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[5], gfx, 120 - halfWidth, 303, 120, 15, 0, 0xffff00);
 					GameCanvas.drawGlyphGrid(GameCanvas.loadingFontTexts[queueValues[i]], gfx, GameCanvas.glyphEndX, 303, 120, 15, 0, 0xffff00);
 				}
@@ -365,31 +364,30 @@ public final class TrainingHint
 			++i;
 		}
 
-		TrainingHint self = this;
 		byte j = 0;
-		while (j < self.queueKinds.length)
+		while (j < queueKinds.length)
 		{
-			if (self.queueKinds[j] != 0)
+			if (queueKinds[j] != 0)
 			{
-				if (self.queueKinds[j] == 1)
+				if (queueKinds[j] == 1)
 				{
-					self.queueTimers[j]++;
-					if (self.queueTimers[j] >= 10)
+					queueTimers[j]++;
+					if (queueTimers[j] >= 10)
 					{
-						self.queueKinds[j] = 0;
-						self.queueTimers[j] = 0;
+						queueKinds[j] = 0;
+						queueTimers[j] = 0;
 					}
 
 					break;
 				}
 
-				if (self.queueKinds[j] == 3)
+				if (queueKinds[j] == 3)
 				{
-					self.queueTimers[j]++;
-					if (self.queueTimers[j] >= 10)
+					queueTimers[j]++;
+					if (queueTimers[j] >= 10)
 					{
-						self.queueKinds[j] = 0;
-						self.queueTimers[j] = 0;
+						queueKinds[j] = 0;
+						queueTimers[j] = 0;
 					}
 
 					break;
