@@ -13,16 +13,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Canvas holding the match and result state in static fields shared by every screen; the instance
- * fields track only mission and stage progress.
- *
- * Main game canvas; paint() renders and advances the current game state.
- *
- * Canvas that also runs as a Runnable; most game and menu state is static, so every screen reads
- * and writes the same fields.
- *
- * Game canvas that owns the shared game state and paints the battle HUD, the result panel and the
- * title effect. All layout assumes a 240 x 320 screen, so coordinates are fixed numbers.
+ * Main game canvas, also run as a Runnable; paint() renders and advances the current game state,
+ * from the menus to the battle HUD, the result panel and the title effect. Most game, menu, match
+ * and result state is static, so every screen reads and writes the same fields. All layout assumes
+ * a 240 x 320 screen, so coordinates are fixed numbers.
  */
 public final class GameCanvas extends Canvas
         implements Runnable {
@@ -489,7 +483,7 @@ public final class GameCanvas extends Canvas
     private static Vector textLines;
 
     private static int pendingKey;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static int pressMaskZ;
     private static int pressMaskA;
@@ -556,7 +550,7 @@ public final class GameCanvas extends Canvas
                 "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2"};
         byte[] levelFlags = {0, 0, 0, 2, 1, 1, 1, 2, 0, 2};
         promptBobOffsets = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1, 0};
-        Font.getFont(0, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         int[][] rectTable = {
                 {0, 291, 50, 30},
                 {190, 291, 50, 30},
@@ -1426,9 +1420,9 @@ public final class GameCanvas extends Canvas
 		statusPage = 0;
 		statusCursor = 0;
 		statusSelection = -1;
-		Font.getFont(32, 0, 8);
-		Font.getFont(32, 0, 0);
-		Font.getFont(32, 0, 16);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		portraitPaths = new String[] { "/p00.img", "/p01.img", "/p02.img", "/p10.img", "/p11.img", "/p12.img" };
 		portraitImage = null;
 		portraitBackImage = null;
@@ -6993,8 +6987,7 @@ public final class GameCanvas extends Canvas
 
     private static int keyCodeToMask(int keyCode) {
         // The positive values 1, 6, 2, 5 and 8 match the Canvas game-action constants UP, DOWN,
-        // LEFT, RIGHT and FIRE. Codes 48 to 57, 42 and 35 are the MIDP KEY_NUM0 to KEY_NUM9,
-        // KEY_STAR and KEY_POUND codes. Each key gets its own bit, so masks can be combined.
+        // LEFT, RIGHT and FIRE. Each key gets its own bit, so masks can be combined.
         if (keyCode == 1 || keyCode == -1) {
             return 1;
         } else if (keyCode == -2 || keyCode == 6) {
@@ -7003,29 +6996,29 @@ public final class GameCanvas extends Canvas
             return 4;
         } else if (keyCode == -4 || keyCode == 5) {
             return 8;
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             return 16;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             return 32;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             return 64;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             return 128;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             return 256;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             return 512;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             return 1024;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             return 2048;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             return 4096;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             return 8192;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             return 16384;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             return 32768;
         } else if (keyCode == -6 || keyCode == 21 || keyCode == -21) {
             return 65536;
