@@ -1,11 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One instance per actor slot. playerOne and playerTwo point at the two players, and updateActor
- * drives each actor from its actorType and state.
- *
- * One fighter of the pair. playerOne and playerTwo are the two instances, and each update works
- * against the other one.
+ * One instance per actor slot: fighters, shots and effects. playerOne and playerTwo point at the two
+ * players, each updated against the other, and updateActor drives each actor from its actorType and
+ * state.
  */
 public final class Fighter
 {
