@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas
 					}
 
 					releaseAllMenuImages();
-					setStageFlag(4);
+					resetStageFlags(4);
 					break;
 
 				default:

@@ -30,8 +30,10 @@ public class StoryTest
 	@Test
 	public void j7NewStoryStartsAtChapterZeroAndPlaysItsScenesAndFights() throws Exception
 	{
-		// A chapter left over from earlier play must not carry into a new story.
+		// A chapter left over from earlier play must not carry into a new story, nor the flags of
+		// the mode played before it (1: training, which checks a fighter the story has not yet).
 		GameHost.set("GameCanvas", "holdCount", Byte.valueOf((byte) 2));
+		GameHost.set("GameCanvas", "stageFlags", Integer.valueOf(1));
 		openStoryMenu();
 		GameHost.key(GameHost.FIRE);
 		assertEquals(72, GameHost.waitFor(72, 5000));
